@@ -9,15 +9,15 @@ interface Constants
 	/**
 	 * Each angle is converted once, at class load, into GameUtils' angle units.
 	 */
-	public static final int angle120 = 1 * GameUtils.toAngle(Math.abs(120));
-	public static final int angle240 = 1 * GameUtils.toAngle(Math.abs(240));
-	public static final int angle20 = 1 * GameUtils.toAngle(Math.abs(20));
-	public static final int angle180 = 1 * GameUtils.toAngle(Math.abs(180));
-	public static final int angle60 = 1 * GameUtils.toAngle(Math.abs(60));
-	public static final int angle150 = 1 * GameUtils.toAngle(Math.abs(150));
-	public static final int angle156 = 1 * GameUtils.toAngle(Math.abs(156));
-	public static final int angle166 = 1 * GameUtils.toAngle(Math.abs(166));
-	public static final int angle171 = 1 * GameUtils.toAngle(Math.abs(171));
-	public static final int angle125 = 1 * GameUtils.toAngle(Math.abs(125));
-	public static final int angle200 = 1 * GameUtils.toAngle(Math.abs(200));
+	public static final int angle120 = 1 * GameUtils.toFixed(Math.abs(120));
+	public static final int angle240 = 1 * GameUtils.toFixed(Math.abs(240));
+	public static final int angle20 = 1 * GameUtils.toFixed(Math.abs(20));
+	public static final int angle180 = 1 * GameUtils.toFixed(Math.abs(180));
+	public static final int angle60 = 1 * GameUtils.toFixed(Math.abs(60));
+	public static final int angle150 = 1 * GameUtils.toFixed(Math.abs(150));
+	public static final int angle156 = 1 * GameUtils.toFixed(Math.abs(156));
+	public static final int angle166 = 1 * GameUtils.toFixed(Math.abs(166));
+	public static final int angle171 = 1 * GameUtils.toFixed(Math.abs(171));
+	public static final int angle125 = 1 * GameUtils.toFixed(Math.abs(125));
+	public static final int angle200 = 1 * GameUtils.toFixed(Math.abs(200));
 }

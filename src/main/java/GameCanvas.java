@@ -1,3 +1,6 @@
+import javax.microedition.media.Manager;
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -20,14 +23,14 @@ public final class GameCanvas extends GameUtils implements Constants {
      */
     private static int selectedIndex = -1;
     private static Image[] hudImages;
-    public static SpriteSheet[] sprites;
-    public static SpriteSheet[] buttons;
-    public static SpriteSheet[] buttonImages;
-    private static SpriteSheet[] dialogSprites;
-    public static Animation cursor;
-    private static Animation highlight;
+    public static Sprite2[] sprites;
+    public static Sprite2[] buttons;
+    public static Sprite2[] buttonImages;
+    private static Sprite2[] dialogSprites;
+    public static Sprite cursor;
+    private static Sprite highlight;
     private static String statusText;
-    public static Animation dialogPanel;
+    public static Sprite dialogPanel;
     private static boolean isSplash = false;
 
     private static int scrollOffset;
@@ -42,7 +45,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     public static int currentLevel = 0;
     public static int mode;
     private static int levelTimer;
-    private static Animation background = null;
+    private static Sprite background = null;
 
     private static int lastFocusX;
     private static int lastFocusY;
@@ -60,9 +63,9 @@ public final class GameCanvas extends GameUtils implements Constants {
     static boolean hasMoved;
 
     public static Entity camera;
-    public static Actor playerActor;
-    public static Actor cameraActor;
-    public static Actor currentWorld;
+    public static Unit playerActor;
+    public static Unit cameraActor;
+    public static Unit currentWorld;
     public static int difficulty = 1;
     private static int bestLevel = 0;
     private static int fontSize = 14;
@@ -72,7 +75,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     private static int comboCount = 0;
     public static int selectedOption = 0;
-    private static Animation infoPanel = null;
+    private static Sprite infoPanel = null;
     public static boolean debugMode = false;
 
     private static boolean fadeIn;
@@ -93,8 +96,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     static boolean isInvincible;
 
-    private static Animation effectSprite;
-    static Animation cursorSprite;
+    private static Sprite effectSprite;
+    static Sprite cursorSprite;
     private static boolean isCheatEnabled;
     static int cheatIndex;
     private static String cheatText;
@@ -160,7 +163,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static byte[] saveBuffer;
     private static boolean forceReturn;
     private static boolean isLoadPending;
-    private static GameMap gameMap;
+    private static ByteReader gameMap;
     private static int saveVersion;
     private static short[] animOffsets;
     private static byte[] frameRunCounts;
@@ -226,18 +229,18 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static int barValue;
     private static int hitDelay;
     private static int lastCmdB;
-    private static Actor attacker;
+    private static Unit attacker;
     static int knockbackX;
     static int knockbackY;
-    private static SpriteSheet barSprite;
-    private static Animation leftCursor;
-    private static Animation bottomPanel;
+    private static Sprite2 barSprite;
+    private static Sprite leftCursor;
+    private static Sprite bottomPanel;
     private static int edgeStep;
     private static int hitRadius;
     private static int cursorX2;
     private static int cursorY2;
     private static boolean isHudVisible;
-    private static Animation arrow;
+    private static Sprite arrow;
     private static boolean initialized;
     private static int[] playerPos;
     private static int[] playerSpeed;
@@ -254,9 +257,9 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static int doorIndex;
     private static int lightIndex;
     private static byte[] audioBuffer;
-    private static Animation cursorSprite2;
-    private static SpriteSheet contentFont;
-    private static SpriteSheet dialogBodyFont;
+    private static Sprite cursorSprite2;
+    private static Sprite2 contentFont;
+    private static Sprite2 dialogBodyFont;
     private static int fadeTimer;
     private static int fadeStep;
     private static int backgroundColor;
@@ -275,7 +278,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static short[] soundPitches;
     private static short[] bodyLines;
     private static int bottomOffset;
-    private static Animation iconSprite;
+    private static Sprite iconSprite;
     private static int itemIndex2;
     private static int itemCount3;
     private static int iconGap;
@@ -372,7 +375,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     static {
         // Java runs the field initializers above and this block in textual order at class load.
-        // Any value read from GameConfig or GameUtils is therefore captured once, and later
+        // Any value read from Config or GameUtils is therefore captured once, and later
         // changes to those values do not reach the arrays sized or filled here.
         int[] emptySlots = {0, 0, 0, 0, 0, 0, 0, 0, 0};
         fadeIn = false;
@@ -406,7 +409,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         saveData = null;
         // Two entries are a quarter tile and one is a full tile. With a tileSize of 16 this gives
         // {4, 4, 16}.
-        menuX = new int[]{GameConfig.tileSize >> 2, GameConfig.tileSize >> 2, 1 * GameConfig.tileSize};
+        menuX = new int[]{Config.tileSize >> 2, Config.tileSize >> 2, 1 * Config.tileSize};
         counters = new int[3];
         menuFocus = 0;
         lastMenuItem = -1;
@@ -420,11 +423,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         choiceIndex = 0;
         choiceCount = 0;
         // Math.abs on a positive literal and the factor 1 leave the argument as written, so only
-        // GameUtils.scale shapes these four values and the two set later.
-        dinoSpawnX = 1 * GameUtils.scale(Math.abs(110));
-        dinoSpawnY = 1 * GameUtils.scale(Math.abs(130));
-        bottomInset = 1 * GameUtils.scale(Math.abs(145));
-        dinoSpawnW = 1 * GameUtils.scale(Math.abs(175));
+        // GameUtils.toFixed shapes these four values and the two set later.
+        dinoSpawnX = 1 * GameUtils.toFixed(Math.abs(110));
+        dinoSpawnY = 1 * GameUtils.toFixed(Math.abs(130));
+        bottomInset = 1 * GameUtils.toFixed(Math.abs(145));
+        dinoSpawnW = 1 * GameUtils.toFixed(Math.abs(175));
         enabledMods = new boolean[]{false, false, false, true, false, false, false, false};
         boolean[] altModFlags = {false, false, false, false, false, false, true, false};
         boolean[] firstModFlags = {true, false, false, false, false, false, false, false};
@@ -434,11 +437,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         itemValues = new int[]{3, 2, 4, 0, 2, 0, 4, 3};
         hudYs = new int[]{1, 2, 2, 1, 1, 1, 1, 1};
         // Three tiles wide. With a tileSize of 16 this is 48.
-        barMax = GameConfig.tileSize * 3;
+        barMax = Config.tileSize * 3;
         hitDelay = -1;
         lastCmdB = -1;
-        edgeStep = 1 * GameUtils.scale(Math.abs(40));
-        hitRadius = 1 * GameUtils.scale(Math.abs(50));
+        edgeStep = 1 * GameUtils.toFixed(Math.abs(40));
+        hitRadius = 1 * GameUtils.toFixed(Math.abs(50));
         cursorX2 = -1;
         cursorY2 = -1;
         arrow = null;
@@ -456,10 +459,10 @@ public final class GameCanvas extends GameUtils implements Constants {
         backgroundColor = -16777216;
         fadeAlpha = 65544;
         cursorIndex = -1;
-        // Both arrays take their length from GameConfig.maxEntries at class load and share it with
+        // Both arrays take their length from Config.maxEntries at class load and share it with
         // each other.
-        soundPitches = new short[GameConfig.maxEntries];
-        bodyLines = new short[GameConfig.maxEntries];
+        soundPitches = new short[Config.maxEntries];
+        bodyLines = new short[Config.maxEntries];
         isShopOpen = true;
         cacheIndex = -1;
         mimeTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr", "audio/x-mpeg"};
@@ -524,4 +527,7535 @@ public final class GameCanvas extends GameUtils implements Constants {
         // the new lastTab, canSkip and splash values.
         GameUtils.refresh();
     }
+
+
+    // Runs the current screen: phase 0 enters it, 1 updates, 2 paints, 3 leaves it.
+    private void updateScreen(int i) {
+        // Each screen handles the same four phases. setMode switches screens, and lastScreen and
+        // lastTab tell a screen where it came from or is going.
+        switch (currentScreen) {
+            case 1:
+                if (i == 0) {
+                    loadSettings();
+                    GameUtils.openResource("/1", 0, 1);
+                    Sprite2.allocateSlots(2);
+                    for (int i2 = 0; i2 < 2; i2++) {
+                        Sprite2.setSlot(i2, initialLevels[i2]);
+                    }
+                    GameUtils.setEncoding("UTF-8");
+                    hudImages = new Image[4];
+                    sprites = new Sprite2[20];
+                    buttons = new Sprite2[2];
+                    isPaused = false;
+                    // Blood is on only when the HAS-BLOOD application property is exactly "1". If
+                    // the property is absent, getAppProperty returns null and the comparison is
+                    // false.
+                    bloodEnabled = "1".equals(GameUtils.midlet.getAppProperty("HAS-BLOOD"));
+                }
+                if (i == 1) {
+                    setMode(2);
+                    return;
+                }
+                return;
+            case 2:
+                if (i == 0) {
+                    setMessage("/4");
+                    sprites[0] = loadSprite(0, true);
+                    sprites[19] = loadSprite(19, true);
+                    cheatText = null;
+                    GameUtils.clearTextCache();
+                    try {
+                        String path = "/2";
+                        GameUtils.recordFile("/2", 1, 0);
+                    } catch (Exception ignored) {
+                    }
+                    setMessage("/3");
+                    loadFonts();
+                    clearMessage();
+                    background = new Sprite(sprites[0], 0, 0);
+                    background.setAnimation(0, -1);
+                    background.moveTo(88, 104);
+                    countdown = 0;
+                    elapsed = 0;
+                }
+                // After 6350 ms of logos, start-up assets are loaded in style 0 and the title
+                // screen (3) follows.
+                if (i == 1 && elapsed > 6350) {
+                    bossPhase = 3;
+                    bossTimer = 0;
+                    cameraZoom = 0;
+                    setMode(4);
+                }
+                if (i == 2) {
+                    // the second logo replaces the first after 3250 ms
+                    if (elapsed < 3250) {
+                        GameUtils.setColor(0);
+                        GameUtils.fillRect(0, 0, 176, 208);
+                        background.update(GameUtils.frameDelta);
+                        background.draw();
+                    } else if (elapsed >= 3250) {
+                        GameUtils.setColor(-16777216);
+                        GameUtils.fillRect(0, 0, 176, 208);
+                        // countdown 66 marks that the second logo sprite has already been built, so
+                        // it is created once rather than every frame.
+                        if (countdown != 66) {
+                            countdown = 66;
+                            background = new Sprite(sprites[19], 0, 0);
+                            background.setAnimation(0, -1);
+                            background.moveTo(88, 104);
+                        }
+                        background.update(GameUtils.frameDelta);
+                        background.draw();
+                    }
+                }
+                if (i == 3) {
+                    background = null;
+                    clearSprite(0);
+                    clearSprite(19);
+                    return;
+                }
+                return;
+            case 3:
+                if (i == 0) {
+                    setCommands(-1, -1, false);
+                    if (lastScreen == 4 || lastScreen == 16) {
+                        showPrompt(9, 0, false);
+                    }
+                }
+                if (i == 1) {
+                    if (isShowCell) {
+                        isShowCell = false;
+                        if (actionCode == 9) {
+                            // Prompt 9 sets sound from the answer, where a result of 1 means yes.
+                            setSoundEnabled(actionResult == 1);
+                            if (hasItemA) {
+                                playSoundOptional(5, true);
+                            }
+                        }
+                    } else if (isDirectionKeyPressed(4)) {
+                        keyMap[0] = 0;
+                        setMode(6);
+                    }
+                    GameUtils.clearKeys();
+                }
+                if (i == 2) {
+                    paintTitle(GameUtils.screenGraphics);
+                    sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
+                    if (!isMessageActive()) {
+                        drawPressKeyPrompt(173);
+                    }
+                }
+                return;
+            case 4:
+                if (i == 0) {
+                    if (lastScreen == 6 || lastScreen == 7 || lastScreen == 14) {
+                        sprites[17] = null;
+                    }
+                    // selectedIndex -1 means no pending level choice. It is applied once and then
+                    // cleared.
+                    if (selectedIndex != -1) {
+                        setMode2(selectedIndex);
+                        selectedIndex = -1;
+                    }
+                    setCommands(-1, -1, false);
+                    int type = cameraZoom;
+                    confirmed = false;
+                    hintShown = true;
+                    cameraX = 0;
+                    cellW = type;
+                    // Frames per load type: 27 for the start-up load, 56 for a stage, and 5 for
+                    // unloading. busy records whether the following screens are the front-end
+                    // menus. The help screen reads it to choose between title and level painting
+                    // and between returning to 6 or 10.
+                    switch (type) {
+                        case 0:
+                            cameraY = 27;
+                            busy = true;
+                            break;
+
+                        case 1:
+                            Unit.stateIndex = 0;
+                            cameraY = 56;
+                            busy = false;
+                            break;
+
+                        case 2:
+                            cameraY = 5;
+                            busy = (bossPhase == 7 || bossPhase == 6)?true:false;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    drawIntro = true;
+                    drawOverlay = true;
+                    saveSettings();
+                    stopSoundIfOn(0);
+                    loadSprites();
+                    setMessage("/4");
+                    sprites[3] = loadSprite(3, true);
+                    infoPanel = new Sprite(sprites[3], 0, 0);
+                    infoPanel.setAnimation(0, -1);
+                    clearMessage();
+                    if (bossTimer == 0) {
+                        ensureTitleSprite();
+                    } else if (bossTimer == 1) {
+                        int tip = GameUtils.randomInt(113, 118);
+                        levelName = buttons[1].wrapText(getText(tip), 156);
+                    } else if (bossTimer == 3) {
+                        int tip = GameUtils.randomInt(113, 118);
+                        levelName = buttons[1].wrapText(getText(tip), 156);
+                    }
+                }
+                // Leaving the loading screen presets the next load to style 3 and type 4. Music
+                // stops here unless gameplay (17) comes next.
+                if (i == 3) {
+                    bossTimer = 3;
+                    cameraZoom = 4;
+                    if (lastTab != 17 && GameUtils.isMusicPlaying()) {
+                        GameUtils.stopMusic();
+                        GameUtils.releaseMusic();
+                    }
+                    infoPanel = null;
+                    clearSprite(3);
+                }
+                if (i == 1) {
+                    // one loading step per frame
+                    if (cellW == 0) {
+                        switch (cameraX) {
+                            case 1:
+                                setMessage("/3");
+                                break;
+                            case 2:
+                                loadFonts();
+                                break;
+                            case 3:
+                                clearMessage();
+                                break;
+                            case 4:
+                                GameUtils.openResource("/19");
+                                for (int i4 = 0; i4 < 35; i4++) {
+                                    loadSound(i4);
+                                }
+                                midiHeader = (byte[]) GameUtils.readAsset(36);
+                                GameUtils.clearTextCache();
+                                break;
+                            case 5:
+                                ensureTitleSprite();
+                                break;
+                            case 6: {
+                                int i3;
+                                // Task count 0, 1 or 2 picks text 29, 30 or 31. Any other count
+                                // gives -1 and skips the text cache and the HUD image.
+                                switch (Effects.getTaskCount()) {
+                                    case 0:
+                                        i3 = 29;
+                                        break;
+                                    case 1:
+                                        i3 = 30;
+                                        break;
+                                    case 2:
+                                        i3 = 31;
+                                        break;
+                                    default:
+                                        i3 = -1;
+                                        break;
+                                }
+                                if (i3 > 0) {
+                                    setMessage("/5");
+                                    buttons[0].setText(getText(i3).toUpperCase());
+                                    // Displays wider than 155 pixels load image resource 2,
+                                    // narrower ones resource 1.
+                                    byte[] bArr = GameUtils.readAsset((Sprite2.measuredWidth > 155) ? 2 : 1);
+                                    hudImages[1] = Image.createImage(bArr, 0, bArr.length);
+                                    clearMessage();
+                                }
+                                break;
+                            }
+                            case 7:
+                                setMessage("/4");
+                                break;
+                            case 8:
+                                sprites[2] = loadSprite(2, false);
+                                break;
+                            case 9:
+                                sprites[12] = loadSprite(12, false);
+                                break;
+                            case 10:
+                                sprites[4] = loadSprite(4, false);
+                                break;
+                            case 11:
+                                sprites[15] = loadSprite(15, false);
+                                applyEffect(sprites[15], 0, 1, -1, -1);
+                                break;
+                            case 12:
+                                sprites[6] = loadSprite(6, true);
+                                break;
+                            case 13:
+                                sprites[16] = loadSprite(16, false);
+                                applyEffect(sprites[16], 1, 1, -1, -1);
+                                applyAllFrames(sprites[16]);
+                                effectSprite = new Sprite(sprites[16], 0, 0);
+                                Unit.initTimer();
+                                break;
+                            case 16:
+                                sprites[9] = loadSprite(9, true);
+                                break;
+                            case 17:
+                                sprites[10] = loadSprite(10, true);
+                                break;
+                            case 20:
+                                clearMessage();
+                                break;
+                            case 21:
+                                ensureCoreAssets();
+                                break;
+                            case 22:
+                                highlight = new Sprite(sprites[16], 0, 0);
+                                highlight.setAnimation(1, 1);
+                                // Step 22 jumps to 23, and the increment below then makes it 24,
+                                // so step 23 never runs.
+                                cameraX = 23;
+                                break;
+                            case 26:
+                                // Entries 20 to 23 are not set here and keep Java's default of 0.
+                                stateBuffer = new int[24];
+                                stateBuffer[0] = 0;
+                                stateBuffer[1] = 21;
+                                stateBuffer[2] = 32;
+                                stateBuffer[3] = 23;
+                                stateBuffer[4] = 24;
+                                stateBuffer[5] = 25;
+                                stateBuffer[6] = 0;
+                                stateBuffer[7] = 0;
+                                stateBuffer[8] = 21;
+                                stateBuffer[9] = 0;
+                                stateBuffer[10] = 23;
+                                stateBuffer[11] = 25;
+                                stateBuffer[12] = 24;
+                                stateBuffer[13] = 0;
+                                stateBuffer[14] = 32;
+                                stateBuffer[15] = 0;
+                                stateBuffer[16] = 0;
+                                stateBuffer[17] = 0;
+                                stateBuffer[18] = 25;
+                                stateBuffer[19] = 26;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (cellW == 1) {
+                        loadStage(cameraX);
+                    } else if (cellW == 2 || cellW == 3) {
+                        // Types 2 and 3 unload the level over five frames. Title assets, menu
+                        // music and core assets come back only when the target is screen 6, 7 or
+                        // 27.
+                        int step = cameraX;
+                        boolean reloadMenu = bossPhase == 6 || bossPhase == 7;
+                        if (bossPhase == 27) {
+                            reloadMenu = true;
+                        }
+                        switch (step) {
+                            case 0:
+                                attackScale = null;
+                                colMap = null;
+                                debugW = null;
+                                debugGrid = null;
+                                releaseState();
+                                break;
+                            case 1:
+                                releaseLayers();
+                                break;
+                            case 2:
+                                releaseSprites();
+                                if (reloadMenu) {
+                                    ensureTitleSprite();
+                                }
+                                break;
+                            case 3:
+                                if (reloadMenu) {
+                                    isSplash = true;
+                                    isPaused = false;
+                                }
+                                break;
+                            case 4:
+                                if (reloadMenu) {
+                                    ensureCoreAssets();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // cameraX advances once per frame until it reaches cameraY. confirmed then
+                    // latches, so a resumed game restores its state and builds the collision map
+                    // exactly once, after the last stage step. For type 0, step 26 is the last to
+                    // run: it is followed by 27, which equals cameraY.
+                    if (!confirmed && ++cameraX >= cameraY) {
+                        confirmed = true;
+                        if (cellW == 1 && initialized) {
+                            restoreState();
+                            buildCollisionMap();
+                        }
+                        System.gc();
+                    }
+                    if (confirmed) {
+                        // Style 0 moves on as soon as loading ends. Other styles wait for key 11
+                        // or 5, and keys are cleared every frame so an earlier press cannot skip
+                        // the wait.
+                        if (hintShown && confirmed && (bossTimer == 0 || GameUtils.isKeyDown(11) || GameUtils.isKeyDown(5))) {
+                            setMode(bossPhase);
+                            hintShown = false;
+                            bossPhase = -1;
+                            GameUtils.clearKeys();
+                        } else {
+                            GameUtils.clearKeys();
+                        }
+                    }
+                }
+                if (i == 2 && drawIntro) {
+                    GameUtils.setClip(0, 0, 176, 208);
+                    if (bossTimer == 0) {
+                        paintTitle(GameUtils.screenGraphics);
+                    } else {
+                        if (drawOverlay) {
+                            GameUtils.setColor(3104555);
+                            GameUtils.fillRect(0, 0, 176, 208);
+                        }
+                        sprites[3].draw(GameUtils.screenGraphics, 14, 88, 138, 0, 0, 0);
+                        infoPanel.moveTo(88, 4);
+                        infoPanel.update(GameUtils.frameDelta);
+                        infoPanel.draw();
+                        drawFrame(GameUtils.screenGraphics, 0, 69, 176, 69, 0, -1811939328);
+                        drawText(1, 0, levelName, 88, 104, 3);
+                        if (confirmed) {
+                            drawPressKeyPrompt(188);
+                        }
+                    }
+                    if (!drawIntro || confirmed) {
+                        return;
+                    }
+                    if (bossTimer != 0) {
+                        // progress bar revealed by clipping the full bar frame
+                        sprites[3].draw(GameUtils.screenGraphics, 1, 88, 188, 0, 0, 0);
+                        // Shift binds looser than minus, so the bar's left edge is (176 - w) >> 1.
+                        // The clip then extends w * cameraX / cameraY past that edge. With w
+                        // 120 and step 28 of 56, the edge is 28 and the clip width is 28 + 60 =
+                        // 88, revealing half of the full bar frame.
+                        GameUtils.setClip(0, 0, (176 - sprites[3].getFrameWidth(1) >> 1) + sprites[3].getFrameWidth(1) * cameraX / cameraY, 208);
+                        sprites[3].draw(GameUtils.screenGraphics, 2, 88, 188, 0, 0, 0);
+                        GameUtils.setClip(0, 0, 176, 208);
+                        return;
+                    }
+                    GameUtils.setColor(16777215);
+                    GameUtils.drawRect(44, 188, 88, 5);
+                    // The bar grows in proportion to progress: step 13 of 27 gives 88 * 13 / 27 =
+                    // 42 pixels. The cap keeps it inside the 88-pixel outline.
+                    int barWidth = 88 * cameraX / cameraY;
+                    if (barWidth > 88) {
+                        barWidth = 88;
+                    }
+                    GameUtils.setColor(16711680);
+                    GameUtils.fillRect(45, 189, barWidth - 2, 4);
+                    return;
+                }
+                return;
+            case 6:
+                if (i == 0) {
+                    initialized = false;
+                    setCommands(0, -1, false);
+                    setItems(0, layerBuffer, 7);
+                    scrollOffset = 0;
+                    // Item 55 is removed when no level is current, otherwise item 165, so the menu
+                    // shows only one of the two.
+                    removeItem(currentIndex < 0 ? 55 : 165, true);
+                    // The task count swaps item 29 for 30 or 31, and a count of -1 removes it.
+                    switch (Effects.getTaskCount()) {
+                        case 0:
+                            break;
+                        case 1:
+                            replaceItem(29, 30);
+                            break;
+                        case 2:
+                            replaceItem(29, 31);
+                            break;
+                        case -1:
+                            removeItem(29, true);
+                            break;
+                    }
+                    isSplash = true;
+                    // Returning from help (13) or about (19) does not restart the menu music.
+                    switch (lastScreen) {
+                        case 13:
+                        case 19:
+                            isSplash = false;
+                            break;
+                    }
+                    if (isSplash) {
+                        playSoundOptional(5, true);
+                        isSplash = false;
+                    }
+                    GameUtils.clearKeys();
+                }
+                if (i == 3) {
+                    keyMap[0] = itemIndex;
+                }
+                if (i == 1) {
+                    if (!isShowCell) {
+                        // cheat sequences: each advances on its next key and restarts on any other key
+                        int completed = -1;
+                        for (int i3 = 0; i3 < cheatKeys.length; i3++) {
+                            if (GameUtils.isKeyDown(cheatKeys[i3][cheatCodes[i3]])) {
+                                cheatCodes[i3] = cheatCodes[i3] + 1;
+                                if (cheatCodes[i3] >= cheatKeys[i3].length) {
+                                    completed = i3;
+                                    cheatCodes[i3] = 0;
+                                }
+                            } else if (GameUtils.pressedKey() != -1) {
+                                cheatCodes[i3] = 0;
+                            }
+                        }
+                        switch (completed) {
+                            case 0:
+                                // Sequence 0 toggles cheats. Turning them on also sets saveBuffer[8]
+                                // to itemCount2, so the level screen (7) removes no entries and
+                                // every level is listed.
+                                cheatEnabled = !cheatEnabled;
+                                if (cheatEnabled) {
+                                    storeCheats();
+                                    saveBuffer[8] = (byte) itemCount2;
+                                }
+                                break;
+                        }
+                        moveSelection();
+                        if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+                            playSound(22);
+                            // The 0xfffffff mask keeps the low 28 bits, dropping the
+                            // Integer.MIN_VALUE flag that removal sets on an entry, so the switch
+                            // sees the plain item id.
+                            switch (menuItems[itemIndex] & 0xfffffff) {
+                                case 26:
+                                    // difficulty -1 means none has been chosen, so the difficulty
+                                    // screen (countdown 1) comes first and then leads on to the
+                                    // level list.
+                                    if (difficulty == -1) {
+                                        keyMap[6] = 1;
+                                        countdown = 1;
+                                        setMode(14);
+                                    } else {
+                                        keyMap[5] = 0;
+                                        setMode(7);
+                                    }
+                                    break;
+                                case 27:
+                                    // With a level in progress, a new game asks prompt 23 first.
+                                    // Confirming it resets the settings before the difficulty
+                                    // screen.
+                                    if (currentIndex != -1) {
+                                        showPrompt(23, 0, true);
+                                    } else {
+                                        keyMap[6] = 1;
+                                        countdown = 0;
+                                        setMode(14);
+                                    }
+                                    break;
+                                case 29:
+                                case 30:
+                                case 31:
+                                case 168:
+                                    setMode(27);
+                                    break;
+                                case 33:
+                                    keyMap[1] = 0;
+                                    setMode(8);
+                                    break;
+                                case 34:
+                                    setMode(13);
+                                    break;
+                                case 36:
+                                    setMode(19);
+                                    break;
+                                case 39:
+                                    showPrompt(20, 0, true);
+                                    break;
+                                case 55:
+                                    setMode2(currentIndex);
+                                    continueGame();
+                                    break;
+                                case 165:
+                                    difficulty = 1;
+                                    forceReturn = true;
+                                    startNewGame();
+                                    break;
+                            }
+                        }
+                    } else {
+                        isShowCell = false;
+                        if (actionResult == 1) {
+                            switch (actionCode) {
+                                case 20:
+                                    GameUtils.quit();
+                                    break;
+                                case 23:
+                                    resetSettings(false);
+                                    keyMap[6] = 1;
+                                    countdown = 0;
+                                    setMode(14);
+                                    break;
+                            }
+                        }
+                    }
+                    GameUtils.clearKeys();
+                }
+                if (i == 2) {
+                    paintTitle(GameUtils.screenGraphics);
+                    sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
+                    if (!isMessageActive()) {
+                        buttons[0].setPalette(0);
+                        buttons[0].drawString(GameUtils.screenGraphics, getText(24), 88, 43, 3);
+                        sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
+                        paintList(GameUtils.screenGraphics, 132);
+                    }
+                }
+                return;
+            case 7:
+                if (i == 0) {
+                    setCommands(0, 2, false);
+                    idleTimeout = -999;
+                    // Entering the level list turns an unset difficulty (-1) into 0.
+                    if (difficulty == -1) {
+                        difficulty++;
+                    }
+                    saveSlot = keyMap[5];
+                    itemCount = itemCount2;
+                    setItems(5, layoutB, 7);
+                    // remove the entries from the stored limit onwards
+                    for (int i8 = saveBuffer[8]; i8 < itemCount2; i8++) {
+                        byte removeIndex = saveBuffer[8];
+                        boolean shifting = false;
+                        for (int i10 = 0; i10 < itemCount; i10++) {
+                            if (i10 == removeIndex) {
+                                menuItems[i10] = menuItems[i10] | Integer.MIN_VALUE;
+                                shifting = true;
+                            }
+                            if (shifting) {
+                                menuItems[i10] = menuItems[i10 + 1];
+                            }
+                        }
+                        if (shifting) {
+                            itemCount--;
+                            if (itemIndex > itemCount) {
+                                itemIndex = 0;
+                            }
+                            if (itemIndex > dragY - 1) {
+                                scrollOffset2 = itemIndex - (dragY - 1);
+                            }
+                        }
+                    }
+                }
+                if (i == 3) {
+                    keyMap[5] = saveSlot;
+                }
+                if (i == 1) {
+                    int previous = saveSlot;
+                    moveSelection();
+                    if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+                        playSound(22);
+                        setMode2(itemIndex);
+                        selectedIndex = -1;
+                        saveSettings();
+                        initialized = false;
+                        bossTimer = 1;
+                        bossPhase = 17;
+                        cameraZoom = 1;
+                        setMode(4);
+                    } else if (isDirectionKeyPressed(6)) {
+                        playSound(22);
+                        setMode(lastScreen);
+                    }
+                    if (previous != saveSlot) {
+                        setCommands(0, 2, false);
+                    }
+                    GameUtils.clearKeys();
+                }
+                if (i == 2) {
+                    paintTitle(GameUtils.screenGraphics);
+                    sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
+                    sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
+                    buttons[0].setPalette(0);
+                    buttons[0].drawString(GameUtils.screenGraphics, getText(26), 88, 43, 3);
+                    paintList(GameUtils.screenGraphics, 132);
+                    GameUtils.setClip(0, 0, 176, 208);
+                    // The glow runs 0,1,2,3,2,1 over 12 frames, each value held for two frames.
+                    // frameCount % 12 >> 1 gives 0 to 5, and values above 2 fold back as 6 - glow.
+                    int glow = frameCount % 12 >> 1;
+                    if (glow > 2) {
+                        glow = 6 - glow;
+                    }
+                    if (idleTimeout == -999) {
+                        idleTimeout = glow;
+                    }
+                    idleTimeout = glow;
+                }
+                return;
+            case 8:
+                if (i == 0) {
+                    setItems(1, keyItemIds, 7);
+                    setCommands(0, 2, false);
+                    if (currentIndex == -1) {
+                        removeItem(48, false);
+                    }
+                }
+                if (i == 3) {
+                    keyMap[1] = itemIndex;
+                }
+                if (i == 1) {
+                    if (isShowCell) {
+                        isShowCell = false;
+                        if (actionCode == 51 && actionResult == 1) {
+                            resetSettings(true);
+                            removeItem(48, false);
+                            itemIndex = 0;
+                            scrollOffset2 = 0;
+                            int textId = 52;
+                            showMessage(getText(52));
+                        } else if (actionCode == 52) {
+                            setMode(3);
+                        }
+                    } else {
+                        moveSelection();
+                        if (!isDirectionKeyPressed(5) && !isDirectionKeyPressed(4)) {
+                            if (isDirectionKeyPressed(6)) {
+                                playSound(22);
+                                setMode(6);
+                            }
+                        } else {
+                            playSound(22);
+                            switch (menuItems[itemIndex] & 0xfffffff) {
+                                case 10:
+                                    // Position 0 of the on/off list means on and 1 means off.
+                                    keyMap[2] = hasItemA ? 0 : 1;
+                                    countdown = 1;
+                                    setMode(9);
+                                    break;
+                                case 41:
+                                    keyMap[6] = difficulty - 1;
+                                    countdown = 2;
+                                    setMode(14);
+                                    break;
+                                case 48:
+                                    showPrompt(51, 0, true);
+                                    break;
+                            }
+                        }
+                    }
+                    GameUtils.clearKeys();
+                }
+                if (i == 2) {
+                    paintTitle(GameUtils.screenGraphics);
+                    sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
+                    if (!isMessageActive()) {
+                        buttons[0].setPalette(0);
+                        buttons[0].drawString(GameUtils.screenGraphics, getText(33), 88, 43, 3);
+                        sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
+                        paintList(GameUtils.screenGraphics, 132);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 9:
+                if (i == 0) {
+                    setItems(2, armorIds, 7);
+                    setCommands(0, 2, false);
+                }
+                if (i == 1) {
+                    if (lastScreen == 10) {
+                        Sprite.refresh(0);
+                    }
+                    moveSelection();
+                    if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+                        // Item 15 is the "on" entry.
+                        boolean z2 = (menuItems[itemIndex] & 0xfffffff) == 15;
+                        switch (countdown) {
+                            case 1:
+                                setSoundEnabled(z2);
+                                if (hasItemA) {
+                                    playSoundOptional(5, true);
+                                    break;
+                                }
+                                break;
+                        }
+                        playSound(22);
+                        setMode(8);
+                    } else if (isDirectionKeyPressed(6)) {
+                        playSound(22);
+                        setMode(8);
+                    }
+                    GameUtils.clearKeys();
+                }
+                if (i == 2) {
+                    paintTitle(GameUtils.screenGraphics);
+                    sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
+                    buttons[0].setPalette(0);
+                    switch (countdown) {
+                        case 1:
+                            buttons[0].drawString(GameUtils.screenGraphics, getText(10), 88, 43, 3);
+                            break;
+                    }
+                    sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
+                    paintList(GameUtils.screenGraphics, 132);
+                    return;
+                }
+                return;
+            case 10:
+                if (i == 0) {
+                    itemIndex = 0;
+                    setItems(3, layoutC, 8);
+                    setCommands(0, 2, false);
+                    // The entry with id 140 is removed when no panelRects row has a non-zero
+                    // second value.
+                    boolean noSlots = true;
+                    for (int i11 = 0; i11 < panelRects.length; i11++) {
+                        if (panelRects[i11][1] != 0) {
+                            noSlots = false;
+                            break;
+                        }
+                    }
+                    if (noSlots) {
+                        removeItem(140, true);
+                    }
+                    resetList();
+                    saveSoundState(1);
+                }
+                if (i == 3) {
+                    keyMap[3] = itemIndex;
+                    // Returning from pause into gameplay with music on restarts the track of the
+                    // current level from itemValues.
+                    if (hasItemA && lastTab == 17) {
+                        frameCounter = itemValues[currentIndex];
+                        playSoundOptional(frameCounter, true);
+                    }
+                }
+                if (i == 1) {
+                    Sprite.refresh(0);
+                    if (isShowCell) {
+                        isShowCell = false;
+                        if (actionResult == 1) {
+                            switch (actionCode) {
+                                case 20:
+                                    GameUtils.quit();
+                                    return;
+                                case 58:
+                                    keyMap[0] = 0;
+                                    bossTimer = 3;
+                                    cameraZoom = 2;
+                                    bossPhase = 6;
+                                    setMode(4);
+                                    return;
+                                case 162:
+                                    initialized = false;
+                                    setSoundOn(false);
+                                    restartLevel();
+                                    setMode(17);
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                    } else {
+                        moveSelection();
+                        if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+                            playSound(22);
+                            switch (menuItems[itemIndex] & 0xfffffff) {
+                                case 10:
+                                    keyMap[1] = 0;
+                                    keyMap[2] = hasItemA ? 0 : 1;
+                                    countdown = 1;
+                                    setMode(12);
+                                    break;
+                                case 25:
+                                    showPrompt(58, 0, true);
+                                    break;
+                                case 34:
+                                    setMode(13);
+                                    break;
+                                case 39:
+                                    showPrompt(20, 0, true);
+                                    break;
+                                case 56:
+                                    // Resuming clears entries 5 and 6 of the player's anchor and
+                                    // goalCosts, but only when the player and its anchor exist.
+                                    if (!(playerActor == null || playerActor.anchor == null)) {
+                                        playerActor.anchor[5] = 0;
+                                        playerActor.anchor[6] = 0;
+                                        playerActor.goalCosts[5] = 0;
+                                        playerActor.goalCosts[6] = 0;
+                                    }
+                                    setMode(17);
+                                    break;
+                                case 57:
+                                    showPrompt(162, 0, true);
+                                    break;
+                                case 140:
+                                    setMode(18);
+                                    break;
+                            }
+                        } else if (isDirectionKeyPressed(6)) {
+                            playSound(22);
+                            setMode(17);
+                        }
+                    }
+                }
+                if (i == 2) {
+                    paintFrame();
+                    if (!isMessageActive() && !canSkip) {
+                        drawMenu(GameUtils.screenGraphics, 104);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 11:
+                if (i == 0) {
+                    setItems(1, keyItemIds, 8);
+                    removeItem(48, true);
+                    removeItem(41, true);
+                    setCommands(0, 2, false);
+                }
+                if (i == 3) {
+                    keyMap[1] = itemIndex;
+                }
+                if (i == 1) {
+                    Sprite.refresh(0);
+                    moveSelection();
+                    int key = GameUtils.pressedKey();
+                    // This screen reads raw key codes: 18, 5 and 11 select, and 19 goes back to
+                    // the pause menu.
+                    if (key != 18 && key != 5 && key != 11) {
+                        if (key == 19) {
+                            playSound(22);
+                            setMode(10);
+                        }
+                    } else {
+                        playSound(22);
+                        if ((menuItems[itemIndex] & 0xfffffff) == 10) {
+                            keyMap[2] = hasItemA ? 0 : 1;
+                            countdown = 1;
+                            setMode(12);
+                        } else if ((menuItems[itemIndex] & 0xfffffff) == 49) {
+                            keyMap[2] = hasItemB ? 0 : 1;
+                            countdown = 2;
+                            setMode(12);
+                        }
+                    }
+                }
+                // This screen repaints only when fadeOut is set or the app was interrupted,
+                // and clears the flag after drawing.
+                if (i == 2 && (fadeOut || GameUtils.interrupted)) {
+                    paintFrame();
+                    fadeOut = false;
+                    drawMenu(GameUtils.screenGraphics, 104);
+                    return;
+                }
+                return;
+            case 12:
+                if (i == 0) {
+                    setItems(2, armorIds, 8);
+                    setCommands(0, 2, false);
+                }
+                if (i == 1) {
+                    Sprite.refresh(0);
+                    moveSelection();
+                    if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+                        boolean z3 = (menuItems[itemIndex] & 0xfffffff) == 15;
+                        switch (countdown) {
+                            case 1:
+                                setSoundEnabled(z3);
+                                break;
+                        }
+                        playSound(22);
+                        setMode(10);
+                    } else if (isDirectionKeyPressed(6)) {
+                        playSound(22);
+                        setMode(10);
+                    }
+                    GameUtils.clearKeys();
+                }
+                if (i == 2) {
+                    paintFrame();
+                    drawMenu(GameUtils.screenGraphics, 104);
+                    buttons[0].setPalette(2);
+                    switch (countdown) {
+                        case 1:
+                            buttons[0].drawString(GameUtils.screenGraphics, getText(10), 88, 54, 17);
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                return;
+            case 13:
+                if (i == 0) {
+                    setCommands(-1, 2, false);
+                    itemIndex = 0;
+                    setTitleAndText(debugPanelKeys[itemIndex]);
+                }
+                if (i == 1) {
+                    if (lastScreen == 10) {
+                        Sprite.refresh(0);
+                    }
+                    int step = 1;
+                    if (isDirectionKeyPressed(6)) {
+                        playSound(22);
+                        // Back returns to the main menu when help was opened from the front end,
+                        // and to the pause menu otherwise.
+                        setMode((!busy) ? 10 : 6);
+                    } else {
+                        if (isDirectionKeyPressed(2)) {
+                            // Page changes wrap in both directions.
+                            if (--itemIndex < 0) {
+                                itemIndex = debugPanelKeys.length - 1;
+                            }
+                            setTitleAndText(debugPanelKeys[itemIndex]);
+                            playSound(21);
+                        }
+                        if (isDirectionKeyPressed(3)) {
+                            if (++itemIndex > debugPanelKeys.length - 1) {
+                                itemIndex = 0;
+                            }
+                            setTitleAndText(debugPanelKeys[itemIndex]);
+                            playSound(21);
+                        }
+                    }
+                }
+                if (i == 2) {
+                    if (!(busy || lastScreen == 6)) {
+                        paintFrame();
+                    }
+                    Graphics graphics = GameUtils.screenGraphics;
+                    if (busy) {
+                        paintTitle(graphics);
+                    }
+                    drawFrame(graphics, 0, 31, 176, 145, 0, -1811939328);
+                    if (busy) {
+                        buttons[0].drawString(graphics, getText(34), 88, 0, 17);
+                    }
+                    int lineHeight = buttons[0].getHeight();
+                    int titleY = lineHeight + 31;
+                    titleY -= 8;
+                    buttons[0].drawString(graphics, titleText, 88, titleY, 3);
+                    int textTop = titleY + lineHeight;
+                    buttons[1].setPalette(0);
+                    buttons[1].drawWrapped(graphics, lastMessage, footerGlyphs, 5, textTop - 6, 0, -1, 20, -1);
+                    sprites[16].draw(GameUtils.screenGraphics, 80, 63, 186, 0);
+                    sprites[16].draw(GameUtils.screenGraphics, 79, 108, 186, 0);
+                    buttons[1].drawString(graphics, (itemIndex + 1) + "/" + debugPanelKeys.length, 88, 186, 3);
+                    setCommands(-1, 2, false);
+                    paintCommands();
+                }
+                // Leaving help that was opened from the main menu switches straight back to it.
+                if (i == 3 && lastScreen == 6) {
+                    setMode(6);
+                    return;
+                }
+                return;
+            case 14:
+                if (i == 0) {
+                    setItems(6, layoutE, 7);
+                    setCommands(0, 2, false);
+                    // Difficulty item 44 is offered only once bestLevel is at least 1.
+                    if (bestLevel < 1) {
+                        removeItem(44, false);
+                    }
+                    // Items 42, 43 and 44 map to difficulty 0, 1 and 2, so the cursor starts on
+                    // the current one.
+                    itemIndex = difficulty;
+                }
+                if (i == 3) {
+                    keyMap[6] = itemIndex;
+                }
+                if (i == 1) {
+                    if (isShowCell) {
+                        isShowCell = false;
+                    } else {
+                        moveSelection();
+                        if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+                            playSound(22);
+                            switch (menuItems[itemIndex] & 0xfffffff) {
+                                case 42:
+                                    difficulty = 0;
+                                    break;
+                                case 43:
+                                    difficulty = 1;
+                                    break;
+                                case 44:
+                                    difficulty = 2;
+                                    break;
+                            }
+                            // countdown 2 came from options: the choice is saved and confirmed with
+                            // text 47, where "%s0" is replaced by the name text 42 + difficulty.
+                            // countdown 0 starts a new game and 1 goes on to the level list.
+                            if (countdown == 2) {
+                                saveSettings();
+                                statusText = replaceSubstring(getText(47), "%s0", getText(42 + difficulty));
+                                showMessage(statusText);
+                            } else if (countdown == 0) {
+                                forceReturn = false;
+                                startNewGame();
+                            } else if (countdown == 1) {
+                                keyMap[5] = 0;
+                                setMode(7);
+                            }
+                        } else if (isDirectionKeyPressed(6)) {
+                            playSound(22);
+                            if (countdown == 2) {
+                                setMode(8);
+                            } else {
+                                setMode(6);
+                            }
+                        }
+                    }
+                }
+                if (i == 2) {
+                    paintTitle(GameUtils.screenGraphics);
+                    sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
+                    if (!isMessageActive()) {
+                        sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
+                        buttons[0].setPalette(0);
+                        buttons[0].drawString(GameUtils.screenGraphics, getText(46), 88, 98, 3);
+                        paintList(GameUtils.screenGraphics, 157);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 17:
+                if (i == 0) {
+                    cameraZoom = 4;
+                    // Coming back from the pause menu (10) or screen 22 keeps the running level.
+                    // Any other entry is a fresh start: counters are reset and a fade in (mode 5,
+                    // 12/12) begins.
+                    if (lastScreen == 10 || lastScreen == 22) {
+                        setCameraTargetOffset(1);
+                    } else {
+                        lastChoice = 5;
+                        fadeA = 12;
+                        fadeB = 12;
+                        phase = 0;
+                        Transition.reset();
+                        clearCount = 0;
+                        elapsedMillis = 0L;
+                        bonus = 0;
+                        hitsTaken = 0;
+                        initMapState();
+                        cacheTintImage(-1811939328);
+                        setSoundOn(false);
+                    }
+                    if (mode != 13) {
+                        isPaused = false;
+                    }
+                    coreLoaded = false;
+                    // Cheat 1 starts the 40-frame auto-fire countdown.
+                    if (cheatIndex == 1) {
+                        autoFireTicks = 40;
+                    } else {
+                        autoFireTicks = 0;
+                    }
+                }
+                if (i == 1) {
+                    if (isShowCell) {
+                        isShowCell = false;
+                        if (actionResult == 1) {
+                            switch (actionCode) {
+                                case 59:
+                                    phase = 1;
+                                    return;
+                                default:
+                                    return;
+                            }
+                        } else {
+                            // A prompt answered with anything other than 1 unloads the level and
+                            // returns to the main menu through the loading screen.
+                            keyMap[0] = 0;
+                            bossTimer = 3;
+                            cameraZoom = 2;
+                            bossPhase = 6;
+                            hudHidden = false;
+                            setMode(4);
+                        }
+                    } else {
+                        if (mode == 2) {
+                            setCommands(-1, 5, false);
+                        } else {
+                            setCommands(-1, 139, false);
+                        }
+                        // Play continues unless back was pressed, or the app was interrupted while
+                        // not paused. Even then it continues in modes 2 and 14, with a focused
+                        // selection, in multiplayer, while a message shows, during a fade, or
+                        // while hudHidden is set. Only the else branch opens the pause menu.
+                        if (!isDirectionKeyPressed(6) && (!GameUtils.interrupted || isPaused) || mode == 2 || mode == 14
+                                || hasSelection() && hasFocus() || coreLoaded || cancelRequested || lastChoice != -1
+                                || hudHidden) {
+                            if (!hasSelection() || !hasFocus()) {
+                                if (isProfilingOn) {
+                                    frameTimes = new long[8];
+                                }
+                                // game logic runs in fixed 66 ms steps
+                                boolean tick = false;
+                                // Logic ticks are fixed at 66 ms, and a frame yields at most one.
+                                // With frameDelta 50 the accumulator reads 50 (no tick), then 100
+                                // (tick, 34 carried over). With frameDelta 150 it ticks once and
+                                // keeps 150 % 66 = 18, so time beyond one tick is not made up.
+                                // elapsedMillis still counts the full delta.
+                                elapsedMillis += (long) GameUtils.frameDelta;
+                                if ((rowCount += GameUtils.frameDelta) >= 66) {
+                                    rowCount %= 66;
+                                    tick = true;
+                                }
+                                // While a message shows, the mode logic is skipped. Key 4
+                                // dismisses it.
+                                if (cancelRequested) {
+                                    if (isDirectionKeyPressed(4)) {
+                                        pendingText = null;
+                                        cancelRequested = false;
+                                    }
+                                } else {
+                                    switch (mode) {
+                                        case 0:
+                                            if (tick) {
+                                                dispatchPending();
+                                            }
+                                            break;
+                                        case 2:
+                                            if (tick) {
+                                                Unit.debugMode = false;
+                                                dispatchPending();
+                                                updateTurn();
+                                            }
+                                            break;
+                                        case 7:
+                                        case 8:
+                                            comboCount++;
+                                            // Modes 7 and 8 return to levelTimer when actionCount
+                                            // reaches 0, or after 450 frames counted per frame.
+                                            if (actionCount == 0 || comboCount > 450) {
+                                                actionCount = 0;
+                                                setScreen(levelTimer);
+                                            }
+                                            if (tick) {
+                                                dispatchPending();
+                                            }
+                                            break;
+                                        case 13: {
+                                            boolean done = false;
+                                            // Combo input: the attack succeeds once two keys in a
+                                            // row match attackPattern. barValue counts frames,
+                                            // not ticks, and the attempt fails when it passes
+                                            // barMax. A wrong key sets finished, and the next
+                                            // frame ends the attempt with hitSuccess false.
+                                            if (!finished && barValue++ < barMax) {
+                                                if (attackStep >= 2) {
+                                                    hitSuccess = true;
+                                                    done = true;
+                                                } else {
+                                                    switch (actorCount) {
+                                                        case 0: {
+                                                            int key = GameUtils.pressedKey();
+                                                            if (key >= 7 && key <= 15) {
+                                                                if (key == attackPattern[attackStep]) {
+                                                                    leftCursor.setAnimation(1, -1);
+                                                                    // Each pattern key owns three panel animations
+                                                                    // starting at 3 + (key - 6) * 3. The +1 animation
+                                                                    // marks a hit and the +2 animation a miss. Key 7
+                                                                    // uses 7 for a hit and 8 for a miss.
+                                                                    bottomPanel.setAnimation(3 + (attackPattern[attackStep] - 6) * 3 + 1, 1);
+                                                                    attackStep++;
+                                                                    finished = false;
+                                                                } else {
+                                                                    leftCursor.setAnimation(2, -1);
+                                                                    bottomPanel.setAnimation(3 + (attackPattern[attackStep] - 6) * 3 + 2, 1);
+                                                                    finished = true;
+                                                                }
+                                                                actorCount = 1;
+                                                            }
+                                                            break;
+                                                        }
+                                                        // Phase 1 waits for the panel animation to finish
+                                                        // before the next key is accepted. Keys pressed
+                                                        // during it are dropped by clearKeys below.
+                                                        case 1:
+                                                            if (bottomPanel.isFinished()) {
+                                                                updateEffects();
+                                                                actorCount = 0;
+                                                            }
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            } else {
+                                                hitSuccess = false;
+                                                done = true;
+                                            }
+                                            // Keys are cleared every combo frame, so each press is
+                                            // read only once.
+                                            GameUtils.clearKeys();
+                                            if (done) {
+                                                finishAction();
+                                            }
+                                            break;
+                                        }
+                                        case 14:
+                                            if (cheatEnabled) {
+                                                boolean changed = false;
+                                                if (isDirectionKeyPressed(6) || GameUtils.isKeyDown(16)) {
+                                                    isPaused = false;
+                                                    setScreen(levelTimer);
+                                                    GameUtils.clearKeys();
+                                                } else if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+                                                    applyCheats();
+                                                    GameUtils.clearKeys();
+                                                } else if (isDirectionKeyPressed(0)) {
+                                                    // Adding the length before % wraps the cursor
+                                                    // backwards: from 0 it goes to length - 1.
+                                                    cheatIndexSelected = (--cheatIndexSelected + cheatNames.length) % cheatNames.length;
+                                                } else if (isDirectionKeyPressed(1)) {
+                                                    cheatIndexSelected = (++cheatIndexSelected + cheatNames.length) % cheatNames.length;
+                                                } else if (isDirectionKeyPressed(2)) {
+                                                    cheatStates[cheatIndexSelected]--;
+                                                    changed = true;
+                                                } else if (isDirectionKeyPressed(3)) {
+                                                    cheatStates[cheatIndexSelected]++;
+                                                    changed = true;
+                                                }
+                                                if (changed) {
+                                                    // Adding 2 before % 2 keeps a decrement from 0
+                                                    // non-negative, so each state flips between 0 and 1:
+                                                    // -1 becomes 1 and 2 becomes 0.
+                                                    cheatStates[cheatIndexSelected] = (cheatStates[cheatIndexSelected] + 2) % 2;
+                                                }
+                                            }
+                                            break;
+                                        case 15:
+                                            // Respawn sequence. With no fade running, the first
+                                            // pass starts fade 1 and puts the player back at
+                                            // cursorX, cursorY and heading cursorZ. After nine
+                                            // more frames fade 5 starts and finishRequested is
+                                            // set. When that fade ends, the previous mode is
+                                            // restored.
+                                            if (lastChoice == -1) {
+                                                if (finishRequested) {
+                                                    setScreen(levelTimer);
+                                                    finishRequested = false;
+                                                    break;
+                                                }
+                                                lastChoice = 1;
+                                                lastSound = 0;
+                                                playerActor.snapTo(cursorX, cursorY);
+                                                ((Entity) playerActor).direction = cursorZ;
+                                                playerActor.moveByStep(0, -1);
+                                                lastMenuItem = 0;
+                                                break;
+                                            }
+                                            if (lastChoice == 1 && lastSound++ >= 8) {
+                                                lastChoice = 5;
+                                                fadeA = 12;
+                                                fadeB = 12;
+                                                finishRequested = true;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // Key 16 with cheats on pauses the game and opens the cheat
+                                    // screen (mode 14) from any other mode.
+                                    if (mode != 14 && GameUtils.isKeyDown(16) && cheatEnabled) {
+                                        isPaused = true;
+                                        storeCheats();
+                                        setScreen(14);
+                                    }
+                                    // The clamp comes after the tick accumulator has used the
+                                    // unclamped delta, so it affects the camera and unit updates
+                                    // only.
+                                    if (mode == 2 && GameUtils.frameDelta > Constants.frameInterval) {
+                                        GameUtils.frameDelta = Constants.frameInterval;
+                                    }
+                                    Unit.alarmOn = false;
+                                    startFrameTimer();
+                                    updateCamera();
+                                    recordFrameTime(4);
+                                    if (!isPaused) {
+                                        Entity.updateAll();
+                                    }
+                                    updateDrag();
+                                    // Every 40 frames sound 12 plays when GameUtils.randomInt(0, 100)
+                                    // is below 20, then the countdown restarts.
+                                    if (autoFireTicks > 0 && --autoFireTicks == 0) {
+                                        if (GameUtils.randomInt(0, 100) < 20) {
+                                            playSound(12);
+                                        }
+                                        autoFireTicks = 40;
+                                    }
+                                    // animFrame counts down only while the player is active, and
+                                    // command 100 is issued once, on the frame it reaches zero.
+                                    if (playerActor != null && playerActor.isActive() && animFrame > 0 && --animFrame == 0) {
+                                        runCommand(100, 0, animSpeed, -1, -1);
+                                    }
+                                    Transition.updateSlide();
+                                }
+                            }
+                            Transition.tickShake();
+                            Transition.update();
+                            // leaving the level: fade out, restart, fade back in
+                            if (phase > 0 || battleStarted) {
+                                if (phase == 1) {
+                                    lastChoice = 6;
+                                    fadeA = 12;
+                                    fadeB = 12;
+                                    phase = 2;
+                                    Unit.debugMode = false;
+                                    isCheatEnabled = false;
+                                } else if (phase == 2) {
+                                    if (lastChoice == -1) {
+                                        lastChoice = 1;
+                                        phase++;
+                                    }
+                                } else if (phase == 10) {
+                                    restartLevel();
+                                    lastChoice = 5;
+                                    fadeA = 12;
+                                    fadeB = 12;
+                                    phase++;
+                                } else if (phase == 11) {
+                                    if (lastChoice == -1) {
+                                        phase = 0;
+                                        Unit.initialized = false;
+                                    }
+                                } else {
+                                    phase++;
+                                }
+                            }
+                        } else {
+                            isPaused = true;
+                            GameUtils.clearKeys();
+                            keyMap[3] = 0;
+                            setMode(10);
+                        }
+                    }
+                }
+                if (i == 2) {
+                    // dialogOpen skips painting for exactly one frame.
+                    if (dialogOpen) {
+                        dialogOpen = false;
+                        return;
+                    }
+                    paintFrame();
+                    // In multiplayer the results screen (24) opens once no fade is running.
+                    if (coreLoaded && lastChoice == -1) {
+                        setMode(24);
+                    }
+                    if (drawHud) {
+                        drawProfiler(GameUtils.screenGraphics);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 18:
+                if (i == 0) {
+                    setCommands(-1, 2, false);
+                }
+                if (i == 1) {
+                    Sprite.refresh(0);
+                    if (isDirectionKeyPressed(6)) {
+                        setMode(10);
+                    }
+                }
+                if (i == 2) {
+                    paintFrame();
+                    drawObjectives(GameUtils.screenGraphics);
+                }
+                if (i == 3) {
+                    playSound(22);
+                    return;
+                }
+                return;
+            case 19:
+                if (i == 0) {
+                    // Coming from screen 24 or 25, this text acts as a step in a sequence: select
+                    // advances. Otherwise back advances.
+                    panelVisible = lastScreen == 24 || lastScreen == 25;
+                    String appProperty = GameUtils.midlet.getAppProperty("MIDlet-Version");
+                    String text = getText(86);
+                    int indexOf = text.indexOf("{V}");
+                    StringBuffer stringBuffer = new StringBuffer(5000);
+                    // "{V}" is replaced by the MIDlet-Version property. The 3 skips the
+                    // placeholder's length.
+                    if (indexOf > 0) {
+                        stringBuffer.append(text.substring(0, indexOf)).append(appProperty).append(text.substring(indexOf + 3, text.length())).append('\n');
+                    } else {
+                        stringBuffer.append(text);
+                    }
+                    startScrollText(stringBuffer.toString(), 176);
+                    if (panelVisible) {
+                        setCommands(1, -1, false);
+                    } else {
+                        setCommands(-1, 2, false);
+                    }
+                }
+                if (i == 3) {
+                    lastMessage = null;
+                    footerGlyphs = null;
+                }
+                if (i == 1) {
+                    if (panelVisible) {
+                        if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+                            confirmAndContinue();
+                        }
+                    } else if (isDirectionKeyPressed(6)) {
+                        confirmAndContinue();
+                    }
+                    if (isDirectionKeyPressed(1)) {
+                        // Key 1 lowers panelIndex while |panelIndex - 1| is below 15, which allows
+                        // down to -14. Key 0 raises it only while panelIndex + 1 stays negative,
+                        // so it climbs back no higher than -1.
+                        if (GameUtils.unit(panelIndex - 1) < 15) {
+                            panelIndex--;
+                        }
+                    } else if (isDirectionKeyPressed(0) && panelIndex + 1 < 0) {
+                        panelIndex += 1;
+                    }
+                }
+                if (i == 2) {
+                    Graphics graphics2 = GameUtils.screenGraphics;
+                    buttons[0].drawString(graphics2, getText(36), 88, 10, 17);
+                    paintTitle(graphics2);
+                    drawFrame(graphics2, 0, 0, 176, 208, 0, -1811939328);
+                    drawScrollText(graphics2);
+                    return;
+                }
+                return;
+            case 24:
+                if (i == 0) {
+                    // The finished level is noted before releaseLevel frees the level data.
+                    currentStep = currentIndex;
+                    buildStats();
+                    releaseLevel();
+                    ensureTitleSprite();
+                    prepareResults();
+                    stopSoundIfOn(0);
+                    playSoundOptional(6, false);
+                    GameUtils.clearKeys();
+                }
+                if (i == 1) {
+                    handleInput();
+                }
+                if (i == 2) {
+                    paintStats(GameUtils.screenGraphics);
+                    return;
+                }
+                return;
+            case 25:
+                handleUnlockState(i);
+                return;
+            case 26:
+                handleInputState(i);
+                return;
+            case 27:
+                handleOptionStep(i);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Runs one numbered loading step. Steps 1, 3, 4, 5 and 6 index arrays by currentIndex, so it
+     * must be 0 or more first, not the default -1. Every step that sets a file clears it again,
+     * except 7 and 42.
+     */
+    private static void loadStage(int stage) {
+        switch (stage) {
+            case 0: {
+                setMessage("/10");
+                attackScale = (int[]) GameUtils.loadData(0);
+                colMap = (int[]) GameUtils.loadData(1);
+                debugW = (int[]) GameUtils.loadData(2);
+                debugGrid = (int[][]) GameUtils.loadData(3);
+                // This turns each row into running totals, left to right, so column col holds the
+                // sum of columns 0 to col. For example, {3, 4, 5} becomes {3, 7, 12}. Column 0
+                // keeps its value.
+                for (int row = 0; row < debugGrid.length; row++) {
+                    for (int col = 0; col < debugGrid[row].length; col++) {
+                        if (col > 0) {
+                            debugGrid[row][col] += debugGrid[row][col - 1];
+                        }
+                    }
+                }
+                cheatText = null;
+                GameUtils.clearTextCache();
+                Entity.reset();
+                Transition.init();
+                break;
+            }
+            case 1: {
+                if (buttonImages == null) {
+                    buttonImages = new Sprite2[3];
+                }
+
+                setMessage("/9");
+                if (enabledMods[currentIndex]) {
+                    buttonImages[0] = loadSprite(0, false);
+
+                    applyEffect(buttonImages[0], 0, 1, -1, -1);
+                    int[] pixels;
+                    // When the sprite holds no pixel array, only the single top-left pixel is
+                    // copied out of its image into the shared scratch buffer.
+                    if ((pixels = (int[]) buttonImages[0].getData(0)) == null) {
+                        Image image = buttonImages[0].getImage(0, 0);
+                        image.getRGB(Sprite2.scratchPixels, 0, 1, 0, 0, 1, 1);
+                        pixels = Sprite2.scratchPixels;
+                    }
+                    firstPixelColor = pixels[0];
+                    applyFrame(buttonImages[0], 0);
+                }
+                cheatText = null;
+                GameUtils.clearTextCache();
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 3: {
+                if (dialogSprites == null) {
+                    dialogSprites = new Sprite2[3];
+                }
+
+                setMessage("/6");
+                dialogSprites[1] = loadSprite(hudXs[currentIndex], false);
+                Sprite2 sprite = dialogSprites[1];
+                // hudYs holds 1-based frame numbers, so 1 selects frame 0.
+                applyFrame(sprite, hudYs[currentIndex] - 1);
+                dialogSprites[1].setPalette(hudYs[currentIndex] - 1);
+                cheatText = null;
+                GameUtils.clearTextCache();
+                break;
+            }
+            case 4: {
+                Sprite.setViewport(176, 208, 12, 12);
+
+                setMessage(levelNames[currentIndex]);
+                try {
+                    lastFocusX = 176;
+                    lastFocusY = 208;
+                    // The sign test keeps negative focus values negative around toFixed. With
+                    // 176, the half is 88 and the result is toFixed(88).
+                    centerX = ((lastFocusX >> 1 < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(lastFocusX >> 1));
+                    centerY = ((lastFocusY >> 1 < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(lastFocusY >> 1));
+
+                    Sprite.loadImage(1, GameUtils.readAsset(0), GameUtils.readAsset(1), GameUtils.readAsset(2), dialogSprites[1], 1, 16, 0, 0);
+
+                    Sprite.moveTo(1, 0, 0);
+                    int x0 = Sprite.getLayerWidth(1);
+                    int y0 = Sprite.getLayerHeight(1);
+
+                    Sprite.loadImage(2, GameUtils.readAsset(3), GameUtils.readAsset(4), null, dialogSprites[2], -1, 16, 0, 0);
+                    buttonWidth = Sprite.getLayerWidth(2);
+                    buttonHeight = Sprite.getLayerHeight(2);
+
+                    // debugDraw is turned off only for initSearch and is always left true
+                    // afterwards. If initSearch throws, it stays false.
+                    Unit.debugDraw = false;
+                    Unit.initSearch(x0, y0, 12, 12);
+                    Unit.debugDraw = true;
+                } catch (Exception exception) {}
+
+                cheatText = null;
+                GameUtils.clearTextCache();
+                break;
+            }
+            case 5: {
+                setMessage(levelNames[currentIndex]);
+                playerActor = null;
+                cameraActor = null;
+                loadSegments(GameUtils.readAsset(6));
+                cheatText = null;
+                GameUtils.clearTextCache();
+                break;
+            }
+            case 6: {
+                setMessage(levelNames[currentIndex]);
+                byte[] data = GameUtils.readAsset(7);
+                pieceCount = 0;
+
+                // pos is a short, so every offset in this asset must stay below 32768 bytes.
+                short pos = 1;
+                // Byte 0 is the entry group count, read unsigned as 0 to 255. Each group then has
+                // three bytes: a little-endian 16-bit offset and a run count. For example, 0x34
+                // 0x12 gives 0x1234.
+                animOffsets = new short[saveVersion = data[0] & 255];
+                frameRunCounts = new byte[saveVersion];
+                for (int idx = 0; idx < saveVersion; idx++) {
+                    animOffsets[idx] = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                    short countPos = (short)(pos + 2);
+                    byte[] counts = frameRunCounts;
+                    pos = (short)(countPos + 1);
+                    counts[idx] = data[countPos];
+                    // pieceCount is the sum of all run counts; it sizes every per-entry array
+                    // below.
+                    pieceCount += frameRunCounts[idx];
+                }
+                // One slot more than there are entries: the last slot gets the end position, so
+                // entry i always spans frameDelays[i] up to frameDelays[i + 1].
+                frameDelays = new short[pieceCount + 1];
+                entryEnabled = new boolean[pieceCount];
+                pieceTargets = new int[pieceCount];
+                packedData = new byte[pieceCount];
+                entryFlags = new byte[pieceCount];
+                hitBoxes = new int[pieceCount];
+                collisionX = new int[pieceCount];
+                collisionY = new int[pieceCount];
+                deltaX = new int[pieceCount];
+                deltaY = new int[pieceCount];
+                actors = new Entity[pieceCount];
+                npcs = new Entity[pieceCount];
+                imageData = data;
+
+                // walk every entry once to record where each one starts
+                for (int idx = 0, i3 = 0; i3 < saveVersion; i3++) {
+                    for (int i4 = 0; i4 < frameRunCounts[i3]; i4++, idx++) {
+                        frameDelays[idx] = pos;
+                        byte kind = data[pos];
+                        packedData[idx] = kind;
+                        entryFlags[idx] = data[pos + 1];
+                        pos += 2;
+                        if (kind == 2 || kind == 3) {
+                            pos += 2;
+                        }
+                        short count = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                        pos += 2;
+                        for (int i5 = 0; i5 < count; i5++) {
+                            pos += 2;
+                            byte n = data[pos++];
+                            for (int i6 = 0; i6 < n; i6++) {
+                                // skip the arguments of each command
+                                switch (data[pos++]) {
+                                    case 11:
+                                        pos += 4;
+                                        break;
+                                    case 12:
+                                        pos += 4;
+                                        break;
+                                    case 13:
+                                        pos += 5;
+                                        break;
+                                    case 21:
+                                        pos += 4;
+                                        break;
+                                    case 22:
+                                        pos += 2;
+                                        break;
+                                    case 23:
+                                        pos += 4;
+                                        break;
+                                    case 24:
+                                        pos += 4;
+                                        break;
+                                    case 31:
+                                        pos += 4;
+                                        break;
+                                    case 32:
+                                        pos += 2;
+                                        break;
+                                    case 34:
+                                        pos += 4;
+                                        break;
+                                    case 35:
+                                        pos += 6;
+                                        break;
+                                    case 36:
+                                        pos += 8;
+                                        break;
+                                    case 37:
+                                        pos += 2;
+                                        break;
+                                    case 38:
+                                        pos += 4;
+                                        break;
+                                    case 39:
+                                        pos += 6;
+                                        break;
+                                    case 41:
+                                        pos += 4;
+                                        break;
+                                    case 42:
+                                        pos++;
+                                        break;
+                                    case 43:
+                                        pos += 4;
+                                        break;
+                                    case 44:
+                                        pos += 4;
+                                        break;
+                                    case 50:
+                                        pos += 4;
+                                        break;
+                                    case 61:
+                                        pos += 6;
+                                        break;
+                                    case 62:
+                                        pos += 2;
+                                        break;
+                                    case 63:
+                                        pos += 8;
+                                        break;
+                                    case 64:
+                                        pos += 4;
+                                        break;
+                                    case 65:
+                                        pos += 2;
+                                        break;
+                                    case 68:
+                                        pos += 4;
+                                        break;
+                                    case 73:
+                                        pos += 4;
+                                        break;
+                                    case 74:
+                                        pos += 4;
+                                        break;
+                                    case 75:
+                                        pos += 4;
+                                        break;
+                                    case 76:
+                                        pos += 4;
+                                        break;
+                                    case 77:
+                                        pos += 4;
+                                        break;
+                                    case 78:
+                                        pos += 6;
+                                        break;
+                                    case 79:
+                                        pos += 4;
+                                        break;
+                                    case 80:
+                                        pos += 4;
+                                        break;
+                                    case 87:
+                                        pos++;
+                                        break;
+                                    case 88:
+                                        pos += 4;
+                                        break;
+                                    case 89:
+                                        pos += 18;
+                                        break;
+                                    case 91:
+                                        pos++;
+                                        break;
+                                    case 100:
+                                        pos += 3;
+                                        break;
+                                    case 101:
+                                        pos++;
+                                        break;
+                                    case 102:
+                                        pos += 2;
+                                        break;
+                                    case 103:
+                                        pos++;
+                                        break;
+                                    case 104:
+                                        pos += 2;
+                                        break;
+                                    case 105:
+                                        pos += 2;
+                                        break;
+                                    case 106:
+                                        pos += 2;
+                                }
+                            }
+                        }
+                    }
+                }
+                frameDelays[pieceCount] = pos;
+                cheatText = null;
+                GameUtils.clearTextCache();
+                break;
+            }
+            // This step leaves "/7" open for the following startAnim steps; it is closed by step
+            // 42.
+            case 7: {
+                setMessage("/7");
+                Entity.startAnim(cameraX - 7);
+                break;
+            }
+            // This closes "/7" and opens "/8" for steps 43 to 47; step 48 closes it.
+            case 42: {
+                cheatText = null;
+                GameUtils.clearTextCache();
+                setMessage("/8");
+                Entity.stopAnim(cameraX - 42);
+                break;
+            }
+            case 48: {
+                cheatText = null;
+                GameUtils.clearTextCache();
+                break;
+            }
+            case 54: {
+                Entity.loadAll();
+                if (Entity.spriteCache[3] != null) {
+                    (dialogPanel = new Sprite(Entity.spriteCache[3], 0, 0)).setAnimation(18, -1);
+                    (cursorSprite = new Sprite(Entity.spriteCache[3], 0, 0)).setAnimation(11, -1);
+                }
+                buildCollisionMap();
+                break;
+            }
+            case 55: {
+                try {
+                    String file = "/2";
+                    // The record number is 2 + currentIndex, plus one from index 1 up. Index 0
+                    // gives 2, index 1 gives 4, index 2 gives 5, so 3 is never written.
+                    if (currentIndex >= 1) {
+                        GameUtils.recordFile(file, 1, 2 + currentIndex + 1);
+                    } else {
+                        GameUtils.recordFile(file, 1, 2 + currentIndex);
+                    }
+                } catch (Exception exception) {}
+                lastChoice = -1;
+                fadeA = 4;
+                fadeB = 5;
+                selectedOption = 0;
+                setScreen(0);
+                break;
+            }
+            default: {
+                // cameraX 8 to 41 maps to startAnim 1 to 34, and 43 to 47 maps to stopAnim 1 to
+                // 5. For example, cameraX 10 gives startAnim(3). These steps read from the file
+                // that step 7 or step 42 left open.
+                if (cameraX > 7 && cameraX < 42) {
+                    Entity.startAnim(cameraX - 7);
+                } else if (cameraX > 42 && cameraX < 48) {
+                    Entity.stopAnim(cameraX - 42);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Only the RGB part is compared, so the pixel's alpha is ignored. A match keeps its RGB and
+     * takes the new alpha. For example, 0xFF123456 with color 0x123456 and alpha 0 becomes
+     * 0x00123456. Nothing happens when the sprite has no pixel arrays.
+     */
+    static void replacePixelColor(Sprite2 image, int frame, int color, int alpha) {
+        if (image.frameData == null) {
+            return;
+        }
+        int[] pixels = image.frameData[frame];
+        for (int p = 0; p < pixels.length; p++) {
+            if ((pixels[p] & 0x00FFFFFF) == color) {
+                pixels[p] &= 0x00FFFFFF;
+                pixels[p] |= alpha << 24;
+            }
+        }
+    }
+
+    /**
+     * Returns null when the asset is missing or empty.
+     */
+    static Sprite2 loadSprite(int id, boolean full) {
+        Sprite2 sprite = new Sprite2();
+        byte[] data;
+        if ((data = GameUtils.readAsset(id)) == null || data.length == 0) {
+            return null;
+        }
+        sprite.load(data, 0);
+
+        Sprite2 spr1 = sprite;
+        int id2 = id;
+        // With blood off, four colors become fully transparent in every frame. This applies only
+        // to asset 1 of "/9", asset 28 of "/7", and every asset of "/8", so cheatText must be
+        // set before the call.
+        if (!bloodEnabled) {
+            int id3 = id2;
+            if (("/9".equals(cheatText) && id3 == 1
+                || "/7".equals(cheatText) && id3 == 28
+                || "/8".equals(cheatText)) == true)
+            {
+                for (int frame = 0; frame < spr1.getFrameCount(); frame++) {
+                    replacePixelColor(spr1, frame, 15211552, 0);
+                    replacePixelColor(spr1, frame, 15211296, 0);
+                    replacePixelColor(spr1, frame, 11163946, 0);
+                    replacePixelColor(spr1, frame, 7997954, 0);
+                }
+            }
+        }
+
+        // A full load applies the palette to all frames. Otherwise only the default tint is set,
+        // and applyFrame is left to the caller.
+        if (full) {
+            applyFrame(sprite, -1);
+        } else {
+            sprite.setTint(panelPage);
+        }
+        return sprite;
+    }
+
+    static void applyAllFrames(Sprite2 sprite) {
+        applyFrame(sprite, -1);
+    }
+
+    /**
+     * A negative frame applies the palette to every frame. The tint is reset to -1 in both cases.
+     */
+    static void applyFrame(Sprite2 sprite, int frame) {
+        if (frame >= 0) {
+            sprite.applyPalette(frame, 0, -1, -1);
+        } else {
+            for (int i = 0; i < sprite.frameTotal; i++) {
+                sprite.applyPalette(i, 0, -1, -1);
+            }
+        }
+        sprite.flush();
+        sprite.setTint(-1);
+    }
+
+    static void applyEffect(Sprite2 image, int frame, int effect, int source, int value) {
+        // Effect numbers other than 0 to 3 do nothing.
+        switch(effect) {
+            case 0:
+                image.setColor(frame, value);
+                return;
+            case 1:
+                image.setFrame(frame);
+                break;
+            case 2:
+                replacePixelColor(image, frame, source, value);
+                return;
+            // The alpha of the source frame is scaled by percent and written into the target
+            // frame, keeping RGB. A negative source means the frame itself. For example, alpha 200
+            // at 50 percent gives 100.
+            case 3:
+                int percent = value;
+                int from = source;
+                int to = frame;
+                Sprite2 s = image;
+                if (image.frameData != null) {
+                    if (from < 0) {
+                        from = to;
+                    }
+                    int[] src = s.frameData[from];
+                    int[] dst = s.frameData[to];
+                    for (int p = 0; p < dst.length; p++) {
+                        dst[p] = (src[p] >>> 24) * percent / 100 << 24 | src[p] & 0x00FFFFFF;
+                    }
+                }
+                return;
+        }
+    }
+
+    private static void clearSprite(int index) {
+        sprites[index] = null;
+    }
+
+    private static void loadSegments(byte[] data) {
+        int offset = 0;
+        // The camera entity is always added before any record from the level data.
+        camera = Entity.create(new int[] {3, -1, 0, 0, 0});
+        airborne = false;
+        while (offset < data.length) {
+            // the fifth word of a record holds the number of words after the five header words
+            int count = ((data[offset + 8 + 1] & 255) << 8 | data[offset + 8] & 255) + 5;
+            int[] words = new int[count];
+            for (int j = 0; j < count; j++) {
+                // Words are signed 16-bit little-endian, so bytes 0xFE 0xFF give -2.
+                words[j] = (short)((data[offset + 1] & 255) << 8 | data[offset] & 255);
+                offset += 2;
+            }
+            Entity.create(words);
+        }
+    }
+
+    /**
+     * Slots 0 and 3 are loaded only while slot 0 is empty, so a missing slot 3 alone is not
+     * reloaded.
+     */
+    private static void ensureCoreAssets() {
+        if (Entity.spriteCache == null) {
+            Entity.spriteCache = new Sprite2[35];
+        }
+        if (Entity.spriteCache[0] == null) {
+            if (Entity.spriteCache[0] == null) {
+                setMessage("/7");
+                if (Entity.spriteCache[0] == null) {
+                    Entity.spriteCache[0] = loadSprite(0, false);
+                }
+                if (Entity.spriteCache[3] == null) {
+                    Entity.spriteCache[3] = loadSprite(3, false);
+                }
+                cheatText = null;
+                GameUtils.clearTextCache();
+            }
+        }
+    }
+
+    /**
+     * Everything runs in one try, so the first exception silently skips every release after it.
+     */
+    private static void releaseState() {
+        try {
+            Entity.clearAll();
+            Unit.resetStatics();
+            Unit.resetAllCosts();
+            Unit.release();
+            saveData = null;
+            Unit.saveData = null;
+            unloadAllPieces();
+            arrow = null;
+            Unit.clearPools();
+            clearAttack();
+            animOffsets = null;
+            frameRunCounts = null;
+            frameDelays = null;
+            entryEnabled = null;
+            pieceTargets = null;
+            packedData = null;
+            entryFlags = null;
+            hitBoxes = null;
+            collisionX = null;
+            collisionY = null;
+            deltaX = null;
+            deltaY = null;
+            actors = null;
+            npcs = null;
+            imageData = null;
+            pieceCount = 0;
+            saveVersion = 0;
+            releaseResources();
+            camera = null;
+            isCheatEnabled = false;
+            playerActor = null;
+            currentWorld = null;
+        } catch (Exception exception) {}
+    }
+
+    private static void releaseLayers() {
+        Entity.unloadAll();
+        Unit.spriteSheet = null;
+        cursor = null;
+    }
+
+    /**
+     * Viewport slots 0 to 2 are released even when their sprite is already null.
+     */
+    private static void releaseSprites() {
+        if (dialogSprites != null) {
+            for (int i = 0; i < 3; i++) {
+                if (dialogSprites[i] != null) {
+                    dialogSprites[i].release();
+                    dialogSprites[i] = null;
+                }
+                Sprite.releaseSlot(i);
+            }
+        }
+        dialogSprites = null;
+        if (buttonImages != null) {
+            for (int i = 0; i < 3; i++) {
+                if (buttonImages[i] != null) {
+                    buttonImages[i].release();
+                    buttonImages[i] = null;
+                }
+            }
+        }
+        buttonImages = null;
+        // Leaving tab 3 resets the tab to 1 and restarts loading from step -1.
+        if (cellW == 3) {
+            cellW = 1;
+            cameraX = -1;
+        }
+    }
+
+    /**
+     * State goes first, then layers, then the dialog and button sprites.
+     */
+    private static void releaseLevel() {
+        releaseState();
+        releaseLayers();
+        releaseSprites();
+    }
+
+    private static void ensureTitleSprite() {
+        if (sprites[17] == null) {
+            setMessage("/4");
+            sprites[17] = loadSprite(17, true);
+            cheatText = null;
+            GameUtils.clearTextCache();
+        }
+    }
+
+    private static void paintTitle(Graphics graphics) {
+        sprites[17].draw(graphics, 0, 0, 100, 0);
+        buttons[1].setPalette(1);
+        buttons[1].drawString(graphics, getText(89), 88, 208, 33);
+    }
+
+    private static void setCommands(int key, int action, boolean visible) {
+        lastKey = key;
+        lastAction = action;
+        isShowMonsterCollMap = visible;
+    }
+
+    private static void paintCommands() {
+        if (isShowMonsterCollMap) {
+            GameUtils.setColor(-16777216);
+            GameUtils.fillRect(0, 188, 176, 20);
+        }
+        if (buttons[0] != null) {
+            buttons[0].setPalette(0);
+            // -1 leaves that corner empty. Other values not listed here are text ids drawn as
+            // labels.
+            if (lastKey != -1) {
+                switch (lastKey) {
+                    case 0: case 1:
+                        sprites[15].draw(GameUtils.screenGraphics, 2, 1, 208, 0);
+                        break;
+                    // This key reads playerActor, so a player must exist whenever it is shown.
+                    case 138:
+                        if (playerActor.isFast()) {
+                            sprites[16].draw(GameUtils.screenGraphics, 42, 1, 207, 0);
+                        }
+                        break;
+                    default:
+                        buttons[0].drawString(GameUtils.screenGraphics, getText(lastKey), 3, 205, 36);
+                        break;
+                }
+            }
+            if (lastAction != -1) {
+                switch (lastAction) {
+                    case 2:
+                        sprites[15].draw(GameUtils.screenGraphics, 3, 176, 208, 0);
+                        break;
+                    case 139:
+                        sprites[15].draw(GameUtils.screenGraphics, 7, 176, 208, 0);
+                        break;
+                    default:
+                        buttons[0].drawString(GameUtils.screenGraphics, getText(lastAction), 173, 205, 40);
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void showMessage(String text) {
+        menuType = 0;
+        actionCode = -1;
+        statusText = buttons[0].wrapText(debugText = text, 126);
+        buttons[0].setText(statusText);
+        // The hold time is set to the line height; setting isShowPhyMap keeps isMessageActive true.
+        holdTicks = Sprite2.lineHeight();
+        isShowPhyMap = true;
+    }
+
+    private static void showPrompt(int code, int result, boolean allowAlt) {
+        menuType = 1;
+        isShowFps = allowAlt;
+        actionCode = code;
+        debugText = getText(code);
+        actionResult = result;
+        fullStartIndex = result;
+        // The prompt text is passed through encodeSpaces before wrapping. Both actionResult and
+        // fullStartIndex start at result.
+        debugText = encodeSpaces(debugText);
+        statusText = buttons[0].wrapText(debugText, 126);
+        buttons[0].setText(statusText);
+        holdTicks = Sprite2.lineHeight();
+        isShowPhyMap = true;
+    }
+
+    private static boolean isMessageActive() {
+        if (isShowPhyMap || isShowCell) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * menuItems must hold at least items.length entries. The scroll is set so the selection is on
+     * the last visible row: with 4 visible rows and itemIndex 6, rows 3 to 6 are shown.
+     */
+    private static void setItems(int index, int[] items, int visible) {
+        itemCount = items.length;
+
+        for (int i = 0; i < itemCount; ++i) {
+            menuItems[i] = items[i];
+        }
+
+        scrollOffset2 = 0;
+        dragY = visible;
+        itemIndex = index < 0 ? 0 : keyMap[index];
+        if (itemIndex > itemCount) {
+            itemIndex = 0;
+        }
+
+        if (itemIndex > dragY - 1) {
+            scrollOffset2 = itemIndex - (dragY - 1);
+        }
+    }
+
+    /**
+     * Without shift, a matching item stays in the list flagged as disabled. With shift, every
+     * later entry moves one slot left, reading menuItems[i + 1], so the array needs a slot past
+     * itemCount.
+     */
+    private static void removeItem(int item, boolean shift) {
+        boolean removed = false;
+
+        for(int i = 0; i < itemCount; ++i) {
+            if (menuItems[i] == item) {
+                // mark the item as disabled
+                menuItems[i] |= Integer.MIN_VALUE;
+
+                if (shift) {
+                    removed = true;
+                }
+            }
+
+            if (removed) {
+                menuItems[i] = menuItems[i + 1];
+            }
+        }
+
+        if (removed) {
+            --itemCount;
+            if (itemIndex > itemCount) {
+                itemIndex = 0;
+            }
+
+            if (itemIndex > dragY - 1) {
+                scrollOffset2 = itemIndex - (dragY - 1);
+            }
+
+        }
+    }
+
+    private static void replaceItem(int item, int replacement) {
+        for(int i = 0; i < itemCount; ++i) {
+            if (menuItems[i] == 29) {
+                menuItems[i] = replacement;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Both loops stop only on an item without the high bit set, so at least one item must be
+     * enabled.
+     */
+    private static void moveSelection() {
+        if (wasKeyPressed(0)) {
+            playSoundInternal(21, 1);
+            do {
+                --itemIndex;
+                if (itemIndex < scrollOffset2) {
+                    --scrollOffset2;
+                }
+
+                if (itemIndex < 0) {
+                    // wrap to the last item
+                    itemIndex = itemCount - 1;
+                    scrollOffset2 = Math.max(0, itemCount - dragY);
+                }
+                // if the item is disabled, skip it
+            } while((menuItems[itemIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+
+            fadeOut = true;
+        } else if (wasKeyPressed(1)) {
+            playSoundInternal(21, 1);
+            do {
+                ++itemIndex;
+                // The window scrolls by one when the selection moves below the last visible row.
+                if (itemIndex > scrollOffset2 + dragY - 1) {
+                    ++scrollOffset2;
+                }
+
+                if (itemIndex == itemCount) {
+                    itemIndex = 0;
+                    scrollOffset2 = 0;
+                }
+                // if the item is disabled, skip it
+            } while((menuItems[itemIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+
+            fadeOut = true;
+        }
+
+    }
+
+    private static void paintList(Graphics graphics, int y) {
+        final int LINE_HEIGHT = 13;
+        int iconX = -1;
+        int iconY = -1;
+        // The visible rows are centered on y. For example, 6 items, 4 visible and y 100 give a
+        // first row at 100 - (3 * 13 >> 1) = 81.
+        int rowY = y - ((Math.min(itemCount, dragY) - 1) * LINE_HEIGHT >> 1);
+        if (itemCount > dragY) {
+            sprites[16].draw(GameUtils.screenGraphics, 81, 88, rowY - LINE_HEIGHT, 0); // scroll arrow
+        }
+
+        for(int row = 0; row < Math.min(itemCount, dragY); ++row) {
+            int idx;
+            if ((idx = (scrollOffset2 + row) % itemCount) >= 0) {
+                // The mask clears the top four bits, including the disabled flag, before the text
+                // lookup.
+                String text = getText(menuItems[idx] & 268435455).toUpperCase();
+                buttons[0].setText(text);
+                int textWidth = Sprite2.measuredWidth;
+                y = Sprite2.lineHeight() + 3;
+
+                // disabled item
+                if ((menuItems[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                    buttons[0].setPalette(3);
+
+                } else if (row + scrollOffset2 == itemIndex) {
+                    // selected line
+                    buttons[0].setPalette(0);
+                    sprites[15].draw(GameUtils.screenGraphics, 5, 88, rowY + 0 - (y >> 1), 0);
+                } else {
+                    buttons[0].setPalette(2); // text in normal color
+                }
+                boolean highlighted = false;
+                int oldWidth = buttons[0].getHeight();
+
+                // These compare the unmasked value, so a disabled 29, 30 or 31 is not highlighted.
+                if (menuItems[idx] == 29 || menuItems[idx] == 30 || menuItems[idx] == 31) {
+                    highlighted = true;
+                    buttons[0].setPalette(5);
+                    if (menuItems[idx] == 31) {
+                        buttons[0].setWidth(oldWidth - 2);
+                    }
+                }
+
+                // too wide: scroll the text inside a clip
+                if (highlighted && textWidth > 154) {
+                    GameUtils.setClip(11, 0, 154, 208);
+                    y = GameUtils.min(0, GameUtils.maxOf(134 - textWidth, scrollOffset));
+                    buttons[0].drawString(graphics, text, y + 21, rowY, 6);
+                    GameUtils.setClip(0, 0, 176, 208);
+                    // The text scrolls left by 40 * scaleFactor / 1024 each frame; scaleFactor 256
+                    // moves it 10. Once its end passes the clip, scrollOffset jumps back to 30.
+                    scrollOffset -= 40 * GameUtils.scaleFactor >> 10;
+                    if (10 + scrollOffset + textWidth + 30 < 154) {
+                        scrollOffset = 30;
+                    }
+                } else {
+                    buttons[0].drawString(graphics, text, 88, rowY, 3);
+                }
+                // The height read before drawing is restored, undoing the narrowing for item 31.
+                buttons[0].setWidth(oldWidth);
+                if (Effects.isEffectsOn() && highlighted) {
+                    if (textWidth <= 155) {
+                        iconX = (textWidth + 176 >> 1) + 7;
+                        iconY = rowY - 2;
+                    } else {
+                        iconX = GameUtils.min(190, (textWidth + 176 >> 1) - 30);
+                        iconY = rowY + 18;
+                    }
+                }
+            }
+
+            rowY += 13;
+        }
+        if (itemCount > dragY) {
+            sprites[16].draw(GameUtils.screenGraphics, 82, 88, rowY, 0); // scroll arrow
+        }
+
+        // The glow uses the position of the last highlighted row drawn.
+        if (iconX != -1 || iconY != -1) {
+            Effects.drawGlow(graphics, hudImages[1], iconX - 5, iconY, 6);
+        }
+
+    }
+
+
+	static int[] intBuffer;
+
+	private static void drawMenu(Graphics graphics, int mode) {
+		drawFrame(graphics, 0, 47, 176, 114, 0, -1811939328);
+		// Rows are 15 apart and the block is centred near y=104. For example, 3 rows are drawn at
+		// y = 90, 105 and 120.
+		int y = 104 - (Math.min(itemCount, dragY) - 1) * 7;
+		for (int row = 0; row < Math.min(itemCount, dragY); row++) {
+			int index;
+			// The row index wraps past the end of the list, but the highlight compares the
+			// unwrapped row + scrollOffset2 with itemIndex.
+			if ((index = (scrollOffset2 + row) % itemCount) >= 0) {
+				// The top 4 bits of a menu item are masked off to get the text id.
+				String label = getText(menuItems[index] & 0xfffffff);
+				buttons[0].setText(label.toUpperCase());
+				if (row + scrollOffset2 == itemIndex) {
+					buttons[0].setPalette(1);
+					sprites[15].draw(GameUtils.screenGraphics, 5, 88, y - 6, 0);
+				} else {
+					buttons[0].setPalette(2);
+				}
+				buttons[0].drawString(graphics, label.toUpperCase(), 88, y, 3);
+			}
+			y += 15;
+		}
+	}
+
+	public static boolean isDirectionHeld(int direction, long duration) {
+		// keyPressTime is the time of the last key press, so this measures how long the current
+		// press has been held.
+		return isDirectionDown(direction) && System.currentTimeMillis() - GameUtils.keyPressTime >= duration;
+	}
+
+	// Directions 0..7; odd ones are diagonals made of two neighbouring keys.
+	public static boolean isDirectionDown(int direction) {
+		switch (direction) {
+			case 0:
+				return isDirectionKeyDown(0);
+			case 1:
+				return GameUtils.isKeyDown(9) || (isDirectionKeyDown(0) && isDirectionKeyDown(3));
+			case 2:
+				return isDirectionKeyDown(3);
+			case 3:
+				return GameUtils.isKeyDown(15) || (isDirectionKeyDown(1) && isDirectionKeyDown(3));
+			case 4:
+				return isDirectionKeyDown(1);
+			case 5:
+				return GameUtils.isKeyDown(13) || (isDirectionKeyDown(1) && isDirectionKeyDown(2));
+			case 6:
+				return isDirectionKeyDown(2);
+			case 7:
+				return GameUtils.isKeyDown(7) || (isDirectionKeyDown(0) && isDirectionKeyDown(2));
+			default:
+				return false;
+		}
+	}
+
+	private static int directionKey(int direction) {
+		switch (direction) {
+			case 0:
+				return 8;
+			case 1:
+				return 14;
+			case 2:
+				return 10;
+			case 3:
+				return 12;
+			case 4:
+				return 11;
+			case 5:
+				return 18;
+			case 6:
+				return 19;
+			default:
+				return -1;
+		}
+	}
+
+	/**
+	 * Keys without a second binding map to themselves, so the caller simply checks the same key
+	 * twice.
+	 */
+	static int alternateKey(int key) {
+		switch (key) {
+			case 8:
+				return 1;
+			case 10:
+				return 3;
+			case 11:
+				return 5;
+			case 12:
+				return 4;
+			case 14:
+				return 2;
+			default:
+				return key;
+		}
+	}
+
+	static boolean isDirectionKeyDown(int direction) {
+		int key = directionKey(direction);
+		return GameUtils.isKeyDown(key) || GameUtils.isKeyDown(alternateKey(key));
+	}
+
+	static boolean isDirectionKeyPressed(int direction) {
+		int key = directionKey(direction);
+		return GameUtils.isKeyPressed(key) || GameUtils.isKeyPressed(alternateKey(key));
+	}
+
+	// Octagonal approximation of the vector length.
+	public static int approxLength(int dx, int dy) {
+		int absX = Math.abs(dx);
+		int absY = Math.abs(dy);
+		int smaller = GameUtils.min(absX, absY);
+		// For example, (3,4) gives 7 - 1 - 0 + 0 = 6, and (100,100) gives 200 - 50 - 25 + 6 = 131,
+		// against a true length of about 141.
+		return absX + absY - (smaller >> 1) - (smaller >> 2) + (smaller >> 4);
+	}
+
+	public static boolean isWithinDistance(int x1, int y1, int x2, int y2, int range) {
+		return approxLength(x1 - x2, y1 - y2) < range;
+	}
+
+	public static final int[] newVector() {
+		return new int[2];
+	}
+
+	public static final int[] newVector(int x, int y) {
+		return new int[]{x, y};
+	}
+
+	public static final int[] subtract(int[] a, int[] b) {
+		int[] result = new int[2];
+		result[0] = a[0] - b[0];
+		result[1] = a[1] - b[1];
+		return result;
+	}
+
+	public static final void subtract(int[] a, int[] b, int[] result) {
+		result[0] = a[0] - b[0];
+		result[1] = a[1] - b[1];
+	}
+
+	public static final void add(int[] a, int[] b, int[] result) {
+		result[0] = a[0] + b[0];
+		result[1] = a[1] + b[1];
+	}
+
+	public static final void copy(int[] target, int[] source) {
+		target[0] = source[0];
+		target[1] = source[1];
+	}
+
+	// Scales the vector to unit length in 8.8 fixed point; very short vectors are left as they are.
+	public static final void normalize(int[] v) {
+		int length;
+		if ((length = approxLength(v[0], v[1])) < 4) {
+			return;
+		}
+		v[0] = GameUtils.toFixed(v[0]) / length;
+		v[1] = GameUtils.toFixed(v[1]) / length;
+	}
+
+	private static int dot(int[] a, int[] b) {
+		return (a[0] * b[0] >> 8) + (a[1] * b[1] >> 8);
+	}
+
+	public static boolean isAdjacentDirection(int direction, int reference) {
+		// Adding 8 keeps the modulus non-negative, so reference 0 counts 7 as adjacent.
+		return direction == (reference + 8 + 1) % 8 || direction == (reference + 8) % 8
+				|| direction == (reference + 8 - 1) % 8;
+	}
+
+	public static int directionTo(int x1, int y1, int x2, int y2) {
+		return directionBetween(new int[]{x1, y1}, new int[]{x2, y2});
+	}
+
+	public static int directionBetween(int[] from, int[] to) {
+		int[] diff;
+		normalize(diff = subtract(from, to));
+		// diff points from "to" toward "from". 237/256 is about cos 22°, so a vector within
+		// roughly 22° of an axis snaps to that axis; anything else falls into a diagonal quadrant.
+		int dot2 = dot(Unit.directions[2], diff);
+		int dot4 = dot(Unit.directions[4], diff);
+		int dot6 = dot(Unit.directions[6], diff);
+		int dot0 = dot(Unit.directions[0], diff);
+		if (dot2 > 237) {
+			return 2;
+		}
+		if (dot4 > 237) {
+			return 4;
+		}
+		if (dot6 > 237) {
+			return 6;
+		}
+		if (dot0 > 237) {
+			return 0;
+		}
+		if (dot2 > 0 && dot4 > 0) {
+			return 3;
+		}
+		if (dot2 > 0 && dot4 < 0) {
+			return 1;
+		}
+		if (dot2 < 0 && dot4 > 0) {
+			return 5;
+		}
+		if (dot2 < 0 && dot4 < 0) {
+			return 7;
+		}
+		// This is reached when the vector was too short to normalize (all dots near 0), so
+		// coincident points give direction 2.
+		return 2;
+	}
+
+	public static final int length(int[] v) {
+		return approxLength(v[0], v[1]);
+	}
+
+	public static final void scale(int factor, int[] v) {
+		v[0] = factor * v[0] >> 8;
+		v[1] = factor * v[1] >> 8;
+	}
+
+	public static final int directionFromReference(int[] v) {
+		return directionBetween(v, Unit.focusPoint);
+	}
+
+	public static boolean hasElapsed(int since, int duration) {
+		// The int subtraction still gives the right difference after frameCount wraps around.
+		return frameCount - since >= duration;
+	}
+
+	public static int elapsedSince(int since) {
+		return frameCount - since;
+	}
+
+	public static final int randomInclusive(int min, int max) {
+		return GameUtils.randomInt(min, max + 1);
+	}
+
+	// Sweeps box "moving" by "motion" against box "obstacle"; returns the entry time in 8.8 fixed point or -1.
+	public static int sweepTest(int[] moving, int[] obstacle, int[] motion) {
+		long entry = 0 << 16;
+		long exit = 1 << 16;
+		// With no motion on an axis, the boxes must already overlap strictly on that axis, or they
+		// never meet.
+		if (motion[0] == 0) {
+			if (moving[0] >= obstacle[2] || moving[2] <= obstacle[0]) {
+				return -1;
+			}
+		} else {
+			// Each edge of the moving box is shifted 256 against the sign of the motion before
+			// dividing by the motion. The swap below orders the two times whatever the sign.
+			long near = ((long) (moving[0] - (motion[0] > 0 ? 256 : -256) - obstacle[2]) << 16) / motion[0];
+			long far = ((long) (moving[2] - (motion[0] > 0 ? 256 : -256) - obstacle[0]) << 16) / motion[0];
+			if (near > far) {
+				long swap = near;
+				near = far;
+				far = swap;
+			}
+			if (near > entry) {
+				entry = near;
+			}
+			if (far < exit) {
+				exit = far;
+			}
+			if (entry > exit) {
+				return -1;
+			}
+		}
+		if (motion[1] == 0) {
+			if (moving[1] >= obstacle[3] || moving[3] <= obstacle[1]) {
+				return -1;
+			}
+		} else {
+			long near = ((long) (moving[1] - (motion[1] > 0 ? 256 : -256) - obstacle[3]) << 16) / motion[1];
+			long far = ((long) (moving[3] - (motion[1] > 0 ? 256 : -256) - obstacle[1]) << 16) / motion[1];
+			if (near > far) {
+				long swap = near;
+				near = far;
+				far = swap;
+			}
+			if (near > entry) {
+				entry = near;
+			}
+			if (far < exit) {
+				exit = far;
+			}
+			if (entry > exit) {
+				return -1;
+			}
+		}
+		return (int) (entry >> 8);
+	}
+
+	public static boolean lineIntersectsRect(int[] rect, int x1, int y1, int x2, int y2) {
+		int[] box = new int[4];
+		box[0] = rect[0];
+		box[1] = rect[1];
+		box[2] = rect[2];
+		box[3] = rect[3];
+		// This cheaply rejects segments that lie wholly beyond one side of the box.
+		if (x1 < box[0] && x2 < box[0] || x1 > box[2] && x2 > box[2] || y1 < box[1] && y2 < box[1]
+				|| y1 > box[3] && y2 > box[3]) {
+			return false;
+		}
+		box[0] -= x1;
+		box[1] -= y1;
+		box[2] -= x1;
+		box[3] -= y1;
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		// Side of the line for each corner of the box.
+		int corner1 = dx * -box[1] + dy * box[0];
+		int corner2 = dx * -box[3] + dy * box[0];
+		int corner3 = dx * -box[1] + dy * box[2];
+		int corner4 = dx * -box[3] + dy * box[2];
+		// Each value is the cross product with the segment direction. The segment misses only when
+		// all four corners lie strictly on one side, so a corner exactly on the line counts as a
+		// hit.
+		if (corner1 < 0 && corner2 < 0 && corner3 < 0 && corner4 < 0
+				|| corner1 > 0 && corner2 > 0 && corner3 > 0 && corner4 > 0) {
+			return false;
+		}
+		return true;
+	}
+
+	static boolean containsPoint(int x, int y, int[] rect) {
+		return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
+	}
+
+	static Sprite2 getSpriteSet(int index, int group) {
+		Sprite2 sprite = null;
+		if (index != -1 && group != -1) {
+			switch (group) {
+				case 0:
+					sprite = index == 7 ? Entity.sharedSprites[0] : Entity.spriteCache[index];
+					break;
+				case 1:
+					sprite = sprites[index];
+					break;
+				case 2:
+					sprite = Entity.sharedSprites[index];
+					break;
+				case 3:
+					sprite = buttonImages[index];
+					break;
+				default:
+					break;
+			}
+			return sprite;
+		}
+		return null;
+	}
+
+	static int offsetX(int x, int angle, int distance) {
+		return x + projectX(distance, GameUtils.wrapAngle(angle));
+	}
+
+	static int offsetY(int y, int angle, int distance) {
+		return y + projectY(distance, GameUtils.wrapAngle(angle));
+	}
+
+	static int projectX(int distance, int angle) {
+		return distance * GameUtils.cos(angle) / GameUtils.fixedScale;
+	}
+
+	static int projectY(int distance, int angle) {
+		return distance * GameUtils.sin(angle) / GameUtils.fixedScale;
+	}
+
+	/**
+	 * Values are stored little-endian; 0x1234 becomes 0x34 then 0x12.
+	 */
+	private static void writeShort(byte[] buffer, int offset, short value) {
+		buffer[offset++] = (byte) value;
+		buffer[offset] = (byte) (value >> 8);
+	}
+
+	private static byte readByte(byte[] buffer, int offset) {
+		return buffer[offset];
+	}
+
+	private static short readShort(byte[] buffer, int offset) {
+		return (short) (buffer[offset++] & 0xff | (buffer[offset] & 0xff) << 8);
+	}
+
+	static int[] delta(int x1, int y1, int x2, int y2, boolean flag) {
+		// This returns the shared deltaBuffer, which the next call overwrites.
+		deltaBuffer[0] = x2 - x1;
+		deltaBuffer[1] = y2 - y1;
+		return deltaBuffer;
+	}
+
+	static boolean isKeyTriggered(int key) {
+		// Key 0 means any key.
+		return key == 0 && GameUtils.pressedKey() != -1 || key > 0 && GameUtils.isKeyPressed(key);
+	}
+
+	// Shifts the point by the anchor flags (8 right, 1 h-center, 0x20 bottom, 2 v-center).
+	private static int[] anchorPosition(int x, int y, int width, int height, int anchor, boolean mirrored) {
+		if (mirrored) {
+			width = -width;
+			height = -height;
+		}
+		hudBounds[0] = x;
+		hudBounds[1] = y;
+		if ((anchor & 8) != 0) {
+			hudBounds[0] -= width;
+		} else if ((anchor & 1) != 0) {
+			hudBounds[0] -= width >> 1;
+		}
+		if ((anchor & 0x20) != 0) {
+			hudBounds[1] -= height;
+		} else if ((anchor & 2) != 0) {
+			hudBounds[1] -= height >> 1;
+		}
+		return hudBounds;
+	}
+
+	private static void setMessage(String text) {
+		cheatText = text;
+		GameUtils.openResource(text);
+	}
+
+	private static void clearMessage() {
+		cheatText = null;
+		GameUtils.clearTextCache();
+	}
+
+	static void showNotice(int id) {
+		animFrame = 30;
+		animSpeed = id;
+	}
+
+	private static void setLevelOption(boolean value) {
+		// currentIndex must be a valid level index here. Levels not allowed keep their option
+		// unchanged.
+		if (!enabledMods[currentIndex]) {
+			return;
+		}
+		hasMoved = value;
+	}
+
+	private static byte readSaveByte(int index) {
+		gameMap.position = index;
+		return gameMap.data[gameMap.position++];
+	}
+
+	private static void writeSaveByte(int index, byte value) {
+		gameMap.position = index;
+		gameMap.data[gameMap.position++] = value;
+	}
+
+	/**
+	 * The 15-byte record holds the setting at byte 1, unlocked level at 6, completed level at 7,
+	 * current level at 13 and the progress flag at 14. resetSettings also sets bytes 2, 3 and 8.
+	 */
+	private static void saveSettings() {
+		if (saveBuffer == null) {
+			saveBuffer = new byte[15];
+		}
+		gameMap = new ByteReader(saveBuffer);
+		writeSaveByte(1, (byte) (isLoadPending ? 1 : 0));
+		writeSaveByte(6, (byte) difficulty);
+		writeSaveByte(7, (byte) bestLevel);
+		writeSaveByte(13, (byte) currentIndex);
+		writeSaveByte(14, (byte) (forceReturn ? 1 : 0));
+		try {
+			GameUtils.writeRecord("JurassicPark", saveBuffer);
+		} catch (Exception ignored) {
+		}
+	}
+
+	private static void loadSettings() {
+		try {
+			saveBuffer = GameUtils.readRecord("JurassicPark");
+		} catch (Exception ignored) {
+			saveBuffer = null;
+		}
+		// A record of any other length is discarded and replaced by defaults with progress
+		// cleared.
+		if (saveBuffer != null && saveBuffer.length == 15) {
+			gameMap = new ByteReader(saveBuffer);
+			isLoadPending = readSaveByte(1) > 0;
+			difficulty = readSaveByte(6);
+			bestLevel = readSaveByte(7);
+			// The bytes are signed, so a stored currentIndex of -1 reads back as -1.
+			currentIndex = readSaveByte(13);
+			forceReturn = readSaveByte(14) > 0;
+			return;
+		}
+		saveBuffer = new byte[15];
+		resetSettings(true);
+	}
+
+	private static void resetSettings(boolean resetProgress) {
+		saveBuffer[2] = 1;
+		saveBuffer[3] = 1;
+		if (resetProgress) {
+			saveBuffer[6] = 1;
+			difficulty = 1;
+			saveBuffer[7] = 0;
+			bestLevel = 0;
+		}
+		saveBuffer[13] = -1;
+		currentIndex = -1;
+		saveBuffer[8] = 1;
+		forceReturn = false;
+		saveSettings();
+	}
+
+	public static void drawText(int font, int palette, String text, int x, int y, int anchor) {
+		buttons[font].setPalette(palette);
+		buttons[font].drawString(GameUtils.screenGraphics, text, x, y, anchor);
+	}
+
+	public static void startShake(int strength, int duration) {
+		// A shake already running is not replaced; forceShake overrides it and, when the strength
+		// is above 1, also starts the last transition pattern.
+		if (anchorX <= 0) {
+			anchorX = duration;
+			anchorY = strength;
+			anchorZ = GameUtils.randomInt(0, 4);
+		}
+	}
+
+	public static void forceShake(int strength, int duration) {
+		anchorX = duration;
+		anchorY = strength;
+		anchorZ = GameUtils.randomInt(0, 4);
+		if (anchorY > 1 && !Unit.hidden) {
+			Transition.begin(Transition.patterns.length - 1);
+		}
+	}
+
+	private static void startEntry(int index, boolean marked) {
+		// The previous run is stopped first, so an entity it still holds gets event 23 before the
+		// slot is reused.
+		stopEntry(index);
+		entryEnabled[index] = true;
+		pieceTargets[index] = -1;
+		hitBoxes[index] = -1;
+		// frameDelays must hold pieceCount + 1 values, because each entry ends where the next one
+		// starts.
+		collisionY[index] = frameDelays[index + 1];
+		deltaX[index] = 0;
+		deltaY[index] = 0;
+		int cursor = frameDelays[index] + 2;
+		switch (packedData[index]) {
+			case 2:
+				{
+					// The entity id is read little-endian from the two bytes after the 2-byte
+					// header.
+					short entityId = (short) ((imageData[cursor + 1] & 0xff) << 8 | imageData[cursor] & 0xff);
+					cursor += 2;
+					Entity entity;
+					if ((entity = Entity.findById(entityId)) != null) {
+						actors[index] = entity;
+						entity.setMode(3);
+						entity.onEvent(22, -1, -1);
+					}
+					break;
+				}
+			case 3:
+				cursor += 2;
+				break;
+			default:
+				break;
+		}
+		// Two more bytes are skipped for every type before the cursor is stored.
+		cursor += 2;
+		collisionX[index] = cursor;
+		if (marked) {
+			entryFlags[index] |= 2;
+			return;
+		}
+		entryFlags[index] &= ~2;
+	}
+
+	private static void stopEntry(int index) {
+		entryEnabled[index] = false;
+		Entity entity;
+		if ((entity = actors[index]) != null) {
+			entity.onEvent(23, -1, -1);
+		}
+		actors[index] = null;
+		npcs[index] = null;
+	}
+
+	/**
+	 * In script mode the script is ended first, so its entries are stopped before all entries are
+	 * stopped again.
+	 */
+	private static void stopAllEntries() {
+		if (mode == 2) {
+			endScript();
+		}
+		for (int i = 0; i < pieceCount; i++) {
+			stopEntry(i);
+		}
+	}
+
+	static boolean triggerScript(int triggerId) {
+		if (playerActor != null) {
+			playerActor.stop();
+		}
+		for (int i = 0; i < saveVersion; i++) {
+			if (animOffsets[i] == triggerId) {
+				int trigger = i;
+				setScreen(2);
+				isPaletteDirty = false;
+				isLayerDirty = false;
+				// Remember each level/trigger pair that has already run.
+				int key = (currentIndex << 8) + trigger + 1;
+				for (int slot = 0; slot < 128 && paletteColors[slot] != 0 && !isLayerDirty; slot++) {
+					if (key == paletteColors[slot]) {
+						isLayerDirty = true;
+					}
+				}
+				if (!isLayerDirty) {
+					int slot;
+					// When all 128 slots are used, new keys are not stored, so those triggers are
+					// reported as unseen every time they run.
+					for (slot = 0; slot < 128 && paletteColors[slot] != 0; slot++) {}
+					if (slot < 128) {
+						paletteColors[slot] = (short) key;
+					}
+				}
+				active = true;
+				Unit.actionQueued = false;
+				Unit.actionHeld = false;
+				int first = 0;
+				// A trigger's entries are stored contiguously in trigger order, so the first index
+				// is the sum of the earlier counts. For example, counts {2,3,1} give trigger 2 its
+				// entries starting at 5.
+				for (int j = 0; j < trigger; j++) {
+					first += frameRunCounts[j];
+				}
+				activeStart = first;
+				activeCount = frameRunCounts[trigger];
+				for (int j = 0; j < activeCount; j++) {
+					startEntry(activeStart + j, false);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void restartTrigger(int triggerId, boolean marked) {
+		for (int i = 0; i < saveVersion; i++) {
+			if (animOffsets[i] == triggerId) {
+				int first = 0;
+				for (int j = 0; j < i; j++) {
+					first += frameRunCounts[j];
+				}
+				for (int j = 0; j < frameRunCounts[i]; j++) {
+					startEntry(first + j, marked);
+				}
+				return;
+			}
+		}
+	}
+
+	private static void endScript() {
+		active = false;
+		for (int i = 0; i < activeCount; i++) {
+			stopEntry(activeStart + i);
+		}
+		camera.onEvent(23, -1, -1);
+		setScreen(0);
+		Transition.finish(1);
+	}
+
+    /**
+     * Advances script track {@code scriptId} by one tick: runs the command block due at this tick
+     * and sets up the per-tick motion towards the next block. Returns true once the track has ended.
+     */
+    private static boolean advanceScript(int scriptId) {
+        // A pointer of -1 marks a finished track. The tick counter stops and no command runs.
+        if (collisionX[scriptId] == -1) {
+            return true;
+        }
+        pieceTargets[scriptId]++;
+        // Tick at which the current block fires (little-endian 16-bit)
+        short val = (short) ((imageData[collisionX[scriptId] + 1] & 0xff) << 8 | imageData[collisionX[scriptId]] & 0xff);
+        // Ticks are compared with == against a signed 16-bit value. Block ticks must therefore
+        // rise strictly and stay within 0..32767. A block whose tick is already behind the counter
+        // never fires, and the track keeps applying its last velocity.
+        if (pieceTargets[scriptId] == val) {
+            // Skip the 2-byte tick. The next byte is the command count, and each command is a
+            // 1-byte opcode followed by its operands.
+            int ptr = collisionX[scriptId] + 2;
+            int cmdCount = imageData[ptr++] & 0xff;
+            for (int i = 0; i < cmdCount; i++) {
+                int code;
+                // Unknown opcodes reach the default case, which skips no operand bytes, so every
+                // opcode that carries operands needs its own case that advances ptr past all of
+                // them. Otherwise the rest of the block is read from the wrong offset.
+                switch (code = imageData[ptr++] & 0xff) {
+                    case 11:
+                        {
+                            short x = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short y = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            // The magnitude is converted and the sign is put back afterwards, so x
+                            // = -12 gives -toFixed(12).
+                            camTargetX = (x < 0 ? -1 : 1) * toFixed(Math.abs(x));
+                            camTargetY = (y < 0 ? -1 : 1) * toFixed(Math.abs(y));
+                            break;
+                        }
+                    case 12:
+                        {
+                            short x = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short y = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            // The target is given relative to the viewport centre. With
+                            // lastFocusX 240 and x = 200, dx is 80.
+                            int dx = x - lastFocusX / 2;
+                            int dy = y - lastFocusY / 2;
+                            camTargetX = (dx < 0 ? -1 : 1) * toFixed(Math.abs(dx));
+                            camTargetY = (dy < 0 ? -1 : 1) * toFixed(Math.abs(dy));
+                            break;
+                        }
+                    // One operand byte is skipped without effect.
+                    case 13:
+                        ptr++;
+                        break;
+                    case 14:
+                        // The camera target becomes the anchor derived from the player's current
+                        // heading.
+                        setCameraTargetOffset(((Entity) playerActor).direction);
+                        camTargetX = anchorX2;
+                        camTargetY = anchorY2;
+                        break;
+                    case 21: // move actor
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short ny = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            // With no actor, or a weapon-type actor, the operands are still
+                            // consumed and only the move is skipped.
+                            if (actors[scriptId] != null && !isWeaponType(actors[scriptId])) {
+                                actors[scriptId].moveBy((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
+                            }
+                            break;
+                        }
+                    case 22: // set actor animation
+                        {
+                            // The animation index is read as unsigned 16-bit, while the NPC form
+                            // in opcode 42 takes a single byte.
+                            int animIdx = (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            ptr += 2;
+                            if (actors[scriptId] != null && !isWeaponType(actors[scriptId])) {
+                                actors[scriptId].setAnimation(animIdx, -1);
+                            }
+                            break;
+                        }
+                    case 23: // add actor flags
+                        {
+                            // 32-bit little-endian flag mask.
+                            int flags = (imageData[ptr + 3] & 0xff) << 24 | (imageData[ptr + 2] & 0xff) << 16
+                                    | (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            ptr += 4;
+                            if (actors[scriptId] != null) {
+                                // Bit 0x800000 also toggles removed, and the full mask, including
+                                // that bit, still goes to setFlags.
+                                if ((flags & 0x800000) != 0) {
+                                    actors[scriptId].removed = true;
+                                }
+                                actors[scriptId].setFlags(flags);
+                            }
+                            break;
+                        }
+                    case 24: // clear actor flags
+                        {
+                            int flags = (imageData[ptr + 3] & 0xff) << 24 | (imageData[ptr + 2] & 0xff) << 16
+                                    | (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            ptr += 4;
+                            if (actors[scriptId] != null) {
+                                if ((flags & 0x800000) != 0) {
+                                    actors[scriptId].removed = false;
+                                }
+                                actors[scriptId].clearFlags(flags);
+                            }
+                            break;
+                        }
+                    // Four operand bytes are skipped without effect.
+                    case 31:
+                        ptr += 2;
+                        ptr += 2;
+                        break;
+                    // Two operand bytes are skipped without effect.
+                    case 32:
+                        ptr += 2;
+                        break;
+                    case 34:
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short ny = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            dispatchToSprite(nx, ny, -1, -1);
+                            break;
+                        }
+                    case 35:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            dispatchToSprite(iid, aid, bid, -1);
+                            break;
+                        }
+                    case 36:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short cid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            dispatchToSprite(iid, aid, bid, cid);
+                            break;
+                        }
+                    case 37:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(iid, -1, -1, -1, -1);
+                            break;
+                        }
+                    case 38:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(iid, aid, -1, -1, -1);
+                            break;
+                        }
+                    case 39:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(iid, aid, bid, -1, -1);
+                            break;
+                        }
+                    case 41: // move NPC
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short ny = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            // npcs[scriptId] is dereferenced without a null check, so NPC opcodes
+                            // require an NPC bound to this track.
+                            npcs[scriptId].moveBy((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
+                            break;
+                        }
+                    case 42: // set NPC animation
+                        {
+                            int ta = imageData[ptr++] & 0xff;
+                            npcs[scriptId].setAnimation(ta, -1);
+                            break;
+                        }
+                    case 43: // add NPC flags
+                        {
+                            int flags = (imageData[ptr + 3] & 0xff) << 24 | (imageData[ptr + 2] & 0xff) << 16
+                                    | (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            ptr += 4;
+                            // Here, unlike the actor opcodes, a set 0x800000 bit only changes
+                            // removed, and the remaining bits are not passed to setFlags.
+                            if ((flags & 0x800000) != 0) {
+                                npcs[scriptId].removed = true;
+                                break;
+                            }
+                            npcs[scriptId].setFlags(flags);
+                            break;
+                        }
+                    case 44: // clear NPC flags
+                        {
+                            int flags = (imageData[ptr + 3] & 0xff) << 24 | (imageData[ptr + 2] & 0xff) << 16
+                                    | (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            ptr += 4;
+                            // When 0x800000 is set, only removed is cleared, and the remaining bits
+                            // are not passed to clearFlags.
+                            if ((flags & 0x800000) != 0) {
+                                npcs[scriptId].removed = false;
+                                break;
+                            }
+                            npcs[scriptId].clearFlags(flags);
+                            break;
+                        }
+                    case 50:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(100, iid, aid, -1, -1);
+                            break;
+                        }
+                    case 62:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(113, iid, -1, -1, -1);
+                            break;
+                        }
+                    case 63:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short cid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(iid, aid, bid, cid, -1);
+                            break;
+                        }
+                    case 65:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(117, iid, -1, -1, -1);
+                            break;
+                        }
+                    case 68:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(122, iid, aid, -1, -1);
+                            break;
+                        }
+                    case 73:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(130, iid, aid, -1, -1);
+                            break;
+                        }
+                    case 75:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(132, iid, aid, -1, -1);
+                            break;
+                        }
+                    case 76:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(133, iid, aid, -1, -1);
+                        }
+                        // falls through
+                    case 77:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(134, iid, aid, -1, -1);
+                        }
+                        // falls through
+                    case 78:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(135, iid, aid, bid, -1);
+                            break;
+                        }
+                    case 79:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(136, iid, aid, -1, -1);
+                            break;
+                        }
+                    case 80:
+                        {
+                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(138, iid, aid, -1, -1);
+                            break;
+                        }
+                    case 87:
+                        {
+                            byte bByte = imageData[ptr++];
+                            // Only a zero argument starts the transition and timer 5. Other values
+                            // consume the byte and do nothing.
+                            if (bByte == 0) {
+                                Transition.enter(0, 100, 1, 4);
+                                setTimer(5, 10);
+                            }
+                            break;
+                        }
+                    case 88:
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            short ny = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            setDragPoint((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
+                            break;
+                        }
+                    case 89: // dialog with optional icon
+                        {
+                            // Operand layout: 6 skipped bytes, a 16-bit dialog id, 1 skipped byte,
+                            // the dialog argument, ubx, a 16-bit cursor id, 1 skipped byte, b63, a
+                            // 16-bit entity id and a 1-byte item index, 18 bytes in all.
+                            ptr += 2;
+                            ptr += 2;
+                            ptr += 2;
+                            short dialogId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            ptr++;
+                            byte dialogArg = imageData[ptr++];
+                            showDialog(-1, dialogId, -1, 178, -1, dialogArg, 33);
+                            setDialogMode(-1);
+                            byte ubx = imageData[ptr++];
+                            short cursorId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            ptr++;
+                            setCursor(ubx, cursorId, true);
+                            byte b63 = imageData[ptr++];
+                            // The shop fields are reset only when b63 is 1, cursorIndex is not 1
+                            // and contentText is set.
+                            if (b63 == 1) {
+                                int w = 30;
+                                if (cursorIndex != 1 && contentText != null) {
+                                    shopSlot = w;
+                                    shopIndex = 0;
+                                    shopTotal = 0;
+                                }
+                            }
+                            short nextArg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            byte nextArg1 = imageData[ptr++];
+                            Entity ent;
+                            // An entity id of zero or below means no icon, and the icon fields
+                            // keep their previous values.
+                            if ((ent = nextArg <= 0 ? null : Entity.findById(nextArg)) != null) {
+                                Sprite spt = ent.anim;
+                                // These entity kinds are drawn through effectSprite instead of
+                                // their own sprite. Frame 3 or 2 is chosen by whether the entity
+                                // is active, and type 6 uses frame 6.
+                                if (ent.kind == 2 && ent.subKind == 0 || ent.kind == 0 && ent.subKind == 7) {
+                                    effectSprite.setAnimation(Entity.isAlive(ent) ? 3 : 2, -1);
+                                    spt = effectSprite;
+                                } else if (ent.type == 6) {
+                                    effectSprite.setAnimation(6, -1);
+                                    spt = effectSprite;
+                                }
+                                iconSprite = spt;
+                                itemIndex2 = nextArg1;
+                                if (iconSprite != null) {
+                                    // Item index 0 clears bit 0 of the icon sprite's flags and
+                                    // uses the fixed 16/32 layout. Any other value sets that bit
+                                    // and derives itemCount3 from dialogMaxWidth. For example, a
+                                    // width of 200 gives 184.
+                                    if (itemIndex2 == 0) {
+                                        iconSprite.frame &= ~1;
+                                    } else {
+                                        iconSprite.frame |= 1;
+                                    }
+                                    itemCount3 = dialogMaxWidth - 16;
+                                    if (itemIndex2 == 0) {
+                                        itemCount3 = 16;
+                                        iconGap = 32;
+                                    }
+                                    layoutDialog();
+                                }
+                            }
+                            break;
+                        }
+                    case 90:
+                        runCommand(175, -1, -1, -1, -1);
+                        break;
+                    case 91:
+                        {
+                            byte vby = imageData[ptr++];
+                            // Any positive byte selects column 1, and zero or negative selects
+                            // column 0. The column must be loaded before mappedAnimation reads it.
+                            if (vby > 0) {
+                                Unit.selectAnimationSet(1);
+                            } else {
+                                Unit.selectAnimationSet(0);
+                            }
+                            cameraActor.setAnimation(Unit.mappedAnimation(2), -1);
+                            break;
+                        }
+                    case 100:
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            byte lfl = imageData[ptr++];
+                            // Unlike opcodes 21 and 22, this has no null or weapon-type check, so
+                            // it requires an actor bound to this track.
+                            actors[scriptId].startMotion(nx, lfl, true);
+                            break;
+                        }
+                    case 101:
+                        {
+                            byte lpf = imageData[ptr++];
+                            ((Entity) actors[scriptId]).drawOrder = lpf + 10;
+                            break;
+                        }
+                    case 102:
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            // While forceReturn is set, the operand is consumed but the command is
+                            // not run.
+                            if (!forceReturn) {
+                                runCommand(169, nx, -1, -1, -1);
+                            }
+                            break;
+                        }
+                    case 103:
+                        {
+                            byte lpf;
+                            setLevelOption((lpf = imageData[ptr++]) > 0);
+                            break;
+                        }
+                    case 104:
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(172, nx, -1, -1, -1);
+                            break;
+                        }
+                    case 105:
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(173, nx, -1, -1, -1);
+                            break;
+                        }
+                    case 106:
+                        {
+                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            ptr += 2;
+                            runCommand(174, nx, -1, -1, -1);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            // Velocities are reset before the look-ahead. A next block whose first command is not
+            // the matching move opcode for this track type therefore leaves the object still until
+            // it fires.
+            deltaX[scriptId] = 0;
+            deltaY[scriptId] = 0;
+            // This keeps the start of the block that just fired.
+            hitBoxes[scriptId] = collisionX[scriptId];
+            // The track ends once the read position reaches collisionY, so the end offset must
+            // fall exactly on a block boundary.
+            if (ptr >= collisionY[scriptId]) {
+                collisionX[scriptId] = -1;
+            } else {
+                collisionX[scriptId] = ptr;
+                // Spread the next block's target position over the ticks until it fires
+                int s = pieceTargets[scriptId];
+                // This is the tick of the next block, signed 16-bit like val.
+                int e = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                switch (packedData[scriptId]) {
+                    case 1: // camera
+                        if (imageData[ptr + 3] == 11) {
+                            int nx = ((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff) < 0 ? -1 : 1)
+                                    * toFixed(Math.abs((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff)));
+                            int ny = ((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff) < 0 ? -1 : 1)
+                                    * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)));
+                            
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                        } else if (imageData[ptr + 3] == 12) {
+                            int nx = ((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff) - lastFocusX / 2 < 0 ? -1
+                                    : 1) * toFixed(Math.abs((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff)
+                                    - lastFocusX / 2));
+                            int ny = ((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff) - lastFocusY / 2 < 0 ? -1
+                                    : 1) * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)
+                                    - lastFocusY / 2));
+                            
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                        } else if (imageData[ptr + 3] == 14) {
+                            setCameraTargetOffset(((Entity) playerActor).direction);
+                            int nx = anchorX2;
+                            int ny = anchorY2;
+                            
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                        }
+                        break;
+                    case 2: // actor
+                        // Velocity is set only when the next block starts with a move-actor
+                        // command and the actor is present and not a weapon type.
+                        if (actors[scriptId] != null && !isWeaponType(actors[scriptId]) && imageData[ptr + 3] == 21) {
+                            int nx = ((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff) < 0 ? -1 : 1)
+                                    * toFixed(Math.abs((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff)));
+                            int ny = ((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff) < 0 ? -1 : 1)
+                                    * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)));
+                            
+                            // The distance is measured from the actor's current position, so any
+                            // move made by the block that just fired is already included.
+                            deltaX[scriptId] = fixedDiv(fixedSub(nx, ((Entity) actors[scriptId]).posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaY[scriptId] = fixedDiv(fixedSub(ny, ((Entity) actors[scriptId]).posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            if (actors[scriptId].isUnit()) {
+                                Unit unit = (Unit) actors[scriptId];
+                                ((Entity) unit).direction = directionTo(nx, ny, ((Entity) unit).posX, ((Entity) unit).posY);
+                                int ta = -1;
+                                // Units of type 5 or 6 in stance 5..10 also take moveByStep(5) as
+                                // they start this motion.
+                                if (((Entity) unit).kind == 5 && unit.stance >= 5 && unit.stance <= 10) {
+                                    ta = 5;
+                                } else if (((Entity) unit).kind == 6 && unit.stance >= 5 && unit.stance <= 10) {
+                                    ta = 5;
+                                }
+                                if (ta > -1) {
+                                    unit.moveByStep(ta, -1);
+                                }
+                            }
+                        }
+                        break;
+                    case 3: // NPC
+                        // NPC velocity is set only when the next block starts with opcode 41.
+                        if (imageData[ptr + 3] == 41) {
+                            short nx = (short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff);
+                            short ny = (short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff);
+                            
+                            deltaX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), ((Entity) npcs[scriptId]).posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), ((Entity) npcs[scriptId]).posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ((entryFlags[scriptId] & 1) != 0) {
+            switch (packedData[scriptId]) {
+                case 1:
+                    // The camera target accumulates velocity on non-firing ticks. On the firing
+                    // tick, the block's own command sets the target directly.
+                    camTargetX += deltaX[scriptId];
+                    camTargetY += deltaY[scriptId];
+                    break;
+                case 2:
+                    if (actors[scriptId] != null && !isWeaponType(actors[scriptId])) {
+                        // The new position is built from posX plus the velocity and set through
+                        // setX and setY.
+                        actors[scriptId].setX(((Entity) actors[scriptId]).posX + deltaX[scriptId]);
+                        actors[scriptId].setY(((Entity) actors[scriptId]).posY + deltaY[scriptId]);
+                    }
+                    break;
+                case 3:
+                    npcs[scriptId].setX(((Entity) npcs[scriptId]).posX + deltaX[scriptId]);
+                    npcs[scriptId].setY(((Entity) npcs[scriptId]).posY + deltaY[scriptId]);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // This returns false on the tick that ran the last block. True is only returned from the
+        // next call on, when the pointer is already -1.
+        return false;
+    }
+
+    private static boolean allFinished() {
+        boolean allDone = true;
+
+        for (int index = 0; index < activeCount; index++) {
+            // This uses &= rather than && so that every script in the range is advanced even after
+            // one reports unfinished. An empty range (activeCount 0) counts as finished.
+            allDone &= advanceScript(activeStart + index);
+        }
+
+        return allDone;
+    }
+
+    private static void dispatchPending() {
+        for (int slot = 0; slot < pieceCount; slot++) {
+            // Only visible slots outside the current part's range are advanced here, because that
+            // range is stepped by allFinished.
+            if (entryEnabled[slot] && (slot < activeStart || slot >= activeStart + activeCount)) {
+                boolean hasNextScript = advanceScript(slot);
+
+                if (hasNextScript) {
+                    // Flag bit 2 marks a looping slot. It reloads its frame when its script ends,
+                    // and a slot without the bit is released instead.
+                    if ((entryFlags[slot] & 2) != 0) {
+                        startEntry(slot, true);
+                    } else {
+                        stopEntry(slot);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateTurn() {
+        if (isPaletteDirty) {
+            // While the sprite buffer has changed, the scripts in the range are stepped to
+            // completion within this call, resetting cursorIndex and updating the camera on each
+            // pass, before frames are reloaded and the flag is cleared.
+            while (!allFinished()) {
+                cursorIndex = -1;
+
+                updateCamera();
+            }
+
+            endScript();
+            isPaletteDirty = false;
+            return;
+        }
+
+        if (allFinished()) {
+            endScript();
+        }
+
+        // cancelRequested is cleared only when no message is pending. While pendingText is non-null,
+        // each turn shows it again and returns here.
+        if (cancelRequested) {
+            if (pendingText != null) {
+                startScrollText(pendingText, 156);
+                return;
+            }
+
+            cancelRequested = false;
+        }
+    }
+
+    static void runCommand(int cmd, int x, int a, int h, int w) {
+        switch (cmd) {
+        // Only command 10 passes an argument to the entity; the rest pass -1.
+        case 10:
+            dispatchToSprite(x, cmd, a, -1);
+            break;
+        case 11:
+        case 12:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+            dispatchToSprite(x, cmd, -1, -1);
+            break;
+        // x of 0 fires the trigger, 1 deactivates it and 2 activates it. Other values are ignored.
+        case 100:
+            if (x == 0) {
+                triggerScript(a);
+            } else if (x == 1) {
+                restartTrigger(a, false);
+            } else if (x == 2) {
+                restartTrigger(a, true);
+            }
+            break;
+        case 101: {
+            int partId = a;
+            int groupId = x;
+
+            for (int i = 0; i < saveVersion; i++) {
+                if (animOffsets[i] != groupId) {
+                    continue;
+                }
+
+                int param = partId;
+                int slot = i;
+                // stage index in the high byte, part number (1-based) in the low byte
+                int packed = (currentIndex << 8) + slot + 1;
+
+                // The registry holds up to 128 packed keys and zero marks an empty entry. For
+                // example, stage 3, part 0 packs to 769. Once isLayerDirty is true, later
+                // calls neither search nor record. When all 128 entries are used, the key is
+                // dropped.
+                for (int j = 0; j < 128 && paletteColors[j] != 0 && !isLayerDirty; j++) {
+                    if (packed == paletteColors[j]) {
+                        isLayerDirty = true;
+                    }
+                }
+
+                if (!isLayerDirty) {
+                    int free = 0;
+
+                    while (free < 128 && paletteColors[free] != 0) {
+                        free++;
+                    }
+
+                    if (free < 128) {
+                        paletteColors[free] = (short) packed;
+                    }
+                }
+
+                // The start of the part's slot range is the sum of the repeat counts of the
+                // earlier parts. For example, frameRunCounts {2,3,1} with slot 2 gives activeStart 5 and
+                // activeCount 1.
+                int startIdx = 0;
+
+                for (int j = 0; j < slot; j++) {
+                    startIdx += frameRunCounts[j];
+                }
+
+                activeStart = startIdx;
+                activeCount = frameRunCounts[slot];
+
+                // param 0 releases the slots, 1 hides them and 2 shows them. Any other value still
+                // moves the current range to this part.
+                for (int j = 0; j < activeCount; j++) {
+                    switch (param) {
+                    case 0:
+                        stopEntry(activeStart + j);
+
+                        break;
+                    case 1:
+                        entryEnabled[activeStart + j] = false;
+
+                        break;
+                    case 2:
+                        entryEnabled[activeStart + j] = true;
+
+                        break;
+                    default:
+                        break;
+                    }
+                }
+
+                // Only the first part whose reference matches is handled.
+                active = false;
+                break;
+            }
+
+            break;
+        }
+        case 102: {
+            int pid = x;
+
+            for (int part = 0; part < saveVersion; part++) {
+                if (animOffsets[part] != pid) {
+                    continue;
+                }
+
+                int offset = 0;
+
+                for (int k = 0; k < part; k++) {
+                    offset += frameRunCounts[k];
+                }
+
+                // Clearing bit 2 stops these slots from looping, so dispatchPending releases them
+                // when their scripts end.
+                for (int j = 0; j < frameRunCounts[part]; j++) {
+                    entryFlags[offset + j] &= ~2;
+                }
+
+                break;
+            }
+
+            break;
+        }
+        case 113: {
+            Entity entity = Entity.findById(x);
+            if (entity != null) {
+                // Fixed-point values are converted through their absolute value and then
+                // re-signed, so negative positions round the same way as positive ones. The same
+                // pattern appears in the commands below.
+                int camX = toPixels(Math.abs(entity.posX)) * (entity.posX < 0 ? -1 : 1);
+                int camY = toPixels(Math.abs(entity.posY)) * (entity.posY < 0 ? -1 : 1);
+                // The view is centred on the entity, but the horizontal centring is skipped in
+                // special mode.
+                if (!isSpecialMode()) {
+                    camX -= lastFocusX / 2;
+                }
+                int viewY = camY - lastFocusY / 2;
+
+                if (paused) {
+                    dialogOpen = true;
+                }
+
+                Sprite.moveTo(1, camX, viewY);
+
+                camera.moveTo(toFixed(Math.abs(Sprite.cameraBase(1))) * (Sprite.cameraBase(1) < 0 ? -1 : 1),
+                        toFixed(Math.abs(Sprite.cameraTop(1))) * (Sprite.cameraTop(1) < 0 ? -1 : 1));
+
+                // The camera target is set to the new camera position so that later camera updates
+                // start from it.
+                camTargetX = ((Entity) camera).posX;
+                camTargetY = ((Entity) camera).posY;
+            }
+
+            break;
+        }
+        // x of -1 resets the menu, -2 does nothing, and any other value opens that menu.
+        case 114:
+            if (x == -1) {
+                resetMenu();
+            } else if (x != -2) {
+                openMenu(x);
+            }
+
+            break;
+        case 115:
+            showExtras();
+
+            break;
+        case 117:
+            playSoundInternal(x, 1);
+
+            break;
+        case 118:
+            break;
+        case 122: {
+            Unit unit;
+
+            if (x == 0) {
+                unit = playerActor;
+            } else {
+                unit = Unit.getById(x);
+            }
+
+            Entity e2 = Unit.getById(a);
+
+            if (unit != null && e2 != null) {
+                // These paths return from runCommand entirely when the unit is not in state 5.
+                if (((Entity) unit).state != 5) {
+                    return;
+                }
+
+                unit.waypoints = new int[] { e2.posX, e2.posY };
+                unit.tryPathTo(unit.waypoints);
+                unit.moveByStep(5, -1);
+                unit.setObjType(536870912);
+
+                // A move is counted only if waypoints is still non-null after the path calls.
+                if (unit.waypoints != null) {
+                    actionCount++;
+                }
+            }
+
+            break;
+        }
+        // Screen 7 opens only after at least one counted move.
+        case 123:
+            if (actionCount > 0) {
+                comboCount = 0;
+                setScreen(7);
+            }
+
+            break;
+        case 125:
+            setScreen(9);
+
+            break;
+        case 130:
+            Entity.findById(x).setTarget(Entity.findById(a));
+
+            break;
+        // x picks the choice group and a picks the variant. In group 0, a of 2 and any other
+        // non-zero value behave the same. In group 1, a value of a other than 0 or 2 leaves
+        // lastChoice unchanged.
+        case 132:
+            switch (x) {
+            case 0:
+                switch (a) {
+                case 0:
+                    lastChoice = 0;
+                    break;
+                case 2:
+                    lastChoice = 5;
+                    fadeA = 12;
+                    fadeB = 12;
+                    break;
+                default:
+                    lastChoice = 5;
+                    fadeA = 12;
+                    fadeB = 12;
+                    break;
+                }
+                break;
+            case 1:
+                switch (a) {
+                case 0:
+                    lastChoice = 1;
+                    break;
+                case 2:
+                    lastChoice = 6;
+                    fadeB = 12;
+                    fadeA = 12;
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 2:
+                lastChoice = 11;
+                fadeA = 10;
+                fadeB = 10;
+                break;
+            default:
+                break;
+            }
+            break;
+        case 133:
+            Unit.applyItem(a, x, h);
+            break;
+        case 134: {
+            Unit unit2;
+            if (x == 0) {
+                unit2 = playerActor;
+            } else {
+                unit2 = Unit.getById(x);
+            }
+
+            Entity unit3 = Unit.getById(a);
+
+            if (unit2 != null && unit3 != null) {
+                if (((Entity) unit2).state != 5) {
+                    return;
+                }
+
+                unit2.waypoints = new int[] { unit3.posX, unit3.posY };
+                unit2.tryPathTo(unit2.waypoints);
+                unit2.moveByStep(5, -1);
+
+                // This behaves like command 122, but it sets active and does not count the
+                // move.
+                active = true;
+                unit2.setObjType(536870912);
+            }
+
+            break;
+        }
+        case 135: {
+            int v1 = toFixed(Math.abs(a)) * (a < 0 ? -1 : 1);
+            int v2 = toFixed(Math.abs(h)) * (h < 0 ? -1 : 1);
+
+            new Unit();
+
+            switch (x) {
+            case 0:
+                Unit.spawnAt(v1, v2, 1, false);
+                break;
+            case 1:
+                Unit.spawnAt(v1, v2, 0, false);
+                break;
+            case 2:
+                Entity.spawn(randomInt(3, 8 + 1), v1, v2, Integer.MAX_VALUE);
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+        case 136: {
+            // snapshot of the current stage state
+            int checkpointArg = a;
+            int targetId = x;
+
+            // The buffer is zeroed first so that bytes past the last written record read as zero.
+            for (int i = 0; i < audioBuffer.length; i++) {
+                audioBuffer[i] = 0;
+            }
+
+            savedStats[0] = clearCount;
+            savedStats[1] = hitsTaken;
+
+            for (int i = 0; i < panelRects.length; i++) {
+                System.arraycopy(panelRects[i], 0, panelCells[i], 0, panelRects[i].length);
+            }
+
+            // Setting this keeps initMapState from reallocating the slot arrays, so the copies
+            // taken here survive a reload.
+            initialized = true;
+
+            Entity target = Entity.findById(targetId);
+            playerPos[0] = target.posX;
+            playerPos[1] = target.posY;
+            playerSpeed[0] = cursorX2;
+            playerSpeed[1] = cursorY2;
+
+            pendingAction = checkpointArg;
+
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < 12; j++) {
+                    flagGrid[i][j] = Unit.cellFlags[i][j];
+                    System.arraycopy(Unit.frames[i][j], 0, slotGrid[i][j], 0, 8);
+                }
+            }
+
+            if (playerActor == null) {
+                playerIndex = -1;
+            } else {
+                playerIndex = ((Entity) playerActor).id;
+            }
+
+            if (playerActor != null && playerActor.heldItems != null) {
+                ownerIndex = playerActor.heldItems[0];
+            } else {
+                ownerIndex = -1;
+            }
+
+            // Outside special mode the previously saved value is kept.
+            if (isSpecialMode()) {
+                hasTargets = Unit.isSupportKind(cameraActor.getKind());
+            }
+
+            // The active unit id is stored as 0 when Unit.hidden is false.
+            if (Unit.hidden) {
+                exitId = ((Entity) Unit.activeUnit).id;
+                exitTarget = Unit.activeState;
+            } else {
+                exitId = 0;
+            }
+
+            isAlarmOn = isInvincible;
+            isLightOn = hasMoved;
+            doorIndex = Transition.fadeMode;
+            lightIndex = Transition.fadeLevel;
+
+            // 20 bytes per active entity
+            int offset = 0;
+            // Each alive entity takes a 20-byte record in table order, so the third alive entity
+            // starts at offset 40. The layout is: id at 0, pixel x at 2, pixel y at 4, phase at 6,
+            // flags at 8 to 11 (low byte first), animIndex at 12, animation id at 14 (0 when there
+            // is none), layer at 16, direction at 17, interactive at 18 and scripted at 19.
+            for (int i = 0; i < Entity.entities.length; i++) {
+                Entity entity = Entity.entities[i];
+                if (entity != null && entity.alive) {
+                    writeShort(audioBuffer, offset, (short) entity.id);
+                    writeShort(audioBuffer, offset + 2, (short) (toPixels(Math.abs(entity.posX)) * (entity.posX < 0 ? -1 : 1)));
+                    writeShort(audioBuffer, offset + 4, (short) (toPixels(Math.abs(entity.posY)) * (entity.posY < 0 ? -1 : 1)));
+                    writeShort(audioBuffer, offset + 6, (short) entity.phase);
+
+                    int flags = entity.renderFlags;
+                    int pos = offset + 8;
+                    audioBuffer[pos++] = (byte) flags;
+                    audioBuffer[pos++] = (byte) (flags >> 8);
+                    audioBuffer[pos++] = (byte) (flags >> 16);
+                    audioBuffer[pos] = (byte) (flags >>> 24);
+
+                    writeShort(audioBuffer, offset + 12, (short) entity.animIndex);
+                    writeShort(audioBuffer, offset + 14, entity.anim == null ? (short) 0 : (short) entity.anim.getAnimation());
+                    audioBuffer[offset + 16] = (byte) entity.layer;
+                    audioBuffer[offset + 17] = (byte) entity.direction;
+                    audioBuffer[offset + 18] = (byte) (entity.interactive ? 1 : 0);
+                    audioBuffer[offset + 19] = (byte) (entity.scripted ? 1 : 0);
+                    offset += 20;
+                }
+            }
+
+            Unit.waveIndex = 1500;
+            Unit.statusText = getText(122);
+
+            break;
+        }
+        case 138:
+            setTimer(x, a);
+
+            break;
+        case 142:
+            if (!forceReturn) {
+                selectedOption = x;
+            }
+
+            break;
+        case 144:
+            playerActor.resetCounters();
+            ((Entity) playerActor).phase = 1;
+            battleStarted = true;
+            ((Entity) playerActor).timer = 0;
+            break;
+        case 150:
+        case 160:
+            break;
+        case 153:
+            break;
+        case 156:
+            active = true;
+            playerActor.moveByStep(52, 1);
+
+            break;
+        case 159:
+            if (x == 1) {
+                airborne = true;
+            } else {
+                airborne = false;
+            }
+
+            playerActor.parentNode = Entity.findById(a);
+
+            break;
+        case 161:
+            begin(Unit.activeUnit);
+            hitDelay = x;
+            lastCmdB = a;
+            break;
+        case 164:
+            playerActor.moveTo(toFixed(Math.abs(x)) * (x < 0 ? -1 : 1), toFixed(Math.abs(a)) * (a < 0 ? -1 : 1), h);
+
+            break;
+        case 165:
+            setDragPoint(toFixed(Math.abs(x)) * (x < 0 ? -1 : 1), toFixed(Math.abs(a)) * (a < 0 ? -1 : 1));
+
+            break;
+        case 166:
+            Unit.lastPing = x * 12;
+            Unit.spawnX = a;
+            Unit.spawnX2 = a * Config.frameRate;
+            Unit.pingCount = h * 12;
+            Unit.moraleLevel = 1;
+            Unit.delay = 0;
+            // The counts from x and h are scaled by 12. For example, h of 2 and a of 5 give
+            // pingCount 24 and coins 120.
+            Unit.coins = Unit.pingCount * Unit.spawnX;
+            Unit.level = w;
+
+            // The second timer starts only on stage index 3 at level 2.
+            if (currentIndex == 3 && Unit.level == 2) {
+                Unit.initTimer2();
+            }
+
+            cameraActor.setCommand(9);
+            break;
+        case 167: {
+            // The spawn point is 272 pixels right of the view's left edge and 104 pixels below its
+            // top.
+            int cX = Sprite.cameraBase(1) + 176 + 96;
+            int cY = Sprite.cameraTop(1) + 104;
+
+            Unit.hero.initAt(toFixed(Math.abs(cX)) * (cX < 0 ? -1 : 1), toFixed(Math.abs(cY)) * (cY < 0 ? -1 : 1));
+
+            // Only a boss of type 30 takes the power and attack parameters. An a of 0 gives attack
+            // mode 2, 1 gives mode 1, and any other value gives mode 2 and opens the dialog.
+            if (((Entity) Unit.hero).kind == 30) {
+                Unit.selectedIndex = toFixed(x);
+                if (Unit.selectedIndex > 0) {
+                    Unit.selectedX = 1;
+                    Unit.hero.setPower(Unit.selectedIndex);
+                }
+                if (a == 0) {
+                    Unit.selectedY = 2;
+                } else if (a == 1) {
+                    Unit.selectedY = 1;
+                } else {
+                    Unit.selectedY = 2;
+                    Unit.selectionActive = true;
+                }
+            }
+            break;
+        }
+        case 168: {
+            Unit unit5 = Unit.getById(x);
+            unit5.interactive = false;
+            unit5.scripted = true;
+
+            // The unit enters from the side opposite the player. When the player's screenX is
+            // above 88, it is placed one width left of the view and faces direction 2. Otherwise
+            // it is placed one width past the view's x plus 176 and faces direction 6.
+            if (((Entity) playerActor).screenX > 88) {
+                ((Entity) unit5).direction = 2;
+                ((Entity) unit5).posX = toFixed(Sprite.cameraBase(1) - ((Entity) unit5).width);
+            } else {
+                ((Entity) unit5).direction = 6;
+                ((Entity) unit5).posX = toFixed(Sprite.cameraBase(1) + 176 + ((Entity) unit5).width);
+            }
+
+            ((Entity) unit5).posY = toFixed(Sprite.cameraTop(1) + 104 + ((Entity) unit5).height / 2);
+            unit5.speed = Unit.minSpacing;
+            unit5.setFrame(0);
+            unit5.playAnimation(26, -1);
+
+            playSoundInternal(24, 1);
+            break;
+        }
+        // While the sprite buffer has changed, the message request is ignored.
+        case 169:
+            if (!isPaletteDirty) {
+                cancelRequested = true;
+                pendingText = getText(x);
+            }
+
+            break;
+        case 170:
+            if (a > 0) {
+                Entity dest = (Unit) Entity.findById(a);
+                cursorX = dest.posX;
+                cursorY = dest.posY;
+                cursorZ = h;
+
+                setScreen(15);
+            }
+
+            break;
+        case 171:
+            if (x == 1) {
+                Unit.selectAnimationSet(1);
+            } else {
+                Unit.selectAnimationSet(0);
+            }
+
+            cameraActor.playAnimation(Unit.mappedAnimation(2), -1);
+
+            break;
+        case 172: {
+            int sid = x;
+            // Each slot is a pair of an id and a state, where state 0 is free, 1 is active and 2
+            // is completed. An id already held with a non-zero state is not added twice.
+            for (int i = 0; i < panelRects.length; i++) {
+                if (panelRects[i][0] == sid && panelRects[i][1] != 0) {
+                    return;
+                }
+            }
+
+            int firstFree = -1;
+            for (int i = 0; i < panelRects.length; i++) {
+                if (panelRects[i][1] == 0) {
+                    firstFree = i;
+
+                    break;
+                }
+            }
+
+            // When all slots are taken, the request is ignored with no dialog or sound.
+            if (firstFree != -1) {
+                panelRects[firstFree][0] = sid;
+                panelRects[firstFree][1] = 1;
+
+                showDialog(141, sid, 88, -1, -1, 0, 3);
+
+                boxStyleFlags = 17;
+                fadeTimer = 5;
+
+                playSoundInternal(7, 1);
+                GameUtils.triggerEffect();
+            }
+
+            break;
+        }
+        // Every slot holding this id in state 1 moves to state 2, and a dialog is shown for each
+        // one.
+        case 173: {
+            int sid = x;
+            for (int i = 0; i < panelRects.length; i++) {
+                if (panelRects[i][0] == sid && panelRects[i][1] == 1) {
+                    panelRects[i][1] = 2;
+
+                    showDialog(142, sid, 88, -1, -1, 0, 3);
+
+                    boxStyleFlags = 17;
+                    fadeTimer = 4;
+
+                    playSoundInternal(7, 1);
+                }
+            }
+
+            break;
+        }
+        case 174:
+            if (x > 0) {
+                Unit actor = (Unit) Entity.findById(x);
+
+                if (actor != null) {
+                    actor.activate();
+                }
+            }
+
+            break;
+        case 175:
+            coreLoaded = true;
+            isPaused = true;
+            // This reuses command 132 with group 1, variant 2, which sets lastChoice to 6 and both
+            // choice timers to 12.
+            runCommand(132, 1, 2, -1, -1);
+
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * An id with no matching entity is ignored.
+     */
+    static void dispatchToSprite(int id, int cmd, int arg, int extra) {
+        Entity es;
+
+        if ((es = Entity.findById(id)) != null) {
+            es.onEvent(cmd, arg, extra);
+        }
+    }
+
+    private static void initMapState() {
+        if (playerActor != null) {
+            Unit.activeUnit = null;
+        }
+
+        if (playerActor != null) {
+            if (!Unit.hidden) {
+                currentWorld = playerActor;
+            } else {
+                if (Unit.activeUnit != null) {
+                    currentWorld = Unit.activeUnit;
+                }
+            }
+        }
+
+        // The slot arrays are allocated only until the first checkpoint has been taken.
+        if (!initialized) {
+            panelRects = new int[10][2];
+            panelCells = new int[10][2];
+        }
+
+        choiceIndex = 0;
+        choiceCount = 0;
+
+        for (int i = 0; i < 3; i++) {
+            counters[i] = 0;
+        }
+
+        // The camera starts at the anchor offset for the current world's facing, and the map
+        // offset records its distance from that world.
+        setCameraTargetOffset(((Entity) currentWorld).direction);
+        camTargetX = anchorX2;
+        camTargetY = anchorY2;
+        camera.moveTo(camTargetX, camTargetY);
+
+        offsetX = ((Entity) camera).posX - ((Entity) currentWorld).posX;
+        offsetY = ((Entity) camera).posY - ((Entity) currentWorld).posY;
+
+        menuFocus = 3;
+
+        active = false;
+
+        hudHidden = false;
+        actionCount = 0;
+
+        // currentIndex must be a valid index into itemValues.
+        playSoundOptional(frameCounter = itemValues[currentIndex], true);
+    }
+
+
+    private void paintFrame() {
+        setClip(0, 0, 176, 208);
+        frameStart = System.currentTimeMillis();
+        Entity.updateAll();
+        frameStart = System.currentTimeMillis();
+        switch (mode) {
+            case 13:
+                Graphics gfx = screenGraphics;
+                if(mode == 13) {
+                if (leftCursor != null && bottomPanel != null && barSprite != null) {
+                    leftCursor.draw();
+                    leftCursor.update(frameDelta);
+                    bottomPanel.draw();
+                    bottomPanel.update(frameDelta);
+                    barSprite.draw(gfx, 3, 88, 52, 0);
+                    barSprite.draw(gfx, 1, 88, 52, 0);
+                    int barIndex =0;
+                    int[] rect = new int[4];
+
+                         for (int side =0; side <2; side++) {
+                             if (side == 0) {
+                                 barSprite.getBounds(rect, 4, 88, 52, 0);
+                             } else {
+                                 barSprite.getBounds(rect, 2, 88, 52, 0);
+                             }
+                             // barW is the width of the missing part. With a 40 px frame, barMax
+                             // 100 and barValue 75, it gives 10 px. barMax must not be 0.
+                             int barW = ((rect[2] - rect[0]) * (barMax - barValue)) / barMax;  // 根据血量比例计算宽度
+                             int barH = rect[3] - rect[1];
+
+                             // Side 0 clips the missing part at the right edge and side 1 at the
+                             // left. The clip runs from barH above y = 52 for twice barH, so it
+                             // covers the frame around that line.
+                             if (side == 0) {
+                                 // 渲染图层0：从右向左
+                                 setClip(gfx, rect[2] - barW, 52 - barH, barW, barH <<1);
+                             } else {
+                                 // 渲染图层1：从左向右
+                                 setClip(gfx, rect[0], 52 - barH, barW, barH <<1);
+                             }
+                             barSprite.draw(gfx, (side == 0) ? 4 : 2, 88, 52, 0);
+                         }
+
+                 }
+            }
+                break;
+            case 14:
+                Graphics gfx2 = screenGraphics;
+                if (cheatEnabled) {
+                    gfx2.setColor(0);
+                    fillRect(gfx2, 0, 0, 176, 208);
+
+                    int y = 30;
+
+                    // 逐行绘制选项
+                    for (int idx = 0; idx < cheatNames.length; idx++) {
+                        // 绘制选项文字
+                        drawText(0, 0, cheatNames[idx], 30, y, 0x14);
+
+                        // 绘制状态（开/关）
+                        drawText(0, 0,
+                                (cheatStates[idx] == 0) ? "NO" : "YES",
+                                190,
+                                y, 0x14);
+                        if (idx == cheatIndexSelected) {
+                            sprites[16].draw(gfx2, 79, 10, y + (buttons[0].getHeight() >> 1), 0);
+                        }
+
+                        y += 20;
+                    }
+            }
+                // The cheat menu returns here, so map, transitions, HUD, fades and debug info are
+                // not drawn over it.
+                return;
+            default:
+                break;
+
+        }
+        if (enabledMods[currentIndex]&& playerActor!= null&&hasMoved) {
+            if (Unit.blocked ) {
+                Transition.paintTiles(screenGraphics, (((Unit.offsetX - cameraBounds[0] < 0 ? -1
+                                : 1) * GameUtils.toPixels(Math.abs(Unit.offsetX - cameraBounds[0]))) ),
+                        (((Unit.offsetY - cameraBounds[1] < 0 ? -1
+                                : 1) * GameUtils.toPixels(Math.abs(Unit.offsetY - cameraBounds[1]))) ), firstPixelColor);
+            } else {
+                drawFrame(screenGraphics,0, 0, 176, 208, -1, firstPixelColor);
+            }
+
+            for (int idx = 0; idx < Entity.count; idx++) {
+                Entity entity = Entity.entities[Entity.order[idx]];
+
+                if (entity.kind == 16) {
+                    entity.draw();
+                }
+            }
+        }
+        recordFrameTime(3);
+        Transition.paint(screenGraphics);
+        recordFrameTime(2);
+        Transition.paintShake(screenGraphics);
+        if (playerActor!= null&&mode != 2 && lastChoice == -1 && !Unit.hidden) {
+            int[] hpRect =new int[4];
+            sprites[16].draw(screenGraphics, 0, 0, 0, 0);
+            sprites[16].draw(screenGraphics,  4, 0, 0, 0);
+            sprites[16].getFrameBounds(5, 0, hpRect, 0);
+
+            // Example: health 30, maxHealth 120 and a 48 px frame give a 12 px fill. The clip is
+            // reset to the full 176×208 screen right after.
+            int hpWidth = (((Entity)playerActor).hp * hpRect[2]) / playerActor.maxHealth;
+            setClip(hpRect[0], hpRect[1], hpWidth, hpRect[3]);
+            sprites[16].draw(screenGraphics,  5, 0, 0, 0);
+            setClip(0,0,176,208);
+            sprites[16].draw(screenGraphics,   6, 0, 0, 0);
+            sprites[16].draw(screenGraphics, Unit.counter2, 0, 0, 0);
+            if (!isShowPhyMap && playerActor.anchor != null) {
+                // The paint step itself clamps anchor[1] to anchor[2], so the stored value never
+                // exceeds its cap after a HUD frame.
+                if (this.playerActor.anchor[1] > this.playerActor.anchor[2]) {
+                    this.playerActor.anchor[1] = this.playerActor.anchor[2];
+                }
+                int gauge = 0;
+                // While stunned the gauge draws empty, but the stored value is kept.
+                if (!Unit.isStunned(playerActor.anchor)) {
+                    gauge = this.playerActor.anchor[1];
+                }
+                if (Unit.groupFlags[this.playerActor.anchor[0]]) {
+                    // gaugeMax is a divisor in every case below and must not be 0.
+                    int gaugeMax = Unit.getRoute(this.playerActor.anchor[0],3);
+                    switch (this.playerActor.anchor[0]) {
+                        case 3: {
+                            sprites[16].draw(screenGraphics, 24, 0x14, 0, 0);
+                            sprites[16].getFrameBounds(27, 0, hpRect, 0);
+                            int fillWidth = gauge * hpRect[2] / gaugeMax;
+                            if (((Entity)this.playerActor).state == 130) {
+                                highlight.setAnimation(0, 1);
+                                highlight.moveTo(hpRect[2] - fillWidth + 0x14, 0);
+                            }
+                            if (!highlight.isFinished()) {
+                                highlight.draw();
+                                if (this.currentScreen == 17) {
+                                    highlight.update(frameDelta);
+                                }
+                            }
+                            // The fill is anchored to the right end of the frame and grows
+                            // leftward. The 0x14 offset matches the x the frames are drawn at.
+                            setClip(hpRect[0] + hpRect[2] - fillWidth + 0x14, hpRect[1], fillWidth, hpRect[3]);
+                            sprites[16].draw(screenGraphics, 27, 0x14, 0, 0);
+                            setClip(0, 0, 176, 208);
+                            break;
+                        }
+                        case 1: {
+                            if (Unit.groupFlags[this.playerActor.anchor[0]]) {
+                                sprites[16].draw(screenGraphics, 22, 0x14, 0, 0);
+                                sprites[16].getFrameBounds(28, 0, hpRect, 0);
+                                int fillWidth = gauge * hpRect[2] / gaugeMax;
+                                if (((Entity)this.playerActor).state == 130) {
+                                    highlight.setAnimation(1, 1);
+                                    highlight.moveTo(hpRect[2] - fillWidth + 0x14, 0);
+                                    highlight.draw();
+                                    if (this.currentScreen == 17) {
+                                        highlight.update(frameDelta);
+                                    }
+                                }
+                                else if (!highlight.isFinished()) {
+                                    highlight.setAnimation(-1, -1);
+                                }
+                                setClip(hpRect[0] + hpRect[2] - fillWidth + 0x14, hpRect[1], fillWidth, hpRect[3]);
+                                sprites[16].draw(screenGraphics, 28, 0x14, 0, 0);
+                                setClip(0, 0, 176, 208);
+                                break;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            sprites[16].draw(screenGraphics, 56, 0x14, 0, 0);
+                            sprites[16].getBounds(hudBounds, 55, 0x14, 0, 0);
+                            // This bar grows rightward from the left edge of frame 55. For
+                            // example, gauge 3 of 6 on a 40 px frame gives 20 px.
+                            setClip(hudBounds[0], 0, gauge * (hudBounds[2] - hudBounds[0]) / gaugeMax, 208);
+                            sprites[16].draw(screenGraphics, 55, 0x14, 0, 0);
+                            setClip(0, 0, 176, 208);
+                            sprites[16].draw(screenGraphics, 25, 0x14, 0, 0);
+                            break;
+                        }
+                        case 0: {
+                            sprites[16].draw(screenGraphics, 56, 0x14, 0, 0);
+                            sprites[16].getBounds(hudBounds, 55, 0x14, 0, 0);
+                            setClip(hudBounds[0], 0, gauge * (hudBounds[2] - hudBounds[0]) / gaugeMax, 208);
+                            sprites[16].draw(screenGraphics, 55, 0x14, 0, 0);
+                            setClip(0, 0, 176, 208);
+                            sprites[16].draw(screenGraphics, 14, 231, 0x14, 0);
+                            break;
+                        }
+                    }
+                }
+                final int[] costRow = this.playerActor.getCostRow(6);
+                for (int slot = 0; slot < costRow[7]; ++slot) {
+                    // One icon per costRow[7], placed 20 px further left each time, starting at x
+                    // 158.
+                    sprites[16].draw(screenGraphics, 26, 158 - slot * 20, 30, 0);
+                }
+                if (this.playerActor.isThreatened2()) {
+                    sprites[16].draw(screenGraphics,  42, 0, 207, 0);
+                }
+            }
+        }
+        if (mode != 2 && lastChoice == -1 && isSpecialMode()) {
+            sprites[16].draw(screenGraphics, 60, 10, 10, 0);
+            setColor(0);
+            GameUtils.fillRect(0x14, 9, 61, 4);
+            setColor(16777215);
+            GameUtils.fillRect(0x14, 9, 60, 3);
+            setColor(16711680);
+            // This bar is 60 px wide at full health. For example, health 50 of 200 gives 15 px.
+            GameUtils.fillRect(0x14, 9, ((Entity)cameraActor).hp * 60 / cameraActor.maxHealth, 3);
+            Entity.spriteCache[3].drawFrame(screenGraphics, 37, 0, 88, 188, 0);
+            if (Unit.canMove) {
+                // 时间条
+                drawFrame(screenGraphics, 15 , 188, 146, 20, -1, 0x7f000000);
+                setColor(0x00FF0000);
+                fillRect(0x11, 0xC5, 0x8E, 6);
+                int dy = 0;
+                int segment;
+                if (currentIndex == 3) {
+                    segment = 47;
+                } else {
+                    segment = 28;
+                }
+                if (currentIndex == 6) {
+                    // Each level shifts the marker by one segment in index 6 and by two segments
+                    // elsewhere.
+                    dy = Unit.level * segment;
+                } else {
+                    dy = Unit.level * segment << 1;
+                }
+
+                // Unit.coins is the divisor and must not be 0. The second marker sits 15 px
+                // further on, capped at one segment.
+                int w = (GameUtils.toPixels(Unit.delay)) * segment / Unit.coins;
+
+                sprites[16].draw(screenGraphics, 58, 0x11 + dy+w , 0xC5, 0);
+                if ((w += 15) >= segment) {
+                    w = segment;
+                }
+                if ((currentIndex == 3) && (Unit.level == 2)) {
+                    w = segment;
+                }
+                // exitPending 时指示器闪烁
+                boolean visible = true;
+                if (Unit.exitPending) {
+                    // Shows on 6 of every 10 ticks.
+                    visible = (frameTick % 10 > 3);
+                }
+                if ( visible) {
+                    sprites[16].draw(screenGraphics, 57, 0x11 + dy+w, 0xC5, 0);
+                }
+            }
+            Unit.drawCountdown();
+            Unit.drawTimedMessage();
+        }
+        Transition.paintCurtain(screenGraphics);
+        final Graphics g = screenGraphics;
+
+        switch (lastChoice) {
+            case 0:{
+                // 重置标志
+                lastChoice = -1;
+                break;
+            }
+            case 1:{
+                Graphics gfx3 = g;
+                g.setColor(0);
+                fillRect(gfx3, 0, 0, 176, 208);
+                break;
+            }
+
+            case 5:
+            case 6:{
+                // The black overlay's alpha goes into the top byte. In mode 5 it fades from opaque
+                // to clear as fadeA counts down. In mode 6 it rises from clear; with fadeB 12,
+                // fadeA 12 gives alpha 0 and fadeA 1 gives 233.
+                drawFrame(g, 0, 0,
+                        176, 208, -1,
+                        (255 * ( (lastChoice == 6) ? fadeB-fadeA :fadeA) / fadeB) << 24);
+
+                // The fade ends when fadeA reaches 0, so fadeA must start above 0.
+                if (--fadeA == 0) { lastChoice = -1; }
+                break;
+            }
+
+        }
+        Unit.drawMessage();
+        if (cursorX2 >= 0 && cursorY2 >= 0 && arrow != null && !isHudVisible) {
+            arrow.draw();
+            if (!isPaused) {
+                arrow.update(frameDelta);
+            }
+        }
+        if (isShowActorInfo) {
+            setColor(0);
+            GameUtils.fillRect(0, 0, 45, 15);
+            GameUtils.fillRect(76, 0, 100, 15);
+            // The +1 keeps a zero frameDelta from dividing by zero. A frameDelta of 49 shows 20.
+            final int fps = 1000 / (frameDelta + 1);
+            drawText(1 , 0, "FPS: " + fps, 0, 0, 0x14);
+            // Shifting by 10 turns bytes into KB.
+            final int totalKb = (int) (Runtime.getRuntime().totalMemory() >> 10);
+
+            final int freeKb = (int) (Runtime.getRuntime().freeMemory() >> 10);
+
+            drawText(1 , 0, "Mem:" + freeKb + "/" + totalKb, 176, 0, 0x18);
+        }
+        recordFrameTime(3);
+        // Drawn last, so the black screen and scroll text cover everything painted above.
+        if (cancelRequested) {
+            final Graphics g2 = screenGraphics;
+            g2.setColor(0);
+            fillRect(g2, 0, 0, 176, 208);
+            setCommands(-1, -1, false);
+            this.drawScrollText(g2);
+            drawPressKeyPrompt(188);
+        }
+    }
+
+    /** 切换画面模式。 */
+    private static void setScreen(int FLAG_BACK) {
+        // 记录切换前的模式
+        if (FLAG_BACK != 3) levelTimer = mode;
+        // mode is assigned only after the switch, so each case still sees the old mode. Switching
+        // to 3 leaves levelTimer unchanged.
+        switch (FLAG_BACK) {
+
+
+            case 2:
+                camera.onEvent(22, -1, -1);
+                Transition.setDirection(0);
+                break;
+
+            case 15:
+
+                // Starts a 12-frame fade into black (mode 6). playerActor must be set.
+                lastChoice = 6;
+                fadeA = 12;
+                fadeB = 12;
+                finishRequested = false;
+                playerActor.startMove();
+                break;
+        }
+        mode = FLAG_BACK;
+    }
+
+    /**
+     * 用黑色填满整个屏幕
+     */
+    private static void clearScreen() {
+        screenGraphics.setColor(0);
+        fillRect(screenGraphics, 0, 0, 176, 208);
+    }
+
+    /** 当前关卡索引是否为 2 或 6 */
+    public static boolean isSpecialMode() {
+        return currentIndex == 2 || currentIndex == 6;
+    }
+
+    /**
+     * 类型为 22、18 或 6，且状态为 7 或 17
+     */
+    private static boolean isWeaponType(Entity entity) {
+        return (entity.kind == 22 || entity.kind == 18 || entity.kind == 6) && (entity.state == 7 || entity.state == 17);
+    }
+
+    /**
+     * phase 为 0 时显示提示
+     */
+    public static void openMenuIfIdle() {
+        if (phase == 0) showPrompt(59, 1, false);
+    }
+
+    /** 重新开始当前关卡 */
+    private static void restartLevel() {
+        dialogOpen = true;
+
+        unloadAllPieces();
+        runCommand(132, 0, 0, -1, -1);
+        Transition.reset();                       // 重置渐变
+        // Teardown errors are caught so the level still reloads.
+        try {
+            Unit.resetStatics();
+            Entity.clearAll();
+            arrow = null;
+            Unit.clearPools();
+            Unit.resetAllCosts();
+            stopSoundIfOn(0);
+        } catch (Exception e) {}
+        setMessage(levelNames[currentIndex]);
+        loadSegments(GameUtils.readAsset(6));
+        cheatText = null;
+        resetState();
+        Entity.loadAll();
+
+        if (initialized) {
+            restoreState();
+        }
+        // The map is rebuilt after Entity.initAll and restoreState because it reads entity types,
+        // positions and blocking flags.
+        buildCollisionMap();
+        initMapState();
+
+        System.gc();             // 触发垃圾回收
+        bonus++;
+    }
+
+    /**
+     * 设置当前关卡索引及其分组
+     */
+    private static void setMode2(int index) {
+        currentIndex = index;
+
+        // Indexes 1 and 2 share group 1, and indexes 4 and 6 share group 2. All others use group
+        // 0.
+        switch (index) {
+            case 1:
+            case 2:
+                cheatIndex = 1;
+                return;
+            case 4:
+            case 6:
+                cheatIndex = 2;
+                return;
+            default:
+                cheatIndex = 0;
+                return;
+        }
+
+    }
+
+    /**
+     * 两点之间是否没有类型为 0x11 的格子
+     */
+    public static boolean isPathClear(int x1, int y1, int x2, int y2, int type) {
+        // 调用 traceLine 判断两点之间是否有阻碍
+        return traceLine(x1, y1, x2, y2, 0x11, null);
+    }
+
+    /**
+     * 射线检测，检查 起点到终点有没有碰撞点
+     */
+    public static boolean traceLine(int x1, int y1, int x2, int y2, int tileType, int[] array) {
+        // The hit point defaults to the start point. It is overwritten only when a sample lands on
+        // a matching tile, so after a clear trace it still holds x1, y1.
+        if (array != null) {
+            array[0] = x1;
+            array[1] = y1;
+        }
+        int dx = x2 - x1;  // 总位移
+        int dy = y2 - y1;  // 总位移
+        // Step count is the larger axis distance in 12-pixel tiles plus one, so no step moves more
+        // than one tile. For example, dx = 30 and dy = 5 give 2 + 1 = 3 steps of 10 px and about
+        // 1.67 px.
+        int max = Math.max(Math.abs(dx) / 12, Math.abs(dy) / 12);
+        max++;  // 步数
+        // Per-step deltas are kept in fixed point with 12 fraction bits. The shift overflows an
+        // int once |dx| or |dy| reaches 524288 px.
+        dx = (dx << 12) / max; // 每步位移
+        dy = (dy << 12) / max; // 每步位移
+
+        int tx = x1 << 12;  // 当前位置
+        int ty = y1 << 12;  // 当前位置
+
+        // Each step is added before sampling, so the start tile itself is never tested and the
+        // last sample lands on the end point.
+        for (int i = 0; i < max; i++) {
+            tx += dx;
+            ty += dy;
+            int px = tx >> 12;
+            int type = tileType;
+            int py = ty >> 12;
+            int pxCopy = px;
+            int mapX = px / 12;
+            int mapY = py / 12;
+
+            // Tile ids match on their low 5 bits only, and off-map cells read as 17 (0x11). A line
+            // that leaves the map therefore counts as blocked when tileType is 0x11.
+            if (hasTileFlag(mapX, mapY, type)) {
+                if (array != null) {
+                    array[0] = tx >> 12; // 将坐标从12.12定点数转为像素坐标
+                    array[1] = ty >> 12; // 即右移12位
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean traceLineTo(int x1, int y1, int x2, int y2, int[] out) {
+        return traceWalkable(x1, y1, x2, y2, out, false);
+    }
+
+    /** 行走射线追踪（usePrevious=true时，碰撞点取上一个可通行位置，否则取阻挡位置） */
+    public static boolean traceWalkable(int x1, int y1, int x2, int y2, int[] out, boolean usePrevious) {
+        // On a clear path the output stays at the end point x2, y2.
+        if (out != null) {
+            out[0] = x2;
+            out[1] = y2;
+        }
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int max = Math.max(Math.abs(dx) / 12, Math.abs(dy) / 12); // 以12为格子检查
+        max++;
+        int stepX = (dx << 12) / max; // 定点数（左移12位）
+        int stepY = (dy << 12) / max;
+        int curX = x1 << 12;
+        int curY = y1 << 12;
+        int prevX = curX;
+        int prevY = curY;
+
+        for (int i = 0; i < max; i++) {
+            curX += stepX;
+            curY += stepY;
+            int tile;
+            // A sample blocks only when its id's low 5 bits are 0x11 and the raw id is below 32.
+            // Ids such as 49 or 81 share the low bits but pass.
+            if (!tileIdMatches(tile = getTile((curX >> 12) / 12, (curY >> 12) / 12), 0x11)
+                    || !tileMatches(tile, 31)) {
+                prevX = curX;
+                prevY = curY;
+            } else {
+                if (out != null) {
+                    // With usePrevious, the reported point is the last passable sample, or the
+                    // start point if the first sample is already blocked. The snap truncates
+                    // toward zero, so 37 becomes 36 and -5 becomes 0.
+                    if (usePrevious) { curX = prevX; curY = prevY; }
+                    out[0] = curX >> 12;
+                    out[1] = curY >> 12;
+
+                    // 沿主方向对齐到格子边界
+                    if (Math.abs(dy) > Math.abs(dx))
+                        out[1] = out[1] / 12 * 12;
+                    else
+                        out[0] = out[0] / 12 * 12;
+
+                }
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static void drawMapTiles(Graphics g2) {
+
+        int pixelLeft = 0;
+        int pixelTop = 0;
+        int pixelRight = 0;
+        int pixelBottom = 0;
+
+        // Camera bounds are in fixed units and are converted to pixels with the sign kept. The
+        // tile range is then clamped to layer 1 so the loops stay inside the layer.
+        pixelLeft = (cameraBounds[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[0]));
+        pixelTop = (cameraBounds[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[1]));
+        pixelRight = (cameraBounds[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[2]));
+        pixelBottom = (cameraBounds[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[3]));
+
+        int tileLeft = pixelLeft / 12;
+        int tileTop = pixelTop / 12;
+        int tileRight = pixelRight / 12;
+        int tileBottom = pixelBottom / 12;
+
+        if (tileLeft > Sprite.getLayerWidth(1) - 1)
+            tileLeft = Sprite.getLayerWidth(1) - 1;
+        else if (tileLeft < 0)
+            tileLeft = 0;
+        if (tileRight > Sprite.getLayerWidth(1) - 1)
+            tileRight = Sprite.getLayerWidth(1) - 1;
+        else if (tileRight < 0)
+            tileRight = 0;
+        if (tileTop > Sprite.getLayerHeight(1) - 1)
+            tileTop = Sprite.getLayerHeight(1) - 1;
+        else if (tileTop < 0)
+            tileTop = 0;
+        if (tileBottom > Sprite.getLayerHeight(1) - 1)
+            tileBottom = Sprite.getLayerHeight(1) - 1;
+        else if (tileBottom < 0)
+            tileBottom = 0;
+        int tx, ty;
+        // 绘制可见范围内类型为 96 的格子
+        for (ty = tileTop; ty <= tileBottom; ++ty)
+            for (tx = tileLeft; tx <= tileRight; ++tx) {
+                // The tile class is read from layer 2 (ids 96–127), but the image drawn comes from
+                // layer 1's id and flags at the same cell.
+                if (isTileOfType(tx, ty, 96)) {
+                    int x = tx * 12 - ((cameraBounds[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[0])));
+                    int y = ty * 12 - ((cameraBounds[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[1])));
+                    dialogSprites[1].draw(g2, Sprite.getTileId(1, tx, ty), x, y, Sprite.getTileFlags(1, tx, ty));
+                }
+            }
+
+    }
+
+    // 构建静态阻挡位图（每格一位）
+    private static void buildCollisionMap() {
+        // One bit per cell, indexed row-major as y * buttonWidth + x, with bit index % 8 in byte
+        // index / 8. A 10×10 map gives 100 bits in 13 bytes. Unit.soundData starts all clear and
+        // only gets bits from type 4 entities whose attributes[1] is 12.
+        saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
+        Unit.soundData = new byte[(buttonWidth * buttonHeight + 7) / 8];
+        for (int idx = 0; idx < buttonWidth * buttonHeight; idx++) {
+            int byte_idx = idx / 8;
+            int bit_idx = idx % 8;
+            // -821624832 是阻挡格子类型的位掩码
+            if (hasTileBit(idx % buttonWidth, idx / buttonWidth, -821624832)) {
+                saveData[byte_idx] |= (1 << bit_idx);
+            }
+            else {
+                saveData[byte_idx] &= ~(1 << bit_idx);
+            }
+        }
+
+        // The static tile bits are written first and entity blocking is layered on after. A
+        // rebuild therefore starts from the map alone. The loop reads entities[0..1199], so that
+        // array must hold at least 1200 slots.
+        for (int i =0; i < 1200; i++) {
+            if (Entity.entities[i] != null) {
+                if (((Entity)Entity.entities[i]).kind == 4 && Entity.entities[i].blocking) {
+                    if (Entity.entities[i].params[1] == 0) {
+                        markRect(saveData, Entity.entities[i].bounds, 0);
+                    }
+                    else if (Entity.entities[i].params[1] == 12) {
+                        markRect(Unit.soundData, Entity.entities[i].bounds, 0);
+                    }
+                }
+                else if (((Entity)Entity.entities[i]).kind == 27 && ((Entity)Entity.entities[i]).state ==0) {
+                    // This index uses layer 2's width as the row stride, while markRect and
+                    // isCellFree use buttonWidth. The two must be equal for the bit to land on the
+                    // right cell.
+                    setCollisionBit(saveData, ((((Entity)Entity.entities[i]).posY < 0 ? -1
+                                    : 1) * GameUtils.toPixels(Math.abs(((Entity) Entity.entities[i]).posY))) / 12 * Sprite.getLayerWidth(2)
+                            + (((((Entity)Entity.entities[i]).posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(((Entity)Entity.entities[i]).posX)) / 12)), 0);
+                }
+
+                else if (((Entity)Entity.entities[i]).kind == 8   && Entity.entities[i].bounds != null) {
+                    if (!isSpecialMode()) { ((Unit)Entity.entities[i]).drawTiles(false); }
+                }
+            }
+        }
+        }
+
+    // 按矩形范围设置阻挡位
+    static void markRect(byte[] bits, int[] rect, int op) {
+        // A rectangle with zero width or height in raw units marks nothing.
+        if (rect[0] == rect[2] || rect[1] == rect[3]) {
+            return;
+        }
+        final int signLeft = (rect[0] < 0) ? -1 : 1;
+        final int signTop = (rect[1] < 0) ? -1 : 1;
+        final int signRight = (rect[2] < 0) ? -1 : 1;
+        final int signBottom = (rect[3] < 0) ? -1 : 1;
+        // Converts the absolute value and then reapplies the sign, so negative positions scale the
+        // same way as positive ones. The right and bottom tiles are included.
+        final int left = signLeft * GameUtils.toPixels(Math.abs(rect[0])) / 12;
+        final int top = signTop * GameUtils.toPixels(Math.abs(rect[1])) / 12;
+        final int right = signRight * GameUtils.toPixels(Math.abs(rect[2])) / 12;
+        final int bottom = signBottom * GameUtils.toPixels(Math.abs(rect[3])) / 12;
+        for (int row = top; row <= bottom; ++row) {
+            for (int col = left; col <= right; ++col) {
+                setCollisionBit(bits, row * buttonWidth + col, op);
+            }
+        }
+    }
+
+    // 设置位阻挡数据（op=0 置位，op=1 在非静态阻挡格子上清位）
+    static void setCollisionBit(byte[] bits, int index, int op) {
+        // Indexes past the end of the array are dropped silently, as is a null array.
+        if (bits == null || index >= bits.length << 3) return;
+        int i = index / 8;
+        int bit = index % 8;
+
+        // op 0 always sets the bit. op 1 clears it only where the static mask does not block, so
+        // dynamic clearing never opens a map wall. Other op values do nothing.
+        if (op == 0) {
+            bits[i] |= 1 << bit;
+        } else if (op == 1 && !hasTileBit(index % buttonWidth, index / buttonWidth, -821624832)) {
+            bits[i] &= ~(1 << bit);
+        }
+
+    }
+
+    // 获取阻挡数据中的位，为 0 表示可通行
+    static boolean isCellFree(byte[] bits, int x, int y) {
+        // Uses the same row-major layout as buildCollisionMap. Any index outside the array reports
+        // blocked.
+        final int index = y * buttonWidth + x;
+        final int bit = index % 8;
+        final int byteIndex = index / 8;
+        // 越界视为不可通行
+        if (byteIndex < 0 || byteIndex > bits.length-1 ) {
+            return false;
+        }
+
+        return ((bits[byteIndex] >> bit) & 0x1) == 0x0;
+    }
+
+    /**
+     * Steps like traceLine (one tile per step at most, 12 fraction bits) but tests the given
+     * bitmap instead of tile ids. The start cell is not tested.
+     */
+    static boolean isLineFree(byte[] zhunping, int x1, int y1, int x2, int y2) {
+        int zongweiyi = x2 - x1; // 总位移
+        int dy = y2 - y1;
+        int max = Math.max(Math.abs(zongweiyi) / 12, Math.abs(dy) / 12);
+        max++;
+        zongweiyi = (zongweiyi << 12) / max; // 每步位移
+        dy = (dy << 12) / max;
+
+        int curX = x1 << 12;
+        int curY = y1 << 12;
+
+        for (int r = 0; r < max; r++) {
+            curX += zongweiyi;
+            curY += dy;
+            int px = curX >> 12; // 计算当前像素点
+            int py = curY >> 12;
+
+            if (!isCellFree(zhunping, (px / 12), (py / 12))) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Layer 2 id 0xff reads as 31. Any cell outside layer 2 reads as 17, so callers see the map
+     * edge as that tile.
+     */
+    static int getTile(int x, int y) {
+        if (x >= 0 && x < Sprite.getLayerWidth(2) && y >= 0 && y < Sprite.getLayerHeight(2)) {
+            int tile = Sprite.getTileId(2, x, y);
+            if (tile == 0xff) tile = 31;
+            return tile;
+        }
+        return 17;
+    }
+
+    static boolean isTileOfType(int x, int y, int tile) {
+        return tileMatches(getTile(x, y), tile);
+    }
+
+    /**
+     * Ids are grouped in bands of 32: below 32 matches 31, 32–63 matches 32, 64–95 matches 64,
+     * 96–127 matches 96, and 128 and up matches 128. Any other nTileData never matches. For
+     * example, id 100 matches only 96.
+     */
+    static boolean tileMatches(int tile, int nTileData) {
+        if (tile < 32) {
+            if (nTileData == 31) {
+                return true;
+            }
+            return false;
+        } else if (tile < 64) {
+            if (nTileData == 32) {
+                return true;
+            }
+            return false;
+        } else if (tile < 96) {
+            if (nTileData == 64) {
+                return true;
+            }
+            return false;
+        } else if (tile < 128) {
+            if (nTileData == 96) {
+                return true;
+            }
+            return false;
+        } else if (nTileData == 128) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean hasTileFlag(int x, int y, int flag) {
+        return tileIdMatches(getTile(x, y), flag);
+    }
+
+    /**
+     * 判断瓦片 ID（低 5 位）是否匹配指定 ID
+     */
+    private static boolean tileIdMatches(int tile, int id) {
+        return (tile & 0x1F) == id;
+    }
+
+    /**
+     * Tests bit (tile & 31) of flags, so every tile id maps to one of the 32 bits. An off-map cell
+     * tests bit 17.
+     */
+    static boolean hasTileBit(int x, int y, int flags) {
+        final int tile = getTile(x, y);
+        return (flags & 1 << (tile & 0x1F)) != 0x0;
+    }
+
+    /**
+     * Maps 255 to 31 the same way getTile does. Every other id keeps only its low 5 bits.
+     */
+    public static byte toTileCode(final int id) {
+        if (id == 255) {
+            return 31;
+        }
+        return (byte)(id & 0x1F);
+    }
+
+    public static byte getTileCode(final int x, final int y) {
+        if (x >= 0 && x < Sprite.getLayerWidth(2) && y >= 0 && y < Sprite.getLayerHeight(2)) {
+            return toTileCode(Sprite.getTileId(2, x, y));
+        }
+        return 17;
+    }
+
+
+   // Chooses a camera mode for the followed unit, moves the camera towards its target and refreshes the visible bounds.
+   private static void updateCamera() {
+      if(currentWorld == null) {
+         return;
+      }
+
+      menuFocus = -1;
+      // In modes 2 and 3 the camera is snapped in place (case 6) rather than glided.
+      if(mode != 2 && mode != 3) {
+         if(mode == 13) {
+            menuFocus = 3;
+         } else if(lastMenuItem != -1) {
+            menuFocus = lastMenuItem;
+            lastMenuItem = -1;
+         } else {
+            if(currentWorld == playerActor) {
+               if(((Entity)currentWorld).state == 1) {
+                  menuFocus = 3;
+               } else if(Unit.autoMove) {
+                  menuFocus = 4;
+               } else if(airborne) {
+                  menuFocus = 5;
+               } else if(currentWorld.target2 != null && currentWorld.target2.currentWorld == currentWorld) {
+                  // Only a target outside tiles 30..146 by 40..168 gets the midpoint view.
+                  // Otherwise menuFocus stays -1, no case below matches, and the previous camera
+                  // target is reused.
+                  if(((Entity)currentWorld.target2).screenX < 30 || ((Entity)currentWorld.target2).screenX > 146 || ((Entity)currentWorld.target2).screenY < 40 || ((Entity)currentWorld.target2).screenY > 168) {
+                     menuFocus = 10;
+                  }
+               } else {
+                  setCameraTargetOffset(((Entity)currentWorld).direction);
+                  if(Unit.currentTurn == -1) {
+                     // counters[2] counts consecutive frames with currentTurn -1; past menuX[2]
+                     // the camera moves to the facing anchor.
+                     ++counters[2];
+                     if(counters[2] > menuX[2]) {
+                        menuFocus = 2;
+                     } else if(menuFocus != 0) {
+                        menuFocus = 3;
+                     }
+
+                     counters[0] = 0;
+                     counters[1] = 0;
+                     choiceIndex = 0;
+                     choiceCount = 0;
+                  } else {
+                     counters[2] = 0;
+                     if(((Entity)playerActor).state != 129) {
+                        menuFocus = 3;
+                     } else {
+                        int stepY = 0;
+                        int stepX = 0;
+                        // currentTurn is read as one of eight directions: 1..3 step right and 5..7
+                        // step left, while 3..5 step down and 0, 1 and 7 step up. For example, 3
+                        // gives (1, 1).
+                        if(Unit.currentTurn >= 1 && Unit.currentTurn <= 3) {
+                           stepX = 1;
+                        } else if(Unit.currentTurn >= 5 && Unit.currentTurn <= 7) {
+                           stepX = -1;
+                        }
+
+                        if(Unit.currentTurn >= 3 && Unit.currentTurn <= 5) {
+                           stepY = 1;
+                        } else if(Unit.currentTurn <= 1 || Unit.currentTurn >= 7) {
+                           stepY = -1;
+                        }
+
+                        // A step direction repeated from the last frame switches to the leading
+                        // view. If both axes changed, menuFocus stays -1 and the target is kept.
+                        if(choiceIndex == stepX) {
+                           ++counters[0];
+                           menuFocus = 1;
+                        } else {
+                           counters[0] = 0;
+                           choiceIndex = stepX;
+                        }
+
+                        if(choiceCount == stepY) {
+                           ++counters[1];
+                           menuFocus = 1;
+                        } else {
+                           counters[1] = 0;
+                           choiceCount = stepY;
+                        }
+                     }
+                  }
+               }
+            } else if(currentWorld == cameraActor) {
+               menuFocus = 9;
+            } else if(currentWorld == Unit.activeUnit) {
+               if(airborne) {
+                  menuFocus = 8;
+               } else {
+                  menuFocus = 7;
+               }
+            }
+
+         }
+      } else {
+         menuFocus = 6;
+      }
+
+      switch(menuFocus) {
+      case 0:
+         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, centerX);
+         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY, centerY);
+         camera.moveTo(camTargetX, camTargetY);
+         eventFlags = Constants.angle120;
+         break;
+      case 1:
+         if(choiceIndex != 0) {
+            // The lead is 35 scaled units ahead on an axis with a step; an axis without one keeps
+            // the previous camera offset.
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, centerX) + choiceIndex * (1 * GameUtils.toFixed(Math.abs(35)));
+         } else {
+            camTargetX = ((Entity)currentWorld).posX + offsetX;
+         }
+
+         if(choiceCount != 0) {
+            // Vertical lead is measured from the unit's vertical middle, half its height above
+            // posY, plus 41 in the step direction.
+            camTargetY = GameUtils.clamp(((Entity)currentWorld).posY - ((((Entity)currentWorld).height < 0?-1:1) * GameUtils.toFixed(Math.abs(((Entity)currentWorld).height)) >> 1), centerY) + choiceCount * (1 * GameUtils.toFixed(Math.abs(41)));
+         } else {
+            camTargetY = ((Entity)currentWorld).posY + offsetY;
+         }
+
+         eventFlags = Constants.angle180;
+         break;
+      case 2:
+         camTargetX = anchorX2;
+         camTargetY = anchorY2;
+         eventFlags = Constants.angle20;
+         break;
+      case 3:
+         camTargetX = ((Entity)currentWorld).posX + offsetX;
+         camTargetY = ((Entity)currentWorld).posY + offsetY;
+         eventFlags = Constants.angle240;
+         break;
+      case 4:
+         camTargetX = GameUtils.clamp(((Entity)Unit.moveTarget).posX, centerX);
+         camTargetY = GameUtils.clamp(((Entity)Unit.moveTarget).posY, centerY);
+         eventFlags = Constants.angle60;
+         break;
+      case 5: {
+         int extraX = 0;
+         if(((Entity)currentWorld.parentNode).kind == 23) {
+            extraX = Unit.MAX_SPEED;
+         }
+
+         // The shift binds after the additions, so the whole sum including extraX is halved: unit
+         // at 100, parent at 200, extraX 20 gives a target of 160 before clamping.
+         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX + ((Entity)currentWorld.parentNode).posX + extraX >> 1, centerX);
+         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)currentWorld.parentNode).posY >> 1, centerY);
+         int playerDist = GameUtils.clamp(((Entity)playerActor).posX, camTargetX);
+         if(playerDist > Constants.angle171) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, Constants.angle171);
+            // The glide speed grows with the player's distance from the target: 1.75, 1.5 and 1.25
+            // times angle120 for the three thresholds, and plain angle120 inside the nearest one.
+            eventFlags = Constants.angle120 + (Constants.angle120 >> 1) + (Constants.angle120 >> 2);
+         } else if(playerDist > Constants.angle166) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, Constants.angle166);
+            eventFlags = Constants.angle120 + (Constants.angle120 >> 1);
+         } else if(playerDist > Constants.angle156) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, Constants.angle156);
+            eventFlags = Constants.angle120 + (Constants.angle120 >> 2);
+         } else {
+            eventFlags = Constants.angle120;
+         }
+         break;
+      }
+      case 6:
+         eventFlags = Constants.angle120;
+         break;
+      case 7:
+         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, centerX);
+         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY, 1 * GameUtils.toFixed(Math.abs(148)));
+         // Multiplying before dividing keeps precision: stats[2] of 2 at a frame rate of 15 gives
+         // 45.
+         eventFlags = currentWorld.params[2] * Config.frameRate * 3 / 2;
+         break;
+      case 8:
+         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX + ((Entity)currentWorld.parentNode).posX >> 1, centerX);
+         camTargetY = GameUtils.clamp(((Entity)currentWorld.parentNode).posY, 1 * GameUtils.toFixed(Math.abs(148)));
+         eventFlags = currentWorld.params[2] * Config.frameRate * 3 / 2;
+         break;
+      case 9:
+         if(Unit.canMove && Unit.lastPing > 0) {
+            if(Sprite.cameraBase(1) + 176 >= Unit.pingCount + 176 + Unit.lastPing) {
+               // This reduces to Unit.lastPing.
+               int shift = Unit.pingCount + 176 + Unit.lastPing - (Unit.pingCount + 176);
+               ((Entity)camera).posX = (shift < 0?-1:1) * GameUtils.toFixed(Math.abs(shift));
+               Sprite.moveTo(1, shift, Sprite.cameraTop(1));
+               int oldX = ((Entity)currentWorld).posX;
+               int newX = ((Entity)currentWorld).posX;
+               if(Unit.moraleLevel == 0) {
+                  newX = ((Entity)camera).posX + (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX));
+               } else if(Unit.moraleLevel == 1) {
+                  newX = ((Entity)camera).posX + (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX));
+               } else if(Unit.moraleLevel == 2) {
+                  newX = ((Entity)camera).posX + (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX));
+               }
+
+               currentWorld.setX(newX + Unit.pingTimer);
+               Unit.shiftSprites(((Entity)currentWorld).posX - oldX, 0);
+               --Unit.spawnX;
+            }
+         }
+
+         if(Unit.moraleLevel == 0) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX)));
+         } else if(Unit.moraleLevel == 1) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX)));
+         } else if(Unit.moraleLevel == 2) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX)));
+         }
+
+         // pingTimer is added to the unit's X above and taken off the camera target here, so the
+         // view does not follow that part of the offset.
+         camTargetX -= Unit.pingTimer;
+         if(Unit.boss != null && Unit.boss.alive) {
+            camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)Unit.boss).posY >> 1, centerY);
+         } else {
+            camTargetY = GameUtils.clamp(((Entity)currentWorld).posY, centerY);
+         }
+
+         if(((Entity)currentWorld).state != 4) {
+            eventFlags = Constants.angle240;
+         } else {
+            eventFlags = Constants.angle120;
+         }
+         break;
+      case 10:
+         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX + ((Entity)currentWorld.target2).posX >> 1, centerX);
+         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)currentWorld.target2).posY >> 1, centerY);
+         eventFlags = Constants.angle150;
+      }
+
+      if(menuFocus != 6) {
+         // Camera limit zones the followed unit stands in keep the target inside their edges
+         for(int idx = 0; idx < Entity.count; ++idx) {
+            Entity zone;
+            if(Entity.isAlive(Entity.entities[Entity.order[idx]]) && (zone = (Unit)Entity.entities[Entity.order[idx]]).kind == 4 && zone.params[1] == 8 && containsPoint(((Entity)currentWorld).posX, ((Entity)currentWorld).posY, zone.bounds)) {
+               if(zone.params[8] == 1 && camTargetY < zone.bounds[1]) {
+                  camTargetY = zone.bounds[1];
+               }
+
+               // The bottom lock is applied after the top lock, so in a zone shorter than one
+               // screen (208 high) the bottom edge wins.
+               if(zone.params[9] == 1 && camTargetY + 1 * GameUtils.toFixed(Math.abs(208)) > zone.bounds[3]) {
+                  camTargetY = zone.bounds[3] - 1 * GameUtils.toFixed(Math.abs(208));
+               }
+
+               if(zone.params[10] == 1 && camTargetX < zone.bounds[0]) {
+                  camTargetX = zone.bounds[0];
+               }
+
+               if(zone.params[11] == 1 && camTargetX + 1 * GameUtils.toFixed(Math.abs(176)) > zone.bounds[2]) {
+                  camTargetX = zone.bounds[2] - 1 * GameUtils.toFixed(Math.abs(176));
+               }
+            }
+         }
+      }
+
+      int baseX = camTargetX;
+      int destY = camTargetY;
+      int destX = baseX;
+      if(menuFocus != 0 && menuFocus != 6) {
+         if(menuFocus == 1) {
+            // While leading in mode 1, the camera is not pulled back against the lead direction;
+            // it holds its position if it is already past the target.
+            if(choiceIndex > 0 && ((Entity)camera).posX > destX || choiceIndex < 0 && ((Entity)camera).posX < destX) {
+               destX = ((Entity)camera).posX;
+            }
+
+            if(choiceCount > 0 && ((Entity)camera).posY > destY || choiceCount < 0 && ((Entity)camera).posY < destY) {
+               destY = ((Entity)camera).posY;
+            }
+         }
+
+         if(debugMode2) {
+            eventFlags = Constants.angle120 << 2;
+         }
+
+         int distX = GameUtils.unit(((Entity)camera).posX - destX);
+         int distY = GameUtils.unit(((Entity)camera).posY - destY);
+         // When both axes have to move, the longer axis gets the full speed and the other gets a
+         // share in proportion: distances 100 and 50 at speed 240 give 240 and 120.
+         if(distX != 0 && distY != 0) {
+            if(distX >= distY) {
+               questStep = eventFlags;
+               questCounter = eventFlags * distY / distX;
+            } else {
+               questCounter = eventFlags;
+               questStep = eventFlags * distX / distY;
+            }
+         } else {
+            questStep = eventFlags;
+            questCounter = eventFlags;
+         }
+
+         camera.glideTo(destX, destY, questStep, questCounter);
+      } else {
+         camera.moveTo(destX, destY);
+      }
+
+      // Storing the offset lets modes 1 and 3 keep the camera at the same position relative to the
+      // unit on the next frame.
+      offsetX = ((Entity)camera).posX - ((Entity)currentWorld).posX;
+      offsetY = ((Entity)camera).posY - ((Entity)currentWorld).posY;
+      shakeOffsetY = 0;
+      shakeOffsetX = 0;
+      // anchorX counts the remaining shake frames, anchorY is the amplitude, and anchorZ is the
+      // direction: 0 up, 1 right, 2 down, 3 left.
+      if(anchorX > 0) {
+         --anchorX;
+         int dir;
+         // A repeat of the previous direction is swapped for its opposite, so the shake never
+         // moves the same way on two frames in a row.
+         if((dir = GameUtils.randomInt(0, 4)) == anchorZ) {
+            anchorZ = (dir + 2) % 4;
+         } else {
+            anchorZ = dir;
+         }
+
+         shakeOffsetX = anchorZ == 1?anchorY:(anchorZ == 3?-anchorY:0);
+         shakeOffsetY = anchorZ == 0?-anchorY:(anchorZ == 2?anchorY:0);
+      }
+
+      // The sign is removed before scaling and restored afterwards, so negative positions scale
+      // the same as positive ones.
+      Sprite.moveTo(1, (((Entity)camera).posX < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)camera).posX)) + shakeOffsetX, (((Entity)camera).posY < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)camera).posY)) + shakeOffsetY);
+      // The bounds are read back from the moved piece, so they include the shake offset.
+      cameraBounds[0] = (Sprite.cameraBase(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)));
+      cameraBounds[1] = (Sprite.cameraTop(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)));
+      cameraBounds[2] = (Sprite.cameraBase(1) + 176 < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1) + 176));
+      cameraBounds[3] = (Sprite.cameraTop(1) + 208 < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) + 208));
+   }
+
+   // Camera target for the followed unit's facing direction
+   private static void setCameraTargetOffset(int dir) {
+      // Directions 0 and 4 centre horizontally (88 is half of 176), and 2 and 6 centre vertically
+      // (104 is half of 208). Any other value leaves the anchor unchanged.
+      switch(dir) {
+      case 0:
+         anchorX2 = ((Entity)currentWorld).posX - 1 * GameUtils.toFixed(Math.abs(88));
+         anchorY2 = ((Entity)currentWorld).posY - dinoSpawnW;
+         break;
+      case 1:
+         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnX;
+         anchorY2 = ((Entity)currentWorld).posY - dinoSpawnW;
+         break;
+      case 2:
+         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnX;
+         anchorY2 = ((Entity)currentWorld).posY - 1 * GameUtils.toFixed(Math.abs(104));
+         break;
+      case 3:
+         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnX;
+         anchorY2 = ((Entity)currentWorld).posY - bottomInset;
+         break;
+      case 4:
+         anchorX2 = ((Entity)currentWorld).posX - 1 * GameUtils.toFixed(Math.abs(88));
+         anchorY2 = ((Entity)currentWorld).posY - bottomInset;
+         break;
+      case 5:
+         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnY;
+         anchorY2 = ((Entity)currentWorld).posY - bottomInset;
+         break;
+      case 6:
+         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnY;
+         anchorY2 = ((Entity)currentWorld).posY - 1 * GameUtils.toFixed(Math.abs(104));
+         break;
+      case 7:
+         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnY;
+         anchorY2 = ((Entity)currentWorld).posY - dinoSpawnW;
+      }
+
+   }
+
+   static void begin(Unit target) {
+      // Ignored while already in mode 13.
+      if(mode == 13) {
+         return;
+      }
+
+      attackPattern = new int[2];
+      int slot;
+      int vertical;
+      int first;
+      if(((Entity)target).kind == 42) {
+         for(slot = 0; slot < 2; ++slot) {
+            // Type 42 draws each of the two steps from 8, 10, 12 and 14; other attackers draw from
+            // randomInRange(7, 15).
+            vertical = GameUtils.randomInt(0, 100) > 50?1:0;
+            first = GameUtils.randomInt(0, 100) < 50?1:0;
+            if(vertical != 0) {
+               attackPattern[slot] = first != 0?8:14;
+            } else {
+               attackPattern[slot] = first != 0?10:12;
+            }
+         }
+      } else {
+         for(slot = 0; slot < 2; ++slot) {
+            attackPattern[slot] = GameUtils.randomInt(7, 15);
+         }
+      }
+
+      attacker = target;
+      actorCount = 0;
+      barValue = 0;
+      attackStep = 0;
+      hitSuccess = false;
+      finished = false;
+      barSprite = sprites[12];
+      leftCursor = new Sprite(barSprite, 88, 52);
+      bottomPanel = new Sprite(barSprite, 88, 52);
+      updateEffects();
+      // menuFocus is set before the screen change, so the camera starts in the unit-relative mode.
+      menuFocus = 3;
+      isPaused = true;
+      setScreen(13);
+   }
+
+   private static void updateEffects() {
+      // attackPattern has two entries, so there is nothing to show past the second step.
+      if(attackStep >= 2) {
+         return;
+      }
+
+      leftCursor.setAnimation(0, -1);
+      // Frames come in groups of three per pattern value: pattern 8 shows frame 9.
+      bottomPanel.setAnimation(3 + (attackPattern[attackStep] - 6) * 3, -1);
+   }
+
+   private static void finishAction() {
+      if(attacker != null && (((Entity)attacker).kind == 18 || ((Entity)attacker).kind == 22)) {
+         if(hitSuccess) {
+            playerActor.playMirroredAnimation(89, 1);
+            ((Entity)playerActor).state = 153;
+            if(attacker.pathStepsY != null) {
+               // The arithmetic shift rounds toward negative infinity, so a step of 5 becomes a
+               // knockback of -3, not -2.
+               knockbackX = -attacker.pathStepsY[0] >> 1;
+               knockbackY = -attacker.pathStepsY[1] >> 1;
+            }
+         } else {
+            ((Entity)playerActor).direction = ((Entity)attacker).direction;
+            playerActor.params[22] = 0;
+            Unit.homeSpeed = 0;
+            playerActor.playMirroredAnimation(87, -1);
+            ((Entity)playerActor).state = 151;
+            if(((Entity)attacker).kind == 18) {
+               // The bit index is row times pieceFrame(2) plus column, with positions divided by
+               // 12. The bit is set at the old position and cleared at the new one, so these calls
+               // must stay on either side of moveTo.
+               setCollisionBit(saveData, (((Entity)attacker).posY < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)attacker).posY)) / 12 * Sprite.getLayerWidth(2) + (((Entity)attacker).posX < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)attacker).posX)) / 12, 1);
+            }
+
+            attacker.moveTo(((Entity)playerActor).posX, ((Entity)playerActor).posY);
+            if(((Entity)attacker).kind == 18) {
+               setCollisionBit(saveData, (((Entity)attacker).posY < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)attacker).posY)) / 12 * Sprite.getLayerWidth(2) + (((Entity)attacker).posX < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)attacker).posX)) / 12, 0);
+            }
+
+            attacker.playMirroredAnimation(70, -1);
+            attacker.animFrame = 3;
+            Unit.cameraActor.setOrigin(((Entity)playerActor).screenX, ((Entity)playerActor).screenY - 60);
+            Unit.currentTime = elapsed;
+            Unit.debugMode = true;
+         }
+      }
+
+      if(attacker != null && ((Entity)attacker).kind == 42) {
+         if(hitSuccess) {
+            knockbackX = 0;
+            knockbackY = 0;
+            // attackStep has already advanced past the step that was hit, so the last pattern is
+            // at attackStep - 1.
+            switch(attackPattern[attackStep - 1]) {
+            case 8:
+               ((Entity)playerActor).direction = 0;
+               playerActor.playMirroredAnimation(84, 1);
+               knockbackY = -GameUtils.toFixed(6);
+               break;
+            case 10:
+               ((Entity)playerActor).direction = 6;
+               playerActor.playMirroredAnimation(85, 1);
+               knockbackX = -GameUtils.toFixed(6);
+               break;
+            case 12:
+               ((Entity)playerActor).direction = 2;
+               playerActor.playMirroredAnimation(85, 1);
+               knockbackX = GameUtils.toFixed(6);
+               break;
+            case 14:
+               ((Entity)playerActor).direction = 4;
+               playerActor.playMirroredAnimation(86, 1);
+               knockbackY = GameUtils.toFixed(6);
+            }
+
+            ((Entity)playerActor).state = 153;
+            attacker.setState2(1);
+         } else {
+            attacker.setState2(1);
+            playerActor.orient(playerActor.maxHp / 3, 12);
+         }
+      }
+
+      // Type 30 hands over to a trigger instead of returning to the screen saved in levelTimer.
+      if(attacker != null && ((Entity)attacker).kind == 30) {
+         if(hitSuccess) {
+            prepareTrigger();
+            triggerScript(hitDelay);
+         } else {
+            prepareTrigger();
+            triggerScript(lastCmdB);
+         }
+      } else {
+         setScreen(levelTimer);
+      }
+
+      isPaused = false;
+      // This runs last because the branches above still read attacker and attackPattern.
+      clearAttack();
+   }
+
+   private static void clearAttack() {
+      attackPattern = null;
+      attacker = null;
+      barSprite = null;
+      leftCursor = null;
+      bottomPanel = null;
+   }
+
+   private static void setDragPoint(int x, int y) {
+      cursorX2 = x;
+      cursorY2 = y;
+      // A negative coordinate turns the drag marker off. The arrow sprite is made once and kept.
+      if(cursorX2 < 0 || cursorY2 < 0) {
+         return;
+      }
+
+      if(arrow == null) {
+         arrow = new Sprite(Entity.spriteCache[3], 0, 0);
+      }
+
+   }
+
+   // Places the arrow pointing at the drag point, clamped to the screen edges
+   private static void updateDrag() {
+      if(cursorX2 < 0 || cursorY2 < 0 || arrow == null) {
+         return;
+      }
+
+      int dirX = 0;
+      int dirY = 0;
+      int arrowY;
+      // A point off screen puts the arrow edgeStep inside the nearest edge and records which side
+      // it is on.
+      if(cursorY2 < ((Entity)camera).posY) {
+         arrowY = ((Entity)camera).posY + edgeStep;
+         dirY = -1;
+      } else if(cursorY2 > ((Entity)camera).posY + 1 * GameUtils.toFixed(Math.abs(208))) {
+         arrowY = ((Entity)camera).posY + 1 * GameUtils.toFixed(Math.abs(208)) - edgeStep;
+         dirY = 1;
+      } else {
+         arrowY = cursorY2;
+      }
+
+      int arrowX;
+      if(cursorX2 < ((Entity)camera).posX) {
+         arrowX = ((Entity)camera).posX + edgeStep;
+         dirX = -1;
+      } else if(cursorX2 > ((Entity)camera).posX + 1 * GameUtils.toFixed(Math.abs(176))) {
+         arrowX = ((Entity)camera).posX + 1 * GameUtils.toFixed(Math.abs(176)) - edgeStep;
+         dirX = 1;
+      } else {
+         arrowX = cursorX2;
+      }
+
+      // Frame 12 is used when the point is on screen; the other eight frames cover each edge and
+      // corner.
+      int frame = 0;
+      if(dirX == -1) {
+         if(dirY == -1) {
+            frame = 8;
+         } else if(dirY == 0) {
+            frame = 5;
+         } else if(dirY == 1) {
+            frame = 9;
+         }
+      } else if(dirX == 0) {
+         if(dirY == -1) {
+            frame = 2;
+         } else if(dirY == 0) {
+            frame = 12;
+         } else if(dirY == 1) {
+            frame = 4;
+         }
+      } else if(dirX == 1) {
+         if(dirY == -1) {
+            frame = 6;
+         } else if(dirY == 0) {
+            frame = 3;
+         } else if(dirY == 1) {
+            frame = 7;
+         }
+      }
+
+      arrow.setAnimation(frame, -1);
+      arrow.moveTo((arrowX - ((Entity)camera).posX < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowX - ((Entity)camera).posX)), (arrowY - ((Entity)camera).posY < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowY - ((Entity)camera).posY)));
+      // isHudVisible is set when the player is within hitRadius of the drag point.
+      isHudVisible = approxLength(((Entity)playerActor).posX - cursorX2, ((Entity)playerActor).posY - cursorY2) < hitRadius;
+   }
+
+
+    /**
+     * Puts back the game state from the saved fields and the entity records in audioBuffer. The
+     * player or camera position is set before entities are restored. The commands at the end run
+     * after all entities are in place.
+     */
+    private static void restoreState() {
+        clearCount = savedStats[0];
+        hitsTaken = savedStats[1];
+        for (int i = 0; i < panelRects.length; i++) {
+            System.arraycopy(panelCells[i], 0, panelRects[i], 0, panelRects[i].length);
+        }
+        isInvincible = isAlarmOn;
+        hasMoved = isLightOn;
+        Transition.fadeMode = doorIndex;
+        Transition.fadeLevel = lightIndex;
+        cursorX2 = playerSpeed[0];
+        cursorY2 = playerSpeed[1];
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 12; col++) {
+                Unit.cellFlags[row][col] = flagGrid[row][col];
+                // Copies exactly 8 entries for each of the 2 x 12 cells, so every saved slot array
+                // must hold at least 8.
+                System.arraycopy(slotGrid[row][col], 0, Unit.frames[row][col], 0, 8);
+            }
+        }
+        // A playerIndex of -1 means no unit is re-activated.
+        if (playerIndex != -1) {
+            ((Unit) Entity.findById(playerIndex)).activate();
+        }
+        if (!isSpecialMode()) {
+            playerActor.selectGroup(ownerIndex);
+            // A heading of 1 overrides the saved heading when the anchor's third value is zero or
+            // below.
+            if (playerActor.anchor != null && playerActor.anchor[2] <= 0) {
+                playerActor.selectGroup(1);
+            }
+            int[] costs = playerActor.getCostRow(6);
+            playerActor.goalCosts[1] = costs[7];
+            playerActor.goalCosts[2] = costs[7];
+            // Positive goal costs at index 1 clear the costs at indexes 3 and 4.
+            if (playerActor.goalCosts[1] > 0) {
+                playerActor.goalCosts[4] = 0;
+                playerActor.goalCosts[3] = 0;
+            }
+            playerActor.moveTo(playerPos[0], playerPos[1]);
+        } else {
+            cameraActor.moveTo(playerPos[0], playerPos[1]);
+            if (hasTargets) {
+                Unit.selectAnimationSet(1);
+                cameraActor.assignTarget(Unit.mappedAnimation(2), -1);
+            }
+        }
+        hasMoved = isLightOn;
+        for (int i = 0; i < Entity.entities.length; i++) {
+            Entity entity;
+            if ((entity = Entity.entities[i]) != null && entity.alive) {
+                int found = 0;
+                int offset = 0;
+                // saved entity records are 20 bytes each, keyed by entity id
+                while (offset < 400) {
+                    int base = offset * 20;
+                    if (readShort(audioBuffer, base) != entity.id) {
+                        offset++;
+                        continue;
+                    }
+                    // The sign is split off and the conversion runs on the magnitude, so a stored
+                    // -3 becomes the negative of toFixed(3), not toFixed of a negative value.
+                    entity.moveTo((readShort(audioBuffer, base + 2) < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(readShort(audioBuffer, base + 2))),
+                            (readShort(audioBuffer, base + 4) < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(readShort(audioBuffer, base + 4))));
+                    entity.state = readShort(audioBuffer, base + 6);
+                    byte[] data = audioBuffer;
+                    int pos = base + 8;
+                    // Bytes 8 to 11 form one little-endian int: the low byte comes first, so the
+                    // bytes 01 00 00 80 read as 0x80000001.
+                    entity.renderFlags = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16
+                            | (data[pos] & 0xff) << 24;
+                    entity.action = readShort(audioBuffer, base + 12);
+                    short soundParam = readShort(audioBuffer, base + 14);
+                    entity.direction = readByte(audioBuffer, base + 16);
+                    entity.mode = readByte(audioBuffer, base + 17);
+                    entity.visible = readByte(audioBuffer, base + 18) > 0;
+                    boolean flag = readByte(audioBuffer, base + 19) > 0;
+                    // Only an airborne entity that was unmarked and whose record sets the flag
+                    // goes through mark(). Every other entity has its saved action reapplied.
+                    if (!entity.marked && flag && Unit.isSupportKind(entity.kind)) {
+                        ((Unit) entity).mark();
+                    } else {
+                        entity.setAction(entity.action, entity.direction, true);
+                    }
+                    // Runs after the action or mark step, so the saved animation frame is the one
+                    // left in place.
+                    if (entity.anim != null) {
+                        entity.anim.setFrame(soundParam);
+                    }
+                    // Assigned only after the check above, because that check must see the marked
+                    // value from before the restore.
+                    entity.marked = flag;
+                    // An airborne entity restored in state 7 has its health set to 0.
+                    if (Unit.isSupportKind(entity.kind) && entity.state == 7) {
+                        entity.hp = 0;
+                    }
+                    found = 1;
+                    break;
+                }
+                // An active entity with no saved record gets type -1.
+                if (found == 0) {
+                    entity.kind = -1;
+                }
+            }
+        }
+        if (pendingAction > 0) {
+            runCommand(100, 0, pendingAction, -1, -1);
+        }
+        if (!isSpecialMode()) {
+            runCommand(113, ((Entity) playerActor).id, -1, -1, -1);
+            // An exitId other than 0 hands control to that unit, placed on the player. This
+            // returns before activeUnit is cleared.
+            if (exitId != 0) {
+                ((Entity) (Unit.activeUnit = Unit.getById(exitId))).mode = 4;
+                Unit.activeUnit.moveTo(((Entity) playerActor).posX, ((Entity) playerActor).posY);
+                playerActor.enterMap();
+                Unit.killCount = 0;
+                Unit.counter = exitTarget;
+                return;
+            }
+            Unit.activeUnit = null;
+            currentWorld = playerActor;
+            return;
+        }
+        runCommand(113, ((Entity) cameraActor).id, -1, -1, -1);
+    }
+
+    static boolean needsAttention(Entity entity) {
+        switch (entity.kind) {
+            case 2:
+                if (entity.params[9] == 1) {
+                    return true;
+                }
+                return false;
+            case 4:
+            case 6:
+            case 8:
+            case 12:
+            case 16:
+            case 18:
+            case 21:
+            case 22:
+            case 24:
+            case 27:
+            case 28:
+            case 32:
+            case 33:
+            case 40:
+            case 43:
+                return true;
+            case 23:
+                if (entity.params[2] == 0) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean hasSelection() {
+        if (cursorIndex != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasFocus() {
+        if (focusIndex >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearCursorIndex() {
+        cursorIndex = -1;
+    }
+
+    private static void showDialog(int titleId, int bodyId, int width, int height, int maxWidth, int cursor, int style) {
+        String titleCopy = getText(titleId);
+        String bodyCopy = getText(bodyId);
+        int styleCopy = style;
+        int cursorCopy = cursor;
+        int maxWidthCopy = maxWidth;
+        int heightCopy = height;
+        int widthCopy = width;
+        String bodyText = bodyCopy;
+        String titleTextCopy = titleCopy;
+        int styleValue = styleCopy;
+        int maxValue = maxWidthCopy;
+        int heightValue = heightCopy;
+        int widthValue = widthCopy;
+        // -1 means half the screen and -2 the full screen: width 88 or 176, height 104 or 208.
+        dialogWidth = widthValue == -1 ? 176 / 2 : widthValue == -2 ? 176 : widthValue;
+        dialogHeight = heightValue == -1 ? 208 / 2 : heightValue == -2 ? 208 : heightValue;
+        dialogMaxWidth = maxValue;
+        boxStyle = styleValue;
+        int cursorValue = cursorCopy;
+        String bodyOut = bodyText;
+        String titleOut = titleTextCopy;
+        contentText = bodyOut;
+        cursorIndex = cursorValue;
+        titleText = titleOut;
+        borderMargin = 0;
+        backgroundColor = -1811939328;
+        iconSprite = null;
+        itemIndex2 = 0;
+        Sprite2 sprite = buttons[0];
+        Sprite2 lg1 = buttons[1];
+        Sprite2 fontA = sprite;
+        // The font bank is rechecked each time, but the line height is recomputed only when the
+        // fonts change.
+        if (dialogBodyFont != fontA || contentFont != lg1) {
+            dialogBodyFont = fontA;
+            contentFont = lg1;
+            bottomOffset = lg1.getSpacing() + contentFont.getHeight();
+        }
+        layoutDialog();
+        fadeStep = 0;
+        fadeTimer = 0;
+        boxStyleFlags = 20;
+        int color = 65544;
+        fadeAlpha = 65544;
+        setCursor(5, -1, true);
+        shopTotal = -1;
+        // A cursor of 1 opens dialog mode 0. Every other cursor value opens mode 1.
+        if (cursorIndex == 1) {
+            setDialogMode(0);
+            return;
+        }
+        setDialogMode(1);
+    }
+
+    private static void layoutDialog() {
+        // With neither a title nor a body there is nothing to show, so the cursor is cleared to
+        // -1.
+        if (contentText == null && titleText == null) {
+            cursorIndex = -1;
+            return;
+        }
+        if (bottomOffset < 10) {
+            bottomOffset = contentFont.getSpacing() + contentFont.getHeight();
+        }
+        // A negative limit means full width. A limit of 0 fits the text plus a 20 px margin,
+        // capped at 176: a 100 px string gives 120 and a 200 px string gives 176. Cursor 1 forces
+        // at least 110.
+        if (dialogMaxWidth < 0) {
+            dialogMaxWidth = 176;
+        } else if (dialogMaxWidth == 0) {
+            if (contentText != null) {
+                contentFont.setText(contentText);
+                dialogMaxWidth = Math.min(Sprite2.measuredWidth + 20, 176);
+            } else {
+                dialogBodyFont.setText(titleText);
+                dialogMaxWidth = Math.min(Sprite2.measuredWidth + 20, 176);
+            }
+        } else if (cursorIndex == 1) {
+            dialogMaxWidth = Math.max(dialogMaxWidth, 110);
+        }
+        // The 20 px margin is taken off, and 32 more when an icon is shown.
+        iconIndex = dialogMaxWidth - 20;
+        if (iconSprite != null) {
+            iconIndex -= 32;
+        }
+        if (contentText == null) {
+            eventLimit = 0;
+        } else {
+            // Element 0 of the wrap result is used as the line count. Both arrays must hold at
+            // least bodyLines.length entries. For example, 3 lines at 14 px give a body of 42 and
+            // a gap of 62.
+            System.arraycopy(layoutText(contentFont, contentText, iconIndex), 0, soundPitches, 0, bodyLines.length);
+            short firstPitch = soundPitches[0];
+            eventLimit = bottomOffset * firstPitch;
+        }
+        randomSeed = eventLimit + 20;
+        if (titleText != null) {
+            System.arraycopy(layoutText(dialogBodyFont, titleText, iconIndex), 0, bodyLines, 0, bodyLines.length);
+            bodyHeight = (dialogBodyFont.getSpacing() + dialogBodyFont.getHeight()) * bodyLines[0];
+            // The title block adds its height plus a 20 px gap. Cursor 1 then reserves one more
+            // line for the choice row.
+            randomSeed += bodyHeight + 20;
+        }
+        switch (cursorIndex) {
+            case 1:
+                randomSeed += 20 + bottomOffset - contentFont.getSpacing();
+                break;
+            default:
+                break;
+        }
+        if (cursorSprite2 == null) {
+            (cursorSprite2 = new Sprite(sprites[16], 0, 0)).setAnimation(4, -1);
+        }
+    }
+
+    private static void setDialogMode(int mode) {
+        dialogKind = mode;
+        switch (mode) {
+            case 0:
+                goldAmount = 0;
+                bankAmount = 50;
+                return;
+            case 1:
+                bankLimit = 0;
+                bankSlot = 50;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setCursor(int index, int arg, boolean flag) {
+        focusIndex = index;
+        focusArg = arg;
+        focusChanged = true;
+        // Clearing the focus with -1 resets fadeAlpha to 8.
+        if (index == -1) {
+            int defaultAlpha = 8;
+            fadeAlpha = 8;
+        }
+    }
+
+    /**
+     * Keeps up to 4 solid 32x32 images keyed by colour. Entry [0] of a slot is an age counter and
+     * entry [1] is the colour. The search stops at a matching colour, at the last slot, or at the
+     * first slot whose age is 0, and that slot is reused.
+     */
+    private static void cacheTintImage(int color) {
+        // The arrays are allocated only while cacheIndex is -1.
+        if (cacheIndex == -1) {
+            cacheImages = new Image[4];
+            imageCache = new int[4][2];
+            cacheIndex = 0;
+        }
+        int wanted = color;
+        int found = 0;
+        cacheIndex = 0;
+        while (cacheIndex < imageCache.length) {
+            if (imageCache[cacheIndex][1] == wanted) {
+                found = 1;
+                break;
+            }
+            if (cacheIndex == imageCache.length - 1 || imageCache[cacheIndex][0] == 0) {
+                break;
+            }
+            cacheIndex++;
+        }
+        // The null check is needed because colour 0 matches an empty slot's default colour even
+        // though no image exists for it yet.
+        if (found == 0 || cacheImages[cacheIndex] == null) {
+            int slot = cacheIndex;
+            int fill = wanted;
+            int target = slot;
+            // 1024 pixels is 32 x 32, one square tile of the fill colour with alpha kept.
+            int[] pixels = new int[1024];
+            for (int p = 0; p < pixels.length; p++) {
+                pixels[p] = fill;
+            }
+            cacheImages[target] = Image.createRGBImage(pixels, 32, 32, true);
+            imageCache[cacheIndex][1] = wanted;
+        }
+        // The slot just used gets age 4. drawFrame then lowers every non-zero age by one per call,
+        // so a colour unused for several calls reaches 0 and its slot can be reused.
+        imageCache[cacheIndex][0] = 4;
+    }
+
+    static void drawFrame(Graphics graphics, int x, int y, int w, int h, int mode, int color) {
+        // A negative width or height draws nothing and leaves the cache ages untouched.
+        if (w >= 0 && h >= 0) {
+            cacheTintImage(color);
+            for (int i = 0; i < imageCache.length; i++) {
+                if (imageCache[i][0] > 0) {
+                    int[] cache = imageCache[i];
+                    cache[0]--;
+                }
+            }
+            GameUtils.setClip(graphics, x, y, w, h);
+            // One extra row and column cover any remainder. For example, w 176 gives 6 columns
+            // (192 px), and the clip trims the excess to w.
+            int cols = w / 32 + 1;
+            int rows = h / 32 + 1;
+            int r = 0;
+            int py = y;
+            while (r < rows) {
+                int c = 0;
+                int px = x;
+                while (c < cols) {
+                    GameUtils.drawImage(cacheImages[cacheIndex], px, py, 20);
+                    c++;
+                    px += 32;
+                }
+                r++;
+                py += 32;
+            }
+            // The clip is reset to the full 176 x 208 screen after each clipped pass.
+            GameUtils.setClip(graphics, 0, 0, 176, 208);
+            switch (mode) {
+                case 0: {
+                    Sprite2 frame;
+                    // Border frames: 49 and 50 tile the top and bottom, 47 and 48 tile the sides,
+                    // and 51 to 54 are the corners.
+                    int tileW = (frame = sprites[16]).getFrameWidth(49);
+                    int tileH;
+                    if ((tileH = frame.frameHeight(47)) <= 0) {
+                        // Falls back to 32 so the side loop below always advances.
+                        tileH = 32;
+                    }
+                    GameUtils.setClip(graphics, x, 0, w, 208);
+                    for (int px = x; px < x + w; px += tileW) {
+                        frame.draw(graphics, 49, px + 50, y, 0);
+                        frame.draw(graphics, 50, px + 50, y + h, 0);
+                    }
+                    GameUtils.setClip(graphics, 0, y, 176, h);
+                    for (int sideY = y; sideY < y + h; sideY += tileH) {
+                        frame.draw(graphics, 47, x, sideY, 0);
+                        frame.draw(graphics, 48, x + w, sideY, 0);
+                    }
+                    GameUtils.setClip(graphics, 0, 0, 176, 208);
+                    frame.draw(graphics, 51, x, y, 0);
+                    frame.draw(graphics, 52, x + w, y, 0);
+                    frame.draw(graphics, 53, x, y + h, 0);
+                    frame.draw(graphics, 54, x + w, y + h, 0);
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    public static void playSound(int id) {
+        playSoundInternal(id, 1);
+    }
+
+    public static void playSoundAt(int id) {
+        playSoundInternal(id, 1);
+    }
+
+    public static void playSoundQueued(int id) {
+        playSoundInternal(id, 1);
+    }
+
+    public static void playSoundOptional(int id, boolean flag) {
+        playSoundInternal(id, flag ? 0 : 1);
+    }
+
+    public static void stopSoundIfOn(int id) {
+        if (hasItemA) {
+            int unused = 0;
+            stopSound(0);
+        }
+    }
+
+    public static void stopAllSounds() {
+        for (int i = 0; i < 1; i++) {
+            int unused = 0;
+            stopSound(0);
+        }
+    }
+
+    private static void setSoundEnabled(boolean flag) {
+        hasItemA = flag;
+        saveSetting(0, (byte) (hasItemA ? 1 : 0));
+        if (!flag) {
+            stopAllSounds();
+        }
+    }
+
+    private static void loadSound(int id) {
+        try {
+            byte[] data = GameUtils.readAsset(id);
+            byte[] dataCopy = data;
+            byte[] dataCopy2 = data;
+            int typeIndex;
+            if (data != null && dataCopy2.length >= 4) {
+                int found = -1;
+                byte head = dataCopy2[0];
+                // The format is chosen by matching the first byte against soundMagic. Data under 4
+                // bytes or with no match gets -1 and no player.
+                for (int i = 0; i < soundMagic.length; i++) {
+                    if (head == soundMagic[i]) {
+                        found = i;
+                        break;
+                    }
+                }
+                typeIndex = found;
+            } else {
+                typeIndex = -1;
+            }
+            int mimeIndex = typeIndex;
+            playerTimes[id] = mimeIndex;
+            soundPlayers[id] = createPlayerFromBytes(dataCopy, mimeIndex);
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    private static Player createPlayerFromBytes(byte[] data, int typeIndex) {
+        if (typeIndex == -1) {
+            return null;
+        }
+        try {
+            Player player;
+            // mimeTypes is indexed in step with soundMagic.
+            if ((player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[typeIndex])) == null) {
+                return null;
+            }
+            return player;
+        } catch (Exception e1) {
+            return null;
+        }
+    }
+
+    private static void stopSound(int channel) {
+        if (activePlayers[channel] == null) {
+            return;
+        }
+        try {
+            activePlayers[channel].stop();
+        } catch (Exception e1) {
+        }
+        // The channel is marked idle even if stop() threw.
+        playerHandles[channel] = -1;
+        playerStates[channel] = 1;
+        activePlayers[channel] = null;
+    }
+
+    private static void playSoundInternal(int id, int loops) {
+        // Ids are limited to 0 to 34. A playerTimes value of -1 marks a sound with no recognised
+        // format, and nothing plays for it.
+        if (id >= 0 && id < 35 && hasItemA && playerTimes[id] != -1) {
+            // Only one channel exists. While it plays, ids above 6 never interrupt it, and a lower
+            // id interrupts only if its midiHeader value is higher than the current sound's.
+            if (isSoundPlaying(0)) {
+                if (id > 6) {
+                    return;
+                }
+                if (playerHandles[0] != -1 && midiHeader[playerHandles[0]] >= midiHeader[id]) {
+                    return;
+                }
+            }
+            int unused = 0;
+            stopSound(0);
+            activePlayers[0] = soundPlayers[id];
+            try {
+                activePlayers[0].setLoopCount(1);
+                activePlayers[0].start();
+                playerHandles[0] = id;
+                playerStates[0] = 1;
+            } catch (Exception e1) {
+                Exception e2 = e1;
+                e1.printStackTrace();
+                playerHandles[0] = -1;
+                playerStates[0] = 1;
+            }
+            // Starting a new sound discards both saved sound slots.
+            resetSoundState();
+            return;
+        }
+    }
+
+    /**
+     * Saves the playing sound into the slot. If nothing plays, a pending slot's sound is moved
+     * there and the pending slot is emptied, unless both are the same slot. Otherwise the slot is
+     * marked empty with -1. Playback then stops.
+     */
+    private static void saveSoundState(int slot) {
+        if (isSoundPlaying(0)) {
+            playerVolumes[slot] = playerHandles[0];
+            playerLoops[slot] = playerStates[0];
+        } else if (pendingPlayer != -1 && activePlayer >= 0) {
+            playerVolumes[slot] = playerVolumes[pendingPlayer];
+            playerLoops[slot] = playerLoops[pendingPlayer];
+            if (slot != pendingPlayer) {
+                playerVolumes[pendingPlayer] = -1;
+                playerLoops[pendingPlayer] = 1;
+            }
+        } else {
+            playerVolumes[slot] = -1;
+            playerLoops[slot] = 1;
+        }
+        for (int i = 0; i < 1; i++) {
+            stopSound(0);
+        }
+        activePlayer = -1;
+        pendingPlayer = -1;
+    }
+
+    /**
+     * A slot holding -1 has nothing saved, so the queue is cleared instead.
+     */
+    private static void queueSound(int pending) {
+        if (playerVolumes[pending] != -1) {
+            pendingPlayer = pending;
+            activePlayer = 10;
+            return;
+        }
+        pendingPlayer = -1;
+        activePlayer = -1;
+    }
+
+    private static boolean isSoundPlaying(int channel) {
+        if (activePlayers[0] != null) {
+            try {
+                // 400 is Player.STARTED, so a prefetched or paused player counts as not playing.
+                if (activePlayers[0].getState() != 400) {
+                    return false;
+                }
+                return true;
+            } catch (Exception e1) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static void resetSoundState() {
+        for (int i = 0; i < 2; i++) {
+            playerVolumes[i] = -1;
+            playerLoops[i] = 1;
+        }
+        pendingPlayer = -1;
+        activePlayer = -1;
+    }
+
+    static String getText(int id) {
+        int index;
+        // Ids of 1000 and above map to 170 plus the remainder, so 1005 reads string 175. Negative
+        // ids give null.
+        if ((index = id >= 1000 ? 170 + id % 1000 : id) < 0) {
+            return null;
+        }
+        return GameUtils.getString(index);
+    }
+
+    private static String replaceSubstring(String text, String target, String replacement) {
+        if (text == null) {
+            return null;
+        }
+        // A null target or replacement returns the text unchanged.
+        if (target != null && replacement != null) {
+            StringBuffer buffer = new StringBuffer(256);
+            int from = 0;
+            int last = 0;
+            int indexOf;
+            while ((indexOf = text.indexOf(target, from)) > -1) {
+                buffer.append(text.substring(from, indexOf));
+                buffer.append(replacement);
+                last = from = indexOf + target.length();
+            }
+            buffer.append(text.substring(last));
+            return buffer.toString();
+        }
+        return text;
+    }
+
+    private static void loadFonts() {
+        if (buttons[1] == null) {
+            buttons[1] = loadSprite(1, false);
+        }
+        if (buttons[0] == null) {
+            buttons[0] = loadSprite(0, false);
+        }
+        buttons[1].setPalette(0);
+        short[] widths = (short[]) GameUtils.loadData(3);
+        buttons[1].setCharWidths(widths);
+        buttons[0].setCharWidths(widths);
+    }
+
+    /**
+     * Groups digits in threes from the right. For example, -1234567 gives 7 digits and 2 commas, 9
+     * chars, and returns "-1,234,567".
+     */
+    private static String formatNumber(int value) {
+        String digits;
+        int length;
+        if ((length = (digits = String.valueOf(Math.abs(value))).length()) > 3) {
+            int commas = (length - 1) / 3;
+            int total;
+            char[] chars = new char[total = length + commas];
+            int written = 0;
+            // Filling runs from the last digit backwards. written counts the commas placed so far,
+            // which shifts each later digit left.
+            for (int i = length - 1; i > -1; i--) {
+                int fromEnd;
+                if ((fromEnd = length - 1 - i) > 0 && fromEnd % 3 == 0) {
+                    chars[i + commas - written] = ',';
+                    written++;
+                }
+                chars[i + commas - written] = digits.charAt(i);
+            }
+            digits = new String(chars);
+        }
+        if (value < 0) {
+            return new StringBuffer().append("-").append(digits).toString();
+        }
+        return digits;
+    }
+
+    private static boolean isSpecialChar(char c) {
+        for (int i = 0; i < punctuationChars.length; i++) {
+            if (c == punctuationChars[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // marks a space that precedes a special character with '%'
+    private static String encodeSpaces(String text) {
+        StringBuffer buffer;
+        int length = (buffer = new StringBuffer(text)).length();
+        for (int i = 0; i < length; i++) {
+            char current = buffer.charAt(i);
+            if (i + 1 >= length) {
+                break;
+            }
+            char next = buffer.charAt(i + 1);
+            if (current == ' ' && isSpecialChar(next)) {
+                buffer.setCharAt(i, '%');
+            }
+        }
+        return buffer.toString();
+    }
+
+    private static short[] layoutText(Sprite2 font, String text, int width) {
+        return font.wrap(encodeSpaces(text), width, 0);
+    }
+
+    private static void buildStats() {
+        (soundGroups = new int[6][2])[0][0] = hitsTaken;
+        soundGroups[0][1] = 150 * hitsTaken;
+        soundGroups[1][0] = clearCount;
+        soundGroups[1][1] = 50 * clearCount;
+        Unit unit = isSpecialMode() ? cameraActor : playerActor;
+        soundGroups[2][0] = ((Entity) unit).hp;
+        // Health earns a share of 500: 30 of 60 gives 250. maxHealth must not be 0.
+        soundGroups[2][1] = 500 * ((Entity) unit).hp / unit.maxHealth;
+        // Converts the field to seconds in place, so a second call would divide it again.
+        elapsedMillis /= 1000L;
+        soundGroups[3][0] = (int) elapsedMillis;
+        // Under 140 s earns 1500, 140 to 179 s earns 1000, and 180 s or more earns 500.
+        if (elapsedMillis >= 180L) {
+            soundGroups[3][1] = 500;
+        } else if (elapsedMillis >= 140L) {
+            soundGroups[3][1] = 1000;
+        } else {
+            soundGroups[3][1] = 1500;
+        }
+        soundGroups[4][0] = bonus;
+        soundGroups[4][1] = -100 * bonus;
+        for (int i = 0; i < soundGroups.length - 1; i++) {
+            int[] sub = soundGroups[5];
+            sub[1] += soundGroups[i][1];
+        }
+    }
+
+    private static void handleInput() {
+        // Keys 5 and 4 confirm. Key 6 goes back only before the final step.
+        if (!isDirectionKeyPressed(5) && !isDirectionKeyPressed(4)) {
+            if (!isFinalLevel() && isDirectionKeyPressed(6)) {
+                if (Unit.activeUnit != null) {
+                    Unit.activeUnit = null;
+                }
+                resetMenu();
+                int sound = 22;
+                playSoundInternal(22, 1);
+            }
+            return;
+        }
+        int sound = 22;
+        playSoundInternal(22, 1);
+        // Mode 25 is chosen only at the final step on difficulty 1 when bestLevel is still below
+        // it. Otherwise the selected level starts.
+        if ((isFinalLevel() && bestLevel < difficulty && difficulty == 1 ? 1 : 0) != 0) {
+            setMode(25);
+            return;
+        }
+        if (Unit.activeUnit != null) {
+            Unit.activeUnit = null;
+        }
+        startLevel(selectedIndex);
+    }
+
+    private static void paintStats(Graphics graphics) {
+        clearScreen();
+        GameUtils.setClip(0, 38, 176, 132);
+        paintTitle(graphics);
+        GameUtils.setClip(0, 0, 176, 208);
+        if (isFinalLevel()) {
+            setCommands(4, -1, false);
+        } else {
+            setCommands(4, 8, false);
+        }
+        buttons[0].setPalette(2);
+        buttons[0].drawString(graphics, getText(120), 88, 10, 17);
+        // Rows are 4/3 of the font height: a 12 px font gives 16.
+        int rowHeight = (buttons[1].getHeight() << 2) / 3;
+        drawFrame(graphics, 0, 208 / 4, 176, 208 / 2, 0, -1811939328);
+        // Starts one row above the panel top (52), so the first row lands at 52.
+        int rowY = 208 / 4 - rowHeight;
+        buttons[0].drawString(graphics, getText(161), 135, rowY, 9);
+        buttons[0].drawString(graphics, getText(143), 172, rowY, 9);
+        for (int i = 0; i < soundGroups.length; i++) {
+            rowY += rowHeight;
+            // The total row gets an extra half row of space.
+            if (i == 5) {
+                rowY += rowHeight / 2;
+            }
+            buttons[1].setPalette(0);
+            buttons[1].drawString(graphics, getText(soundIds[i]), 10, rowY, 20);
+            buttons[0].setPalette(0);
+            // The total row shows only points. Row 3 shows its seconds as mm:ss, so 125 s reads
+            // 02:05.
+            if (i < 5) {
+                if (i == 3) {
+                    int minutes = soundGroups[i][0] / 60;
+                    int seconds = soundGroups[i][0] % 60;
+                    String clock = new StringBuffer().append(Unit.padNumber(minutes, 2)).append(":").append(Unit.padNumber(seconds, 2)).toString();
+                    buttons[0].drawString(graphics, clock, 135, rowY, 24);
+                } else {
+                    buttons[0].drawString(graphics, formatNumber(soundGroups[i][0]), 135, rowY, 24);
+                }
+            }
+            buttons[0].drawString(graphics, formatNumber(soundGroups[i][1]), 172, rowY, 24);
+        }
+        finishPaint();
+    }
+
+
+  private static boolean isFinalLevel() {
+    if (currentStep == itemCount2 - 1) {
+      return true;
+    }
+    return false;
+  }
+
+  private static void returnToMenu() {
+    keyMap[0] = 0;
+    cameraZoom = 2;
+    bossPhase = 6;
+    setMode(4);
+  }
+
+  private static void startLevel(int level) {
+    // Level requests past the end load the last level.
+    selectedIndex = Math.min(level, itemCount2 - 1);
+    bossPhase = 17;
+    cameraZoom = 1;
+    initialized = false;
+    pendingAction = 0;
+    // The final level goes through state 19 instead of 4.
+    setMode(isFinalLevel() ? 19 : 4);
+  }
+
+  private static void advanceLevel() {
+    // The level is clamped to the last index. Save slot 8 is raised only when a level beyond the
+    // furthest reached is entered.
+    if ((selectedIndex = Math.min(currentIndex + 1, itemCount2 - 1)) >= saveBuffer[8]) {
+      saveBuffer[8]++;
+    }
+    currentIndex = selectedIndex;
+    saveSettings();
+  }
+
+  private static void handleUnlockState(int phase) {
+    if (phase == 0) {
+      stopSound(0);
+      // Progress is saved only when a new highest difficulty is reached.
+      if (bestLevel < difficulty) {
+        bestLevel = difficulty;
+        saveSettings();
+      }
+      lastMessage = getString(167);
+      footerGlyphs = layoutText(buttons[0], lastMessage, 166);
+      setCommands(4, -1, false);
+      GameUtils.clearKeys();
+    }
+    if (phase == 1 && (isDirectionKeyPressed(5) || isDirectionKeyPressed(4))) {
+      playSoundInternal(22, 1);
+      startLevel(selectedIndex);
+    }
+    if (phase == 2) {
+      Graphics gfx = GameUtils.screenGraphics;
+      clearScreen();
+      buttons[0].setPalette(2);
+      buttons[0].drawWrapped(gfx, lastMessage, footerGlyphs, 88, 104, 0, -1, 3, -1);
+    }
+  }
+
+  // === SETTINGS ===
+
+  private static void storeCheats() {
+    // The flags are mirrored into cheatStates so the menu can edit them. Slot 11 always starts at
+    // 0.
+    cheatStates[0] = (byte) (isServerMode ? 1 : 0);
+    cheatStates[1] = (byte) (isNetworkEnabled ? 1 : 0);
+    cheatStates[2] = (byte) (debugMode2 ? 1 : 0);
+    cheatStates[3] = (byte) (ammoReset ? 1 : 0);
+    cheatStates[4] = (byte) (bonusEnabled ? 1 : 0);
+    cheatStates[5] = (byte) (cheatsOn ? 1 : 0);
+    cheatStates[6] = (byte) (autoFire ? 1 : 0);
+    cheatStates[7] = (byte) (isShowCollMap ? 1 : 0);
+    cheatStates[8] = (byte) (isShowDinoCollMap ? 1 : 0);
+    cheatStates[9] = (byte) (isShowActorInfo ? 1 : 0);
+    cheatStates[10] = (byte) (drawHud ? 1 : 0);
+    cheatStates[11] = 0;
+    cheatIndexSelected = 0;
+  }
+
+  private static void applyCheats() {
+    isServerMode = cheatStates[0] > 0;
+    isNetworkEnabled = cheatStates[1] > 0;
+    debugMode2 = cheatStates[2] > 0;
+    ammoReset = cheatStates[3] > 0;
+    bonusEnabled = cheatStates[4] > 0;
+    cheatsOn = cheatStates[5] > 0;
+    autoFire = cheatStates[6] > 0;
+    isShowCollMap = cheatStates[7] > 0;
+    isShowDinoCollMap = cheatStates[8] > 0;
+    isShowActorInfo = cheatStates[9] > 0;
+    drawHud = cheatStates[10] > 0;
+    // Refill and trigger act once and then clear themselves, so they do not repeat on the next
+    // apply.
+    if (isShowCollMap) {
+      // Refill resets whichever character's turn it is.
+      if (isSpecialMode()) {
+        ((Unit) cameraActor).state = 0;
+        cameraActor.stateChanged = true;
+      } else {
+        ((Unit) playerActor).state = 0;
+        playerActor.stateChanged = true;
+      }
+      isShowCollMap = false;
+    }
+    if (isShowDinoCollMap) {
+      runCommand(175, -1, -1, -1, -1);
+      isShowDinoCollMap = false;
+    }
+    // slot 11 resets the profiler counters
+    if (cheatStates[11] > 0) {
+      frameTimes = new long[8];
+      peakTimes = new long[8];
+      frameCounter2 = 0L;
+      cheatStates[11] = 0;
+    }
+  }
+
+  // === FRAME TIMER HELPERS ===
+
+  static void startFrameTimer() {
+    frameStart = System.currentTimeMillis();
+  }
+
+  static void recordFrameTime(int index) {
+    if (isProfilingOn) {
+      long now = System.currentTimeMillis();
+      // Each mark charges the time since the previous mark to this slot and restarts the clock, so
+      // marks must run in frame order.
+      frameTimes[index] += now - frameStart;
+      frameStart = now;
+    }
+  }
+
+  private static void drawProfiler(Graphics graphics) {
+    for (int i = 0; i < 8; i++) {
+      peakTimes[i] = Math.max(peakTimes[i], frameTimes[i]);
+    }
+    // Times are collected only every 10th frame. recordFrameTime ignores calls on the other
+    // frames.
+    isProfilingOn = (frameCounter2 += 1L) % 10L == 0L;
+    Sprite2 sprite = buttons[1];
+    int y = 10;
+    graphics.setColor(0);
+    graphics.fillRect(0, 10, 176, 135);
+    for (int i = 0; i < 8; i++) {
+      sprite.drawString(graphics, new StringBuffer().append("MAX: ").append(peakTimes[i]).toString(), 0, y, 0);
+      sprite.drawString(graphics, new StringBuffer().append(profileLabels[i]).append(frameTimes[i]).toString(), 88, y, 0);
+      y += 15;
+    }
+    sprite.drawString(graphics, new StringBuffer().append("DESC: ").append((String) null).toString(), 0, y, 0);
+  }
+
+  private static void handleNoticeState(int phase) {
+    if (phase == 0) {
+      prepareScreen();
+      setCommands(4, -1, false);
+      playSoundInternal(22, 1);
+      statusText = buttons[0].wrapText(getString(135), 156);
+    }
+    if (phase == 1 && (isDirectionKeyPressed(5) || isDirectionKeyPressed(4))) {
+      keyMap[0] = 0;
+      busy = true;
+      setMode(27);
+    }
+    if (phase == 2) {
+      clearScreen();
+      drawText(0, 0, statusText, 88, 104, 3);
+    }
+  }
+
+  // Blinking prompt
+  private static void drawPressKeyPrompt(int y) {
+    // The prompt is visible for 7 of every 15 frames.
+    if (GameUtils.frameTick % 15 > 7) {
+      drawText(0, 1, getString(19), 88, y, 17);
+    }
+  }
+
+  private static void restartLevelViaLoader() {
+    clearLevel(0);
+    selectedIndex = -1;
+    reloadLevel();
+  }
+
+  private static void reloadLevel() {
+    initialized = false;
+    bossTimer = 1;
+    bossPhase = 17;
+    cameraZoom = 1;
+    setMode(4);
+  }
+
+  private static void setTitleAndText(int[] textIds) {
+    String title = getString(textIds[0]);
+    String body = getString(textIds[1]);
+    titleText = title;
+    lastMessage = body;
+    footerGlyphs = layoutText(buttons[1], lastMessage, 166);
+  }
+
+  static int scaleByDifficulty(int value, boolean attack) {
+    // Multiplying before dividing keeps precision. A scale of 150 turns 20 into 30, and integer
+    // division truncates the result.
+    return value * (attack ? attackScale : colMap)[difficulty] / 100;
+  }
+
+  static int difficultyValue() {
+    return debugW[difficulty];
+  }
+
+  static int rollDrop() {
+    int roll = GameUtils.randomInt(0, 100);
+    int item = -1;
+    int[] chances = debugGrid[difficulty];
+    // The thresholds are cumulative. Chances {10, 30} give a 10% chance of 99, a 20% chance of 98,
+    // and -1 otherwise.
+    if (roll < chances[0]) {
+      item = 99;
+    } else if (roll < chances[1]) {
+      item = 98;
+    }
+    return item;
+  }
+
+  private static void confirmAndContinue() {
+    playSoundInternal(22, 1);
+    setMode(panelVisible && Effects.isAvailable() ? 26 : 6);
+  }
+
+  // === TEXT & RENDERING HELPERS ===
+
+  private static void drawScrollText(Graphics graphics) {
+    if (lastMessage == null) {
+      return;
+    }
+    int top;
+    // Lines above y 34 are skipped. For example, with line height 12 and panelY 10, firstLine
+    // is 2, lastLine is 11, and drawing starts at y 46.
+    int firstLine = ((top = GameUtils.maxOf(34, panelY)) - panelY) / panelX;
+    int lastLine = (148 - panelY) / panelX;
+    int startY = top > 34 ? panelY + panelX : top + (panelX - (34 - panelY) % panelX);
+    GameUtils.setClip(graphics, 0, 44, 176, 109);
+    panelY += panelIndex;
+    // Once every line has scrolled past the top, the text restarts from the bottom at 148.
+    if (firstLine > footerGlyphs[0]) {
+      panelY = 148;
+    }
+    buttons[1].setPalette(0);
+    buttons[1].drawWrapped(graphics, lastMessage, footerGlyphs, 88, startY, firstLine, lastLine - firstLine, 17, -1);
+    GameUtils.setClip(graphics, 0, 0, 176, 208);
+  }
+
+  private static void startScrollText(String str, int width) {
+    lastMessage = str;
+    footerGlyphs = layoutText(buttons[1], lastMessage, width);
+    panelY = 148;
+    // The text moves up one pixel per frame.
+    panelIndex = -1;
+    panelX = buttons[1].getHeight() + buttons[1].getSpacing();
+  }
+
+  private static void handleInputState(int phase) {
+    if (phase == 0) {
+      setCommands(-1, -1, false);
+      stopSound(0);
+      Effects.open(getString(17), 0);
+    }
+    if (phase == 1) {
+      int code = GameUtils.pressedKey();
+      int action = 0;
+      switch (code) {
+        case 1:
+        case 8:
+          action = 21;
+          break;
+        case 2:
+        case 14:
+          action = 32;
+          break;
+        case 3:
+        case 10:
+          action = 23;
+          break;
+        case 4:
+        case 12:
+          action = 24;
+          break;
+        case 5:
+        case 11:
+        case 18:
+          action = 25;
+          break;
+        case 19:
+          action = 26;
+          break;
+        default:
+          break;
+      }
+      // The handler returning true leaves for state 6.
+      if (Effects.handleKey(action)) {
+        setMode(6);
+      }
+    }
+    if (phase == 2) {
+      Effects.paint(GameUtils.screenGraphics);
+    }
+    if (phase == 3) {
+      unloadResource(5, true);
+    }
+  }
+
+  private static void drawObjectives(Graphics graphics) {
+    int y = 22;
+    drawFrame(graphics, 10, 22, 156, 163, 0, -1811939328);
+    int rowGap = buttons[1].getParagraphSpacing();
+    y += 8;
+    Sprite2 icons = Entity.spriteCache[3];
+    // The list ends at the first entry whose status is 0. Status 2 draws frame 72, and any other
+    // status draws frame 73.
+    for (int i = 0; i < panelRects.length && panelRects[i][1] != 0; i++) {
+      lastMessage = getString(panelRects[i][0]);
+      icons.draw(graphics, panelRects[i][1] == 2 ? 72 : 73, 25, y + 4, 0);
+      layoutText(buttons[1], lastMessage, 116);
+      buttons[1].drawWrapped(graphics, lastMessage, Sprite2.wrapLines, 40, y, 0, -1, 20, -1);
+      // Each row advances by its wrapped line count times the line height plus paragraph spacing.
+      // wrapText leaves its result in Sprite2.wrapLines.
+      y += Sprite2.wrapLines[0] * Sprite2.currentLineHeight + rowGap;
+    }
+  }
+
+  static void requestRefresh() {
+    panelPage = 1;
+  }
+
+  private static void reloadPalettes() {
+    for (int set = 0; set < 2; set++) {
+      for (int i = 0; i < Sprite2.paletteRefs[set].length; i++) {
+        Sprite2 sprite = Sprite2.loadedSprites[set][i];
+        short ref = Sprite2.paletteRefs[set][i];
+        if (sprite != null && ref != -1) {
+          // A ref packs two values: the bits above 10 and the low 10 bits. For example, 0x0C05
+          // gives 3 and 5. -1 means the sprite has no palette.
+          sprite.loadPalette(ref >> 10, ref & 0x3ff);
+        }
+      }
+    }
+    for (int set = 0; set < 2; set++) {
+      Sprite2.clearPalettes(set);
+      Sprite2.selectPalette(set, initialLevels[set]);
+    }
+  }
+
+  // === LIFECYCLE & RENDERING ===
+
+  GameCanvas(Object main, Object listener) {
+    super(main, listener);
+    // MIDP keypad codes for 2, 4, 6, 8 and 5 map to the codes 8, 10, 12, 14 and 11.
+    // handleInputState treats these the same as the direction and fire codes.
+    GameUtils.bindKey(false, 50, 8);
+    GameUtils.bindKey(false, 52, 10);
+    GameUtils.bindKey(false, 54, 12);
+    GameUtils.bindKey(false, 56, 14);
+    GameUtils.bindKey(false, 53, 11);
+    lastScreen = -1;
+    lastTab = -1;
+    canSkip = false;
+    firstFrame = true;
+    frameCount = 0;
+    elapsed = 0;
+    currentScreen = 1;
+  }
+
+  public final void showScreen() {
+    super.showScreen();
+    Effects.init(GloftJUPK.instance, this, 176, 208);
+  }
+
+  protected final void onStart() {
+    // The guard keeps repeated start or stop notifications from toggling sound and effects twice.
+    if (!assetsLoaded) {
+      assetsLoaded = true;
+      saveSoundState(0);
+      Effects.setActive(true);
+      GameUtils.clearKeys();
+      super.onStart();
+    }
+  }
+
+  protected final void onStop() {
+    if (assetsLoaded) {
+      assetsLoaded = false;
+      queueSound(0);
+      Effects.setActive(false);
+      GameUtils.clearKeys();
+      super.onStop();
+    }
+  }
+
+  final void update() {
+    try {
+      GameCanvas canvas = this;
+      // The entry phase runs once per state, before its first update.
+      if (firstFrame) {
+        firstFrame = false;
+        canvas.updateScreen(0);
+        idleTimeout = 9999;
+      }
+      fadeIn = true;
+      if (isShowPhyMap) {
+        if (menuType == 1) {
+          if (!isDirectionKeyPressed(0) && !isDirectionKeyPressed(1)) {
+            if (GameUtils.inputIdle) {
+              actionResult = fullStartIndex;
+            }
+          } else {
+            playSoundInternal(21, 1);
+            // Either key flips between the two options. Idle input falls back to
+            // fullStartIndex.
+            actionResult = (actionResult + 1) % 2;
+          }
+        }
+        if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
+          playSoundInternal(22, 1);
+          isShowCell = true;
+          isShowPhyMap = false;
+          GameUtils.clearKeys();
+          if (actionResult == 1) {
+            switch (actionCode) {
+              case 23:
+                resetSettings(false);
+                keyMap[6] = 1;
+                countdown = 0;
+                setMode(14);
+                break;
+              default:
+                break;
+            }
+          }
+        }
+        if (menuType == 1 && isShowFps && isDirectionKeyPressed(6)) {
+          playSoundInternal(22, 1);
+          isShowCell = true;
+          isShowPhyMap = false;
+          // Choice 2 records a cancel, distinct from the two options 0 and 1.
+          actionResult = 2;
+        }
+        if (isShowPhyMap) {
+          canvas.updateScreen(2);
+        }
+        if (isShowPhyMap) {
+          if (currentScreen == 10) {
+            Sprite.refresh(0);
+          }
+          Graphics gfx = GameUtils.screenGraphics;
+          int textY = 104;
+          if (menuType == 0) {
+            buttons[0].drawMultiline(gfx, statusText, 88, 104, 3);
+          } else if (menuType == 1) {
+            int boxH = 79;
+            // Longer texts push the box down and make it taller. For example, length 45 gives
+            // textY 129 and boxH 86.
+            if (holdTicks > 60) {
+              textY += 30;
+              boxH += 7;
+            } else if (holdTicks > 30) {
+              textY += 25;
+              boxH += 7;
+            }
+            sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
+            int baseY = textY - (boxH >> 1);
+            buttons[0].setPalette(0);
+            buttons[0].drawMultiline(gfx, statusText, 88, baseY + 3, 3);
+            // The option rows sit a fixed distance below the box top. With boxH 79, baseY 65 gives
+            // 65 + 73 = 138. The second option goes 13 pixels lower.
+            int lineY = baseY + ((boxH >> 1) + 80 - boxH + 23 + 2 + 8);
+            buttons[0].setText(getString(6));
+            int highlightH = Sprite2.lineHeight() + 3;
+            // The highlight moves down 13 pixels for choice 0, so choice 1 marks the upper option
+            // (string 6). That is the choice the popup action at the confirm key checks.
+            sprites[15].draw(GameUtils.screenGraphics, 5, 88, lineY + 0 - (highlightH >> 1) + (actionResult == 0 ? 13 : 0), 0);
+            buttons[0].setPalette(actionResult == 1 ? 0 : 2);
+            buttons[0].drawString(gfx, getString(6), 88, lineY, 3);
+            lineY += 13;
+            buttons[0].setPalette(actionResult == 0 ? 0 : 2);
+            buttons[0].drawString(gfx, getString(7), 88, lineY, 3);
+          }
+          // soft keys are switched for the popup and restored afterwards
+          int savedLeft = lastKey;
+          int savedRight = lastAction;
+          boolean savedFlag = isShowMonsterCollMap;
+          if (menuType == 1) {
+            if (isShowFps) {
+              setCommands(0, 2, false);
+            } else {
+              setCommands(0, -1, false);
+            }
+          } else {
+            setCommands(1, -1, false);
+          }
+          paintCommands();
+          setCommands(savedLeft, savedRight, savedFlag);
+        }
+      } else {
+        // In input mode 2, key 6 cancels any dialog unless cancelRequested is set. The keys are
+        // cleared so the cancel does not reach the state handler.
+        if (mode == 2 && isDirectionKeyPressed(6) && !cancelRequested) {
+          cursorIndex = -1;
+          isPaletteDirty = true;
+          playSoundInternal(22, 1);
+          GameUtils.clearKeys();
+        }
+        if (cursorIndex != -1) {
+          if (dialogKind != -1) {
+            // dialog opening animation: grow height (0) or width (1) toward the target size
+            switch (dialogKind) {
+              case 0:
+                // Each step moves toward the target size, and the last step is clamped so it lands
+                // exactly on the target in either direction. For example, height 50 with step 8
+                // goes 0, 8, ..., 48, 50. Reaching the target sets dialogKind to -1, which ends the
+                // animation and lets the body draw.
+                if (goldAmount + bankAmount >= randomSeed && bankAmount >= 0
+                    || goldAmount + bankAmount < randomSeed && bankAmount < 0) {
+                  goldAmount = randomSeed;
+                } else {
+                  goldAmount += bankAmount;
+                }
+                if (goldAmount == randomSeed) {
+                  dialogKind = -1;
+                }
+                break;
+              case 1:
+                if (bankLimit + bankSlot >= dialogMaxWidth && bankSlot >= 0
+                    || bankLimit + bankSlot < dialogMaxWidth && bankSlot < 0) {
+                  bankLimit = dialogMaxWidth;
+                } else {
+                  bankLimit += bankSlot;
+                }
+                if (bankLimit == dialogMaxWidth) {
+                  dialogKind = -1;
+                }
+                break;
+              default:
+                break;
+            }
+          } else if (isShopOpen && shopTotal != -1) {
+            // Characters revealed so far are ticks times shopSlot divided by the frame rate. For
+            // example, shopSlot 30 at 15 fps shows 2 more characters per frame, so 20 after 10
+            // frames. Going past the text length, or pressing any key, sets -1, which means the
+            // whole text is shown.
+            if ((shopTotal = ++shopIndex * shopSlot / Config.frameRate) > contentText.length()) {
+              shopTotal = -1;
+            }
+            if (GameUtils.pressedKey() != -1) {
+              shopTotal = -1;
+            }
+          } else {
+            switch (cursorIndex) {
+              case 1:
+                // Idle input resets the selection to the first option.
+                if (GameUtils.inputIdle) {
+                  borderMargin = 0;
+                  break;
+                }
+                if (!isDirectionKeyPressed(2) && !isDirectionKeyPressed(3)) {
+                  break;
+                }
+                borderMargin = ++borderMargin % 2;
+                break;
+              default:
+                break;
+            }
+            if (focusIndex > 0) {
+              int key = focusIndex;
+              boolean allowAlt = focusChanged;
+              boolean dismissed;
+              // 100 means any key closes the dialog.
+              if (key == 100) {
+                dismissed = GameUtils.pressedKey() != -1;
+              } else if (key != -1) {
+                // focusIndex is turned into a key code by adding 6, so 5 becomes 11. Holding that
+                // key, or its alternate when allowed, closes the dialog.
+                int gameKey = key == -1 ? -1 : key == 100 ? 0 : 6 + key;
+                dismissed = GameUtils.isKeyDown(gameKey) || allowAlt && GameUtils.isKeyDown(alternateKey(gameKey));
+              } else {
+                dismissed = false;
+              }
+              if (dismissed) {
+                cursorIndex = -1;
+                playSoundInternal(22, 1);
+              }
+            } else {
+              // A focusIndex of 0 or less makes the dialog close on a frame countdown. A timer
+              // already at 0 closes it on this frame.
+              if (focusArg > 0) {
+                focusArg--;
+              }
+              if (focusArg == 0) {
+                cursorIndex = -1;
+              }
+            }
+          }
+          // This flag swallows all keys while the dialog is up, so the state's own update phase
+          // sees none of them.
+          if ((fadeAlpha & 0x10000) != 0) {
+            GameUtils.clearKeys();
+          }
+        }
+        canvas.updateScreen(1);
+        // While a popup is up, the draw phase already ran above. Here it runs only when
+        // pendingState is not -1.
+        if (!isShowPhyMap && GameUtils.pendingState != -1) {
+          canvas.updateScreen(2);
+        }
+        if (cheatEnabled && buttons[0] != null) {
+          drawText(0, 0, "*", 156, 20, 3);
+        }
+        Graphics gfx = GameUtils.screenGraphics;
+        if (cursorIndex != -1) {
+          short lineCount = soundPitches[0];
+          int dlgX = dialogWidth;
+          int dlgY = dialogHeight;
+          int dlgH = randomSeed;
+          int dlgW = dialogMaxWidth;
+          boolean growing = dialogKind != -1;
+          switch (dialogKind) {
+            case 0:
+              dlgH = goldAmount;
+              break;
+            case 1:
+              dlgW = bankLimit;
+              break;
+            default:
+              break;
+          }
+          anchorPosition(dlgX, dlgY, dlgW, dlgH, boxStyle, false);
+          int boxX = hudBounds[0];
+          int boxY = hudBounds[1];
+          // This anchor bit raises the box by 16 pixels.
+          if ((boxStyle & 0x20) != 0) {
+            boxY -= 16;
+          }
+          if ((fadeAlpha & 8) != 0) {
+            drawFrame(gfx, boxX, boxY, dlgW, dlgH, 0, backgroundColor);
+          }
+          if (!growing) {
+            int rowY = boxY;
+            anchorPosition(boxX + 10 + iconGap, boxY, iconIndex, eventLimit, boxStyleFlags, true);
+            int textX = hudBounds[0];
+            int textY2 = hudBounds[1];
+            if ((boxStyleFlags & 0x20) != 0) {
+              textY2 -= 16;
+            }
+            textY2 += 10;
+            if (iconSprite != null) {
+              // The icon is centered vertically on the full dialog height.
+              iconSprite.moveTo(boxX + itemCount3, rowY + (randomSeed >> 1));
+              iconSprite.draw();
+              iconSprite.update(GameUtils.frameDelta);
+            }
+            if (titleText != null) {
+              dialogBodyFont.setPalette(fadeTimer);
+              dialogBodyFont.drawWrapped(gfx, titleText, bodyLines, boxX + (dlgW >> 1), textY2, 0, -1, 17, -1);
+              // The body starts bodyHeight + 20 below the title.
+              textY2 += bodyHeight + 20;
+            }
+            if (contentText != null) {
+              contentFont.setPalette(0);
+              contentFont.drawWrapped(gfx, contentText, soundPitches, textX, textY2, 0, lineCount, boxStyleFlags, shopTotal);
+              contentFont.setPalette(0);
+            }
+            switch (cursorIndex) {
+              case 1:
+                {
+                  int midX = boxX + (dialogMaxWidth >> 1);
+                  int optionY = textY2 + (eventLimit + 20);
+                  for (int side = 0; side < 2; side++) {
+                    // The two options sit a fifth of the dialog width to either side of center. A
+                    // width of 150 puts them 30 pixels left and right.
+                    boxX = side == 0 ? midX - dialogMaxWidth / 5 : midX + dialogMaxWidth / 5;
+                    contentFont.setPalette(side == borderMargin ? 2 : 0);
+                    contentFont.drawStringClipped(gfx, getString(side == 0 ? 6 : 7), boxX, optionY, 17, -1);
+                    contentFont.setPalette(0);
+                    if (side == borderMargin) {
+                      ((Sprite) null).moveTo(boxX - Sprite2.charWidth() / 2 - 2, optionY + (bottomOffset - contentFont.getHeight() >> 1));
+                      ((Sprite) null).draw();
+                      ((Sprite) null).update(GameUtils.frameDelta);
+                    }
+                  }
+                  break;
+                }
+              default:
+                break;
+            }
+            if (focusIndex == 5) {
+              // The continue arrow is drawn at the box's bottom-right corner only when focusIndex
+              // is 5.
+              cursorSprite2.moveTo(boxX + dlgW, rowY + dlgH);
+              cursorSprite2.draw();
+              cursorSprite2.update(GameUtils.frameDelta);
+            }
+          }
+        }
+        // These states always paint the soft keys. Others paint them only when not suppressed and
+        // there is no focused selection, or in input mode 2.
+        if ((!hasSelection() || !hasFocus() || mode == 2) && !hudHidden || currentScreen == 6
+            || currentScreen == 7 || currentScreen == 8 || currentScreen == 9 || currentScreen == 14
+            || currentScreen == 19) {
+          paintCommands();
+        }
+      }
+      // The state switch waits until the end of the frame. The old state's exit phase (3) runs
+      // first. The new state's entry phase (0) then runs at the start of the next update, through
+      // firstFrame.
+      if (canSkip) {
+        canvas.updateScreen(3);
+        canSkip = false;
+        firstFrame = true;
+        lastScreen = currentScreen;
+        currentScreen = lastTab;
+        lastTab = -1;
+      }
+      frameCount++;
+      elapsed += GameUtils.frameDelta;
+      // Queued sounds wait activePlayer frames. A delay of 2 plays on the third frame, when the
+      // counter is 0 before the decrement. pendingPlayer -1 or a negative delay means nothing is
+      // queued.
+      if (pendingPlayer == -1 || activePlayer < 0) {
+        return;
+      }
+      if (activePlayer-- <= 0) {
+        playSoundInternal(-1, playerVolumes[pendingPlayer]);
+        advanceSoundQueue();
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
 }

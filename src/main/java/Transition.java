@@ -261,7 +261,7 @@ final class Transition
 		{
 			return;
 		}
-		GameCanvas.sprites[0].computeRect(GameCanvas.rectBuffer, 0, n, n2, 0);
+		GameCanvas.sprites[0].getBounds(GameCanvas.rectBuffer, 0, n, n2, 0);
 		final int max = Math.max(0, GameCanvas.rectBuffer[0]);
 		final int min = Math.min(GameCanvas.rectBuffer[2], 176);
 		final int max2 = Math.max(0, GameCanvas.rectBuffer[1]);
@@ -270,21 +270,21 @@ final class Transition
 		// them.
 		if (max2 > 0)
 		{
-			GameCanvas.fillRegion(g, 0, 0, 176, max2, -1, color);
+			GameCanvas.drawFrame(g, 0, 0, 176, max2, -1, color);
 		}
 		if (min2 < 208)
 		{
-			GameCanvas.fillRegion(g, 0, min2, 176, 208 - min2, -1, color);
+			GameCanvas.drawFrame(g, 0, min2, 176, 208 - min2, -1, color);
 		}
 		if (max > 0)
 		{
-			GameCanvas.fillRegion(g, 0, max2, max, min2 - max2, -1, color);
+			GameCanvas.drawFrame(g, 0, max2, max, min2 - max2, -1, color);
 		}
 		if (min < 176)
 		{
-			GameCanvas.fillRegion(g, min, max2, 176 - min, min2 - max2, -1, color);
+			GameCanvas.drawFrame(g, min, max2, 176 - min, min2 - max2, -1, color);
 		}
-		GameCanvas.sprites[0].paintFrame(g, 0, n, n2, 0);
+		GameCanvas.sprites[0].draw(g, 0, n, n2, 0);
 	}
 	
 	static void triggerShake()
