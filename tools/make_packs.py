@@ -1,0 +1,286 @@
+#!/usr/bin/env python3
+"""Writes the placeholder resource packs /1 .. /19 into src/main/resources.
+
+Formats are those documented in GameUtils (pack, typed arrays, strings), Sprite2 (sheets, fonts)
+and Sprite (tile maps); all numbers big-endian, except level entries 6 and 7, which follow the
+parsers in GameCanvas (loadSegments, loadStage step 6, advanceScript): little-endian.
+Run from anywhere: python3 tools/make_packs.py
+
+Levels /11 .. /18 (level index 0 .. 7; isSpecialMode() is index 2 and 6):
+  normal levels (index 0 1 3 4 5 7): 30x30 tiles of 12 px. Border = wall (layer 1 tile 1, layer 2
+    id 17: blocking, bit 17 of 0xCF070000), inside = floor (tile 0, id 0). Exit pad = tiles
+    (26..28, 26..28), layer 1 tile 2. Player (kind 5, id 1) at px (36, 48), bottom right is the
+    exit: a trigger zone (kind 4, id 50) over the pad runs command 100 (0, 1) = trigger group 1,
+    whose one script block (tick 0) is opcode 90 = command 175: level won -> results.
+    Creatures (ids 10..): 0 two soldiers (6); 1 two soldiers, one raptor (18); 3 one soldier, two
+    raptors (this level also draws the /9 background); 4 two dinosaurs (22); 5 one each of 6, 18,
+    22; 7 two dinosaurs (22), one raptor (18). Lost: they kill the player, whose death opens the
+    game-over prompt 59 (retry / main menu).
+  chase levels (index 2 and 6): 160x16 tiles, walled the same way. The vehicle (kind 23, id 1,
+    params[2] = 1: cameraActor) starts at px (48, 96) and runs right; no kind 5. Index 2 places
+    three raptors (18), index 6 three kind-42 creatures, both in the pooled-wave form
+    (params[3] = 999) that Unit's spawnEnemy gives them. The exit zone (kind 4, id 50, tagged
+    params[5] = 1 so that it tests the vehicle, not the player) spans the whole height at tiles
+    150..152 and runs the same win script. Lost: the vehicle's hp reaches 0 (command 10).
+"""
+import math, os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+def pack(name, entries):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(struct.pack(">i", len(entries)) + b"".join(struct.pack(">i", len(e)) + e for e in entries))
+
+
+def strings(base, texts):
+    return struct.pack(">ii", base, len(texts)) + b"".join(
+        struct.pack(">H", len(t.encode())) + t.encode() for t in texts)
+
+
+def typed(kind, values):
+    if kind == 2:
+        return struct.pack(">bi", 2, len(values)) + b"".join(struct.pack(">i%di" % len(r), len(r), *r) for r in values)
+    return struct.pack(">bi%d%s" % (len(values), "biih"[kind]), kind, len(values), *values)
+
+
+def sheet(frames, anims, palettes=(), font=None):
+    """frames: {id: (ox, oy, w, h, argb[, pieces])}, unlisted ids below the top one are transparent 4x4."""
+    n = max(frames) + 1
+    b = struct.pack(">bh", font is not None, n)
+    for i in range(n):
+        f = frames.get(i, (0, 0, 4, 4, 0))
+        pieces = f[5] if len(f) > 5 else ()
+        b += struct.pack(">hhhhIB%dh" % len(pieces), *f[:5], len(pieces), *pieces)
+    b += struct.pack(">h", len(anims))
+    for a in anims:
+        b += struct.pack(">h", len(a)) + b"".join(struct.pack(">hh", f, ms) for f, ms in a)
+    b += struct.pack(">B%dI" % len(palettes), len(palettes), *palettes)
+    return b + (struct.pack(">hhh", *font) if font else b"")
+
+
+def png(size, rgb):
+    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+    rows = (b"\0" + bytes(rgb) * size) * size
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def wav(hz, ms):
+    data = bytes(128 + int(10 * math.sin(2 * math.pi * hz * i / 8000)) for i in range(8 * ms))
+    return (b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8)
+            + b"data" + struct.pack("<I", len(data)) + data)
+
+
+# ---- /2 texts: ids the GameCanvas pieces, Unit and Actor use (gamecanvas.md 3.3); the rest "Text <id>"
+T = {4: "Continue", 5: "Skip", 6: "Yes", 7: "No", 8: "Menu", 9: "Enable sound?", 10: "Sound", 15: "On", 16: "Off",
+     17: "More games", 19: "Press a key", 20: "Exit game?", 23: "Start a new game? Saved progress will be lost.",
+     24: "Main menu", 25: "Quit to menu", 26: "Select level", 27: "New game", 29: "Extras", 30: "Extras: 1 new",
+     31: "Extras: 2 new", 33: "Options", 34: "Help", 36: "About", 39: "Exit", 41: "Difficulty", 42: "Easy",
+     43: "Normal", 44: "Hard", 46: "Choose difficulty", 47: "Difficulty set to %s0", 48: "Reset progress",
+     49: "Vibration", 51: "Reset all progress?", 52: "Progress reset", 55: "Continue", 56: "Resume",
+     57: "Restart level", 58: "Quit to main menu?", 59: "You died. Retry from the checkpoint?",
+     62: "Controls", 63: "2/4/6/8 move, 5 fires, left soft key pauses.",
+     64: "Goal", 65: "Complete the objectives of each level to win it.",
+     66: "Weapons", 67: "Pick up weapons and ammo on the way.",
+     68: "Tips", 69: "Checkpoints save your progress inside a level.",
+     86: "GloftJUPK\nVersion {V}\nPlaceholder texts and art.", 89: "Placeholder title",
+     113: "Tip 1: watch your health bar.", 114: "Tip 2: pick up ammo.", 115: "Tip 3: use the map to find the exit.",
+     116: "Tip 4: checkpoints save progress.", 117: "Tip 5: the pause menu lists the objectives.",
+     118: "Tip 6: enemies drop items.", 120: "Level complete", 121: "Warning!", 122: "Checkpoint",
+     124: "Health +", 135: "New games are waiting in Extras.", 136: "Ammo +", 140: "Objectives",
+     141: "New objective", 142: "Objective complete", 143: "Points", 144: "Bonuses", 145: "Enemies",
+     146: "Time", 147: "Health", 148: "Restarts", 149: "Total", 161: "Count", 162: "Restart level?",
+     165: "Play", 167: "Hard difficulty unlocked!", 168: "Extras"}
+T.update({125 + i: "Weapon %d" % (i + 1) for i in range(7)})
+T.update({i: "Level %d" % max(1, i - 152) for i in (152, 154, 155, 156, 157, 158, 159, 160)})
+level = lambda n: strings(170, ["Level %d objective %d" % (n, k + 1) for k in range(4)]
+                          + ["Level %d dialog line %d" % (n, k + 1) for k in range(16)])
+pack("2", [strings(0, [T.get(i, "Text %d" % i) for i in range(170)]), strings(0, []), level(1),
+           strings(170, ["Unused"])] + [level(n) for n in range(2, 9)])
+
+pack("1", [b"GloftJUPK"])
+
+# ---- /3 fonts: palettes 0 white, 1 selected yellow, 2 normal grey, 3 disabled, 4 blue, 5 highlight orange
+PAL = (0xFFFFFF, 0xFFE040, 0xC0C0C0, 0x606060, 0x80C0FF, 0xFF9020, 0xFF4040, 0x40FF40)
+font = lambda h: sheet({15: (0, 0, 4, 4, 0)}, [[(0, 100)]], PAL, (h, 1, 4))
+pack("3", [font(12), font(11), sheet({0: (0, 0, 4, 4, 0)}, [[(0, 100)]]),
+           typed(3, [3 if c == 32 else 6 for c in range(256)])])
+
+# ---- /4 UI sheets, GameCanvas.sprites[0..19]
+W, GREY = 0xFFFFFFFF, 0xFF303030
+generic = sheet({i: (-4, -4, 8, 8, 0xFF606060 + 0x101010 * i) for i in range(8)}, [[(i, 150), (i + 4, 150)] for i in range(4)])
+logo = lambda c: sheet({0: (-50, -25, 100, 50, c), 1: (-50, -25, 100, 50, c + 0x202020)}, [[(0, 500), (1, 500)]])
+ui = [generic] * 20
+ui[0], ui[19] = logo(0xFFA02828), logo(0xFF2848A0)
+ui[3] = sheet({0: (-80, 0, 160, 24, 0xFF506070), 1: (-60, -3, 120, 6, 0xFF404040), 2: (-60, -3, 120, 6, 0xFFE03030),
+               3: (-80, 0, 160, 24, 0xFF607080), 14: (-60, 0, 120, 30, 0xFF405060)}, [[(0, 300), (3, 300)]])
+ui[4] = sheet({0: (-2, -28, 4, 8, 0xFFFFFF00), 1: (-3, -29, 6, 10, 0xFFFF8000), 2: (-2, -28, 4, 8, 0xFFFF2020),
+               3: (-2, -28, 4, 8, 0)}, [[(0, 100)], [(0, 150), (1, 150)], [(2, 150), (3, 150)], [(1, 100), (0, 100), (1, 100)]])
+ui[6] = sheet({i: (-8, -8, 16, 16, 0xFFC0C0C0 - 0x303030 * i) for i in range(4)}, [[(0, 100)], [(i, 100) for i in range(4)]])
+qte = {1: (-50, -3, 100, 6, 0xFF404040), 2: (2, -3, 48, 6, 0xFFE03030), 3: (-60, -12, 120, 24, 0xFF202020),
+       4: (-50, -3, 48, 6, 0xFFE03030), 8: (14, 14, 16, 16, 0)}
+for k, c in enumerate((0xFFFFFF40, 0xFF40E040, 0xFFE04040)):  # 5..7 key cursor, 9..11 key prompt: wait, hit, miss
+    qte[5 + k], qte[9 + k] = (-30, 14, 16, 16, c), (14, 14, 16, 16, c | 0xFFFFFF * (k == 0))
+ui[12] = sheet(qte, [[(5 + a, 200)] for a in range(3)] + [[(9 + a % 3, 150), (8, 100), (9 + a % 3, 150)] for a in range(3, 33)])
+ui[15] = sheet({0: (-80, 0, 160, 122, 0xFF102040), 2: (1, -11, 10, 8, 0xFF40C040), 3: (-11, -11, 10, 8, 0xFFC04040),
+                5: (-70, 0, 140, 14, 0xFF3060A0), 6: (-80, 4, 160, 18, 0xFF203060), 7: (-11, -11, 10, 8, 0xFFE0C040)},
+               [[(0, 100)]])
+hud = {0: (0, 0, 66, 20, 0xFF101820), 3: (2, 2, 10, 10, 0xFF4080FF), 78: (2, 2, 10, 10, 0xFF40C060),
+       4: (14, 4, 48, 4, 0xFF500000), 5: (14, 4, 48, 4, 0xFFE02020), 6: (62, 3, 2, 6, 0xFFC0C0C0),
+       22: (-6, 12, 48, 3, GREY), 24: (-6, 12, 48, 3, GREY), 56: (-6, 12, 48, 3, GREY), 27: (-6, 12, 48, 3, 0xFFFFE040),
+       28: (-6, 12, 48, 3, 0xFF40E0E0), 55: (-6, 12, 48, 3, 0xFFFF9020), 25: (44, 11, 4, 5, 0xFFFFA000),
+       14: (-167, 11, 4, 5, 0xFFFFA000), 26: (0, 0, 6, 6, 0xFFC0C040), 42: (0, -10, 8, 8, 0xFFFF4040),
+       60: (-6, -6, 12, 12, 0xFF40C040), 57: (-1, -2, 2, 6, 0xFFFFFF00), 58: (-1, -2, 2, 6, W),
+       47: (0, 0, 1, 8, 0xFF8090A0), 48: (-1, 0, 1, 8, 0xFF8090A0), 49: (-50, 0, 8, 1, 0xFF8090A0),
+       50: (-50, -1, 8, 1, 0xFF8090A0), 51: (0, 0, 2, 2, W), 52: (-2, 0, 2, 2, W), 53: (0, -2, 2, 2, W),
+       54: (-2, -2, 2, 2, W), 59: (0, 12, 3, 3, W), 61: (-8, -8, 16, 16, 0xFF808080), 62: (-8, -8, 16, 16, 0xFF40C040),
+       63: (-6, -6, 5, 5, W), 64: (-6, -6, 5, 5, 0), 65: (-8, -8, 16, 16, 0xFFFF9020), 72: (-10, -32, 20, 3, GREY),
+       73: (-10, -32, 20, 3, 0), 79: (0, -3, 5, 6, W), 80: (-5, -3, 5, 6, W), 81: (-4, -2, 8, 4, W), 82: (-4, -2, 8, 4, W)}
+hud.update({74 + i: (-2, -2, 4, 4, 0xFFFFFF80) for i in range(4)})
+ui[16] = sheet(hud, [[(59, 100), (66, 100)]] * 2 + [[(61, 150)], [(62, 150)], [(63, 150), (64, 150)], [(61, 150)],
+                                                    [(65, 150)], [(61, 150)]])
+ui[17] = sheet({0: (0, -100, 176, 188, 0xFF283C50)}, [[(0, 100)]])
+pack("4", ui)
+
+pack("5", [png(8, (255, 160, 0)), png(16, (255, 160, 0)), png(24, (255, 160, 0))])
+
+# ---- /10: attackScale, defense scale, damage % by difficulty; drop chances {health, ammo} per difficulty
+pack("10", [typed(1, [100, 100, 100]), typed(1, [100, 100, 100]), typed(1, [30, 40, 50]),
+            typed(2, [[10, 10], [8, 8], [5, 5]])])
+
+# ---- /19: 35 sounds (0..4 level music, 5 menu music, 6 jingle, 7.. effects), 35 = unused, 36 = priorities
+pack("19", [wav(220 + 20 * i, 200 if i < 7 else 80) for i in range(35)] + [b"\0", bytes([1] * 6 + [2] + [0] * 28)])
+
+
+# ---- /6 tilesets (hudXs picks entry 0, 1 or 2): frame i = tile i of layer 1; 0 floor, 1 wall, 2 exit pad
+tileset = lambda floor, wall: sheet({0: (0, 0, 12, 12, floor), 1: (0, 0, 12, 12, wall), 2: (0, 0, 12, 12, 0xFF30A040)},
+                                    [[(0, 100)]])
+pack("6", [tileset(0xFF202428, 0xFF808080), tileset(0xFF20281C, 0xFF707868), tileset(0xFF282018, 0xFF887868)])
+
+
+# ---- entity sheets. Every animation is frames 0, 1, 2 at 100 ms; frame 1 carries one piece, which
+# makes it the hit frame (Entity.isAttackFrame) and gives Unit.sumLayerValues a non-zero value.
+def shade(argb, d):
+    return argb & 0xFF000000 | sum(max(0, min(255, (argb >> k & 255) + d)) << k for k in (0, 8, 16))
+
+
+def entity_sheet(w, h, argb, anims, centred=False, extra=None):
+    oy = -h // 2 if centred else -h
+    frames = {0: (-w // 2, oy, w, h, argb), 1: (-w // 2, oy, w, h, shade(argb, 32), (1,)),
+              2: (-w // 2, oy, w, h, shade(argb, -16))}
+    frames.update(extra or {})
+    return sheet(frames, [[(0, 100), (1, 100), (2, 100)]] * anims)
+
+
+# /7: 35 sheets (Entity.spriteCache, startAnim 0..34), 64 animations each: ids by mappedAnimation
+# (stateMap, up to 56), kind 23's raw ids 0..4 and hit sprite 17, drops (kind 12, animBase 29..37,
+# +1), effects 2..8. 0 effects and drops, 3 icons (anims 0..12 arrow, 11 and 35 cursor, 15 and 18
+# panel, 24 aim cursor of kind 0; frames 37, 65, 72, 73 drawn directly), 11 vehicle (kind 23).
+ICONS = {37: (-8, -8, 16, 16, 0xFF40C040), 65: (-4, -4, 8, 8, 0xFFFFFF40), 72: (-4, -4, 8, 8, 0xFF40E040),
+         73: (-4, -4, 8, 8, 0xFF808080)}
+S7 = [entity_sheet(16, 16, 0xFF606060 + 0x040404 * i, 64) for i in range(35)]
+S7[0] = entity_sheet(8, 8, 0xFFE0E0A0, 64, True)
+S7[3] = entity_sheet(8, 8, 0xFFC0C0C0, 64, True, ICONS)
+S7[11] = entity_sheet(32, 32, 0xFF4060A0, 64, True)
+pack("7", S7)
+
+# /8: 6 sheets (Entity.sharedSprites, moveType 2): 0 player (kind 5), 2 raptor (18), 3 dinosaur (22),
+# 4 soldier (6), 5 kind 42; 1 unused. 176 animations: the units play base + direction (0..4), the
+# highest base being 166 (Unit.think, moveByStep).
+S8 = [entity_sheet(16, 16, c, 176) for c in (0xFF3060E0, 0xFF606060, 0xFFD08020, 0xFF904020, 0xFF607030, 0xFF8040A0)]
+pack("8", S8)
+
+# /9: the background of level index 3 (enabledMods): frame 0's colour fills the screen.
+pack("9", [sheet({0: (0, 0, 176, 208, 0xFF183020)}, [[(0, 100)]])])
+
+
+# ---- levels /11 .. /18
+def le(*words):
+    return struct.pack("<%dh" % len(words), *words)
+
+
+def record(kind, ident, x, y, extras):
+    """An entity record: {type, id, x px, y px, extraCount, extra...} (GameCanvas.loadSegments)."""
+    return le(kind, ident, x, y, len(extras), *extras)
+
+
+def player(x, y):
+    # array[5] [6] unread; [7] animBase, [8] > 0 not passive, [9] draw order, [10] 1 = activate and
+    # select, [11] hp, [12] weapon (Unit.routeTable row 1), [13] params[1], [14] character side 0.
+    return record(5, 1, x, y, [0, 0, 0, 1, 0, 1, 100, 1, 0, 0])
+
+
+def creature(kind, ident, x, y, hp, weapon):
+    # Kinds 6, 18, 22 read array[5..23]: [5] flags, [7] animBase, [8] not passive, [9] draw order,
+    # [10] 1 = active (initBlock), [11] hp, [12] weapon stats row (soldier), [13] behaviour flag
+    # digits, [14] carrier id, [15] leader id, [16] params[6], [17] params[8] -1 = no route,
+    # [18] direction, [19] speed in 1/10 px (params[9] = (v << 8) / 10), [21] sight range (<< 12 fixed),
+    # [23] forced target id (0 = the player).
+    return record(kind, ident, x, y, [0, 0, 0, 1, 0, 1, hp, weapon, 0, 0, 0, 0, -1, 4, 8, 0, 14, 0, 0])
+
+
+def wave_creature(kind, ident, x, y):
+    # The records Unit.spawnEnemy builds for the chase waves (params[3] = 999: no AI, drifts).
+    if kind == 18:
+        return record(18, ident, x, y, [1, 0, 1, 1, 0, 1, 20, 0, 999, 0, 0, 0, -1, 2, 8, 0, 14, 1, 0])
+    return record(42, ident, x, y, [1, 0, 1, 10, 1, 40])  # [5] flags [6] anim [7] [8] [9] active [10] hp
+
+
+def vehicle(x, y):
+    # Kind 23 reads array[5..13]: [5] flags, [6] animBase, [7] not passive, [8] draw order,
+    # [9] load slot, [10] 1 = camera actor, [11..13] speed, ramp, top speed in 1/100 px.
+    return record(23, 1, x, y, [0, 0, 1, 0, 0, 1, 100, 10, 300])
+
+
+WIN_GROUP = 1
+
+
+def exit_zone(x, y, w, h, tag=0):
+    # Kind 4 copies array[4] = 16 words into params[0..15]: [1] 1 = fires on entry, [2] [3] size px,
+    # [4] attrs (bit 0 on), [5] tag entity tested instead of the player (0 none), [6] delay 0,
+    # [7..10] command 100 (0 = run trigger group, WIN_GROUP, -1), [12] anchor (set to -20), [15] -1.
+    return record(4, 50, x, y, [0, 1, w, h, 1, tag, 0, 100, 0, WIN_GROUP, -1, 0, 0, 0, 0, -1])
+
+
+def win_script():
+    # GameCanvas step 6: group count, {LE16 trigger id, entry count}; entry: type 0, flags 0, LE16
+    # block count; block: LE16 tick, op count, ops. Opcode 90 (no arguments) = command 175.
+    return bytes([1]) + le(WIN_GROUP) + bytes([1]) + bytes([0, 0]) + le(1) + le(0) + bytes([1, 90])
+
+
+def level(w, h, exit_tiles, entities):
+    vis, coll = bytearray(w * h), bytearray(w * h)
+    for ty in range(h):
+        for tx in range(w):
+            if tx in (0, w - 1) or ty in (0, h - 1):
+                vis[ty * w + tx], coll[ty * w + tx] = 1, 17
+            elif exit_tiles[0] <= tx <= exit_tiles[2] and exit_tiles[1] <= ty <= exit_tiles[3]:
+                vis[ty * w + tx] = 2
+    header = struct.pack(">hh", w, h)
+    return [header, bytes(vis), bytes(w * h), header, bytes(coll), b"", b"".join(entities), win_script()]
+
+
+def normal_level(creatures):
+    return level(30, 30, (26, 26, 28, 28), [player(36, 48), *creatures, exit_zone(312, 312, 35, 35)])
+
+
+def chase_level(kind):
+    return level(160, 16, (150, 1, 152, 14), [vehicle(48, 96), *[wave_creature(kind, 10 + i, 600 + 400 * i, 60 + 40 * i)
+                                                                 for i in range(3)],
+                                             exit_zone(1800, 12, 35, 167, 1)])
+
+
+S, R, D = 6, 18, 22
+soldier = lambda i, x, y: creature(S, i, x, y, 30, 1)
+dino = lambda k, i, x, y: creature(k, i, x, y, 20, 0)
+LEVELS = [normal_level([soldier(10, 200, 120), soldier(11, 120, 260)]),
+          normal_level([soldier(10, 200, 120), soldier(11, 120, 260), dino(R, 12, 250, 220)]),
+          chase_level(R),
+          normal_level([soldier(10, 200, 120), dino(R, 11, 120, 260), dino(R, 12, 250, 220)]),
+          normal_level([dino(D, 10, 200, 120), dino(D, 11, 120, 260)]),
+          normal_level([soldier(10, 200, 120), dino(R, 11, 120, 260), dino(D, 12, 250, 220)]),
+          chase_level(42),
+          normal_level([dino(D, 10, 200, 120), dino(D, 11, 120, 260), dino(R, 12, 250, 220)])]
+for n, entries in enumerate(LEVELS):
+    pack(str(11 + n), entries)
