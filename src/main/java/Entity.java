@@ -480,6 +480,25 @@ abstract class Entity
 		posZ = z;
 	}
 
+	void moveTo(final int x, final int y, final int z)
+	{
+		moveTo(x, y);
+		setHeight(z);
+	}
+
+	void moveBy(final int dx, final int dy)
+	{
+		moveTo(posX + dx, posY + dy);
+	}
+
+	/** One step towards (x, y), at most stepX and stepY per axis (camera glide). */
+	void glideTo(final int x, final int y, final int stepX, final int stepY)
+	{
+		final int dx = x - posX;
+		final int dy = y - posY;
+		moveTo(posX + (dx > stepX ? stepX : dx < -stepX ? -stepX : dx), posY + (dy > stepY ? stepY : dy < -stepY ? -stepY : dy));
+	}
+
 	int[] getBounds()
 	{
 		return bounds;

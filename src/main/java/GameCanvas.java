@@ -13,7 +13,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     public static boolean bloodEnabled = true;
 
     public static boolean isPaused;
-    private static boolean busy;
+    static boolean busy;
     private static int phase;
     private static boolean coreLoaded;
     public static boolean hudHidden;
@@ -188,7 +188,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static boolean isPaletteDirty;
     private static int autoFireTicks;
     public static byte[] saveData;
-    private static boolean airborne;
+    static boolean airborne;
     private static int[] menuX;
     private static int[] counters;
     static int menuFocus;
@@ -373,6 +373,21 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static int panelPage;
     private static int[] initialLevels;
 
+    /** Shared A* work buffer of Unit's path search; Unit splits it in four equal parts. */
+    static int[] intBuffer = new int[4000];
+    /** Scratch rectangle (x0, y0, x1, y1) that Transition.paintTiles fills from a frame's bounds. */
+    static int[] rectBuffer = new int[4];
+    /** Menu opened by script command 114 (-1 none); the curtain slide waits while one is open. */
+    static int activeMenu = -1;
+    /** Set by script command 115 (the extras overlay), cleared by Transition.reset. */
+    static boolean overlayShown;
+    /** Frames left before the command of triggerDelayedEvent runs (0 none), and its cmd, x, a. */
+    private static int delayedTimer;
+    private static int[] delayedEvent = new int[3];
+    /** Unit id whose behaviour ticks count down trackedCount (Unit kind 5), and the ticks left. */
+    static int trackedId = -1;
+    static int trackedCount;
+
     static {
         // Java runs the field initializers above and this block in textual order at class load.
         // Any value read from Config or GameUtils is therefore captured once, and later
@@ -459,10 +474,10 @@ public final class GameCanvas extends GameUtils implements Constants {
         backgroundColor = -16777216;
         fadeAlpha = 65544;
         cursorIndex = -1;
-        // Both arrays take their length from Config.maxEntries at class load and share it with
+        // Both arrays take their length from Config.mapSize at class load and share it with
         // each other.
-        soundPitches = new short[Config.maxEntries];
-        bodyLines = new short[Config.maxEntries];
+        soundPitches = new short[Config.mapSize];
+        bodyLines = new short[Config.mapSize];
         isShopOpen = true;
         cacheIndex = -1;
         mimeTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr", "audio/x-mpeg"};
@@ -674,7 +689,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             break;
 
                         case 1:
-                            Unit.stateIndex = 0;
+                            Unit.counter3 = 0;
                             cameraY = 56;
                             busy = false;
                             break;
@@ -1080,7 +1095,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     break;
                                 case 55:
                                     setMode2(currentIndex);
-                                    continueGame();
+                                    reloadLevel();
                                     break;
                                 case 165:
                                     difficulty = 1;
@@ -1325,7 +1340,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     if (noSlots) {
                         removeItem(140, true);
                     }
-                    resetList();
+                    resetMenu();
                     saveSoundState(1);
                 }
                 if (i == 3) {
@@ -1386,11 +1401,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 case 56:
                                     // Resuming clears entries 5 and 6 of the player's anchor and
                                     // goalCosts, but only when the player and its anchor exist.
-                                    if (!(playerActor == null || playerActor.anchor == null)) {
-                                        playerActor.anchor[5] = 0;
-                                        playerActor.anchor[6] = 0;
-                                        playerActor.goalCosts[5] = 0;
-                                        playerActor.goalCosts[6] = 0;
+                                    if (!(playerActor == null || playerActor.pathNodes == null)) {
+                                        playerActor.pathNodes[5] = 0;
+                                        playerActor.pathNodes[6] = 0;
+                                        playerActor.pathSteps[5] = 0;
+                                        playerActor.pathSteps[6] = 0;
                                     }
                                     setMode(17);
                                     break;
@@ -1852,7 +1867,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                                 }
                                                 lastChoice = 1;
                                                 lastSound = 0;
-                                                playerActor.snapTo(cursorX, cursorY);
+                                                playerActor.moveTo(cursorX, cursorY);
                                                 ((Entity) playerActor).direction = cursorZ;
                                                 playerActor.moveByStep(0, -1);
                                                 lastMenuItem = 0;
@@ -1902,6 +1917,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     if (playerActor != null && playerActor.isActive() && animFrame > 0 && --animFrame == 0) {
                                         runCommand(100, 0, animSpeed, -1, -1);
                                     }
+                                    if (delayedTimer > 0 && --delayedTimer == 0) {
+                                        runCommand(delayedEvent[0], delayedEvent[1], delayedEvent[2], -1, -1);
+                                    }
                                     Transition.updateSlide();
                                 }
                             }
@@ -1930,7 +1948,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 } else if (phase == 11) {
                                     if (lastChoice == -1) {
                                         phase = 0;
-                                        Unit.initialized = false;
+                                        Unit.blocked = false;
                                     }
                                 } else {
                                     phase++;
@@ -2558,6 +2576,15 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
+    // The loading screen writes with both fonts; they are read again from "/3" if missing.
+    private static void loadSprites() {
+        if (buttons[0] == null || buttons[1] == null) {
+            setMessage("/3");
+            loadFonts();
+            clearMessage();
+        }
+    }
+
     private static void clearSprite(int index) {
         sprites[index] = null;
     }
@@ -2611,10 +2638,10 @@ public final class GameCanvas extends GameUtils implements Constants {
             Entity.clearAll();
             Unit.resetStatics();
             Unit.resetAllCosts();
-            Unit.release();
+            Unit.freeSearch();
             saveData = null;
             Unit.saveData = null;
-            unloadAllPieces();
+            stopAllEntries();
             arrow = null;
             Unit.clearPools();
             clearAttack();
@@ -2641,6 +2668,14 @@ public final class GameCanvas extends GameUtils implements Constants {
             playerActor = null;
             currentWorld = null;
         } catch (Exception exception) {}
+    }
+
+    // The level's difficulty tables from "/10" are read again by the next stage load.
+    private static void releaseResources() {
+        attackScale = null;
+        colMap = null;
+        debugW = null;
+        debugGrid = null;
     }
 
     private static void releaseLayers() {
@@ -2856,7 +2891,7 @@ public final class GameCanvas extends GameUtils implements Constants {
      * enabled.
      */
     private static void moveSelection() {
-        if (wasKeyPressed(0)) {
+        if (isDirectionKeyPressed(0)) {
             playSoundInternal(21, 1);
             do {
                 --itemIndex;
@@ -2873,7 +2908,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             } while((menuItems[itemIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
             fadeOut = true;
-        } else if (wasKeyPressed(1)) {
+        } else if (isDirectionKeyPressed(1)) {
             playSoundInternal(21, 1);
             do {
                 ++itemIndex;
@@ -2980,7 +3015,6 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
 
-	static int[] intBuffer;
 
 	private static void drawMenu(Graphics graphics, int mode) {
 		drawFrame(graphics, 0, 47, 176, 114, 0, -1811939328);
@@ -3162,10 +3196,10 @@ public final class GameCanvas extends GameUtils implements Constants {
 		normalize(diff = subtract(from, to));
 		// diff points from "to" toward "from". 237/256 is about cos 22°, so a vector within
 		// roughly 22° of an axis snaps to that axis; anything else falls into a diagonal quadrant.
-		int dot2 = dot(Unit.directions[2], diff);
-		int dot4 = dot(Unit.directions[4], diff);
-		int dot6 = dot(Unit.directions[6], diff);
-		int dot0 = dot(Unit.directions[0], diff);
+		int dot2 = dot(Unit.DIRECTION_OFFSETS[2], diff);
+		int dot4 = dot(Unit.DIRECTION_OFFSETS[4], diff);
+		int dot6 = dot(Unit.DIRECTION_OFFSETS[6], diff);
+		int dot0 = dot(Unit.DIRECTION_OFFSETS[0], diff);
 		if (dot2 > 237) {
 			return 2;
 		}
@@ -3205,7 +3239,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 	}
 
 	public static final int directionFromReference(int[] v) {
-		return directionBetween(v, Unit.focusPoint);
+		return directionBetween(v, Unit.FLAG_TABLE);
 	}
 
 	public static boolean hasElapsed(int since, int duration) {
@@ -3416,6 +3450,14 @@ public final class GameCanvas extends GameUtils implements Constants {
 		animSpeed = id;
 	}
 
+	// Runs script command cmd (x, a) after delay frames; a later call replaces a pending one.
+	static void triggerDelayedEvent(int delay, int cmd, int x, int a) {
+		delayedTimer = delay;
+		delayedEvent[0] = cmd;
+		delayedEvent[1] = x;
+		delayedEvent[2] = a;
+	}
+
 	private static void setLevelOption(boolean value) {
 		// currentIndex must be a valid level index here. Levels not allowed keep their option
 		// unchanged.
@@ -3540,7 +3582,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 					Entity entity;
 					if ((entity = Entity.findById(entityId)) != null) {
 						actors[index] = entity;
-						entity.setMode(3);
+						entity.state = 3;
 						entity.onEvent(22, -1, -1);
 					}
 					break;
@@ -3586,7 +3628,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
 	static boolean triggerScript(int triggerId) {
 		if (playerActor != null) {
-			playerActor.stop();
+			playerActor.stopAction();
 		}
 		for (int i = 0; i < saveVersion; i++) {
 			if (animOffsets[i] == triggerId) {
@@ -3611,8 +3653,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 					}
 				}
 				active = true;
-				Unit.actionQueued = false;
-				Unit.actionHeld = false;
+				Unit.autoMove = false;
+				Unit.canFly = false;
 				int first = 0;
 				// A trigger's entries are stored contiguously in trigger order, so the first index
 				// is the sum of the earlier counts. For example, counts {2,3,1} give trigger 2 its
@@ -3653,7 +3695,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 		}
 		camera.onEvent(23, -1, -1);
 		setScreen(0);
-		Transition.finish(1);
+		Transition.setDirection(1);
 	}
 
     /**
@@ -3755,7 +3797,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 if ((flags & 0x800000) != 0) {
                                     actors[scriptId].removed = true;
                                 }
-                                actors[scriptId].setFlags(flags);
+                                actors[scriptId].setFlag(flags);
                             }
                             break;
                         }
@@ -3768,7 +3810,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 if ((flags & 0x800000) != 0) {
                                     actors[scriptId].removed = false;
                                 }
-                                actors[scriptId].clearFlags(flags);
+                                actors[scriptId].clearFlag(flags);
                             }
                             break;
                         }
@@ -3869,7 +3911,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 npcs[scriptId].removed = true;
                                 break;
                             }
-                            npcs[scriptId].setFlags(flags);
+                            npcs[scriptId].setFlag(flags);
                             break;
                         }
                     case 44: // clear NPC flags
@@ -3883,7 +3925,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 npcs[scriptId].removed = false;
                                 break;
                             }
-                            npcs[scriptId].clearFlags(flags);
+                            npcs[scriptId].clearFlag(flags);
                             break;
                         }
                     case 50:
@@ -4003,7 +4045,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             // consume the byte and do nothing.
                             if (bByte == 0) {
                                 Transition.enter(0, 100, 1, 4);
-                                setTimer(5, 10);
+                                startShake(5, 10);
                             }
                             break;
                         }
@@ -4057,10 +4099,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 // These entity kinds are drawn through effectSprite instead of
                                 // their own sprite. Frame 3 or 2 is chosen by whether the entity
                                 // is active, and type 6 uses frame 6.
-                                if (ent.kind == 2 && ent.subKind == 0 || ent.kind == 0 && ent.subKind == 7) {
+                                if (ent.kind == 2 && ent.sheetId == 0 || ent.kind == 0 && ent.sheetId == 7) {
                                     effectSprite.setAnimation(Entity.isAlive(ent) ? 3 : 2, -1);
                                     spt = effectSprite;
-                                } else if (ent.type == 6) {
+                                } else if (ent.kind == 6) {
                                     effectSprite.setAnimation(6, -1);
                                     spt = effectSprite;
                                 }
@@ -4109,7 +4151,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             byte lfl = imageData[ptr++];
                             // Unlike opcodes 21 and 22, this has no null or weapon-type check, so
                             // it requires an actor bound to this track.
-                            actors[scriptId].startMotion(nx, lfl, true);
+                            actors[scriptId].playAnimation(nx, lfl, true);
                             break;
                         }
                     case 101:
@@ -4219,15 +4261,15 @@ public final class GameCanvas extends GameUtils implements Constants {
                             // move made by the block that just fired is already included.
                             deltaX[scriptId] = fixedDiv(fixedSub(nx, ((Entity) actors[scriptId]).posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
                             deltaY[scriptId] = fixedDiv(fixedSub(ny, ((Entity) actors[scriptId]).posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            if (actors[scriptId].isUnit()) {
+                            if (Entity.isAlive(actors[scriptId])) {
                                 Unit unit = (Unit) actors[scriptId];
                                 ((Entity) unit).direction = directionTo(nx, ny, ((Entity) unit).posX, ((Entity) unit).posY);
                                 int ta = -1;
                                 // Units of type 5 or 6 in stance 5..10 also take moveByStep(5) as
                                 // they start this motion.
-                                if (((Entity) unit).kind == 5 && unit.stance >= 5 && unit.stance <= 10) {
+                                if (((Entity) unit).kind == 5 && unit.sheetId >= 5 && unit.sheetId <= 10) {
                                     ta = 5;
-                                } else if (((Entity) unit).kind == 6 && unit.stance >= 5 && unit.stance <= 10) {
+                                } else if (((Entity) unit).kind == 6 && unit.sheetId >= 5 && unit.sheetId <= 10) {
                                     ta = 5;
                                 }
                                 if (ta > -1) {
@@ -4539,13 +4581,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                     return;
                 }
 
-                unit.waypoints = new int[] { e2.posX, e2.posY };
-                unit.tryPathTo(unit.waypoints);
+                unit.extraStats = new int[] { e2.posX, e2.posY };
+                unit.tryPathTo(unit.extraStats);
                 unit.moveByStep(5, -1);
-                unit.setObjType(536870912);
+                unit.setFlag(536870912);
 
                 // A move is counted only if waypoints is still non-null after the path calls.
-                if (unit.waypoints != null) {
+                if (unit.extraStats != null) {
                     actionCount++;
                 }
             }
@@ -4565,7 +4607,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 130:
-            Entity.findById(x).setTarget(Entity.findById(a));
+            ((Unit) Entity.findById(x)).target = (Unit) Entity.findById(a);
 
             break;
         // x picks the choice group and a picks the variant. In group 0, a of 2 and any other
@@ -4631,14 +4673,14 @@ public final class GameCanvas extends GameUtils implements Constants {
                     return;
                 }
 
-                unit2.waypoints = new int[] { unit3.posX, unit3.posY };
-                unit2.tryPathTo(unit2.waypoints);
+                unit2.extraStats = new int[] { unit3.posX, unit3.posY };
+                unit2.tryPathTo(unit2.extraStats);
                 unit2.moveByStep(5, -1);
 
                 // This behaves like command 122, but it sets active and does not count the
                 // move.
                 active = true;
-                unit2.setObjType(536870912);
+                unit2.setFlag(536870912);
             }
 
             break;
@@ -4706,21 +4748,21 @@ public final class GameCanvas extends GameUtils implements Constants {
                 playerIndex = ((Entity) playerActor).id;
             }
 
-            if (playerActor != null && playerActor.heldItems != null) {
-                ownerIndex = playerActor.heldItems[0];
+            if (playerActor != null && playerActor.pathNodes != null) {
+                ownerIndex = playerActor.pathNodes[0];
             } else {
                 ownerIndex = -1;
             }
 
             // Outside special mode the previously saved value is kept.
             if (isSpecialMode()) {
-                hasTargets = Unit.isSupportKind(cameraActor.getKind());
+                hasTargets = Unit.isSupportKind(((Entity) cameraActor).kind);
             }
 
             // The active unit id is stored as 0 when Unit.hidden is false.
             if (Unit.hidden) {
                 exitId = ((Entity) Unit.activeUnit).id;
-                exitTarget = Unit.activeState;
+                exitTarget = Unit.counter;
             } else {
                 exitId = 0;
             }
@@ -4733,16 +4775,16 @@ public final class GameCanvas extends GameUtils implements Constants {
             // 20 bytes per active entity
             int offset = 0;
             // Each alive entity takes a 20-byte record in table order, so the third alive entity
-            // starts at offset 40. The layout is: id at 0, pixel x at 2, pixel y at 4, phase at 6,
-            // flags at 8 to 11 (low byte first), animIndex at 12, animation id at 14 (0 when there
-            // is none), layer at 16, direction at 17, interactive at 18 and scripted at 19.
+            // starts at offset 40. The layout is: id at 0, pixel x at 2, pixel y at 4, state at 6,
+            // flags at 8 to 11 (low byte first), animation id at 12, animation frame at 14 (0 when there
+            // is none), layer at 16, direction at 17, not passive at 18 and active (initBlock done) at 19.
             for (int i = 0; i < Entity.entities.length; i++) {
                 Entity entity = Entity.entities[i];
                 if (entity != null && entity.alive) {
                     writeShort(audioBuffer, offset, (short) entity.id);
                     writeShort(audioBuffer, offset + 2, (short) (toPixels(Math.abs(entity.posX)) * (entity.posX < 0 ? -1 : 1)));
                     writeShort(audioBuffer, offset + 4, (short) (toPixels(Math.abs(entity.posY)) * (entity.posY < 0 ? -1 : 1)));
-                    writeShort(audioBuffer, offset + 6, (short) entity.phase);
+                    writeShort(audioBuffer, offset + 6, (short) entity.state);
 
                     int flags = entity.renderFlags;
                     int pos = offset + 8;
@@ -4751,12 +4793,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                     audioBuffer[pos++] = (byte) (flags >> 16);
                     audioBuffer[pos] = (byte) (flags >>> 24);
 
-                    writeShort(audioBuffer, offset + 12, (short) entity.animIndex);
-                    writeShort(audioBuffer, offset + 14, entity.anim == null ? (short) 0 : (short) entity.anim.getAnimation());
+                    writeShort(audioBuffer, offset + 12, entity.anim == null ? (short) 0 : (short) entity.anim.getAnimation());
+                    writeShort(audioBuffer, offset + 14, entity.anim == null ? (short) 0 : (short) entity.anim.getFrame());
                     audioBuffer[offset + 16] = (byte) entity.layer;
                     audioBuffer[offset + 17] = (byte) entity.direction;
-                    audioBuffer[offset + 18] = (byte) (entity.interactive ? 1 : 0);
-                    audioBuffer[offset + 19] = (byte) (entity.scripted ? 1 : 0);
+                    audioBuffer[offset + 18] = (byte) (entity.passive ? 0 : 1);
+                    audioBuffer[offset + 19] = (byte) (((Unit) entity).active ? 1 : 0);
                     offset += 20;
                 }
             }
@@ -4767,7 +4809,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 138:
-            setTimer(x, a);
+            startShake(x, a);
 
             break;
         case 142:
@@ -4816,20 +4858,20 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 166:
-            Unit.lastPing = x * 12;
-            Unit.spawnX = a;
-            Unit.spawnX2 = a * Config.frameRate;
-            Unit.pingCount = h * 12;
-            Unit.moraleLevel = 1;
-            Unit.delay = 0;
+            Unit.cursorX = x * 12;
+            Unit.escapeX = a;
+            Unit.cursorY = a * Config.frameRate;
+            Unit.escapeY = h * 12;
+            Unit.fleeCounter = 1;
+            Unit.queueDelay = 0;
             // The counts from x and h are scaled by 12. For example, h of 2 and a of 5 give
             // pingCount 24 and coins 120.
-            Unit.coins = Unit.pingCount * Unit.spawnX;
-            Unit.level = w;
+            Unit.currentIndex = Unit.escapeY * Unit.escapeX;
+            Unit.queueTimer = w;
 
             // The second timer starts only on stage index 3 at level 2.
-            if (currentIndex == 3 && Unit.level == 2) {
-                Unit.initTimer2();
+            if (currentIndex == 3 && Unit.queueTimer == 2) {
+                Unit.startCountdown();
             }
 
             cameraActor.setCommand(9);
@@ -4848,7 +4890,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 Unit.selectedIndex = toFixed(x);
                 if (Unit.selectedIndex > 0) {
                     Unit.selectedX = 1;
-                    Unit.hero.setPower(Unit.selectedIndex);
+                    Unit.hero.setSpeed(Unit.selectedIndex);
                 }
                 if (a == 0) {
                     Unit.selectedY = 2;
@@ -4863,8 +4905,8 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         case 168: {
             Unit unit5 = Unit.getById(x);
-            unit5.interactive = false;
-            unit5.scripted = true;
+            unit5.passive = true;
+            unit5.active = true;
 
             // The unit enters from the side opposite the player. When the player's screenX is
             // above 88, it is placed one width left of the view and faces direction 2. Otherwise
@@ -4879,8 +4921,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             ((Entity) unit5).posY = toFixed(Sprite.cameraTop(1) + 104 + ((Entity) unit5).height / 2);
             unit5.speed = Unit.minSpacing;
-            unit5.setFrame(0);
-            unit5.playAnimation(26, -1);
+            unit5.setState2(0);
+            unit5.setAnimation(26, -1);
 
             playSoundInternal(24, 1);
             break;
@@ -4911,7 +4953,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 Unit.selectAnimationSet(0);
             }
 
-            cameraActor.playAnimation(Unit.mappedAnimation(2), -1);
+            cameraActor.setAnimation(Unit.mappedAnimation(2), -1);
 
             break;
         case 172: {
@@ -5132,10 +5174,10 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         if (enabledMods[currentIndex]&& playerActor!= null&&hasMoved) {
             if (Unit.blocked ) {
-                Transition.paintTiles(screenGraphics, (((Unit.offsetX - cameraBounds[0] < 0 ? -1
-                                : 1) * GameUtils.toPixels(Math.abs(Unit.offsetX - cameraBounds[0]))) ),
-                        (((Unit.offsetY - cameraBounds[1] < 0 ? -1
-                                : 1) * GameUtils.toPixels(Math.abs(Unit.offsetY - cameraBounds[1]))) ), firstPixelColor);
+                Transition.paintTiles(screenGraphics, (((Unit.selectionX - cameraBounds[0] < 0 ? -1
+                                : 1) * GameUtils.toPixels(Math.abs(Unit.selectionX - cameraBounds[0]))) ),
+                        (((Unit.selectionY - cameraBounds[1] < 0 ? -1
+                                : 1) * GameUtils.toPixels(Math.abs(Unit.selectionY - cameraBounds[1]))) ), firstPixelColor);
             } else {
                 drawFrame(screenGraphics,0, 0, 176, 208, -1, firstPixelColor);
             }
@@ -5160,27 +5202,27 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             // Example: health 30, maxHealth 120 and a 48 px frame give a 12 px fill. The clip is
             // reset to the full 176×208 screen right after.
-            int hpWidth = (((Entity)playerActor).hp * hpRect[2]) / playerActor.maxHealth;
+            int hpWidth = (((Entity)playerActor).hp * hpRect[2]) / playerActor.maxHp;
             setClip(hpRect[0], hpRect[1], hpWidth, hpRect[3]);
             sprites[16].draw(screenGraphics,  5, 0, 0, 0);
             setClip(0,0,176,208);
             sprites[16].draw(screenGraphics,   6, 0, 0, 0);
             sprites[16].draw(screenGraphics, Unit.counter2, 0, 0, 0);
-            if (!isShowPhyMap && playerActor.anchor != null) {
+            if (!isShowPhyMap && playerActor.pathNodes != null) {
                 // The paint step itself clamps anchor[1] to anchor[2], so the stored value never
                 // exceeds its cap after a HUD frame.
-                if (this.playerActor.anchor[1] > this.playerActor.anchor[2]) {
-                    this.playerActor.anchor[1] = this.playerActor.anchor[2];
+                if (this.playerActor.pathNodes[1] > this.playerActor.pathNodes[2]) {
+                    this.playerActor.pathNodes[1] = this.playerActor.pathNodes[2];
                 }
                 int gauge = 0;
                 // While stunned the gauge draws empty, but the stored value is kept.
-                if (!Unit.isStunned(playerActor.anchor)) {
-                    gauge = this.playerActor.anchor[1];
+                if (!Unit.isStunned(playerActor.pathNodes)) {
+                    gauge = this.playerActor.pathNodes[1];
                 }
-                if (Unit.groupFlags[this.playerActor.anchor[0]]) {
+                if (Unit.groupFlags[this.playerActor.pathNodes[0]]) {
                     // gaugeMax is a divisor in every case below and must not be 0.
-                    int gaugeMax = Unit.getRoute(this.playerActor.anchor[0],3);
-                    switch (this.playerActor.anchor[0]) {
+                    int gaugeMax = Unit.getRoute(this.playerActor.pathNodes[0],3);
+                    switch (this.playerActor.pathNodes[0]) {
                         case 3: {
                             sprites[16].draw(screenGraphics, 24, 0x14, 0, 0);
                             sprites[16].getFrameBounds(27, 0, hpRect, 0);
@@ -5203,7 +5245,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             break;
                         }
                         case 1: {
-                            if (Unit.groupFlags[this.playerActor.anchor[0]]) {
+                            if (Unit.groupFlags[this.playerActor.pathNodes[0]]) {
                                 sprites[16].draw(screenGraphics, 22, 0x14, 0, 0);
                                 sprites[16].getFrameBounds(28, 0, hpRect, 0);
                                 int fillWidth = gauge * hpRect[2] / gaugeMax;
@@ -5253,7 +5295,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // 158.
                     sprites[16].draw(screenGraphics, 26, 158 - slot * 20, 30, 0);
                 }
-                if (this.playerActor.isThreatened2()) {
+                if (this.playerActor.isThreatened()) {
                     sprites[16].draw(screenGraphics,  42, 0, 207, 0);
                 }
             }
@@ -5266,9 +5308,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             GameUtils.fillRect(0x14, 9, 60, 3);
             setColor(16711680);
             // This bar is 60 px wide at full health. For example, health 50 of 200 gives 15 px.
-            GameUtils.fillRect(0x14, 9, ((Entity)cameraActor).hp * 60 / cameraActor.maxHealth, 3);
+            GameUtils.fillRect(0x14, 9, ((Entity)cameraActor).hp * 60 / cameraActor.maxHp, 3);
             Entity.spriteCache[3].drawFrame(screenGraphics, 37, 0, 88, 188, 0);
-            if (Unit.canMove) {
+            if (Unit.cursorVisible) {
                 // 时间条
                 drawFrame(screenGraphics, 15 , 188, 146, 20, -1, 0x7f000000);
                 setColor(0x00FF0000);
@@ -5283,25 +5325,25 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (currentIndex == 6) {
                     // Each level shifts the marker by one segment in index 6 and by two segments
                     // elsewhere.
-                    dy = Unit.level * segment;
+                    dy = Unit.queueTimer * segment;
                 } else {
-                    dy = Unit.level * segment << 1;
+                    dy = Unit.queueTimer * segment << 1;
                 }
 
-                // Unit.coins is the divisor and must not be 0. The second marker sits 15 px
+                // Unit.currentIndex is the divisor and must not be 0. The second marker sits 15 px
                 // further on, capped at one segment.
-                int w = (GameUtils.toPixels(Unit.delay)) * segment / Unit.coins;
+                int w = (GameUtils.toPixels(Unit.queueDelay)) * segment / Unit.currentIndex;
 
                 sprites[16].draw(screenGraphics, 58, 0x11 + dy+w , 0xC5, 0);
                 if ((w += 15) >= segment) {
                     w = segment;
                 }
-                if ((currentIndex == 3) && (Unit.level == 2)) {
+                if ((currentIndex == 3) && (Unit.queueTimer == 2)) {
                     w = segment;
                 }
                 // exitPending 时指示器闪烁
                 boolean visible = true;
-                if (Unit.exitPending) {
+                if (Unit.soundEnabled) {
                     // Shows on 6 of every 10 ticks.
                     visible = (frameTick % 10 > 3);
                 }
@@ -5434,7 +5476,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static void restartLevel() {
         dialogOpen = true;
 
-        unloadAllPieces();
+        stopAllEntries();
         runCommand(132, 0, 0, -1, -1);
         Transition.reset();                       // 重置渐变
         // Teardown errors are caught so the level still reloads.
@@ -5657,7 +5699,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         // index / 8. A 10×10 map gives 100 bits in 13 bytes. Unit.soundData starts all clear and
         // only gets bits from type 4 entities whose attributes[1] is 12.
         saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
-        Unit.soundData = new byte[(buttonWidth * buttonHeight + 7) / 8];
+        Unit.saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
         for (int idx = 0; idx < buttonWidth * buttonHeight; idx++) {
             int byte_idx = idx / 8;
             int bit_idx = idx % 8;
@@ -5680,7 +5722,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         markRect(saveData, Entity.entities[i].bounds, 0);
                     }
                     else if (Entity.entities[i].params[1] == 12) {
-                        markRect(Unit.soundData, Entity.entities[i].bounds, 0);
+                        markRect(Unit.saveData, Entity.entities[i].bounds, 0);
                     }
                 }
                 else if (((Entity)Entity.entities[i]).kind == 27 && ((Entity)Entity.entities[i]).state ==0) {
@@ -5892,11 +5934,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                   menuFocus = 4;
                } else if(airborne) {
                   menuFocus = 5;
-               } else if(currentWorld.target2 != null && currentWorld.target2.currentWorld == currentWorld) {
+               } else if(currentWorld.target != null && currentWorld.target.target == currentWorld) {
                   // Only a target outside tiles 30..146 by 40..168 gets the midpoint view.
                   // Otherwise menuFocus stays -1, no case below matches, and the previous camera
                   // target is reused.
-                  if(((Entity)currentWorld.target2).screenX < 30 || ((Entity)currentWorld.target2).screenX > 146 || ((Entity)currentWorld.target2).screenY < 40 || ((Entity)currentWorld.target2).screenY > 168) {
+                  if(((Entity)currentWorld.target).screenX < 30 || ((Entity)currentWorld.target).screenX > 146 || ((Entity)currentWorld.target).screenY < 40 || ((Entity)currentWorld.target).screenY > 168) {
                      menuFocus = 10;
                   }
                } else {
@@ -6009,14 +6051,14 @@ public final class GameCanvas extends GameUtils implements Constants {
          eventFlags = Constants.angle240;
          break;
       case 4:
-         camTargetX = GameUtils.clamp(((Entity)Unit.moveTarget).posX, centerX);
-         camTargetY = GameUtils.clamp(((Entity)Unit.moveTarget).posY, centerY);
+         camTargetX = GameUtils.clamp(((Entity)Unit.activeUnit2).posX, centerX);
+         camTargetY = GameUtils.clamp(((Entity)Unit.activeUnit2).posY, centerY);
          eventFlags = Constants.angle60;
          break;
       case 5: {
          int extraX = 0;
          if(((Entity)currentWorld.parentNode).kind == 23) {
-            extraX = Unit.MAX_SPEED;
+            extraX = Unit.maxDistance;
          }
 
          // The shift binds after the additions, so the whole sum including extraX is halved: unit
@@ -6056,41 +6098,41 @@ public final class GameCanvas extends GameUtils implements Constants {
          eventFlags = currentWorld.params[2] * Config.frameRate * 3 / 2;
          break;
       case 9:
-         if(Unit.canMove && Unit.lastPing > 0) {
-            if(Sprite.cameraBase(1) + 176 >= Unit.pingCount + 176 + Unit.lastPing) {
-               // This reduces to Unit.lastPing.
-               int shift = Unit.pingCount + 176 + Unit.lastPing - (Unit.pingCount + 176);
+         if(Unit.cursorVisible && Unit.cursorX > 0) {
+            if(Sprite.cameraBase(1) + 176 >= Unit.escapeY + 176 + Unit.cursorX) {
+               // This reduces to Unit.cursorX.
+               int shift = Unit.escapeY + 176 + Unit.cursorX - (Unit.escapeY + 176);
                ((Entity)camera).posX = (shift < 0?-1:1) * GameUtils.toFixed(Math.abs(shift));
                Sprite.moveTo(1, shift, Sprite.cameraTop(1));
                int oldX = ((Entity)currentWorld).posX;
                int newX = ((Entity)currentWorld).posX;
-               if(Unit.moraleLevel == 0) {
-                  newX = ((Entity)camera).posX + (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX));
-               } else if(Unit.moraleLevel == 1) {
-                  newX = ((Entity)camera).posX + (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX));
-               } else if(Unit.moraleLevel == 2) {
-                  newX = ((Entity)camera).posX + (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX));
+               if(Unit.fleeCounter == 0) {
+                  newX = ((Entity)camera).posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
+               } else if(Unit.fleeCounter == 1) {
+                  newX = ((Entity)camera).posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
+               } else if(Unit.fleeCounter == 2) {
+                  newX = ((Entity)camera).posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
                }
 
-               currentWorld.setX(newX + Unit.pingTimer);
+               currentWorld.setX(newX + Unit.scrollTarget);
                Unit.shiftSprites(((Entity)currentWorld).posX - oldX, 0);
-               --Unit.spawnX;
+               --Unit.escapeX;
             }
          }
 
-         if(Unit.moraleLevel == 0) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX)));
-         } else if(Unit.moraleLevel == 1) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX)));
-         } else if(Unit.moraleLevel == 2) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.minX < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.minX)));
+         if(Unit.fleeCounter == 0) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
+         } else if(Unit.fleeCounter == 1) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
+         } else if(Unit.fleeCounter == 2) {
+            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
          }
 
          // pingTimer is added to the unit's X above and taken off the camera target here, so the
          // view does not follow that part of the offset.
-         camTargetX -= Unit.pingTimer;
-         if(Unit.boss != null && Unit.boss.alive) {
-            camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)Unit.boss).posY >> 1, centerY);
+         camTargetX -= Unit.scrollTarget;
+         if(Unit.hero != null && Unit.hero.alive) {
+            camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)Unit.hero).posY >> 1, centerY);
          } else {
             camTargetY = GameUtils.clamp(((Entity)currentWorld).posY, centerY);
          }
@@ -6102,8 +6144,8 @@ public final class GameCanvas extends GameUtils implements Constants {
          }
          break;
       case 10:
-         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX + ((Entity)currentWorld.target2).posX >> 1, centerX);
-         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)currentWorld.target2).posY >> 1, centerY);
+         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX + ((Entity)currentWorld.target).posX >> 1, centerX);
+         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)currentWorld.target).posY >> 1, centerY);
          eventFlags = Constants.angle150;
       }
 
@@ -6308,11 +6350,11 @@ public final class GameCanvas extends GameUtils implements Constants {
          if(hitSuccess) {
             playerActor.playMirroredAnimation(89, 1);
             ((Entity)playerActor).state = 153;
-            if(attacker.pathStepsY != null) {
+            if(attacker.armorStats != null) {
                // The arithmetic shift rounds toward negative infinity, so a step of 5 becomes a
                // knockback of -3, not -2.
-               knockbackX = -attacker.pathStepsY[0] >> 1;
-               knockbackY = -attacker.pathStepsY[1] >> 1;
+               knockbackX = -attacker.armorStats[0] >> 1;
+               knockbackY = -attacker.armorStats[1] >> 1;
             }
          } else {
             ((Entity)playerActor).direction = ((Entity)attacker).direction;
@@ -6333,9 +6375,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
 
             attacker.playMirroredAnimation(70, -1);
-            attacker.animFrame = 3;
-            Unit.cameraActor.setOrigin(((Entity)playerActor).screenX, ((Entity)playerActor).screenY - 60);
-            Unit.currentTime = elapsed;
+            attacker.ownerId = 3;
+            Unit.spriteSheet.moveTo(((Entity)playerActor).screenX, ((Entity)playerActor).screenY - 60);
+            Unit.spawnCount = elapsed;
             Unit.debugMode = true;
          }
       }
@@ -6379,10 +6421,10 @@ public final class GameCanvas extends GameUtils implements Constants {
       // Type 30 hands over to a trigger instead of returning to the screen saved in levelTimer.
       if(attacker != null && ((Entity)attacker).kind == 30) {
          if(hitSuccess) {
-            prepareTrigger();
+            stopAllEntries();
             triggerScript(hitDelay);
          } else {
-            prepareTrigger();
+            stopAllEntries();
             triggerScript(lastCmdB);
          }
       } else {
@@ -6517,23 +6559,23 @@ public final class GameCanvas extends GameUtils implements Constants {
             playerActor.selectGroup(ownerIndex);
             // A heading of 1 overrides the saved heading when the anchor's third value is zero or
             // below.
-            if (playerActor.anchor != null && playerActor.anchor[2] <= 0) {
+            if (playerActor.pathNodes != null && playerActor.pathNodes[2] <= 0) {
                 playerActor.selectGroup(1);
             }
             int[] costs = playerActor.getCostRow(6);
-            playerActor.goalCosts[1] = costs[7];
-            playerActor.goalCosts[2] = costs[7];
+            playerActor.pathSteps[1] = costs[7];
+            playerActor.pathSteps[2] = costs[7];
             // Positive goal costs at index 1 clear the costs at indexes 3 and 4.
-            if (playerActor.goalCosts[1] > 0) {
-                playerActor.goalCosts[4] = 0;
-                playerActor.goalCosts[3] = 0;
+            if (playerActor.pathSteps[1] > 0) {
+                playerActor.pathSteps[4] = 0;
+                playerActor.pathSteps[3] = 0;
             }
             playerActor.moveTo(playerPos[0], playerPos[1]);
         } else {
             cameraActor.moveTo(playerPos[0], playerPos[1]);
             if (hasTargets) {
                 Unit.selectAnimationSet(1);
-                cameraActor.assignTarget(Unit.mappedAnimation(2), -1);
+                cameraActor.setAnimation(Unit.mappedAnimation(2), -1);
             }
         }
         hasMoved = isLightOn;
@@ -6560,18 +6602,18 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // bytes 01 00 00 80 read as 0x80000001.
                     entity.renderFlags = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16
                             | (data[pos] & 0xff) << 24;
-                    entity.action = readShort(audioBuffer, base + 12);
+                    int action = readShort(audioBuffer, base + 12);
                     short soundParam = readShort(audioBuffer, base + 14);
-                    entity.direction = readByte(audioBuffer, base + 16);
-                    entity.mode = readByte(audioBuffer, base + 17);
-                    entity.visible = readByte(audioBuffer, base + 18) > 0;
+                    entity.layer = readByte(audioBuffer, base + 16);
+                    entity.direction = readByte(audioBuffer, base + 17);
+                    entity.passive = readByte(audioBuffer, base + 18) == 0;
                     boolean flag = readByte(audioBuffer, base + 19) > 0;
                     // Only an airborne entity that was unmarked and whose record sets the flag
                     // goes through mark(). Every other entity has its saved action reapplied.
-                    if (!entity.marked && flag && Unit.isSupportKind(entity.kind)) {
-                        ((Unit) entity).mark();
+                    if (!((Unit) entity).active && flag && Unit.isSupportKind(entity.kind)) {
+                        ((Unit) entity).initBlock();
                     } else {
-                        entity.setAction(entity.action, entity.direction, true);
+                        entity.playAnimation(action, entity.facingSign, true);
                     }
                     // Runs after the action or mark step, so the saved animation frame is the one
                     // left in place.
@@ -6580,7 +6622,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     // Assigned only after the check above, because that check must see the marked
                     // value from before the restore.
-                    entity.marked = flag;
+                    ((Unit) entity).active = flag;
                     // An airborne entity restored in state 7 has its health set to 0.
                     if (Unit.isSupportKind(entity.kind) && entity.state == 7) {
                         entity.hp = 0;
@@ -6602,7 +6644,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             // An exitId other than 0 hands control to that unit, placed on the player. This
             // returns before activeUnit is cleared.
             if (exitId != 0) {
-                ((Entity) (Unit.activeUnit = Unit.getById(exitId))).mode = 4;
+                ((Entity) (Unit.activeUnit = Unit.getById(exitId))).state = 4;
                 Unit.activeUnit.moveTo(((Entity) playerActor).posX, ((Entity) playerActor).posY);
                 playerActor.enterMap();
                 Unit.killCount = 0;
@@ -6957,6 +6999,25 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
+    // Writes one byte of the settings record and stores the record.
+    private static void saveSetting(int index, byte value) {
+        if (saveBuffer == null) {
+            saveBuffer = new byte[15];
+        }
+        saveBuffer[index] = value;
+        saveSettings();
+    }
+
+    // Starts the current level's music (when sound is on) or stops what plays.
+    private static void setSoundOn(boolean on) {
+        if (on && hasItemA) {
+            frameCounter = itemValues[currentIndex];
+            playSoundOptional(frameCounter, true);
+        } else {
+            stopAllSounds();
+        }
+    }
+
     private static void loadSound(int id) {
         try {
             byte[] data = GameUtils.readAsset(id);
@@ -7227,7 +7288,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         Unit unit = isSpecialMode() ? cameraActor : playerActor;
         soundGroups[2][0] = ((Entity) unit).hp;
         // Health earns a share of 500: 30 of 60 gives 250. maxHealth must not be 0.
-        soundGroups[2][1] = 500 * ((Entity) unit).hp / unit.maxHealth;
+        soundGroups[2][1] = 500 * ((Entity) unit).hp / unit.maxHp;
         // Converts the field to seconds in place, so a second call would divide it again.
         elapsedMillis /= 1000L;
         soundGroups[3][0] = (int) elapsedMillis;
@@ -7247,6 +7308,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
+    // Results soft keys: the left key goes on; back (to the main menu) only before the last level.
+    private static void prepareResults() {
+        setCommands(4, isFinalLevel() ? -1 : 2, false);
+    }
+
     private static void handleInput() {
         // Keys 5 and 4 confirm. Key 6 goes back only before the final step.
         if (!isDirectionKeyPressed(5) && !isDirectionKeyPressed(4)) {
@@ -7254,7 +7320,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (Unit.activeUnit != null) {
                     Unit.activeUnit = null;
                 }
-                resetMenu();
+                returnToMenu();
                 int sound = 22;
                 playSoundInternal(22, 1);
             }
@@ -7316,7 +7382,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             buttons[0].drawString(graphics, formatNumber(soundGroups[i][1]), 172, rowY, 24);
         }
-        finishPaint();
+        paintCommands();
     }
 
 
@@ -7418,10 +7484,10 @@ public final class GameCanvas extends GameUtils implements Constants {
       // Refill resets whichever character's turn it is.
       if (isSpecialMode()) {
         ((Unit) cameraActor).state = 0;
-        cameraActor.stateChanged = true;
+        cameraActor.ready = true;
       } else {
         ((Unit) playerActor).state = 0;
-        playerActor.stateChanged = true;
+        playerActor.ready = true;
       }
       isShowCollMap = false;
     }
@@ -7511,6 +7577,60 @@ public final class GameCanvas extends GameUtils implements Constants {
     bossPhase = 17;
     cameraZoom = 1;
     setMode(4);
+  }
+
+  // A new game (difficulty chosen, or menu item 165) loads the first level as the level list does.
+  private static void startNewGame() {
+    setMode2(0);
+    saveSettings();
+    reloadLevel();
+  }
+
+  // Script command 114 opens an in-game menu; resetMenu closes it. The curtain slide waits meanwhile.
+  private static void openMenu(int id) {
+    activeMenu = id;
+  }
+
+  private static void resetMenu() {
+    activeMenu = -1;
+  }
+
+  // Script command 115: the level is unloaded and the promotion screen (26) follows, as
+  // returnToMenu does for the main menu.
+  private static void showExtras() {
+    keyMap[0] = 0;
+    cameraZoom = 2;
+    bossPhase = 26;
+    setMode(4);
+  }
+
+  // Frees the current level and sets the level mode for the reload.
+  private static void clearLevel(int levelMode) {
+    releaseLevel();
+    setScreen(levelMode);
+  }
+
+  // A full-screen notice starts silent, with no key pending.
+  private static void prepareScreen() {
+    stopSound(0);
+    GameUtils.clearKeys();
+  }
+
+  // Leaving the promotion screen: pack 5's icon is dropped when asked, and the pack is closed if
+  // it is still the current one.
+  private static void unloadResource(int pack, boolean image) {
+    if (image && pack == 5) {
+      hudImages[1] = null;
+    }
+    if (("/" + pack).equals(cheatText)) {
+      clearMessage();
+    }
+  }
+
+  // State 27 (menu items 29/30/31/168, notice 135) shows the promotion module as state 26 does;
+  // closing it returns to the main menu (6).
+  private static void handleOptionStep(int phase) {
+    handleInputState(phase);
   }
 
   private static void setTitleAndText(int[] textIds) {
@@ -8052,7 +8172,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       }
       if (activePlayer-- <= 0) {
         playSoundInternal(-1, playerVolumes[pendingPlayer]);
-        advanceSoundQueue();
+        resetSoundState();
       }
     } catch (Exception ex) {
       ex.printStackTrace();

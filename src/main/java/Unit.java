@@ -16,7 +16,7 @@ final class Unit extends Entity {
     private int lastState;
     private Unit grabbedBy;
     private byte facing;
-    private boolean active = true;
+    boolean active = true;
     boolean actionPending;
     private int actionCode;
     private static boolean initialized;
@@ -454,7 +454,7 @@ final class Unit extends Entity {
     }
 
     private boolean isHiddenTile() {
-        if (super.kind == 5 && super.faction == GameCanvas.playerFaction) {
+        if (super.kind == 5 && super.faction == GameCanvas.stageIndex) {
             return true;
         }
         return false;
@@ -506,8 +506,14 @@ final class Unit extends Entity {
             return;
         }
         this.actionCode = facingCode;
-        setDestination(GameCanvas.resolveTarget(x, !isSupportKind(super.kind)));
+        setDestination(GameCanvas.scaleByDifficulty(x, !isSupportKind(super.kind)));
 
+    }
+
+    // Takes the hit worked out by orient; actionCode already holds its type.
+    private void setDestination(int damage) {
+        takeDamage(damage, this.actionCode);
+        actionPending = true;
     }
 
     static boolean isSupportKind(int type) {
@@ -621,7 +627,7 @@ final class Unit extends Entity {
             // An index of -1, which isIdle passes, always allows kind 21; any other index allows
             // only when isIdleStat(index) holds.
             case 21:
-                result = index == -1 || isIdleStat(index) ? 0 : 1;
+                result = index == -1 || matchesMode(index) ? 0 : 1;
                 break;
 
             // Each check of a kind 23 unit calls tickCooldown(25), yet the unit still always
@@ -641,6 +647,20 @@ final class Unit extends Entity {
         return false;
     }
 
+    /** The weapon stats in use: the player's current group, any other unit's own weapon. */
+    private int[] primaryStats() {
+        return super.kind == 5 ? pathNodes : pathBuffer;
+    }
+
+    /** Holds the unit busy for the given number of ticks (busyTimer, read by canIssueOrder). */
+    private void tickCooldown(int ticks) {
+        busyTimer = ticks;
+    }
+
+    final void setParam(int index, int value) {
+        params[index] = value;
+    }
+
     static Unit getById(int id) {
         return (Unit) Entity.findById(id);
     }
@@ -651,8 +671,8 @@ final class Unit extends Entity {
      * its initial value, with null data and no target.
      */
     static void updateAll() {
-        GameCanvas.effects.update(GameUtils.frameDelta);
-        GameCanvas.particles.update(GameUtils.frameDelta);
+        GameCanvas.dialogPanel.update(GameUtils.frameDelta);
+        GameCanvas.cursorSprite.update(GameUtils.frameDelta);
         alertTimer = alertTimer > 0 ? --alertTimer : 0;
         if (alertActive) {
             if (alertTimer < 50) {
@@ -887,7 +907,7 @@ final class Unit extends Entity {
         int j2 = j;
         // The start is shifted by the moveCosts pair for clr only when the world view is not
         // centered. clr above 4 reuses the pair for 8 - clr, so clr must lie in 0..8.
-        if (!GameCanvas.isCentered()) {
+        if (!GameCanvas.isSpecialMode()) {
             if (clr < 5) {
                 i2 = i + (moveCosts[clr << 1] < 0 ? -1 : 1)
                         * GameUtils.toFixed(Math.abs(moveCosts[clr << 1]));
@@ -1277,12 +1297,12 @@ final class Unit extends Entity {
 
         switch (this.state) {
             case 1:
-                GameCanvas.inputBlocked = true;
+                GameCanvas.hudHidden = true;
                 resetCounters();
                 direction = 0;
                 moveBy(52, 1, false);
-                GameCanvas.resetView(0);
-                GameCanvas.showPanel(1, false);
+                GameCanvas.stopSoundIfOn(0);
+                GameCanvas.playSoundOptional(1, false);
                 canFly = false;
                 autoMove = false;
                 break;
@@ -1457,7 +1477,7 @@ final class Unit extends Entity {
     }
 
     final boolean canSwitchGroup() {
-        if (!GameCanvas.paused && (!GameCanvas.isCutscene() || !GameCanvas.isLocked())) {
+        if (!GameCanvas.paused && (!GameCanvas.hasSelection() || !GameCanvas.hasFocus())) {
             if (state != 152 && state != 139 && state != 130 && state != 1 && state != 150) {
                 int available = 0;
                 for (int i = 0; i < 6; i++) {
@@ -1578,7 +1598,7 @@ final class Unit extends Entity {
             Unit u;
             if (Entity.isAlive(Entity.entities[Entity.order[i]])
                     && (u = (Unit) Entity.entities[Entity.order[i]]) != source && u.canIssueOrder(0)
-                    && (!isSupportKind(u.kind) || !u.isProtected()) && GameUtils.rectsOverlap(area, u.bounds)) {
+                    && (!isSupportKind(u.kind) || !u.hasForcedTarget()) && GameUtils.rectsOverlap(area, u.bounds)) {
                 u.receiveHit(source, amount, type);
             }
         }
@@ -2262,7 +2282,7 @@ final class Unit extends Entity {
 						break;
 					}
 					int[] point = positionOf(slotValues[stunTimer]);
-					if (GameCanvas.applyTrackingMotion(castTarget.posX, castTarget.posY, arriveDist)) {
+					if (isWithinDistance(castTarget.posX, castTarget.posY, radiusBase)) {
 						resetCounters();
 						applyFrameCode(attackTimer);
 						break;
@@ -2349,7 +2369,7 @@ final class Unit extends Entity {
 								int drop;
 								// drops 98, 99 and 100 come with amount 100; every other drop gets
 								// amount 1
-								if ((drop = GameCanvas.rollSpawn()) == 99 || drop == 98 || drop == 100) {
+								if ((drop = GameCanvas.rollDrop()) == 99 || drop == 98 || drop == 100) {
 									amount = 100;
 								}
 								int slot = drop;
@@ -2437,7 +2457,7 @@ final class Unit extends Entity {
 						setMode2(16);
 					} else {
 						if (state == 1 || state == 3 || state == 11) {
-							if (hasLinkedEntity() && Entity.findById(params[13]).hp == 0) {
+							if (hasForcedTarget() && Entity.findById(params[13]).hp == 0) {
 								setMode2(23);
 								// these labelled breaks skip the state switch and friction, but
 								// the cell clearing after the block still runs
@@ -2496,7 +2516,7 @@ final class Unit extends Entity {
 										// castPhase starts at twice a random delay and is
 										// forced to 100 when the alarm unit is engaged or has an
 										// escort to face
-										if (comboTarget != null && comboTarget.isEngaged()) {
+										if (comboTarget != null && comboTarget.isIdle()) {
 											castPhase = 100;
 										} else if (comboTarget != null && isState(comboTarget.kind)
 												&& comboTarget.attackTarget != null) {
@@ -2591,7 +2611,7 @@ final class Unit extends Entity {
 											// normal hit
 											if (regenTarget == 2 && victim == GameCanvas.playerActor
 													&& victim.params[10] == 0) {
-												GameCanvas.startGrab(this);
+												GameCanvas.begin(this);
 											} else {
 												victim.receiveHit(this, kind == 22 ? 100 : 200, 12);
 											}
@@ -2655,7 +2675,7 @@ final class Unit extends Entity {
 					}
 					case 3: {
 						int[] point = positionOf(slotValues[stunTimer]);
-						if (GameCanvas.applyTrackingMotion(castTarget.posX, castTarget.posY, arriveDist)) {
+						if (isWithinDistance(castTarget.posX, castTarget.posY, radiusBase)) {
 							resetCounters();
 							applyFrameCode(attackTimer);
 							break;
@@ -2760,7 +2780,7 @@ final class Unit extends Entity {
 														// state 128, 129, 130, 139 or 152; coming from
 														// behind raises it except in state 129
 														int chance = -1;
-														boolean fromBehind = GameCanvas.isFromBehind(direction,
+														boolean fromBehind = GameCanvas.isAdjacentDirection(direction,
 																chased.direction);
 														if (chased.kind == 5) {
 															if (chased.state == 128) {
@@ -2805,7 +2825,7 @@ final class Unit extends Entity {
 												// grab mode with 70% below a tenth of params[33],
 												// otherwise 60% below half, otherwise 40%; each
 												// later roll is made only if the earlier ones fail
-												if (chased.kind == 5 && !GameCanvas.restrictedMode && (chased.hp
+												if (chased.kind == 5 && !GameCanvas.isInvincible && (chased.hp
 														< chased.params[33] / 10 && GameUtils.randomInt(0, 100) < 70
 														|| chased.hp < chased.params[33] >> 1
 														&& GameUtils.randomInt(0, 100) < 60
@@ -2854,9 +2874,9 @@ final class Unit extends Entity {
 								break;
 							}
 							if (params[19] == 0) {
-								dodgeLeft();
+								retarget();
 							} else if (params[19] == 1) {
-								dodgeRight();
+								refreshTarget();
 							}
 							if (kind == 18) {
 								moveByStep(5, -1);
@@ -2888,11 +2908,11 @@ final class Unit extends Entity {
 							Entity chased = target;
 							if (GameCanvas.approxLength(posX - chased.posX, posY - chased.posY) > 6144) {
 								if (params[19] == 0) {
-									dodgeLeft();
+									retarget();
 									break;
 								}
 								if (params[19] == 1) {
-									dodgeRight();
+									refreshTarget();
 								}
 							}
 						}
@@ -3034,9 +3054,9 @@ final class Unit extends Entity {
 							break;
 						}
 						if (params[19] == 0) {
-							dodgeLeft();
+							retarget();
 						} else if (params[19] == 1) {
-							dodgeRight();
+							refreshTarget();
 						}
 						if (kind == 18) {
 							moveByStep(5, -1);
@@ -3066,7 +3086,7 @@ final class Unit extends Entity {
 					case 19: {
 						if (regenerating) {
 							Entity watched;
-							if ((watched = GameCanvas.controlledUnit) == null) {
+							if ((watched = GameCanvas.cameraActor) == null) {
 								watched = GameCanvas.playerActor;
 							}
 							// controlledUnit is watched when set, otherwise the player; it must be
@@ -3099,7 +3119,7 @@ final class Unit extends Entity {
 					}
 					case 23: {
 						if (!canFlee()) {
-							despawn();
+							remove();
 							break;
 						}
 						direction = 6;
@@ -3211,6 +3231,37 @@ final class Unit extends Entity {
 			setX(super.posX + velX);
 			setY(super.posY + velY);
 		}
+	}
+
+	// An unalerted unit only notices a target at short range.
+	private boolean isGrounded() {
+		return alertTimer <= 0;
+	}
+
+	// The map cell (12-pixel tiles) under this unit, signed like the other cell tests.
+	private int[] cellOf() {
+		return new int[] {(super.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posX)) / 12,
+				(super.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posY)) / 12};
+	}
+
+	// The cell next to this unit's cell in the direction it faces.
+	private int[] frontCellOf() {
+		int[] cell = cellOf();
+		int dx = DIRECTION_OFFSETS[super.direction][0];
+		int dy = DIRECTION_OFFSETS[super.direction][1];
+		cell[0] += dx > 0 ? 1 : dx < 0 ? -1 : 0;
+		cell[1] += dy > 0 ? 1 : dy < 0 ? -1 : 0;
+		return cell;
+	}
+
+	// States 12 and 13 follow a route to the goal buffered in secondaryStats[5], [6].
+	private boolean hasDestination() {
+		return super.state == 12 || super.state == 13;
+	}
+
+	// A fleeing unit keeps running while it is still on or near the screen.
+	private boolean canFlee() {
+		return isActiveAt(this, 24, 24);
 	}
 
 	private boolean hasForcedTarget() {
@@ -3538,7 +3589,7 @@ final class Unit extends Entity {
 				index++;
 			}
 			if (none != 0 && ((Entity) GameCanvas.playerActor).hp > 0) {
-				GameCanvas.startFade(params[6]);
+				GameCanvas.showNotice(params[6]);
 			}
 			break;
 		case 10:
@@ -3565,7 +3616,7 @@ final class Unit extends Entity {
 			if (isLinked(this.target)) {
 				super.direction = (byte) GameCanvas.directionTo(((Entity) this.target).posX, ((Entity) this.target).posY, super.posX, super.posY);
 			}
-			this.playSequence(47, 1);
+			this.moveByStep(47, 1);
 			this.guardTarget = supportTarget;
 			this.guardTimer = 0;
 			break;
@@ -4315,7 +4366,7 @@ private void setMode2(int mode) {
 		else
 			animation = this.actionCode == 10 ? 84 : 65;
 		moveBy(animation, 1, false);
-		GameCanvas.notifyEvent(33);
+		GameCanvas.playSound(33);
 		setEnabled(this.follower, false);
 		super.drawOrder = 9;
 		break;
@@ -4751,7 +4802,7 @@ private boolean tryMove() {
                 rect[1] = ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3]));
                 rect[2] = ((array[2] + this.params[0] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + this.params[0]));
                 rect[3] = ((array[3] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + this.params[1]));
-                setOffset(((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2])), ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3])));
+                moveTo(((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2])), ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3])));
                 // countdown is params[2] times 1000, so 3 gives 3000.
                 super.countdown = this.params[2] * 1000;
                 super.renderFlags |= Integer.MIN_VALUE;
@@ -4911,7 +4962,7 @@ private boolean tryMove() {
                 }
                 // auxSprite is created once per unit and reused if applyParams runs again.
                 if (this.auxSprite == null) {
-                    this.auxSprite = new Sprite(GameCanvas.imageSheets[2], 0, 0);
+                    this.auxSprite = new Sprite(GameCanvas.sprites[2], 0, 0);
                     this.auxSprite.setAnimation(5, -1);
                 }
                 // Each unit of this type gets its own two arrays of 10 entries.
@@ -5046,7 +5097,7 @@ private boolean tryMove() {
                 super.moveBits = (array[10] == 1);
                 // Tested after params is filled. facing was cleared at the start, so only bit 0x2
                 // can be set here.
-                if (this.isUnanchored()) {
+                if (this.usesRange()) {
                     this.facing |= 0x2;
                 }
                 rect[0] = ((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2]));
@@ -5055,7 +5106,7 @@ private boolean tryMove() {
                 rect[3] = ((array[3] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + this.params[2]));
                 // The offset is the box centre: origin 10 and extent 20 give 10 + (20 >> 1) = 20
                 // before conversion.
-                setOffset(((array[2] + (this.params[1] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + (this.params[1] >> 1))), ((array[3] + (this.params[2] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + (this.params[2] >> 1))));
+                moveTo(((array[2] + (this.params[1] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + (this.params[1] >> 1))), ((array[3] + (this.params[2] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + (this.params[2] >> 1))));
                 super.countdown = 0;
                 break;
             }
@@ -5069,6 +5120,28 @@ private boolean tryMove() {
         return n;
     }
 
+    // A unit without a sheet requests no slot.
+    private int resolveSprite(int mask) {
+        return super.sheetId < 0 ? 0 : mask;
+    }
+
+    // Kinds applyParams does not know: an empty parameter block and no part in collisions.
+    private void clearState() {
+        this.params = new int[8];
+        super.passive = true;
+    }
+
+    // The size comes from the sheet cell of frame 0 of animBase, and the animation starts on it.
+    private void prepareState() {
+        super.width = this.getSheet().getFrameWidth(getSheet().frameIndex(animBase, 0));
+        super.height = this.getSheet().frameHeight(getSheet().frameIndex(animBase, 0));
+        if (anim == null) {
+            this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
+        }
+        this.anim.frame = super.renderFlags;
+        this.playAnimation(animBase, super.facingSign, true);
+    }
+
     // Creates the sprites and links the type-specific resources once the parameters are applied.
     final void configureBitmaps() {
         switch (super.kind) {
@@ -5080,8 +5153,8 @@ private boolean tryMove() {
             case 33:
             case 42: {
                 // The position comes from the sheet cell of frame 0 of animBase.
-                super.width = this.getSheet().cellX(getSheet().frameIndex(animBase, 0));
-                super.height = this.getSheet().cellY(getSheet().frameIndex(animBase, 0));
+                super.width = this.getSheet().getFrameWidth(getSheet().frameIndex(animBase, 0));
+                super.height = this.getSheet().frameHeight(getSheet().frameIndex(animBase, 0));
                 // An existing anim is reused, and only its frame is refreshed from renderFlags.
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
@@ -5162,8 +5235,8 @@ private boolean tryMove() {
                 }
             }
             case 5: {
-                super.width = this.getSheet().cellX(getSheet().frameIndex(animBase, 0));
-                super.height = this.getSheet().cellY(getSheet().frameIndex(animBase, 0));
+                super.width = this.getSheet().getFrameWidth(getSheet().frameIndex(animBase, 0));
+                super.height = this.getSheet().frameHeight(getSheet().frameIndex(animBase, 0));
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
@@ -5211,8 +5284,8 @@ private boolean tryMove() {
             case 6:
             case 18:
             case 22: {
-                super.width = this.getSheet().cellX(getSheet().frameIndex(animBase, 0));
-                super.height = this.getSheet().cellY(getSheet().frameIndex(animBase, 0));
+                super.width = this.getSheet().getFrameWidth(getSheet().frameIndex(animBase, 0));
+                super.height = this.getSheet().frameHeight(getSheet().frameIndex(animBase, 0));
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
@@ -5250,8 +5323,8 @@ private boolean tryMove() {
                 break;
             }
             case 30: {
-                super.width = this.getSheet().cellX(getSheet().frameIndex(animBase, 0));
-                super.height = this.getSheet().cellY(getSheet().frameIndex(animBase, 0));
+                super.width = this.getSheet().getFrameWidth(getSheet().frameIndex(animBase, 0));
+                super.height = this.getSheet().frameHeight(getSheet().frameIndex(animBase, 0));
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
@@ -5285,8 +5358,8 @@ private boolean tryMove() {
                 }
             }
             case 36: {
-                super.width = this.getSheet().cellX(getSheet().frameIndex(animBase, 0));
-                super.height = this.getSheet().cellY(getSheet().frameIndex(animBase, 0));
+                super.width = this.getSheet().getFrameWidth(getSheet().frameIndex(animBase, 0));
+                super.height = this.getSheet().frameHeight(getSheet().frameIndex(animBase, 0));
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
@@ -5340,8 +5413,8 @@ private boolean tryMove() {
             case 8: {
                 // With no sheet, nothing is set for this unit.
                 if (this.getSheet() != null) {
-                    super.width = this.getSheet().cellX(getSheet().frameIndex(animBase, 0));
-                    super.height = this.getSheet().cellY(getSheet().frameIndex(animBase, 0));
+                    super.width = this.getSheet().getFrameWidth(getSheet().frameIndex(animBase, 0));
+                    super.height = this.getSheet().frameHeight(getSheet().frameIndex(animBase, 0));
                     if (anim == null) {
                         // Uses the sheet indexed by sheetId rather than getSheet().
                         this.anim = new Sprite(Entity.spriteCache[super.sheetId], super.posX, super.posY);
@@ -5360,7 +5433,7 @@ private boolean tryMove() {
     final void updateBehavior2() {
         dispatch: switch (kind) {
             case -5: {
-                if (!GameUtils.rectsOverlap(bounds, GameCanvas.playerAttackBox)) {
+                if (!GameUtils.rectsOverlap(bounds, GameCanvas.cameraBounds)) {
                     remove();
                 }
                 break;
@@ -5489,7 +5562,7 @@ private boolean tryMove() {
                                 // its child at its position.
                                 other.removed = true;
                                 other.alive = false;
-                                other.spawnChild(other.posX, other.posY, 1);
+                                other.spawn(other.posX, other.posY, 1);
                             } else {
                                 other.takeDamage(damage, 8);
                             }
@@ -5542,25 +5615,25 @@ private boolean tryMove() {
                 // spawns its child and removes itself.
                 params[5] += 10;
                 if (params[5] >= params[6]) {
-                    if (GameCanvas.pendingCamera) {
-                        GameCanvas.pendingCamera = false;
-                        GameCanvas.cameraTarget = GameCanvas.playerActor;
-                        GameCanvas.cameraMode = 2;
+                    if (GameCanvas.airborne) {
+                        GameCanvas.airborne = false;
+                        GameCanvas.currentWorld = GameCanvas.playerActor;
+                        GameCanvas.menuFocus = 2;
                     }
-                    spawnChild(posX, posY, 1);
+                    spawn(posX, posY, 1);
                     alive = false;
                     remove();
                 }
                 break;
             }
             case 4: {
-                updateTurn();
+                tryMoveToTarget();
                 break;
             }
             case 5:
-                if (GameCanvas.cutsceneActive) {
+                if (GameCanvas.active) {
                     if (testFlag(536870912)) {
-                        dispatchEvent();
+                        updateBehavior();
                     }
                     break;
                 }
@@ -5614,7 +5687,7 @@ private boolean tryMove() {
                                     // passes its type to setTarget.
                                     alive = false;
                                     removed = true;
-                                    GameCanvas.cameraActor.setTarget(kind);
+                                    GameCanvas.cameraActor.healFromItem(kind);
                                 }
                                 if (kind == 18) {
                                     moveByStep(65, 1);
@@ -5673,9 +5746,9 @@ private boolean tryMove() {
                         break;
                     }
                 }
-                if (GameCanvas.cutsceneActive) {
+                if (GameCanvas.active) {
                     if (testFlag(536870912)) {
-                        dispatchEvent();
+                        updateBehavior();
                     }
                     break;
                 }
@@ -5719,7 +5792,7 @@ private boolean tryMove() {
                     // entry and re-arms only after the player leaves.
                     if (!testFlag(131072)) {
                         setFlag(131072);
-                        if (activateSwitch(params[2], params[1], params[3])) {
+                        if (applyItem(params[2], params[1], params[3])) {
                             remove();
                         }
                         return;
@@ -5732,7 +5805,7 @@ private boolean tryMove() {
                 return;
             }
             case 21: {
-                updateSwitch();
+                processTurn();
                 break;
             }
             case 23: {
@@ -5774,7 +5847,7 @@ private boolean tryMove() {
                                             break;
                                         }
                                         if (other.kind == 27 && other.state == 0) {
-                                            other.trigger(1);
+                                            other.setContainerState(1);
                                         }
                                     }
                                     index++;
@@ -5830,13 +5903,13 @@ private boolean tryMove() {
                     }
                     break;
                 }
-                GameCanvas.cameraTarget = GameCanvas.cameraActor;
-                clearSprite();
+                GameCanvas.currentWorld = GameCanvas.cameraActor;
+                resetCounters();
                 direction = -1;
                 // Heading becomes the first unlocked hint id, or stays -1 when none is unlocked;
                 // state 1 falls back to action 0 on -1.
                 for (byte hint = 0; hint < keyCodes.length; hint++) {
-                    if (GameCanvas.isUnlocked(keyCodes[hint])) {
+                    if (GameCanvas.isDirectionDown(keyCodes[hint])) {
                         direction = (byte) keyCodes[hint];
                         break;
                     }
@@ -5865,20 +5938,20 @@ private boolean tryMove() {
                     } else if (!blinking && chaseY >= 50 && GameUtils.chance(6)) {
                         setAnimation(mappedAnimation(3), 1);
                     } else if (!blinking && GameCanvas.isDirectionKeyDown(2)) {
-                        steer(-rangeNearMid);
+                        changeMorale(-rangeNearMid);
                     } else if (!blinking && GameCanvas.isDirectionKeyDown(3)) {
-                        steer(rangeNearMid);
+                        changeMorale(rangeNearMid);
                     } else if (fleeCounter == 0) {
-                        steer(-rangeNearMid);
+                        changeMorale(-rangeNearMid);
                     } else if (fleeCounter == 2) {
-                        steer(rangeNearMid);
+                        changeMorale(rangeNearMid);
                     } else if (fleeTimer != rangeMid) {
                         // The step is capped at the remaining gap. With baseSpeed 10, currentSpeed
                         // 25 and moveSpeed 4 it steers by -4; once the gap is 3 it steers by
                         // exactly -3.
                         int gap = Math.abs(rangeMid - fleeTimer);
                         int step = gap < rangeNearMid ? gap : rangeNearMid;
-                        steer(fleeTimer < rangeMid ? step : -step);
+                        changeMorale(fleeTimer < rangeMid ? step : -step);
                     }
                 }
                 if (actionPending) {
@@ -5898,7 +5971,7 @@ private boolean tryMove() {
                         case 1:
                             if (direction != -1) {
                                 setSpeed(rangeMid);
-                                moveHorizontal(true);
+                                moveWithCollision(true);
                                 break dispatch;
                             }
                             setCommand(0);
@@ -5919,7 +5992,7 @@ private boolean tryMove() {
                             // for the next dash.
                             if (++pushCount <= 20) {
                                 setSpeed(rangeFar);
-                                moveHorizontal(true);
+                                moveWithCollision(true);
                                 break dispatch;
                             }
                             pushCount = 0;
@@ -5943,15 +6016,15 @@ private boolean tryMove() {
                                 break;
                             }
                             if (anim.getFrame() == 2) {
-                                doneAction();
-                                resetAnimState();
+                                alertAllUnits();
+                                startTransitionEffect();
                             }
                             break;
                         case 9:
                             break;
                         case 10:
                             if (isAnimDone()) {
-                                GameCanvas.gameOver();
+                                GameCanvas.openMenuIfIdle();
                             }
                             break dispatch;
                         default:
@@ -5999,19 +6072,19 @@ private boolean tryMove() {
                     if (scrollPending && (posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)) - Sprite.cameraBase(1) == queuedIndex) {
                         scrollPending = false;
                     }
-                    if (isMovingState() && isAnimDone()) {
+                    if (isInSpecialAnimation() && isAnimDone()) {
                         if (currentAnimation() == mappedAnimation(4) && isAnimDone()) {
                             setAnimation(mappedAnimation(16), 1);
                         }
-                        setTimer(0);
+                        updateMoraleAnimation(0);
                     } else if (currentAnimation() == mappedAnimation(5)) {
                         setX(posX - rangeFar);
                     } else if (currentAnimation() != mappedAnimation(6) && currentAnimation() == mappedAnimation(3)) {
                         lastAction = -1;
                         if (lastAction != 2 && anim.getFrame() == 2) {
                             lastAction = 2;
-                            doneAction();
-                            resetAnimState();
+                            alertAllUnits();
+                            startTransitionEffect();
                         }
                     }
                     if (cursorX > 0 && (hero == null || hero != null && !hero.alive)) {
@@ -6123,14 +6196,14 @@ private boolean tryMove() {
                         } else if (GameCanvas.isDirectionKeyDown(1)) {
                             velY = rangeShort;
                         }
-                        moveHorizontal(true);
+                        moveWithCollision(true);
                         if (!isPlayerBusy(GameCanvas.cameraActor.currentAnimation())) {
                             if (currentAnimation() != mappedAnimation(1) && currentAnimation() != mappedAnimation(2)) {
                                 if (currentAnimation() == mappedAnimation(8) && (anim.getFrame() == 0 || anim.getFrame() == 3)) {
-                                    GameCanvas.spawnPlayer(3, 2);
+                                    GameCanvas.startShake(3, 2);
                                 }
                             } else if (anim.getFrame() == 1 || anim.getFrame() == 7) {
-                                GameCanvas.spawnPlayer(3, 2);
+                                GameCanvas.startShake(3, 2);
                             }
                         }
                     }
@@ -6175,7 +6248,7 @@ private boolean tryMove() {
                                                 obstacle.setAnimation(20, 1);
                                                 damagePlayer(GameCanvas.cameraActor.maxHp / 10);
                                                 GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (fleeTimer << 1));
-                                                GameCanvas.spawnPlayer(5, 10);
+                                                GameCanvas.startShake(5, 10);
                                                 GameCanvas.cameraActor.setAnimation(mappedAnimation(11), 1);
                                                 GameCanvas.playSound(11);
                                             }
@@ -6193,7 +6266,7 @@ private boolean tryMove() {
                                                     queueRunning = false;
                                                     obstacle.velX = GameUtils.stepSize * 3;
                                                     obstacle.setAnimation(15, 1);
-                                                    GameCanvas.spawnPlayer(5, 10);
+                                                    GameCanvas.startShake(5, 10);
                                                     GameCanvas.cameraActor.setAnimation(mappedAnimation(11), 1);
                                                     GameCanvas.playSound(11);
                                                 }
@@ -6201,7 +6274,7 @@ private boolean tryMove() {
                                             }
                                             obstacle.removed = true;
                                             obstacle.alive = false;
-                                            obstacle.spawnChild(obstacle.posX, obstacle.posY, 1);
+                                            obstacle.spawn(obstacle.posX, obstacle.posY, 1);
                                             damagePlayer(GameCanvas.cameraActor.maxHp / 10);
                                             GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (fleeTimer << 1));
                                             GameCanvas.cameraActor.setAnimation(mappedAnimation(11), 1);
@@ -6213,7 +6286,7 @@ private boolean tryMove() {
                                                 obstacle.removed = true;
                                                 obstacle.alive = false;
                                                 obstacle.state = 2;
-                                                obstacle.spawnChild(obstacle.posX, obstacle.posY, 1);
+                                                obstacle.spawn(obstacle.posX, obstacle.posY, 1);
                                                 GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (fleeTimer << 1));
                                                 GameCanvas.cameraActor.setAnimation(mappedAnimation(11), 1);
                                                 continue;
@@ -6337,11 +6410,11 @@ private boolean tryMove() {
                         // Event kind 0 shows a message, 1 and 2 start a scene with false and true,
                         // and any other kind does nothing.
                         if (eventKind == 0) {
-                            GameCanvas.showMessage(eventId);
+                            GameCanvas.triggerScript(eventId);
                         } else if (eventKind == 1) {
-                            GameCanvas.startScene(eventId, false);
+                            GameCanvas.restartTrigger(eventId, false);
                         } else if (eventKind == 2) {
-                            GameCanvas.startScene(eventId, true);
+                            GameCanvas.restartTrigger(eventId, true);
                         }
                     }
                     if (params[7] != 0) {
@@ -6446,7 +6519,7 @@ private boolean tryMove() {
                                     markerX = innerRange;
                                 }
                                 markerX += GameUtils.randomInt(-1, 1) * GameUtils.stepSize;
-                                moveBoss();
+                                chooseTurn();
                                 if (--markerTime < 0) {
                                     setMode(2);
                                     markerTime = markerDelay;
@@ -6469,7 +6542,7 @@ private boolean tryMove() {
                                 break;
                             }
                             markerX = fleeTimer;
-                            moveBoss();
+                            chooseTurn();
                             if (selectedY == 0) {
                                 Entity player = GameCanvas.cameraActor;
                                 if (activeUnit2 == null) {
@@ -6521,7 +6594,7 @@ private boolean tryMove() {
                                 }
                                 break;
                             }
-                            updateMode();
+                            playDeathAnim();
                             break;
                         case 3:
                             if (overlay != null && overlay.getFrame() == 2) {
@@ -6549,7 +6622,7 @@ private boolean tryMove() {
                         velY = 0;
                     }
                     if (selectedX == 0) {
-                        moveHorizontal(true);
+                        moveWithCollision(true);
                         break;
                     }
                     // With bossMode nonzero, the boss falls back to phase 0 whenever it drifts
@@ -6557,7 +6630,7 @@ private boolean tryMove() {
                     if (state != 3 && screenX > 176) {
                         setMode(0);
                     }
-                    moveHorizontal(false);
+                    moveWithCollision(false);
                 }
                 break;
             }
@@ -6583,6 +6656,59 @@ private boolean tryMove() {
         }
     }
 
+
+    // World box (fixed) of the current frame: the reach of an attack frame.
+    private int[] getAttackBox() {
+        int[] box = new int[4];
+        fillBox(box);
+        return box;
+    }
+
+    // The pushed-back, hurt and dying animations (slots 5, 6 and 14) raise no dust.
+    private static boolean isPlayerBusy(int animation) {
+        return animation == mappedAnimation(5) || animation == mappedAnimation(6) || animation == mappedAnimation(14);
+    }
+
+    // Type 43 stays on the unit it is drawn over: the camera actor in special mode, else the player.
+    private void updateSpike() {
+        Entity ent = GameCanvas.isSpecialMode() ? GameCanvas.cameraActor : GameCanvas.playerActor;
+        if (ent != null) {
+            moveTo(ent.posX, ent.posY);
+        }
+    }
+
+    private void drawAt(int x, int y) {
+        if (anim == null) {
+            return;
+        }
+        anim.frame = super.renderFlags;
+        anim.moveTo(x, y);
+        anim.draw();
+    }
+
+    private static void drawSprite(Sprite sprite, int x, int y) {
+        sprite.moveTo(x, y);
+        sprite.draw();
+        if (!GameCanvas.busy) {
+            sprite.update(GameUtils.frameDelta);
+        }
+    }
+
+    // The player is drawn only on foot; while it rides activeUnit (hidden) that unit is drawn.
+    private static void drawEntity(Unit unit) {
+        if (!hidden) {
+            unit.anim.draw();
+        }
+    }
+
+    // Event 24: the unit stops where it stands, the player back to standing.
+    void stopAction() {
+        if (super.kind == 5 && !hidden) {
+            resetMove();
+        } else {
+            resetCounters();
+        }
+    }
 
     final void render() {
         // A "break drawing" skips the shared clock drawing that follows the switch. A plain break
@@ -6646,9 +6772,9 @@ private boolean tryMove() {
                     // Restores the full 176x208 screen clip before the effects are drawn.
                     GameUtils.setClip(0, 0, 176, 208);
                     if (follower != null && follower.alive && sprite.isFinished()) {
-                        attachTo(follower, false);
+                        setEnabled(follower, false);
                     }
-                    drawEffects();
+                    drawSelection();
                     break drawing;
 
                 case 8:
@@ -6912,9 +7038,9 @@ private boolean tryMove() {
             GameUtils.setClip(0, 0, 176, 208);
             if (super.kind == 18 || super.kind == 22 || super.kind == 5) {
                 if (follower != null && follower.alive && sprite.isFinished()) {
-                    attachTo(follower, false);
+                    setEnabled(follower, false);
                 }
-                drawEffects();
+                drawSelection();
             }
         }
 
@@ -6935,8 +7061,8 @@ private boolean tryMove() {
             if (((Entity) unit).hp >= 0 && unit.maxHp > 0) {
                 int normalHp = (((Entity) unit).hp * spawnTimer) / unit.maxHp;
                 Sprite2 spr = GameCanvas.sprites[16];
-                int x = ((Entity) unit).screenX + spr.cellX(72);
-                int y = ((Entity) unit).screenY + spr.cellY(72);
+                int x = ((Entity) unit).screenX + spr.offsetX(72);
+                int y = ((Entity) unit).screenY + spr.offsetY(72);
                 int width = spr.getFrameWidth(72);
                 spr.draw(g, 72, ((Entity) unit).screenX, ((Entity) unit).screenY, 0);
                 GameUtils.setClip(g, x, y, normalHp, width);
@@ -7226,7 +7352,7 @@ private boolean tryMove() {
      * Velocity is recomputed at once, so the new speed applies from this frame rather than from
      * the next direction change.
      */
-    private void setSpeed(int newSpeed) {
+    void setSpeed(int newSpeed) {
         this.speed = newSpeed;
         updateVelocity();
     }
@@ -7404,7 +7530,7 @@ private boolean tryMove() {
 				initialized = collided;
 			}
 
-			if (canFly())
+			if (isKindFive())
 			{
 				if (isSpecialState() && super.state != 253 && hidden == false)
 				{
@@ -7552,9 +7678,9 @@ private boolean tryMove() {
 					{
 						return true;
 					}
-					else if (canFly())
+					else if (isKindFive())
 					{
-						if (isBusyState())
+						if (isHiddenTile())
 							return true;
 					}
 					else
@@ -7566,7 +7692,7 @@ private boolean tryMove() {
 		byte startTile = -1;
 		byte endTile = -1;
 
-		if (canFly() == false || isBusyState())
+		if (isKindFive() == false || isHiddenTile())
 		{
 			// x轴
 			if (velX > 0)
@@ -8070,6 +8196,10 @@ private boolean tryMove() {
 
 	}
 
+    private boolean isSameSide(Unit other) {
+        return other != null && super.faction == other.faction;
+    }
+
     private void shootAt(Unit target, int infoDamage) {
         int[] selfStats;
         // The player type reads pathNodes; every other type reads its own weapon. With no
@@ -8091,7 +8221,7 @@ private boolean tryMove() {
             default:
                 break;
         }
-        Unit.onAttack(this);
+        Unit.claimTarget(this);
         // Kinds 0, 5 and 6 still raise onAttack, but they trace nothing and deal no damage.
         switch (armorPierce) {
             case 0:
@@ -8119,7 +8249,7 @@ private boolean tryMove() {
                     // and event (1, 1) is raised.
                     if (target != null && target.kind == 5 && unit.isSameSide(target) && target.supportTarget != null) {
                         victim = target.supportTarget;
-                        GameCanvas.notifyEvent(1, 1);
+                        GameCanvas.forceShake(1, 1);
                     }
                     // The hit chance is scaled in three steps. It is halved against a moving
                     // victim, then multiplied by the victim's speed limit as a percent, then
@@ -8270,7 +8400,7 @@ private boolean tryMove() {
         return i;
     }
 
-    private boolean isActive() {
+    boolean isActive() {
         // A lastTargetIndex of -1 means no unit is selected.
         if (GameCanvas.isDirectionKeyDown(4) && lastTargetIndex > -1 && Entity.entities[lastTargetIndex] == this) {
             return true;
@@ -8394,7 +8524,7 @@ private boolean tryMove() {
         if (blinkTimer-- < 0) {
             soundQueued = false;
             blinkTimer = blinkTime;
-            GameCanvas.showHud();
+            GameCanvas.openMenuIfIdle();
         }
         GameCanvas.drawFrame(GameUtils.screenGraphics, 0, 91, 176, 26, 0, -1811939328);
         GameCanvas.lastMessage = GameCanvas.getText(121);
@@ -8417,7 +8547,7 @@ private boolean tryMove() {
         // the cooldown to 6.
         if (chaseX <= 0) {
             chaseX = 6;
-            int n3 = GameCanvas.computeDamage(hitDamage, true);
+            int n3 = GameCanvas.scaleByDifficulty(hitDamage, true);
             GameCanvas.cameraActor.hp -= n3;
             GameCanvas.cameraActor.actionPending = true;
             Transition.triggerShake();
@@ -8444,7 +8574,7 @@ private boolean tryMove() {
         if (this.currentAnimation() == mappedAnimation(14)) {
             return;
         }
-        if (this.isInSpecialAnimation() && !this.isControllable()) {
+        if (this.isInSpecialAnimation() && !this.isAnimDone()) {
             return;
         }
         // Rising morale shows slot 2 up to the midpoint and slot 8 above it. Falling morale shows
@@ -8796,7 +8926,7 @@ private boolean tryMove() {
         this.placeAt(51, -1);
     }
 
-    private boolean isThreatened() {
+    boolean isThreatened() {
         // The unit recorded as comboTarget ignores its own alert. Other units react only while
         // comboTimer runs and only within 45056 fixed units of comboData.
         if ((Unit.comboTarget == null || Unit.comboTarget != this) && Unit.comboData != null) {
@@ -9031,7 +9161,7 @@ private boolean tryMove() {
             return;
         }
 
-        this.direction = (byte) GameCanvas.toDirection(GameCanvas.angleOf(new int[]{destination[0], destination[1]}, new int[]{this.posX, this.posY}));
+        this.direction = (byte) GameCanvas.directionBetween(new int[]{destination[0], destination[1]}, new int[]{this.posX, this.posY});
         this.moveBy(25, -1, false);
         this.moveTo(destination[0], destination[1]);
     }
@@ -9156,7 +9286,7 @@ private boolean tryMove() {
     }
 
     private void advanceTimer() {
-        this.updatePattern();
+        this.applyVel();
         this.params[20]++;
     }
 
@@ -9643,7 +9773,7 @@ private boolean tryMove() {
     private void collectNearby() {
         this.nearbyCount = 0;
         this.visibleCount = 0;
-        int damagePercent = GameCanvas.expBaseValue();
+        int damagePercent = GameCanvas.difficultyValue();
         int startX = this.params[7];
         int startY = this.params[8];
         int endX = this.params[9];
@@ -9658,7 +9788,7 @@ private boolean tryMove() {
                 candidate = false;
             }
 
-            if (candidate && GameCanvas.isLineFree(entity.hitRadius, startX, startY, endX, endY)) {
+            if (candidate && GameCanvas.lineIntersectsRect(entity.bounds, startX, startY, endX, endY)) {
                 // visible has no bounds check, so it must hold at least Entity.count entries.
                 this.visible[this.visibleCount++] = entity;
             }
@@ -9738,7 +9868,7 @@ private boolean tryMove() {
                     if(GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4)) {
                         alive = false;
                         removed = true;
-                        GameCanvas.cameraActor.restoreHealth(super.slot);
+                        GameCanvas.cameraActor.healFromItem(super.slot);
                         GameCanvas.cameraActor.grabbedBy = null;
                     }
                     GameCanvas.playSound(25);
@@ -9812,13 +9942,18 @@ private boolean tryMove() {
         }
     }
 
+    // On the screen, with a margin of the unit's own frame size.
+    private boolean inView() {
+        return isActiveAt(this, super.width, super.height);
+    }
+
     private void updateIdle2() {
         if(!alive)
             return;
         switch(super.state) {
             case 0: // '\0'
                 super.direction = distanceTo(GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, true);
-                if(GameUtils.rectsOverlap(getCell(), GameCanvas.playerActor.getCell())) {
+                if(GameUtils.rectsOverlap(getBounds(), GameCanvas.playerActor.getBounds())) {
                     GameCanvas.begin(this);
                     GameUtils.resetInput();
                 }
@@ -9932,7 +10067,7 @@ private boolean tryMove() {
         } else {
             obj.params[4]=0;
         }
-        if (GameCanvas.stageFlags[GameCanvas.stageIndex] && GameCanvas.hasMoved && obj.pathNodes!=null && obj.pathNodes[0]==0 && obj.pathNodes[4]==0) {
+        if (GameCanvas.enabledMods[GameCanvas.currentIndex] && GameCanvas.hasMoved && obj.pathNodes!=null && obj.pathNodes[0]==0 && obj.pathNodes[4]==0) {
             blockedFlag=true;
         } else {
             blockedFlag=false;
@@ -10001,7 +10136,7 @@ private boolean tryMove() {
                         // The cursor does not move at all if the new point would be farther than
                         // 200 from the player.
                         if (subject!=activeUnit2 || GameCanvas.approxLength(nx-GameCanvas.playerActor.posX, ny-GameCanvas.playerActor.posY)<=1*GameUtils.toFixed(Math.abs(200))) {
-                            if (!GameCanvas.containsPoint(nx, ny, GameCanvas.viewRect)) {
+                            if (!GameCanvas.containsPoint(nx, ny, GameCanvas.cameraBounds)) {
                                 int max;
                                 // Keeps the cursor inside the 176 by 208 box that starts at layer
                                 // 1's origin.
@@ -10032,8 +10167,8 @@ private boolean tryMove() {
                     }
                 } else {
                     canFly=false;
-                    if (GameCanvas.isDirectionKeyPressed(5) && actor.canStandOn()) {
-                        actor.consumeTurn();
+                    if (GameCanvas.isDirectionKeyPressed(5) && actor.canSwitchGroup()) {
+                        actor.turnToThreat();
                     }
                     // The key-17 sub-weapon action takes precedence over key 4 and needs
                     // sub-weapon ammunition.
@@ -10304,7 +10439,7 @@ private boolean tryMove() {
                             shakePower=0;
                         }
                         // The weapon with weapon[4]==1 never reports an on-screen target.
-                        canFly=GameCanvas.containsPoint(activeUnit2.posX, activeUnit2.posY, GameCanvas.viewRect);
+                        canFly=GameCanvas.containsPoint(activeUnit2.posX, activeUnit2.posY, GameCanvas.cameraBounds);
                         if (host2.pathNodes[4]==1) {
                             canFly=false;
                         }
@@ -10398,7 +10533,7 @@ private boolean tryMove() {
                         host5.params[9]=0;
                     }
                     host5.moveByStep(5, -1);
-                    if (!GameCanvas.jumpDisabled) {
+                    if (!GameCanvas.debugMode2) {
                         Object o1=null;
                         Unit host6=host5;
                         int flag5=0;
@@ -10523,16 +10658,16 @@ private boolean tryMove() {
                         int[] is;
                         (is=host8.getCostRow(host8.pathNodes[0]))[7]=host8.pathNodes[2];
                         if (host8.pathNodes[0]==5) {
-                            GameCanvas.setTimer(4, 3);
+                            GameCanvas.startShake(4, 3);
                         } else {
-                            GameCanvas.setTimer(1, 1);
+                            GameCanvas.startShake(1, 1);
                         }
                         if (tgt3.kind!=21 && tgt3.kind!=18 && tgt3.kind!=22 && tgt3.kind!=6) {
                             if (tgt3.kind==0) {
                                 strength=0;
                                 if (host8.pathNodes[0]!=0) {
                                     Unit tgtA=tgt3;
-                                    host8.interactWith(tgtA, -1);
+                                    host8.shootAt(tgtA, -1);
                                 }
                                 host8.params[17]=1;
                             }
@@ -10542,7 +10677,7 @@ private boolean tryMove() {
                             // An actor that was in state 133 at the start of this frame
                             // (params[4]==1) gets 120 percent, and the target's modifier is then
                             // applied as a percentage before clamping to 0..100.
-                            if ((aggressionValue=(aggressionValue=aggr1*(host8.params[4]==1?120:100)/100)*tgt3.getHitModifier()/100)<0) {
+                            if ((aggressionValue=(aggressionValue=aggr1*(host8.params[4]==1?120:100)/100)*tgt3.getSpeedLimit()/100)<0) {
                                 aggressionValue=0;
                             } else if (aggressionValue>100) {
                                 aggressionValue=100;
@@ -11234,7 +11369,7 @@ private boolean tryMove() {
         boolean hit = false;
 
         if (blockedFlag) {
-            GameCanvas.blockers[0].getBounds(0, 0, Entity.scratchBox, 0);
+            GameCanvas.buttonImages[0].getFrameBounds(0, 0, Entity.scratchBox, 0);
 
             // getBounds leaves the origin in slots 0-1 and the size in slots 2-3. The origin is
             // shifted by the offset and then added to the size, so slots 2-3 become the right and
@@ -11284,7 +11419,7 @@ private boolean tryMove() {
         return false;
     }
 
-    private boolean isFast() {
+    boolean isFast() {
         if (params[23] == 1) {
             return true;
         }
@@ -11461,7 +11596,7 @@ private boolean tryMove() {
     }
 
     private boolean tryMoveToTarget() {
-        if (GameCanvas.inputLocked) {
+        if (GameCanvas.hudHidden) {
             return false;
         }
 
@@ -11513,9 +11648,9 @@ private boolean tryMove() {
                     pointY = Entity.entities[Entity.order[index]].posY;
                 }
             }
-        } else if (GameCanvas.focusEntity != null) {
-            pointX = GameCanvas.focusEntity.posX;
-            pointY = GameCanvas.focusEntity.posY;
+        } else if (GameCanvas.cameraActor != null) {
+            pointX = GameCanvas.cameraActor.posX;
+            pointY = GameCanvas.cameraActor.posY;
         } else if (hidden) {
             // Since + binds tighter than >>, this gives the midpoint of the player's targetRect
             // top edge.
@@ -11562,7 +11697,7 @@ private boolean tryMove() {
 
         blast.moving = announce;
 
-        attach(blast);
+        claimTarget(blast);
 
         // In special mode, sparks appear only while an enabled boss exists and mode is 1.
         // Otherwise random particles are spawned.
@@ -11714,7 +11849,7 @@ private boolean tryMove() {
 
             // The countdown is paused while the game is frozen. The label is cleared when the
             // timer reaches 0.
-            if (!GameCanvas.frozen) {
+            if (!GameCanvas.isPaused) {
                 if ((waveIndex -= GameUtils.frameDelta) <= 0) {
                     statusText = null;
                     waveIndex = 0;
@@ -11724,7 +11859,7 @@ private boolean tryMove() {
     }
 
     private boolean processTurn() {
-        if (GameCanvas.inputLocked) {
+        if (GameCanvas.hudHidden) {
             return false;
         }
 
@@ -11762,11 +11897,11 @@ private boolean tryMove() {
             }
 
             if (action == 0) {
-                GameCanvas.runEvent(arg);
+                GameCanvas.triggerScript(arg);
             } else if (action == 1) {
-                GameCanvas.loadArea(arg, false);
+                GameCanvas.restartTrigger(arg, false);
             } else if (action == 2) {
-                GameCanvas.loadArea(arg, true);
+                GameCanvas.restartTrigger(arg, true);
             }
 
             // With params[0] == 1 the actor is reusable: hp is kept at 1 and useCount advances to
