@@ -205,8 +205,6 @@ abstract class GameUtils extends Canvas implements Runnable
 		releaseMusic();
 		clearTextCache();
 		strings = new String[0];
-		backBuffer = null;
-		screenGraphics = null;
 	}
 
 	static void quit()
@@ -562,8 +560,14 @@ abstract class GameUtils extends Canvas implements Runnable
 	}
 
 	/** A translucent fill in the colour of setAlphaColor, drawn as one RGB row per line. */
-	static void fillAlphaRect(final Graphics g, final int x, final int y, final int w, final int h)
+	static void fillAlphaRect(final Graphics g, int x, int y, int w, int h)
 	{
+		final int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+		final int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		x = Math.max(x, g.getClipX());
+		y = Math.max(y, g.getClipY());
+		w = right - x;
+		h = bottom - y;
 		if (w <= 0 || h <= 0)
 		{
 			return;

@@ -247,7 +247,7 @@ final class Sprite
 		}
 	}
 
-	/** Draws the visible cells of layer at its view onto the frame. */
+	/** Draws the view of layer onto the frame: its visible cells, black beyond the map. */
 	static void refresh(final int layer)
 	{
 		final Graphics g = GameUtils.screenGraphics;
@@ -256,6 +256,8 @@ final class Sprite
 		{
 			return;
 		}
+		g.setColor(0);
+		g.fillRect(0, 0, viewWidth, viewHeight);
 		if (tilePalettes[layer] >= 0)
 		{
 			tileset.setPalette(tilePalettes[layer]);

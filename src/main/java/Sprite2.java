@@ -235,7 +235,7 @@ final class Sprite2
 		getBounds(box, frame, x, y, flags);
 		if (frameData != null && frameData[frame] != null)
 		{
-			g.drawRGB(frameData[frame], 0, widths[frame], box[0], box[1], widths[frame], heights[frame], true);
+			g.drawImage(getImage(frame, palette), box[0], box[1], Graphics.TOP | Graphics.LEFT);
 		}
 		else if (alpha == 0xFF)
 		{
@@ -598,7 +598,7 @@ final class Sprite2
 			final int end = lines[i];
 			if (i > firstLine)
 			{
-				final String line = s.substring(start, Math.min(end, start + left));
+				final String line = s.substring(start, start + Math.min(end - start, left));
 				drawString(g, line, x, y + (i - 1 - firstLine) * (getHeight() + spacing), anchor);
 				left -= line.length();
 			}

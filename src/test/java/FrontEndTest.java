@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The user's path through the front end: splash, title, sound prompt, menu, options, help, about, exit. */
+public class FrontEndTest
+{
+	private static void choose(final int downs, final int screen) throws Exception
+	{
+		for (int i = 0; i < downs; ++i)
+		{
+			GameHost.press(GameHost.DOWN);
+		}
+		GameHost.press(GameHost.FIRE);
+		GameHost.awaitScreen(screen, 5000);
+	}
+
+	private static void back() throws Exception
+	{
+		GameHost.press(GameHost.SOFT_RIGHT);
+		GameHost.awaitScreen(6, 5000);
+	}
+
+	/** Distinct colours in the frame, to tell a drawn screen from an empty one. */
+	private static int colours() throws Exception
+	{
+		final int[] px = new int[176 * 208];
+		GameUtils.backBuffer.getRGB(px, 0, 176, 0, 0, 176, 208);
+		final java.util.HashSet<Integer> set = new java.util.HashSet<Integer>();
+		for (int i = 0; i < px.length; ++i)
+		{
+			set.add(px[i]);
+		}
+		return set.size();
+	}
+
+	@Test
+	public void startsToTheMainMenuWalksItAndExits() throws Exception
+	{
+		GameHost.start();
+		GameHost.awaitScreen(2, 5000);
+		GameHost.awaitScreen(3, 30000);
+		GameHost.await("the sound prompt", new GameHost.Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return Boolean.TRUE.equals(GameHost.field("isShowPhyMap")) && ((Integer) GameHost.field("actionCode")).intValue() == 9;
+			}
+		}, 5000);
+		GameHost.press(GameHost.FIRE);
+		assertFalse("the prompt is answered", ((Boolean) GameHost.field("isShowPhyMap")).booleanValue());
+		assertEquals(3, GameHost.screen());
+		GameHost.press(GameHost.FIRE);
+		GameHost.awaitScreen(6, 5000);
+		Thread.sleep(300);
+		assertTrue("the menu is drawn", colours() > 4);
+
+		choose(4, 8);
+		back();
+		choose(1, 13);
+		back();
+		choose(1, 19);
+		back();
+		choose(1, 6);
+		assertEquals("exit asks first", 20, ((Integer) GameHost.field("actionCode")).intValue());
+		GameHost.press(GameHost.UP);
+		GameHost.press(GameHost.FIRE);
+		GameHost.await("the MIDlet to end", new GameHost.Condition()
+		{
+			public boolean holds()
+			{
+				return !(MIDletBridge.getCurrentMIDlet() instanceof GloftJUPK);
+			}
+		}, 5000);
+	}
+}

@@ -1,0 +1,85 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts GloftJUPK headless in MicroEmulator (system class loader, so the test sees the game's
+ * statics) and drives it with key presses through the host's display.
+ */
+final class GameHost
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static void start() throws Exception
+	{
+		final Thread host = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "GloftJUPK.jad", "GloftJUPK" });
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		await("the frame loop runs", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return GameUtils.frameTick > 5;
+			}
+		}, 20000);
+	}
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	/** Waits until the condition holds, failing after ms milliseconds. */
+	static void await(final String what, final Condition condition, final long ms) throws Exception
+	{
+		final long end = System.currentTimeMillis() + ms;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void awaitScreen(final int screen, final long ms) throws Exception
+	{
+		await("screen " + screen, new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return screen() == screen;
+			}
+		}, ms);
+	}
+
+	static int screen() throws Exception
+	{
+		return ((Integer) field("currentScreen")).intValue();
+	}
+
+	static Object field(final String name) throws Exception
+	{
+		final Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** Presses and releases a raw key, letting a few frames see it. */
+	static void press(final int keyCode) throws Exception
+	{
+		final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(3 * Constants.frameInterval);
+		display.keyReleased(keyCode);
+		Thread.sleep(3 * Constants.frameInterval);
+	}
+}
