@@ -76,10 +76,26 @@ final class GameHost
 	/** Presses and releases a raw key, letting a few frames see it. */
 	static void press(final int keyCode) throws Exception
 	{
+		hold(keyCode, 3 * Constants.frameInterval);
+	}
+
+	/** Holds a raw key down for ms milliseconds. */
+	static void hold(final int keyCode, final int ms) throws Exception
+	{
 		final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);
-		Thread.sleep(3 * Constants.frameInterval);
+		Thread.sleep(ms);
 		display.keyReleased(keyCode);
 		Thread.sleep(3 * Constants.frameInterval);
+	}
+
+	/** Starts the game and answers the sound prompt, up to the main menu. */
+	static void toMainMenu() throws Exception
+	{
+		start();
+		awaitScreen(3, 30000);
+		press(FIRE);
+		press(FIRE);
+		awaitScreen(6, 5000);
 	}
 }
