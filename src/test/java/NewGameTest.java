@@ -24,8 +24,8 @@ public class NewGameTest
 		{
 			public boolean holds() throws Exception
 			{
-				// cameraX counts the loading steps done, cameraY holds how many there are
-				return GameCanvas.currentIndex == 0 && ((Integer) GameHost.field("cameraX")).intValue() >= ((Integer) GameHost.field("cameraY")).intValue();
+				// the loading screen sets confirmed once its last step has run
+				return GameCanvas.currentIndex == 0 && GameHost.screen() == 4 && Boolean.TRUE.equals(GameHost.field("confirmed"));
 			}
 		}, 30000);
 		GameHost.press(GameHost.FIRE);
