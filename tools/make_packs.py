@@ -16,12 +16,16 @@ Levels /11 .. /18 (level index 0 .. 7; isSpecialMode() is index 2 and 6):
     raptors (this level also draws the /9 background); 4 two dinosaurs (22); 5 one each of 6, 18,
     22; 7 two dinosaurs (22), one raptor (18). Lost: they kill the player, whose death opens the
     game-over prompt 59 (retry / main menu).
-  chase levels (index 2 and 6): 160x16 tiles, walled the same way. The vehicle (kind 23, id 1,
-    params[2] = 1: cameraActor) starts at px (48, 96) and runs right; no kind 5. Index 2 places
-    three raptors (18), index 6 three kind-42 creatures, both in the pooled-wave form
-    (params[3] = 999) that Unit's spawnEnemy gives them. The exit zone (kind 4, id 50, tagged
-    params[5] = 1 so that it tests the vehicle, not the player) spans the whole height at tiles
-    150..152 and runs the same win script. Lost: the vehicle's hp reaches 0 (command 10).
+  chase levels (index 2 and 6): 215x30 tiles, walled the same way. The vehicle (kind 23, id 1,
+    params[2] = 1: cameraActor) starts at px (48, 200) and runs right; no kind 5. Three kind 4 zones
+    (ids 51..53, tagged params[5] = 1 so that they test the vehicle) run command 166 for stages 0, 1,
+    2 at tiles 6, 72, 138: each loops the camera over 40 tiles (from tiles 16, 82, 148) a number of
+    times while waves of raptors (18, index 2) or kind 42 (index 6) come (Unit.spawnEnemy) with
+    obstacles; on index 6 stage 2 also starts the 70 s countdown. Three more creatures of that kind
+    stand in the pooled-wave form (params[3] = 999). The exit zone (kind 4, id 50, tagged
+    params[5] = 1) spans the whole height over tiles 204..213 and runs the same win script.
+    Lost: the vehicle's hp reaches 0 (state 10), or on index 6 the countdown runs out; both open
+    the game-over prompt 59.
 """
 import math, os, struct, zlib
 
@@ -265,10 +269,27 @@ def normal_level(creatures):
     return level(30, 30, (26, 26, 28, 28), [player(36, 48), *creatures, exit_zone(312, 312, 35, 35)])
 
 
-def chase_level(kind):
-    return level(160, 16, (150, 1, 152, 14), [vehicle(48, 96), *[wave_creature(kind, 10 + i, 600 + 400 * i, 60 + 40 * i)
-                                                                 for i in range(3)],
-                                             exit_zone(1800, 12, 35, 167, 1)])
+def chase_start(x, loop_x, loops, loop_len, stage):
+    # A kind 4 zone over the whole height, tagged to the vehicle (id 1), that runs command 166 once:
+    # the wave loop. The camera runs from tile loop_x to loop_x + loop_len and jumps back, loops
+    # times (Unit.escapeX); waves (Unit.spawnEnemy) come while it lasts; stage = HUD marker
+    # (Unit.queueTimer, from params[15], the fourth argument) and index 6 stage 2 starts the 70 s countdown.
+    return record(4, 51 + stage, x, 12, [0, 1, 48, 335, 1, 1, 0, 166, loop_x, loops, loop_len, 0, 0, 0, 0, stage])
+
+
+# per stage: (zone tile, loop tile, loops, loop tiles); index 6 stage 2 runs under the 70 s countdown.
+# A loop starts 10 tiles past its zone (the jump back may put the vehicle up to ~36 px left of the
+# loop start, which must not re-enter the zone), and the next zone lies a screen past the loop end.
+CHASE_LOOPS = {2: [(6, 16, 4, 40), (72, 82, 4, 40), (138, 148, 4, 40)],
+               6: [(6, 16, 4, 40), (72, 82, 4, 40), (138, 148, 20, 40)]}
+
+
+def chase_level(kind, index):
+    return level(215, 30, (206, 1, 208, 28), [vehicle(48, 200), *[chase_start(z * 12, *c, stage)
+                                                                  for stage, (z, *c) in enumerate(CHASE_LOOPS[index])],
+                                             *[wave_creature(kind, 10 + i, 600 + 400 * i, 150 + 40 * i)
+                                               for i in range(3)],
+                                             exit_zone(2448, 12, 120, 335, 1)])  # wide: a dash moves far per tick
 
 
 S, R, D = 6, 18, 22
@@ -276,11 +297,11 @@ soldier = lambda i, x, y: creature(S, i, x, y, 30, 1)
 dino = lambda k, i, x, y: creature(k, i, x, y, 20, 0)
 LEVELS = [normal_level([soldier(10, 200, 120), soldier(11, 120, 260)]),
           normal_level([soldier(10, 200, 120), soldier(11, 120, 260), dino(R, 12, 250, 220)]),
-          chase_level(R),
+          chase_level(R, 2),
           normal_level([soldier(10, 200, 120), dino(R, 11, 120, 260), dino(R, 12, 250, 220)]),
           normal_level([dino(D, 10, 200, 120), dino(D, 11, 120, 260)]),
           normal_level([soldier(10, 200, 120), dino(R, 11, 120, 260), dino(D, 12, 250, 220)]),
-          chase_level(42),
+          chase_level(42, 6),
           normal_level([dino(D, 10, 200, 120), dino(D, 11, 120, 260), dino(R, 12, 250, 220)])]
 for n, entries in enumerate(LEVELS):
     pack(str(11 + n), entries)

@@ -30,6 +30,8 @@ abstract class Entity
 	/** Scratch: a point (line traces), a box {l, t, r, b}, and the result of toScreen (px). */
 	static int[] hitPoint = new int[2];
 	static int[] scratchBox = new int[4];
+	/** The player's (kind 5) box offsets from its position {l, t, r, b} (fixed), read by Unit.updateBounds. */
+	static int[] defaultBox = { -8 << 8, -16 << 8, 8 << 8, 0 };
 	static int[] screenPos = new int[2];
 
 	/** Short effects (hits, sparks, particles): sprite and world position (fixed). */
@@ -272,8 +274,8 @@ abstract class Entity
 				final Entity e = entities[order[i]];
 				if (e != null && !e.disposed && !e.removed)
 				{
-					e.prevFrame = e.anim == null ? -1 : e.anim.getFrame();
 					e.updateBehavior2();
+					e.prevFrame = e.anim == null ? -1 : e.anim.getFrame();
 					if (e.anim != null)
 					{
 						e.anim.update(GameUtils.frameDelta);

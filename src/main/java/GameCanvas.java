@@ -4869,8 +4869,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             Unit.currentIndex = Unit.escapeY * Unit.escapeX;
             Unit.queueTimer = w;
 
-            // The second timer starts only on stage index 3 at level 2.
-            if (currentIndex == 3 && Unit.queueTimer == 2) {
+            // The 70 s countdown starts only on stage 2 of special level 6.
+            if (currentIndex == 6 && Unit.queueTimer == 2) {
                 Unit.startCountdown();
             }
 
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 fillRect(0x11, 0xC5, 0x8E, 6);
                 int dy = 0;
                 int segment;
-                if (currentIndex == 3) {
+                if (currentIndex == 6) {
                     segment = 47;
                 } else {
                     segment = 28;
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if ((w += 15) >= segment) {
                     w = segment;
                 }
-                if ((currentIndex == 3) && (Unit.queueTimer == 2)) {
+                if ((currentIndex == 6) && (Unit.queueTimer == 2)) {
                     w = segment;
                 }
                 // exitPending 时指示器闪烁
@@ -7310,6 +7310,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     // Results soft keys: the left key goes on; back (to the main menu) only before the last level.
     private static void prepareResults() {
+        // The next level is chosen (and unlocked and saved) here, for handleInput's startLevel.
+        advanceLevel();
         setCommands(4, isFinalLevel() ? -1 : 2, false);
     }
 

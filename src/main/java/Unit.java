@@ -6359,6 +6359,8 @@ private boolean tryMove() {
                         // grabber is null.
                         if (released) {
                             blinking = false;
+                            // State 5 (leaving) keeps the released unit from grabbing again at once.
+                            blinkUnit.setState2(5);
                             blinkUnit.moveByStep(5, -1);
                             blinkUnit.velX = -rangeNear;
                             blinkUnit = null;
@@ -7151,10 +7153,10 @@ private boolean tryMove() {
                     bounds[3] = super.posY + ofs[3];
                     return;
                 }
-                bounds[0] = super.posX + Entity.scratchBox[0];
-                bounds[1] = super.posY + Entity.scratchBox[1];
-                bounds[2] = super.posX + Entity.scratchBox[2];
-                bounds[3] = super.posY + Entity.scratchBox[3];
+                bounds[0] = super.posX + Entity.defaultBox[0];
+                bounds[1] = super.posY + Entity.defaultBox[1];
+                bounds[2] = super.posX + Entity.defaultBox[2];
+                bounds[3] = super.posY + Entity.defaultBox[3];
                 return;
             case 6:
             case 18:
