@@ -91,7 +91,6 @@ abstract class Entity
 	int useCount;
 	int targetIndex = -1;
 	int spawnOffset;
-	int arriveDist;
 	/** configureBitmaps has run; set by loadAll and activate. */
 	private boolean configured;
 	/** remove() was called: the slot is freed at the next updateAll. */

@@ -63,7 +63,6 @@ abstract class GameUtils extends Canvas implements Runnable
 	static boolean interrupted;
 	static int pendingState = -1;
 	static int activeLayer;
-	private static boolean redrawRequested;
 
 	// random
 	static int seed = (int) System.currentTimeMillis();
@@ -161,7 +160,6 @@ abstract class GameUtils extends Canvas implements Runnable
 	protected final void paint(final Graphics g)
 	{
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-		redrawRequested = false;
 	}
 
 	protected final void showNotify()
@@ -219,7 +217,6 @@ abstract class GameUtils extends Canvas implements Runnable
 
 	static void refresh()
 	{
-		redrawRequested = true;
 		if (instance != null)
 		{
 			instance.repaint();
