@@ -212,7 +212,7 @@ def record(kind, ident, x, y, extras):
 def player(x, y):
     # array[5] [6] unread; [7] animBase, [8] > 0 not passive, [9] draw order, [10] 1 = activate and
     # select, [11] hp, [12] weapon (Unit.routeTable row 1), [13] params[1], [14] character side 0.
-    return record(5, 1, x, y, [0, 0, 0, 1, 0, 1, 100, 1, 0, 0])
+    return record(5, 1, x, y, [0, 0, 0, 1, 0, 1, 1000, 1, 0, 0])
 
 
 def creature(kind, ident, x, y, hp, weapon):

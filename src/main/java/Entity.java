@@ -550,7 +550,7 @@ abstract class Entity
 	int[] hitBoxFor()
 	{
 		final int[] box = new int[4];
-		scaleVector(anim, box);
+		if (isAttackFrame()) scaleVector(anim, box); // once per hit frame, not on every tick it shows
 		return box;
 	}
 

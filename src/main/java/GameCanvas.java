@@ -1889,6 +1889,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                         isPaused = true;
                                         storeCheats();
                                         setScreen(14);
+                                        GameUtils.clearKeys();
                                     }
                                     // The clamp comes after the tick accumulator has used the
                                     // unclamped delta, so it affects the camera and unit updates
@@ -7483,13 +7484,13 @@ public final class GameCanvas extends GameUtils implements Constants {
     // Refill and trigger act once and then clear themselves, so they do not repeat on the next
     // apply.
     if (isShowCollMap) {
-      // Refill resets whichever character's turn it is.
+      // Game Over: the controlled character gets no life left and a pending hit, so it dies.
       if (isSpecialMode()) {
-        ((Unit) cameraActor).state = 0;
-        cameraActor.ready = true;
+        ((Unit) cameraActor).hp = 0;
+        cameraActor.actionPending = true;
       } else {
-        ((Unit) playerActor).state = 0;
-        playerActor.ready = true;
+        ((Unit) playerActor).hp = 0;
+        playerActor.actionPending = true;
       }
       isShowCollMap = false;
     }
@@ -8173,7 +8174,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         return;
       }
       if (activePlayer-- <= 0) {
-        playSoundInternal(-1, playerVolumes[pendingPlayer]);
+        playSoundInternal(playerVolumes[pendingPlayer], playerLoops[pendingPlayer]);
         resetSoundState();
       }
     } catch (Exception ex) {

@@ -492,7 +492,7 @@ final class Unit extends Entity {
     /**
      * The owner is kept in a static, so only the most recent owner is remembered across all units.
      */
-    private void setOwner(Unit owner, int x, int y) {
+    void receiveHit(Unit owner, int x, int y) {
         pendingOwner = owner;
         orient(x, y);
     }
@@ -4877,7 +4877,7 @@ private boolean tryMove() {
                 this.params[11] = array[21];
                 this.params[13] = array[23];
                 if (super.kind == 18 || super.kind == 22) {
-                    this.params[16] = GameUtils.angleOf(1 * GameUtils.toFixed(Math.abs(3)), 1 * GameUtils.toFixed(Math.abs(6)));
+                    this.params[16] = GameUtils.randomInt(1 * GameUtils.toFixed(Math.abs(3)), 1 * GameUtils.toFixed(Math.abs(6)));
                     // 1073741824 is bit 30; it is ORed in after renderFlags was assigned from the
                     // record.
                     super.renderFlags |= 1073741824;
@@ -7946,13 +7946,13 @@ private boolean tryMove() {
 		Entity selectedUnit = isMain ? activeUnit : this;
 		if (super.kind != 18 && super.kind != 22&&super.kind != 5 &&super.kind != 6 )
 		{
-			if (selectedUnit.anim.getFrame() == hTile)
+			if (selectedUnit.anim.getAnimation() == hTile)
 				return true;
 			return false;
 		}
 		else
 		{
-			if (selectedUnit.anim.getFrame() >= hTile && selectedUnit.anim.getFrame() < hTile + haRange)
+			if (selectedUnit.anim.getAnimation() >= hTile && selectedUnit.anim.getAnimation() < hTile + haRange)
 				return true;
 			return false;
 		}
