@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The user's path through the front end: splash, title, sound prompt, menu, options, help, about, exit. */
+/** The user's path through the front end: splash, title, sound prompt, menu, extras, options, help, about, exit. */
 public class FrontEndTest
 {
 	private static void choose(final int downs, final int screen) throws Exception
@@ -58,7 +58,10 @@ public class FrontEndTest
 		Thread.sleep(300);
 		assertTrue("the menu is drawn", colours() > 4);
 
-		choose(4, 8);
+		choose(3, 27);
+		GameHost.press(GameHost.FIRE);
+		GameHost.awaitScreen(6, 5000);
+		choose(1, 8);
 		back();
 		choose(1, 13);
 		back();
