@@ -3196,6 +3196,7 @@ final class Unit extends Entity {
 			sprite.moveTo(Entity.screenPos[0] + 12, Entity.screenPos[1]);
 			sprite.setScale(GameUtils.scaleFactor);
 			sprite.draw();
+			sprite.update(Constants.frameInterval); // the marker plays at the frame-time scale set above (nothing else advances it)
 		}
 	}
 
