@@ -13,6 +13,11 @@ final class GameHost
 
 	static void start() throws Exception
 	{
+		// a home of its own: MicroEmulator keeps the record store there, so each run starts unsaved
+		final java.io.File home = java.io.File.createTempFile("gloftjupk", "home");
+		home.delete();
+		home.mkdirs();
+		System.setProperty("user.home", home.getPath());
 		final Thread host = new Thread(new Runnable()
 		{
 			public void run()

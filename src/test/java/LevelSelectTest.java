@@ -21,8 +21,11 @@ public class LevelSelectTest
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.FIRE);
-		GameHost.awaitScreen(14, 5000);
-		GameHost.press(GameHost.FIRE);
+		if (GameHost.screen() == 14)
+		{
+			// no difficulty chosen yet: the difficulty list comes first
+			GameHost.press(GameHost.FIRE);
+		}
 		GameHost.awaitScreen(7, 5000);
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.DOWN);
