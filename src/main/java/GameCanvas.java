@@ -7009,13 +7009,15 @@ public final class GameCanvas extends GameUtils implements Constants {
         saveSettings();
     }
 
-    // Starts the current level's music (when sound is on) or stops what plays.
+    // Starts the current level's music (when sound is on); off forgets the music kept for a
+    // resume (slot 0 of saveSoundState), so that a (re)started level goes on with its own track.
     private static void setSoundOn(boolean on) {
         if (on && hasItemA) {
             frameCounter = itemValues[currentIndex];
             playSoundOptional(frameCounter, true);
         } else {
-            stopAllSounds();
+            playerVolumes[0] = -1;
+            playerLoops[0] = 1;
         }
     }
 
