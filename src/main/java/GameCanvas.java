@@ -2635,6 +2635,7 @@ public final class GameCanvas extends GameUtils implements Constants {
      * Everything runs in one try, so the first exception silently skips every release after it.
      */
     private static void releaseState() {
+        delayedTimer = 0;
         try {
             Entity.clearAll();
             Unit.resetStatics();
@@ -7584,8 +7585,10 @@ public final class GameCanvas extends GameUtils implements Constants {
     setMode(4);
   }
 
-  // A new game (difficulty chosen, or menu item 165) loads the first level as the level list does.
+  // A new game (difficulty chosen, or menu item 165) loads the first level, with no checkpoint
+  // command of an earlier game pending.
   private static void startNewGame() {
+    pendingAction = 0;
     setMode2(0);
     saveSettings();
     reloadLevel();

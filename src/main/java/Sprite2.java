@@ -113,7 +113,7 @@ final class Sprite2
 
 	void release()
 	{
-		images = null;
+		flush();
 		frameData = null;
 	}
 
