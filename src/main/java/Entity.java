@@ -609,11 +609,8 @@ abstract class Entity
 	{
 		if (anim != null)
 		{
-			if (restart)
-			{
-				anim.setAnimation(-1, 0);
-			}
-			setAnimation(a, loop);
+			anim.frame = renderFlags;
+			anim.setAnimation(a, loop, restart);
 		}
 	}
 
