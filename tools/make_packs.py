@@ -240,33 +240,55 @@ def vehicle(x, y):
 WIN_GROUP = 1
 
 
+def zone(ident, x, y, w, h, cmd, cx=0, a=-1, hh=-1, ztype=1, tag=0, last=-1):
+    # Kind 4 copies array[4] = 16 words into params[0..15]: [1] zone type (1 fires on entry), [2] [3]
+    # size px, [4] attrs (bit 0 on), [5] tag entity tested instead of the player (0 none), [6] delay
+    # 0, [7..10] the command and its x, a, h (GameCanvas.runCommand), [12] anchor (set to -20),
+    # [15] the command's fifth argument.
+    return record(4, ident, x, y, [0, ztype, w, h, 1, tag, 0, cmd, cx, a, hh, 0, 0, 0, 0, last])
+
+
 def exit_zone(x, y, w, h, tag=0):
-    # Kind 4 copies array[4] = 16 words into params[0..15]: [1] 1 = fires on entry, [2] [3] size px,
-    # [4] attrs (bit 0 on), [5] tag entity tested instead of the player (0 none), [6] delay 0,
-    # [7..10] command 100 (0 = run trigger group, WIN_GROUP, -1), [12] anchor (set to -20), [15] -1.
-    return record(4, 50, x, y, [0, 1, w, h, 1, tag, 0, 100, 0, WIN_GROUP, -1, 0, 0, 0, 0, -1])
+    # command 100 (0 = run trigger group, WIN_GROUP)
+    return zone(50, x, y, w, h, 100, 0, WIN_GROUP, tag=tag)
 
 
-def win_script():
-    # GameCanvas step 6: group count, {LE16 trigger id, entry count}; entry: type 0, flags 0, LE16
-    # block count; block: LE16 tick, op count, ops. Opcode 90 (no arguments) = command 175.
-    return bytes([1]) + le(WIN_GROUP) + bytes([1]) + bytes([0, 0]) + le(1) + le(0) + bytes([1, 90])
+def op(code, *words):
+    """A script op with little-endian 16-bit arguments; ops with byte arguments pass bytes()."""
+    return bytes([code]) + b"".join(w if isinstance(w, bytes) else le(w) for w in words)
 
 
-def level(w, h, exit_tiles, entities):
+def entry(blocks, track=0, flags=0, entity=None):
+    """A script entry (GameCanvas step 6, startEntry, advanceScript): track type 0 plain, 1 camera,
+    2 actor, 3 NPC (these two name their entity), flags bit 0 glide, bit 1 loop; blocks are
+    (tick, [ops]) with strictly rising ticks."""
+    return (bytes([track, flags]) + (le(entity) if track in (2, 3) else b"") + le(len(blocks))
+            + b"".join(le(t) + bytes([len(ops)]) + b"".join(ops) for t, ops in blocks))
+
+
+def script(groups):
+    # u8 group count, per group {LE16 trigger id, u8 entry count}, then the entries in group order.
+    ids = sorted(groups)
+    return (bytes([len(ids)]) + b"".join(le(g) + bytes([len(groups[g])]) for g in ids)
+            + b"".join(e for g in ids for e in groups[g]))
+
+
+def level(n, w, h, exit_tiles, entities):
     vis, coll = bytearray(w * h), bytearray(w * h)
     for ty in range(h):
         for tx in range(w):
-            if tx in (0, w - 1) or ty in (0, h - 1):
+            if tx in (0, w - 1) or ty in (0, h - 1) or any(
+                    x0 <= tx <= x1 and y0 <= ty <= y1 for x0, y0, x1, y1 in WALLS[n]):
                 vis[ty * w + tx], coll[ty * w + tx] = 1, 17
             elif exit_tiles[0] <= tx <= exit_tiles[2] and exit_tiles[1] <= ty <= exit_tiles[3]:
                 vis[ty * w + tx] = 2
     header = struct.pack(">hh", w, h)
-    return [header, bytes(vis), bytes(w * h), header, bytes(coll), b"", b"".join(entities), win_script()]
+    return [header, bytes(vis), bytes(w * h), header, bytes(coll), b"", b"".join(entities + EXTRA[n]),
+            script(GROUPS[n])]
 
 
-def normal_level(creatures):
-    return level(30, 30, (26, 26, 28, 28), [player(36, 48), *creatures, exit_zone(312, 312, 35, 35)])
+def normal_level(n, creatures):
+    return level(n, 30, 30, (26, 26, 28, 28), [player(36, 48), *creatures, exit_zone(312, 312, 35, 35)])
 
 
 def chase_start(x, loop_x, loops, loop_len, stage):
@@ -285,7 +307,7 @@ CHASE_LOOPS = {2: [(6, 16, 4, 40), (72, 82, 4, 40), (138, 148, 4, 40)],
 
 
 def chase_level(kind, index):
-    return level(215, 30, (206, 1, 208, 28), [vehicle(48, 200), *[chase_start(z * 12, *c, stage)
+    return level(index, 215, 30, (206, 1, 208, 28), [vehicle(48, 200), *[chase_start(z * 12, *c, stage)
                                                                   for stage, (z, *c) in enumerate(CHASE_LOOPS[index])],
                                              *[wave_creature(kind, 10 + i, 600 + 400 * i, 150 + 40 * i)
                                                for i in range(3)],
@@ -295,13 +317,28 @@ def chase_level(kind, index):
 S, R, D = 6, 18, 22
 soldier = lambda i, x, y: creature(S, i, x, y, 30, 1)
 dino = lambda k, i, x, y: creature(k, i, x, y, 20, 0)
-LEVELS = [normal_level([soldier(10, 200, 120), soldier(11, 120, 260)]),
-          normal_level([soldier(10, 200, 120), soldier(11, 120, 260), dino(R, 12, 250, 220)]),
+# ---- level content: every level index has its win group; the sections below add entity records
+# (EXTRA), interior wall rectangles in tiles (WALLS: x0, y0, x1, y1, blocking like the border) and
+# trigger groups (GROUPS: id -> script entries) to the levels.
+EXTRA = {n: [] for n in range(8)}
+WALLS = {n: [] for n in range(8)}
+GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 90 = command 175: level won
+
+# ---- level content: objects
+
+# ---- level content: creatures
+
+# ---- level content: scripts
+
+# ---- level content: checkpoints, respawn, AI moves, struggles
+
+LEVELS = [normal_level(0, [soldier(10, 200, 120), soldier(11, 120, 260)]),
+          normal_level(1, [soldier(10, 200, 120), soldier(11, 120, 260), dino(R, 12, 250, 220)]),
           chase_level(R, 2),
-          normal_level([soldier(10, 200, 120), dino(R, 11, 120, 260), dino(R, 12, 250, 220)]),
-          normal_level([dino(D, 10, 200, 120), dino(D, 11, 120, 260)]),
-          normal_level([soldier(10, 200, 120), dino(R, 11, 120, 260), dino(D, 12, 250, 220)]),
+          normal_level(3, [soldier(10, 200, 120), dino(R, 11, 120, 260), dino(R, 12, 250, 220)]),
+          normal_level(4, [dino(D, 10, 200, 120), dino(D, 11, 120, 260)]),
+          normal_level(5, [soldier(10, 200, 120), dino(R, 11, 120, 260), dino(D, 12, 250, 220)]),
           chase_level(42, 6),
-          normal_level([dino(D, 10, 200, 120), dino(D, 11, 120, 260), dino(R, 12, 250, 220)])]
+          normal_level(7, [dino(D, 10, 200, 120), dino(D, 11, 120, 260), dino(R, 12, 250, 220)])]
 for n, entries in enumerate(LEVELS):
     pack(str(11 + n), entries)

@@ -103,4 +103,37 @@ final class GameHost
 		press(FIRE);
 		awaitScreen(6, 5000);
 	}
+
+	/** From the main menu, unlocks every level with the cheat code and plays level index from the list. */
+	static void playLevel(final int index) throws Exception
+	{
+		final int[] cheat = { '*', '1', '9', '7', '3' };
+		for (int i = 0; i < cheat.length; ++i)
+		{
+			press(cheat[i]);
+		}
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		if (screen() == 14)
+		{
+			// no difficulty chosen yet: the difficulty list comes first
+			press(FIRE);
+		}
+		awaitScreen(7, 5000);
+		for (int i = 0; i < index; ++i)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		await("level " + index + " to load", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return screen() == 4 && GameCanvas.currentIndex == index && Boolean.TRUE.equals(field("confirmed"));
+			}
+		}, 30000);
+		press(FIRE);
+		awaitScreen(17, 10000);
+	}
 }

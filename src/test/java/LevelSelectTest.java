@@ -13,32 +13,7 @@ public class LevelSelectTest
 	public void aChaseLevelFromTheListDrivesAndPauses() throws Exception
 	{
 		GameHost.toMainMenu();
-		final int[] cheat = { '*', '1', '9', '7', '3' };
-		for (int i = 0; i < cheat.length; ++i)
-		{
-			GameHost.press(cheat[i]);
-		}
-		GameHost.press(GameHost.DOWN);
-		GameHost.press(GameHost.DOWN);
-		GameHost.press(GameHost.FIRE);
-		if (GameHost.screen() == 14)
-		{
-			// no difficulty chosen yet: the difficulty list comes first
-			GameHost.press(GameHost.FIRE);
-		}
-		GameHost.awaitScreen(7, 5000);
-		GameHost.press(GameHost.DOWN);
-		GameHost.press(GameHost.DOWN);
-		GameHost.press(GameHost.FIRE);
-		GameHost.await("the chase level to load", new GameHost.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return GameHost.screen() == 4 && GameCanvas.currentIndex == 2 && Boolean.TRUE.equals(GameHost.field("confirmed"));
-			}
-		}, 30000);
-		GameHost.press(GameHost.FIRE);
-		GameHost.awaitScreen(17, 10000);
+		GameHost.playLevel(2);
 		final int x = GameCanvas.cameraActor.posX;
 		Thread.sleep(1500);
 		assertTrue("the vehicle drives on", GameCanvas.cameraActor.posX > x);
