@@ -331,6 +331,24 @@ GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 
 # ---- level content: scripts
 
 # ---- level content: checkpoints, respawn, AI moves, struggles
+# Every normal level: a checkpoint zone (command 136: the zone itself, id 400, is the respawn point)
+# a little right of the start. Level 0: a damage zone (type 9, 1000 hp a hit) past it.
+for n in (0, 1, 3, 4, 5, 7):
+    EXTRA[n].append(zone(400, 84, 12, 24, 84, 136, 400))
+EXTRA[0].append(zone(401, 156, 12, 24, 84, 0, 1000, ztype=9))
+# Level 1: a zone teleports the player (command 170: fade, to marker 403 facing 4, fade back); the
+# marker is a zone that fires only on event 10.
+EXTRA[1] += [zone(402, 12, 300, 48, 48, 170, 0, 403, 4), zone(403, 200, 60, 1, 1, 0, ztype=6)]
+# Level 3: a cutscene zone (group 40) walks the player to marker 405 (command 122) and waits for the
+# arrival (command 123, mode 7).
+EXTRA[3] += [zone(404, 12, 300, 48, 48, 100, 0, 40), zone(405, 120, 200, 1, 1, 0, ztype=6)]
+GROUPS[3][40] = [entry([(0, [op(68, 0, 405), op(37, 123)]), (10, [])])]
+# Level 4: a type-30 opponent (id 406) and a zone starting the struggle (command 161): success runs
+# group 41 (the opponent hides: command 21), failure group 42 (explosion and shake at the zone).
+EXTRA[4] += [record(30, 406, 60, 330, [0, 0, 1, 0, 100, 0, 0, 0, 20]),
+             zone(407, 12, 300, 30, 48, 161, 41, 42)]
+GROUPS[4][41] = [entry([(0, [op(38, 21, 406)])])]
+GROUPS[4][42] = [entry([(0, [op(78, 0, 30, 320), op(80, 5, 10)])])]
 
 LEVELS = [normal_level(0, [soldier(10, 200, 120), soldier(11, 120, 260)]),
           normal_level(1, [soldier(10, 200, 120), soldier(11, 120, 260), dino(R, 12, 250, 220)]),

@@ -4578,8 +4578,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             Entity e2 = Unit.getById(a);
 
             if (unit != null && e2 != null) {
-                // These paths return from runCommand entirely when the unit is not in state 5.
-                if (((Entity) unit).state != 5) {
+                // These paths return from runCommand entirely when the unit is not a player (kind 5).
+                if (((Entity) unit).kind != 5) {
                     return;
                 }
 
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             Entity unit3 = Unit.getById(a);
 
             if (unit2 != null && unit3 != null) {
-                if (((Entity) unit2).state != 5) {
+                if (((Entity) unit2).kind != 5) {
                     return;
                 }
 

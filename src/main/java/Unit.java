@@ -6430,6 +6430,8 @@ private boolean tryMove() {
                 }
                 break;
             case 30:
+                // A live type-30 unit is the active unit (mount, struggle opponent of command 161).
+                activeUnit = this;
                 // The subtype 13 background pauses while the player is in state 258 or 260.
                 if (sheetId == 13 && GameCanvas.playerActor.state != 258 && GameCanvas.playerActor.state != 260) {
                     bodySprite.update(GameUtils.frameDelta);

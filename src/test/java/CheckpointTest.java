@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Walking right in the first level passes its checkpoint; after a death there, retry stands at it. */
+public class CheckpointTest
+{
+	static boolean gameOver() throws Exception
+	{
+		return Boolean.TRUE.equals(GameHost.field("isShowPhyMap")) && ((Integer) GameHost.field("actionCode")).intValue() == 59;
+	}
+
+	@Test
+	public void retryAfterDeathStandsAtTheCheckpoint() throws Exception
+	{
+		GameHost.toMainMenu();
+		GameHost.playLevel(0);
+		// the damage zone past the checkpoint kills the player
+		for (int i = 0; i < 40 && !gameOver(); ++i)
+		{
+			GameHost.hold(GameHost.RIGHT, 200);
+		}
+		GameHost.await("the game-over prompt", new GameHost.Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return gameOver();
+			}
+		}, 10000);
+		GameHost.press(GameHost.FIRE);
+		GameHost.await("the retry", new GameHost.Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return GameHost.screen() == 17 && GameCanvas.playerActor.hp > 0;
+			}
+		}, 10000);
+		// the checkpoint zone (id 400) holds the player again
+		assertTrue(GameCanvas.containsPoint(GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, Entity.findById(400).rect));
+	}
+}
