@@ -325,6 +325,42 @@ WALLS = {n: [] for n in range(8)}
 GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 90 = command 175: level won
 
 # ---- level content: objects
+# Records (Unit.applyParams) along the way from the start (36, 48) to the exit pad; group ids 10..19.
+pickup = lambda i, x, y, item, amount: record(12, i, x, y, [0, 30, 1, 1, amount, item, 0])  # [9] amount [10] item
+crate = lambda i, x, y: record(27, i, x, y, [0, 4, 1, 1, 1, 0, 0, 101, 0])  # sheet 4, open anims 1, 2; drop roll 101: health
+barricade = lambda i, x, y: record(8, i, x, y, [0, 0, 10, 0, 4, 1, 0, 0, 1, 0, 0, 4])  # hp 10, breakable, sheet 4
+# [6] 0 one use (1 reusable), [7] [8] size px, [9] mode 0 (press 5 inside), [11]/[12] group/kind 1 (background), [13]/[14] the other use
+switch = lambda i, x, y, g1, g2: record(21, i, x, y, [0, 0, 24, 36, 0, 0, g1, 1, g2, 1, 0, 0, 0])
+# [6] [7] bar size px, [8] seconds, [11] group, [12] kind 1 (background), [13] no linked entity
+timer = lambda i, x, y, sec, g: record(29, i, x, y, [0, 40, 8, sec, 0, 0, g, 1, 0, 0])
+door = lambda i, x, y, w, h: zone(i, x, y, w, h, 0, ztype=0)  # closed by command 11, opened by 12
+prop = lambda kind, i, x, y: record(kind, i, x, y, {16: [0, 5, 1, 0], 20: [0, 0, 1, 0, 0, 0, 0], 28: [0, 9, 6, 1, 0, 0, 0],
+                                                   31: [0, 0, 1, 0] + [0] * 8, 32: [0, 0, 1, 0, 0], 33: [0, 0, 1, 0],
+                                                   43: [0, 0, 1, 0, 0, 0, 0, 8, 8, 0, 0], -6: []}[kind])
+EXTRA[0] += [pickup(100, 72, 48, 2, 10), pickup(101, 96, 48, 98, 20), pickup(102, 120, 48, 99, 0),
+             pickup(103, 144, 48, 100, 0), crate(104, 186, 54), prop(16, 105, 60, 90), prop(20, 106, 96, 90)]
+# Level 1: a barricade right above the start (broken by a hit from below: the player's box reaches up
+# into it). On the way, a one-use switch (press 5 inside) opens (group 10: command 12) the door in the
+# gap of a short wall (tiles 22..23, gap rows 3..5); the door is closed at load (Entity.blocking).
+WALLS[1] += [(22, 1, 23, 2), (22, 6, 23, 9)]
+EXTRA[1] += [barricade(110, 36, 35), switch(112, 236, 36, 10, 10), prop(28, 113, 248, 60), door(114, 264, 36, 23, 35),
+             prop(32, 115, 60, 90)]
+GROUPS[1][10] = [entry([(0, [op(38, 12, 114)])])]  # command 12: door open
+# Level 3: a 20 s timed trigger by the start sets off an explosion (command 135) by the exit (group 12);
+# a use zone (type 2, press 5) gives health (command 133); the marker (43) rides above the player.
+EXTRA[3] += [timer(120, 60, 20, 20, 12), zone(121, 96, 36, 24, 24, 133, 1, 99, -1, ztype=2), prop(43, 122, 36, 48),
+             prop(-6, 123, 150, 60), zone(124, 0, 0, 360, 360, 0, 1, 1, 1, ztype=8)]  # camera kept inside the map
+GROUPS[3][12] = [entry([(0, [op(78, 0, 300, 250), op(80, 4, 10)])])]
+# Level 4: a damage zone (type 9, 2 hp a frame) across the way; a creatures' barrier (type 12) around the exit.
+EXTRA[4] += [zone(130, 150, 12, 12, 120, 0, 2, ztype=9), zone(131, 300, 300, 48, 48, 0, ztype=12), prop(16, 132, 60, 90)]
+# Level 5: two guards of group 13: when both are down (GameCanvas.showNotice) group 13 gives health.
+EXTRA[5] += [record(6, 140, 150, 60, [0, 0, 0, 1, 0, 1, 30, 1, 0, 0, 0, 13, -1, 4, 8, 0, 14, 0, 0]),
+             record(6, 141, 170, 90, [0, 0, 0, 1, 0, 1, 30, 1, 0, 0, 0, 13, -1, 4, 8, 0, 14, 0, 0]),
+             pickup(142, 72, 48, 98, 20)]
+GROUPS[5][13] = [entry([(0, [op(63, 133, 1, 99, -1)])])]
+EXTRA[7] += [pickup(150, 72, 48, 99, 0), crate(151, 120, 54)]
+# Chase level 2: the vehicle collides with props 31 and 33 on its row.
+EXTRA[2] += [prop(31, 160, 900, 200), prop(33, 161, 1500, 200)]
 
 # ---- level content: creatures
 

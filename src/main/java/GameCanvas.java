@@ -1915,7 +1915,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     }
                                     // animFrame counts down only while the player is active, and
                                     // command 100 is issued once, on the frame it reaches zero.
-                                    if (playerActor != null && playerActor.isActive() && animFrame > 0 && --animFrame == 0) {
+                                    if (playerActor != null && playerActor.hp > 0 && animFrame > 0 && --animFrame == 0) {
                                         runCommand(100, 0, animSpeed, -1, -1);
                                     }
                                     if (delayedTimer > 0 && --delayedTimer == 0) {

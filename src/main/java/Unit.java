@@ -5765,21 +5765,21 @@ private boolean tryMove() {
                             // When params[1] is 1 the hit moves to mode 2 once health is exactly
                             // 0; otherwise health is refilled to maxHp and mode 1 is played.
                             if (params[1] == 1) {
-                                setMode2(hp == 0 ? 2 : 1);
+                                setState4(hp == 0 ? 2 : 1);
                             } else {
                                 hp = maxHp;
-                                setMode2(1);
+                                setState4(1);
                             }
                             actionPending = false;
                             break;
                         }
                         if (isAnimDone()) {
-                            setMode2(0);
+                            setState4(0);
                         }
                         break;
                     case 2:
                         if (isAnimDone()) {
-                            setMode2(3);
+                            setState4(3);
                         }
                         break;
                     default:
@@ -5788,7 +5788,7 @@ private boolean tryMove() {
                 break;
             }
             case 12: {
-                if (GameUtils.rectsOverlap(rect, GameCanvas.playerActor.bounds)) {
+                if (GameUtils.rectsOverlap(bounds, GameCanvas.playerActor.bounds)) {
                     // Flag 131072 latches while the player overlaps, so the switch fires once per
                     // entry and re-arms only after the player leaves.
                     if (!testFlag(131072)) {
@@ -6390,11 +6390,11 @@ private boolean tryMove() {
                                 || !GameUtils.rectsOverlap(GameCanvas.playerActor.getBounds(), bounds))) {
                             break;
                         }
-                        setFlag(1);
+                        setContainerState(1);
                         break;
                     case 1:
                         if (isAnimDone()) {
-                            setFlag(2);
+                            setContainerState(2);
                         }
                         break;
                     default:
