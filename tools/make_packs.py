@@ -368,10 +368,10 @@ EXTRA[2] += [prop(31, 160, 900, 200), prop(33, 161, 1500, 200)]
 
 # ---- level content: checkpoints, respawn, AI moves, struggles
 # Every normal level: a checkpoint zone (command 136: the zone itself, id 400, is the respawn point)
-# a little right of the start. Level 0: a damage zone (type 9, 1000 hp a hit) past it.
+# a little right of the start. Level 0: a damage zone (type 9, 1000 hp a hit) below the way past it.
 for n in (0, 1, 3, 4, 5, 7):
     EXTRA[n].append(zone(400, 84, 12, 24, 84, 136, 400))
-EXTRA[0].append(zone(401, 156, 12, 24, 84, 0, 1000, ztype=9))
+EXTRA[0].append(zone(401, 120, 100, 48, 36, 0, 1000, ztype=9))
 # Level 1: a zone teleports the player (command 170: fade, to marker 403 facing 4, fade back); the
 # marker is a zone that fires only on event 10.
 EXTRA[1] += [zone(402, 12, 300, 48, 48, 170, 0, 403, 4), zone(403, 200, 60, 1, 1, 0, ztype=6)]

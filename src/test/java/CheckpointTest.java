@@ -15,10 +15,10 @@ public class CheckpointTest
 	{
 		GameHost.toMainMenu();
 		GameHost.playLevel(0);
-		// the damage zone past the checkpoint kills the player
+		// the damage zone below the way past the checkpoint kills the player
 		for (int i = 0; i < 40 && !gameOver(); ++i)
 		{
-			GameHost.hold(GameHost.RIGHT, 200);
+			GameHost.hold(GameCanvas.playerActor.posX < GameUtils.toFixed(136) ? GameHost.RIGHT : GameHost.DOWN, 200);
 		}
 		GameHost.await("the game-over prompt", new GameHost.Condition()
 		{
