@@ -58,7 +58,6 @@ abstract class Entity
 	boolean alive;
 	boolean removed;
 	boolean inactive;
-	boolean blocking;
 	Sprite anim;
 	Sprite auxSprite;
 	Sprite overlay;
@@ -90,7 +89,6 @@ abstract class Entity
 	int animIndex;
 	int useCount;
 	int targetIndex = -1;
-	int spawnOffset;
 	/** configureBitmaps has run; set by loadAll and activate. */
 	private boolean configured;
 	/** remove() was called: the slot is freed at the next updateAll. */
@@ -256,10 +254,9 @@ abstract class Entity
 	}
 
 	/**
-	 * Once per gameplay frame: draws map layer 1, advances every entity once per tick (not while
-	 * GameCanvas.isPaused; with Unit.updateAll, Unit's own per-frame timers), then draws the entities
-	 * in draw order and the effects. GameCanvas calls it in the update and in the paint phase of the
-	 * same tick; the second call only draws.
+	 * The update pass, once per gameplay tick from GameCanvas' update phase (not while paused):
+	 * Unit's own per-frame timers (Unit.updateAll), then every entity's behaviour, animation and
+	 * bounds, and the effects; removed entities are dropped and the table sorted. drawAll draws.
 	 */
 	static void updateAll()
 	{
@@ -298,6 +295,11 @@ abstract class Entity
 			}
 			compact();
 		}
+	}
+
+	/** The draw pass, from GameCanvas' paint phase: map layer 1, the entities in draw order, the effects, Unit's overlays. */
+	static void drawAll()
+	{
 		Sprite.refresh(1);
 		for (int i = 0; i < count; ++i)
 		{
@@ -316,6 +318,7 @@ abstract class Entity
 				effects[i].draw();
 			}
 		}
+		Unit.renderOverlays();
 	}
 
 	/** Frees the slots of removed entities and sorts order by drawOrder, then y. */
@@ -644,12 +647,12 @@ abstract class Entity
 		return Math.max(1, ms / Constants.frameInterval);
 	}
 
-	/** Animation speed in percent; -1 restores normal speed. */
+	/** Drawn size in percent; -1 restores the normal size. */
 	void setScale(final int percent)
 	{
 		if (anim != null)
 		{
-			anim.setScale(percent < 0 ? 1024 : (percent << 10) / 100);
+			anim.size = percent < 0 ? 100 : percent;
 		}
 	}
 

@@ -5099,7 +5099,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private void paintFrame() {
         setClip(0, 0, 176, 208);
         frameStart = System.currentTimeMillis();
-        Entity.updateAll();
+        Entity.drawAll();
         frameStart = System.currentTimeMillis();
         switch (mode) {
             case 13:
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         // array must hold at least 1200 slots.
         for (int i =0; i < 1200; i++) {
             if (Entity.entities[i] != null) {
-                if (((Entity)Entity.entities[i]).kind == 4 && Entity.entities[i].blocking) {
+                if (((Entity)Entity.entities[i]).kind == 4 && Entity.entities[i].moveBits) {
                     if (Entity.entities[i].params[1] == 0) {
                         markRect(saveData, Entity.entities[i].bounds, 0);
                     }

@@ -480,9 +480,10 @@ abstract class GameUtils extends Canvas implements Runnable
 		return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
 	}
 
+	/** Whether point b (fixed) lies within the reach a[2] of point a (Unit.cellOf, frontCellOf). */
 	static boolean vectorsEqual(final int[] a, final int[] b)
 	{
-		return a[0] == b[0] && a[1] == b[1];
+		return GameCanvas.approxLength(a[0] - b[0], a[1] - b[1]) <= a[2];
 	}
 
 	// ---------------------------------------------------------------- random

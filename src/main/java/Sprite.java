@@ -34,6 +34,10 @@ final class Sprite
 	private int loops;
 	private boolean finished = true;
 	private int scale = 1024;
+	/** GameUtils.frameTick of the last advance: an animation advances at most once a tick. */
+	private int tick = -1;
+	/** Drawn size in percent of the frame (100 = as is). */
+	int size = 100;
 	/** Flip flags used when drawing (bit 0 mirrors x). */
 	int frame;
 
@@ -124,10 +128,11 @@ final class Sprite
 	/** Advances by ms milliseconds (scaled by setScale, 1024 = 1). */
 	void update(final int ms)
 	{
-		if (finished || animation < 0)
+		if (finished || animation < 0 || tick == GameUtils.frameTick)
 		{
 			return;
 		}
+		tick = GameUtils.frameTick;
 		elapsed += ms * scale >> 10;
 		int duration;
 		while (!finished && (duration = Math.max(1, sheet.frameTime(animation, index))) <= elapsed)
@@ -152,7 +157,9 @@ final class Sprite
 	{
 		if (animation >= 0 && sheet != null && GameUtils.screenGraphics != null)
 		{
+			Sprite2.drawSize = size;
 			sheet.draw(GameUtils.screenGraphics, sheet.frameIndex(animation, index), x, y, frame);
+			Sprite2.drawSize = 100;
 		}
 	}
 

@@ -24,6 +24,8 @@ import javax.microedition.lcdui.Image;
 final class Sprite2
 {
 	static int measuredWidth;
+	/** Size in percent at which draw paints a box frame (Sprite.size, for the call). */
+	static int drawSize = 100;
 	private static int measuredHeight;
 	static short[] wrapLines = new short[] { 0 };
 	static int currentLineHeight;
@@ -233,6 +235,14 @@ final class Sprite2
 		}
 		final int[] box = new int[4];
 		getBounds(box, frame, x, y, flags);
+		if (drawSize != 100 && (frameData == null || frameData[frame] == null))
+		{
+			// a box frame grows about the anchor (x, y); images keep their size
+			box[0] = x + (box[0] - x) * drawSize / 100;
+			box[1] = y + (box[1] - y) * drawSize / 100;
+			box[2] = x + (box[2] - x) * drawSize / 100;
+			box[3] = y + (box[3] - y) * drawSize / 100;
+		}
 		if (frameData != null && frameData[frame] != null)
 		{
 			g.drawImage(getImage(frame, palette), box[0], box[1], Graphics.TOP | Graphics.LEFT);

@@ -510,10 +510,24 @@ final class Unit extends Entity {
 
     }
 
-    // Takes the hit worked out by orient; actionCode already holds its type.
+    // Takes the hit worked out by orient; actionCode already holds its type. The player keeps the
+    // plain hit: reduceHealth would let only its first hit through (GameCanvas.currentLevel).
     private void setDestination(int damage) {
+        if (super.kind != 5) {
+            reduceHealth(damage);
+            return;
+        }
         takeDamage(damage, this.actionCode);
-        actionPending = true;
+    }
+
+    // A direct hit (blasts, grabs): hp drops and the hit of that type is pending, for the hurt or
+    // death reaction of the unit's state machine.
+    void takeDamage(int amount, int type) {
+        if (super.hp > 0) {
+            actionCode = type;
+            actionPending = true;
+        }
+        super.takeDamage(amount, type);
     }
 
     static boolean isSupportKind(int type) {
@@ -3239,20 +3253,15 @@ final class Unit extends Entity {
 		return alertTimer <= 0;
 	}
 
-	// The map cell (12-pixel tiles) under this unit, signed like the other cell tests.
+	// This unit's position (fixed) and, third, the reach of a dinosaur's bite: the distance from
+	// which it starts one (approxLength <= 6144). GameUtils.vectorsEqual tests a hit against it.
 	private int[] cellOf() {
-		return new int[] {(super.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posX)) / 12,
-				(super.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posY)) / 12};
+		return new int[] {super.posX, super.posY, 6144};
 	}
 
-	// The cell next to this unit's cell in the direction it faces.
+	// The same for a soldier's melee, started from canCapture(6758).
 	private int[] frontCellOf() {
-		int[] cell = cellOf();
-		int dx = DIRECTION_OFFSETS[super.direction][0];
-		int dy = DIRECTION_OFFSETS[super.direction][1];
-		cell[0] += dx > 0 ? 1 : dx < 0 ? -1 : 0;
-		cell[1] += dy > 0 ? 1 : dy < 0 ? -1 : 0;
-		return cell;
+		return new int[] {super.posX, super.posY, 6758};
 	}
 
 	// States 12 and 13 follow a route to the goal buffered in secondaryStats[5], [6].
@@ -4835,6 +4844,7 @@ private boolean tryMove() {
                 this.params[28] = 0;
                 this.params[32] = 0;
                 this.params[34] = array[14];
+                super.faction = array[14]; // the character's side
                 // Created only by the first type-5 unit and shared by every later one.
                 if (Unit.activeUnit2 == null) {
                     Unit.activeUnit2 = (Unit)create(new int[] { 0, -2, 0, 0, 0 });
@@ -6147,7 +6157,7 @@ private boolean tryMove() {
                             // spawnOffset. The cursor is centred on x 176 at the warning's depth.
                             for (int w = 0; w < 10; w++) {
                                 if (reserves[w] != null && reserves[w].alive && reserves[w].state == 0) {
-                                    reserves[w].setX(GameUtils.toFixed(Sprite.cameraBase(1) + 176 + reserves[w].spawnOffset));
+                                    reserves[w].setX(GameUtils.toFixed(Sprite.cameraBase(1) + 176 + reserves[w].moveSpeed));
                                     reserves[w].refresh();
                                     Sprite2 sheet = GameCanvas.cursorSprite.sheet();
                                     int width = sheet.getFrameWidth(sheet.frameIndex(GameCanvas.cursorSprite.getAnimation(), GameCanvas.cursorSprite.getFrame()));
