@@ -84,7 +84,7 @@ T = {4: "Continue", 5: "Skip", 6: "Yes", 7: "No", 8: "Menu", 9: "Enable sound?",
      43: "Normal", 44: "Hard", 46: "Choose difficulty", 47: "Difficulty set to %s0", 48: "Reset progress",
      49: "Vibration", 51: "Reset all progress?", 52: "Progress reset", 55: "Continue", 56: "Resume",
      57: "Restart level", 58: "Quit to main menu?", 59: "You died. Retry from the checkpoint?",
-     62: "Controls", 63: "2/4/6/8 move, 5 fires, left soft key pauses.",
+     62: "Controls", 63: "2/4/6/8 move, 5 fires, right soft key pauses.",
      64: "Goal", 65: "Complete the objectives of each level to win it.",
      66: "Weapons", 67: "Pick up weapons and ammo on the way.",
      68: "Tips", 69: "Checkpoints save your progress inside a level.",
@@ -331,6 +331,9 @@ GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 
 # ---- level content: scripts
 
 # ---- level content: checkpoints, respawn, AI moves, struggles
+
+# ---- level content: promotion
+EXTRA[0].append(zone(190, 60, 300, 24, 24, 115))  # off the path to the exit: command 115, the promotion screen
 
 LEVELS = [normal_level(0, [soldier(10, 200, 120), soldier(11, 120, 260)]),
           normal_level(1, [soldier(10, 200, 120), soldier(11, 120, 260), dino(R, 12, 250, 220)]),

@@ -381,9 +381,9 @@ public final class GameCanvas extends GameUtils implements Constants {
     static int activeMenu = -1;
     /** Set by script command 115 (the extras overlay), cleared by Transition.reset. */
     static boolean overlayShown;
-    /** Frames left before the command of triggerDelayedEvent runs (0 none), and its cmd, x, a. */
+    /** Frames left before the command of triggerDelayedEvent runs (0 none), and its cmd, x, a, h, w. */
     private static int delayedTimer;
-    private static int[] delayedEvent = new int[3];
+    private static int[] delayedEvent = new int[5];
     /** Unit id whose behaviour ticks count down trackedCount (Unit kind 5), and the ticks left. */
     static int trackedId = -1;
     static int trackedCount;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                         runCommand(100, 0, animSpeed, -1, -1);
                                     }
                                     if (delayedTimer > 0 && --delayedTimer == 0) {
-                                        runCommand(delayedEvent[0], delayedEvent[1], delayedEvent[2], -1, -1);
+                                        runCommand(delayedEvent[0], delayedEvent[1], delayedEvent[2], delayedEvent[3], delayedEvent[4]);
                                     }
                                     Transition.updateSlide();
                                 }
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 handleUnlockState(i);
                 return;
             case 26:
-                handleInputState(i);
+                handleNoticeState(i);
                 return;
             case 27:
                 handleOptionStep(i);
@@ -3452,12 +3452,14 @@ public final class GameCanvas extends GameUtils implements Constants {
 		animSpeed = id;
 	}
 
-	// Runs script command cmd (x, a) after delay frames; a later call replaces a pending one.
-	static void triggerDelayedEvent(int delay, int cmd, int x, int a) {
+	// Runs script command cmd (x, a, h, w) after delay frames; a later call replaces a pending one.
+	static void triggerDelayedEvent(int delay, int cmd, int x, int a, int h, int w) {
 		delayedTimer = delay;
 		delayedEvent[0] = cmd;
 		delayedEvent[1] = x;
 		delayedEvent[2] = a;
+		delayedEvent[3] = h;
+		delayedEvent[4] = w;
 	}
 
 	private static void setLevelOption(boolean value) {
@@ -7099,6 +7101,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             int unused = 0;
             stopSound(0);
             activePlayers[0] = soundPlayers[id];
+            GameUtils.music = activePlayers[0];
             try {
                 activePlayers[0].setLoopCount(1);
                 activePlayers[0].start();
@@ -7603,12 +7606,12 @@ public final class GameCanvas extends GameUtils implements Constants {
     activeMenu = -1;
   }
 
-  // Script command 115: the level is unloaded and the promotion screen (26) follows, as
-  // returnToMenu does for the main menu.
+  // Script command 115: the level is unloaded, with the menu assets back, and the promotion screen
+  // (27) follows, as returnToMenu does for the main menu.
   private static void showExtras() {
     keyMap[0] = 0;
     cameraZoom = 2;
-    bossPhase = 26;
+    bossPhase = 27;
     setMode(4);
   }
 
@@ -7635,8 +7638,8 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
   }
 
-  // State 27 (menu items 29/30/31/168, notice 135) shows the promotion module as state 26 does;
-  // closing it returns to the main menu (6).
+  // State 27 (menu items 29/30/31/168, notice 135 of state 26, command 115) shows the promotion
+  // module; closing it returns to the main menu (6).
   private static void handleOptionStep(int phase) {
     handleInputState(phase);
   }

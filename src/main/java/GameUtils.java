@@ -692,7 +692,6 @@ abstract class GameUtils extends Canvas implements Runnable
 	{
 		if (music != null)
 		{
-			music.close();
 			music = null;
 		}
 	}

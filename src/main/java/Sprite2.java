@@ -487,6 +487,18 @@ final class Sprite2
 	void drawString(final Graphics g, final String s, final int x, int y, int anchor)
 	{
 		final Font f = deviceFont();
+		if (s.indexOf('\n') >= 0)
+		{
+			// the lines as one block: centred on y, or ending on it, as the anchor asks
+			int rows = 0;
+			for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1))
+			{
+				++rows;
+			}
+			final int block = rows * (getHeight() + spacing);
+			drawMultiline(g, s, x, y - ((anchor & Graphics.VCENTER) != 0 ? block >> 1 : (anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0 ? block : 0), anchor);
+			return;
+		}
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;

@@ -11593,7 +11593,7 @@ private boolean tryMove() {
                     break;
                 }
 
-                GameCanvas.triggerDelayedEvent(params[6], params[7], params[8], params[9]);
+                GameCanvas.triggerDelayedEvent(params[6], params[7], params[8], params[9], params[10], params[15]);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The user's path through the front end: splash, title, sound prompt, menu, extras, options, help, about, exit. */
+/** The user's path through the front end: splash, title, sound prompt, menu, promotion, options, help, about, exit. */
 public class FrontEndTest
 {
 	private static void choose(final int downs, final int screen) throws Exception
@@ -37,6 +37,40 @@ public class FrontEndTest
 		return set.size();
 	}
 
+	/** Rows of the frame between y 20 and 180 with more than the background colour: text rows of notice 135, once shown. */
+	private static int noticeRows;
+
+	/** Select leads on from screen from to the promotion screen, which closes to a drawn menu. */
+	private static void promotion(final int from) throws Exception
+	{
+		GameHost.awaitScreen(from, 15000);
+		GameHost.await("the promotion screen", () -> {
+			if (GameHost.screen() == 26 && noticeRows == 0)
+			{
+				Thread.sleep(300);
+				final int[] px = new int[176 * 160];
+				GameUtils.backBuffer.getRGB(px, 0, 176, 0, 20, 176, 160);
+				for (int i = 0; i < px.length; i = (i / 176 + 1) * 176)
+				{
+					while (i % 176 < 175 && px[i] == px[0])
+					{
+						++i;
+					}
+					noticeRows += px[i] != px[0] ? 1 : 0;
+				}
+			}
+			if (GameHost.screen() != 27)
+			{
+				GameHost.press(GameHost.FIRE);
+			}
+			return GameHost.screen() == 27;
+		}, 30000);
+		GameHost.press(GameHost.FIRE);
+		GameHost.awaitScreen(6, 30000);
+		Thread.sleep(300);
+		assertTrue("the menu is drawn", colours() > 4 && GameCanvas.sprites[17] != null);
+	}
+
 	@Test
 	public void startsToTheMainMenuWalksItAndExits() throws Exception
 	{
@@ -58,6 +92,14 @@ public class FrontEndTest
 		Thread.sleep(300);
 		assertTrue("the menu is drawn", colours() > 4);
 
+		// command 115 from a zone of level 0, then the final credits, reach the promotion screen
+		GameHost.playLevel(0);
+		GameCanvas.playerActor.moveTo(GameUtils.toFixed(72), GameUtils.toFixed(312));
+		promotion(4);
+		GameHost.playLevel(7);
+		GameCanvas.playerActor.moveTo(GameUtils.toFixed(324), GameUtils.toFixed(330));
+		promotion(24);
+		assertTrue("notice 135 keeps its line break", noticeRows > GameCanvas.buttons[0].getHeight());
 		choose(3, 27);
 		GameHost.press(GameHost.FIRE);
 		GameHost.awaitScreen(6, 5000);
