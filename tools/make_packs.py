@@ -169,12 +169,12 @@ def shade(argb, d):
     return argb & 0xFF000000 | sum(max(0, min(255, (argb >> k & 255) + d)) << k for k in (0, 8, 16))
 
 
-def entity_sheet(w, h, argb, anims, centred=False, extra=None):
+def entity_sheet(w, h, argb, anims, centred=False, extra=None, over=None):
     oy = -h // 2 if centred else -h
     frames = {0: (-w // 2, oy, w, h, argb), 1: (-w // 2, oy, w, h, shade(argb, 32), (1,)),
               2: (-w // 2, oy, w, h, shade(argb, -16))}
     frames.update(extra or {})
-    return sheet(frames, [[(0, 100), (1, 100), (2, 100)]] * anims)
+    return sheet(frames, [(over or {}).get(a, [(0, 100), (1, 100), (2, 100)]) for a in range(anims)])
 
 
 # /7: 35 sheets (Entity.spriteCache, startAnim 0..34), 64 animations each: ids by mappedAnimation
@@ -193,6 +193,9 @@ pack("7", S7)
 # 4 soldier (6), 5 kind 42; 1 unused. 176 animations: the units play base + direction (0..4), the
 # highest base being 166 (Unit.think, moveByStep).
 S8 = [entity_sheet(16, 16, c, 176) for c in (0xFF3060E0, 0xFF606060, 0xFFD08020, 0xFF904020, 0xFF607030, 0xFF8040A0)]
+# The raptor's leap (anims 45..49 by direction) lasts the six updates in which Unit.think moves it a
+# sixth of the gap each (plus one), each a hit frame: the update that lands it on the player's cell tests the grab.
+S8[2] = entity_sheet(16, 16, 0xFFD08020, 176, over={45 + d: [(1, 62)] * 7 for d in range(5)})
 pack("8", S8)
 
 # /9: the background of level index 3 (enabledMods): frame 0's colour fills the screen.
@@ -327,6 +330,8 @@ GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 
 # ---- level content: objects
 
 # ---- level content: creatures
+# A kind 42 creature below the player's start in level 0: on contact it grabs (the struggle, mode 13).
+EXTRA[0].append(record(42, 200, 36, 100, [0, 0, 1, 0, 1, 40]))
 
 # ---- level content: scripts
 
