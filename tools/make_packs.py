@@ -332,6 +332,25 @@ GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 
 # ---- level content: creatures
 # A kind 42 creature below the player's start in level 0: on contact it grabs (the struggle, mode 13).
 EXTRA[0].append(record(42, 200, 36, 100, [0, 0, 1, 0, 1, 40]))
+# Level 1: soldier 201 walks the route of node 220 (kind 10: [6..9] stop ids, [10..17] code/wait
+# pairs, code = action * 8 + direction, wait in frames) between nodes 220 and 221 until it sees the
+# player; soldier 202 falls back to its cover point 222 (kind 9, the soldier's [14] carrier id).
+route = lambda i, x, y, stops, pairs: record(10, i, x, y, [0] + stops + pairs)
+EXTRA[1] += [route(220, 60, 200, [220, 221, 0, 0], [10, 40, 14, 40, 0, 0, 0, 0]), route(221, 200, 200, [0] * 4, [0] * 8),
+             record(S, 201, 60, 200, [0, 0, 0, 1, 0, 1, 30, 1, 0, 0, 220, 0, -1, 4, 8, 0, 14, 0, 0]),
+             record(9, 222, 300, 60, [0, 0, 0]), record(S, 202, 260, 100, [0, 0, 0, 1, 0, 1, 30, 1, 0, 222, 0, 0, -1, 4, 8, 0, 14, 0, 0])]
+# Level 3: a searchlight (kind 40) sweeping along x over the soldier's row: [9] axis 0, [10] range px,
+# [11] wait ticks, [12..14] angles from, to, step, [15] move step px; what its beam meets is hit.
+EXTRA[3].append(record(40, 230, 150, 80, [0, 0, 1, 0, 0, 60, 20, 60, 120, 4, 2, 0]))
+# Level 4: a charging vehicle (kind 23, [10] = 0): once the player is to its right it rams.
+EXTRA[4].append(record(23, 240, 30, 320, [0, 0, 1, 0, 0, 0, 100, 10, 300]))
+# Level 5: the boss of the scripted struggle (kind 30, [13] sheet); its success and fail groups 25, 26.
+EXTRA[5].append(record(30, 250, 150, 150, [0, 0, 1, 0, 100, 0, 0, 0, 12]))
+GROUPS[5][25] = [entry([(0, [op(105, 1002)])])]
+GROUPS[5][26] = [entry([(0, [op(104, 1003)])])]
+# Chase level 2: the boss (kind 36, [10] sheet) enters by command 167 at tile 130 (a = 2: it
+# alternates thrown obstacles and aimed shots).
+EXTRA[2] += [record(36, 260, 2000, 150, [0, 0, 1, 0, 0, 12]), zone(261, 1560, 12, 48, 335, 167, 0, 2, tag=1)]
 
 # ---- level content: scripts
 

@@ -4054,7 +4054,7 @@ private void updateFallbackPath(Unit entityA, boolean entityB) {
 		int[] tile = new int[] {((entityA.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(entityA.posX))/12, ((entityA.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(entityA.posY))/12};
 		// If the tile cannot be passed, tempPath keeps its previous value.
 		if (testCell(tile[0], tile[1]))
-			this.tempPath = tile;
+			this.tempPath = new int[] {entityA.posX, entityA.posY};
 		return;
 	}
 	Entity player = GameCanvas.playerActor;
@@ -4717,7 +4717,7 @@ private boolean tryMove() {
                 break;
             }
             case 9: {
-                this.params = new int[3];
+                this.params = new int[4];
                 this.params[1] = array[6];
                 this.params[2] = array[7];
                 super.hp = 1;
