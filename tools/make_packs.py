@@ -348,9 +348,9 @@ EXTRA[4].append(record(23, 240, 30, 320, [0, 0, 1, 0, 0, 0, 100, 10, 300]))
 EXTRA[5].append(record(30, 250, 150, 150, [0, 0, 1, 0, 100, 0, 0, 0, 12]))
 GROUPS[5][25] = [entry([(0, [op(105, 1002)])])]
 GROUPS[5][26] = [entry([(0, [op(104, 1003)])])]
-# Chase level 2: the boss (kind 36, [10] sheet) enters by command 167 at tile 130 (a = 2: it
+# Chase level 2: the boss (kind 36, [10] sheet) enters by command 167 between the third stage zone and its loop (escapeX > 0 there; a = 2: it
 # alternates thrown obstacles and aimed shots).
-EXTRA[2] += [record(36, 260, 2000, 150, [0, 0, 1, 0, 0, 12]), zone(261, 1560, 12, 48, 335, 167, 0, 2, tag=1)]
+EXTRA[2] += [record(36, 260, 2000, 150, [0, 0, 1, 0, 0, 12]), zone(261, 1706, 12, 16, 335, 167, 0, 2, tag=1)]
 
 # ---- level content: scripts
 

@@ -4886,9 +4886,9 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             Unit.hero.initAt(toFixed(Math.abs(cX)) * (cX < 0 ? -1 : 1), toFixed(Math.abs(cY)) * (cY < 0 ? -1 : 1));
 
-            // Only a boss of type 30 takes the power and attack parameters. An a of 0 gives attack
+            // The boss (type 36) takes the power and attack parameters. An a of 0 gives attack
             // mode 2, 1 gives mode 1, and any other value gives mode 2 and opens the dialog.
-            if (((Entity) Unit.hero).kind == 30) {
+            if (((Entity) Unit.hero).kind == 36) {
                 Unit.selectedIndex = toFixed(x);
                 if (Unit.selectedIndex > 0) {
                     Unit.selectedX = 1;
