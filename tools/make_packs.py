@@ -380,10 +380,6 @@ EXTRA[1] += [route(220, 60, 200, [220, 221, 0, 0], [10, 40, 14, 40, 0, 0, 0, 0])
 EXTRA[3].append(record(40, 230, 150, 80, [0, 0, 1, 0, 0, 60, 20, 60, 120, 4, 2, 0]))
 # Level 4: a charging vehicle (kind 23, [10] = 0): once the player is to its right it rams.
 EXTRA[4].append(record(23, 240, 30, 320, [0, 0, 1, 0, 0, 0, 100, 10, 300]))
-# Level 5: the boss of the scripted struggle (kind 30, [13] sheet); its success and fail groups 25, 26.
-EXTRA[5].append(record(30, 250, 150, 150, [0, 0, 1, 0, 100, 0, 0, 0, 12]))
-GROUPS[5][25] = [entry([(0, [op(105, 1002)])])]
-GROUPS[5][26] = [entry([(0, [op(104, 1003)])])]
 # Chase level 2: the boss (kind 36, [10] sheet) enters by command 167 between the third stage zone and its loop (escapeX > 0 there; a = 2: it
 # alternates thrown obstacles and aimed shots).
 EXTRA[2] += [record(36, 260, 2000, 150, [0, 0, 1, 0, 0, 12]), zone(261, 1706, 12, 16, 335, 167, 0, 2, tag=1)]
