@@ -329,6 +329,64 @@ GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 
 # ---- level content: creatures
 
 # ---- level content: scripts
+# Every level opens with a cutscene (group 30) that zone 300 at the start runs (command 100, x = 0;
+# the "Skip" soft key ends it): camera moves (62, 12, 11, 14), an actor track (prop 301 walks out and
+# back; in the chase levels the camera and dialogs only), dialogs (89), a sound (65), and an NPC track
+# on zone 300 that hides it (43, 0x800000), so it does not fire again. The normal levels add objectives
+# 1000 and 1001 there and complete them at two bands across the map on the way to the exit (zones 302
+# and 303, groups 31 and 32), which also hide themselves. The other features: 0 arrow (88), 1 shake (80),
+# 3 dark level (103), 4 cutscene with explosion (78) and full-screen message (102), 5 fade (75) and item
+# given (133 through 63), 7 yes/no dialog and an NPC track moving prop 304 (41..44).
+HIDE = struct.pack("<I", 0x800000)
+
+
+def dialog(text, arg=0, key=0, timer=0):
+    # op 89: 6 bytes, text, 0, arg (1 yes/no), key (100 any, k: key 6 + k, 0 closes on the timer in
+    # frames), timer, 0, b63, icon entity (0 none), side
+    return op(89, bytes(6), text, bytes([0, arg, key]), timer, bytes(2), 0, bytes(1))
+
+
+def prop(ident, x, y):
+    return record(16, ident, x, y, [0, 0, 1, 0])  # kind 16: [5] flags, [6] animation, [7] not passive, [8] draw order
+
+
+def hide(ident):
+    return entry([(0, [op(43, HIDE)])], 3, 0, ident)
+
+
+def band(n, ident, y, group, cx, *entries):
+    # a zone across the whole map width that the player crosses on the way down to the exit
+    EXTRA[n].append(zone(ident, 12, y, 336, 24, 100, cx, group))
+    GROUPS[n][group] = [hide(ident), *entries]
+
+
+OPENING_EXTRA = {0: [(2, [op(88, 330, 330)])], 3: [(2, [op(103, b"\1")])],
+                 7: [(20, [dialog(1006, 1, 5)])]}
+for n in range(8):
+    chase = n in CHASE_LOOPS
+    x, y = (48, 200) if chase else (36, 48)
+    # chase: over the first wave zone, as the vehicle drives on (51 fires first: entities update sorted by y)
+    EXTRA[n].append(zone(300, 72, 100, 48, 200, 100, 0, 30, tag=1) if chase else zone(300, 12, 24, 48, 48, 100, 0, 30))
+    GROUPS[n][30] = [entry([(0, [op(62, 1)]), (15, [op(62, 1)]), (30, [op(62, 1)])] if chase else
+                           [(0, [op(62, 1)]), (15, [op(12, 200, 130)]), (30, [op(11, 0, 0)]), (45, [op(14)])], 1, 1),
+                     # the chase levels: one timed dialog, as the vehicle drives on meanwhile
+                     entry([(1, [op(65, 20 + n), dialog(1004, timer=30)])] if chase else
+                           sorted([(1, [dialog(1004, timer=40)]), (8, [op(65, 20 + n), dialog(1005, key=100)]),
+                                   (16, [op(104, 1000)]), (17, [op(104, 1001)])] + OPENING_EXTRA.get(n, []))),
+                     hide(300)]
+    if not chase:
+        EXTRA[n].append(prop(301, x + 40, y))
+        GROUPS[n][30].append(entry([(0, []), (15, [op(21, x + 100, y)]), (30, [op(21, x + 40, y)])], 2, 1, 301))
+        band(n, 302, 200, 31, 0 if n in (4, 5) else 1, entry([(0, [op(105, 1000)])]))  # 4, 5: cutscenes
+        band(n, 303, 264, 32, 1, entry([(0, [op(105, 1001)])]))
+GROUPS[0][32][1] = entry([(0, [op(105, 1001), op(88, -1, -1)])])
+GROUPS[1][31][1] = entry([(0, [op(105, 1000), op(80, 4, 15)])])
+GROUPS[4][31][1:] = [entry([(0, [op(62, 1)]), (10, [op(12, 300, 80)]), (30, [op(14)])], 1, 1),
+                     entry([(10, [op(78, 0, 300, 80)]), (20, [op(102, 1007)]), (25, [op(105, 1000)])])]
+GROUPS[5][31][1] = entry([(0, [op(75, 0, 1)]), (5, [op(63, 133, 30, 2, -1)]), (10, [op(105, 1000)])])
+EXTRA[7].append(prop(304, 80, 80))
+GROUPS[7][30].append(entry([(0, [op(42, b"\2")]), (10, [op(41, 20, 0)]), (20, [op(43, HIDE)]),
+                           (30, [op(44, HIDE)]), (40, [op(41, -20, 0)])], 3, 0, 304))
 
 # ---- level content: checkpoints, respawn, AI moves, struggles
 

@@ -3590,6 +3590,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 					break;
 				}
 			case 3:
+				npcs[index] = Entity.findById((short) ((imageData[cursor + 1] & 0xff) << 8 | imageData[cursor] & 0xff));
 				cursor += 2;
 				break;
 			default:
@@ -3772,7 +3773,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             // With no actor, or a weapon-type actor, the operands are still
                             // consumed and only the move is skipped.
                             if (actors[scriptId] != null && !isWeaponType(actors[scriptId])) {
-                                actors[scriptId].moveBy((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
+                                actors[scriptId].moveTo((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
                             }
                             break;
                         }
@@ -8132,9 +8133,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                     contentFont.drawStringClipped(gfx, getString(side == 0 ? 6 : 7), boxX, optionY, 17, -1);
                     contentFont.setPalette(0);
                     if (side == borderMargin) {
-                      ((Sprite) null).moveTo(boxX - Sprite2.charWidth() / 2 - 2, optionY + (bottomOffset - contentFont.getHeight() >> 1));
-                      ((Sprite) null).draw();
-                      ((Sprite) null).update(GameUtils.frameDelta);
+                      cursorSprite.moveTo(boxX - Sprite2.charWidth() / 2 - 2, optionY + (bottomOffset - contentFont.getHeight() >> 1));
+                      cursorSprite.draw();
+                      cursorSprite.update(GameUtils.frameDelta);
                     }
                   }
                   break;

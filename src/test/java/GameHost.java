@@ -104,8 +104,36 @@ final class GameHost
 		awaitScreen(6, 5000);
 	}
 
-	/** From the main menu, unlocks every level with the cheat code and plays level index from the list. */
+	/** From the main menu, unlocks every level with the cheat code and plays level index from the list, its opening cutscene skipped. */
 	static void playLevel(final int index) throws Exception
+	{
+		loadLevel(index);
+		skipCutscene();
+	}
+
+	/** Waits for a level's opening cutscene (mode 2) and skips it with the right soft key, as a user would. */
+	static void skipCutscene() throws Exception
+	{
+		await("the opening cutscene", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return GameCanvas.mode == 2;
+			}
+		}, 10000);
+		press(SOFT_RIGHT);
+		await("the cutscene to end", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				// and the level's opening fade, which holds the pause key back, has ended
+				return GameCanvas.mode == 0 && GameCanvas.lastChoice == -1;
+			}
+		}, 10000);
+	}
+
+	/** Like playLevel, up to the start of gameplay (screen 17), where the opening cutscene runs. */
+	static void loadLevel(final int index) throws Exception
 	{
 		final int[] cheat = { '*', '1', '9', '7', '3' };
 		for (int i = 0; i < cheat.length; ++i)

@@ -15,7 +15,7 @@ public class LevelSelectTest
 		GameHost.toMainMenu();
 		GameHost.playLevel(2);
 		final int x = GameCanvas.cameraActor.posX;
-		Thread.sleep(1500);
+		Thread.sleep(500);
 		assertTrue("the vehicle drives on", GameCanvas.cameraActor.posX > x);
 
 		GameHost.press(GameHost.SOFT_RIGHT);

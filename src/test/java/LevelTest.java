@@ -19,6 +19,7 @@ public class LevelTest
 		}, 30000);
 		GameHost.press(GameHost.FIRE);
 		GameHost.awaitScreen(17, 10000);
+		GameHost.skipCutscene();
 		final Entity player = GameCanvas.playerActor;
 		final int startX = player.posX;
 
@@ -35,7 +36,7 @@ public class LevelTest
 		{
 			public boolean holds() throws Exception
 			{
-				return GameHost.screen() == 17 && GameCanvas.playerActor.hp > 0;
+				return GameHost.screen() == 17 && GameCanvas.playerActor != null && GameCanvas.playerActor.hp > 0;
 			}
 		}, 10000);
 		assertEquals(startX, GameCanvas.playerActor.posX);

@@ -30,6 +30,7 @@ public class NewGameTest
 		}, 30000);
 		GameHost.press(GameHost.FIRE);
 		GameHost.awaitScreen(17, 10000);
+		GameHost.skipCutscene();
 		final int x = ((Entity) GameCanvas.playerActor).posX;
 		GameHost.hold(GameHost.RIGHT, 1000);
 		assertTrue("the player walked right", ((Entity) GameCanvas.playerActor).posX > x);
