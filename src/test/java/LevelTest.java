@@ -39,6 +39,7 @@ public class LevelTest
 				return GameHost.screen() == 17 && GameCanvas.playerActor != null && GameCanvas.playerActor.hp > 0;
 			}
 		}, 10000);
+		GameHost.skipCutscene();
 		assertEquals(startX, GameCanvas.playerActor.posX);
 
 		// the exit pad lies at tiles 26..28 of the 12 px grid
