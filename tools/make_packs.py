@@ -331,7 +331,7 @@ GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 
 # ---- level content: scripts
 # Every level opens with a cutscene (group 30) that zone 300 at the start runs (command 100, x = 0;
 # the "Skip" soft key ends it): camera moves (62, 12, 11, 14), an actor track (prop 301 walks out and
-# back; in the chase levels the camera and dialogs only), dialogs (89), a sound (65), and an NPC track
+# back; in the chase levels the camera and one dialog only), dialogs (89), a sound (65), and an NPC track
 # on zone 300 that hides it (43, 0x800000), so it does not fire again. The normal levels add objectives
 # 1000 and 1001 there and complete them at two bands across the map on the way to the exit (zones 302
 # and 303, groups 31 and 32), which also hide themselves. The other features: 0 arrow (88), 1 shake (80),
