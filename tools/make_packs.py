@@ -402,10 +402,6 @@ def dialog(text, arg=0, key=0, timer=0):
     return op(89, bytes(6), text, bytes([0, arg, key]), timer, bytes(2), 0, bytes(1))
 
 
-def prop(ident, x, y):
-    return record(16, ident, x, y, [0, 0, 1, 0])  # kind 16: [5] flags, [6] animation, [7] not passive, [8] draw order
-
-
 def hide(ident):
     return entry([(0, [op(43, HIDE)])], 3, 0, ident)
 
@@ -431,7 +427,7 @@ for n in range(8):
                                    (16, [op(104, 1000)]), (17, [op(104, 1001)])] + OPENING_EXTRA.get(n, []))),
                      hide(300)]
     if not chase:
-        EXTRA[n].append(prop(301, x + 40, y))
+        EXTRA[n].append(prop(16, 301, x + 40, y))
         GROUPS[n][30].append(entry([(0, []), (15, [op(21, x + 100, y)]), (30, [op(21, x + 40, y)])], 2, 1, 301))
         band(n, 302, 200, 31, 0 if n in (4, 5) else 1, entry([(0, [op(105, 1000)])]))  # 4, 5: cutscenes
         band(n, 303, 264, 32, 1, entry([(0, [op(105, 1001)])]))
@@ -440,7 +436,7 @@ GROUPS[1][31][1] = entry([(0, [op(105, 1000), op(80, 4, 15)])])
 GROUPS[4][31][1:] = [entry([(0, [op(62, 1)]), (10, [op(12, 300, 80)]), (30, [op(14)])], 1, 1),
                      entry([(10, [op(78, 0, 300, 80)]), (20, [op(102, 1007)]), (25, [op(105, 1000)])])]
 GROUPS[5][31][1] = entry([(0, [op(75, 0, 1)]), (5, [op(63, 133, 30, 2, -1)]), (10, [op(105, 1000)])])
-EXTRA[7].append(prop(304, 80, 80))
+EXTRA[7].append(prop(16, 304, 80, 80))
 GROUPS[7][30].append(entry([(0, [op(42, b"\2")]), (10, [op(41, 20, 0)]), (20, [op(43, HIDE)]),
                            (30, [op(44, HIDE)]), (40, [op(41, -20, 0)])], 3, 0, 304))
 

@@ -17,8 +17,9 @@ public class BiteTest
 		final int hp = player.hp;
 		for (int i = 0; i < 80 && player.hp == hp; ++i)
 		{
-			if (i < 10)
+			if (player.posY < GameUtils.toFixed(180))
 			{
+				// down towards the raptors, short of the objective band across the map (y 200)
 				GameHost.hold(GameHost.DOWN, 250);
 			}
 			Thread.sleep(250);
