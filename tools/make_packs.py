@@ -26,6 +26,11 @@ Levels /11 .. /18 (level index 0 .. 7; isSpecialMode() is index 2 and 6):
     params[5] = 1) spans the whole height over tiles 204..213 and runs the same win script.
     Lost: the vehicle's hp reaches 0 (state 10), or on index 6 the countdown runs out; both open
     the game-over prompt 59.
+  The "level content" sections near the end add to these levels, each with its own entity and
+  group ids: objects (pickups, crates, barricade, switch and door, timed trigger, props, zones),
+  creatures (patrol, cover, searchlight, bosses, ramming vehicle, grab), scripts (the opening
+  cutscene of each level, objectives, dialogs and the other script features) and checkpoints
+  (checkpoint, teleport, AI-move wait, scripted struggle).
 """
 import math, os, struct, zlib
 
