@@ -20,8 +20,6 @@ abstract class Entity
 	static Entity[] entities = new Entity[MAX_ENTITIES];
 	static int[] order = new int[MAX_ENTITIES];
 	static int count;
-	/** Union of the load masks answered by applyParams for the records created since reset. */
-	static int loadMask;
 
 	/** Entity sheets: 35 from "/7" (startAnim) and 6 from "/8" (stopAnim). */
 	static Sprite2[] spriteCache;
@@ -88,7 +86,7 @@ abstract class Entity
 	int moves;
 	int animIndex;
 	int useCount;
-	int targetIndex = -1;
+	int targetIndex;
 	/** configureBitmaps has run; set by loadAll and activate. */
 	private boolean configured;
 	/** remove() was called: the slot is freed at the next updateAll. */
@@ -129,7 +127,7 @@ abstract class Entity
 		e.bounds = new int[4];
 		e.rect = new int[4];
 		e.alive = true;
-		loadMask |= e.applyParams(record);
+		e.applyParams(record);
 		for (int slot = 0; slot < MAX_ENTITIES; ++slot)
 		{
 			if (entities[slot] == null)
@@ -165,7 +163,6 @@ abstract class Entity
 	static void reset()
 	{
 		clearAll();
-		loadMask = 0;
 		updatedTick = -1;
 		if (spriteCache == null)
 		{

@@ -73,10 +73,9 @@ abstract class GameUtils extends Canvas implements Runnable
 	static int curveY;
 
 	// effect layers used by Transition
-	private static boolean[] layerOn;
+	private static boolean flashOn;
 	private static int regionX, regionY, regionW, regionH;
 	private static int alphaColor;
-	private static final int[] values = new int[64];
 
 	// resources
 	private static String openFile;
@@ -225,7 +224,6 @@ abstract class GameUtils extends Canvas implements Runnable
 
 	static void refresh(final int layer)
 	{
-		activeLayer = layer;
 		refresh();
 	}
 
@@ -581,32 +579,22 @@ abstract class GameUtils extends Canvas implements Runnable
 		}
 	}
 
-	/** Allocates the effect layers that Transition switches. */
 	static void prepare()
 	{
-		layerOn = new boolean[8];
-		setRegion(0, 0, Config.screenWidth, Config.screenHeight);
 	}
 
 	static void resetState()
 	{
-		if (layerOn == null)
-		{
-			prepare();
-		}
-		for (int i = 0; i < layerOn.length; ++i)
-		{
-			layerOn[i] = false;
-		}
+		flashOn = false;
 	}
 
+	/** Only effect layer 0, the flash, is ever drawn. */
 	static void setState(final int id, final boolean on)
 	{
-		if (layerOn == null)
+		if (id == 0)
 		{
-			prepare();
+			flashOn = on;
 		}
-		layerOn[id] = on;
 	}
 
 	static void setLayerEnabled(final int id, final boolean on)
@@ -625,7 +613,7 @@ abstract class GameUtils extends Canvas implements Runnable
 	/** The white flash over the region while effect layer 0 is on. */
 	static void paintFlash(final Graphics g)
 	{
-		if (layerOn != null && layerOn[0])
+		if (flashOn)
 		{
 			g.setColor(0xFFFFFF);
 			g.fillRect(regionX, regionY, regionW, regionH);
@@ -665,7 +653,6 @@ abstract class GameUtils extends Canvas implements Runnable
 
 	static void setValue(final int key, final int value)
 	{
-		values[key & 63] = value;
 	}
 
 	// ---------------------------------------------------------------- music

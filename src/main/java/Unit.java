@@ -5131,9 +5131,8 @@ private boolean tryMove() {
         return n;
     }
 
-    // A unit without a sheet requests no slot.
     private int resolveSprite(int mask) {
-        return super.sheetId < 0 ? 0 : mask;
+        return mask;
     }
 
     // Kinds applyParams does not know: an empty parameter block and no part in collisions.
