@@ -45,7 +45,7 @@ def strings(base, texts):
 def typed(kind, values):
     if kind == 2:
         return struct.pack(">bi", 2, len(values)) + b"".join(struct.pack(">i%di" % len(r), len(r), *r) for r in values)
-    return struct.pack(">bi%d%s" % (len(values), "biih"[kind]), kind, len(values), *values)
+    return struct.pack(">bi%di" % len(values), 1, len(values), *values)
 
 
 def sheet(frames, anims, palettes=(), font=None):
@@ -108,8 +108,7 @@ pack("1", [b"GloftJUPK"])
 # ---- /3 fonts: palettes 0 white, 1 selected yellow, 2 normal grey, 3 disabled, 4 blue, 5 highlight orange
 PAL = (0xFFFFFF, 0xFFE040, 0xC0C0C0, 0x606060, 0x80C0FF, 0xFF9020, 0xFF4040, 0x40FF40)
 font = lambda h: sheet({15: (0, 0, 4, 4, 0)}, [[(0, 100)]], PAL, (h, 1, 4))
-pack("3", [font(12), font(11), sheet({0: (0, 0, 4, 4, 0)}, [[(0, 100)]]),
-           typed(3, [3 if c == 32 else 6 for c in range(256)])])
+pack("3", [font(12), font(11), sheet({0: (0, 0, 4, 4, 0)}, [[(0, 100)]])])
 
 # ---- /4 UI sheets, GameCanvas.sprites[0..19]
 W, GREY = 0xFFFFFFFF, 0xFF303030

@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
  * Formats (all numbers big-endian, as DataInputStream reads them):
  * - Pack ("/1" .. "/19"): int entryCount, then per entry: int length, length bytes. An entry of
  *   length 0 is absent (readAsset answers null).
- * - Typed array entry (loadData): byte kind, then 0 = byte[] (int n, n bytes), 1 = int[] (int n,
- *   n ints), 2 = int[][] (int rows, per row int n and n ints), 3 = short[] (int n, n shorts).
+ * - Typed array entry (loadData): byte kind, then 1 = int[] (int n, n ints), 2 = int[][] (int
+ *   rows, per row int n and n ints).
  * - String entry (recordFile): int base, int count, then count strings, each an unsigned short
  *   byte length and the bytes in the encoding set by setEncoding. String i lands at base + i.
  * - Fixed point is 8.8: one pixel is stepSize = 256 units.
@@ -762,27 +762,11 @@ abstract class GameUtils extends Canvas implements Runnable
 				}
 				return rows;
 			}
-			final int n = in.readInt();
-			if (kind == 1)
+			final int[] a = new int[in.readInt()];
+			for (int i = 0; i < a.length; ++i)
 			{
-				final int[] a = new int[n];
-				for (int i = 0; i < n; ++i)
-				{
-					a[i] = in.readInt();
-				}
-				return a;
+				a[i] = in.readInt();
 			}
-			if (kind == 3)
-			{
-				final short[] a = new short[n];
-				for (int i = 0; i < n; ++i)
-				{
-					a[i] = in.readShort();
-				}
-				return a;
-			}
-			final byte[] a = new byte[n];
-			in.readFully(a);
 			return a;
 		}
 		catch (final Exception e)

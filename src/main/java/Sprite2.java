@@ -31,7 +31,6 @@ final class Sprite2
 	static int currentLineHeight;
 	static short[][] paletteRefs;
 	static Sprite2[][] loadedSprites;
-	private static int[] selectedPalettes;
 	static int[] scratchPixels = new int[1];
 	private static Font lastFont = Font.getDefaultFont();
 
@@ -52,7 +51,6 @@ final class Sprite2
 	private int lineHeight;
 	private int spacing;
 	private int paragraphSpacing;
-	private short[] charWidths;
 	private Image[] images;
 
 	void load(final byte[] data, final int offset)
@@ -369,7 +367,6 @@ final class Sprite2
 	{
 		paletteRefs = new short[sets][];
 		loadedSprites = new Sprite2[sets][];
-		selectedPalettes = new int[sets];
 	}
 
 	static void setSlot(final int set, final int size)
@@ -390,7 +387,6 @@ final class Sprite2
 	/** Selects palette id of set for every sheet registered in set. */
 	static void selectPalette(final int set, final int id)
 	{
-		selectedPalettes[set] = id;
 		for (int i = 0; i < loadedSprites[set].length; ++i)
 		{
 			if (loadedSprites[set][i] != null)
@@ -415,7 +411,6 @@ final class Sprite2
 
 	void setCharWidths(final short[] widthsOfChars)
 	{
-		charWidths = widthsOfChars;
 	}
 
 	static int charWidth()
