@@ -379,7 +379,6 @@ public final class GameCanvas extends GameUtils implements Constants {
     static int[] rectBuffer = new int[4];
     /** Menu opened by script command 114 (-1 none); the curtain slide waits while one is open. */
     static int activeMenu = -1;
-    /** Set by script command 115 (the extras overlay), cleared by Transition.reset. */
     static boolean overlayShown;
     /** Frames left before the command of triggerDelayedEvent runs (0 none), and its cmd, x, a, h, w. */
     private static int delayedTimer;
@@ -2082,7 +2081,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 handleNoticeState(i);
                 return;
             case 27:
-                handleOptionStep(i);
+                handleInputState(i);
                 return;
             default:
                 return;
@@ -2577,13 +2576,8 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    // The loading screen writes with both fonts; they are read again from "/3" if missing.
+    // Screen 2 loads the fonts before any loading screen, and nothing drops them.
     private static void loadSprites() {
-        if (buttons[0] == null || buttons[1] == null) {
-            setMessage("/3");
-            loadFonts();
-            clearMessage();
-        }
     }
 
     private static void clearSprite(int index) {
@@ -7013,16 +7007,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         saveSettings();
     }
 
-    // Starts the current level's music (when sound is on); off forgets the music kept for a
-    // resume (slot 0 of saveSoundState), so that a (re)started level goes on with its own track.
+    // Forgets the music kept for a resume (slot 0 of saveSoundState), so that a (re)started
+    // level goes on with its own track.
     private static void setSoundOn(boolean on) {
-        if (on && hasItemA) {
-            frameCounter = itemValues[currentIndex];
-            playSoundOptional(frameCounter, true);
-        } else {
-            playerVolumes[0] = -1;
-            playerLoops[0] = 1;
-        }
+        playerVolumes[0] = -1;
+        playerLoops[0] = 1;
     }
 
     private static void loadSound(int id) {
@@ -7316,11 +7305,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    // Results soft keys: the left key goes on; back (to the main menu) only before the last level.
+    // The next level is chosen (and unlocked and saved) here, for handleInput's startLevel.
     private static void prepareResults() {
-        // The next level is chosen (and unlocked and saved) here, for handleInput's startLevel.
         advanceLevel();
-        setCommands(4, isFinalLevel() ? -1 : 2, false);
     }
 
     private static void handleInput() {
@@ -7639,12 +7626,6 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
   }
 
-  // State 27 (menu items 29/30/31/168, notice 135 of state 26, command 115) shows the promotion
-  // module; closing it returns to the main menu (6).
-  private static void handleOptionStep(int phase) {
-    handleInputState(phase);
-  }
-
   private static void setTitleAndText(int[] textIds) {
     String title = getString(textIds[0]);
     String body = getString(textIds[1]);
@@ -7714,6 +7695,8 @@ public final class GameCanvas extends GameUtils implements Constants {
     panelX = buttons[1].getHeight() + buttons[1].getSpacing();
   }
 
+  // State 27 (menu items 29/30/31/168, notice 135 of state 26, command 115) shows the promotion
+  // module; closing it returns to the main menu (6).
   private static void handleInputState(int phase) {
     if (phase == 0) {
       setCommands(-1, -1, false);
