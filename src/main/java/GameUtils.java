@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
  * Formats (all numbers big-endian, as DataInputStream reads them):
  * - Pack ("/1" .. "/19"): int entryCount, then per entry: int length, length bytes. An entry of
  *   length 0 is absent (readAsset answers null).
- * - Typed array entry (loadData): byte kind, then 0 = byte[] (int n, n bytes), 1 = int[] (int n,
- *   n ints), 2 = int[][] (int rows, per row int n and n ints), 3 = short[] (int n, n shorts).
+ * - Typed array entry (loadData): byte kind, then 1 = int[] (int n, n ints), 2 = int[][] (int
+ *   rows, per row int n and n ints).
  * - String entry (recordFile): int base, int count, then count strings, each an unsigned short
  *   byte length and the bytes in the encoding set by setEncoding. String i lands at base + i.
  * - Fixed point is 8.8: one pixel is stepSize = 256 units.
@@ -73,10 +73,9 @@ abstract class GameUtils extends Canvas implements Runnable
 	static int curveY;
 
 	// effect layers used by Transition
-	private static boolean[] layerOn;
+	private static boolean flashOn;
 	private static int regionX, regionY, regionW, regionH;
 	private static int alphaColor;
-	private static final int[] values = new int[64];
 
 	// resources
 	private static String openFile;
@@ -225,7 +224,6 @@ abstract class GameUtils extends Canvas implements Runnable
 
 	static void refresh(final int layer)
 	{
-		activeLayer = layer;
 		refresh();
 	}
 
@@ -581,32 +579,22 @@ abstract class GameUtils extends Canvas implements Runnable
 		}
 	}
 
-	/** Allocates the effect layers that Transition switches. */
 	static void prepare()
 	{
-		layerOn = new boolean[8];
-		setRegion(0, 0, Config.screenWidth, Config.screenHeight);
 	}
 
 	static void resetState()
 	{
-		if (layerOn == null)
-		{
-			prepare();
-		}
-		for (int i = 0; i < layerOn.length; ++i)
-		{
-			layerOn[i] = false;
-		}
+		flashOn = false;
 	}
 
+	/** Only effect layer 0, the flash, is ever drawn. */
 	static void setState(final int id, final boolean on)
 	{
-		if (layerOn == null)
+		if (id == 0)
 		{
-			prepare();
+			flashOn = on;
 		}
-		layerOn[id] = on;
 	}
 
 	static void setLayerEnabled(final int id, final boolean on)
@@ -625,7 +613,7 @@ abstract class GameUtils extends Canvas implements Runnable
 	/** The white flash over the region while effect layer 0 is on. */
 	static void paintFlash(final Graphics g)
 	{
-		if (layerOn != null && layerOn[0])
+		if (flashOn)
 		{
 			g.setColor(0xFFFFFF);
 			g.fillRect(regionX, regionY, regionW, regionH);
@@ -665,7 +653,6 @@ abstract class GameUtils extends Canvas implements Runnable
 
 	static void setValue(final int key, final int value)
 	{
-		values[key & 63] = value;
 	}
 
 	// ---------------------------------------------------------------- music
@@ -775,27 +762,11 @@ abstract class GameUtils extends Canvas implements Runnable
 				}
 				return rows;
 			}
-			final int n = in.readInt();
-			if (kind == 1)
+			final int[] a = new int[in.readInt()];
+			for (int i = 0; i < a.length; ++i)
 			{
-				final int[] a = new int[n];
-				for (int i = 0; i < n; ++i)
-				{
-					a[i] = in.readInt();
-				}
-				return a;
+				a[i] = in.readInt();
 			}
-			if (kind == 3)
-			{
-				final short[] a = new short[n];
-				for (int i = 0; i < n; ++i)
-				{
-					a[i] = in.readShort();
-				}
-				return a;
-			}
-			final byte[] a = new byte[n];
-			in.readFully(a);
 			return a;
 		}
 		catch (final Exception e)
