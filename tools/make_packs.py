@@ -191,6 +191,9 @@ S7 = [entity_sheet(16, 16, 0xFF606060 + 0x040404 * i, 64) for i in range(35)]
 S7[0] = entity_sheet(8, 8, 0xFFE0E0A0, 64, True)
 S7[3] = entity_sheet(8, 8, 0xFFC0C0C0, 64, True, ICONS)
 S7[11] = entity_sheet(32, 32, 0xFF4060A0, 64, True)
+# The chase boss (kind 36, sheet 12): its thrown obstacle (Unit.playDeathAnim) leaves when anim 7 ends on
+# frame index 7, so that last frame lasts no time and the animation ends in the tick that reaches it.
+S7[12] = entity_sheet(16, 16, 0xFF909090, 64, over={7: [(0, 100), (1, 100), (2, 100)] * 2 + [(0, 100), (2, 0)]})
 pack("7", S7)
 
 # /8: 6 sheets (Entity.sharedSprites, moveType 2): 0 player (kind 5), 2 raptor (18), 3 dinosaur (22),
