@@ -339,11 +339,12 @@ prop = lambda kind, i, x, y: record(kind, i, x, y, {16: [0, 5, 1, 0], 20: [0, 0,
                                                    43: [0, 0, 1, 0, 0, 0, 0, 8, 8, 0, 0], -6: []}[kind])
 EXTRA[0] += [pickup(100, 72, 48, 2, 10), pickup(101, 96, 48, 98, 20), pickup(102, 120, 48, 99, 0),
              pickup(103, 144, 48, 100, 0), crate(104, 186, 54), prop(16, 105, 60, 90), prop(20, 106, 96, 90)]
-# Level 1: a barricade right above the start (broken by a hit from below: the player's box reaches up
-# into it). On the way, a one-use switch (press 5 inside) opens (group 10: command 12) the door in the
-# gap of a short wall (tiles 22..23, gap rows 3..5); the door is closed at load (Entity.blocking).
+# Level 1: grenades (item 6) by the start and a barricade on the way right; its stamped tiles keep the
+# player's melee box off its own, so a grenade breaks it (# aims, arrows move the aim, 5 throws; the
+# blast reaches 58 px). On the way, a one-use switch (press 5 inside) opens (group 10: command 12) the
+# door in the gap of a short wall (tiles 22..23, gap rows 3..5); the door is closed at load.
 WALLS[1] += [(22, 1, 23, 2), (22, 6, 23, 9)]
-EXTRA[1] += [barricade(110, 36, 35), switch(112, 236, 36, 10, 10), prop(28, 113, 248, 60), door(114, 264, 36, 23, 35),
+EXTRA[1] += [pickup(111, 72, 48, 6, 2), barricade(110, 150, 48), switch(112, 236, 36, 10, 10), prop(28, 113, 248, 60), door(114, 264, 36, 23, 35),
              prop(32, 115, 60, 90)]
 GROUPS[1][10] = [entry([(0, [op(38, 12, 114)])])]  # command 12: door open
 # Level 3: a 20 s timed trigger by the start sets off an explosion (command 135) by the exit (group 12);

@@ -3592,7 +3592,7 @@ final class Unit extends Entity {
 					break;
 				}
 				Entity entity;
-				if ((entity = Entity.entities[index]) != null && isSupportKind(entity.kind) && self != entity && entity.params[6] == moveArg && entity.hp > 0) {
+				if ((entity = Entity.entities[Entity.order[index]]) != null && isSupportKind(entity.kind) && self != entity && entity.params[6] == moveArg && entity.hp > 0) {
 					none = 0;
 					break;
 				}
@@ -5638,6 +5638,10 @@ private boolean tryMove() {
                 break;
             }
             case 4: {
+                // Type 2 (press 5) runs from the player's use key, as a mode 0 switch does.
+                if (params[1] == 2) {
+                    break;
+                }
                 tryMoveToTarget();
                 break;
             }
@@ -5816,6 +5820,11 @@ private boolean tryMove() {
                 return;
             }
             case 21: {
+                // Mode 0 (press 5) runs from the player's use key, which consumes the key
+                // (updateBehaviour); running it here too ran its group twice a press.
+                if (params[3] == 0) {
+                    break;
+                }
                 processTurn();
                 break;
             }
