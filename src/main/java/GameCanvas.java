@@ -2081,7 +2081,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 handleNoticeState(i);
                 return;
             case 27:
-                handleInputState(i);
+                handleOptionStep(i);
                 return;
             default:
                 return;
@@ -7697,6 +7697,10 @@ public final class GameCanvas extends GameUtils implements Constants {
 
   // State 27 (menu items 29/30/31/168, notice 135 of state 26, command 115) shows the promotion
   // module; closing it returns to the main menu (6).
+  private static void handleOptionStep(int phase) {
+    handleInputState(phase);
+  }
+
   private static void handleInputState(int phase) {
     if (phase == 0) {
       setCommands(-1, -1, false);
