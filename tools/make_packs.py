@@ -389,8 +389,10 @@ EXTRA[5].append(record(40, 230, 150, 80, [0, 0, 1, 0, 0, 60, 20, 60, 120, 4, 2, 
 # Level 4: a charging vehicle (kind 23, [10] = 0): once the player is to its right it rams.
 EXTRA[4].append(record(23, 240, 30, 320, [0, 0, 1, 0, 0, 0, 100, 10, 300]))
 # Chase level 2: the boss (kind 36, [10] sheet) enters by command 167 between the third stage zone and its loop (escapeX > 0 there; a = 2: it
-# alternates thrown obstacles and aimed shots).
-EXTRA[2] += [record(36, 260, 2000, 150, [0, 0, 1, 0, 0, 12]), zone(261, 1706, 12, 16, 335, 167, 0, 2, tag=1)]
+# alternates thrown obstacles and aimed shots). Zone 261 runs group 20: event 26 turns the boss to direction 2 (right), then command 167's
+# x = 10 gives it 10 px a tick that way, to which its own markerX adds (2-3 px, the vehicle's 8 as it attacks): about the pace of the vehicle and its dashes.
+EXTRA[2] += [record(36, 260, 2000, 150, [0, 0, 1, 0, 0, 12]), zone(261, 1706, 12, 16, 335, 100, 0, 20, tag=1)]
+GROUPS[2][20] = [entry([(0, [op(35, 260, 26, 2), op(39, 167, 10, 2)])])]
 
 # ---- level content: scripts
 # Every level opens with a cutscene (group 30) that zone 300 at the start runs (command 100, x = 0;
