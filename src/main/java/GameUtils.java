@@ -676,12 +676,10 @@ abstract class GameUtils extends Canvas implements Runnable
 		}
 	}
 
+	/** Drops the reference only: the player is a preloaded sound, used again later. */
 	static void releaseMusic()
 	{
-		if (music != null)
-		{
-			music = null;
-		}
+		music = null;
 	}
 
 	// ---------------------------------------------------------------- resources

@@ -6162,7 +6162,7 @@ private boolean tryMove() {
                         }
                         if (!chasing) {
                             // Pending warnings stay pinned to the right edge plus their
-                            // spawnOffset. The cursor is centred on x 176 at the warning's depth.
+                            // moveSpeed offset. The cursor is centred on x 176 at the warning's depth.
                             for (int w = 0; w < 10; w++) {
                                 if (reserves[w] != null && reserves[w].alive && reserves[w].state == 0) {
                                     reserves[w].setX(GameUtils.toFixed(Sprite.cameraBase(1) + 176 + reserves[w].moveSpeed));
