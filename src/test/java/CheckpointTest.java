@@ -5,18 +5,13 @@ import org.junit.Test;
 /** Walking right in the first level passes its checkpoint; after a death there, retry stands at it. */
 public class CheckpointTest
 {
-	static boolean gameOver() throws Exception
-	{
-		return Boolean.TRUE.equals(GameHost.field("isShowPhyMap")) && ((Integer) GameHost.field("actionCode")).intValue() == 59;
-	}
-
 	@Test
 	public void retryAfterDeathStandsAtTheCheckpoint() throws Exception
 	{
 		GameHost.toMainMenu();
 		GameHost.playLevel(0);
 		// the damage zone below the way past the checkpoint kills the player
-		for (int i = 0; i < 40 && !gameOver(); ++i)
+		for (int i = 0; i < 40 && !GameHost.prompt(59); ++i)
 		{
 			GameHost.hold(GameCanvas.playerActor.posX < GameUtils.toFixed(136) ? GameHost.RIGHT : GameHost.DOWN, 200);
 		}
@@ -24,7 +19,7 @@ public class CheckpointTest
 		{
 			public boolean holds() throws Exception
 			{
-				return gameOver();
+				return GameHost.prompt(59);
 			}
 		}, 10000);
 		GameHost.press(GameHost.FIRE);

@@ -81,7 +81,7 @@ public class FrontEndTest
 		{
 			public boolean holds() throws Exception
 			{
-				return Boolean.TRUE.equals(GameHost.field("isShowPhyMap")) && ((Integer) GameHost.field("actionCode")).intValue() == 9;
+				return GameHost.prompt(9);
 			}
 		}, 5000);
 		GameHost.press(GameHost.FIRE);

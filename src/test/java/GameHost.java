@@ -71,6 +71,12 @@ final class GameHost
 		return ((Integer) field("currentScreen")).intValue();
 	}
 
+	/** Whether the prompt of text id code (9 sound, 59 game over) is open. */
+	static boolean prompt(final int code) throws Exception
+	{
+		return Boolean.TRUE.equals(field("isShowPhyMap")) && ((Integer) field("actionCode")).intValue() == code;
+	}
+
 	static Object field(final String name) throws Exception
 	{
 		final Field f = GameCanvas.class.getDeclaredField(name);

@@ -28,7 +28,7 @@ public class LevelTest
 		{
 			public boolean holds() throws Exception
 			{
-				return Boolean.TRUE.equals(GameHost.field("isShowPhyMap")) && ((Integer) GameHost.field("actionCode")).intValue() == 59;
+				return GameHost.prompt(59);
 			}
 		}, 10000);
 		GameHost.press(GameHost.FIRE);
