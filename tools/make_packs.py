@@ -225,13 +225,13 @@ def player(x, y):
     return record(5, 1, x, y, [0, 0, 0, 1, 0, 1, 1000, 1, 0, 0])
 
 
-def creature(kind, ident, x, y, hp, weapon):
+def creature(kind, ident, x, y, hp, weapon, carrier=0, leader=0, group=0):
     # Kinds 6, 18, 22 read array[5..23]: [5] flags, [7] animBase, [8] not passive, [9] draw order,
     # [10] 1 = active (initBlock), [11] hp, [12] weapon stats row (soldier), [13] behaviour flag
     # digits, [14] carrier id, [15] leader id, [16] params[6], [17] params[8] -1 = no route,
     # [18] direction, [19] speed in 1/10 px (params[9] = (v << 8) / 10), [21] sight range (<< 12 fixed),
     # [23] forced target id (0 = the player).
-    return record(kind, ident, x, y, [0, 0, 0, 1, 0, 1, hp, weapon, 0, 0, 0, 0, -1, 4, 8, 0, 14, 0, 0])
+    return record(kind, ident, x, y, [0, 0, 0, 1, 0, 1, hp, weapon, 0, carrier, leader, group, -1, 4, 8, 0, 14, 0, 0])
 
 
 def wave_creature(kind, ident, x, y):
@@ -365,8 +365,8 @@ GROUPS[3][12] = [entry([(0, [op(78, 0, 300, 250), op(80, 4, 10)])])]
 # Level 4: a damage zone (type 9, 2 hp a frame) across the way; a creatures' barrier (type 12) around the exit.
 EXTRA[4] += [zone(130, 150, 12, 12, 120, 0, 2, ztype=9), zone(131, 300, 300, 48, 48, 0, ztype=12), prop(16, 132, 60, 90)]
 # Level 5: two guards of group 13: when both are down (GameCanvas.showNotice) group 13 gives health.
-EXTRA[5] += [record(6, 140, 150, 60, [0, 0, 0, 1, 0, 1, 30, 1, 0, 0, 0, 13, -1, 4, 8, 0, 14, 0, 0]),
-             record(6, 141, 170, 90, [0, 0, 0, 1, 0, 1, 30, 1, 0, 0, 0, 13, -1, 4, 8, 0, 14, 0, 0]),
+EXTRA[5] += [creature(S, 140, 150, 60, 30, 1, group=13),
+             creature(S, 141, 170, 90, 30, 1, group=13),
              pickup(142, 72, 48, 98, 20)]
 GROUPS[5][13] = [entry([(0, [op(63, 133, 1, 99, -1)])])]
 EXTRA[7] += [pickup(150, 72, 48, 99, 0), crate(151, 120, 54)]
@@ -381,8 +381,8 @@ EXTRA[0].append(record(42, 200, 36, 100, [0, 0, 1, 0, 1, 40]))
 # player; soldier 202 falls back to its cover point 222 (kind 9, the soldier's [14] carrier id).
 route = lambda i, x, y, stops, pairs: record(10, i, x, y, [0] + stops + pairs)
 EXTRA[1] += [route(220, 60, 200, [220, 221, 0, 0], [10, 40, 14, 40, 0, 0, 0, 0]), route(221, 200, 200, [0] * 4, [0] * 8),
-             record(S, 201, 60, 200, [0, 0, 0, 1, 0, 1, 30, 1, 0, 0, 220, 0, -1, 4, 8, 0, 14, 0, 0]),
-             record(9, 222, 300, 60, [0, 0, 0]), record(S, 202, 260, 100, [0, 0, 0, 1, 0, 1, 30, 1, 0, 222, 0, 0, -1, 4, 8, 0, 14, 0, 0])]
+             creature(S, 201, 60, 200, 30, 1, leader=220),
+             record(9, 222, 300, 60, [0, 0, 0]), creature(S, 202, 260, 100, 30, 1, carrier=222)]
 # Level 5: a searchlight (kind 40) sweeping along x over the soldier's row: [9] axis 0, [10] range px,
 # [11] wait ticks, [12..14] angles from, to, step, [15] move step px; what its beam meets is hit.
 EXTRA[5].append(record(40, 230, 150, 80, [0, 0, 1, 0, 0, 60, 20, 60, 120, 4, 2, 0]))
