@@ -15,18 +15,21 @@ public class BiteTest
 		GameHost.playLevel(3);
 		final Entity player = GameCanvas.playerActor;
 		final int hp = player.hp;
-		for (int i = 0; i < 80 && player.hp == hp; ++i)
+		final Field attacker = Unit.class.getDeclaredField("pendingOwner");
+		attacker.setAccessible(true);
+		for (final long end = System.currentTimeMillis() + 40000; player.hp == hp && System.currentTimeMillis() < end;)
 		{
 			if (player.posY < GameUtils.toFixed(180))
 			{
 				// down towards the raptors, short of the objective band across the map (y 200)
 				GameHost.hold(GameHost.DOWN, 250);
 			}
-			Thread.sleep(250);
+			Thread.sleep(20);
 		}
-		assertTrue(player.hp < hp);
-		final Field attacker = Unit.class.getDeclaredField("pendingOwner");
-		attacker.setAccessible(true);
-		assertEquals(18, ((Entity) attacker.get(null)).kind);
+		// the unit whose hit is the latest, read as soon as the hp drops
+		final Entity biter = (Entity) attacker.get(null);
+		assertTrue("hp " + player.hp + " of " + hp, player.hp < hp);
+		assertEquals("the latest hit's unit (same player: " + (GameCanvas.playerActor == player) + ", screen " + GameHost.screen() + ")", 18,
+				biter == null ? -1 : biter.kind);
 	}
 }
