@@ -19,10 +19,16 @@ public class BiteTest
 		attacker.setAccessible(true);
 		for (final long end = System.currentTimeMillis() + 40000; player.hp == hp && System.currentTimeMillis() < end;)
 		{
-			if (player.posY < GameUtils.toFixed(180))
+			if (GameCanvas.mode == 13)
 			{
-				// down towards the raptors, short of the objective band across the map (y 200)
-				GameHost.hold(GameHost.DOWN, 250);
+				// a raptor's leap grabbed the player: break free, as a lost struggle ends in a fatal hold
+				GameHost.answerStruggle();
+			}
+			else if (player.posY < GameUtils.toFixed(180))
+			{
+				// down towards the raptors in short steps, short of the objective band across the map (y 200),
+				// whose message holds the level until a key is pressed
+				GameHost.hold(GameHost.DOWN, 100);
 			}
 			Thread.sleep(20);
 		}

@@ -100,6 +100,18 @@ final class GameHost
 		Thread.sleep(3 * Constants.frameInterval);
 	}
 
+	/** Presses the two keys that an open struggle (mode 13) prompts, freeing the grabbed player. */
+	static void answerStruggle() throws Exception
+	{
+		final int[] keys = (int[]) field("attackPattern");
+		for (int i = 0; i < keys.length; ++i)
+		{
+			// game key k is the number key k - 6
+			press('0' + keys[i] - 6);
+			Thread.sleep(500);
+		}
+	}
+
 	/** Starts the game and answers the sound prompt, up to the main menu. */
 	static void toMainMenu() throws Exception
 	{

@@ -22,13 +22,7 @@ public class StruggleTest
 			GameHost.hold(GameHost.DOWN, 100);
 		}
 		GameHost.await("the struggle", struggle, 1000);
-		final int[] keys = (int[]) GameHost.field("attackPattern");
-		for (int i = 0; i < keys.length; ++i)
-		{
-			// game key k is the number key k - 6
-			GameHost.press('0' + keys[i] - 6);
-			Thread.sleep(500);
-		}
+		GameHost.answerStruggle();
 		GameHost.await("the struggle to end", new GameHost.Condition()
 		{
 			public boolean holds() throws Exception
