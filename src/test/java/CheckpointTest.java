@@ -15,21 +15,7 @@ public class CheckpointTest
 		{
 			GameHost.hold(GameCanvas.playerActor.posX < GameUtils.toFixed(136) ? GameHost.RIGHT : GameHost.DOWN, 200);
 		}
-		GameHost.await("the game-over prompt", new GameHost.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return GameHost.prompt(59);
-			}
-		}, 10000);
-		GameHost.press(GameHost.FIRE);
-		GameHost.await("the retry", new GameHost.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return GameHost.screen() == 17 && GameCanvas.playerActor.hp > 0;
-			}
-		}, 10000);
+		GameHost.retry();
 		// the checkpoint zone (id 400) holds the player again
 		assertTrue(GameCanvas.containsPoint(GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, Entity.findById(400).rect));
 	}

@@ -112,6 +112,26 @@ final class GameHost
 		}
 	}
 
+	/** After a death: waits for the game-over prompt, answers it with retry and waits for the level to stand again. */
+	static void retry() throws Exception
+	{
+		await("the game-over prompt", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return prompt(59);
+			}
+		}, 10000);
+		press(FIRE);
+		await("the retry", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return screen() == 17 && GameCanvas.playerActor != null && GameCanvas.playerActor.hp > 0;
+			}
+		}, 10000);
+	}
+
 	/** Starts the game and answers the sound prompt, up to the main menu. */
 	static void toMainMenu() throws Exception
 	{

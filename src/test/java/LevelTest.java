@@ -24,21 +24,7 @@ public class LevelTest
 		final int startX = player.posX;
 
 		player.hp = 0;
-		GameHost.await("the game-over prompt", new GameHost.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return GameHost.prompt(59);
-			}
-		}, 10000);
-		GameHost.press(GameHost.FIRE);
-		GameHost.await("the restart", new GameHost.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return GameHost.screen() == 17 && GameCanvas.playerActor != null && GameCanvas.playerActor.hp > 0;
-			}
-		}, 10000);
+		GameHost.retry();
 		GameHost.skipCutscene();
 		assertEquals(startX, GameCanvas.playerActor.posX);
 
