@@ -7426,7 +7426,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         bestLevel = difficulty;
         saveSettings();
       }
-      lastMessage = getString(167);
+      lastMessage = getText(167);
       footerGlyphs = layoutText(buttons[0], lastMessage, 166);
       setCommands(4, -1, false);
       GameUtils.clearKeys();
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       prepareScreen();
       setCommands(4, -1, false);
       playSoundInternal(22, 1);
-      statusText = buttons[0].wrapText(getString(135), 156);
+      statusText = buttons[0].wrapText(getText(135), 156);
     }
     if (phase == 1 && (isDirectionKeyPressed(5) || isDirectionKeyPressed(4))) {
       keyMap[0] = 0;
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends GameUtils implements Constants {
   private static void drawPressKeyPrompt(int y) {
     // The prompt is visible for 7 of every 15 frames.
     if (GameUtils.frameTick % 15 > 7) {
-      drawText(0, 1, getString(19), 88, y, 17);
+      drawText(0, 1, getText(19), 88, y, 17);
     }
   }
 
@@ -7627,8 +7627,8 @@ public final class GameCanvas extends GameUtils implements Constants {
   }
 
   private static void setTitleAndText(int[] textIds) {
-    String title = getString(textIds[0]);
-    String body = getString(textIds[1]);
+    String title = getText(textIds[0]);
+    String body = getText(textIds[1]);
     titleText = title;
     lastMessage = body;
     footerGlyphs = layoutText(buttons[1], lastMessage, 166);
@@ -7705,7 +7705,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     if (phase == 0) {
       setCommands(-1, -1, false);
       stopSound(0);
-      Effects.open(getString(17), 0);
+      Effects.open(getText(17), 0);
     }
     if (phase == 1) {
       int code = GameUtils.pressedKey();
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     // The list ends at the first entry whose status is 0. Status 2 draws frame 72, and any other
     // status draws frame 73.
     for (int i = 0; i < panelRects.length && panelRects[i][1] != 0; i++) {
-      lastMessage = getString(panelRects[i][0]);
+      lastMessage = getText(panelRects[i][0]);
       icons.draw(graphics, panelRects[i][1] == 2 ? 72 : 73, 25, y + 4, 0);
       layoutText(buttons[1], lastMessage, 116);
       buttons[1].drawWrapped(graphics, lastMessage, Sprite2.wrapLines, 40, y, 0, -1, 20, -1);
@@ -7915,16 +7915,16 @@ public final class GameCanvas extends GameUtils implements Constants {
             // The option rows sit a fixed distance below the box top. With boxH 79, baseY 65 gives
             // 65 + 73 = 138. The second option goes 13 pixels lower.
             int lineY = baseY + ((boxH >> 1) + 80 - boxH + 23 + 2 + 8);
-            buttons[0].setText(getString(6));
+            buttons[0].setText(getText(6));
             int highlightH = Sprite2.lineHeight() + 3;
             // The highlight moves down 13 pixels for choice 0, so choice 1 marks the upper option
             // (string 6). That is the choice the popup action at the confirm key checks.
             sprites[15].draw(GameUtils.screenGraphics, 5, 88, lineY + 0 - (highlightH >> 1) + (actionResult == 0 ? 13 : 0), 0);
             buttons[0].setPalette(actionResult == 1 ? 0 : 2);
-            buttons[0].drawString(gfx, getString(6), 88, lineY, 3);
+            buttons[0].drawString(gfx, getText(6), 88, lineY, 3);
             lineY += 13;
             buttons[0].setPalette(actionResult == 0 ? 0 : 2);
-            buttons[0].drawString(gfx, getString(7), 88, lineY, 3);
+            buttons[0].drawString(gfx, getText(7), 88, lineY, 3);
           }
           // soft keys are switched for the popup and restored afterwards
           int savedLeft = lastKey;
@@ -8120,7 +8120,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // width of 150 puts them 30 pixels left and right.
                     boxX = side == 0 ? midX - dialogMaxWidth / 5 : midX + dialogMaxWidth / 5;
                     contentFont.setPalette(side == borderMargin ? 2 : 0);
-                    contentFont.drawStringClipped(gfx, getString(side == 0 ? 6 : 7), boxX, optionY, 17, -1);
+                    contentFont.drawStringClipped(gfx, getText(side == 0 ? 6 : 7), boxX, optionY, 17, -1);
                     contentFont.setPalette(0);
                     if (side == borderMargin) {
                       cursorSprite.moveTo(boxX - Sprite2.charWidth() / 2 - 2, optionY + (bottomOffset - contentFont.getHeight() >> 1));

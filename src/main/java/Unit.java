@@ -6657,6 +6657,9 @@ private boolean tryMove() {
                 }
                 break;
             }
+            case 0:
+                updateGauge();
+                break;
             case 40:
                 updateFade();
                 break;
@@ -11494,7 +11497,7 @@ private boolean tryMove() {
     private void updateGauge() {
         int value;
 
-        if (GameCanvas.playerActor == null || GameCanvas.playerActor.target == null) {
+        if (GameCanvas.playerActor == null || GameCanvas.playerActor.grabTarget == null) {
             return;
         }
 

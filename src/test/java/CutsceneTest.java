@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** A level opens with a cutscene that the right soft key skips; its objectives are then in the pause menu. */
+/** A level opens with a cutscene that the right soft key skips; its objectives are then listed, with their texts, from the pause menu. */
 public class CutsceneTest
 {
 	@Test
@@ -19,5 +19,7 @@ public class CutsceneTest
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.FIRE);
 		GameHost.awaitScreen(18, 5000);
+		Thread.sleep(3 * Constants.frameInterval);
+		assertEquals("the last row drawn", "Level 1 objective 2", GameHost.field("lastMessage"));
 	}
 }
