@@ -161,9 +161,12 @@ pack("10", [typed(1, [100, 100, 100]), typed(1, [100, 100, 100]), typed(1, [30, 
 pack("19", [wav(220 + 20 * i, 200 if i < 7 else 80) for i in range(35)] + [b"\0", bytes([1] * 6 + [2] + [0] * 28)])
 
 
-# ---- /6 tilesets (hudXs picks entry 0, 1 or 2): frame i = tile i of layer 1; 0 floor, 1 wall, 2 exit pad
-tileset = lambda floor, wall: sheet({0: (0, 0, 12, 12, floor), 1: (0, 0, 12, 12, wall), 2: (0, 0, 12, 12, 0xFF30A040)},
-                                    [[(0, 100)]])
+# ---- /6 tilesets (hudXs picks entry 0, 1 or 2): frame i = tile i of layer 1; 0 floor, 1 wall, 2 exit pad,
+# then the terrain's tiles (TILE, below)
+TILE = {"obstacle": 3, "gap": 4, "stairs": 5, "upper": 6, "cover": 7, "roof": 8}
+TILE_ARGB = {3: 0xFF906030, 4: 0xFF000000, 5: 0xFFA0A0C0, 6: 0xFF303848, 7: 0xFF607040, 8: 0xFF205020}
+tileset = lambda floor, wall: sheet({0: (0, 0, 12, 12, floor), 1: (0, 0, 12, 12, wall), 2: (0, 0, 12, 12, 0xFF30A040),
+                                     **{t: (0, 0, 12, 12, c) for t, c in TILE_ARGB.items()}}, [[(0, 100)]])
 pack("6", [tileset(0xFF202428, 0xFF808080), tileset(0xFF20281C, 0xFF707868), tileset(0xFF282018, 0xFF887868)])
 
 
@@ -292,6 +295,10 @@ def level(n, w, h, exit_tiles, entities):
                 vis[ty * w + tx], coll[ty * w + tx] = 1, 17
             elif exit_tiles[0] <= tx <= exit_tiles[2] and exit_tiles[1] <= ty <= exit_tiles[3]:
                 vis[ty * w + tx] = 2
+    for x0, y0, x1, y1, code, tile in TERRAIN[n]:
+        for ty in range(y0, y1 + 1):
+            for tx in range(x0, x1 + 1):
+                vis[ty * w + tx], coll[ty * w + tx] = TILE[tile], code
     header = struct.pack(">hh", w, h)
     return [header, bytes(vis), bytes(w * h), header, bytes(coll), b"", b"".join(entities + EXTRA[n]),
             script(GROUPS[n])]
@@ -332,6 +339,9 @@ dino = lambda k, i, x, y: creature(k, i, x, y, 20, 0)
 # trigger groups (GROUPS: id -> script entries) to the levels.
 EXTRA = {n: [] for n in range(8)}
 WALLS = {n: [] for n in range(8)}
+# Terrain rectangles in tiles, stamped over the walls: (x0, y0, x1, y1, collision id, TILE name). The
+# collision layer's id is read as code id & 31 in a band of 32 (GameCanvas.getTile, hasTileBit, tileMatches).
+TERRAIN = {n: [] for n in range(8)}
 GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 90 = command 175: level won
 
 # ---- level content: objects
@@ -469,6 +479,16 @@ EXTRA[4] += [record(30, 406, 60, 330, [0, 0, 1, 0, 100, 0, 0, 0, 20]),
              zone(407, 12, 300, 30, 48, 161, 41, 42)]
 GROUPS[4][41] = [entry([(0, [op(38, 21, 406)])])]
 GROUPS[4][42] = [entry([(0, [op(78, 0, 30, 320), op(80, 5, 10)])])]
+
+# ---- level content: terrain
+# Level 7: areas, stairs, a jump obstacle and gaps.
+
+
+# Level 1 (and 5): cover at the barricade, vault, dash between cover tiles, a soldier's cover.
+
+
+# Level 0: an overlay patch (band 96) drawn over the actors.
+
 
 # ---- level content: promotion
 EXTRA[0].append(zone(190, 60, 300, 24, 24, 115))  # off the path to the exit: command 115, the promotion screen

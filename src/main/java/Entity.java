@@ -294,7 +294,7 @@ abstract class Entity
 		}
 	}
 
-	/** The draw pass, from GameCanvas' paint phase: map layer 1, the entities in draw order, the effects, Unit's overlays. */
+	/** The draw pass, from GameCanvas' paint phase: map layer 1, the entities in draw order, the overlay tiles (band 96) over them, the effects, Unit's overlays. */
 	static void drawAll()
 	{
 		Sprite.refresh(1);
@@ -306,6 +306,7 @@ abstract class Entity
 				e.draw();
 			}
 		}
+		GameCanvas.drawMapTiles(GameUtils.screenGraphics);
 		for (int i = 0; i < MAX_EFFECTS; ++i)
 		{
 			if (effects[i] != null)

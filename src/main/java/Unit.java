@@ -1602,6 +1602,7 @@ final class Unit extends Entity {
         // both.
         groupFlags = cellFlags[side];
         counter2 = side == 1 ? 78 : 3;
+        GameCanvas.stageIndex = side; // the side in play: isHiddenTile and the cursor's draw test it
     }
 
     private static void damageArea(Unit source, int amount, int type) {
@@ -4845,6 +4846,7 @@ private boolean tryMove() {
                 this.params[32] = 0;
                 this.params[34] = array[14];
                 super.faction = array[14]; // the character's side
+                rect = bounds; // its own box: the hit of a vault or dash end (damageArea) and type-15 zones read it
                 // Created only by the first type-5 unit and shared by every later one.
                 if (Unit.activeUnit2 == null) {
                     Unit.activeUnit2 = (Unit)create(new int[] { 0, -2, 0, 0, 0 });
