@@ -487,7 +487,9 @@ GROUPS[4][42] = [entry([(0, [op(78, 0, 30, 320), op(80, 5, 10)])])]
 # Level 1 (and 5): cover at the barricade, vault, dash between cover tiles, a soldier's cover.
 
 
-# Level 0: an overlay patch (band 96) drawn over the actors.
+# Level 0: an overlay patch (band 96) drawn over the actors: a roof over the walk right (the health pickup under it),
+# floor code 0 underneath (id 96), so the player walks on under it.
+TERRAIN[0].append((9, 2, 11, 6, 96, "roof"))
 
 
 # ---- level content: promotion
