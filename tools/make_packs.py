@@ -191,7 +191,9 @@ def entity_sheet(w, h, argb, anims, centred=False, extra=None, over=None):
 ICONS = {37: (-8, -8, 16, 16, 0xFF40C040), 65: (-4, -4, 8, 8, 0xFFFFFF40), 72: (-4, -4, 8, 8, 0xFF40E040),
          73: (-4, -4, 8, 8, 0xFF808080)}
 S7 = [entity_sheet(16, 16, 0xFF606060 + 0x040404 * i, 64) for i in range(35)]
-S7[0] = entity_sheet(8, 8, 0xFFE0E0A0, 64, True)
+# The player (kind 5) reads sheet 0 too: Unit.planPath spreads a dash (state 145) over the piece value of
+# frame 84 + facing (84 up, 85 sideways, 86 down), here 3 updates.
+S7[0] = entity_sheet(8, 8, 0xFFE0E0A0, 64, True, {84 + d: (-4, -4, 8, 8, 0xFFE0E0A0, (3,)) for d in range(3)})
 S7[3] = entity_sheet(8, 8, 0xFFC0C0C0, 64, True, ICONS)
 S7[11] = entity_sheet(32, 32, 0xFF4060A0, 64, True)
 # The chase boss (kind 36, sheet 12): its thrown obstacle (Unit.playDeathAnim) leaves when anim 7 ends on
@@ -348,7 +350,7 @@ GROUPS = {n: {WIN_GROUP: [entry([(0, [op(90)])])]} for n in range(8)}  # opcode 
 # Records (Unit.applyParams) along the way from the start (36, 48) to the exit pad; group ids 10..19.
 pickup = lambda i, x, y, item, amount: record(12, i, x, y, [0, 30, 1, 1, amount, item, 0])  # [9] amount [10] item
 crate = lambda i, x, y: record(27, i, x, y, [0, 4, 1, 1, 1, 0, 0, 101, 0])  # sheet 4, open anims 1, 2; drop roll 101: health
-barricade = lambda i, x, y: record(8, i, x, y, [0, 0, 10, 0, 4, 1, 0, 0, 1, 0, 0, 4])  # hp 10, breakable, sheet 4
+barricade = lambda i, x, y, axis=0, hp=10: record(8, i, x, y, [0, 0, hp, 0, 4, 1, 0, axis, 1, 0, 0, 4])  # hp, breakable, [12] axis, sheet 4
 # [6] 0 one use (1 reusable), [7] [8] size px, [9] mode 0 (press 5 inside), [11]/[12] group/kind 1 (background), [13]/[14] the other use
 switch = lambda i, x, y, g1, g2: record(21, i, x, y, [0, 0, 24, 36, 0, 0, g1, 1, g2, 1, 0, 0, 0])
 # [6] [7] bar size px, [8] seconds, [11] group, [12] kind 1 (background), [13] no linked entity
@@ -485,6 +487,17 @@ GROUPS[4][42] = [entry([(0, [op(78, 0, 30, 320), op(80, 5, 10)])])]
 
 
 # Level 1 (and 5): cover at the barricade, vault, dash between cover tiles, a soldier's cover.
+# Barricade 116 below the start (box px 28..44 x 92..108: tiles 2..3 x 7..9, stamped 49) is crossed
+# vertically (axis 1): it stamps cover (band 64) on row 6 above it and row 10 below it, cols 2..3.
+# Walking down from the start (col 3) stands in its cover (state 133), where shots at the player hit
+# the barricade (hp 10000); holding down vaults it (138) to row 10, where soldier 204 stands facing
+# away: the landing hits it. A cover tile (id 64) at (5, 6), two tiles right of the barricade's cover
+# across a plain tile: pressing right in cover dashes there (145), short of checkpoint zone 400.
+# Soldier 203 (carrier 116; left of the way down, facing down) sees the player reach the cover row
+# and takes cover beside the barricade on the side away from the player: row 10, by soldier 204.
+EXTRA[1] += [barricade(116, 36, 108, axis=1, hp=10000), creature(S, 203, 18, 71, 30, 1, carrier=116),
+             creature(S, 204, 42, 140, 30, 1)]
+TERRAIN[1] += [(5, 6, 5, 6, 64, "cover")]
 
 
 # Level 0: an overlay patch (band 96) drawn over the actors.
