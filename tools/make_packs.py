@@ -125,7 +125,9 @@ ui[3] = sheet({0: (-80, 0, 160, 24, 0xFF506070), 1: (-60, -3, 120, 6, 0xFF404040
                3: (-80, 0, 160, 24, 0xFF607080), 14: (-60, 0, 120, 30, 0xFF405060)}, [[(0, 300), (3, 300)]])
 ui[4] = sheet({0: (-2, -28, 4, 8, 0xFFFFFF00), 1: (-3, -29, 6, 10, 0xFFFF8000), 2: (-2, -28, 4, 8, 0xFFFF2020),
                3: (-2, -28, 4, 8, 0)}, [[(0, 100)], [(0, 150), (1, 150)], [(2, 150), (3, 150)], [(1, 100), (0, 100), (1, 100)]])
-ui[6] = sheet({i: (-8, -8, 16, 16, 0xFFC0C0C0 - 0x303030 * i) for i in range(4)}, [[(0, 100)], [(i, 100) for i in range(4)]])
+# 6: the blast (kind -4, anim 0; its frame 1 leaves the debris), the boss's hit overlay (anim 1), the debris (kind -5, anim 2)
+ui[6] = sheet({**{i: (-8, -8, 16, 16, 0xFFC0C0C0 - 0x303030 * i) for i in range(4)}, 4: (-8, -4, 16, 8, 0xFF403020)},
+              [[(0, 100), (1, 100)], [(i, 100) for i in range(4)], [(4, 100)]])
 qte = {1: (-50, -3, 100, 6, 0xFF404040), 2: (2, -3, 48, 6, 0xFFE03030), 3: (-60, -12, 120, 24, 0xFF202020),
        4: (-50, -3, 48, 6, 0xFFE03030), 8: (14, 14, 16, 16, 0)}
 for k, c in enumerate((0xFFFFFF40, 0xFF40E040, 0xFFE04040)):  # 5..7 key cursor, 9..11 key prompt: wait, hit, miss
@@ -504,6 +506,9 @@ TERRAIN[7] += [(6, 1, 6, 6, 19, "stairs"), (7, 1, 13, 5, 1, "upper"), (7, 6, 13,
 EXTRA[1] += [barricade(116, 36, 108, axis=1, hp=10000), creature(S, 203, 18, 71, 30, 1, carrier=116),
              creature(S, 204, 42, 140, 30, 1)]
 TERRAIN[1] += [(5, 6, 5, 6, 64, "cover")]
+# A pit (18, tiles 6..7, rows 8..9) below the grenades, off the way: a grenade blast over it leaves no debris
+# (Unit case -4), one on the floor does.
+TERRAIN[1] += [(6, 8, 7, 9, 18, "gap")]
 
 
 # Level 0: an overlay patch (band 96) drawn over the actors: a roof over the walk right (the health pickup under it),

@@ -663,6 +663,7 @@ abstract class Entity
 		{
 			configured = true;
 			configureBitmaps();
+			refresh(); // bounds and screen position before the first update, as loadAll gives the level's entities
 		}
 		if (kind == 5)
 		{
