@@ -486,15 +486,15 @@ GROUPS[4][42] = [entry([(0, [op(78, 0, 30, 320), op(80, 5, 10)])])]
 
 # ---- level content: terrain
 # Level 7: areas, stairs, a jump obstacle and gaps.
-# Right of the start, stairs (19, tile 6: walking right climbs) lead from the floor (code 0) up onto a raised
+# Right of the start, stairs (19: walking right climbs) lead from the floor (code 0) up onto a raised
 # area (code 1, tiles 7..13, rows 1..5) that the floor right of it does not enter; the fence (16) one
 # tile thick along its foot (row 6) is jumped walking down, to the floor (code 1 to 0; not back up).
-# Right of the landing a gap (18, tiles 14..15, rows 6..13) keeps dinosaur 10 off.
+# Right of the landing a gap (18, tiles 14..15, rows 6..13) that neither the player nor dinosaur 10 crosses.
 TERRAIN[7] += [(6, 1, 6, 6, 19, "stairs"), (7, 1, 13, 5, 1, "upper"), (7, 6, 13, 6, 16, "obstacle"),
                (14, 6, 15, 13, 18, "gap")]
 
 
-# Level 1 (and 5): cover at the barricade, vault, dash between cover tiles, a soldier's cover.
+# Level 1: cover at the barricade, vault, dash between cover tiles, a soldier's cover, a pit.
 # Barricade 116 below the start (box px 28..44 x 92..108: tiles 2..3 x 7..9, stamped 49) is crossed
 # vertically (axis 1): it stamps cover (band 64) on row 6 above it and row 10 below it, cols 2..3.
 # Walking down from the start (col 3) stands in its cover (state 133), where shots at the player hit
