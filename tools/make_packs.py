@@ -412,11 +412,12 @@ GROUPS[2][20] = [entry([(0, [op(35, 260, 26, 2), op(39, 167, 10, 2)])])]
 # Every level opens with a cutscene (group 30) that zone 300 at the start runs (command 100, x = 0;
 # the "Skip" soft key ends it): camera moves (62, 12, 11, 14), an actor track (prop 301 walks out and
 # back; in the chase levels the camera and one dialog only), dialogs (89), a sound (65), and an NPC track
-# on zone 300 that hides it (43, 0x800000), so it does not fire again. The normal levels add objectives
-# 1000 and 1001 there and complete them at two bands across the map on the way to the exit (zones 302
-# and 303, groups 31 and 32), which also hide themselves. The other features: 0 arrow (88), 1 shake (80),
-# 3 dark level (103), 4 cutscene with explosion (78) and full-screen message (102), 5 fade (75) and item
-# given (133 through 63), 7 yes/no dialog and an NPC track moving prop 304 (41..44).
+# on zone 300 that hides and switches it off (43 and 35, hide below), so it does not fire again, nor after
+# a retry. The normal levels add objectives 1000 and 1001 there and complete them at two bands across the
+# map on the way to the exit (zones 302 and 303, groups 31 and 32), which also hide and switch off
+# themselves. The other features: 0 arrow (88), 1 shake (80), 3 dark level (103), 4 cutscene with
+# explosion (78) and full-screen message (102), 5 fade (75) and item given (133 through 63), 7 yes/no
+# dialog and an NPC track moving prop 304 (41..44).
 HIDE = struct.pack("<I", 0x800000)
 
 
@@ -427,7 +428,9 @@ def dialog(text, arg=0, key=0, timer=0):
 
 
 def hide(ident):
-    return entry([(0, [op(43, HIDE)])], 3, 0, ident)
+    # hidden (43: removed), the zone is not updated; switched off (35: event 12, alive = false), a checkpoint
+    # leaves it out of its snapshot and a retry gives it kind -1 (GameCanvas.restoreState)
+    return entry([(0, [op(43, HIDE), op(35, ident, 12, 0)])], 3, 0, ident)
 
 
 def band(n, ident, y, group, cx, *entries):
