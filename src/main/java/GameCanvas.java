@@ -2862,7 +2862,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
         if (removed) {
             --itemCount;
-            if (itemIndex > itemCount) {
+            if (itemIndex >= itemCount) {
                 itemIndex = 0;
             }
 
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     private static void replaceItem(int item, int replacement) {
         for(int i = 0; i < itemCount; ++i) {
-            if (menuItems[i] == 29) {
+            if (menuItems[i] == item) {
                 menuItems[i] = replacement;
                 return;
             }
@@ -5155,8 +5155,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                         // 绘制状态（开/关）
                         drawText(0, 0,
                                 (cheatStates[idx] == 0) ? "NO" : "YES",
-                                190,
-                                y, 0x14);
+                                166,
+                                y, 0x18);
                         if (idx == cheatIndexSelected) {
                             sprites[16].draw(gfx2, 79, 10, y + (buttons[0].getHeight() >> 1), 0);
                         }
