@@ -29,7 +29,7 @@ public class LevelSelectTest
 		GameHost.press('*');
 		GameHost.await("the cheat screen", () -> GameCanvas.mode == 14, 5000);
 		Thread.sleep(300);
-		// the first row (y 30..42): its state is drawn in the right part of the screen
+		// the first row (y 30..41): its state is drawn in the right part of the screen
 		final int[] px = new int[40 * 12];
 		GameUtils.backBuffer.getRGB(px, 0, 40, 130, 30, 40, 12);
 		boolean drawn = false;
