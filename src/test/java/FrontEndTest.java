@@ -8,14 +8,31 @@ import org.microemu.MIDletBridge;
 /** The user's path through the front end: splash, title, sound prompt, menu, promotion, options, help, about, exit. */
 public class FrontEndTest
 {
+	/**
+	 * Moves the menu's selection down downs times and selects it. A press that lands while the menu
+	 * clears its keys, at the end of its update, is lost, so a press that changed nothing is made again.
+	 */
 	private static void choose(final int downs, final int screen) throws Exception
 	{
 		for (int i = 0; i < downs; ++i)
 		{
-			GameHost.press(GameHost.DOWN);
+			final Object from = GameHost.field("itemIndex");
+			until(GameHost.DOWN, () -> !from.equals(GameHost.field("itemIndex")));
 		}
-		GameHost.press(GameHost.FIRE);
+		until(GameHost.FIRE, () -> GameHost.screen() != 6 || Boolean.TRUE.equals(GameHost.field("isShowPhyMap")));
 		GameHost.awaitScreen(screen, 5000);
+	}
+
+	private static void until(final int key, final GameHost.Condition done) throws Exception
+	{
+		for (int tries = 0; tries < 3 && !done.holds(); ++tries)
+		{
+			GameHost.press(key);
+			for (int t = 0; t < 25 && !done.holds(); ++t)
+			{
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	private static void back() throws Exception
