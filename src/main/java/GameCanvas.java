@@ -751,7 +751,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 for (int i4 = 0; i4 < 35; i4++) {
                                     loadSound(i4);
                                 }
-                                midiHeader = (byte[]) GameUtils.readAsset(36);
+                                midiHeader = GameUtils.readAsset(36);
                                 GameUtils.clearTextCache();
                                 break;
                             case 5:
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                                 lastChoice = 1;
                                                 lastSound = 0;
                                                 playerActor.moveTo(cursorX, cursorY);
-                                                ((Entity) playerActor).direction = cursorZ;
+                                                playerActor.direction = cursorZ;
                                                 playerActor.moveByStep(0, -1);
                                                 lastMenuItem = 0;
                                                 break;
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     case 14:
                         // The camera target becomes the anchor derived from the player's current
                         // heading.
-                        setCameraTargetOffset(((Entity) playerActor).direction);
+                        setCameraTargetOffset(playerActor.direction);
                         camTargetX = anchorX2;
                         camTargetY = anchorY2;
                         break;
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     case 101:
                         {
                             byte lpf = imageData[ptr++];
-                            ((Entity) actors[scriptId]).drawOrder = lpf + 10;
+                            actors[scriptId].drawOrder = lpf + 10;
                             break;
                         }
                     case 102:
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
                             deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
                         } else if (imageData[ptr + 3] == 14) {
-                            setCameraTargetOffset(((Entity) playerActor).direction);
+                            setCameraTargetOffset(playerActor.direction);
                             int nx = anchorX2;
                             int ny = anchorY2;
                             
@@ -4258,17 +4258,17 @@ public final class GameCanvas extends GameUtils implements Constants {
                             
                             // The distance is measured from the actor's current position, so any
                             // move made by the block that just fired is already included.
-                            deltaX[scriptId] = fixedDiv(fixedSub(nx, ((Entity) actors[scriptId]).posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(fixedSub(ny, ((Entity) actors[scriptId]).posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(fixedSub(nx, actors[scriptId].posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaY[scriptId] = fixedDiv(fixedSub(ny, actors[scriptId].posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
                             if (Entity.isAlive(actors[scriptId])) {
                                 Unit unit = (Unit) actors[scriptId];
-                                ((Entity) unit).direction = directionTo(nx, ny, ((Entity) unit).posX, ((Entity) unit).posY);
+                                unit.direction = directionTo(nx, ny, unit.posX, unit.posY);
                                 int ta = -1;
                                 // Units of type 5 or 6 in stance 5..10 also take moveByStep(5) as
                                 // they start this motion.
-                                if (((Entity) unit).kind == 5 && unit.sheetId >= 5 && unit.sheetId <= 10) {
+                                if (unit.kind == 5 && unit.sheetId >= 5 && unit.sheetId <= 10) {
                                     ta = 5;
-                                } else if (((Entity) unit).kind == 6 && unit.sheetId >= 5 && unit.sheetId <= 10) {
+                                } else if (unit.kind == 6 && unit.sheetId >= 5 && unit.sheetId <= 10) {
                                     ta = 5;
                                 }
                                 if (ta > -1) {
@@ -4283,8 +4283,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                             short nx = (short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff);
                             short ny = (short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff);
                             
-                            deltaX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), ((Entity) npcs[scriptId]).posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), ((Entity) npcs[scriptId]).posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), npcs[scriptId].posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), npcs[scriptId].posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
                         }
                         break;
                     default:
@@ -4303,13 +4303,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                     if (actors[scriptId] != null && !isWeaponType(actors[scriptId])) {
                         // The new position is built from posX plus the velocity and set through
                         // setX and setY.
-                        actors[scriptId].setX(((Entity) actors[scriptId]).posX + deltaX[scriptId]);
-                        actors[scriptId].setY(((Entity) actors[scriptId]).posY + deltaY[scriptId]);
+                        actors[scriptId].setX(actors[scriptId].posX + deltaX[scriptId]);
+                        actors[scriptId].setY(actors[scriptId].posY + deltaY[scriptId]);
                     }
                     break;
                 case 3:
-                    npcs[scriptId].setX(((Entity) npcs[scriptId]).posX + deltaX[scriptId]);
-                    npcs[scriptId].setY(((Entity) npcs[scriptId]).posY + deltaY[scriptId]);
+                    npcs[scriptId].setX(npcs[scriptId].posX + deltaX[scriptId]);
+                    npcs[scriptId].setY(npcs[scriptId].posY + deltaY[scriptId]);
                     break;
                 default:
                     break;
@@ -4538,8 +4538,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
                 // The camera target is set to the new camera position so that later camera updates
                 // start from it.
-                camTargetX = ((Entity) camera).posX;
-                camTargetY = ((Entity) camera).posY;
+                camTargetX = camera.posX;
+                camTargetY = camera.posY;
             }
 
             break;
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             if (unit != null && e2 != null) {
                 // These paths return from runCommand entirely when the unit is not a player (kind 5).
-                if (((Entity) unit).kind != 5) {
+                if (unit.kind != 5) {
                     return;
                 }
 
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             Entity unit3 = Unit.getById(a);
 
             if (unit2 != null && unit3 != null) {
-                if (((Entity) unit2).kind != 5) {
+                if (unit2.kind != 5) {
                     return;
                 }
 
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             if (playerActor == null) {
                 playerIndex = -1;
             } else {
-                playerIndex = ((Entity) playerActor).id;
+                playerIndex = playerActor.id;
             }
 
             if (playerActor != null && playerActor.pathNodes != null) {
@@ -4755,12 +4755,12 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             // Outside special mode the previously saved value is kept.
             if (isSpecialMode()) {
-                hasTargets = Unit.isSupportKind(((Entity) cameraActor).kind);
+                hasTargets = Unit.isSupportKind(cameraActor.kind);
             }
 
             // The active unit id is stored as 0 when Unit.hidden is false.
             if (Unit.hidden) {
-                exitId = ((Entity) Unit.activeUnit).id;
+                exitId = Unit.activeUnit.id;
                 exitTarget = Unit.counter;
             } else {
                 exitId = 0;
@@ -4819,9 +4819,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         case 144:
             playerActor.resetCounters();
-            ((Entity) playerActor).phase = 1;
+            playerActor.phase = 1;
             battleStarted = true;
-            ((Entity) playerActor).timer = 0;
+            playerActor.timer = 0;
             break;
         case 150:
         case 160:
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             // The boss (type 36) takes the power and attack parameters. An a of 0 gives attack
             // mode 2, 1 gives mode 1, and any other value gives mode 2 and opens the dialog.
-            if (((Entity) Unit.hero).kind == 36) {
+            if (Unit.hero.kind == 36) {
                 Unit.selectedIndex = toFixed(x);
                 if (Unit.selectedIndex > 0) {
                     Unit.selectedX = 1;
@@ -4910,15 +4910,15 @@ public final class GameCanvas extends GameUtils implements Constants {
             // The unit enters from the side opposite the player. When the player's screenX is
             // above 88, it is placed one width left of the view and faces direction 2. Otherwise
             // it is placed one width past the view's x plus 176 and faces direction 6.
-            if (((Entity) playerActor).screenX > 88) {
-                ((Entity) unit5).direction = 2;
-                ((Entity) unit5).posX = toFixed(Sprite.cameraBase(1) - ((Entity) unit5).width);
+            if (playerActor.screenX > 88) {
+                unit5.direction = 2;
+                unit5.posX = toFixed(Sprite.cameraBase(1) - unit5.width);
             } else {
-                ((Entity) unit5).direction = 6;
-                ((Entity) unit5).posX = toFixed(Sprite.cameraBase(1) + 176 + ((Entity) unit5).width);
+                unit5.direction = 6;
+                unit5.posX = toFixed(Sprite.cameraBase(1) + 176 + unit5.width);
             }
 
-            ((Entity) unit5).posY = toFixed(Sprite.cameraTop(1) + 104 + ((Entity) unit5).height / 2);
+            unit5.posY = toFixed(Sprite.cameraTop(1) + 104 + unit5.height / 2);
             unit5.speed = Unit.minSpacing;
             unit5.setState2(0);
             unit5.setAnimation(26, -1);
@@ -5073,13 +5073,13 @@ public final class GameCanvas extends GameUtils implements Constants {
 
         // The camera starts at the anchor offset for the current world's facing, and the map
         // offset records its distance from that world.
-        setCameraTargetOffset(((Entity) currentWorld).direction);
+        setCameraTargetOffset(currentWorld.direction);
         camTargetX = anchorX2;
         camTargetY = anchorY2;
         camera.moveTo(camTargetX, camTargetY);
 
-        offsetX = ((Entity) camera).posX - ((Entity) currentWorld).posX;
-        offsetY = ((Entity) camera).posY - ((Entity) currentWorld).posY;
+        offsetX = camera.posX - currentWorld.posX;
+        offsetY = camera.posY - currentWorld.posY;
 
         menuFocus = 3;
 
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             // Example: health 30, maxHealth 120 and a 48 px frame give a 12 px fill. The clip is
             // reset to the full 176×208 screen right after.
-            int hpWidth = (((Entity)playerActor).hp * hpRect[2]) / playerActor.maxHp;
+            int hpWidth = (playerActor.hp * hpRect[2]) / playerActor.maxHp;
             setClip(hpRect[0], hpRect[1], hpWidth, hpRect[3]);
             sprites[16].draw(screenGraphics,  5, 0, 0, 0);
             setClip(0,0,176,208);
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             sprites[16].draw(screenGraphics, 24, 0x14, 0, 0);
                             sprites[16].getFrameBounds(27, 0, hpRect, 0);
                             int fillWidth = gauge * hpRect[2] / gaugeMax;
-                            if (((Entity)this.playerActor).state == 130) {
+                            if (this.playerActor.state == 130) {
                                 highlight.setAnimation(0, 1);
                                 highlight.moveTo(hpRect[2] - fillWidth + 0x14, 0);
                             }
@@ -5248,7 +5248,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 sprites[16].draw(screenGraphics, 22, 0x14, 0, 0);
                                 sprites[16].getFrameBounds(28, 0, hpRect, 0);
                                 int fillWidth = gauge * hpRect[2] / gaugeMax;
-                                if (((Entity)this.playerActor).state == 130) {
+                                if (this.playerActor.state == 130) {
                                     highlight.setAnimation(1, 1);
                                     highlight.moveTo(hpRect[2] - fillWidth + 0x14, 0);
                                     highlight.draw();
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             GameUtils.fillRect(0x14, 9, 60, 3);
             setColor(16711680);
             // This bar is 60 px wide at full health. For example, health 50 of 200 gives 15 px.
-            GameUtils.fillRect(0x14, 9, ((Entity)cameraActor).hp * 60 / cameraActor.maxHp, 3);
+            GameUtils.fillRect(0x14, 9, cameraActor.hp * 60 / cameraActor.maxHp, 3);
             Entity.spriteCache[3].drawFrame(screenGraphics, 37, 0, 88, 188, 0);
             if (Unit.cursorVisible) {
                 // 时间条
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         // array must hold at least 1200 slots.
         for (int i =0; i < 1200; i++) {
             if (Entity.entities[i] != null) {
-                if (((Entity)Entity.entities[i]).kind == 4 && Entity.entities[i].moveBits) {
+                if (Entity.entities[i].kind == 4 && Entity.entities[i].moveBits) {
                     if (Entity.entities[i].params[1] == 0) {
                         markRect(saveData, Entity.entities[i].bounds, 0);
                     }
@@ -5724,16 +5724,16 @@ public final class GameCanvas extends GameUtils implements Constants {
                         markRect(Unit.saveData, Entity.entities[i].bounds, 0);
                     }
                 }
-                else if (((Entity)Entity.entities[i]).kind == 27 && ((Entity)Entity.entities[i]).state ==0) {
+                else if (Entity.entities[i].kind == 27 && Entity.entities[i].state ==0) {
                     // This index uses layer 2's width as the row stride, while markRect and
                     // isCellFree use buttonWidth. The two must be equal for the bit to land on the
                     // right cell.
-                    setCollisionBit(saveData, ((((Entity)Entity.entities[i]).posY < 0 ? -1
-                                    : 1) * GameUtils.toPixels(Math.abs(((Entity) Entity.entities[i]).posY))) / 12 * Sprite.getLayerWidth(2)
-                            + (((((Entity)Entity.entities[i]).posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(((Entity)Entity.entities[i]).posX)) / 12)), 0);
+                    setCollisionBit(saveData, ((Entity.entities[i].posY < 0 ? -1
+                                    : 1) * GameUtils.toPixels(Math.abs(Entity.entities[i].posY))) / 12 * Sprite.getLayerWidth(2)
+                            + (((Entity.entities[i].posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(Entity.entities[i].posX)) / 12)), 0);
                 }
 
-                else if (((Entity)Entity.entities[i]).kind == 8   && Entity.entities[i].bounds != null) {
+                else if (Entity.entities[i].kind == 8   && Entity.entities[i].bounds != null) {
                     if (!isSpecialMode()) { ((Unit)Entity.entities[i]).drawTiles(false); }
                 }
             }
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             lastMenuItem = -1;
          } else {
             if(currentWorld == playerActor) {
-               if(((Entity)currentWorld).state == 1) {
+               if(currentWorld.state == 1) {
                   menuFocus = 3;
                } else if(Unit.autoMove) {
                   menuFocus = 4;
@@ -5937,11 +5937,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                   // Only a target outside tiles 30..146 by 40..168 gets the midpoint view.
                   // Otherwise menuFocus stays -1, no case below matches, and the previous camera
                   // target is reused.
-                  if(((Entity)currentWorld.target).screenX < 30 || ((Entity)currentWorld.target).screenX > 146 || ((Entity)currentWorld.target).screenY < 40 || ((Entity)currentWorld.target).screenY > 168) {
+                  if(currentWorld.target.screenX < 30 || currentWorld.target.screenX > 146 || currentWorld.target.screenY < 40 || currentWorld.target.screenY > 168) {
                      menuFocus = 10;
                   }
                } else {
-                  setCameraTargetOffset(((Entity)currentWorld).direction);
+                  setCameraTargetOffset(currentWorld.direction);
                   if(Unit.currentTurn == -1) {
                      // counters[2] counts consecutive frames with currentTurn -1; past menuX[2]
                      // the camera moves to the facing anchor.
@@ -5958,7 +5958,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                      choiceCount = 0;
                   } else {
                      counters[2] = 0;
-                     if(((Entity)playerActor).state != 129) {
+                     if(playerActor.state != 129) {
                         menuFocus = 3;
                      } else {
                         int stepY = 0;
@@ -6015,8 +6015,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
       switch(menuFocus) {
       case 0:
-         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, centerX);
-         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY, centerY);
+         camTargetX = GameUtils.clamp(currentWorld.posX, centerX);
+         camTargetY = GameUtils.clamp(currentWorld.posY, centerY);
          camera.moveTo(camTargetX, camTargetY);
          eventFlags = Constants.angle120;
          break;
@@ -6024,17 +6024,17 @@ public final class GameCanvas extends GameUtils implements Constants {
          if(choiceIndex != 0) {
             // The lead is 35 scaled units ahead on an axis with a step; an axis without one keeps
             // the previous camera offset.
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, centerX) + choiceIndex * (1 * GameUtils.toFixed(Math.abs(35)));
+            camTargetX = GameUtils.clamp(currentWorld.posX, centerX) + choiceIndex * (1 * GameUtils.toFixed(Math.abs(35)));
          } else {
-            camTargetX = ((Entity)currentWorld).posX + offsetX;
+            camTargetX = currentWorld.posX + offsetX;
          }
 
          if(choiceCount != 0) {
             // Vertical lead is measured from the unit's vertical middle, half its height above
             // posY, plus 41 in the step direction.
-            camTargetY = GameUtils.clamp(((Entity)currentWorld).posY - ((((Entity)currentWorld).height < 0?-1:1) * GameUtils.toFixed(Math.abs(((Entity)currentWorld).height)) >> 1), centerY) + choiceCount * (1 * GameUtils.toFixed(Math.abs(41)));
+            camTargetY = GameUtils.clamp(currentWorld.posY - ((currentWorld.height < 0?-1:1) * GameUtils.toFixed(Math.abs(currentWorld.height)) >> 1), centerY) + choiceCount * (1 * GameUtils.toFixed(Math.abs(41)));
          } else {
-            camTargetY = ((Entity)currentWorld).posY + offsetY;
+            camTargetY = currentWorld.posY + offsetY;
          }
 
          eventFlags = Constants.angle180;
@@ -6045,36 +6045,36 @@ public final class GameCanvas extends GameUtils implements Constants {
          eventFlags = Constants.angle20;
          break;
       case 3:
-         camTargetX = ((Entity)currentWorld).posX + offsetX;
-         camTargetY = ((Entity)currentWorld).posY + offsetY;
+         camTargetX = currentWorld.posX + offsetX;
+         camTargetY = currentWorld.posY + offsetY;
          eventFlags = Constants.angle240;
          break;
       case 4:
-         camTargetX = GameUtils.clamp(((Entity)Unit.activeUnit2).posX, centerX);
-         camTargetY = GameUtils.clamp(((Entity)Unit.activeUnit2).posY, centerY);
+         camTargetX = GameUtils.clamp(Unit.activeUnit2.posX, centerX);
+         camTargetY = GameUtils.clamp(Unit.activeUnit2.posY, centerY);
          eventFlags = Constants.angle60;
          break;
       case 5: {
          int extraX = 0;
-         if(((Entity)currentWorld.parentNode).kind == 23) {
+         if(currentWorld.parentNode.kind == 23) {
             extraX = Unit.maxDistance;
          }
 
          // The shift binds after the additions, so the whole sum including extraX is halved: unit
          // at 100, parent at 200, extraX 20 gives a target of 160 before clamping.
-         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX + ((Entity)currentWorld.parentNode).posX + extraX >> 1, centerX);
-         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)currentWorld.parentNode).posY >> 1, centerY);
-         int playerDist = GameUtils.clamp(((Entity)playerActor).posX, camTargetX);
+         camTargetX = GameUtils.clamp(currentWorld.posX + currentWorld.parentNode.posX + extraX >> 1, centerX);
+         camTargetY = GameUtils.clamp(currentWorld.posY + currentWorld.parentNode.posY >> 1, centerY);
+         int playerDist = GameUtils.clamp(playerActor.posX, camTargetX);
          if(playerDist > Constants.angle171) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, Constants.angle171);
+            camTargetX = GameUtils.clamp(currentWorld.posX, Constants.angle171);
             // The glide speed grows with the player's distance from the target: 1.75, 1.5 and 1.25
             // times angle120 for the three thresholds, and plain angle120 inside the nearest one.
             eventFlags = Constants.angle120 + (Constants.angle120 >> 1) + (Constants.angle120 >> 2);
          } else if(playerDist > Constants.angle166) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, Constants.angle166);
+            camTargetX = GameUtils.clamp(currentWorld.posX, Constants.angle166);
             eventFlags = Constants.angle120 + (Constants.angle120 >> 1);
          } else if(playerDist > Constants.angle156) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, Constants.angle156);
+            camTargetX = GameUtils.clamp(currentWorld.posX, Constants.angle156);
             eventFlags = Constants.angle120 + (Constants.angle120 >> 2);
          } else {
             eventFlags = Constants.angle120;
@@ -6085,15 +6085,15 @@ public final class GameCanvas extends GameUtils implements Constants {
          eventFlags = Constants.angle120;
          break;
       case 7:
-         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, centerX);
-         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY, 1 * GameUtils.toFixed(Math.abs(148)));
+         camTargetX = GameUtils.clamp(currentWorld.posX, centerX);
+         camTargetY = GameUtils.clamp(currentWorld.posY, 1 * GameUtils.toFixed(Math.abs(148)));
          // Multiplying before dividing keeps precision: stats[2] of 2 at a frame rate of 15 gives
          // 45.
          eventFlags = currentWorld.params[2] * Config.frameRate * 3 / 2;
          break;
       case 8:
-         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX + ((Entity)currentWorld.parentNode).posX >> 1, centerX);
-         camTargetY = GameUtils.clamp(((Entity)currentWorld.parentNode).posY, 1 * GameUtils.toFixed(Math.abs(148)));
+         camTargetX = GameUtils.clamp(currentWorld.posX + currentWorld.parentNode.posX >> 1, centerX);
+         camTargetY = GameUtils.clamp(currentWorld.parentNode.posY, 1 * GameUtils.toFixed(Math.abs(148)));
          eventFlags = currentWorld.params[2] * Config.frameRate * 3 / 2;
          break;
       case 9:
@@ -6101,50 +6101,50 @@ public final class GameCanvas extends GameUtils implements Constants {
             if(Sprite.cameraBase(1) + 176 >= Unit.escapeY + 176 + Unit.cursorX) {
                // This reduces to Unit.cursorX.
                int shift = Unit.escapeY + 176 + Unit.cursorX - (Unit.escapeY + 176);
-               ((Entity)camera).posX = (shift < 0?-1:1) * GameUtils.toFixed(Math.abs(shift));
+               camera.posX = (shift < 0?-1:1) * GameUtils.toFixed(Math.abs(shift));
                Sprite.moveTo(1, shift, Sprite.cameraTop(1));
-               int oldX = ((Entity)currentWorld).posX;
-               int newX = ((Entity)currentWorld).posX;
+               int oldX = currentWorld.posX;
+               int newX = currentWorld.posX;
                if(Unit.fleeCounter == 0) {
-                  newX = ((Entity)camera).posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
+                  newX = camera.posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
                } else if(Unit.fleeCounter == 1) {
-                  newX = ((Entity)camera).posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
+                  newX = camera.posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
                } else if(Unit.fleeCounter == 2) {
-                  newX = ((Entity)camera).posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
+                  newX = camera.posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
                }
 
                currentWorld.setX(newX + Unit.scrollTarget);
-               Unit.shiftSprites(((Entity)currentWorld).posX - oldX, 0);
+               Unit.shiftSprites(currentWorld.posX - oldX, 0);
                --Unit.escapeX;
             }
          }
 
          if(Unit.fleeCounter == 0) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
+            camTargetX = GameUtils.clamp(currentWorld.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
          } else if(Unit.fleeCounter == 1) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
+            camTargetX = GameUtils.clamp(currentWorld.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
          } else if(Unit.fleeCounter == 2) {
-            camTargetX = GameUtils.clamp(((Entity)currentWorld).posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
+            camTargetX = GameUtils.clamp(currentWorld.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
          }
 
          // pingTimer is added to the unit's X above and taken off the camera target here, so the
          // view does not follow that part of the offset.
          camTargetX -= Unit.scrollTarget;
          if(Unit.hero != null && Unit.hero.alive) {
-            camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)Unit.hero).posY >> 1, centerY);
+            camTargetY = GameUtils.clamp(currentWorld.posY + Unit.hero.posY >> 1, centerY);
          } else {
-            camTargetY = GameUtils.clamp(((Entity)currentWorld).posY, centerY);
+            camTargetY = GameUtils.clamp(currentWorld.posY, centerY);
          }
 
-         if(((Entity)currentWorld).state != 4) {
+         if(currentWorld.state != 4) {
             eventFlags = Constants.angle240;
          } else {
             eventFlags = Constants.angle120;
          }
          break;
       case 10:
-         camTargetX = GameUtils.clamp(((Entity)currentWorld).posX + ((Entity)currentWorld.target).posX >> 1, centerX);
-         camTargetY = GameUtils.clamp(((Entity)currentWorld).posY + ((Entity)currentWorld.target).posY >> 1, centerY);
+         camTargetX = GameUtils.clamp(currentWorld.posX + currentWorld.target.posX >> 1, centerX);
+         camTargetY = GameUtils.clamp(currentWorld.posY + currentWorld.target.posY >> 1, centerY);
          eventFlags = Constants.angle150;
       }
 
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends GameUtils implements Constants {
          // Camera limit zones the followed unit stands in keep the target inside their edges
          for(int idx = 0; idx < Entity.count; ++idx) {
             Entity zone;
-            if(Entity.isAlive(Entity.entities[Entity.order[idx]]) && (zone = (Unit)Entity.entities[Entity.order[idx]]).kind == 4 && zone.params[1] == 8 && containsPoint(((Entity)currentWorld).posX, ((Entity)currentWorld).posY, zone.bounds)) {
+            if(Entity.isAlive(Entity.entities[Entity.order[idx]]) && (zone = (Unit)Entity.entities[Entity.order[idx]]).kind == 4 && zone.params[1] == 8 && containsPoint(currentWorld.posX, currentWorld.posY, zone.bounds)) {
                if(zone.params[8] == 1 && camTargetY < zone.bounds[1]) {
                   camTargetY = zone.bounds[1];
                }
@@ -6181,12 +6181,12 @@ public final class GameCanvas extends GameUtils implements Constants {
          if(menuFocus == 1) {
             // While leading in mode 1, the camera is not pulled back against the lead direction;
             // it holds its position if it is already past the target.
-            if(choiceIndex > 0 && ((Entity)camera).posX > destX || choiceIndex < 0 && ((Entity)camera).posX < destX) {
-               destX = ((Entity)camera).posX;
+            if(choiceIndex > 0 && camera.posX > destX || choiceIndex < 0 && camera.posX < destX) {
+               destX = camera.posX;
             }
 
-            if(choiceCount > 0 && ((Entity)camera).posY > destY || choiceCount < 0 && ((Entity)camera).posY < destY) {
-               destY = ((Entity)camera).posY;
+            if(choiceCount > 0 && camera.posY > destY || choiceCount < 0 && camera.posY < destY) {
+               destY = camera.posY;
             }
          }
 
@@ -6194,8 +6194,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             eventFlags = Constants.angle120 << 2;
          }
 
-         int distX = GameUtils.unit(((Entity)camera).posX - destX);
-         int distY = GameUtils.unit(((Entity)camera).posY - destY);
+         int distX = GameUtils.unit(camera.posX - destX);
+         int distY = GameUtils.unit(camera.posY - destY);
          // When both axes have to move, the longer axis gets the full speed and the other gets a
          // share in proportion: distances 100 and 50 at speed 240 give 240 and 120.
          if(distX != 0 && distY != 0) {
@@ -6218,8 +6218,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
       // Storing the offset lets modes 1 and 3 keep the camera at the same position relative to the
       // unit on the next frame.
-      offsetX = ((Entity)camera).posX - ((Entity)currentWorld).posX;
-      offsetY = ((Entity)camera).posY - ((Entity)currentWorld).posY;
+      offsetX = camera.posX - currentWorld.posX;
+      offsetY = camera.posY - currentWorld.posY;
       shakeOffsetY = 0;
       shakeOffsetX = 0;
       // anchorX counts the remaining shake frames, anchorY is the amplitude, and anchorZ is the
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
       // The sign is removed before scaling and restored afterwards, so negative positions scale
       // the same as positive ones.
-      Sprite.moveTo(1, (((Entity)camera).posX < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)camera).posX)) + shakeOffsetX, (((Entity)camera).posY < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)camera).posY)) + shakeOffsetY);
+      Sprite.moveTo(1, (camera.posX < 0?-1:1) * GameUtils.toPixels(Math.abs(camera.posX)) + shakeOffsetX, (camera.posY < 0?-1:1) * GameUtils.toPixels(Math.abs(camera.posY)) + shakeOffsetY);
       // The bounds are read back from the moved piece, so they include the shake offset.
       cameraBounds[0] = (Sprite.cameraBase(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)));
       cameraBounds[1] = (Sprite.cameraTop(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)));
@@ -6255,36 +6255,36 @@ public final class GameCanvas extends GameUtils implements Constants {
       // (104 is half of 208). Any other value leaves the anchor unchanged.
       switch(dir) {
       case 0:
-         anchorX2 = ((Entity)currentWorld).posX - 1 * GameUtils.toFixed(Math.abs(88));
-         anchorY2 = ((Entity)currentWorld).posY - dinoSpawnW;
+         anchorX2 = currentWorld.posX - 1 * GameUtils.toFixed(Math.abs(88));
+         anchorY2 = currentWorld.posY - dinoSpawnW;
          break;
       case 1:
-         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnX;
-         anchorY2 = ((Entity)currentWorld).posY - dinoSpawnW;
+         anchorX2 = currentWorld.posX - dinoSpawnX;
+         anchorY2 = currentWorld.posY - dinoSpawnW;
          break;
       case 2:
-         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnX;
-         anchorY2 = ((Entity)currentWorld).posY - 1 * GameUtils.toFixed(Math.abs(104));
+         anchorX2 = currentWorld.posX - dinoSpawnX;
+         anchorY2 = currentWorld.posY - 1 * GameUtils.toFixed(Math.abs(104));
          break;
       case 3:
-         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnX;
-         anchorY2 = ((Entity)currentWorld).posY - bottomInset;
+         anchorX2 = currentWorld.posX - dinoSpawnX;
+         anchorY2 = currentWorld.posY - bottomInset;
          break;
       case 4:
-         anchorX2 = ((Entity)currentWorld).posX - 1 * GameUtils.toFixed(Math.abs(88));
-         anchorY2 = ((Entity)currentWorld).posY - bottomInset;
+         anchorX2 = currentWorld.posX - 1 * GameUtils.toFixed(Math.abs(88));
+         anchorY2 = currentWorld.posY - bottomInset;
          break;
       case 5:
-         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnY;
-         anchorY2 = ((Entity)currentWorld).posY - bottomInset;
+         anchorX2 = currentWorld.posX - dinoSpawnY;
+         anchorY2 = currentWorld.posY - bottomInset;
          break;
       case 6:
-         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnY;
-         anchorY2 = ((Entity)currentWorld).posY - 1 * GameUtils.toFixed(Math.abs(104));
+         anchorX2 = currentWorld.posX - dinoSpawnY;
+         anchorY2 = currentWorld.posY - 1 * GameUtils.toFixed(Math.abs(104));
          break;
       case 7:
-         anchorX2 = ((Entity)currentWorld).posX - dinoSpawnY;
-         anchorY2 = ((Entity)currentWorld).posY - dinoSpawnW;
+         anchorX2 = currentWorld.posX - dinoSpawnY;
+         anchorY2 = currentWorld.posY - dinoSpawnW;
       }
 
    }
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       int slot;
       int vertical;
       int first;
-      if(((Entity)target).kind == 42) {
+      if(target.kind == 42) {
          for(slot = 0; slot < 2; ++slot) {
             // Type 42 draws each of the two steps from 8, 10, 12 and 14; other attackers draw from
             // randomInRange(7, 15).
@@ -6345,10 +6345,10 @@ public final class GameCanvas extends GameUtils implements Constants {
    }
 
    private static void finishAction() {
-      if(attacker != null && (((Entity)attacker).kind == 18 || ((Entity)attacker).kind == 22)) {
+      if(attacker != null && (attacker.kind == 18 || attacker.kind == 22)) {
          if(hitSuccess) {
             playerActor.playMirroredAnimation(89, 1);
-            ((Entity)playerActor).state = 153;
+            playerActor.state = 153;
             if(attacker.armorStats != null) {
                // The arithmetic shift rounds toward negative infinity, so a step of 5 becomes a
                // knockback of -3, not -2.
@@ -6356,32 +6356,32 @@ public final class GameCanvas extends GameUtils implements Constants {
                knockbackY = -attacker.armorStats[1] >> 1;
             }
          } else {
-            ((Entity)playerActor).direction = ((Entity)attacker).direction;
+            playerActor.direction = attacker.direction;
             playerActor.params[22] = 0;
             Unit.homeSpeed = 0;
             playerActor.playMirroredAnimation(87, -1);
-            ((Entity)playerActor).state = 151;
-            if(((Entity)attacker).kind == 18) {
+            playerActor.state = 151;
+            if(attacker.kind == 18) {
                // The bit index is row times pieceFrame(2) plus column, with positions divided by
                // 12. The bit is set at the old position and cleared at the new one, so these calls
                // must stay on either side of moveTo.
-               setCollisionBit(saveData, (((Entity)attacker).posY < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)attacker).posY)) / 12 * Sprite.getLayerWidth(2) + (((Entity)attacker).posX < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)attacker).posX)) / 12, 1);
+               setCollisionBit(saveData, (attacker.posY < 0?-1:1) * GameUtils.toPixels(Math.abs(attacker.posY)) / 12 * Sprite.getLayerWidth(2) + (attacker.posX < 0?-1:1) * GameUtils.toPixels(Math.abs(attacker.posX)) / 12, 1);
             }
 
-            attacker.moveTo(((Entity)playerActor).posX, ((Entity)playerActor).posY);
-            if(((Entity)attacker).kind == 18) {
-               setCollisionBit(saveData, (((Entity)attacker).posY < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)attacker).posY)) / 12 * Sprite.getLayerWidth(2) + (((Entity)attacker).posX < 0?-1:1) * GameUtils.toPixels(Math.abs(((Entity)attacker).posX)) / 12, 0);
+            attacker.moveTo(playerActor.posX, playerActor.posY);
+            if(attacker.kind == 18) {
+               setCollisionBit(saveData, (attacker.posY < 0?-1:1) * GameUtils.toPixels(Math.abs(attacker.posY)) / 12 * Sprite.getLayerWidth(2) + (attacker.posX < 0?-1:1) * GameUtils.toPixels(Math.abs(attacker.posX)) / 12, 0);
             }
 
             attacker.playMirroredAnimation(70, -1);
             attacker.ownerId = 3;
-            Unit.spriteSheet.moveTo(((Entity)playerActor).screenX, ((Entity)playerActor).screenY - 60);
+            Unit.spriteSheet.moveTo(playerActor.screenX, playerActor.screenY - 60);
             Unit.spawnCount = elapsed;
             Unit.debugMode = true;
          }
       }
 
-      if(attacker != null && ((Entity)attacker).kind == 42) {
+      if(attacker != null && attacker.kind == 42) {
          if(hitSuccess) {
             knockbackX = 0;
             knockbackY = 0;
@@ -6389,27 +6389,27 @@ public final class GameCanvas extends GameUtils implements Constants {
             // at attackStep - 1.
             switch(attackPattern[attackStep - 1]) {
             case 8:
-               ((Entity)playerActor).direction = 0;
+               playerActor.direction = 0;
                playerActor.playMirroredAnimation(84, 1);
                knockbackY = -GameUtils.toFixed(6);
                break;
             case 10:
-               ((Entity)playerActor).direction = 6;
+               playerActor.direction = 6;
                playerActor.playMirroredAnimation(85, 1);
                knockbackX = -GameUtils.toFixed(6);
                break;
             case 12:
-               ((Entity)playerActor).direction = 2;
+               playerActor.direction = 2;
                playerActor.playMirroredAnimation(85, 1);
                knockbackX = GameUtils.toFixed(6);
                break;
             case 14:
-               ((Entity)playerActor).direction = 4;
+               playerActor.direction = 4;
                playerActor.playMirroredAnimation(86, 1);
                knockbackY = GameUtils.toFixed(6);
             }
 
-            ((Entity)playerActor).state = 153;
+            playerActor.state = 153;
             attacker.setState2(1);
          } else {
             attacker.setState2(1);
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       }
 
       // Type 30 hands over to a trigger instead of returning to the screen saved in levelTimer.
-      if(attacker != null && ((Entity)attacker).kind == 30) {
+      if(attacker != null && attacker.kind == 30) {
          if(hitSuccess) {
             stopAllEntries();
             triggerScript(hitDelay);
@@ -6468,22 +6468,22 @@ public final class GameCanvas extends GameUtils implements Constants {
       int arrowY;
       // A point off screen puts the arrow edgeStep inside the nearest edge and records which side
       // it is on.
-      if(cursorY2 < ((Entity)camera).posY) {
-         arrowY = ((Entity)camera).posY + edgeStep;
+      if(cursorY2 < camera.posY) {
+         arrowY = camera.posY + edgeStep;
          dirY = -1;
-      } else if(cursorY2 > ((Entity)camera).posY + 1 * GameUtils.toFixed(Math.abs(208))) {
-         arrowY = ((Entity)camera).posY + 1 * GameUtils.toFixed(Math.abs(208)) - edgeStep;
+      } else if(cursorY2 > camera.posY + 1 * GameUtils.toFixed(Math.abs(208))) {
+         arrowY = camera.posY + 1 * GameUtils.toFixed(Math.abs(208)) - edgeStep;
          dirY = 1;
       } else {
          arrowY = cursorY2;
       }
 
       int arrowX;
-      if(cursorX2 < ((Entity)camera).posX) {
-         arrowX = ((Entity)camera).posX + edgeStep;
+      if(cursorX2 < camera.posX) {
+         arrowX = camera.posX + edgeStep;
          dirX = -1;
-      } else if(cursorX2 > ((Entity)camera).posX + 1 * GameUtils.toFixed(Math.abs(176))) {
-         arrowX = ((Entity)camera).posX + 1 * GameUtils.toFixed(Math.abs(176)) - edgeStep;
+      } else if(cursorX2 > camera.posX + 1 * GameUtils.toFixed(Math.abs(176))) {
+         arrowX = camera.posX + 1 * GameUtils.toFixed(Math.abs(176)) - edgeStep;
          dirX = 1;
       } else {
          arrowX = cursorX2;
@@ -6519,9 +6519,9 @@ public final class GameCanvas extends GameUtils implements Constants {
       }
 
       arrow.setAnimation(frame, -1);
-      arrow.moveTo((arrowX - ((Entity)camera).posX < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowX - ((Entity)camera).posX)), (arrowY - ((Entity)camera).posY < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowY - ((Entity)camera).posY)));
+      arrow.moveTo((arrowX - camera.posX < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowX - camera.posX)), (arrowY - camera.posY < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowY - camera.posY)));
       // isHudVisible is set when the player is within hitRadius of the drag point.
-      isHudVisible = approxLength(((Entity)playerActor).posX - cursorX2, ((Entity)playerActor).posY - cursorY2) < hitRadius;
+      isHudVisible = approxLength(playerActor.posX - cursorX2, playerActor.posY - cursorY2) < hitRadius;
    }
 
 
@@ -6639,12 +6639,12 @@ public final class GameCanvas extends GameUtils implements Constants {
             runCommand(100, 0, pendingAction, -1, -1);
         }
         if (!isSpecialMode()) {
-            runCommand(113, ((Entity) playerActor).id, -1, -1, -1);
+            runCommand(113, playerActor.id, -1, -1, -1);
             // An exitId other than 0 hands control to that unit, placed on the player. This
             // returns before activeUnit is cleared.
             if (exitId != 0) {
                 ((Entity) (Unit.activeUnit = Unit.getById(exitId))).state = 4;
-                Unit.activeUnit.moveTo(((Entity) playerActor).posX, ((Entity) playerActor).posY);
+                Unit.activeUnit.moveTo(playerActor.posX, playerActor.posY);
                 playerActor.enterMap();
                 Unit.killCount = 0;
                 Unit.counter = exitTarget;
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             currentWorld = playerActor;
             return;
         }
-        runCommand(113, ((Entity) cameraActor).id, -1, -1, -1);
+        runCommand(113, cameraActor.id, -1, -1, -1);
     }
 
     static boolean needsAttention(Entity entity) {
@@ -7283,9 +7283,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         soundGroups[1][0] = clearCount;
         soundGroups[1][1] = 50 * clearCount;
         Unit unit = isSpecialMode() ? cameraActor : playerActor;
-        soundGroups[2][0] = ((Entity) unit).hp;
+        soundGroups[2][0] = unit.hp;
         // Health earns a share of 500: 30 of 60 gives 250. maxHealth must not be 0.
-        soundGroups[2][1] = 500 * ((Entity) unit).hp / unit.maxHp;
+        soundGroups[2][1] = 500 * unit.hp / unit.maxHp;
         // Converts the field to seconds in place, so a second call would divide it again.
         elapsedMillis /= 1000L;
         soundGroups[3][0] = (int) elapsedMillis;
@@ -7480,10 +7480,10 @@ public final class GameCanvas extends GameUtils implements Constants {
     if (isShowCollMap) {
       // Game Over: the controlled character gets no life left and a pending hit, so it dies.
       if (isSpecialMode()) {
-        ((Unit) cameraActor).hp = 0;
+        cameraActor.hp = 0;
         cameraActor.actionPending = true;
       } else {
-        ((Unit) playerActor).hp = 0;
+        playerActor.hp = 0;
         playerActor.actionPending = true;
       }
       isShowCollMap = false;

@@ -705,7 +705,7 @@ final class Unit extends Entity {
      * Only kind -6 is destroyed here; every other kind is left as it is.
      */
     static void onDeath(Unit li) {
-        switch (((Entity) li).kind) {
+        switch (li.kind) {
             case -6:
                 li.remove();
                 break;
@@ -912,7 +912,7 @@ final class Unit extends Entity {
         li.moveTo(li.params[1], li.params[2]);
         li.params[3] = z;
         li.params[4] = w;
-        ((Entity) li).state = 3;
+        li.state = 3;
     }
 
     // draws the arc from the offset start point to the target as a row of red dots
@@ -1066,7 +1066,7 @@ final class Unit extends Entity {
                     break;
                 case 4:
                     // Toggles autoMove and branches on its new value.
-                    if (autoMove = (boolean) (autoMove ^ true)) {
+                    if (autoMove = (autoMove ^ true)) {
                         canFly = true;
                         activeUnit2.setAnimation(24, -1);
                         if (grabTarget == null) {
@@ -3301,9 +3301,9 @@ final class Unit extends Entity {
 		if (hasForcedTarget()) {
 			candidate = (Unit) Entity.findById(params[13]);
 		}
-		if (Unit.isSupportKind(super.kind) && candidate != null && ((Entity) candidate).hp > 0) {
-			int distance = GameCanvas.approxLength(((Entity) candidate).posX - super.posX,
-					((Entity) candidate).posY - super.posY);
+		if (Unit.isSupportKind(super.kind) && candidate != null && candidate.hp > 0) {
+			int distance = GameCanvas.approxLength(candidate.posX - super.posX,
+					candidate.posY - super.posY);
 			switch (super.kind) {
 			case 6:
 				if (distance < range && tryLockTarget(candidate)) {
@@ -3338,7 +3338,7 @@ final class Unit extends Entity {
 			return false;
 		}
 		int inRange;
-		int[] targetPos = { ((Entity) candidate).posX, ((Entity) candidate).posY };
+		int[] targetPos = { candidate.posX, candidate.posY };
 		// For example, params[11] = 10 gives 40960, and 81920 once hp is below maxHp.
 		int range = params[11] << 12;
 		if (super.hp < maxHp) {
@@ -3435,7 +3435,7 @@ final class Unit extends Entity {
 		// tryLockTarget runs first and updates attackTarget and alertTimer even when the result later
 		// turns false.
 		if (result = other != null && tryLockTarget(other)
-				&& !isState(((Entity) other).kind)) {
+				&& !isState(other.kind)) {
 			switch (super.kind) {
 			case 6:
 				if (!Entity.checkTile(this, 0, 0)) {
@@ -3448,7 +3448,7 @@ final class Unit extends Entity {
 					}
 				} else if (pathBuffer != null) {
 					if (pathBuffer[4] == 1 || GameCanvas.approxLength(
-							super.posX - ((Entity) other).posX, super.posY - ((Entity) other).posY) > getStatFor(
+							super.posX - other.posX, super.posY - other.posY) > getStatFor(
 									pathBuffer, 5)) {
 						result = false;
 					}
@@ -3474,29 +3474,29 @@ final class Unit extends Entity {
 
 	private boolean isTargetAhead(final Unit other) {
 		// The camera actor of kind 23 is never treated as ahead.
-		if (((Entity) other).kind == 23 && other == GameCanvas.cameraActor) {
+		if (other.kind == 23 && other == GameCanvas.cameraActor) {
 			return false;
 		} else if (other.params[4] != 0) {
 			// params[18] is a direction (0, 2, 4 or 6) of the guarded side. Any other value counts
 			// as not ahead.
 			switch (other.params[18]) {
 			case 0:
-				if (((Entity) other).posY > super.posY) {
+				if (other.posY > super.posY) {
 					return true;
 				}
 				break;
 			case 2:
-				if (((Entity) other).posX < super.posX) {
+				if (other.posX < super.posX) {
 					return true;
 				}
 				break;
 			case 4:
-				if (((Entity) other).posY < super.posY) {
+				if (other.posY < super.posY) {
 					return true;
 				}
 				break;
 			case 6:
-				if (((Entity) other).posX > super.posX) {
+				if (other.posX > super.posX) {
 					return true;
 				}
 				break;
@@ -3531,7 +3531,7 @@ final class Unit extends Entity {
 				}
 				break;
 			} else {
-				super.direction = (byte) GameCanvas.directionTo(((Entity) this.target).posX, ((Entity) this.target).posY, super.posX, super.posY);
+				super.direction = (byte) GameCanvas.directionTo(this.target.posX, this.target.posY, super.posX, super.posY);
 				if (super.kind == 6) {
 					this.ownerId = 0;
 					this.frameStep = GameCanvas.frameCount;
@@ -3543,8 +3543,8 @@ final class Unit extends Entity {
 			this.moveBy(114, -1, false);
 			break;
 		case 4:
-			Entity.screenPos[0] = ((Entity) target).posX;
-			Entity.screenPos[1] = ((Entity) target).posY;
+			Entity.screenPos[0] = target.posX;
+			Entity.screenPos[1] = target.posY;
 			// If no path is found, state 10 is set directly. ok is false, so the end of the method
 			// neither overwrites it nor resets ownerId.
 			if (ok = tryPathTo(Entity.screenPos)) {
@@ -3599,7 +3599,7 @@ final class Unit extends Entity {
 				}
 				index++;
 			}
-			if (none != 0 && ((Entity) GameCanvas.playerActor).hp > 0) {
+			if (none != 0 && GameCanvas.playerActor.hp > 0) {
 				GameCanvas.showNotice(params[6]);
 			}
 			break;
@@ -3625,7 +3625,7 @@ final class Unit extends Entity {
 			}
 			super.state = 14;
 			if (isLinked(this.target)) {
-				super.direction = (byte) GameCanvas.directionTo(((Entity) this.target).posX, ((Entity) this.target).posY, super.posX, super.posY);
+				super.direction = (byte) GameCanvas.directionTo(this.target.posX, this.target.posY, super.posX, super.posY);
 			}
 			this.moveByStep(47, 1);
 			this.guardTarget = supportTarget;
@@ -4041,7 +4041,7 @@ final class Unit extends Entity {
 	private boolean isFollowValid() {
 		if (supportTarget == null) {
 			return false;
-		} else if (((Entity) supportTarget).hp <= 0) {
+		} else if (supportTarget.hp <= 0) {
 			// A dead carrier is dropped, along with guardTarget if it points to the same unit.
 			if (guardTarget == supportTarget) {
 				guardTarget = null;
@@ -4291,9 +4291,9 @@ private boolean canCapture(int op) {
 	if (prey == null)
 		return false;
 	// Fails when this unit is higher than the target.
-	if (!this.isWithinDistance(prey.posX, prey.posY, maxRange) || ((Entity)this).drawOrder > prey.drawOrder)
+	if (!this.isWithinDistance(prey.posX, prey.posY, maxRange) || this.drawOrder > prey.drawOrder)
 		return false;
-	return GameCanvas.isPathClear(((((Entity)this).posX<0)?-1:1)*GameUtils.toPixels(Math.abs(((Entity)this).posX)), ((((Entity)this).posY<0)?-1:1)*GameUtils.toPixels(Math.abs(((Entity)this).posY)), ((prey.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(prey.posX)), ((prey.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(prey.posY)), 17);
+	return GameCanvas.isPathClear(((this.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posX)), ((this.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posY)), ((prey.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(prey.posX)), ((prey.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(prey.posY)), 17);
 }
 
 /** Returns true if the current state is one of the moving states. */
@@ -5317,7 +5317,7 @@ private boolean tryMove() {
                     // Linear scan of all 1200 slots; the first slot with a matching id wins. If
                     // none matches, the value stays the id.
                     for (int i = 0; i < 1200; ++i) {
-                        if (Entity.entities[i] != null && ((Entity)Entity.entities[i]).id == this.params[10]) {
+                        if (Entity.entities[i] != null && Entity.entities[i].id == this.params[10]) {
                             this.params[10] = i;
                             break;
                         }
@@ -5325,7 +5325,7 @@ private boolean tryMove() {
                 }
                 if (this.params[11] != -1) {
                     for (int j = 0; j < 1200; ++j) {
-                        if (Entity.entities[j] != null && ((Entity)Entity.entities[j]).id == this.params[11]) {
+                        if (Entity.entities[j] != null && Entity.entities[j].id == this.params[11]) {
                             this.params[11] = j;
                             break;
                         }
@@ -6757,7 +6757,7 @@ private boolean tryMove() {
                     if (super.kind == 0) {
                         // While a flying unit is not allowed, this unit is hidden if activeUnit2
                         // has the same kind.
-                        if (!canFly && activeUnit2 != null && super.faction == ((Entity) activeUnit2).faction) {
+                        if (!canFly && activeUnit2 != null && super.faction == activeUnit2.faction) {
                             return;
                         }
                         // battleOver is reset to false in every renderOverlays call.
@@ -6783,7 +6783,7 @@ private boolean tryMove() {
 
                 case 5:
                     if (alarmOn) {
-                        spriteSheet.moveTo(((Entity) GameCanvas.playerActor).screenX, ((Entity) GameCanvas.playerActor).screenY - 60);
+                        spriteSheet.moveTo(GameCanvas.playerActor.screenX, GameCanvas.playerActor.screenY - 60);
                         spriteSheet.draw();
 
                         if (!GameCanvas.busy) {
@@ -6874,7 +6874,7 @@ private boolean tryMove() {
                         drawSprite(effectSprite, super.screenX - 10, (super.screenY + 20) + activeUnit.lastState);
                     }
 
-                    if (hidden && ((Entity) GameCanvas.playerActor).state == 257) {
+                    if (hidden && GameCanvas.playerActor.state == 257) {
                         GameCanvas.dialogPanel.setAnimation(15, -1);
                         // The bubble is placed 40 pixels toward the middle of the 176-wide screen,
                         // so it stays visible near either edge.
@@ -6898,7 +6898,7 @@ private boolean tryMove() {
                 case 36: {
                     drawAt(super.screenX, super.screenY);
                     Unit unit = this;
-                    if (unit.alive && ((Entity) unit).state != 3) {
+                    if (unit.alive && unit.state != 3) {
                         unit.update();
                         // health bar above the unit
                         int offsetX = Entity.screenPos[0] - 50;
@@ -6912,20 +6912,20 @@ private boolean tryMove() {
                         int barColor = 0xff00;
                         // The bar turns red at two fifths of maxHp or below. With maxHp 100, hp 40
                         // is red and the bar is 16 wide. maxHp must be nonzero.
-                        if (((Entity) unit).hp <= (unit.maxHp << 1) / 5) {
+                        if (unit.hp <= (unit.maxHp << 1) / 5) {
                             barColor = 0xff0000;
                         }
                         GameUtils.setColor(barColor);
-                        GameUtils.fillRect(offsetX, offsetY, ((Entity) unit).hp * 40 / unit.maxHp, 3);
+                        GameUtils.fillRect(offsetX, offsetY, unit.hp * 40 / unit.maxHp, 3);
                         if (selectedX == 0 && selectedY == 1) {
-                            int distance = unit.distanceTo(((Entity) GameCanvas.cameraActor).posX, ((Entity) GameCanvas.cameraActor).posY, true);
+                            int distance = unit.distanceTo(GameCanvas.cameraActor.posX, GameCanvas.cameraActor.posY, true);
 
-                            int originX = ((Entity) unit).posX + GameUtils.toFixed(-50);
-                            int originY = ((Entity) unit).posY + GameUtils.toFixed(-58);
+                            int originX = unit.posX + GameUtils.toFixed(-50);
+                            int originY = unit.posY + GameUtils.toFixed(-58);
 
                             int[] targetBox;
                             int tX = ((targetBox = GameCanvas.cameraActor.bounds)[0] + targetBox[2]) / 2;
-                            int tY = ((Entity) GameCanvas.cameraActor).posY;
+                            int tY = GameCanvas.cameraActor.posY;
 
                             if (markerTime <= 20) {
                                 shiftSprites(originX, originY, tX, tY, distance);
@@ -6949,7 +6949,7 @@ private boolean tryMove() {
                                     GameUtils.screenGraphics.drawLine(originX, originY, targetX, targetY + 1);
                                 }
                             }
-                            if (((Entity) unit).state == 2 && chaseX <= 0) {
+                            if (unit.state == 2 && chaseX <= 0) {
                                 int randY = GameUtils.randomInt(-10, 10);
                                 // The three yellow lines are drawn only on even ticks. The middle
                                 // one jitters by up to 10 pixels.
@@ -7086,15 +7086,15 @@ private boolean tryMove() {
             Unit unit = GameCanvas.playerActor;
             // Guards the division below: maxHp must be positive and hp not negative. With hp 30,
             // maxHp 60 and spawnTimer 40, the bar is 20 wide.
-            if (((Entity) unit).hp >= 0 && unit.maxHp > 0) {
-                int normalHp = (((Entity) unit).hp * spawnTimer) / unit.maxHp;
+            if (unit.hp >= 0 && unit.maxHp > 0) {
+                int normalHp = (unit.hp * spawnTimer) / unit.maxHp;
                 Sprite2 spr = GameCanvas.sprites[16];
-                int x = ((Entity) unit).screenX + spr.offsetX(72);
-                int y = ((Entity) unit).screenY + spr.offsetY(72);
+                int x = unit.screenX + spr.offsetX(72);
+                int y = unit.screenY + spr.offsetY(72);
                 int width = spr.getFrameWidth(72);
-                spr.draw(g, 72, ((Entity) unit).screenX, ((Entity) unit).screenY, 0);
+                spr.draw(g, 72, unit.screenX, unit.screenY, 0);
                 GameUtils.setClip(g, x, y, normalHp, width);
-                spr.draw(g, 73, ((Entity) unit).screenX, ((Entity) unit).screenY, 0);
+                spr.draw(g, 73, unit.screenX, unit.screenY, 0);
                 GameUtils.setClip(g, 0, 0, 176, 208);
             }
         }
@@ -7105,7 +7105,7 @@ private boolean tryMove() {
             activeUnit2.update();
             activeUnit2.render();
             if (activeUnit2.currentAnimation() == 24 && autoMove) {
-                shiftSprites(((Entity) GameCanvas.playerActor).posX, ((Entity) GameCanvas.playerActor).posY, ((Entity) activeUnit2).posX, ((Entity) activeUnit2).posY, ((Entity) GameCanvas.playerActor).direction);
+                shiftSprites(GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, activeUnit2.posX, activeUnit2.posY, GameCanvas.playerActor.direction);
             }
         }
 
@@ -7117,8 +7117,8 @@ private boolean tryMove() {
         if (GameCanvas.isSpecialMode()) {
             if (blinking) {
                 GameCanvas.dialogPanel.setAnimation(18, -1);
-                int tmpX = ((Entity) GameCanvas.cameraActor).screenX + 40;
-                int tmpY = ((Entity) GameCanvas.cameraActor).screenY - 50;
+                int tmpX = GameCanvas.cameraActor.screenX + 40;
+                int tmpY = GameCanvas.cameraActor.screenY - 50;
                 GameCanvas.dialogPanel.moveTo(tmpX, tmpY);
                 GameCanvas.dialogPanel.draw();
                 GameUtils.setColor(0);
@@ -7162,7 +7162,7 @@ private boolean tryMove() {
                     int[] ofs;
                     // While hidden, the box offsets follow activeUnit's sheetId and action, not
                     // this unit's own.
-                    if (((Entity) activeUnit).sheetId == 13) {
+                    if (activeUnit.sheetId == 13) {
                         if (activeUnit.currentAnimation() == 9 || activeUnit.currentAnimation() == 10) {
                             ofs = pathCache[0];
                         } else if (activeUnit.currentAnimation() == 12 || activeUnit.currentAnimation() == 13) {
@@ -7218,12 +7218,12 @@ private boolean tryMove() {
             Unit unit = this;
             switch (event) {
                 case 10:
-                    ((Entity) unit).state &= ~4;
+                    unit.state &= ~4;
                     unit.performAction();
                     return;
                 case 11:
                     unit.alive = true;
-                    ((Entity) unit).state &= ~4;
+                    unit.state &= ~4;
                     // Only params[1] values 0 and 12 change the marked areas, and each writes to a
                     // different buffer.
                     if (unit.params[1] == 0) {
@@ -7295,7 +7295,7 @@ private boolean tryMove() {
             case 27: {
                 int[] args = {value, extra};
                 Unit unit = this;
-                if (super.state != 7 && ((Entity) unit).state != 0 && ((Entity) unit).kind != -1) {
+                if (super.state != 7 && unit.state != 0 && unit.kind != -1) {
                     int targetId = args[0];
                     // The id must name a Unit, or the cast throws. extraStats must already be
                     // allocated, since the field starts as null.
@@ -7603,11 +7603,11 @@ private boolean tryMove() {
 			// cross it is zeroed separately.
 			if (super.kind == 5)
 			{
-				if (posX + velX <= ((Entity) GameCanvas.camera).posX || posX + velX >= ((Entity) GameCanvas.camera).posX + GameUtils.toFixed(176))
+				if (posX + velX <= GameCanvas.camera.posX || posX + velX >= GameCanvas.camera.posX + GameUtils.toFixed(176))
 				{
 					velX = 0;
 				}
-				if (posY + velY <= ((Entity) GameCanvas.camera).posY || posY + velY >= ((Entity) GameCanvas.camera).posY + GameUtils.toFixed(208))
+				if (posY + velY <= GameCanvas.camera.posY || posY + velY >= GameCanvas.camera.posY + GameUtils.toFixed(208))
 				{
 					velY = 0;
 				}
@@ -7693,7 +7693,7 @@ private boolean tryMove() {
 					if (tile == 17 || tile == 30)
 					{
 						boolean move2Goalpost = super.kind == 5 ? hidden ? ((Entity) 
-								this).state == 254 :((Entity) this).state == 147 : false;
+								this).state == 254 :this.state == 147 : false;
 						
 							if (move2Goalpost)
 							{
@@ -8127,7 +8127,7 @@ private boolean tryMove() {
 					{
 						x *= 12;
 						y *= 12;
-						Sprite.setTile(2, x, y, erase ? originalTile : (0x40 | (byte)GameCanvas.getTileCode(x / 12, y / 12)), -1);
+						Sprite.setTile(2, x, y, erase ? originalTile : (0x40 | GameCanvas.getTileCode(x / 12, y / 12)), -1);
 					}
 				}
 			}
@@ -8149,7 +8149,7 @@ private boolean tryMove() {
 						x *= 12;
 						y *= 12;
 
-						Sprite.setTile(2, x, y, erase ? originalTile : (0x40 | (byte)GameCanvas.getTileCode(x / 12, y / 12)), -1);
+						Sprite.setTile(2, x, y, erase ? originalTile : (0x40 | GameCanvas.getTileCode(x / 12, y / 12)), -1);
 					}
 				}
 			}
@@ -9882,7 +9882,7 @@ private boolean tryMove() {
                 // A unit in state 4 never grabs the camera actor.
                 if(super.state != 4)
                     GameCanvas.cameraActor.grabbedBy = this;
-                if(((Entity)GameCanvas.cameraActor).state == 9 && (scrollLocked || GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4))) {
+                if(GameCanvas.cameraActor.state == 9 && (scrollLocked || GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4))) {
                     velX += rangeNear;
                     velY += rangeNear;
                     setState2(5);
@@ -11213,7 +11213,7 @@ private boolean tryMove() {
         if (super.state == 16) {
             planPath(selectionX, selectionY, 1);
         } else {
-            planPath(((Entity) target).posX, ((Entity) target).posY, 0);
+            planPath(target.posX, target.posY, 0);
         }
 
         int headingX = params[17];
@@ -11506,7 +11506,7 @@ private boolean tryMove() {
         // The gauge rises by bounceHeight per call while the player is in state 130 and falls at half
         // that rate otherwise. It is clamped to the range 0..bounceRange.
         if (!autoMove) {
-            if (((Entity) GameCanvas.playerActor).state == 130) {
+            if (GameCanvas.playerActor.state == 130) {
                 impactTimer += bounceHeight;
 
             } else {
@@ -11811,10 +11811,10 @@ private boolean tryMove() {
 
                 Unit healed = player;
 
-                ((Entity) player).hp += heal;
+                player.hp += heal;
 
-                if (((Entity) healed).hp > healed.maxHp) {
-                    ((Entity) healed).hp = healed.maxHp;
+                if (healed.hp > healed.maxHp) {
+                    healed.hp = healed.maxHp;
                 }
 
                 GameCanvas.playSound(7);
