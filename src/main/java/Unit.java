@@ -415,13 +415,13 @@ final class Unit extends Entity {
     }
 
     /**
-     * Entries are read in pairs. The flag picks the second of the pair, so b = 3 with wait set
-     * reads index 7. The 48 entries allow b from 0 to 23.
+     * Entries are read in pairs. The flag picks the second of the pair, so direction = 3 with readY set
+     * reads index 7. The 48 entries allow direction from 0 to 23.
      */
-    private static int getCellValue(int a, int b, boolean wait) {
+    private static int getCellValue(int a, int direction, boolean readY) {
         int index = 0;
-        int offset = b << 1;
-        if (wait) {
+        int offset = direction << 1;
+        if (readY) {
             index++;
         }
         return moveCosts2[index + offset];
@@ -553,10 +553,10 @@ final class Unit extends Entity {
         return false;
     }
 
-    private static boolean isLinked(Unit li) {
-        if (li != null) {
-            Unit li1 = li;
-            if (li.canIssueOrder(-1)) {
+    private static boolean isLinked(Unit unit) {
+        if (unit != null) {
+            Unit li1 = unit;
+            if (unit.canIssueOrder(-1)) {
                 return true;
             }
         }
@@ -704,10 +704,10 @@ final class Unit extends Entity {
     /**
      * Only kind -6 is destroyed here; every other kind is left as it is.
      */
-    static void onDeath(Unit li) {
-        switch (li.kind) {
+    static void onDeath(Unit unit) {
+        switch (unit.kind) {
             case -6:
-                li.remove();
+                unit.remove();
                 break;
 
             case 6:
@@ -737,8 +737,8 @@ final class Unit extends Entity {
         return state;
     }
 
-    public static int getRoute(int a, int b) {
-        return routeTable[a][b];
+    public static int getRoute(int type, int column) {
+        return routeTable[type][column];
     }
 
     private static int getStatFor(int[] stats, int index) {
@@ -879,74 +879,74 @@ final class Unit extends Entity {
         return true;
     }
 
-    private void spawnChild(int x, int y, int z, int w, int dir) {
-        Unit li;
-        (li = (Unit) Entity.create(new int[]{-3, 0, (x < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(x)),
+    private void spawnChild(int x, int y, int targetX, int targetY, int dir) {
+        Unit child;
+        (child = (Unit) Entity.create(new int[]{-3, 0, (x < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(x)),
                 (y < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(y)), 0})).activate();
-        li.params[1] = x;
-        li.params[2] = y;
-        li.grabbedBy = this;
+        child.params[1] = x;
+        child.params[2] = y;
+        child.grabbedBy = this;
         if (this == hero) {
-            li.setParam(6, -1);
+            child.setParam(6, -1);
         }
         // Kinds 18 and 22 get 149, kind 36 gets 0, and every other kind gets 50.
         if (super.kind != 18 && super.kind != 22) {
             if (super.kind == 36) {
-                li.params[6] = 0;
+                child.params[6] = 0;
             } else {
-                li.params[6] = 50;
+                child.params[6] = 50;
             }
         } else {
-            li.params[6] = 149;
+            child.params[6] = 149;
         }
         // Only x is shifted. dir 0..4 index moveCosts directly and 5..8 reuse entry 8 - dir, so a
         // dir outside 0..8 indexes out of range.
         if (dir < 5) {
-            li.params[1] += (moveCosts[dir << 1] < 0 ? -1 : 1)
+            child.params[1] += (moveCosts[dir << 1] < 0 ? -1 : 1)
                     * GameUtils.toFixed(Math.abs(moveCosts[dir << 1]));
         } else {
-            byte b1 = (byte) (8 - dir);
-            li.params[1] += (moveCosts[b1 << 1] < 0 ? -1 : 1)
-                    * GameUtils.toFixed(Math.abs(moveCosts[b1 << 1]));
+            byte mirrored = (byte) (8 - dir);
+            child.params[1] += (moveCosts[mirrored << 1] < 0 ? -1 : 1)
+                    * GameUtils.toFixed(Math.abs(moveCosts[mirrored << 1]));
         }
-        li.moveTo(li.params[1], li.params[2]);
-        li.params[3] = z;
-        li.params[4] = w;
-        li.state = 3;
+        child.moveTo(child.params[1], child.params[2]);
+        child.params[3] = targetX;
+        child.params[4] = targetY;
+        child.state = 3;
     }
 
     // draws the arc from the offset start point to the target as a row of red dots
-    private static void shiftSprites(int i, int j, int k1, int l1, int clr) {
-        int i2 = i;
-        int j2 = j;
-        // The start is shifted by the moveCosts pair for clr only when the world view is not
-        // centered. clr above 4 reuses the pair for 8 - clr, so clr must lie in 0..8.
+    private static void shiftSprites(int fromX, int fromY, int toX, int toY, int direction) {
+        int originX = fromX;
+        int originY = fromY;
+        // The start is shifted by the moveCosts pair for direction only when the world view is not
+        // centered. direction above 4 reuses the pair for 8 - direction, so direction must lie in 0..8.
         if (!GameCanvas.isSpecialMode()) {
-            if (clr < 5) {
-                i2 = i + (moveCosts[clr << 1] < 0 ? -1 : 1)
-                        * GameUtils.toFixed(Math.abs(moveCosts[clr << 1]));
-                j2 = j + (moveCosts[(clr << 1) + 1] < 0 ? -1 : 1)
-                        * GameUtils.toFixed(Math.abs(moveCosts[(clr << 1) + 1]));
+            if (direction < 5) {
+                originX = fromX + (moveCosts[direction << 1] < 0 ? -1 : 1)
+                        * GameUtils.toFixed(Math.abs(moveCosts[direction << 1]));
+                originY = fromY + (moveCosts[(direction << 1) + 1] < 0 ? -1 : 1)
+                        * GameUtils.toFixed(Math.abs(moveCosts[(direction << 1) + 1]));
             } else {
-                byte b1 = (byte) (8 - clr);
-                i2 = i + (moveCosts[b1 << 1] < 0 ? -1 : 1)
-                        * GameUtils.toFixed(Math.abs(moveCosts[b1 << 1]));
-                j2 = j + (moveCosts[(b1 << 1) + 1] < 0 ? -1 : 1)
-                        * GameUtils.toFixed(Math.abs(moveCosts[(b1 << 1) + 1]));
+                byte mirrored = (byte) (8 - direction);
+                originX = fromX + (moveCosts[mirrored << 1] < 0 ? -1 : 1)
+                        * GameUtils.toFixed(Math.abs(moveCosts[mirrored << 1]));
+                originY = fromY + (moveCosts[(mirrored << 1) + 1] < 0 ? -1 : 1)
+                        * GameUtils.toFixed(Math.abs(moveCosts[(mirrored << 1) + 1]));
             }
         }
-        // Sixteen dots at l2 = 0, 10 … 150, each at fraction l2/160 of the way, so the last dot
-        // sits at 15/16 and not on the target. The lift 6400 - (80 - l2)^2 is 0 at the start,
-        // peaks at 6400 when l2 = 80, and is 1500 at l2 = 150. It is subtracted from y before
+        // Sixteen dots at step = 0, 10 … 150, each at fraction step/160 of the way, so the last dot
+        // sits at 15/16 and not on the target. The lift 6400 - (80 - step)^2 is 0 at the start,
+        // peaks at 6400 when step = 80, and is 1500 at step = 150. It is subtracted from y before
         // unscaling, so the arc bows upward on screen.
-        for (int l2 = 0; l2 < 160; l2 += 10) {
-            int k2 = i2 + ((k1 - i2) * l2) / 160;
-            int l = j2 + ((l1 - j2) * l2) / 160;
-            int a1 = 6400 - (80 - l2) * (80 - l2);
-            int b1 = l - a1;
+        for (int step = 0; step < 160; step += 10) {
+            int dotX = originX + ((toX - originX) * step) / 160;
+            int dotY = originY + ((toY - originY) * step) / 160;
+            int lift = 6400 - (80 - step) * (80 - step);
+            int liftedY = dotY - lift;
             GameUtils.setColor(16711680);
-            GameUtils.fillRect((k2 < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(k2)) - Sprite.cameraBase(1),
-                    (b1 < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(b1)) - Sprite.cameraTop(1), 3, 3);
+            GameUtils.fillRect((dotX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(dotX)) - Sprite.cameraBase(1),
+                    (liftedY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(liftedY)) - Sprite.cameraTop(1), 3, 3);
         }
     }
 
@@ -1019,7 +1019,7 @@ final class Unit extends Entity {
     }
 
     private void runCommand() {
-        int i;
+        int group;
         if ((!hidden || params[8] != 0)) {
             switch (params[6]) {
                 case 2:
@@ -1045,12 +1045,12 @@ final class Unit extends Entity {
                             enterState(STATE_AI_MOVING);
                         }
                     } else {
-                        i = pathNodes[0];
-                        if (routeTable[i][0] == 1) {
+                        group = pathNodes[0];
+                        if (routeTable[group][0] == 1) {
                             enterState(STATE_EXPLODE_FATALLY);
                         } else {
-                            i = pathNodes[0];
-                            if (routeTable[i][0] == 0) {
+                            group = pathNodes[0];
+                            if (routeTable[group][0] == 0) {
                                 if (isDepleted(pathNodes)) {
                                     turnToThreat();
                                     waveIndex = 1500;
@@ -1131,8 +1131,8 @@ final class Unit extends Entity {
         speed = baseSpeed;
     }
 
-    final int[] getCostRow(int i1) {
-        return frames[params[34]][i1];
+    final int[] getCostRow(int type) {
+        return frames[params[34]][type];
     }
 
     public final void enterMap() {
@@ -1154,20 +1154,20 @@ final class Unit extends Entity {
         enterState(240);
     }
 
-    private boolean tryMoveAt(int i1) {
-        int i2;
-        int i3 = getCellValue(0, direction, false);
-        i2 = getCellValue(0, direction, true);
+    private boolean tryMoveAt(int distance) {
+        int offsetY;
+        int offsetX = getCellValue(0, direction, false);
+        offsetY = getCellValue(0, direction, true);
 
         activeUnit2.moveTo(
                 shiftX(
-                        posX + (i3 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(i3)),
+                        posX + (offsetX < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(offsetX)),
                         direction,
-                        (i1 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(i1))),
+                        (distance < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(distance))),
                 shiftY(
-                        posY + (i2 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(i2)),
+                        posY + (offsetY < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(offsetY)),
                         direction,
-                        (i1 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(i1)))
+                        (distance < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(distance)))
         );
         // When the line to the target is blocked, the target is pulled back to the point the trace
         // reached, and true reports that clipping.
@@ -1223,20 +1223,20 @@ final class Unit extends Entity {
     }
 
     private boolean planPath(boolean z1) {
-        int i1 = 0;
-        int i2 = 0;
-        int dd;
+        int stepX = 0;
+        int stepY = 0;
+        int dir;
         // Only direction codes 2, 6, 0 and 4 give an offset, along +x, -x, -y and +y. Any other
         // code leaves both offsets zero.
-        if ((dd = params[7]) == 2) {
-            i1 = 1;
-        } else if (dd == 6) {
-            i1 = -1;
+        if ((dir = params[7]) == 2) {
+            stepX = 1;
+        } else if (dir == 6) {
+            stepX = -1;
         }
-        if (dd == 0) {
-            i2 = -1;
-        } else if (dd == 4) {
-            i2 = 1;
+        if (dir == 0) {
+            stepY = -1;
+        } else if (dir == 4) {
+            stepY = 1;
         }
         int tx = (posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)) / 12;
         int ty = (posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posY)) / 12;
@@ -1246,30 +1246,30 @@ final class Unit extends Entity {
         if (z1) {
             maxSteps = 0;
         }
-        int cx = tx + i1;
-        int xy = ty + i2;
-        int gt;
-        if (isPassableTile(gt = GameCanvas.getTile(cx, xy))
-                && !GameCanvas.tileMatches(gt, 64)) {
+        int cx = tx + stepX;
+        int cy = ty + stepY;
+        int tile;
+        if (isPassableTile(tile = GameCanvas.getTile(cx, cy))
+                && !GameCanvas.tileMatches(tile, 64)) {
             // Every scanned tile must be passable. Any blocked tile clears success, even after an
             // earlier match.
             for (int i = 1; i < maxSteps; i++) {
-                cx += i1;
-                xy += i2;
-                if (!isPassableTile(gt = GameCanvas.getTile(cx, xy))) {
+                cx += stepX;
+                cy += stepY;
+                if (!isPassableTile(tile = GameCanvas.getTile(cx, cy))) {
                     success = false;
                     break;
                 }
 
-                if (GameCanvas.tileMatches(gt, 64)) {
+                if (GameCanvas.tileMatches(tile, 64)) {
                     success = true;
                     steps = i + 1;
                 }
             }
         }
         if (success) {
-            int offX = i1 * steps * 12;
-            int offY = i2 * steps * 12;
+            int offX = stepX * steps * 12;
+            int offY = stepY * steps * 12;
             // This snaps to the centre of the cell that lies steps cells ahead. Units 30 plus
             // offset 24 give 54, then 54 / 12 * 12 + 6 = 54, which is converted back to pixels.
             params[36] =
@@ -1288,17 +1288,17 @@ final class Unit extends Entity {
                             .abs(((((posY < 0 ? -1 : 1)
                                     * GameUtils.toPixels(Math
                                     .abs(posY)) + offY) / 12) * 12) + 6));
-            int i3 = 84;
+            int animation = 84;
             if (z1) {
-                i3 = 10;
+                animation = 10;
             }
-            int i = sumLayerValues(adjustForFacing(i3));
+            int moveFrames = sumLayerValues(adjustForFacing(animation));
             if (z1) {
-                i = 3;
+                moveFrames = 3;
             }
-            // The remaining distance is spread evenly over i frames of movement.
-            velX = (params[36] - posX) / i;
-            velY = (params[37] - posY) / i;
+            // The remaining distance is spread evenly over moveFrames frames of movement.
+            velX = (params[36] - posX) / moveFrames;
+            velY = (params[37] - posY) / moveFrames;
         }
         return success;
     }
@@ -1326,18 +1326,18 @@ final class Unit extends Entity {
                 GameUtils.seed = GameUtils.nextSeed();
                 velY = 0;
                 velX = 0;
-                int i2 = 10;
+                int fallAnimation = 10;
                 if (pathNodes != null) {
                     switch (pathNodes[0]) {
                         case 1:
-                            i2 = 13;
+                            fallAnimation = 13;
                             break;
                         case 3:
-                            i2 = 16;
+                            fallAnimation = 16;
                             break;
                     }
                 }
-                placeAt(i2, -1);
+                placeAt(fallAnimation, -1);
                 params[19] = 0;
                 break;
             case STATE_STUNNED:
@@ -1352,18 +1352,18 @@ final class Unit extends Entity {
                 } else {
                     resetCounters();
                 }
-                int i1 = 37;
+                int stunAnimation = 37;
                 if (pathNodes != null) {
                     switch (pathNodes[0]) {
                         case 1:
-                            i1 = 42;
+                            stunAnimation = 42;
                             break;
                         case 3:
-                            i1 = 47;
+                            stunAnimation = 47;
                             break;
                     }
                 }
-                moveBy(i1, 1, false);
+                moveBy(stunAnimation, 1, false);
                 GameCanvas.playSoundAt(23);
                 waitTimer = sumLayerValues(anim.getFrame());
                 break;
@@ -1374,17 +1374,17 @@ final class Unit extends Entity {
                 break;
             case STATE_EXPLODE:
                 lastAction = -1;
-                int i = 32;
+                int explodeAnimation = 32;
                 switch (pathNodes[0]) {
                     case 1:
-                        i = 27;
+                        explodeAnimation = 27;
                         break;
                     // Groups other than 1 and 5 use the default animation 32.
                     case 5:
-                        i = 106;
+                        explodeAnimation = 106;
                         break;
                 }
-                moveBy(i, 1, false);
+                moveBy(explodeAnimation, 1, false);
                 break;
             case STATE_DROP:
                 direction = params[7];
@@ -1445,39 +1445,39 @@ final class Unit extends Entity {
     /**
      * Applies the amount to each of the six slots.
      */
-    private int computeCost(int i1) {
-        // relaxCost returns its amount unchanged, so this yields max(0, i1). For example, -5 gives
+    private int computeCost(int amount) {
+        // relaxCost returns its amount unchanged, so this yields max(0, amount). For example, -5 gives
         // 0.
-        int i = 0;
+        int largest = 0;
         for (int j = 0; j < 6; j++) {
-            i = Math.max(i, relaxCost(i1, j));
+            largest = Math.max(largest, relaxCost(amount, j));
         }
-        return i;
+        return largest;
     }
 
-    private int relaxCost(int i1, int i2) {
+    private int relaxCost(int amount, int type) {
         // A zero amount changes nothing.
-        if (i1 == 0) {
-            return i1;
+        if (amount == 0) {
+            return amount;
         }
-        int l = routeTable[i2][4];
-        int i3 = routeTable[i2][3];
-        int[] is = frames[params[34]][i2];
+        int reserveCap = routeTable[type][4];
+        int currentCap = routeTable[type][3];
+        int[] stats = frames[params[34]][type];
         // Each slot is capped by its row in routeTable: column 4 caps slots 2 and 7, and column 3
         // caps slot 1.
-        is[7] = Math.min(l, is[7] + i1);
+        stats[7] = Math.min(reserveCap, stats[7] + amount);
         // When pathSteps is set, slot 6 updates pathSteps in place of the frame's own row, but
         // that frame's slot 7 has already been updated.
-        if (pathSteps != null && i2 == 6) {
-            is = pathSteps;
+        if (pathSteps != null && type == 6) {
+            stats = pathSteps;
         }
-        if (is != null) {
-            is[2] = Math.min(l, is[2] + i1);
-            is[1] = Math.min(i3, is[1] + i1);
-            is[3] = 0;
-            is[4] = 0;
+        if (stats != null) {
+            stats[2] = Math.min(reserveCap, stats[2] + amount);
+            stats[1] = Math.min(currentCap, stats[1] + amount);
+            stats[3] = 0;
+            stats[4] = 0;
         }
-        return i1;
+        return amount;
     }
 
     // True when the reverse of the given direction is more than one step away from the current one.
