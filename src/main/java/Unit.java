@@ -2018,7 +2018,7 @@ final class Unit extends Entity {
 				case 1: {
 					if (findAttackTarget()) {
 						target = escortTarget;
-						boolean flag = true;
+						boolean engaged = true;
 						if (isFrozen()) {
 							setState3(16);
 						} else if (canFollow()) {
@@ -2026,9 +2026,9 @@ final class Unit extends Entity {
 						} else if (shouldAttack(target)) {
 							setState3(22);
 						} else {
-							flag = false;
+							engaged = false;
 						}
-						if (flag) {
+						if (engaged) {
 							break;
 						}
 					}
@@ -2278,7 +2278,7 @@ final class Unit extends Entity {
 				case 3: {
 					if (findAttackTarget()) {
 						target = escortTarget;
-						boolean flag2 = true;
+						boolean engaged = true;
 						if (isFrozen()) {
 							setState3(16);
 						} else if (canFollow()) {
@@ -2286,9 +2286,9 @@ final class Unit extends Entity {
 						} else if (shouldAttack(target)) {
 							setState3(2);
 						} else {
-							flag2 = false;
+							engaged = false;
 						}
-						if (flag2) {
+						if (engaged) {
 							resetCounters();
 							break;
 						}
@@ -3215,9 +3215,9 @@ final class Unit extends Entity {
 		}
 	}
 
-	private void updateVelocity(final int x, final int y, final int[] stats, final int scale) {
+	private void updateVelocity(final int x, final int y, final int[] point, final int scale) {
 		int[] delta;
-		GameCanvas.normalize(delta = GameCanvas.subtract(stats,
+		GameCanvas.normalize(delta = GameCanvas.subtract(point,
 				new int[] { x, y }));
 		int step;
 		GameCanvas.scale(step = scale * Spacing.margin
@@ -3346,13 +3346,13 @@ final class Unit extends Entity {
 		}
 		Entity entity = this;
 		// While alertTimer is above 50 in state 2 or 14, the facing check below is skipped.
-		int aimed = alertTimer > 50 && (entity.state == 2 || entity.state == 14) ? 1 : 0;
+		int alerted = alertTimer > 50 && (entity.state == 2 || entity.state == 14) ? 1 : 0;
 		int startRange = range;
 		int[] targetCopy = targetPos;
 		Entity entity1 = this;
 		if (GameCanvas.isWithinDistance(super.posX, entity1.posY, targetCopy[0],
 				targetCopy[1], startRange)) {
-			if (aimed != 0) {
+			if (alerted != 0) {
 				inRange = 1;
 			} else {
 				int dir = GameCanvas.directionTo(targetCopy[0],
@@ -3408,12 +3408,12 @@ final class Unit extends Entity {
 		// action. For example, 17 means direction 1, action 2. Negative codes mean "no code".
 		// Frame must be below 4.
 		super.direction = slotTypes[frame] % 8;
-		final int dirCode = slotTypes[frame] / 8;
+		final int action = slotTypes[frame] / 8;
 		// In state 2 the direction still changes, but the state and castPhase stay as they are.
 		if (super.state == 2) {
 			return;
 		}
-		switch (dirCode) {
+		switch (action) {
 		default:
 			this.setState3(1);
 			break;
@@ -3583,23 +3583,23 @@ final class Unit extends Entity {
 			this.setEnabled(follower, false);
 			// This looks for another living airborne entity that shares params[6]. The fade only
 			// starts when none is left and the player is alive.
-			final int moveArg = params[6];
+			final int groupId = params[6];
 			Unit self = this;
 			int index = 0;
-			int none;
+			int noneLeft;
 			while (true) {
 				if (index >= Entity.count) {
-					none = 1;
+					noneLeft = 1;
 					break;
 				}
 				Entity entity;
-				if ((entity = Entity.entities[Entity.order[index]]) != null && isSupportKind(entity.kind) && self != entity && entity.params[6] == moveArg && entity.hp > 0) {
-					none = 0;
+				if ((entity = Entity.entities[Entity.order[index]]) != null && isSupportKind(entity.kind) && self != entity && entity.params[6] == groupId && entity.hp > 0) {
+					noneLeft = 0;
 					break;
 				}
 				index++;
 			}
-			if (none != 0 && GameCanvas.playerActor.hp > 0) {
+			if (noneLeft != 0 && GameCanvas.playerActor.hp > 0) {
 				GameCanvas.showNotice(params[6]);
 			}
 			break;
@@ -3711,11 +3711,11 @@ final class Unit extends Entity {
 			} else if (!Unit.testCell(goalCellX, goalCellY)) {
 				result = 2;
 			} else {
-				int cellA, cellB;
+				int startTile, goalTile;
 				// Start and goal must share a tile code on layer 2. Otherwise there is no path,
 				// and no search is run.
-				if (GameCanvas.toTileCode(cellA = Sprite.getTileId(2,
-						startCellX, startCellY)) != GameCanvas.toTileCode(cellB = Sprite.getTileId(2,
+				if (GameCanvas.toTileCode(startTile = Sprite.getTileId(2,
+						startCellX, startCellY)) != GameCanvas.toTileCode(goalTile = Sprite.getTileId(2,
 								goalCellX, goalCellY))) {
 					result = 2;
 				} else {
@@ -3762,7 +3762,7 @@ final class Unit extends Entity {
 									Unit.closedBase);
 							// Remove the best node: move the last heap entry to the top and sift it down.
 							final short[] gs = Unit.gScores;
-							final short[] hs = Unit.nodeScore;
+							final short[] scores = Unit.nodeScore;
 							final short[] heap = gs;
 							int heapSize = openCount;
 							heapSize--;
@@ -3771,22 +3771,22 @@ final class Unit extends Entity {
 							while (true) {
 								final int j = k;
 								if (j * 2 + 1 <= heapSize) {
-									if (hs[heap[j]] >= hs[heap[j * 2]]) {
+									if (scores[heap[j]] >= scores[heap[j * 2]]) {
 										k = j * 2;
 									}
-									if (hs[heap[k]] >= hs[heap[j * 2 + 1]]) {
+									if (scores[heap[k]] >= scores[heap[j * 2 + 1]]) {
 										k = j * 2 + 1;
 									}
 								} else if (j * 2 <= heapSize
-										&& hs[heap[j]] >= hs[heap[j * 2]]) {
+										&& scores[heap[j]] >= scores[heap[j * 2]]) {
 									k = j * 2;
 								}
 								if (j == k) {
 									break;
 								}
-								final short swap2 = heap[j];
+								final short swap = heap[j];
 								heap[j] = heap[k];
-								heap[k] = swap2;
+								heap[k] = swap;
 							}
 							openCount = heapSize;
 							for (int ny = curY - 1; ny <= curY + 1; ++ny) {
@@ -3904,11 +3904,11 @@ final class Unit extends Entity {
 											} else {
 												// A cheaper cost only lowers an open node's key, so
 												// sifting it up alone restores heap order.
-												final short stepC = Unit
+												final short newCost = Unit
 														.stepCost(nx, ny, curX,
 																curY);
 												boolean better = false;
-												if (stepC < Unit.getShort(nx,
+												if (newCost < Unit.getShort(nx,
 														ny, Unit.scoreTable,
 														Unit.costBase)) {
 													better = true;
@@ -3919,7 +3919,7 @@ final class Unit extends Entity {
 													Unit.putShort(nx, ny, curY,
 															Unit.scoreTable,
 															Unit.costAdd);
-													Unit.putShort(nx, ny, stepC,
+													Unit.putShort(nx, ny, newCost,
 															Unit.scoreTable,
 															Unit.costBase);
 													for (int idx = 1; idx <= openCount; ++idx) {
@@ -3958,11 +3958,11 @@ final class Unit extends Entity {
 							short stepY = (short) goalCellY;
 							int steps = 0;
 							do {
-								final short next = Unit.getShort(stepX, stepY,
+								final short parentX = Unit.getShort(stepX, stepY,
 										Unit.scoreTable, 0);
 								stepY = Unit.getShort(stepX, stepY, Unit.scoreTable,
 										Unit.costAdd);
-								stepX = next;
+								stepX = parentX;
 								++steps;
 							} while (stepX != startCellX || stepY != startCellY);
 							// The path holds x,y cell pairs from the first step after the start up
@@ -3971,17 +3971,17 @@ final class Unit extends Entity {
 							short pathX = (short) goalCellX;
 							short pathY = (short) goalCellY;
 							int pos = steps << 1;
-							short nextRev;
+							short parentX;
 							do {
 								pos -= 2;
 								path[pos] = pathX;
 								path[pos + 1] = pathY;
-								nextRev = Unit.getShort(pathX, pathY,
+								parentX = Unit.getShort(pathX, pathY,
 										Unit.scoreTable, 0);
 								pathY = Unit.getShort(pathX, pathY, Unit.scoreTable,
 										Unit.costAdd);
-								pathX = nextRev;
-							} while (nextRev != startCellX || pathY != startCellY);
+								pathX = parentX;
+							} while (parentX != startCellX || pathY != startCellY);
 							Unit.colIndex = path;
 						}
 						result = outcome;
