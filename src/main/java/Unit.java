@@ -639,7 +639,7 @@ final class Unit extends Entity {
                 break;
 
             // An index of -1, which isIdle passes, always allows kind 21; any other index allows
-            // only when isIdleStat(index) holds.
+            // only when matchesMode(index) holds.
             case 21:
                 result = index == -1 || matchesMode(index) ? 0 : 1;
                 break;
@@ -2674,7 +2674,7 @@ final class Unit extends Entity {
 								receiveHit(player, 99999, 0);
 								break;
 							}
-							// the grab ends after 8000 of elapsedTime past spawnCount; the flag
+							// the grab ends after 8000 of elapsed past spawnCount; the flag
 							// clears and the player takes 99999 damage
 							if (GameCanvas.elapsed - spawnCount > 8000) {
 								debugMode = false;
@@ -2978,7 +2978,7 @@ final class Unit extends Entity {
 						// 1024 it is 768 * 1 * 1024 >> 10 = 768 per update
 						int stepLength = 768 * Spacing.margin * GameUtils.frameDelta >> 10;
 						int result;
-						// bounds holds the route cells and buffer the progress record: [0] node,
+						// path holds the route cells and progress the progress record: [0] node,
 						// [1] distance covered on the segment, [2] bumped once per call, [3..4]
 						// start point, [5..6] destination. result is -1 with no route or past the
 						// last node, 1 when finished, 0 while moving
@@ -3040,7 +3040,7 @@ final class Unit extends Entity {
 								}
 							}
 						}
-						// result 1 ends the route; -1 ends it too when there are no bounds, unless
+						// result 1 ends the route; -1 ends it too when there are no tertiaryStats, unless
 						// lastFrame is nonzero
 						if (result != 1 && (tertiaryStats != null || lastFrame != 0)) {
 							direction = (byte) GameCanvas.directionFromReference(GameCanvas.subtract(
@@ -3104,7 +3104,7 @@ final class Unit extends Entity {
 							if ((watched = GameCanvas.cameraActor) == null) {
 								watched = GameCanvas.playerActor;
 							}
-							// controlledUnit is watched when set, otherwise the player; it must be
+							// cameraActor is watched when set, otherwise the player; it must be
 							// within 12288, no lower in depth than this unit, and in view
 							if (watched == null ? false
 									: isWithinDistance(watched.posX, watched.posY, 12288) && drawOrder <= watched.drawOrder
@@ -3157,7 +3157,7 @@ final class Unit extends Entity {
 				}
 			}
 			// the cell marked before the state update is cleared unless the unit ends in state 7
-			// or 17. the index is row * Sprite.dimension(2) + column, each taken as the signed
+			// or 17. the index is row * Sprite.getLayerWidth(2) + column, each taken as the signed
 			// toPixels of the current coordinate divided by 12
 			if (state != 7 && state != 17) {
 				GameCanvas.setCollisionBit(GameCanvas.saveData,
