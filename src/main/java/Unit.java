@@ -3344,24 +3344,20 @@ final class Unit extends Entity {
 		if (super.hp < maxHp) {
 			range <<= 1;
 		}
-		Entity entity = this;
 		// While alertTimer is above 50 in state 2 or 14, the facing check below is skipped.
-		int alerted = alertTimer > 50 && (entity.state == 2 || entity.state == 14) ? 1 : 0;
-		int startRange = range;
-		int[] targetCopy = targetPos;
-		Entity entity1 = this;
-		if (GameCanvas.isWithinDistance(super.posX, entity1.posY, targetCopy[0],
-				targetCopy[1], startRange)) {
+		int alerted = alertTimer > 50 && (super.state == 2 || super.state == 14) ? 1 : 0;
+		if (GameCanvas.isWithinDistance(super.posX, super.posY, targetPos[0],
+				targetPos[1], range)) {
 			if (alerted != 0) {
 				inRange = 1;
 			} else {
-				int dir = GameCanvas.directionTo(targetCopy[0],
-						targetCopy[1], entity1.posX, entity1.posY);
+				int dir = GameCanvas.directionTo(targetPos[0],
+						targetPos[1], super.posX, super.posY);
 				// The target must lie in the facing direction or one step either side of it among
 				// 8 directions. Adding 7 mod 8 is one step back.
-				int dirRight = (entity1.direction + 1) % 8;
-				int dirLeft = (entity1.direction + 7) % 8;
-				if (dir == entity1.direction || dir == dirRight
+				int dirRight = (super.direction + 1) % 8;
+				int dirLeft = (super.direction + 7) % 8;
+				if (dir == super.direction || dir == dirRight
 						|| dir == dirLeft) {
 					inRange = 1;
 				} else {
