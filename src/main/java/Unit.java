@@ -555,7 +555,6 @@ final class Unit extends Entity {
 
     private static boolean isLinked(Unit unit) {
         if (unit != null) {
-            Unit li1 = unit;
             if (unit.canIssueOrder(-1)) {
                 return true;
             }
@@ -3681,19 +3680,15 @@ final class Unit extends Entity {
 				|| params[8] <= 0 || params[8] >= 9000) {
 			final int[] startPos = { super.posX, super.posY };
 			final int[] goalPos = target;
-			final int[] startRef = startPos;
 			final int startTileX = GameUtils.toPixels(startPos[0]);
-			final int startTileY = GameUtils.toPixels(startRef[1]);
+			final int startTileY = GameUtils.toPixels(startPos[1]);
 			final int goalTileX = GameUtils.toPixels(goalPos[0]);
 			final int goalTileY = GameUtils.toPixels(goalPos[1]);
-			final int goalX = goalTileX;
-			final int startY = startTileY;
-			final int startX = startTileX;
 			int result;
 			short count = 0;
-			final short startCellX = (short) (startX / Unit.searchGoalY);
-			final short startCellY = (short) (startY / Unit.searchWidth);
-			final int goalCellX = goalX / Unit.searchGoalY;
+			final short startCellX = (short) (startTileX / Unit.searchGoalY);
+			final short startCellY = (short) (startTileY / Unit.searchWidth);
+			final int goalCellX = goalTileX / Unit.searchGoalY;
 			final int goalCellY = goalTileY / Unit.searchWidth;
 			// Result 3 (already in the goal cell) does no search.
 			search: if (startCellX == goalCellX && startCellY == goalCellY) {
@@ -3726,7 +3721,6 @@ final class Unit extends Entity {
 					// The window spans 15 cells on each side of the start, so 30x30 cells.
 					final int originCellX = startCellX - 15;
 					final int originCellY = startCellY - 15;
-					final int originCopy = originCellX;
 					Unit.searchHeight = originCellX;
 					Unit.openCount = originCellY;
 					// A goal outside the window fails at once.
@@ -3984,17 +3978,16 @@ final class Unit extends Entity {
 					}
 				}
 			}
-			final int code = result;
 			// Only result 2 starts the retry cooldown.
-			if (result != 1 && code != 3) {
-				if (code == 2) {
+			if (result != 1 && result != 3) {
+				if (result == 2) {
 					this.lastFrame = GameCanvas.frameCount;
 				}
 				return false;
 			}
-			if (code == 1) {
+			if (result == 1) {
 				this.lastFrame = -1;
-			} else if (code == 3) {
+			} else if (result == 3) {
 				this.lastFrame = 0;
 			}
 			final int[] oldPath = Unit.colIndex;
@@ -4003,23 +3996,20 @@ final class Unit extends Entity {
 			this.tertiaryStats = oldPath;
 			final int[] ownBuffer = this.secondaryStats;
 			final int[] startCopy = { super.posX, super.posY };
-			final int[] goalCopy = target;
-			final int[] startAlias = startCopy;
 			int[] bufferOut = ownBuffer;
 			// The 7-int buffer is allocated once per unit and reused.
 			if (ownBuffer == null) {
 				final int[] fresh = new int[7];
-				final int[] array = fresh;
 				bufferOut = fresh;
 			}
 			// Layout: [0] = -1, [1] and [2] = 0, then the start x,y and the goal x,y.
 			bufferOut[0] = -1;
 			bufferOut[1] = 0;
 			bufferOut[2] = 0;
-			bufferOut[3] = startAlias[0];
-			bufferOut[4] = startAlias[1];
-			bufferOut[5] = goalCopy[0];
-			bufferOut[6] = goalCopy[1];
+			bufferOut[3] = startCopy[0];
+			bufferOut[4] = startCopy[1];
+			bufferOut[5] = target[0];
+			bufferOut[6] = target[1];
 			this.secondaryStats = bufferOut;
 			return true;
 		} else {
