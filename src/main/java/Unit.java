@@ -3579,7 +3579,6 @@ final class Unit extends Entity {
 			// This looks for another living airborne entity that shares params[6]. The fade only
 			// starts when none is left and the player is alive.
 			final int groupId = params[6];
-			Unit self = this;
 			int index = 0;
 			int noneLeft;
 			while (true) {
@@ -3588,7 +3587,7 @@ final class Unit extends Entity {
 					break;
 				}
 				Entity entity;
-				if ((entity = Entity.entities[Entity.order[index]]) != null && isSupportKind(entity.kind) && self != entity && entity.params[6] == groupId && entity.hp > 0) {
+				if ((entity = Entity.entities[Entity.order[index]]) != null && isSupportKind(entity.kind) && this != entity && entity.params[6] == groupId && entity.hp > 0) {
 					noneLeft = 0;
 					break;
 				}
