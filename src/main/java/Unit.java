@@ -492,21 +492,21 @@ final class Unit extends Entity {
     /**
      * The owner is kept in a static, so only the most recent owner is remembered across all units.
      */
-    void receiveHit(Unit owner, int x, int y) {
+    void receiveHit(Unit owner, int amount, int type) {
         pendingOwner = owner;
-        orient(x, y);
+        orient(amount, type);
     }
 
     /**
      * The order is dropped entirely, leaving actionCode unchanged, when canIssueOrder refuses
-     * facingCode. Support kinds resolve their target with false, all others with true.
+     * type. Support kinds resolve their target with false, all others with true.
      */
-    final void orient(int x, int facingCode) {
-        if (!canIssueOrder(facingCode)) {
+    final void orient(int amount, int type) {
+        if (!canIssueOrder(type)) {
             return;
         }
-        this.actionCode = facingCode;
-        setDestination(GameCanvas.scaleByDifficulty(x, !isSupportKind(super.kind)));
+        this.actionCode = type;
+        setDestination(GameCanvas.scaleByDifficulty(amount, !isSupportKind(super.kind)));
 
     }
 
@@ -786,7 +786,7 @@ final class Unit extends Entity {
             return false;
         }
         int type, id = type = stats[0];
-        int d1, min = Math.min(d1 = GameUtils.toPixels(routeTable[id][6]), stats[1]);
+        int drain, min = Math.min(drain = GameUtils.toPixels(routeTable[id][6]), stats[1]);
         stats[1] -= min;
         stats[2] -= min;
         if (stats[1] <= 0) {
