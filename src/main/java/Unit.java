@@ -1026,7 +1026,7 @@ final class Unit extends Entity {
                         params[9]++;
                     }
                     // Facing and moving do not interrupt the door fall states.
-                    if (state != 133 && state != 134) {
+                    if (state != STATE_FALL_IN && state != STATE_FALL_OUT) {
                         direction = params[7];
                         state = 129;
                         moveBy(5, -1, false);
@@ -1417,7 +1417,7 @@ final class Unit extends Entity {
         params[19] = 0;
         params[20] = -1;
         // A unit in the drop state keeps its carrier.
-        if (state != 138) {
+        if (state != STATE_DROP) {
             supportTarget = null;
         }
     }
