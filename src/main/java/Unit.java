@@ -2017,7 +2017,7 @@ final class Unit extends Entity {
 				case 1: {
 					if (findAttackTarget()) {
 						target = escortTarget;
-						boolean engaged = true;
+						boolean reacted = true;
 						if (isFrozen()) {
 							setState3(16);
 						} else if (canFollow()) {
@@ -2025,9 +2025,9 @@ final class Unit extends Entity {
 						} else if (shouldAttack(target)) {
 							setState3(22);
 						} else {
-							engaged = false;
+							reacted = false;
 						}
-						if (engaged) {
+						if (reacted) {
 							break;
 						}
 					}
@@ -2277,7 +2277,7 @@ final class Unit extends Entity {
 				case 3: {
 					if (findAttackTarget()) {
 						target = escortTarget;
-						boolean engaged = true;
+						boolean reacted = true;
 						if (isFrozen()) {
 							setState3(16);
 						} else if (canFollow()) {
@@ -2285,9 +2285,9 @@ final class Unit extends Entity {
 						} else if (shouldAttack(target)) {
 							setState3(2);
 						} else {
-							engaged = false;
+							reacted = false;
 						}
-						if (engaged) {
+						if (reacted) {
 							resetCounters();
 							break;
 						}
