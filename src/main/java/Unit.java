@@ -4054,22 +4054,22 @@ final class Unit extends Entity {
 
 
 /** Picks a free tile beside the given entity and stores its position in tempPath. */
-private void updateFallbackPath(Unit entityA, boolean entityB) {
+private void updateFallbackPath(Unit anchor, boolean keepWhenBetween) {
 	if (this.tempPath == null)
 		this.tempPath = new int[2];
-	if (entityA.kind == 9) {
+	if (anchor.kind == 9) {
 		// Each coordinate is converted by magnitude with its sign put back, then divided by the
 		// 12-pixel tile size to give a tile index, so pixel 30 gives tile 2 and pixel -30 gives
 		// tile -2.
-		int[] tile = new int[] {((entityA.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(entityA.posX))/12, ((entityA.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(entityA.posY))/12};
+		int[] tile = new int[] {((anchor.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(anchor.posX))/12, ((anchor.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(anchor.posY))/12};
 		// If the tile cannot be passed, tempPath keeps its previous value.
 		if (testCell(tile[0], tile[1]))
-			this.tempPath = new int[] {entityA.posX, entityA.posY};
+			this.tempPath = new int[] {anchor.posX, anchor.posY};
 		return;
 	}
 	Entity player = GameCanvas.playerActor;
 	int[] path = this.tempPath;
-	int[] box = entityA.bounds;
+	int[] box = anchor.bounds;
 	int centerX = (box[0]+box[2]) >> 1;
 	int centerY = (box[1]+box[3]) >> 1;
 	int stepX = 0;
@@ -4079,27 +4079,27 @@ private void updateFallbackPath(Unit entityA, boolean entityB) {
 	int freeStep = 0;
 	// set when the player and this unit are on opposite sides of the entity
 	int between = 0;
-	// attrs[3] picks the axis: 0 searches along x, 1 along y, and any other value leaves both
+	// params[3] picks the axis: 0 searches along x, 1 along y, and any other value leaves both
 	// steps at 0, so the result is the entity's own center tile.
-	switch (entityA.params[3]) {
+	switch (anchor.params[3]) {
 		case 0:
 			// A negative product means the player and this unit are on opposite sides of the
 			// center; a zero offset counts as the same side.
 			between = (player.posX-centerX)*(this.posX-centerX)<0?1:0;
 			if (between == 0)
 				stepX = centerX-this.posX==0?0:(centerX-this.posX<0?-1:1);
-			else if (!entityB)
+			else if (!keepWhenBetween)
 				stepX = this.posX-centerX==0?0:(this.posX-centerX<0?-1:1);
 			break;
 		case 1:
 			between = (player.posY-centerY)*(this.posY-centerY)<0?1:0;
 			if (between == 0)
 				stepY = centerY-this.posY==0?0:(centerY-this.posY<0?-1:1);
-			else if (!entityB)
+			else if (!keepWhenBetween)
 				stepY = this.posY-centerY==0?0:(this.posY-centerY<0?-1:1);
 			break;
 	}
-	if (!(entityB && between != 0) && path != null) {
+	if (!(keepWhenBetween && between != 0) && path != null) {
 		// Tries at most three tiles; if none is passable, freeStep stays 0 and the point falls on
 		// the center tile.
 		for (int step=1; step<4; ++step) {
@@ -4123,29 +4123,29 @@ private void updateFallbackPath(Unit entityA, boolean entityB) {
 }
 
 /** Moves this unit to the entity with the given id, if it exists. */
-private void followTarget(int localmax) {
-	if (localmax > 0) {
-		Unit followed = (Unit)Entity.findById(localmax);
+private void followTarget(int entityId) {
+	if (entityId > 0) {
+		Unit followed = (Unit)Entity.findById(entityId);
 		if (followed != null)
 			moveTo(followed.posX, followed.posY);
 	}
 }
 
 /** Loads the walk frames from leader; a non-positive id resets them to the current direction. */
-private void loadStep(int localmax) {
+private void loadStep(int entityId) {
 	// A non-positive id leaves one frame holding the current direction with frame 0; the -1
 	// entries mark the end of the frames for advanceWalk.
-	if (localmax <= 0) {
-		for (int localmax2 = 0; localmax2 < this.slotTypes.length; ++localmax2) {
-			this.slotTypes[localmax2] = -1;
-			this.slotFlags[localmax2] = -1;
+	if (entityId <= 0) {
+		for (int i = 0; i < this.slotTypes.length; ++i) {
+			this.slotTypes[i] = -1;
+			this.slotFlags[i] = -1;
 		}
 		this.slotTypes[0] = (byte)(0+super.direction);
 		this.slotFlags[0] = (byte)0;
 		return;
 	}
-	if (localmax > 0)
-		this.castTarget = (Unit)Entity.findById(localmax);
+	if (entityId > 0)
+		this.castTarget = (Unit)Entity.findById(entityId);
 	if (this.castTarget == null)
 		return;
 	this.slotTypes[0] = (byte)this.leader.params[5];
@@ -4164,7 +4164,7 @@ private void loadStep(int localmax) {
 
 /** Advances the walk frame, or moves on to the next route node when the frames run out. */
 private void advanceWalk() {
-	char pAdvance = 0;
+	char advance = 0;
 	// Nothing advances while castPhase is zero or negative.
 	if (GameCanvas.hasElapsed(this.castTimer, this.castPhase) && this.castPhase > 0) {
 		// A second route node means the route has more than one stop, so once the frames run out
@@ -4172,7 +4172,7 @@ private void advanceWalk() {
 		if (this.slotValues[1] >= 0) {
 			if (this.attackTimer < 3 && this.slotTypes[this.attackTimer+1] >= 0) {
 				++this.attackTimer;
-				pAdvance = 1;
+				advance = 1;
 			} else {
 				if (this.stunned) {
 					// The bounds test comes first, so slotValues is never read past index 3. The
@@ -4185,10 +4185,10 @@ private void advanceWalk() {
 						this.stunned = !this.stunned;
 					}
 				}
-				int pAdvance3 = this.stunned?1:(-1);
-				this.stunTimer += pAdvance3;
+				int step = this.stunned?1:(-1);
+				this.stunTimer += step;
 				this.loadStep(this.slotValues[this.stunTimer]);
-				pAdvance = 2;
+				advance = 2;
 			}
 		} else {
 			// With a single frame, the unit stays on frame 0.
@@ -4202,41 +4202,41 @@ private void advanceWalk() {
 					if (this.attackTimer <= 0 || this.slotTypes[this.attackTimer-1] < 0)
 						this.attacking = !this.attacking;
 				}
-				int pAdvance3 = this.attacking?1:(-1);
-				this.attackTimer += pAdvance3;
+				int step = this.attacking?1:(-1);
+				this.attackTimer += step;
 			}
-			pAdvance = 1;
+			advance = 1;
 		}
 	}
 	// 1 shows the new frame; 2 turns to face the new route node and enters state 3.
-	if (pAdvance == 1)
+	if (advance == 1)
 		applyFrameCode(this.attackTimer);
-	else if (pAdvance == 2) {
+	else if (advance == 2) {
 		super.direction = (byte)GameCanvas.directionBetween(positionOf(this.slotValues[this.stunTimer]), new int[] {super.posX,super.posY});
 		setState3(3);
 	}
 }
 
 /** Returns the position of the entity with the given id, or this unit's own position if there is none. */
-private int[] positionOf(int victim) {
-	int[] vec2 = GameCanvas.newVector();
-	Entity entA = null;
+private int[] positionOf(int entityId) {
+	int[] pos = GameCanvas.newVector();
+	Entity found = null;
 	// Ids of zero or less are never looked up.
-	if (victim > 0)
-		entA = (Unit)Entity.findById(victim);
-	if (entA != null) {
-		vec2[0] = entA.posX;
-		vec2[1] = entA.posY;
+	if (entityId > 0)
+		found = (Unit)Entity.findById(entityId);
+	if (found != null) {
+		pos[0] = found.posX;
+		pos[1] = found.posY;
 	} else {
-		vec2[0] = super.posX;
-		vec2[1] = super.posY;
+		pos[0] = super.posX;
+		pos[1] = super.posY;
 	}
-	return vec2;
+	return pos;
 }
 
 /** Shows the alert marker with the given animation; a negative value hides it. */
-private void setAlert(int localmax) {
-	if (localmax < 0) {
+private void setAlert(int animation) {
+	if (animation < 0) {
 		if (this.follower != null) {
 			setEnabled(this.follower, false);
 			this.follower = null;
@@ -4254,32 +4254,32 @@ private void setAlert(int localmax) {
 	if (isEnabled(this.follower))
 		return;
 	setEnabled(this.follower, true);
-	this.sprite.setAnimation(localmax, localmax==2?-1:1,true);
+	this.sprite.setAnimation(animation, animation==2?-1:1,true);
 }
 
 /** Checks whether the alert marker is visible and shows the given animation. */
-private boolean hasFacing(int localmax) {
+private boolean hasFacing(int animation) {
 	// False whenever the marker was never created or is hidden.
 	if (this.follower == null || this.sprite == null || !this.follower.alive)
 		return false;
-	if (this.sprite.getAnimation() == localmax && this.sprite.isFinished())
+	if (this.sprite.getAnimation() == animation && this.sprite.isFinished())
 		return true;
 	return false;
 }
 
 /** Returns true if this unit's type equals the given one; types 6, 18 and 22
  *  also match 18 and 22. */
-private boolean isState(int mode) {
-	boolean res1 = this.kind == mode;
-	if (!res1) {
+private boolean isState(int otherKind) {
+	boolean same = this.kind == otherKind;
+	if (!same) {
 		switch (this.kind) {
 			case 6:
 			case 18:
 			case 22:
-				return mode == 18 || mode == 22;
+				return otherKind == 18 || otherKind == 22;
 		}
 	}
-	return res1;
+	return same;
 }
 
 /** Checks that the attack target is in range, not above this unit and reachable in a straight line. */
@@ -4313,8 +4313,8 @@ private boolean isSpecialMode() {
 }
 
 /** Switches this unit to the given state and starts the matching animation. */
-private void setMode2(int mode) {
-	int localmax = mode;
+private void setMode2(int newState) {
+	int localmax = newState;
 	// Holds the state this call leaves, so case 18 can tell whether it follows state 17.
 	this.lastDirection = super.state;
 	switch (localmax) {
@@ -4438,25 +4438,25 @@ private void setMode2(int mode) {
 		break;
 	case 20:
 		if (super.kind == 18) {
-			int basem = 0;
-			moveBy(basem, 1, false);
+			int animation = 0;
+			moveBy(animation, 1, false);
 		} else if (super.kind == 22) {
-			int basem = 0;
-			moveBy(basem, 1, false);
+			int animation = 0;
+			moveBy(animation, 1, false);
 		}
 		break;
 	case 21:
 		if (super.kind == 18) {
-			int basem = 20;
-			moveBy(basem, 1, false);
+			int animation = 20;
+			moveBy(animation, 1, false);
 		} else if (super.kind == 22) {
-			int basem = 25;
-			moveBy(basem, 1, false);
+			int animation = 25;
+			moveBy(animation, 1, false);
 		}
 	}
-	super.state = mode;
+	super.state = newState;
 	// Moving to any state but 6 hides the marker if it is showing animation 2.
-	if (mode != 6 && isEnabled(this.follower)
+	if (newState != 6 && isEnabled(this.follower)
 			&& this.sprite != null)
 		if (this.sprite.getAnimation() == 2)
 			setEnabled(this.follower, false);
@@ -4470,7 +4470,7 @@ private void retarget() {
 		// Outside state 16, target must be non-null.
 		planPath(this.target.posX, this.target.posY, 0);
 	}
-	// attrs[19] is set only when the direct step fails and the automatic move succeeds.
+	// params[19] is set only when the direct step fails and the automatic move succeeds.
 	if (!this.tryMove())
 		if (this.tryAutoMove())
 			this.params[19] = 1;
@@ -4496,7 +4496,7 @@ private void refreshTarget() {
 	}
 }
 
-/** Stores the heading between the given point and this unit in attrs[17] and attrs[18]. */
+/** Stores the heading between the given point and this unit in params[17] and params[18]. */
 private void planPath(int x, int y, int op) {
 	int[] vec;
 	vec = null;
@@ -4512,7 +4512,7 @@ private void planPath(int x, int y, int op) {
 
 /** Moves one step along the stored heading; if stuck, snaps to a reachable nearby tile. */
 private boolean tryMove() {
-	boolean res = false;
+	boolean moved = false;
 	int curX = this.posX;
 	int curY = this.posY;
 	int heading = GameUtils.angleOf(this.params[17],this.params[18]);
@@ -4522,21 +4522,21 @@ private boolean tryMove() {
 		speed <<= 1;
 	if (super.state == 5)
 		speed = speed*7/10;
-	int sX = GameCanvas.projectX(speed, heading);
-	int sY = GameCanvas.projectY(speed, heading);
-	int nX = curX+sX;
-	int nY = curY+sY;
+	int stepX = GameCanvas.projectX(speed, heading);
+	int stepY = GameCanvas.projectY(speed, heading);
+	int nextX = curX+stepX;
+	int nextY = curY+stepY;
 	// Moves only if the tile holding the next position is reachable.
-	if (canReach(((nX<0)?-1:1)*GameUtils.toPixels(Math.abs(nX))/12, ((nY<0)?-1:1)*GameUtils.toPixels(Math.abs(nY))/12)) {
-		moveTo(nX, nY);
-		res = true;
+	if (canReach(((nextX<0)?-1:1)*GameUtils.toPixels(Math.abs(nextX))/12, ((nextY<0)?-1:1)*GameUtils.toPixels(Math.abs(nextY))/12)) {
+		moveTo(nextX, nextY);
+		moved = true;
 	} else if (!canReach(((this.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posX))/12, ((this.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posY))/12)) {
 		// Middle of the current tile in pixels; dividing by 12 gives the tile index back.
 		int testX = ((this.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posX))/12*12+6;
 		int testY = ((this.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posY))/12*12+6;
 		if (canReach(testX/12, testY/12)) {
 			moveTo(((testX<0)?-1:1)*GameUtils.toFixed(Math.abs(testX)), ((testY<0)?-1:1)*GameUtils.toFixed(Math.abs(testY)));
-			res = true;
+			moved = true;
 		} else {
 			// The loops stop before endX and endY, so only offsets -12 and 0 are tried: testX 42
 			// scans 30 and 42.
@@ -4548,14 +4548,14 @@ private boolean tryMove() {
 				for (int loopY = startY; loopY < endY; loopY += 12) {
 					if (canReach(loopX/12, loopY/12)) {
 						moveTo(((loopX<0)?-1:1)*GameUtils.toFixed(Math.abs(loopX)), ((loopY<0)?-1:1)*GameUtils.toFixed(Math.abs(loopY)));
-						res = true;
+						moved = true;
 						break;
 					}
 				}
 			}
 		}
 	}
-	return res;
+	return moved;
 }
 
 
