@@ -4560,11 +4560,11 @@ private boolean tryMove() {
 
 
     // Sets up the type-specific state from a spawn record and returns the load mask for this type.
-    final int applyParams(final int[] array) {
+    final int applyParams(final int[] record) {
         // Default load mask. Cases that use a slot replace it with 1 << slotIndex or with the
         // result of resolveSprite. Case 27 starts from 0, so a record without entry 13 requests
         // nothing.
-        int n = 1;
+        int loadMask = 1;
         // Cleared before the switch so case 21 can OR bit 0x2 into a known value.
         facing = 0;
         // Record indices differ per type. A field a case does not assign keeps the value it held
@@ -4594,7 +4594,7 @@ private boolean tryMove() {
                 super.drawOrder = 20;
                 super.sheetId = 6;
                 super.moveType = 1;
-                animBase = array[5];
+                animBase = record[5];
                 super.facingSign = 1;
                 break;
             }
@@ -4621,14 +4621,14 @@ private boolean tryMove() {
                 break;
             }
             case 4: {
-                final int n2;
-                // Copies array[4] entries starting at array[5]. The count must be at most 17, and
+                final int entryCount;
+                // Copies record[4] entries starting at record[5]. The count must be at most 17, and
                 // the record must hold that many entries. With a count of 0, params keeps its
                 // earlier array.
-                if ((n2 = array[4]) > 0) {
+                if ((entryCount = record[4]) > 0) {
                     params = new int[17];
-                    for (int i = 0; i < n2; ++i) {
-                        this.params[i] = array[i + 5];
+                    for (int i = 0; i < entryCount; ++i) {
+                        this.params[i] = record[i + 5];
                     }
                 }
                 super.drawOrder = 0;
@@ -4637,32 +4637,32 @@ private boolean tryMove() {
                 // The magnitude is converted and the sign reapplied, so toFixed only sees
                 // non-negative values and -3 becomes -toFixed(3). Entries 2 and 3 are the origin
                 // plus the extent from params[2] and params[3].
-                rect[0] = ((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2]));
-                rect[1] = ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3]));
-                rect[2] = ((array[2] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + this.params[2]));
-                rect[3] = ((array[3] + this.params[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + this.params[3]));
+                rect[0] = ((record[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2]));
+                rect[1] = ((record[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3]));
+                rect[2] = ((record[2] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2] + this.params[2]));
+                rect[3] = ((record[3] + this.params[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3] + this.params[3]));
                 this.params[12] = -20;
                 break;
             }
             case 8: {
-                super.sheetId = array[16];
-                super.drawOrder = 10 + array[14];
-                super.passive = (array[13] <= 0);
-                animBase = array[9];
+                super.sheetId = record[16];
+                super.drawOrder = 10 + record[14];
+                super.passive = (record[13] <= 0);
+                animBase = record[9];
                 super.facingSign = -1;
-                super.hp = array[7];
-                super.moveBits = (array[6] == 1);
+                super.hp = record[7];
+                super.moveBits = (record[6] == 1);
                 this.params = new int[6];
-                params[0] = array[5];
-                this.params[3] = array[12];
-                this.params[2] = array[11];
-                this.params[1] = array[10];
-                super.slotIndex = array[15];
+                params[0] = record[5];
+                this.params[3] = record[12];
+                this.params[2] = record[11];
+                this.params[1] = record[10];
+                super.slotIndex = record[15];
                 // direction reads params[3], so it must follow the line that fills it.
                 super.direction = this.params[3];
                 // Requests the bit for this slot, so slotIndex 3 gives mask 8. Java masks int
                 // shift counts to five bits, so slotIndex 32 would give bit 0 again.
-                n = resolveSprite(0x0 | 1 << super.slotIndex);
+                loadMask = resolveSprite(0x0 | 1 << super.slotIndex);
                 // renderFlags is overwritten with params[0], dropping any bits set earlier for this
                 // unit.
                 super.renderFlags = this.params[0];
@@ -4672,148 +4672,148 @@ private boolean tryMove() {
                 this.params = new int[13];
                 // A zero entry becomes -1, so 0 in the record means unset. The record needs at
                 // least 18 entries.
-                this.params[1] = ((array[6] == 0) ? -1 : array[6]);
-                this.params[2] = ((array[7] == 0) ? -1 : array[7]);
-                this.params[3] = ((array[8] == 0) ? -1 : array[8]);
-                this.params[4] = ((array[9] == 0) ? -1 : array[9]);
-                this.params[5] = ((array[10] == 0) ? -1 : array[10]);
-                this.params[6] = ((array[11] == 0) ? -1 : array[11]);
-                this.params[7] = ((array[12] == 0) ? -1 : array[12]);
-                this.params[8] = ((array[13] == 0) ? -1 : array[13]);
-                this.params[9] = ((array[14] == 0) ? -1 : array[14]);
-                this.params[10] = ((array[15] == 0) ? -1 : array[15]);
-                this.params[11] = ((array[16] == 0) ? -1 : array[16]);
-                this.params[12] = ((array[17] == 0) ? -1 : array[17]);
+                this.params[1] = ((record[6] == 0) ? -1 : record[6]);
+                this.params[2] = ((record[7] == 0) ? -1 : record[7]);
+                this.params[3] = ((record[8] == 0) ? -1 : record[8]);
+                this.params[4] = ((record[9] == 0) ? -1 : record[9]);
+                this.params[5] = ((record[10] == 0) ? -1 : record[10]);
+                this.params[6] = ((record[11] == 0) ? -1 : record[11]);
+                this.params[7] = ((record[12] == 0) ? -1 : record[12]);
+                this.params[8] = ((record[13] == 0) ? -1 : record[13]);
+                this.params[9] = ((record[14] == 0) ? -1 : record[14]);
+                this.params[10] = ((record[15] == 0) ? -1 : record[15]);
+                this.params[11] = ((record[16] == 0) ? -1 : record[16]);
+                this.params[12] = ((record[17] == 0) ? -1 : record[17]);
                 break;
             }
             case 12: {
                 super.drawOrder = 10;
                 super.sheetId = 0;
-                super.passive = (array[7] <= 0);
-                animBase = array[6];
+                super.passive = (record[7] <= 0);
+                animBase = record[6];
                 super.facingSign = -1;
-                super.moveBits = (array[8] == 1);
+                super.moveBits = (record[8] == 1);
                 this.params = new int[5];
-                params[0] = array[5];
-                this.params[1] = array[9];
-                this.params[2] = array[10];
-                this.params[3] = array[11];
+                params[0] = record[5];
+                this.params[1] = record[9];
+                this.params[2] = record[10];
+                this.params[3] = record[11];
                 super.renderFlags = this.params[0];
-                n = resolveSprite(1);
+                loadMask = resolveSprite(1);
                 break;
             }
             case 20: {
                 super.sheetId = 8;
                 animBase = 4;
                 super.facingSign = -1;
-                super.drawOrder = 10 + array[8];
-                super.passive = (array[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.passive = (record[7] <= 0);
                 this.params = new int[4];
-                params[0] = array[5];
-                this.params[1] = array[9];
-                this.params[2] = array[10];
-                super.slotIndex = array[11];
+                params[0] = record[5];
+                this.params[1] = record[9];
+                this.params[2] = record[10];
+                super.slotIndex = record[11];
                 super.renderFlags = this.params[0];
-                n = (0x0 | 1 << super.slotIndex);
+                loadMask = (0x0 | 1 << super.slotIndex);
                 break;
             }
             case 16: {
                 super.sheetId = 3;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.drawOrder = 10 + array[8];
-                super.passive = (array[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.passive = (record[7] <= 0);
                 super.hp = 1;
                 break;
             }
             case 9: {
                 this.params = new int[4];
-                this.params[1] = array[6];
-                this.params[2] = array[7];
+                this.params[1] = record[6];
+                this.params[2] = record[7];
                 super.hp = 1;
                 break;
             }
             case 23: {
                 super.sheetId = 11;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.drawOrder = 10 + array[8];
-                super.passive = (array[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.passive = (record[7] <= 0);
                 super.moveBits = false;
                 this.params = new int[6];
-                this.params[0] = array[5];
-                super.slotIndex = array[9];
-                this.params[2] = array[10];
+                this.params[0] = record[5];
+                super.slotIndex = record[9];
+                this.params[2] = record[10];
                 // Scaling before dividing keeps the fraction. A record value of 150 gives one and
                 // a half fixed-point units, whereas dividing first would truncate it to 1.
-                this.params[3] = GameUtils.toFixed(array[11]) / 100;
-                this.params[4] = GameUtils.toFixed(array[12]) / 100;
-                this.params[5] = GameUtils.toFixed(array[13]) / 100;
+                this.params[3] = GameUtils.toFixed(record[11]) / 100;
+                this.params[4] = GameUtils.toFixed(record[12]) / 100;
+                this.params[5] = GameUtils.toFixed(record[13]) / 100;
                 this.speed = this.params[3];
                 super.renderFlags = (this.params[0] | Integer.MIN_VALUE);
-                n = (0x0 | 1 << super.slotIndex);
+                loadMask = (0x0 | 1 << super.slotIndex);
                 break;
             }
             case 27: {
-                n = 0;
-                super.sheetId = array[6];
-                super.drawOrder = 10 + array[10];
-                super.passive = (array[9] <= 0);
-                animBase = array[7];
+                loadMask = 0;
+                super.sheetId = record[6];
+                super.drawOrder = 10 + record[10];
+                super.passive = (record[9] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
                 this.params = new int[6];
-                this.params[0] = array[5];
-                this.params[1] = array[7];
-                this.params[2] = array[8];
-                this.params[3] = array[11];
-                this.params[4] = array[12];
+                this.params[0] = record[5];
+                this.params[1] = record[7];
+                this.params[2] = record[8];
+                this.params[3] = record[11];
+                this.params[4] = record[12];
                 super.hp = 1;
                 // Entry 13 is optional. Without it, slotIndex keeps its earlier value and the mask
                 // stays 0.
-                if (array.length > 13) {
-                    super.slotIndex = array[13];
-                    n = (0x0 | 1 << super.slotIndex);
+                if (record.length > 13) {
+                    super.slotIndex = record[13];
+                    loadMask = (0x0 | 1 << super.slotIndex);
                 }
                 super.renderFlags = this.params[0];
                 break;
             }
             case 28: {
-                int n3 = 0;
-                super.sheetId = array[6];
-                super.drawOrder = 10 + array[9];
-                super.passive = (array[8] <= 0);
-                animBase = array[7];
+                int slotMask = 0;
+                super.sheetId = record[6];
+                super.drawOrder = 10 + record[9];
+                super.passive = (record[8] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
                 this.params = new int[4];
-                this.params[0] = array[5];
-                this.params[1] = array[7];
-                this.params[2] = array[10];
+                this.params[0] = record[5];
+                this.params[1] = record[7];
+                this.params[2] = record[10];
                 super.hp = 1;
                 // Entry 11 is optional. Without it, resolveSprite is called with an empty mask.
-                if (array.length > 11) {
-                    super.slotIndex = array[11];
-                    n3 = (0x0 | 1 << super.slotIndex);
+                if (record.length > 11) {
+                    super.slotIndex = record[11];
+                    slotMask = (0x0 | 1 << super.slotIndex);
                 }
                 super.renderFlags = this.params[0];
-                n = resolveSprite(n3);
+                loadMask = resolveSprite(slotMask);
                 break;
             }
             case 29: {
                 this.params = new int[9];
                 for (int j = 0; j < 9; ++j) {
-                    this.params[j] = array[j + 6];
+                    this.params[j] = record[j + 6];
                 }
-                // array[14] is also copied into params[8] by the loop above.
-                super.drawOrder = 10 + array[14];
-                super.moveBits = (array[10] == 1);
-                super.passive = (array[8] <= 0);
+                // record[14] is also copied into params[8] by the loop above.
+                super.drawOrder = 10 + record[14];
+                super.moveBits = (record[10] == 1);
+                super.passive = (record[8] <= 0);
                 // Same box as in type 4, with the extent taken from params[0] and params[1]. The
                 // offset below uses the box origin.
-                rect[0] = ((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2]));
-                rect[1] = ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3]));
-                rect[2] = ((array[2] + this.params[0] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + this.params[0]));
-                rect[3] = ((array[3] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + this.params[1]));
-                moveTo(((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2])), ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3])));
+                rect[0] = ((record[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2]));
+                rect[1] = ((record[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3]));
+                rect[2] = ((record[2] + this.params[0] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2] + this.params[0]));
+                rect[3] = ((record[3] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3] + this.params[1]));
+                moveTo(((record[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2])), ((record[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3])));
                 // countdown is params[2] times 1000, so 3 gives 3000.
                 super.countdown = this.params[2] * 1000;
                 super.renderFlags |= Integer.MIN_VALUE;
@@ -4822,21 +4822,21 @@ private boolean tryMove() {
             case 5: {
                 super.sheetId = 0;
                 super.moveType = 2;
-                super.drawOrder = 10 + array[9];
-                super.passive = (array[8] <= 0);
-                animBase = array[7];
+                super.drawOrder = 10 + record[9];
+                super.passive = (record[8] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
                 this.params = new int[43];
-                super.hp = array[11];
+                super.hp = record[11];
                 if (this == GameCanvas.playerActor) {
                     super.hp *= 100;
                     super.hp /= 100;
                 }
                 // params[33] holds the spawn strength apart from hp itself.
                 this.params[33] = super.hp;
-                super.moveBits = (array[10] == 1);
-                this.params[1] = array[13];
-                this.params[2] = array[12];
+                super.moveBits = (record[10] == 1);
+                this.params[1] = record[13];
+                this.params[2] = record[12];
                 this.params[4] = 0;
                 this.params[12] = 0;
                 this.params[20] = -1;
@@ -4844,8 +4844,8 @@ private boolean tryMove() {
                 this.params[27] = Unit.baseValue;
                 this.params[28] = 0;
                 this.params[32] = 0;
-                this.params[34] = array[14];
-                super.faction = array[14]; // the character's side
+                this.params[34] = record[14];
+                super.faction = record[14]; // the character's side
                 rect = bounds; // its own box: the hit of a vault or dash end (damageArea) and type-15 zones read it
                 // Created only by the first type-5 unit and shared by every later one.
                 if (Unit.activeUnit2 == null) {
@@ -4859,7 +4859,7 @@ private boolean tryMove() {
             case 6: {
                 // Java's remainder keeps the sign, so non-negative entries give 0 to 7 but a
                 // negative entry gives -7 to 0.
-                super.direction = array[18] % 8;
+                super.direction = record[18] % 8;
                 if (super.kind == 18) {
                     super.sheetId = 2;
                 }
@@ -4870,25 +4870,25 @@ private boolean tryMove() {
                     super.sheetId = 4;
                 }
                 super.moveType = 2;
-                super.drawOrder = 10 + array[9];
-                super.passive = (array[8] <= 0);
-                animBase = array[7];
+                super.drawOrder = 10 + record[9];
+                super.passive = (record[8] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
-                super.renderFlags = array[5];
+                super.renderFlags = record[5];
                 this.params = new int[24];
-                super.hp = array[11];
-                super.moveBits = (array[10] == 1);
-                this.params[1] = array[12];
-                this.params[3] = array[13];
-                this.params[4] = array[14];
-                this.params[5] = array[15];
-                this.params[6] = array[16];
+                super.hp = record[11];
+                super.moveBits = (record[10] == 1);
+                this.params[1] = record[12];
+                this.params[3] = record[13];
+                this.params[4] = record[14];
+                this.params[5] = record[15];
+                this.params[6] = record[16];
                 this.params[7] = 0;
-                this.params[8] = array[17];
+                this.params[8] = record[17];
                 // Shifting before dividing keeps precision: 5 becomes 1280 / 10 = 128.
-                this.params[9] = (array[19] << 8) / 10;
-                this.params[11] = array[21];
-                this.params[13] = array[23];
+                this.params[9] = (record[19] << 8) / 10;
+                this.params[11] = record[21];
+                this.params[13] = record[23];
                 if (super.kind == 18 || super.kind == 22) {
                     this.params[16] = GameUtils.randomInt(1 * GameUtils.toFixed(Math.abs(3)), 1 * GameUtils.toFixed(Math.abs(6)));
                     // 1073741824 is bit 30; it is ORed in after renderFlags was assigned from the
@@ -4910,55 +4910,55 @@ private boolean tryMove() {
                 break;
             }
             case 39: {
-                int n4 = 0;
-                super.sheetId = array[6];
-                super.drawOrder = 10 + array[9];
-                super.passive = (array[8] <= 0);
-                animBase = array[7];
+                int slotMask = 0;
+                super.sheetId = record[6];
+                super.drawOrder = 10 + record[9];
+                super.passive = (record[8] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
                 this.params = new int[10];
-                this.params[1] = array[10];
-                this.params[0] = array[5];
-                if (array.length > 11) {
-                    super.hp = array[11];
-                    this.params[4] = ((array[11] == -1) ? 0 : 1);
+                this.params[1] = record[10];
+                this.params[0] = record[5];
+                if (record.length > 11) {
+                    super.hp = record[11];
+                    this.params[4] = ((record[11] == -1) ? 0 : 1);
                 }
-                if (array.length > 12) {
-                    this.params[2] = array[12];
+                if (record.length > 12) {
+                    this.params[2] = record[12];
                 }
-                if (array.length > 13) {
-                    this.params[3] = array[13];
+                if (record.length > 13) {
+                    this.params[3] = record[13];
                 }
-                if (array.length > 14) {
-                    super.slotIndex = array[14];
-                    n4 = (0x0 | 1 << super.slotIndex);
+                if (record.length > 14) {
+                    super.slotIndex = record[14];
+                    slotMask = (0x0 | 1 << super.slotIndex);
                 }
-                if (array.length > 15) {
-                    this.params[6] = array[15];
+                if (record.length > 15) {
+                    this.params[6] = record[15];
                 }
-                if (array.length > 16) {
-                    this.params[9] = array[16];
+                if (record.length > 16) {
+                    this.params[9] = record[16];
                 }
-                n = resolveSprite(n4);
+                loadMask = resolveSprite(slotMask);
                 super.renderFlags = this.params[0];
                 break;
             }
             case 40: {
                 super.sheetId = 25;
-                super.renderFlags = array[5];
-                animBase = array[6];
+                super.renderFlags = record[5];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[17];
-                this.params[0] = array[9];
-                this.params[1] = ((array[10] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[10]));
-                this.params[2] = array[11];
-                this.params[3] = array[12];
-                this.params[4] = array[13];
-                this.params[5] = array[14];
-                this.params[14] = ((array[15] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[15]));
-                super.moveBits = (array[16] > 0);
+                this.params[0] = record[9];
+                this.params[1] = ((record[10] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[10]));
+                this.params[2] = record[11];
+                this.params[3] = record[12];
+                this.params[4] = record[13];
+                this.params[5] = record[14];
+                this.params[14] = ((record[15] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[15]));
+                super.moveBits = (record[16] > 0);
                 super.renderFlags |= 1073741824;
                 super.countdown = 0;
                 this.params[11] = 208;
@@ -4986,31 +4986,31 @@ private boolean tryMove() {
             case 42: {
                 super.sheetId = 5;
                 super.moveType = 2;
-                super.renderFlags = array[5];
-                animBase = array[6];
+                super.renderFlags = record[5];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
-                super.moveBits = (array[9] == 1);
-                super.hp = array[10];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.moveBits = (record[9] == 1);
+                super.hp = record[10];
                 break;
             }
             case 43: {
                 super.sheetId = 3;
                 super.moveType = 0;
-                super.renderFlags = array[5];
-                animBase = array[6];
+                super.renderFlags = record[5];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[8];
-                this.params[1] = array[9];
-                this.params[2] = array[10];
-                this.params[3] = array[11];
-                this.params[4] = array[12];
-                this.params[5] = array[13];
-                this.params[6] = array[14];
-                this.params[7] = array[15];
+                this.params[1] = record[9];
+                this.params[2] = record[10];
+                this.params[3] = record[11];
+                this.params[4] = record[12];
+                this.params[5] = record[13];
+                this.params[6] = record[14];
+                this.params[7] = record[15];
                 // Moves params[1] up to bit 12 and above while keeping bits already in attrs.
                 // moveBits then follows the lowest bit of params[1]: 3 sets bits 12 and 13 and
                 // makes moveBits true.
@@ -5019,81 +5019,81 @@ private boolean tryMove() {
                 break;
             }
             case 30: {
-                super.sheetId = array[13];
-                animBase = array[6];
+                super.sheetId = record[13];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.drawOrder = 10 + array[8];
-                super.passive = (array[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.passive = (record[7] <= 0);
                 this.params = new int[11];
-                super.hp = array[9];
+                super.hp = record[9];
                 // Every type-30 spawn resets the shared counter, also for type-30 units already
                 // present.
                 Unit.counter = 0;
-                this.params[0] = array[5];
+                this.params[0] = record[5];
                 // params[1] holds the same record entry as the cooldown offset.
-                this.params[1] = array[8];
-                this.params[2] = array[10];
-                this.params[3] = array[11];
-                this.params[4] = array[12];
+                this.params[1] = record[8];
+                this.params[2] = record[10];
+                this.params[3] = record[11];
+                this.params[4] = record[12];
                 super.renderFlags = (this.params[0] | Integer.MIN_VALUE);
-                n = 1;
+                loadMask = 1;
                 break;
             }
             case 31: {
                 super.sheetId = 17;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[11];
-                this.params[0] = array[5];
-                this.params[1] = array[8];
-                this.params[2] = array[9];
-                this.params[3] = array[10];
-                this.params[4] = array[11];
-                this.params[5] = array[12];
-                this.params[6] = array[13];
-                this.params[7] = array[14];
-                this.params[8] = array[15];
-                this.params[9] = array[16];
+                this.params[0] = record[5];
+                this.params[1] = record[8];
+                this.params[2] = record[9];
+                this.params[3] = record[10];
+                this.params[4] = record[11];
+                this.params[5] = record[12];
+                this.params[6] = record[13];
+                this.params[7] = record[14];
+                this.params[8] = record[15];
+                this.params[9] = record[16];
                 super.renderFlags = this.params[0];
-                n = resolveSprite(1);
+                loadMask = resolveSprite(1);
                 break;
             }
             case 32: {
                 super.sheetId = 21;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.moveBits = (array[9] > 0);
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.moveBits = (record[9] > 0);
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[3];
-                this.params[0] = array[5];
-                this.params[1] = array[8];
+                this.params[0] = record[5];
+                this.params[1] = record[8];
                 super.renderFlags = this.params[0];
-                n = resolveSprite(1);
+                loadMask = resolveSprite(1);
                 break;
             }
             case 33: {
                 super.sheetId = 22;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[3];
-                this.params[0] = array[5];
-                this.params[1] = array[8];
+                this.params[0] = record[5];
+                this.params[1] = record[8];
                 super.renderFlags = this.params[0];
-                n = resolveSprite(1);
+                loadMask = resolveSprite(1);
                 break;
             }
             case 36: {
-                super.sheetId = array[10];
-                super.renderFlags = (array[5] | Integer.MIN_VALUE);
-                animBase = array[6];
+                super.sheetId = record[10];
+                super.renderFlags = (record[5] | Integer.MIN_VALUE);
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 super.moveBits = false;
                 // Only one boss is tracked; the most recently set-up type-36 unit replaces any
                 // earlier one.
@@ -5103,23 +5103,23 @@ private boolean tryMove() {
             case 21: {
                 this.params = new int[12];
                 for (int k = 0; k < 12; ++k) {
-                    this.params[k] = array[k + 6];
+                    this.params[k] = record[k + 6];
                 }
-                super.drawOrder = 10 + array[15];
+                super.drawOrder = 10 + record[15];
                 super.hp = 1;
-                super.moveBits = (array[10] == 1);
+                super.moveBits = (record[10] == 1);
                 // Tested after params is filled. facing was cleared at the start, so only bit 0x2
                 // can be set here.
                 if (this.usesRange()) {
                     this.facing |= 0x2;
                 }
-                rect[0] = ((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2]));
-                rect[1] = ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3]));
-                rect[2] = ((array[2] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + this.params[1]));
-                rect[3] = ((array[3] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + this.params[2]));
+                rect[0] = ((record[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2]));
+                rect[1] = ((record[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3]));
+                rect[2] = ((record[2] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2] + this.params[1]));
+                rect[3] = ((record[3] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3] + this.params[2]));
                 // The offset is the box centre: origin 10 and extent 20 give 10 + (20 >> 1) = 20
                 // before conversion.
-                moveTo(((array[2] + (this.params[1] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + (this.params[1] >> 1))), ((array[3] + (this.params[2] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + (this.params[2] >> 1))));
+                moveTo(((record[2] + (this.params[1] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2] + (this.params[1] >> 1))), ((record[3] + (this.params[2] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3] + (this.params[2] >> 1))));
                 super.countdown = 0;
                 break;
             }
@@ -5130,7 +5130,7 @@ private boolean tryMove() {
         }
         // Types that do not assign hp carry the previous value into maxHp.
         this.maxHp = super.hp;
-        return n;
+        return loadMask;
     }
 
     private int resolveSprite(int mask) {
@@ -5261,21 +5261,21 @@ private boolean tryMove() {
                 this.secondaryStats = new int[7];
                 // params[34] came from record entry 14 and picks the row in the shared frames and
                 // cellFlags tables. resetRow runs before any cell of that row is marked.
-                final int n = this.params[34];
-                this.resetRow(n);
-                final int n2;
+                final int row = this.params[34];
+                this.resetRow(row);
+                final int type;
                 // Only ids 0 to 5 are marked. Whenever another cell is marked, cell 0 of the row
                 // is marked and linked to routeTable too.
-                if ((n2 = this.params[2]) != -1 && n2 < 6) {
-                    Unit.cellFlags[n][n2] = true;
-                    Unit.frames[n][n2][7] = Unit.routeTable[n2][4];
-                    Unit.cellFlags[n][0] = true;
-                    Unit.frames[n][0][7] = Unit.routeTable[0][4];
+                if ((type = this.params[2]) != -1 && type < 6) {
+                    Unit.cellFlags[row][type] = true;
+                    Unit.frames[row][type][7] = Unit.routeTable[type][4];
+                    Unit.cellFlags[row][0] = true;
+                    Unit.frames[row][0][7] = Unit.routeTable[0][4];
                 }
-                // pathNodes and frames[n][n2] refer to the same array, so a change through one shows
+                // pathNodes and frames[row][type] refer to the same array, so a change through one shows
                 // in the other. pathSteps uses index 6, past the six cells checked above.
-                this.pathNodes = (Unit.frames[n][n2] = this.createStats(n2, n));
-                this.pathSteps = this.createStats(6, n);
+                this.pathNodes = (Unit.frames[row][type] = this.createStats(type, row));
+                this.pathSteps = this.createStats(6, row);
                 Unit.hidden = false;
                 Unit.activeUnit = null;
                 GameCanvas.battleStarted = false;
