@@ -6859,14 +6859,14 @@ private boolean tryMove() {
                         if (currentAnimation() != 34) {
                             // Indexed by anim.getFrame(), so the current animation must have at
                             // most 7 frames.
-                            int[] anm_length = {6, 18, 22, 24, 24, 24, 24};
-                            int ld_offset = 0;
+                            int[] shadowOffsets = {6, 18, 22, 24, 24, 24, 24};
+                            int shadowOffset = 0;
                             if (currentAnimation() == 20) {
-                                ld_offset -= anm_length[anim.getFrame()];
+                                shadowOffset -= shadowOffsets[anim.getFrame()];
                             } else if (currentAnimation() == 21) {
-                                ld_offset += anm_length[anim.getFrame()];
+                                shadowOffset += shadowOffsets[anim.getFrame()];
                             }
-                            shadowSprite.moveTo(super.screenX + ld_offset, super.screenY + activeUnit.lastState);
+                            shadowSprite.moveTo(super.screenX + shadowOffset, super.screenY + activeUnit.lastState);
                             shadowSprite.draw();
                         }
                     } else {
@@ -6924,12 +6924,12 @@ private boolean tryMove() {
                             int originY = unit.posY + GameUtils.toFixed(-58);
 
                             int[] targetBox;
-                            int tX = ((targetBox = GameCanvas.cameraActor.bounds)[0] + targetBox[2]) / 2;
-                            int tY = GameCanvas.cameraActor.posY;
+                            int targetX = ((targetBox = GameCanvas.cameraActor.bounds)[0] + targetBox[2]) / 2;
+                            int targetY = GameCanvas.cameraActor.posY;
 
                             if (markerTime <= 20) {
-                                shiftSprites(originX, originY, tX, tY, distance);
-                                toScreen(tX, tY);
+                                shiftSprites(originX, originY, targetX, targetY, distance);
+                                toScreen(targetX, targetY);
                                 Entity.spriteCache[3].draw(GameUtils.screenGraphics, 65, Entity.screenPos[0], Entity.screenPos[1], 0);
                             }
                         } else if (selectedY == 0) {
@@ -6982,16 +6982,16 @@ private boolean tryMove() {
 
                 case 40: {
                     Graphics screen = GameUtils.screenGraphics;
-                    Entity unit1 = this;
-                    drawAt(unit1.screenX, unit1.screenY);
-                    switch (unit1.state) {
+                    Entity unit = this;
+                    drawAt(unit.screenX, unit.screenY);
+                    switch (unit.state) {
                         case 2: {
                             // The destination is copied into locals before the next toScreen call
                             // replaces Entity.screenPos.
-                            int dstX = (Entity.screenPos = toScreen(unit1.params[7], unit1.params[8]))[0];
+                            int dstX = (Entity.screenPos = toScreen(unit.params[7], unit.params[8]))[0];
                             int dstY = Entity.screenPos[1];
 
-                            int srcX = (Entity.screenPos = toScreen(unit1.params[9], unit1.params[10]))[0];
+                            int srcX = (Entity.screenPos = toScreen(unit.params[9], unit.params[10]))[0];
                             int srcY = Entity.screenPos[1];
 
                             // The lines are spread across the axis the beam is thinner on. A
@@ -7013,13 +7013,13 @@ private boolean tryMove() {
                                 stepY = 1;
                             }
 
-                            unit1.auxSprite.moveTo(srcX, srcY);
-                            unit1.auxSprite.draw();
+                            unit.auxSprite.moveTo(srcX, srcY);
+                            unit.auxSprite.draw();
 
                             for (int line = 0; line < highlightColors.length; line++) {
                                 // The centre line takes the colour from params[15]. The lines
                                 // around it take the first entry of each highlightColors row.
-                                screen.setColor(line == highlightColors.length >> 1 ? unit1.params[15] : highlightColors[line][0]);
+                                screen.setColor(line == highlightColors.length >> 1 ? unit.params[15] : highlightColors[line][0]);
 
                                 screen.drawLine(dstX + offsetX, dstY + offsetY, srcX + offsetX, srcY + offsetY);
 
@@ -7087,13 +7087,13 @@ private boolean tryMove() {
             // Guards the division below: maxHp must be positive and hp not negative. With hp 30,
             // maxHp 60 and spawnTimer 40, the bar is 20 wide.
             if (unit.hp >= 0 && unit.maxHp > 0) {
-                int normalHp = (unit.hp * spawnTimer) / unit.maxHp;
+                int barWidth = (unit.hp * spawnTimer) / unit.maxHp;
                 Sprite2 spr = GameCanvas.sprites[16];
                 int x = unit.screenX + spr.offsetX(72);
                 int y = unit.screenY + spr.offsetY(72);
                 int width = spr.getFrameWidth(72);
                 spr.draw(g, 72, unit.screenX, unit.screenY, 0);
-                GameUtils.setClip(g, x, y, normalHp, width);
+                GameUtils.setClip(g, x, y, barWidth, width);
                 spr.draw(g, 73, unit.screenX, unit.screenY, 0);
                 GameUtils.setClip(g, 0, 0, 176, 208);
             }
@@ -7117,16 +7117,16 @@ private boolean tryMove() {
         if (GameCanvas.isSpecialMode()) {
             if (blinking) {
                 GameCanvas.dialogPanel.setAnimation(18, -1);
-                int tmpX = GameCanvas.cameraActor.screenX + 40;
-                int tmpY = GameCanvas.cameraActor.screenY - 50;
-                GameCanvas.dialogPanel.moveTo(tmpX, tmpY);
+                int panelX = GameCanvas.cameraActor.screenX + 40;
+                int panelY = GameCanvas.cameraActor.screenY - 50;
+                GameCanvas.dialogPanel.moveTo(panelX, panelY);
                 GameCanvas.dialogPanel.draw();
                 GameUtils.setColor(0);
-                int posX = tmpX - 25;
-                int posY = (tmpY - 3) - 10;
-                GameUtils.fillRect(posX - 1, posY - 1, 52, 5);
+                int barX = panelX - 25;
+                int barY = (panelY - 3) - 10;
+                GameUtils.fillRect(barX - 1, barY - 1, 52, 5);
                 GameUtils.setColor(0xff0000);
-                GameUtils.fillRect(posX, posY, (blinkCount * 50) / 100, 3);
+                GameUtils.fillRect(barX, barY, (blinkCount * 50) / 100, 3);
             }
             if (spritesLoaded && hitSprite != null) {
                 // GameCanvas.busy stays set while the action sprite plays. While it is set, render's
@@ -7159,24 +7159,24 @@ private boolean tryMove() {
         switch (super.kind) {
             case 5:
                 if (hidden) {
-                    int[] ofs;
+                    int[] offsets;
                     // While hidden, the box offsets follow activeUnit's sheetId and action, not
                     // this unit's own.
                     if (activeUnit.sheetId == 13) {
                         if (activeUnit.currentAnimation() == 9 || activeUnit.currentAnimation() == 10) {
-                            ofs = pathCache[0];
+                            offsets = pathCache[0];
                         } else if (activeUnit.currentAnimation() == 12 || activeUnit.currentAnimation() == 13) {
-                            ofs = pathCache[2];
+                            offsets = pathCache[2];
                         } else {
-                            ofs = pathCache[1];
+                            offsets = pathCache[1];
                         }
                     } else {
-                        ofs = attackOffsets;
+                        offsets = attackOffsets;
                     }
-                    bounds[0] = super.posX + ofs[0];
-                    bounds[1] = super.posY + ofs[1];
-                    bounds[2] = super.posX + ofs[2];
-                    bounds[3] = super.posY + ofs[3];
+                    bounds[0] = super.posX + offsets[0];
+                    bounds[1] = super.posY + offsets[1];
+                    bounds[2] = super.posX + offsets[2];
+                    bounds[3] = super.posY + offsets[3];
                     return;
                 }
                 bounds[0] = super.posX + Entity.defaultBox[0];
@@ -7340,19 +7340,19 @@ private boolean tryMove() {
 
     /**
      * Uses the same direction numbering as DIRECTION_OFFSETS, with 7/10 standing in for the
-     * diagonal factor. With move_amt 10, direction 1 adds 7 and direction 2 adds 10. Small amounts
-     * truncate, so move_amt 1 on a diagonal moves 0. Any direction outside 0..7 leaves x
+     * diagonal factor. With amount 10, direction 1 adds 7 and direction 2 adds 10. Small amounts
+     * truncate, so amount 1 on a diagonal moves 0. Any direction outside 0..7 leaves x
      * unchanged.
      */
-    private static int shiftX(int x, int direction, int move_amt) {
+    private static int shiftX(int x, int direction, int amount) {
         if (direction == 1 || direction == 3) {
-            x += (move_amt * 7) / 10;
+            x += (amount * 7) / 10;
         } else if (direction == 2) {
-            x += move_amt;
+            x += amount;
         } else if (direction == 7 || direction == 5) {
-            x -= (move_amt * 7) / 10;
+            x -= (amount * 7) / 10;
         } else if (direction == 6) {
-            x -= move_amt;
+            x -= amount;
         }
 
         return x;
@@ -7362,15 +7362,15 @@ private boolean tryMove() {
      * The y counterpart of shiftX, where up is negative: direction 0 subtracts the full amount and
      * 1 or 7 subtract 7/10 of it.
      */
-    private static int shiftY(int y, int direction, int move_amt) {
+    private static int shiftY(int y, int direction, int amount) {
         if (direction == 7 || direction == 1) {
-            y -= (move_amt * 7) / 10;
+            y -= (amount * 7) / 10;
         } else if (direction == 0) {
-            y -= move_amt;
+            y -= amount;
         } else if (direction == 3 || direction == 5) {
-            y += (move_amt * 7) / 10;
+            y += (amount * 7) / 10;
         } else if (direction == 4) {
-            y += move_amt;
+            y += amount;
         }
 
         return y;
@@ -7420,7 +7420,7 @@ private boolean tryMove() {
     }
 
 
-	private void moveWithCollision(boolean moveWithCollision){
+	private void moveWithCollision(boolean checkCollision){
 		if (hidden)
 		{
 			if (super.state == 253)
@@ -7435,62 +7435,62 @@ private boolean tryMove() {
 			return;
 		}
 
-		int[] bBox = bounds;
+		int[] box = bounds;
 
-		if (moveWithCollision && GameCanvas.debugMode2 == false)
+		if (checkCollision && GameCanvas.debugMode2 == false)
 		{
-			int oldvX = velX;
-			int oldvY = velY;
+			int oldVelX = velX;
+			int oldVelY = velY;
 
 			if (isSpecialState() && hidden)
 			{
-				int maxXOffset = 0;
-				int maxYOffset = 0;
+				int leftSteps = 0;
+				int rightSteps = 0;
 				for (int i = 0; i < 2; i++)
 				{
-					velX = oldvX;
-					scratchBox[0] = bBox[0] + velX;
-					scratchBox[1] = bBox[1] + velY;
-					scratchBox[2] = bBox[2] + velX;
-					scratchBox[3] = bBox[3] + velY;
-					while (collidesWithTiles(bBox, scratchBox))
+					velX = oldVelX;
+					scratchBox[0] = box[0] + velX;
+					scratchBox[1] = box[1] + velY;
+					scratchBox[2] = box[2] + velX;
+					scratchBox[3] = box[3] + velY;
+					while (collidesWithTiles(box, scratchBox))
 					{
 						if (i == 0)
-							maxXOffset++;
+							leftSteps++;
 						else if (i == 1)
-							maxYOffset++;
+							rightSteps++;
 						// Each probe nudges velX by a quarter tile (12 px >> 2, in fixed point).
 						// Pass 0 steps left and pass 1 steps right until the box clears the tiles,
-						// so maxXOffset counts left steps and maxYOffset counts right steps.
-						velX = oldvX
-								+ (GameUtils.toFixed(12) >> 2) * ((i == 0) ? -maxXOffset : maxYOffset);
+						// so leftSteps counts left steps and rightSteps counts right steps.
+						velX = oldVelX
+								+ (GameUtils.toFixed(12) >> 2) * ((i == 0) ? -leftSteps : rightSteps);
 
-						scratchBox[0] = bBox[0] + velX;
-						scratchBox[1] = bBox[1] + velY;
-						scratchBox[2] = bBox[2] + velX;
-						scratchBox[3] = bBox[3] + velY;
+						scratchBox[0] = box[0] + velX;
+						scratchBox[1] = box[1] + velY;
+						scratchBox[2] = box[2] + velX;
+						scratchBox[3] = box[3] + velY;
 
 						if (((scratchBox[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(scratchBox[0])) >= 0 || i != 0)
 								&& ((scratchBox[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(scratchBox[2])) < Sprite.getLayerWidth(2) * 12 || i != 1))
 							continue;
 						// 到达地图边缘，此方向不可用
 						if (i == 0)
-							maxXOffset = 268435455;
+							leftSteps = 268435455;
 						else if (i == 1)
-							maxYOffset = 268435455;
+							rightSteps = 268435455;
 						break;
 					}
 				}
 
 				// 268435455 marks a side that hit the map edge. The smaller count wins and a tie
-				// goes right. For example, 2 steps left against 3 right gives velX = oldvX - 2
+				// goes right. For example, 2 steps left against 3 right gives velX = oldVelX - 2
 				// quarter tiles. If both sides hit the edge, the unit stops.
-				if (maxXOffset != maxYOffset || maxXOffset != 268435455)
+				if (leftSteps != rightSteps || leftSteps != 268435455)
 				{
-					if (maxXOffset < maxYOffset)
-						velX = oldvX - maxXOffset * (GameUtils.toFixed(12) >> 2);
+					if (leftSteps < rightSteps)
+						velX = oldVelX - leftSteps * (GameUtils.toFixed(12) >> 2);
 					else
-						velX = oldvX + maxYOffset * (GameUtils.toFixed(12) >> 2);
+						velX = oldVelX + rightSteps * (GameUtils.toFixed(12) >> 2);
 				}
 				else
 				{
@@ -7502,7 +7502,7 @@ private boolean tryMove() {
 			{
 				if (isSpecialState())
 				{
-					// switchTable[29] comes from setSlideState. On slope 1, moving right also
+					// params[29] comes from setSlideState. On slope 1, moving right also
 					// climbs (velY = -181 * speed / 256, so -181 when speed is 256) and moving
 					// left descends. Slope 2 is the mirror of this.
 					if (params[29] == 1)
@@ -7528,11 +7528,11 @@ private boolean tryMove() {
 					if (i == 1)
 					{
 						velX = 0;
-						velY = oldvY;
+						velY = oldVelY;
 					}
 					else if (i == 2)
 					{
-						velX = oldvX;
+						velX = oldVelX;
 						velY = 0;
 					}
 
@@ -7542,12 +7542,12 @@ private boolean tryMove() {
 						continue;
 					}
 
-					scratchBox[0] = bBox[0] + velX;
-					scratchBox[1] = bBox[1] + velY;
-					scratchBox[2] = bBox[2] + velX;
-					scratchBox[3] = bBox[3] + velY;
+					scratchBox[0] = box[0] + velX;
+					scratchBox[1] = box[1] + velY;
+					scratchBox[2] = box[2] + velX;
+					scratchBox[3] = box[3] + velY;
 
-					collided = collidesWithTiles(bBox, scratchBox);
+					collided = collidesWithTiles(box, scratchBox);
 					i++;
 				}
 				if (i >= 2 && collided)
@@ -7568,9 +7568,9 @@ private boolean tryMove() {
 						{
 							// When blocked and not on a type-64 tile, a flier tries a sidestep.
 							// Only a single-axis result is kept, and a diagonal one is discarded.
-							velY = findDetourDirection(bBox, false, oldvX)
+							velY = findDetourDirection(box, false, oldVelX)
 									* rangeExtra;
-							velX = findDetourDirection(bBox, true, oldvY)
+							velX = findDetourDirection(box, true, oldVelY)
 									* rangeExtra;
 							if (velX == 0 || velY == 0)
 							{
@@ -7671,31 +7671,31 @@ private boolean tryMove() {
 		int startY = (oldRect[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(oldRect[1])) / 12;
 		int endX = (oldRect[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(oldRect[2])) / 12;
 		int endY = (oldRect[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(oldRect[3])) / 12;
-		int hTile = (newRect[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[0])) / 12;
-		int vTile = (newRect[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[1])) / 12;
-		int hTile2 = (newRect[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[2])) / 12;
-		int vTile2 = (newRect[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[3])) / 12;
+		int hTileMin = (newRect[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[0])) / 12;
+		int vTileMin = (newRect[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[1])) / 12;
+		int hTileMax = (newRect[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[2])) / 12;
+		int vTileMax = (newRect[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[3])) / 12;
 
 		// 检查新矩形覆盖的格子是否阻挡
-		for (int y = vTile; y <= vTile2; y++)
+		for (int y = vTileMin; y <= vTileMax; y++)
 		{
-			for (int x = hTile; x <= hTile2; x++)
+			for (int x = hTileMin; x <= hTileMax; x++)
 			{
 				byte tile = GameCanvas.getTileCode(x, y);
-				boolean tileFree = !GameCanvas.isCellFree(GameCanvas.saveData, x, y);
+				boolean cellBlocked = !GameCanvas.isCellFree(GameCanvas.saveData, x, y);
 
 				// This branch runs when the collision map does not report the cell as free. Tiles
 				// 17 and 30 always block, and for type 5 in its goal state they also zero the
 				// velocity as a side effect. Tiles 18 and 31 block only units that cannot fly, or
 				// fliers that are busy.
-				if (tileFree)
+				if (cellBlocked)
 				{
 					if (tile == 17 || tile == 30)
 					{
-						boolean move2Goalpost = super.kind == 5 ? hidden ? ((Entity) 
+						boolean inGoalState = super.kind == 5 ? hidden ? ((Entity) 
 								this).state == 254 :this.state == 147 : false;
 						
-							if (move2Goalpost)
+							if (inGoalState)
 							{
 							velY = 0;
 							velX = 0;
@@ -7726,11 +7726,11 @@ private boolean tryMove() {
 			if (velX > 0)
 			{
 
-				for (int y = 0; y < vTile2 - vTile + 1; y++)
+				for (int y = 0; y < vTileMax - vTileMin + 1; y++)
 				{
 					// 新矩形向x轴正方向移动时grid
 					startTile = GameCanvas.getTileCode(endX, startY + y);
-					endTile = GameCanvas.getTileCode(hTile2, vTile + y);
+					endTile = GameCanvas.getTileCode(hTileMax, vTileMin + y);
 
 					// Crossing from a passable tile into a different passable code, or into 16, 31
 					// or 18, counts as a collision. This is checked only on the leading edge of
@@ -7757,11 +7757,11 @@ private boolean tryMove() {
 			else if (velX < 0)
 			{
 
-				for (int y = 0; y < vTile2 - vTile + 1; y++)
+				for (int y = 0; y < vTileMax - vTileMin + 1; y++)
 				{
 					// 新矩形向x轴负方向移动时
 					startTile = GameCanvas.getTileCode(startX, startY + y);
-					endTile = GameCanvas.getTileCode(hTile, vTile + y);
+					endTile = GameCanvas.getTileCode(hTileMin, vTileMin + y);
 
 					if (isPassableTile(startTile) && startTile != endTile
 							&& (isPassableTile(endTile)
@@ -7783,11 +7783,11 @@ private boolean tryMove() {
 			if (velY > 0)
 			{
 
-				for (int x = 0; x < hTile2 - hTile + 1; x++)
+				for (int x = 0; x < hTileMax - hTileMin + 1; x++)
 				{
 					// 新矩形向y轴正方向移动时
 					startTile = GameCanvas.getTileCode(startX + x, endY);
-					endTile = GameCanvas.getTileCode(hTile + x, vTile2);
+					endTile = GameCanvas.getTileCode(hTileMin + x, vTileMax);
 
 					if (isPassableTile(startTile) && startTile != endTile
 							&& (isPassableTile(endTile)
@@ -7807,11 +7807,11 @@ private boolean tryMove() {
 
 			else if (velY < 0)
 			{
-				for (int x = 0; x < hTile2 - hTile + 1; x++)
+				for (int x = 0; x < hTileMax - hTileMin + 1; x++)
 				{
 					// 新矩形向y轴负方向移动时
 					startTile = GameCanvas.getTileCode(startX + x, startY);
-					endTile = GameCanvas.getTileCode(hTile + x, vTile);
+					endTile = GameCanvas.getTileCode(hTileMin + x, vTileMin);
 
 					if (isPassableTile(startTile) && startTile != endTile
 							&& (isPassableTile(endTile)
