@@ -4141,7 +4141,7 @@ private void loadStep(int entityId) {
 			this.slotFlags[i] = -1;
 		}
 		this.slotTypes[0] = (byte)(0+super.direction);
-		this.slotFlags[0] = (byte)0;
+		this.slotFlags[0] = 0;
 		return;
 	}
 	if (entityId > 0)
@@ -5316,7 +5316,7 @@ private boolean tryMove() {
                 if (this.params[10] != -1) {
                     // Linear scan of all 1200 slots; the first slot with a matching id wins. If
                     // none matches, the value stays the id.
-                    for (int i = 0; i < 1200; ++i) {
+                    for (int i = 0; i < MAX_ENTITIES; ++i) {
                         if (Entity.entities[i] != null && Entity.entities[i].id == this.params[10]) {
                             this.params[10] = i;
                             break;
@@ -5324,7 +5324,7 @@ private boolean tryMove() {
                     }
                 }
                 if (this.params[11] != -1) {
-                    for (int j = 0; j < 1200; ++j) {
+                    for (int j = 0; j < MAX_ENTITIES; ++j) {
                         if (Entity.entities[j] != null && Entity.entities[j].id == this.params[11]) {
                             this.params[11] = j;
                             break;
@@ -7735,7 +7735,7 @@ private boolean tryMove() {
 					// Crossing from a passable tile into a different passable code, or into 16, 31
 					// or 18, counts as a collision. This is checked only on the leading edge of
 					// the move.
-					if (isPassableTile((int) startTile)
+					if (isPassableTile(startTile)
 							&& startTile != endTile
 							&& (isPassableTile(endTile)
 									|| endTile == 16
@@ -7751,7 +7751,7 @@ private boolean tryMove() {
 				}
 				// Slide state is taken from the last row scanned, and only when velX is nonzero.
 				// Vertical moves leave it unchanged.
-				setSlideState((int) endTile);
+				setSlideState(endTile);
 			}
 
 			else if (velX < 0)
