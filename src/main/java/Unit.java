@@ -4314,10 +4314,9 @@ private boolean isSpecialMode() {
 
 /** Switches this unit to the given state and starts the matching animation. */
 private void setMode2(int newState) {
-	int localmax = newState;
 	// Holds the state this call leaves, so case 18 can tell whether it follows state 17.
 	this.lastDirection = super.state;
-	switch (localmax) {
+	switch (newState) {
 	case 1:
 		if (super.kind == 18) {
 			moveBy(0, -1, false);
@@ -7293,13 +7292,11 @@ private boolean tryMove() {
                 return;
 
             case 27: {
-                int[] args = {value, extra};
                 Unit unit = this;
                 if (super.state != 7 && unit.state != 0 && unit.kind != -1) {
-                    int targetId = args[0];
                     // The id must name a Unit, or the cast throws. extraStats must already be
                     // allocated, since the field starts as null.
-                    Entity target = (Unit) Entity.findById(targetId);
+                    Entity target = (Unit) Entity.findById(value);
                     unit.extraStats[0] = target.posX;
                     unit.extraStats[1] = target.posY;
                     unit.alive = true;
@@ -7634,14 +7631,13 @@ private boolean tryMove() {
 
 	private static boolean isPassableTile(int tileType)
 	{
-		boolean res = true;
 
 		// Only the low 5 bits count, so flag bits such as the 0x40 added in drawTiles do not
 		// change passability. Codes 0..15 are passable. A byte of -1 masks to 31 and is not.
 		tileType &= 0x1f;
 
 		if (tileType >= 0 && tileType <= 15)
-			return res;
+			return true;
 		else
 			return false;
 	}
