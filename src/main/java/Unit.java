@@ -4039,22 +4039,22 @@ final class Unit extends Entity {
 
 
 /** Picks a free tile beside the given entity and stores its position in tempPath. */
-private void updateFallbackPath(Unit entityA, boolean entityB) {
+private void updateFallbackPath(Unit anchor, boolean keepWhenBetween) {
 	if (this.tempPath == null)
 		this.tempPath = new int[2];
-	if (entityA.kind == 9) {
+	if (anchor.kind == 9) {
 		// Each coordinate is converted by magnitude with its sign put back, then divided by the
 		// 12-pixel tile size to give a tile index, so pixel 30 gives tile 2 and pixel -30 gives
 		// tile -2.
-		int[] tile = new int[] {((entityA.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(entityA.posX))/12, ((entityA.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(entityA.posY))/12};
+		int[] tile = new int[] {((anchor.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(anchor.posX))/12, ((anchor.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(anchor.posY))/12};
 		// If the tile cannot be passed, tempPath keeps its previous value.
 		if (testCell(tile[0], tile[1]))
-			this.tempPath = new int[] {entityA.posX, entityA.posY};
+			this.tempPath = new int[] {anchor.posX, anchor.posY};
 		return;
 	}
 	Entity player = GameCanvas.playerActor;
 	int[] path = this.tempPath;
-	int[] box = entityA.bounds;
+	int[] box = anchor.bounds;
 	int centerX = (box[0]+box[2]) >> 1;
 	int centerY = (box[1]+box[3]) >> 1;
 	int stepX = 0;
@@ -4064,27 +4064,27 @@ private void updateFallbackPath(Unit entityA, boolean entityB) {
 	int freeStep = 0;
 	// set when the player and this unit are on opposite sides of the entity
 	int between = 0;
-	// attrs[3] picks the axis: 0 searches along x, 1 along y, and any other value leaves both
+	// params[3] picks the axis: 0 searches along x, 1 along y, and any other value leaves both
 	// steps at 0, so the result is the entity's own center tile.
-	switch (entityA.params[3]) {
+	switch (anchor.params[3]) {
 		case 0:
 			// A negative product means the player and this unit are on opposite sides of the
 			// center; a zero offset counts as the same side.
 			between = (player.posX-centerX)*(this.posX-centerX)<0?1:0;
 			if (between == 0)
 				stepX = centerX-this.posX==0?0:(centerX-this.posX<0?-1:1);
-			else if (!entityB)
+			else if (!keepWhenBetween)
 				stepX = this.posX-centerX==0?0:(this.posX-centerX<0?-1:1);
 			break;
 		case 1:
 			between = (player.posY-centerY)*(this.posY-centerY)<0?1:0;
 			if (between == 0)
 				stepY = centerY-this.posY==0?0:(centerY-this.posY<0?-1:1);
-			else if (!entityB)
+			else if (!keepWhenBetween)
 				stepY = this.posY-centerY==0?0:(this.posY-centerY<0?-1:1);
 			break;
 	}
-	if (!(entityB && between != 0) && path != null) {
+	if (!(keepWhenBetween && between != 0) && path != null) {
 		// Tries at most three tiles; if none is passable, freeStep stays 0 and the point falls on
 		// the center tile.
 		for (int step=1; step<4; ++step) {
@@ -4108,29 +4108,29 @@ private void updateFallbackPath(Unit entityA, boolean entityB) {
 }
 
 /** Moves this unit to the entity with the given id, if it exists. */
-private void followTarget(int localmax) {
-	if (localmax > 0) {
-		Unit followed = (Unit)Entity.findById(localmax);
+private void followTarget(int entityId) {
+	if (entityId > 0) {
+		Unit followed = (Unit)Entity.findById(entityId);
 		if (followed != null)
 			moveTo(followed.posX, followed.posY);
 	}
 }
 
 /** Loads the walk frames from leader; a non-positive id resets them to the current direction. */
-private void loadStep(int localmax) {
+private void loadStep(int entityId) {
 	// A non-positive id leaves one frame holding the current direction with frame 0; the -1
 	// entries mark the end of the frames for advanceWalk.
-	if (localmax <= 0) {
-		for (int localmax2 = 0; localmax2 < this.slotTypes.length; ++localmax2) {
-			this.slotTypes[localmax2] = -1;
-			this.slotFlags[localmax2] = -1;
+	if (entityId <= 0) {
+		for (int i = 0; i < this.slotTypes.length; ++i) {
+			this.slotTypes[i] = -1;
+			this.slotFlags[i] = -1;
 		}
 		this.slotTypes[0] = (byte)(0+super.direction);
-		this.slotFlags[0] = (byte)0;
+		this.slotFlags[0] = 0;
 		return;
 	}
-	if (localmax > 0)
-		this.castTarget = (Unit)Entity.findById(localmax);
+	if (entityId > 0)
+		this.castTarget = (Unit)Entity.findById(entityId);
 	if (this.castTarget == null)
 		return;
 	this.slotTypes[0] = (byte)this.leader.params[5];
@@ -4149,7 +4149,7 @@ private void loadStep(int localmax) {
 
 /** Advances the walk frame, or moves on to the next route node when the frames run out. */
 private void advanceWalk() {
-	char pAdvance = 0;
+	char advance = 0;
 	// Nothing advances while castPhase is zero or negative.
 	if (GameCanvas.hasElapsed(this.castTimer, this.castPhase) && this.castPhase > 0) {
 		// A second route node means the route has more than one stop, so once the frames run out
@@ -4157,7 +4157,7 @@ private void advanceWalk() {
 		if (this.slotValues[1] >= 0) {
 			if (this.attackTimer < 3 && this.slotTypes[this.attackTimer+1] >= 0) {
 				++this.attackTimer;
-				pAdvance = 1;
+				advance = 1;
 			} else {
 				if (this.stunned) {
 					// The bounds test comes first, so slotValues is never read past index 3. The
@@ -4170,10 +4170,10 @@ private void advanceWalk() {
 						this.stunned = !this.stunned;
 					}
 				}
-				int pAdvance3 = this.stunned?1:(-1);
-				this.stunTimer += pAdvance3;
+				int step = this.stunned?1:(-1);
+				this.stunTimer += step;
 				this.loadStep(this.slotValues[this.stunTimer]);
-				pAdvance = 2;
+				advance = 2;
 			}
 		} else {
 			// With a single frame, the unit stays on frame 0.
@@ -4187,41 +4187,41 @@ private void advanceWalk() {
 					if (this.attackTimer <= 0 || this.slotTypes[this.attackTimer-1] < 0)
 						this.attacking = !this.attacking;
 				}
-				int pAdvance3 = this.attacking?1:(-1);
-				this.attackTimer += pAdvance3;
+				int step = this.attacking?1:(-1);
+				this.attackTimer += step;
 			}
-			pAdvance = 1;
+			advance = 1;
 		}
 	}
 	// 1 shows the new frame; 2 turns to face the new route node and enters state 3.
-	if (pAdvance == 1)
+	if (advance == 1)
 		applyFrameCode(this.attackTimer);
-	else if (pAdvance == 2) {
+	else if (advance == 2) {
 		super.direction = (byte)GameCanvas.directionBetween(positionOf(this.slotValues[this.stunTimer]), new int[] {super.posX,super.posY});
 		setState3(3);
 	}
 }
 
 /** Returns the position of the entity with the given id, or this unit's own position if there is none. */
-private int[] positionOf(int victim) {
-	int[] vec2 = GameCanvas.newVector();
-	Entity entA = null;
+private int[] positionOf(int entityId) {
+	int[] pos = GameCanvas.newVector();
+	Entity found = null;
 	// Ids of zero or less are never looked up.
-	if (victim > 0)
-		entA = (Unit)Entity.findById(victim);
-	if (entA != null) {
-		vec2[0] = entA.posX;
-		vec2[1] = entA.posY;
+	if (entityId > 0)
+		found = (Unit)Entity.findById(entityId);
+	if (found != null) {
+		pos[0] = found.posX;
+		pos[1] = found.posY;
 	} else {
-		vec2[0] = super.posX;
-		vec2[1] = super.posY;
+		pos[0] = super.posX;
+		pos[1] = super.posY;
 	}
-	return vec2;
+	return pos;
 }
 
 /** Shows the alert marker with the given animation; a negative value hides it. */
-private void setAlert(int localmax) {
-	if (localmax < 0) {
+private void setAlert(int animation) {
+	if (animation < 0) {
 		if (this.follower != null) {
 			setEnabled(this.follower, false);
 			this.follower = null;
@@ -4239,32 +4239,32 @@ private void setAlert(int localmax) {
 	if (isEnabled(this.follower))
 		return;
 	setEnabled(this.follower, true);
-	this.sprite.setAnimation(localmax, localmax==2?-1:1,true);
+	this.sprite.setAnimation(animation, animation==2?-1:1,true);
 }
 
 /** Checks whether the alert marker is visible and shows the given animation. */
-private boolean hasFacing(int localmax) {
+private boolean hasFacing(int animation) {
 	// False whenever the marker was never created or is hidden.
 	if (this.follower == null || this.sprite == null || !this.follower.alive)
 		return false;
-	if (this.sprite.getAnimation() == localmax && this.sprite.isFinished())
+	if (this.sprite.getAnimation() == animation && this.sprite.isFinished())
 		return true;
 	return false;
 }
 
 /** Returns true if this unit's type equals the given one; types 6, 18 and 22
  *  also match 18 and 22. */
-private boolean isState(int mode) {
-	boolean res1 = this.kind == mode;
-	if (!res1) {
+private boolean isState(int otherKind) {
+	boolean same = this.kind == otherKind;
+	if (!same) {
 		switch (this.kind) {
 			case 6:
 			case 18:
 			case 22:
-				return mode == 18 || mode == 22;
+				return otherKind == 18 || otherKind == 22;
 		}
 	}
-	return res1;
+	return same;
 }
 
 /** Checks that the attack target is in range, not above this unit and reachable in a straight line. */
@@ -4298,11 +4298,10 @@ private boolean isSpecialMode() {
 }
 
 /** Switches this unit to the given state and starts the matching animation. */
-private void setMode2(int mode) {
-	int localmax = mode;
+private void setMode2(int newState) {
 	// Holds the state this call leaves, so case 18 can tell whether it follows state 17.
 	this.lastDirection = super.state;
-	switch (localmax) {
+	switch (newState) {
 	case 1:
 		if (super.kind == 18) {
 			moveBy(0, -1, false);
@@ -4423,25 +4422,25 @@ private void setMode2(int mode) {
 		break;
 	case 20:
 		if (super.kind == 18) {
-			int basem = 0;
-			moveBy(basem, 1, false);
+			int animation = 0;
+			moveBy(animation, 1, false);
 		} else if (super.kind == 22) {
-			int basem = 0;
-			moveBy(basem, 1, false);
+			int animation = 0;
+			moveBy(animation, 1, false);
 		}
 		break;
 	case 21:
 		if (super.kind == 18) {
-			int basem = 20;
-			moveBy(basem, 1, false);
+			int animation = 20;
+			moveBy(animation, 1, false);
 		} else if (super.kind == 22) {
-			int basem = 25;
-			moveBy(basem, 1, false);
+			int animation = 25;
+			moveBy(animation, 1, false);
 		}
 	}
-	super.state = mode;
+	super.state = newState;
 	// Moving to any state but 6 hides the marker if it is showing animation 2.
-	if (mode != 6 && isEnabled(this.follower)
+	if (newState != 6 && isEnabled(this.follower)
 			&& this.sprite != null)
 		if (this.sprite.getAnimation() == 2)
 			setEnabled(this.follower, false);
@@ -4455,7 +4454,7 @@ private void retarget() {
 		// Outside state 16, target must be non-null.
 		planPath(this.target.posX, this.target.posY, 0);
 	}
-	// attrs[19] is set only when the direct step fails and the automatic move succeeds.
+	// params[19] is set only when the direct step fails and the automatic move succeeds.
 	if (!this.tryMove())
 		if (this.tryAutoMove())
 			this.params[19] = 1;
@@ -4481,7 +4480,7 @@ private void refreshTarget() {
 	}
 }
 
-/** Stores the heading between the given point and this unit in attrs[17] and attrs[18]. */
+/** Stores the heading between the given point and this unit in params[17] and params[18]. */
 private void planPath(int x, int y, int op) {
 	int[] vec;
 	vec = null;
@@ -4497,7 +4496,7 @@ private void planPath(int x, int y, int op) {
 
 /** Moves one step along the stored heading; if stuck, snaps to a reachable nearby tile. */
 private boolean tryMove() {
-	boolean res = false;
+	boolean moved = false;
 	int curX = this.posX;
 	int curY = this.posY;
 	int heading = GameUtils.angleOf(this.params[17],this.params[18]);
@@ -4507,21 +4506,21 @@ private boolean tryMove() {
 		speed <<= 1;
 	if (super.state == 5)
 		speed = speed*7/10;
-	int sX = GameCanvas.projectX(speed, heading);
-	int sY = GameCanvas.projectY(speed, heading);
-	int nX = curX+sX;
-	int nY = curY+sY;
+	int stepX = GameCanvas.projectX(speed, heading);
+	int stepY = GameCanvas.projectY(speed, heading);
+	int nextX = curX+stepX;
+	int nextY = curY+stepY;
 	// Moves only if the tile holding the next position is reachable.
-	if (canReach(((nX<0)?-1:1)*GameUtils.toPixels(Math.abs(nX))/12, ((nY<0)?-1:1)*GameUtils.toPixels(Math.abs(nY))/12)) {
-		moveTo(nX, nY);
-		res = true;
+	if (canReach(((nextX<0)?-1:1)*GameUtils.toPixels(Math.abs(nextX))/12, ((nextY<0)?-1:1)*GameUtils.toPixels(Math.abs(nextY))/12)) {
+		moveTo(nextX, nextY);
+		moved = true;
 	} else if (!canReach(((this.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posX))/12, ((this.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posY))/12)) {
 		// Middle of the current tile in pixels; dividing by 12 gives the tile index back.
 		int testX = ((this.posX<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posX))/12*12+6;
 		int testY = ((this.posY<0)?-1:1)*GameUtils.toPixels(Math.abs(this.posY))/12*12+6;
 		if (canReach(testX/12, testY/12)) {
 			moveTo(((testX<0)?-1:1)*GameUtils.toFixed(Math.abs(testX)), ((testY<0)?-1:1)*GameUtils.toFixed(Math.abs(testY)));
-			res = true;
+			moved = true;
 		} else {
 			// The loops stop before endX and endY, so only offsets -12 and 0 are tried: testX 42
 			// scans 30 and 42.
@@ -4533,23 +4532,23 @@ private boolean tryMove() {
 				for (int loopY = startY; loopY < endY; loopY += 12) {
 					if (canReach(loopX/12, loopY/12)) {
 						moveTo(((loopX<0)?-1:1)*GameUtils.toFixed(Math.abs(loopX)), ((loopY<0)?-1:1)*GameUtils.toFixed(Math.abs(loopY)));
-						res = true;
+						moved = true;
 						break;
 					}
 				}
 			}
 		}
 	}
-	return res;
+	return moved;
 }
 
 
     // Sets up the type-specific state from a spawn record and returns the load mask for this type.
-    final int applyParams(final int[] array) {
+    final int applyParams(final int[] record) {
         // Default load mask. Cases that use a slot replace it with 1 << slotIndex or with the
         // result of resolveSprite. Case 27 starts from 0, so a record without entry 13 requests
         // nothing.
-        int n = 1;
+        int loadMask = 1;
         // Cleared before the switch so case 21 can OR bit 0x2 into a known value.
         facing = 0;
         // Record indices differ per type. A field a case does not assign keeps the value it held
@@ -4579,7 +4578,7 @@ private boolean tryMove() {
                 super.drawOrder = 20;
                 super.sheetId = 6;
                 super.moveType = 1;
-                animBase = array[5];
+                animBase = record[5];
                 super.facingSign = 1;
                 break;
             }
@@ -4606,14 +4605,14 @@ private boolean tryMove() {
                 break;
             }
             case 4: {
-                final int n2;
-                // Copies array[4] entries starting at array[5]. The count must be at most 17, and
+                final int entryCount;
+                // Copies record[4] entries starting at record[5]. The count must be at most 17, and
                 // the record must hold that many entries. With a count of 0, params keeps its
                 // earlier array.
-                if ((n2 = array[4]) > 0) {
+                if ((entryCount = record[4]) > 0) {
                     params = new int[17];
-                    for (int i = 0; i < n2; ++i) {
-                        this.params[i] = array[i + 5];
+                    for (int i = 0; i < entryCount; ++i) {
+                        this.params[i] = record[i + 5];
                     }
                 }
                 super.drawOrder = 0;
@@ -4622,32 +4621,32 @@ private boolean tryMove() {
                 // The magnitude is converted and the sign reapplied, so toFixed only sees
                 // non-negative values and -3 becomes -toFixed(3). Entries 2 and 3 are the origin
                 // plus the extent from params[2] and params[3].
-                rect[0] = ((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2]));
-                rect[1] = ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3]));
-                rect[2] = ((array[2] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + this.params[2]));
-                rect[3] = ((array[3] + this.params[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + this.params[3]));
+                rect[0] = ((record[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2]));
+                rect[1] = ((record[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3]));
+                rect[2] = ((record[2] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2] + this.params[2]));
+                rect[3] = ((record[3] + this.params[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3] + this.params[3]));
                 this.params[12] = -20;
                 break;
             }
             case 8: {
-                super.sheetId = array[16];
-                super.drawOrder = 10 + array[14];
-                super.passive = (array[13] <= 0);
-                animBase = array[9];
+                super.sheetId = record[16];
+                super.drawOrder = 10 + record[14];
+                super.passive = (record[13] <= 0);
+                animBase = record[9];
                 super.facingSign = -1;
-                super.hp = array[7];
-                super.moveBits = (array[6] == 1);
+                super.hp = record[7];
+                super.moveBits = (record[6] == 1);
                 this.params = new int[6];
-                params[0] = array[5];
-                this.params[3] = array[12];
-                this.params[2] = array[11];
-                this.params[1] = array[10];
-                super.slotIndex = array[15];
+                params[0] = record[5];
+                this.params[3] = record[12];
+                this.params[2] = record[11];
+                this.params[1] = record[10];
+                super.slotIndex = record[15];
                 // direction reads params[3], so it must follow the line that fills it.
                 super.direction = this.params[3];
                 // Requests the bit for this slot, so slotIndex 3 gives mask 8. Java masks int
                 // shift counts to five bits, so slotIndex 32 would give bit 0 again.
-                n = resolveSprite(0x0 | 1 << super.slotIndex);
+                loadMask = resolveSprite(0x0 | 1 << super.slotIndex);
                 // renderFlags is overwritten with params[0], dropping any bits set earlier for this
                 // unit.
                 super.renderFlags = this.params[0];
@@ -4657,148 +4656,148 @@ private boolean tryMove() {
                 this.params = new int[13];
                 // A zero entry becomes -1, so 0 in the record means unset. The record needs at
                 // least 18 entries.
-                this.params[1] = ((array[6] == 0) ? -1 : array[6]);
-                this.params[2] = ((array[7] == 0) ? -1 : array[7]);
-                this.params[3] = ((array[8] == 0) ? -1 : array[8]);
-                this.params[4] = ((array[9] == 0) ? -1 : array[9]);
-                this.params[5] = ((array[10] == 0) ? -1 : array[10]);
-                this.params[6] = ((array[11] == 0) ? -1 : array[11]);
-                this.params[7] = ((array[12] == 0) ? -1 : array[12]);
-                this.params[8] = ((array[13] == 0) ? -1 : array[13]);
-                this.params[9] = ((array[14] == 0) ? -1 : array[14]);
-                this.params[10] = ((array[15] == 0) ? -1 : array[15]);
-                this.params[11] = ((array[16] == 0) ? -1 : array[16]);
-                this.params[12] = ((array[17] == 0) ? -1 : array[17]);
+                this.params[1] = ((record[6] == 0) ? -1 : record[6]);
+                this.params[2] = ((record[7] == 0) ? -1 : record[7]);
+                this.params[3] = ((record[8] == 0) ? -1 : record[8]);
+                this.params[4] = ((record[9] == 0) ? -1 : record[9]);
+                this.params[5] = ((record[10] == 0) ? -1 : record[10]);
+                this.params[6] = ((record[11] == 0) ? -1 : record[11]);
+                this.params[7] = ((record[12] == 0) ? -1 : record[12]);
+                this.params[8] = ((record[13] == 0) ? -1 : record[13]);
+                this.params[9] = ((record[14] == 0) ? -1 : record[14]);
+                this.params[10] = ((record[15] == 0) ? -1 : record[15]);
+                this.params[11] = ((record[16] == 0) ? -1 : record[16]);
+                this.params[12] = ((record[17] == 0) ? -1 : record[17]);
                 break;
             }
             case 12: {
                 super.drawOrder = 10;
                 super.sheetId = 0;
-                super.passive = (array[7] <= 0);
-                animBase = array[6];
+                super.passive = (record[7] <= 0);
+                animBase = record[6];
                 super.facingSign = -1;
-                super.moveBits = (array[8] == 1);
+                super.moveBits = (record[8] == 1);
                 this.params = new int[5];
-                params[0] = array[5];
-                this.params[1] = array[9];
-                this.params[2] = array[10];
-                this.params[3] = array[11];
+                params[0] = record[5];
+                this.params[1] = record[9];
+                this.params[2] = record[10];
+                this.params[3] = record[11];
                 super.renderFlags = this.params[0];
-                n = resolveSprite(1);
+                loadMask = resolveSprite(1);
                 break;
             }
             case 20: {
                 super.sheetId = 8;
                 animBase = 4;
                 super.facingSign = -1;
-                super.drawOrder = 10 + array[8];
-                super.passive = (array[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.passive = (record[7] <= 0);
                 this.params = new int[4];
-                params[0] = array[5];
-                this.params[1] = array[9];
-                this.params[2] = array[10];
-                super.slotIndex = array[11];
+                params[0] = record[5];
+                this.params[1] = record[9];
+                this.params[2] = record[10];
+                super.slotIndex = record[11];
                 super.renderFlags = this.params[0];
-                n = (0x0 | 1 << super.slotIndex);
+                loadMask = (0x0 | 1 << super.slotIndex);
                 break;
             }
             case 16: {
                 super.sheetId = 3;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.drawOrder = 10 + array[8];
-                super.passive = (array[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.passive = (record[7] <= 0);
                 super.hp = 1;
                 break;
             }
             case 9: {
                 this.params = new int[4];
-                this.params[1] = array[6];
-                this.params[2] = array[7];
+                this.params[1] = record[6];
+                this.params[2] = record[7];
                 super.hp = 1;
                 break;
             }
             case 23: {
                 super.sheetId = 11;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.drawOrder = 10 + array[8];
-                super.passive = (array[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.passive = (record[7] <= 0);
                 super.moveBits = false;
                 this.params = new int[6];
-                this.params[0] = array[5];
-                super.slotIndex = array[9];
-                this.params[2] = array[10];
+                this.params[0] = record[5];
+                super.slotIndex = record[9];
+                this.params[2] = record[10];
                 // Scaling before dividing keeps the fraction. A record value of 150 gives one and
                 // a half fixed-point units, whereas dividing first would truncate it to 1.
-                this.params[3] = GameUtils.toFixed(array[11]) / 100;
-                this.params[4] = GameUtils.toFixed(array[12]) / 100;
-                this.params[5] = GameUtils.toFixed(array[13]) / 100;
+                this.params[3] = GameUtils.toFixed(record[11]) / 100;
+                this.params[4] = GameUtils.toFixed(record[12]) / 100;
+                this.params[5] = GameUtils.toFixed(record[13]) / 100;
                 this.speed = this.params[3];
                 super.renderFlags = (this.params[0] | Integer.MIN_VALUE);
-                n = (0x0 | 1 << super.slotIndex);
+                loadMask = (0x0 | 1 << super.slotIndex);
                 break;
             }
             case 27: {
-                n = 0;
-                super.sheetId = array[6];
-                super.drawOrder = 10 + array[10];
-                super.passive = (array[9] <= 0);
-                animBase = array[7];
+                loadMask = 0;
+                super.sheetId = record[6];
+                super.drawOrder = 10 + record[10];
+                super.passive = (record[9] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
                 this.params = new int[6];
-                this.params[0] = array[5];
-                this.params[1] = array[7];
-                this.params[2] = array[8];
-                this.params[3] = array[11];
-                this.params[4] = array[12];
+                this.params[0] = record[5];
+                this.params[1] = record[7];
+                this.params[2] = record[8];
+                this.params[3] = record[11];
+                this.params[4] = record[12];
                 super.hp = 1;
                 // Entry 13 is optional. Without it, slotIndex keeps its earlier value and the mask
                 // stays 0.
-                if (array.length > 13) {
-                    super.slotIndex = array[13];
-                    n = (0x0 | 1 << super.slotIndex);
+                if (record.length > 13) {
+                    super.slotIndex = record[13];
+                    loadMask = (0x0 | 1 << super.slotIndex);
                 }
                 super.renderFlags = this.params[0];
                 break;
             }
             case 28: {
-                int n3 = 0;
-                super.sheetId = array[6];
-                super.drawOrder = 10 + array[9];
-                super.passive = (array[8] <= 0);
-                animBase = array[7];
+                int slotMask = 0;
+                super.sheetId = record[6];
+                super.drawOrder = 10 + record[9];
+                super.passive = (record[8] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
                 this.params = new int[4];
-                this.params[0] = array[5];
-                this.params[1] = array[7];
-                this.params[2] = array[10];
+                this.params[0] = record[5];
+                this.params[1] = record[7];
+                this.params[2] = record[10];
                 super.hp = 1;
                 // Entry 11 is optional. Without it, resolveSprite is called with an empty mask.
-                if (array.length > 11) {
-                    super.slotIndex = array[11];
-                    n3 = (0x0 | 1 << super.slotIndex);
+                if (record.length > 11) {
+                    super.slotIndex = record[11];
+                    slotMask = (0x0 | 1 << super.slotIndex);
                 }
                 super.renderFlags = this.params[0];
-                n = resolveSprite(n3);
+                loadMask = resolveSprite(slotMask);
                 break;
             }
             case 29: {
                 this.params = new int[9];
                 for (int j = 0; j < 9; ++j) {
-                    this.params[j] = array[j + 6];
+                    this.params[j] = record[j + 6];
                 }
-                // array[14] is also copied into params[8] by the loop above.
-                super.drawOrder = 10 + array[14];
-                super.moveBits = (array[10] == 1);
-                super.passive = (array[8] <= 0);
+                // record[14] is also copied into params[8] by the loop above.
+                super.drawOrder = 10 + record[14];
+                super.moveBits = (record[10] == 1);
+                super.passive = (record[8] <= 0);
                 // Same box as in type 4, with the extent taken from params[0] and params[1]. The
                 // offset below uses the box origin.
-                rect[0] = ((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2]));
-                rect[1] = ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3]));
-                rect[2] = ((array[2] + this.params[0] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + this.params[0]));
-                rect[3] = ((array[3] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + this.params[1]));
-                moveTo(((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2])), ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3])));
+                rect[0] = ((record[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2]));
+                rect[1] = ((record[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3]));
+                rect[2] = ((record[2] + this.params[0] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2] + this.params[0]));
+                rect[3] = ((record[3] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3] + this.params[1]));
+                moveTo(((record[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2])), ((record[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3])));
                 // countdown is params[2] times 1000, so 3 gives 3000.
                 super.countdown = this.params[2] * 1000;
                 super.renderFlags |= Integer.MIN_VALUE;
@@ -4807,21 +4806,21 @@ private boolean tryMove() {
             case 5: {
                 super.sheetId = 0;
                 super.moveType = 2;
-                super.drawOrder = 10 + array[9];
-                super.passive = (array[8] <= 0);
-                animBase = array[7];
+                super.drawOrder = 10 + record[9];
+                super.passive = (record[8] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
                 this.params = new int[43];
-                super.hp = array[11];
+                super.hp = record[11];
                 if (this == GameCanvas.playerActor) {
                     super.hp *= 100;
                     super.hp /= 100;
                 }
                 // params[33] holds the spawn strength apart from hp itself.
                 this.params[33] = super.hp;
-                super.moveBits = (array[10] == 1);
-                this.params[1] = array[13];
-                this.params[2] = array[12];
+                super.moveBits = (record[10] == 1);
+                this.params[1] = record[13];
+                this.params[2] = record[12];
                 this.params[4] = 0;
                 this.params[12] = 0;
                 this.params[20] = -1;
@@ -4829,8 +4828,8 @@ private boolean tryMove() {
                 this.params[27] = Unit.baseValue;
                 this.params[28] = 0;
                 this.params[32] = 0;
-                this.params[34] = array[14];
-                super.faction = array[14]; // the character's side
+                this.params[34] = record[14];
+                super.faction = record[14]; // the character's side
                 rect = bounds; // its own box: the hit of a vault or dash end (damageArea) and type-15 zones read it
                 // Created only by the first type-5 unit and shared by every later one.
                 if (Unit.activeUnit2 == null) {
@@ -4844,7 +4843,7 @@ private boolean tryMove() {
             case 6: {
                 // Java's remainder keeps the sign, so non-negative entries give 0 to 7 but a
                 // negative entry gives -7 to 0.
-                super.direction = array[18] % 8;
+                super.direction = record[18] % 8;
                 if (super.kind == 18) {
                     super.sheetId = 2;
                 }
@@ -4855,25 +4854,25 @@ private boolean tryMove() {
                     super.sheetId = 4;
                 }
                 super.moveType = 2;
-                super.drawOrder = 10 + array[9];
-                super.passive = (array[8] <= 0);
-                animBase = array[7];
+                super.drawOrder = 10 + record[9];
+                super.passive = (record[8] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
-                super.renderFlags = array[5];
+                super.renderFlags = record[5];
                 this.params = new int[24];
-                super.hp = array[11];
-                super.moveBits = (array[10] == 1);
-                this.params[1] = array[12];
-                this.params[3] = array[13];
-                this.params[4] = array[14];
-                this.params[5] = array[15];
-                this.params[6] = array[16];
+                super.hp = record[11];
+                super.moveBits = (record[10] == 1);
+                this.params[1] = record[12];
+                this.params[3] = record[13];
+                this.params[4] = record[14];
+                this.params[5] = record[15];
+                this.params[6] = record[16];
                 this.params[7] = 0;
-                this.params[8] = array[17];
+                this.params[8] = record[17];
                 // Shifting before dividing keeps precision: 5 becomes 1280 / 10 = 128.
-                this.params[9] = (array[19] << 8) / 10;
-                this.params[11] = array[21];
-                this.params[13] = array[23];
+                this.params[9] = (record[19] << 8) / 10;
+                this.params[11] = record[21];
+                this.params[13] = record[23];
                 if (super.kind == 18 || super.kind == 22) {
                     this.params[16] = GameUtils.randomInt(1 * GameUtils.toFixed(Math.abs(3)), 1 * GameUtils.toFixed(Math.abs(6)));
                     // 1073741824 is bit 30; it is ORed in after renderFlags was assigned from the
@@ -4895,55 +4894,55 @@ private boolean tryMove() {
                 break;
             }
             case 39: {
-                int n4 = 0;
-                super.sheetId = array[6];
-                super.drawOrder = 10 + array[9];
-                super.passive = (array[8] <= 0);
-                animBase = array[7];
+                int slotMask = 0;
+                super.sheetId = record[6];
+                super.drawOrder = 10 + record[9];
+                super.passive = (record[8] <= 0);
+                animBase = record[7];
                 super.facingSign = -1;
                 this.params = new int[10];
-                this.params[1] = array[10];
-                this.params[0] = array[5];
-                if (array.length > 11) {
-                    super.hp = array[11];
-                    this.params[4] = ((array[11] == -1) ? 0 : 1);
+                this.params[1] = record[10];
+                this.params[0] = record[5];
+                if (record.length > 11) {
+                    super.hp = record[11];
+                    this.params[4] = ((record[11] == -1) ? 0 : 1);
                 }
-                if (array.length > 12) {
-                    this.params[2] = array[12];
+                if (record.length > 12) {
+                    this.params[2] = record[12];
                 }
-                if (array.length > 13) {
-                    this.params[3] = array[13];
+                if (record.length > 13) {
+                    this.params[3] = record[13];
                 }
-                if (array.length > 14) {
-                    super.slotIndex = array[14];
-                    n4 = (0x0 | 1 << super.slotIndex);
+                if (record.length > 14) {
+                    super.slotIndex = record[14];
+                    slotMask = (0x0 | 1 << super.slotIndex);
                 }
-                if (array.length > 15) {
-                    this.params[6] = array[15];
+                if (record.length > 15) {
+                    this.params[6] = record[15];
                 }
-                if (array.length > 16) {
-                    this.params[9] = array[16];
+                if (record.length > 16) {
+                    this.params[9] = record[16];
                 }
-                n = resolveSprite(n4);
+                loadMask = resolveSprite(slotMask);
                 super.renderFlags = this.params[0];
                 break;
             }
             case 40: {
                 super.sheetId = 25;
-                super.renderFlags = array[5];
-                animBase = array[6];
+                super.renderFlags = record[5];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[17];
-                this.params[0] = array[9];
-                this.params[1] = ((array[10] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[10]));
-                this.params[2] = array[11];
-                this.params[3] = array[12];
-                this.params[4] = array[13];
-                this.params[5] = array[14];
-                this.params[14] = ((array[15] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[15]));
-                super.moveBits = (array[16] > 0);
+                this.params[0] = record[9];
+                this.params[1] = ((record[10] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[10]));
+                this.params[2] = record[11];
+                this.params[3] = record[12];
+                this.params[4] = record[13];
+                this.params[5] = record[14];
+                this.params[14] = ((record[15] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[15]));
+                super.moveBits = (record[16] > 0);
                 super.renderFlags |= 1073741824;
                 super.countdown = 0;
                 this.params[11] = 208;
@@ -4971,31 +4970,31 @@ private boolean tryMove() {
             case 42: {
                 super.sheetId = 5;
                 super.moveType = 2;
-                super.renderFlags = array[5];
-                animBase = array[6];
+                super.renderFlags = record[5];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
-                super.moveBits = (array[9] == 1);
-                super.hp = array[10];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.moveBits = (record[9] == 1);
+                super.hp = record[10];
                 break;
             }
             case 43: {
                 super.sheetId = 3;
                 super.moveType = 0;
-                super.renderFlags = array[5];
-                animBase = array[6];
+                super.renderFlags = record[5];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[8];
-                this.params[1] = array[9];
-                this.params[2] = array[10];
-                this.params[3] = array[11];
-                this.params[4] = array[12];
-                this.params[5] = array[13];
-                this.params[6] = array[14];
-                this.params[7] = array[15];
+                this.params[1] = record[9];
+                this.params[2] = record[10];
+                this.params[3] = record[11];
+                this.params[4] = record[12];
+                this.params[5] = record[13];
+                this.params[6] = record[14];
+                this.params[7] = record[15];
                 // Moves params[1] up to bit 12 and above while keeping bits already in attrs.
                 // moveBits then follows the lowest bit of params[1]: 3 sets bits 12 and 13 and
                 // makes moveBits true.
@@ -5004,81 +5003,81 @@ private boolean tryMove() {
                 break;
             }
             case 30: {
-                super.sheetId = array[13];
-                animBase = array[6];
+                super.sheetId = record[13];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.drawOrder = 10 + array[8];
-                super.passive = (array[7] <= 0);
+                super.drawOrder = 10 + record[8];
+                super.passive = (record[7] <= 0);
                 this.params = new int[11];
-                super.hp = array[9];
+                super.hp = record[9];
                 // Every type-30 spawn resets the shared counter, also for type-30 units already
                 // present.
                 Unit.counter = 0;
-                this.params[0] = array[5];
+                this.params[0] = record[5];
                 // params[1] holds the same record entry as the cooldown offset.
-                this.params[1] = array[8];
-                this.params[2] = array[10];
-                this.params[3] = array[11];
-                this.params[4] = array[12];
+                this.params[1] = record[8];
+                this.params[2] = record[10];
+                this.params[3] = record[11];
+                this.params[4] = record[12];
                 super.renderFlags = (this.params[0] | Integer.MIN_VALUE);
-                n = 1;
+                loadMask = 1;
                 break;
             }
             case 31: {
                 super.sheetId = 17;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[11];
-                this.params[0] = array[5];
-                this.params[1] = array[8];
-                this.params[2] = array[9];
-                this.params[3] = array[10];
-                this.params[4] = array[11];
-                this.params[5] = array[12];
-                this.params[6] = array[13];
-                this.params[7] = array[14];
-                this.params[8] = array[15];
-                this.params[9] = array[16];
+                this.params[0] = record[5];
+                this.params[1] = record[8];
+                this.params[2] = record[9];
+                this.params[3] = record[10];
+                this.params[4] = record[11];
+                this.params[5] = record[12];
+                this.params[6] = record[13];
+                this.params[7] = record[14];
+                this.params[8] = record[15];
+                this.params[9] = record[16];
                 super.renderFlags = this.params[0];
-                n = resolveSprite(1);
+                loadMask = resolveSprite(1);
                 break;
             }
             case 32: {
                 super.sheetId = 21;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.moveBits = (array[9] > 0);
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.moveBits = (record[9] > 0);
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[3];
-                this.params[0] = array[5];
-                this.params[1] = array[8];
+                this.params[0] = record[5];
+                this.params[1] = record[8];
                 super.renderFlags = this.params[0];
-                n = resolveSprite(1);
+                loadMask = resolveSprite(1);
                 break;
             }
             case 33: {
                 super.sheetId = 22;
-                animBase = array[6];
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 this.params = new int[3];
-                this.params[0] = array[5];
-                this.params[1] = array[8];
+                this.params[0] = record[5];
+                this.params[1] = record[8];
                 super.renderFlags = this.params[0];
-                n = resolveSprite(1);
+                loadMask = resolveSprite(1);
                 break;
             }
             case 36: {
-                super.sheetId = array[10];
-                super.renderFlags = (array[5] | Integer.MIN_VALUE);
-                animBase = array[6];
+                super.sheetId = record[10];
+                super.renderFlags = (record[5] | Integer.MIN_VALUE);
+                animBase = record[6];
                 super.facingSign = -1;
-                super.passive = (array[7] <= 0);
-                super.drawOrder = 10 + array[8];
+                super.passive = (record[7] <= 0);
+                super.drawOrder = 10 + record[8];
                 super.moveBits = false;
                 // Only one boss is tracked; the most recently set-up type-36 unit replaces any
                 // earlier one.
@@ -5088,23 +5087,23 @@ private boolean tryMove() {
             case 21: {
                 this.params = new int[12];
                 for (int k = 0; k < 12; ++k) {
-                    this.params[k] = array[k + 6];
+                    this.params[k] = record[k + 6];
                 }
-                super.drawOrder = 10 + array[15];
+                super.drawOrder = 10 + record[15];
                 super.hp = 1;
-                super.moveBits = (array[10] == 1);
+                super.moveBits = (record[10] == 1);
                 // Tested after params is filled. facing was cleared at the start, so only bit 0x2
                 // can be set here.
                 if (this.usesRange()) {
                     this.facing |= 0x2;
                 }
-                rect[0] = ((array[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2]));
-                rect[1] = ((array[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3]));
-                rect[2] = ((array[2] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + this.params[1]));
-                rect[3] = ((array[3] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + this.params[2]));
+                rect[0] = ((record[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2]));
+                rect[1] = ((record[3] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3]));
+                rect[2] = ((record[2] + this.params[1] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2] + this.params[1]));
+                rect[3] = ((record[3] + this.params[2] < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3] + this.params[2]));
                 // The offset is the box centre: origin 10 and extent 20 give 10 + (20 >> 1) = 20
                 // before conversion.
-                moveTo(((array[2] + (this.params[1] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[2] + (this.params[1] >> 1))), ((array[3] + (this.params[2] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(array[3] + (this.params[2] >> 1))));
+                moveTo(((record[2] + (this.params[1] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[2] + (this.params[1] >> 1))), ((record[3] + (this.params[2] >> 1) < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(record[3] + (this.params[2] >> 1))));
                 super.countdown = 0;
                 break;
             }
@@ -5115,7 +5114,7 @@ private boolean tryMove() {
         }
         // Types that do not assign hp carry the previous value into maxHp.
         this.maxHp = super.hp;
-        return n;
+        return loadMask;
     }
 
     private int resolveSprite(int mask) {
@@ -5246,21 +5245,21 @@ private boolean tryMove() {
                 this.secondaryStats = new int[7];
                 // params[34] came from record entry 14 and picks the row in the shared frames and
                 // cellFlags tables. resetRow runs before any cell of that row is marked.
-                final int n = this.params[34];
-                this.resetRow(n);
-                final int n2;
+                final int row = this.params[34];
+                this.resetRow(row);
+                final int type;
                 // Only ids 0 to 5 are marked. Whenever another cell is marked, cell 0 of the row
                 // is marked and linked to routeTable too.
-                if ((n2 = this.params[2]) != -1 && n2 < 6) {
-                    Unit.cellFlags[n][n2] = true;
-                    Unit.frames[n][n2][7] = Unit.routeTable[n2][4];
-                    Unit.cellFlags[n][0] = true;
-                    Unit.frames[n][0][7] = Unit.routeTable[0][4];
+                if ((type = this.params[2]) != -1 && type < 6) {
+                    Unit.cellFlags[row][type] = true;
+                    Unit.frames[row][type][7] = Unit.routeTable[type][4];
+                    Unit.cellFlags[row][0] = true;
+                    Unit.frames[row][0][7] = Unit.routeTable[0][4];
                 }
-                // pathNodes and frames[n][n2] refer to the same array, so a change through one shows
+                // pathNodes and frames[row][type] refer to the same array, so a change through one shows
                 // in the other. pathSteps uses index 6, past the six cells checked above.
-                this.pathNodes = (Unit.frames[n][n2] = this.createStats(n2, n));
-                this.pathSteps = this.createStats(6, n);
+                this.pathNodes = (Unit.frames[row][type] = this.createStats(type, row));
+                this.pathSteps = this.createStats(6, row);
                 Unit.hidden = false;
                 Unit.activeUnit = null;
                 GameCanvas.battleStarted = false;
@@ -5301,7 +5300,7 @@ private boolean tryMove() {
                 if (this.params[10] != -1) {
                     // Linear scan of all 1200 slots; the first slot with a matching id wins. If
                     // none matches, the value stays the id.
-                    for (int i = 0; i < 1200; ++i) {
+                    for (int i = 0; i < MAX_ENTITIES; ++i) {
                         if (Entity.entities[i] != null && Entity.entities[i].id == this.params[10]) {
                             this.params[10] = i;
                             break;
@@ -5309,7 +5308,7 @@ private boolean tryMove() {
                     }
                 }
                 if (this.params[11] != -1) {
-                    for (int j = 0; j < 1200; ++j) {
+                    for (int j = 0; j < MAX_ENTITIES; ++j) {
                         if (Entity.entities[j] != null && Entity.entities[j].id == this.params[11]) {
                             this.params[11] = j;
                             break;
@@ -6844,14 +6843,14 @@ private boolean tryMove() {
                         if (currentAnimation() != 34) {
                             // Indexed by anim.getFrame(), so the current animation must have at
                             // most 7 frames.
-                            int[] anm_length = {6, 18, 22, 24, 24, 24, 24};
-                            int ld_offset = 0;
+                            int[] shadowOffsets = {6, 18, 22, 24, 24, 24, 24};
+                            int shadowOffset = 0;
                             if (currentAnimation() == 20) {
-                                ld_offset -= anm_length[anim.getFrame()];
+                                shadowOffset -= shadowOffsets[anim.getFrame()];
                             } else if (currentAnimation() == 21) {
-                                ld_offset += anm_length[anim.getFrame()];
+                                shadowOffset += shadowOffsets[anim.getFrame()];
                             }
-                            shadowSprite.moveTo(super.screenX + ld_offset, super.screenY + activeUnit.lastState);
+                            shadowSprite.moveTo(super.screenX + shadowOffset, super.screenY + activeUnit.lastState);
                             shadowSprite.draw();
                         }
                     } else {
@@ -6909,12 +6908,12 @@ private boolean tryMove() {
                             int originY = unit.posY + GameUtils.toFixed(-58);
 
                             int[] targetBox;
-                            int tX = ((targetBox = GameCanvas.cameraActor.bounds)[0] + targetBox[2]) / 2;
-                            int tY = GameCanvas.cameraActor.posY;
+                            int targetX = ((targetBox = GameCanvas.cameraActor.bounds)[0] + targetBox[2]) / 2;
+                            int targetY = GameCanvas.cameraActor.posY;
 
                             if (markerTime <= 20) {
-                                shiftSprites(originX, originY, tX, tY, distance);
-                                toScreen(tX, tY);
+                                shiftSprites(originX, originY, targetX, targetY, distance);
+                                toScreen(targetX, targetY);
                                 Entity.spriteCache[3].draw(GameUtils.screenGraphics, 65, Entity.screenPos[0], Entity.screenPos[1], 0);
                             }
                         } else if (selectedY == 0) {
@@ -6967,16 +6966,16 @@ private boolean tryMove() {
 
                 case 40: {
                     Graphics screen = GameUtils.screenGraphics;
-                    Entity unit1 = this;
-                    drawAt(unit1.screenX, unit1.screenY);
-                    switch (unit1.state) {
+                    Entity unit = this;
+                    drawAt(unit.screenX, unit.screenY);
+                    switch (unit.state) {
                         case 2: {
                             // The destination is copied into locals before the next toScreen call
                             // replaces Entity.screenPos.
-                            int dstX = (Entity.screenPos = toScreen(unit1.params[7], unit1.params[8]))[0];
+                            int dstX = (Entity.screenPos = toScreen(unit.params[7], unit.params[8]))[0];
                             int dstY = Entity.screenPos[1];
 
-                            int srcX = (Entity.screenPos = toScreen(unit1.params[9], unit1.params[10]))[0];
+                            int srcX = (Entity.screenPos = toScreen(unit.params[9], unit.params[10]))[0];
                             int srcY = Entity.screenPos[1];
 
                             // The lines are spread across the axis the beam is thinner on. A
@@ -6998,13 +6997,13 @@ private boolean tryMove() {
                                 stepY = 1;
                             }
 
-                            unit1.auxSprite.moveTo(srcX, srcY);
-                            unit1.auxSprite.draw();
+                            unit.auxSprite.moveTo(srcX, srcY);
+                            unit.auxSprite.draw();
 
                             for (int line = 0; line < highlightColors.length; line++) {
                                 // The centre line takes the colour from params[15]. The lines
                                 // around it take the first entry of each highlightColors row.
-                                screen.setColor(line == highlightColors.length >> 1 ? unit1.params[15] : highlightColors[line][0]);
+                                screen.setColor(line == highlightColors.length >> 1 ? unit.params[15] : highlightColors[line][0]);
 
                                 screen.drawLine(dstX + offsetX, dstY + offsetY, srcX + offsetX, srcY + offsetY);
 
@@ -7072,13 +7071,13 @@ private boolean tryMove() {
             // Guards the division below: maxHp must be positive and hp not negative. With hp 30,
             // maxHp 60 and spawnTimer 40, the bar is 20 wide.
             if (unit.hp >= 0 && unit.maxHp > 0) {
-                int normalHp = (unit.hp * spawnTimer) / unit.maxHp;
+                int barWidth = (unit.hp * spawnTimer) / unit.maxHp;
                 Sprite2 spr = GameCanvas.sprites[16];
                 int x = unit.screenX + spr.offsetX(72);
                 int y = unit.screenY + spr.offsetY(72);
                 int width = spr.getFrameWidth(72);
                 spr.draw(g, 72, unit.screenX, unit.screenY, 0);
-                GameUtils.setClip(g, x, y, normalHp, width);
+                GameUtils.setClip(g, x, y, barWidth, width);
                 spr.draw(g, 73, unit.screenX, unit.screenY, 0);
                 GameUtils.setClip(g, 0, 0, 176, 208);
             }
@@ -7102,16 +7101,16 @@ private boolean tryMove() {
         if (GameCanvas.isSpecialMode()) {
             if (blinking) {
                 GameCanvas.dialogPanel.setAnimation(18, -1);
-                int tmpX = GameCanvas.cameraActor.screenX + 40;
-                int tmpY = GameCanvas.cameraActor.screenY - 50;
-                GameCanvas.dialogPanel.moveTo(tmpX, tmpY);
+                int panelX = GameCanvas.cameraActor.screenX + 40;
+                int panelY = GameCanvas.cameraActor.screenY - 50;
+                GameCanvas.dialogPanel.moveTo(panelX, panelY);
                 GameCanvas.dialogPanel.draw();
                 GameUtils.setColor(0);
-                int posX = tmpX - 25;
-                int posY = (tmpY - 3) - 10;
-                GameUtils.fillRect(posX - 1, posY - 1, 52, 5);
+                int barX = panelX - 25;
+                int barY = (panelY - 3) - 10;
+                GameUtils.fillRect(barX - 1, barY - 1, 52, 5);
                 GameUtils.setColor(0xff0000);
-                GameUtils.fillRect(posX, posY, (blinkCount * 50) / 100, 3);
+                GameUtils.fillRect(barX, barY, (blinkCount * 50) / 100, 3);
             }
             if (spritesLoaded && hitSprite != null) {
                 // GameCanvas.busy stays set while the action sprite plays. While it is set, render's
@@ -7144,24 +7143,24 @@ private boolean tryMove() {
         switch (super.kind) {
             case 5:
                 if (hidden) {
-                    int[] ofs;
+                    int[] offsets;
                     // While hidden, the box offsets follow activeUnit's sheetId and action, not
                     // this unit's own.
                     if (activeUnit.sheetId == 13) {
                         if (activeUnit.currentAnimation() == 9 || activeUnit.currentAnimation() == 10) {
-                            ofs = pathCache[0];
+                            offsets = pathCache[0];
                         } else if (activeUnit.currentAnimation() == 12 || activeUnit.currentAnimation() == 13) {
-                            ofs = pathCache[2];
+                            offsets = pathCache[2];
                         } else {
-                            ofs = pathCache[1];
+                            offsets = pathCache[1];
                         }
                     } else {
-                        ofs = attackOffsets;
+                        offsets = attackOffsets;
                     }
-                    bounds[0] = super.posX + ofs[0];
-                    bounds[1] = super.posY + ofs[1];
-                    bounds[2] = super.posX + ofs[2];
-                    bounds[3] = super.posY + ofs[3];
+                    bounds[0] = super.posX + offsets[0];
+                    bounds[1] = super.posY + offsets[1];
+                    bounds[2] = super.posX + offsets[2];
+                    bounds[3] = super.posY + offsets[3];
                     return;
                 }
                 bounds[0] = super.posX + Entity.defaultBox[0];
@@ -7278,13 +7277,11 @@ private boolean tryMove() {
                 return;
 
             case 27: {
-                int[] args = {value, extra};
                 Unit unit = this;
                 if (super.state != 7 && unit.state != 0 && unit.kind != -1) {
-                    int targetId = args[0];
                     // The id must name a Unit, or the cast throws. extraStats must already be
                     // allocated, since the field starts as null.
-                    Entity target = (Unit) Entity.findById(targetId);
+                    Entity target = (Unit) Entity.findById(value);
                     unit.extraStats[0] = target.posX;
                     unit.extraStats[1] = target.posY;
                     unit.alive = true;
@@ -7325,19 +7322,19 @@ private boolean tryMove() {
 
     /**
      * Uses the same direction numbering as DIRECTION_OFFSETS, with 7/10 standing in for the
-     * diagonal factor. With move_amt 10, direction 1 adds 7 and direction 2 adds 10. Small amounts
-     * truncate, so move_amt 1 on a diagonal moves 0. Any direction outside 0..7 leaves x
+     * diagonal factor. With amount 10, direction 1 adds 7 and direction 2 adds 10. Small amounts
+     * truncate, so amount 1 on a diagonal moves 0. Any direction outside 0..7 leaves x
      * unchanged.
      */
-    private static int shiftX(int x, int direction, int move_amt) {
+    private static int shiftX(int x, int direction, int amount) {
         if (direction == 1 || direction == 3) {
-            x += (move_amt * 7) / 10;
+            x += (amount * 7) / 10;
         } else if (direction == 2) {
-            x += move_amt;
+            x += amount;
         } else if (direction == 7 || direction == 5) {
-            x -= (move_amt * 7) / 10;
+            x -= (amount * 7) / 10;
         } else if (direction == 6) {
-            x -= move_amt;
+            x -= amount;
         }
 
         return x;
@@ -7347,15 +7344,15 @@ private boolean tryMove() {
      * The y counterpart of shiftX, where up is negative: direction 0 subtracts the full amount and
      * 1 or 7 subtract 7/10 of it.
      */
-    private static int shiftY(int y, int direction, int move_amt) {
+    private static int shiftY(int y, int direction, int amount) {
         if (direction == 7 || direction == 1) {
-            y -= (move_amt * 7) / 10;
+            y -= (amount * 7) / 10;
         } else if (direction == 0) {
-            y -= move_amt;
+            y -= amount;
         } else if (direction == 3 || direction == 5) {
-            y += (move_amt * 7) / 10;
+            y += (amount * 7) / 10;
         } else if (direction == 4) {
-            y += move_amt;
+            y += amount;
         }
 
         return y;
@@ -7405,7 +7402,7 @@ private boolean tryMove() {
     }
 
 
-	private void moveWithCollision(boolean moveWithCollision){
+	private void moveWithCollision(boolean checkCollision){
 		if (hidden)
 		{
 			if (super.state == 253)
@@ -7420,62 +7417,62 @@ private boolean tryMove() {
 			return;
 		}
 
-		int[] bBox = bounds;
+		int[] box = bounds;
 
-		if (moveWithCollision && GameCanvas.debugMode2 == false)
+		if (checkCollision && GameCanvas.debugMode2 == false)
 		{
-			int oldvX = velX;
-			int oldvY = velY;
+			int oldVelX = velX;
+			int oldVelY = velY;
 
 			if (isSpecialState() && hidden)
 			{
-				int maxXOffset = 0;
-				int maxYOffset = 0;
+				int leftSteps = 0;
+				int rightSteps = 0;
 				for (int i = 0; i < 2; i++)
 				{
-					velX = oldvX;
-					scratchBox[0] = bBox[0] + velX;
-					scratchBox[1] = bBox[1] + velY;
-					scratchBox[2] = bBox[2] + velX;
-					scratchBox[3] = bBox[3] + velY;
-					while (collidesWithTiles(bBox, scratchBox))
+					velX = oldVelX;
+					scratchBox[0] = box[0] + velX;
+					scratchBox[1] = box[1] + velY;
+					scratchBox[2] = box[2] + velX;
+					scratchBox[3] = box[3] + velY;
+					while (collidesWithTiles(box, scratchBox))
 					{
 						if (i == 0)
-							maxXOffset++;
+							leftSteps++;
 						else if (i == 1)
-							maxYOffset++;
+							rightSteps++;
 						// Each probe nudges velX by a quarter tile (12 px >> 2, in fixed point).
 						// Pass 0 steps left and pass 1 steps right until the box clears the tiles,
-						// so maxXOffset counts left steps and maxYOffset counts right steps.
-						velX = oldvX
-								+ (GameUtils.toFixed(12) >> 2) * ((i == 0) ? -maxXOffset : maxYOffset);
+						// so leftSteps counts left steps and rightSteps counts right steps.
+						velX = oldVelX
+								+ (GameUtils.toFixed(12) >> 2) * ((i == 0) ? -leftSteps : rightSteps);
 
-						scratchBox[0] = bBox[0] + velX;
-						scratchBox[1] = bBox[1] + velY;
-						scratchBox[2] = bBox[2] + velX;
-						scratchBox[3] = bBox[3] + velY;
+						scratchBox[0] = box[0] + velX;
+						scratchBox[1] = box[1] + velY;
+						scratchBox[2] = box[2] + velX;
+						scratchBox[3] = box[3] + velY;
 
 						if (((scratchBox[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(scratchBox[0])) >= 0 || i != 0)
 								&& ((scratchBox[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(scratchBox[2])) < Sprite.getLayerWidth(2) * 12 || i != 1))
 							continue;
 						// 到达地图边缘，此方向不可用
 						if (i == 0)
-							maxXOffset = 268435455;
+							leftSteps = 268435455;
 						else if (i == 1)
-							maxYOffset = 268435455;
+							rightSteps = 268435455;
 						break;
 					}
 				}
 
 				// 268435455 marks a side that hit the map edge. The smaller count wins and a tie
-				// goes right. For example, 2 steps left against 3 right gives velX = oldvX - 2
+				// goes right. For example, 2 steps left against 3 right gives velX = oldVelX - 2
 				// quarter tiles. If both sides hit the edge, the unit stops.
-				if (maxXOffset != maxYOffset || maxXOffset != 268435455)
+				if (leftSteps != rightSteps || leftSteps != 268435455)
 				{
-					if (maxXOffset < maxYOffset)
-						velX = oldvX - maxXOffset * (GameUtils.toFixed(12) >> 2);
+					if (leftSteps < rightSteps)
+						velX = oldVelX - leftSteps * (GameUtils.toFixed(12) >> 2);
 					else
-						velX = oldvX + maxYOffset * (GameUtils.toFixed(12) >> 2);
+						velX = oldVelX + rightSteps * (GameUtils.toFixed(12) >> 2);
 				}
 				else
 				{
@@ -7487,7 +7484,7 @@ private boolean tryMove() {
 			{
 				if (isSpecialState())
 				{
-					// switchTable[29] comes from setSlideState. On slope 1, moving right also
+					// params[29] comes from setSlideState. On slope 1, moving right also
 					// climbs (velY = -181 * speed / 256, so -181 when speed is 256) and moving
 					// left descends. Slope 2 is the mirror of this.
 					if (params[29] == 1)
@@ -7513,11 +7510,11 @@ private boolean tryMove() {
 					if (i == 1)
 					{
 						velX = 0;
-						velY = oldvY;
+						velY = oldVelY;
 					}
 					else if (i == 2)
 					{
-						velX = oldvX;
+						velX = oldVelX;
 						velY = 0;
 					}
 
@@ -7527,12 +7524,12 @@ private boolean tryMove() {
 						continue;
 					}
 
-					scratchBox[0] = bBox[0] + velX;
-					scratchBox[1] = bBox[1] + velY;
-					scratchBox[2] = bBox[2] + velX;
-					scratchBox[3] = bBox[3] + velY;
+					scratchBox[0] = box[0] + velX;
+					scratchBox[1] = box[1] + velY;
+					scratchBox[2] = box[2] + velX;
+					scratchBox[3] = box[3] + velY;
 
-					collided = collidesWithTiles(bBox, scratchBox);
+					collided = collidesWithTiles(box, scratchBox);
 					i++;
 				}
 				if (i >= 2 && collided)
@@ -7553,9 +7550,9 @@ private boolean tryMove() {
 						{
 							// When blocked and not on a type-64 tile, a flier tries a sidestep.
 							// Only a single-axis result is kept, and a diagonal one is discarded.
-							velY = findDetourDirection(bBox, false, oldvX)
+							velY = findDetourDirection(box, false, oldVelX)
 									* rangeExtra;
-							velX = findDetourDirection(bBox, true, oldvY)
+							velX = findDetourDirection(box, true, oldVelY)
 									* rangeExtra;
 							if (velX == 0 || velY == 0)
 							{
@@ -7619,14 +7616,13 @@ private boolean tryMove() {
 
 	private static boolean isPassableTile(int tileType)
 	{
-		boolean res = true;
 
 		// Only the low 5 bits count, so flag bits such as the 0x40 added in drawTiles do not
 		// change passability. Codes 0..15 are passable. A byte of -1 masks to 31 and is not.
 		tileType &= 0x1f;
 
 		if (tileType >= 0 && tileType <= 15)
-			return res;
+			return true;
 		else
 			return false;
 	}
@@ -7656,31 +7652,31 @@ private boolean tryMove() {
 		int startY = (oldRect[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(oldRect[1])) / 12;
 		int endX = (oldRect[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(oldRect[2])) / 12;
 		int endY = (oldRect[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(oldRect[3])) / 12;
-		int hTile = (newRect[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[0])) / 12;
-		int vTile = (newRect[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[1])) / 12;
-		int hTile2 = (newRect[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[2])) / 12;
-		int vTile2 = (newRect[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[3])) / 12;
+		int hTileMin = (newRect[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[0])) / 12;
+		int vTileMin = (newRect[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[1])) / 12;
+		int hTileMax = (newRect[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[2])) / 12;
+		int vTileMax = (newRect[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(newRect[3])) / 12;
 
 		// 检查新矩形覆盖的格子是否阻挡
-		for (int y = vTile; y <= vTile2; y++)
+		for (int y = vTileMin; y <= vTileMax; y++)
 		{
-			for (int x = hTile; x <= hTile2; x++)
+			for (int x = hTileMin; x <= hTileMax; x++)
 			{
 				byte tile = GameCanvas.getTileCode(x, y);
-				boolean tileFree = !GameCanvas.isCellFree(GameCanvas.saveData, x, y);
+				boolean cellBlocked = !GameCanvas.isCellFree(GameCanvas.saveData, x, y);
 
 				// This branch runs when the collision map does not report the cell as free. Tiles
 				// 17 and 30 always block, and for type 5 in its goal state they also zero the
 				// velocity as a side effect. Tiles 18 and 31 block only units that cannot fly, or
 				// fliers that are busy.
-				if (tileFree)
+				if (cellBlocked)
 				{
 					if (tile == 17 || tile == 30)
 					{
-						boolean move2Goalpost = super.kind == 5 ? hidden ? ((Entity) 
+						boolean inGoalState = super.kind == 5 ? hidden ? ((Entity) 
 								this).state == 254 :this.state == 147 : false;
 						
-							if (move2Goalpost)
+							if (inGoalState)
 							{
 							velY = 0;
 							velX = 0;
@@ -7711,16 +7707,16 @@ private boolean tryMove() {
 			if (velX > 0)
 			{
 
-				for (int y = 0; y < vTile2 - vTile + 1; y++)
+				for (int y = 0; y < vTileMax - vTileMin + 1; y++)
 				{
 					// 新矩形向x轴正方向移动时grid
 					startTile = GameCanvas.getTileCode(endX, startY + y);
-					endTile = GameCanvas.getTileCode(hTile2, vTile + y);
+					endTile = GameCanvas.getTileCode(hTileMax, vTileMin + y);
 
 					// Crossing from a passable tile into a different passable code, or into 16, 31
 					// or 18, counts as a collision. This is checked only on the leading edge of
 					// the move.
-					if (isPassableTile((int) startTile)
+					if (isPassableTile(startTile)
 							&& startTile != endTile
 							&& (isPassableTile(endTile)
 									|| endTile == 16
@@ -7736,17 +7732,17 @@ private boolean tryMove() {
 				}
 				// Slide state is taken from the last row scanned, and only when velX is nonzero.
 				// Vertical moves leave it unchanged.
-				setSlideState((int) endTile);
+				setSlideState(endTile);
 			}
 
 			else if (velX < 0)
 			{
 
-				for (int y = 0; y < vTile2 - vTile + 1; y++)
+				for (int y = 0; y < vTileMax - vTileMin + 1; y++)
 				{
 					// 新矩形向x轴负方向移动时
 					startTile = GameCanvas.getTileCode(startX, startY + y);
-					endTile = GameCanvas.getTileCode(hTile, vTile + y);
+					endTile = GameCanvas.getTileCode(hTileMin, vTileMin + y);
 
 					if (isPassableTile(startTile) && startTile != endTile
 							&& (isPassableTile(endTile)
@@ -7768,11 +7764,11 @@ private boolean tryMove() {
 			if (velY > 0)
 			{
 
-				for (int x = 0; x < hTile2 - hTile + 1; x++)
+				for (int x = 0; x < hTileMax - hTileMin + 1; x++)
 				{
 					// 新矩形向y轴正方向移动时
 					startTile = GameCanvas.getTileCode(startX + x, endY);
-					endTile = GameCanvas.getTileCode(hTile + x, vTile2);
+					endTile = GameCanvas.getTileCode(hTileMin + x, vTileMax);
 
 					if (isPassableTile(startTile) && startTile != endTile
 							&& (isPassableTile(endTile)
@@ -7792,11 +7788,11 @@ private boolean tryMove() {
 
 			else if (velY < 0)
 			{
-				for (int x = 0; x < hTile2 - hTile + 1; x++)
+				for (int x = 0; x < hTileMax - hTileMin + 1; x++)
 				{
 					// 新矩形向y轴负方向移动时
 					startTile = GameCanvas.getTileCode(startX + x, startY);
-					endTile = GameCanvas.getTileCode(hTile + x, vTile);
+					endTile = GameCanvas.getTileCode(hTileMin + x, vTileMin);
 
 					if (isPassableTile(startTile) && startTile != endTile
 							&& (isPassableTile(endTile)
