@@ -7838,7 +7838,7 @@ private boolean tryMove() {
 	 * velocity, with one cross-team exception for type 31 variant 14. Counters are reset unless
 	 * the hit is type 12.
 	 */
-	private boolean seekNearestTarget(boolean seekNearestTarget)
+	private boolean seekNearestTarget(boolean ignored)
 	{
 		Entity nearestTarget = null;
 		Entity e;
@@ -7871,13 +7871,13 @@ private boolean tryMove() {
 		return true;
 	}
 
-	private static Unit findCreatureAt(int hTile, int vTile)
+	private static Unit findCreatureAt(int col, int row)
 	{
 		// Writes the shared tempRect, so this must not run while a caller is still using it.
-		scratchBox[0] = (hTile * 12 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(hTile * 12));
-		scratchBox[1] = (vTile * 12 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(vTile * 12));
-		scratchBox[2] = ((hTile + 1) * 12 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs((hTile + 1) * 12));
-		scratchBox[3] = ((vTile + 1) * 12 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs((vTile + 1) * 12));
+		scratchBox[0] = (col * 12 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(col * 12));
+		scratchBox[1] = (row * 12 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(row * 12));
+		scratchBox[2] = ((col + 1) * 12 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs((col + 1) * 12));
+		scratchBox[3] = ((row + 1) * 12 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs((row + 1) * 12));
 		Entity e;
 		for (int j = 0; j < count; j++)
 			if ((e = entities[order[j]]).kind == 8 && e.params[1] != 2
@@ -7886,9 +7886,9 @@ private boolean tryMove() {
 		return null;
 	}
 
-	private void placeAt(int sOff, int tOff)
+	private void placeAt(int baseAnim, int loop)
 	{
-		sOff = adjustForFacing(sOff);
+		baseAnim = adjustForFacing(baseAnim);
 		if (direction < 5)
 		{
 			renderFlags &= 0xfffffffe;
@@ -7898,25 +7898,25 @@ private boolean tryMove() {
 			// Bit 0 of renderFlags mirrors the sprite horizontally for directions 5..7.
 			renderFlags |= 0x00000001;
 		}
-		setAnimation(sOff, tOff);
+		setAnimation(baseAnim, loop);
 	}
 
-	private int adjustForFacing(int sOff)
+	private int adjustForFacing(int baseAnim)
 	{
-		int leftRightD;
+		int animId;
 		if (direction < 5)
 		{
 			// Directions 5..7 reuse the frames of 3..1 mirrored. For example, direction 6 gives
 			// offset (8-6)>>1 = 1, the same as direction 2.
-			leftRightD = sOff + (direction >> 1);
+			animId = baseAnim + (direction >> 1);
 		}
 		else
-			leftRightD = sOff + ((8 - direction) >> 1);
+			animId = baseAnim + ((8 - direction) >> 1);
 
-		return leftRightD;
+		return animId;
 	}
 
-	public final void playMirroredAnimation(int sOff, int tOff)
+	public final void playMirroredAnimation(int animId, int loop)
 	{
 			if (super.direction < 5)
 			{
@@ -7926,10 +7926,10 @@ private boolean tryMove() {
 			{
 				super.renderFlags |= 0x00000001;
 			}
-			setAnimation(sOff, tOff);
+			setAnimation(animId, loop);
 	}
 
-	private void moveBy(int sOff, int tOff, boolean updateTile)
+	private void moveBy(int baseAnim, int loop, boolean restart)
 	{
 		// A hidden type-5 unit plays its animation on activeUnit with no direction offset, so
 		// activeUnit must be non-null in that case.
@@ -7940,45 +7940,45 @@ private boolean tryMove() {
 		{
 			if (super.direction < 5)
 			{
-				sOff += super.direction;
+				baseAnim += super.direction;
 				super.renderFlags &= 0xfffffffe;
 			}
 			else
 			{
-				sOff += 8 - super.direction;
+				baseAnim += 8 - super.direction;
 				super.renderFlags |= 0x00000001;
 			}
 		}
 		selectedUnit.anim.frame = super.renderFlags;
-		selectedUnit.playAnimation(sOff, tOff, updateTile);
+		selectedUnit.playAnimation(baseAnim, loop, restart);
 		castTimer = GameCanvas.frameCount;
 	}
 
-	final void moveByStep(int sOff, int tOff)
+	final void moveByStep(int baseAnim, int loop)
 	{
-		moveBy(sOff, tOff, false);
+		moveBy(baseAnim, loop, false);
 	}
 
-	private boolean isOnTileType(int hTile)
+	private boolean isOnTileType(int animId)
 	{
 		if(super.kind == 5 && hidden)
-		return isOnTileRange(hTile, 1);
-		else return isOnTileRange(hTile, 5);
+		return isOnTileRange(animId, 1);
+		else return isOnTileRange(animId, 5);
 	}
 
-	private boolean isOnTileRange(int hTile, int haRange)
+	private boolean isOnTileRange(int firstAnim, int span)
 	{
 		boolean isMain = super.kind == 5 && this.hidden;
 		Entity selectedUnit = isMain ? activeUnit : this;
 		if (super.kind != 18 && super.kind != 22&&super.kind != 5 &&super.kind != 6 )
 		{
-			if (selectedUnit.anim.getAnimation() == hTile)
+			if (selectedUnit.anim.getAnimation() == firstAnim)
 				return true;
 			return false;
 		}
 		else
 		{
-			if (selectedUnit.anim.getAnimation() >= hTile && selectedUnit.anim.getAnimation() < hTile + haRange)
+			if (selectedUnit.anim.getAnimation() >= firstAnim && selectedUnit.anim.getAnimation() < firstAnim + span)
 				return true;
 			return false;
 		}
@@ -7996,9 +7996,9 @@ private boolean tryMove() {
 		unit.alive = enabled;
 	}
 	
-	private int distanceTo(int hT, int vT, boolean isRange)
+	private int distanceTo(int x, int y, boolean isRange)
 	{
-		return GameCanvas.directionBetween(new int[] {hT, vT },
+		return GameCanvas.directionBetween(new int[] {x, y },
 				new int[] { posX, posY });
 	}
 
@@ -8065,11 +8065,11 @@ private boolean tryMove() {
 	
 	public final void drawTiles(boolean erase)
 	{
-		int[] bBox = bounds;
-		int hTileMin = (bBox[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(bBox[0])) / 12;
-		int vTileMin = (bBox[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(bBox[1])) / 12;
-		int hTileMax = (bBox[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(bBox[2])) / 12;
-		int vTileMax = (bBox[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(bBox[3])) / 12;
+		int[] box = bounds;
+		int hTileMin = (box[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[0])) / 12;
+		int vTileMin = (box[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[1])) / 12;
+		int hTileMax = (box[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[2])) / 12;
+		int vTileMax = (box[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[3])) / 12;
 		if (hTileMin < 0)
 			hTileMin = 0;
 		if (vTileMin < 0)
@@ -8085,7 +8085,7 @@ private boolean tryMove() {
 		if (!erase)
 			params[5] = GameCanvas.getTileCode(
 					(hTileMin + hTileMax) >> 1, (vTileMin + vTileMax) >> 1);
-		int falg2 = params[3];
+		int edgeMode = params[3];
 		int x = 0;
 		int y = 0;
 		
@@ -8111,7 +8111,7 @@ private boolean tryMove() {
 		
 		// switchTable[3] == 1 marks the rows above and below the box. Otherwise the columns to the
 		// left and right are marked, by ORing 0x40 into their existing code.
-		if (falg2 == 1)
+		if (edgeMode == 1)
 		{
 			for (int i = 0; i < 2; i++)
 			{
@@ -8157,17 +8157,15 @@ private boolean tryMove() {
 
 	}
 
-	private int sumLayerValues(int orientationIndex)
+	private int sumLayerValues(int frame)
 	{
-		int z = orientationIndex;
-		Sprite2 spritePieces = Entity.spriteCache[super.sheetId];
-		int leftRightIdx = z;
+		Sprite2 sheet = Entity.spriteCache[super.sheetId];
 		int i = 0;
 		int total = 0;
 		// Returns 0 for a frame with no pieces.
-		int piececount = spritePieces.getPieceCount(leftRightIdx);
-		while (i < piececount)
-			total += spritePieces.getPieceValue(leftRightIdx, i++);
+		int pieceCount = sheet.getPieceCount(frame);
+		while (i < pieceCount)
+			total += sheet.getPieceValue(frame, i++);
 		return total;
 	}
 
@@ -8191,22 +8189,22 @@ private boolean tryMove() {
 
 	private void updateBehavior()
 	{
-		boolean moveTo = true;
-		int[] tmpGoalArray = GameCanvas.newVector();
+		boolean keepMoving = true;
+		int[] goal = GameCanvas.newVector();
 
 		// When planPath returns 1, or when there are no bounds and lastDirection2 is 0, the unit
 		// snaps to waypoints[0..1], which must then be non-null.
-		if ((advanceAlongPath(tertiaryStats, 0x00000300, secondaryStats, tmpGoalArray) == 1)
+		if ((advanceAlongPath(tertiaryStats, 0x00000300, secondaryStats, goal) == 1)
 				|| (tertiaryStats == null && lastFrame == 0))
 		{
-			moveTo = false;
+			keepMoving = false;
 		}
 
-		if (moveTo)
+		if (keepMoving)
 		{
-			direction = (byte) GameCanvas.directionFromReference(GameCanvas.subtract(new int[] { tmpGoalArray[0], tmpGoalArray[1] }, new int[] { posX, posY }));
+			direction = (byte) GameCanvas.directionFromReference(GameCanvas.subtract(new int[] { goal[0], goal[1] }, new int[] { posX, posY }));
 			moveBy(5, -1, false);
-			moveTo(tmpGoalArray[0], tmpGoalArray[1]);
+			moveTo(goal[0], goal[1]);
 		}
 		else
 		{
