@@ -8226,22 +8226,22 @@ private boolean tryMove() {
         return other != null && super.faction == other.faction;
     }
 
-    private void shootAt(Unit target, int infoDamage) {
-        int[] selfStats;
+    private void shootAt(Unit target, int hitSide) {
+        int[] weapon;
         // The player type reads pathNodes; every other type reads its own weapon. With no
         // weapon set, the method returns before onAttack is raised.
-        if ((selfStats = super.kind == 5 ? this.pathNodes : this.pathBuffer) == null) {
+        if ((weapon = super.kind == 5 ? this.pathNodes : this.pathBuffer) == null) {
             return;
         }
-        int team;
-        // selfStats[0] selects the routeTable row. Column 2 gives the damage and column 8 the hit
+        int weaponRow;
+        // weapon[0] selects the routeTable row. Column 2 gives the damage and column 8 the hit
         // chance in percent, which is compared against a 0–100 roll further down.
-        int armorPierce = team = selfStats[0];
-        int damage = routeTable[armorPierce][2];
-        int info = routeTable[team][8];
-        switch (infoDamage) {
+        int weaponType = weaponRow = weapon[0];
+        int damage = routeTable[weaponType][2];
+        int hitChance = routeTable[weaponRow][8];
+        switch (hitSide) {
             case 0:
-                // infoDamage 0 doubles the damage, e.g. 15 becomes 30.
+                // hitSide 0 doubles the damage, e.g. 15 becomes 30.
                 damage = damage * 200 / 100;
                 break;
             default:
@@ -8249,14 +8249,14 @@ private boolean tryMove() {
         }
         Unit.claimTarget(this);
         // Kinds 0, 5 and 6 still raise onAttack, but they trace nothing and deal no damage.
-        switch (armorPierce) {
+        switch (weaponType) {
             case 0:
             case 5:
             case 6:
                 return;
             default:
-                int n4 = info;
-                int n5 = damage;
+                int chance = hitChance;
+                int hitDamage = damage;
                 Unit unit = this;
                 // The trace runs from the attacker to the target, with the target's raw y offset
                 // by -5. When traceLineTo returns false, the pixel point in hitPoint is converted
@@ -8282,24 +8282,24 @@ private boolean tryMove() {
                     // raised by 20% while this unit has an guardTarget. Example: 80 becomes 40,
                     // then 20 at a limit of 50, then 24.
                     if (victim != null && (victim.velX != 0 || victim.velY != 0)) {
-                        n4 = n4 * 50 / 100;
+                        chance = chance * 50 / 100;
                     }
                     if (victim != null) {
-                        n4 = n4 * victim.getSpeedLimit() / 100;
+                        chance = chance * victim.getSpeedLimit() / 100;
                     }
                     if (unit.guardTarget != null) {
-                        n4 = n4 * 120 / 100;
+                        chance = chance * 120 / 100;
                     }
                     // A roll at or above the chance is a miss, which only spawns effect 5.
-                    if (GameUtils.randomInt(0, 100) >= n4) {
+                    if (GameUtils.randomInt(0, 100) >= chance) {
                         Entity.spawnEffect(unit, victim, victim.posX, victim.posY, 5);
                     } else {
                         // A type 6 attacker deals one fifth of its damage to a type 23 camera
                         // actor.
                         if (victim.kind == 23 && victim == GameCanvas.cameraActor && unit.kind == 6) {
-                            n5 /= 5;
+                            hitDamage /= 5;
                         }
-                        victim.receiveHit(unit, n5, 1);
+                        victim.receiveHit(unit, hitDamage, 1);
                         if (victim.kind == 5) {
                             Entity.spawnEffect(unit, victim, victim.posX, victim.posY, 2);
                         } else {
@@ -8321,44 +8321,44 @@ private boolean tryMove() {
     }
 
     // Returns -1 or 1 for the side on which the blocked box can get around, 0 if neither.
-    private int findDetourDirection(int[] array, boolean trueToRight, int n) {
+    private int findDetourDirection(int[] box, boolean horizontal, int crossVel) {
         // The box corners come in fixed point and become tile indices at 12 pixels per tile.
         // toPixels only sees the magnitude and the sign is put back afterwards, so negative
         // coordinates map the same way as positive ones.
-        int x  = (array[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(array[0])) / 12;
-        int y  = (array[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(array[1])) / 12;
-        int x2 = (array[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(array[2])) / 12;
-        int y2 = (array[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(array[3])) / 12;
-        int orix  = x;
-        int oriy  = y;
-        int orix2 = x2;
-        int oriy2 = y2;
-        // 268435455 means no walkable tile was found. When n is 0, all four probes keep this
+        int x  = (box[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[0])) / 12;
+        int y  = (box[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[1])) / 12;
+        int x2 = (box[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[2])) / 12;
+        int y2 = (box[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[3])) / 12;
+        int probeX  = x;
+        int probeY  = y;
+        int probeX2 = x2;
+        int probeY2 = y2;
+        // 268435455 means no walkable tile was found. When crossVel is 0, all four probes keep this
         // value, and the tie branch below then returns 0.
-        int itemFacing = 268435455;
-        int n2 = 268435455;
-        int n3 = 268435455;
-        int n4 = 268435455;
+        int stepsLeft = 268435455;
+        int stepsRight = 268435455;
+        int stepsUp = 268435455;
+        int stepsDown = 268435455;
         int result;
-        // In the horizontal case the probe uses the row just above the box when n is negative, or
-        // just below it when n is positive. It counts steps leftward from the left edge and
+        // In the horizontal case the probe uses the row just above the box when crossVel is negative, or
+        // just below it when crossVel is positive. It counts steps leftward from the left edge and
         // rightward from the right edge.
-        if (trueToRight) {
-            if (n < 0) {
-                --oriy;
-                itemFacing = stepsToWalkable(orix, oriy, -1, 0);
-                n2 = stepsToWalkable(orix2, oriy, 1, 0);
-            } else if (n > 0) {
-                ++oriy2;
-                itemFacing = stepsToWalkable(orix, oriy2, -1, 0);
-                n2 = stepsToWalkable(orix2, oriy2, 1, 0);
+        if (horizontal) {
+            if (crossVel < 0) {
+                --probeY;
+                stepsLeft = stepsToWalkable(probeX, probeY, -1, 0);
+                stepsRight = stepsToWalkable(probeX2, probeY, 1, 0);
+            } else if (crossVel > 0) {
+                ++probeY2;
+                stepsLeft = stepsToWalkable(probeX, probeY2, -1, 0);
+                stepsRight = stepsToWalkable(probeX2, probeY2, 1, 0);
             }
             // The side with fewer steps wins. A tie is settled at random, unless both sides are
             // the sentinel or both are 0; then the result is 0.
-            if (itemFacing >= n2) {
-                if (itemFacing > n2) {
+            if (stepsLeft >= stepsRight) {
+                if (stepsLeft > stepsRight) {
                     result = 1;
-                } else if (itemFacing == 268435455 || itemFacing == 0) {
+                } else if (stepsLeft == 268435455 || stepsLeft == 0) {
                     result = 0;
                 } else if (GameUtils.randomInt(0, 100) < 50) {
                     result = 1;
@@ -8376,20 +8376,20 @@ private boolean tryMove() {
             }
         } else {
             // The vertical case mirrors the horizontal one. It probes the column left of the box
-            // (n < 0) or right of it (n > 0) and counts steps up and down.
-            if (n < 0) {
-                --orix;
-                n3 = stepsToWalkable(orix, oriy, 0, -1);
-                n4 = stepsToWalkable(orix, oriy2, 0, 1);
-            } else if (n > 0) {
-                ++orix2;
-                n3 = stepsToWalkable(orix2, oriy, 0, -1);
-                n4 = stepsToWalkable(orix2, oriy2, 0, 1);
+            // (crossVel < 0) or right of it (crossVel > 0) and counts steps up and down.
+            if (crossVel < 0) {
+                --probeX;
+                stepsUp = stepsToWalkable(probeX, probeY, 0, -1);
+                stepsDown = stepsToWalkable(probeX, probeY2, 0, 1);
+            } else if (crossVel > 0) {
+                ++probeX2;
+                stepsUp = stepsToWalkable(probeX2, probeY, 0, -1);
+                stepsDown = stepsToWalkable(probeX2, probeY2, 0, 1);
             }
-            if (n3 >= n4) {
-                if (n3 > n4) {
+            if (stepsUp >= stepsDown) {
+                if (stepsUp > stepsDown) {
                     result = 1;
-                } else if (n3 == 268435455 || n3 == 0) {
+                } else if (stepsUp == 268435455 || stepsUp == 0) {
                     result = 0;
                 } else if (GameUtils.randomInt(0, 100) < 50) {
                     result = 1;
@@ -8407,18 +8407,18 @@ private boolean tryMove() {
     }
 
     // Counts the steps to the next walkable tile; 268435455 when none lies within 5 steps or inside the map.
-    private static int stepsToWalkable(int n, int n2, int n3, int n4) {
+    private static int stepsToWalkable(int col, int row, int stepX, int stepY) {
         int i = 0;
-        int j = n;
-        int k = n2;
+        int j = col;
+        int k = row;
         // The start tile counts as step 0. The loop can reach 6, and the check below turns that
         // into the sentinel, so real results run from 0 to 5. The bounds are the column and row
         // counts of Sprite map 2.
         while (!testCell(j, k) && j >= 0 && j < Sprite.getLayerWidth(2) && k >= 0
                 && k < Sprite.getLayerHeight(2) && i <= 5) {
             ++i;
-            j += n3;
-            k += n4;
+            j += stepX;
+            k += stepY;
         }
         if (j < 0 || j >= Sprite.getLayerWidth(2) || k < 0 || k >= Sprite.getLayerHeight(2) || i > 5) {
             return 268435455;
@@ -8434,20 +8434,20 @@ private boolean tryMove() {
         return false;
     }
 
-    private void applyMove(int bY) {
-        int[] array3  = {super.posX, super.posY};
-        int[] array4 = {pendingOwner.posX, pendingOwner.posY};
+    private void applyMove(int newSpeed) {
+        int[] here  = {super.posX, super.posY};
+        int[] source = {pendingOwner.posX, pendingOwner.posY};
         // A type 40 goal keeps the current heading, because the target point becomes position plus
-        // velocity. Only the speed is reset, to bY.
+        // velocity. Only the speed is reset, to newSpeed.
         if (pendingOwner.kind == 40) {
-            array4[0] = super.posX + this.velX;
-            array4[1] = super.posY + this.velY;
+            source[0] = super.posX + this.velX;
+            source[1] = super.posY + this.velY;
         }
-        int[] arr5;
-        GameCanvas.normalize(arr5 = GameCanvas.subtract(array3, array4));
-        GameCanvas.scale(bY, arr5);
-        this.velX = arr5[0];
-        this.velY = arr5[1];
+        int[] heading;
+        GameCanvas.normalize(heading = GameCanvas.subtract(here, source));
+        GameCanvas.scale(newSpeed, heading);
+        this.velX = heading[0];
+        this.velY = heading[1];
     }
 
     private void applyVel() {
@@ -8470,22 +8470,22 @@ private boolean tryMove() {
         this.velY /= 2;
     }
 
-    public static void selectAnimationSet(int nColumns) {
+    public static void selectAnimationSet(int column) {
         // Only columns 0 and 1 exist; any other value leaves the current mapping untouched.
-        if (nColumns < 0 || nColumns > 1) {
+        if (column < 0 || column > 1) {
             return;
         }
         for (int i = 0; i < stateMapSize; ++i) {
-            stateIndex[i] = stateMap[i][nColumns];
+            stateIndex[i] = stateMap[i][column];
         }
     }
 
-    public static int mappedAnimation(int x) {
+    public static int mappedAnimation(int slot) {
         // A slot out of range maps to -1.
-        if (x < 0 || x > stateMapSize - 1) {
+        if (slot < 0 || slot > stateMapSize - 1) {
             return -1;
         }
-        return stateIndex[x];
+        return stateIndex[slot];
     }
 
     public static boolean isMappedAnimation(int n) {
@@ -8522,18 +8522,18 @@ private boolean tryMove() {
 
     public static void drawCountdown() {
         if (soundEnabled) {
-            int n  = invisibleTime % 1000;
-            int n2 = invisibleTime / 1000 % 60;
-            int n3 = invisibleTime / 1000 / 60;
-            String walkGlyph = padNumber(n3, 2) + ":" + padNumber(n2, 2) + "." + padNumber(n, 3);
+            int millis  = invisibleTime % 1000;
+            int seconds = invisibleTime / 1000 % 60;
+            int minutes = invisibleTime / 1000 / 60;
+            String text = padNumber(minutes, 2) + ":" + padNumber(seconds, 2) + "." + padNumber(millis, 3);
             boolean blinkVisible = true;
             // In the last 11 seconds (below 11000 ms) the timer blinks, showing on 6 of every 10
             // frame ticks.
-            if (n3 == 0 && n2 <= 10) {
+            if (minutes == 0 && seconds <= 10) {
                 blinkVisible = (GameUtils.frameTick % 10 > 3);
             }
             if (blinkVisible) {
-                GameCanvas.drawText(0, 0, walkGlyph, 106, 2, 20);
+                GameCanvas.drawText(0, 0, text, 106, 2, 20);
             }
         }
     }
@@ -8573,8 +8573,8 @@ private boolean tryMove() {
         // the cooldown to 6.
         if (chaseX <= 0) {
             chaseX = 6;
-            int n3 = GameCanvas.scaleByDifficulty(hitDamage, true);
-            GameCanvas.cameraActor.hp -= n3;
+            int damage = GameCanvas.scaleByDifficulty(hitDamage, true);
+            GameCanvas.cameraActor.hp -= damage;
             GameCanvas.cameraActor.actionPending = true;
             Transition.triggerShake();
         }
@@ -8647,40 +8647,40 @@ private boolean tryMove() {
                 } else if (unit.kind == 18 && unit.state != 7) {
                     // Types 18 and 42 get velY equal to rangeNear, negated when the unit lies left
                     // of this one.
-                    int nDirection = rangeNear;
+                    int push = rangeNear;
                     if (unit.screenX < super.screenX) {
-                        nDirection = -nDirection;
+                        push = -push;
                     }
-                    unit.velY = nDirection;
+                    unit.velY = push;
                 } else if (unit.kind == 42 && unit.state != 5) {
-                    int nDirection87 = rangeNear;
+                    int push = rangeNear;
                     if (unit.screenX < super.screenX) {
-                        nDirection87 = -nDirection87;
+                        push = -push;
                     }
-                    unit.velY = nDirection87;
-                    int n3 = -1;
-                    int n4 = 5;
+                    unit.velY = push;
+                    int loop = -1;
+                    int baseAnim = 5;
                     final Unit obj = unit;
-                    obj.moveBy(n4, n3, false);
+                    obj.moveBy(baseAnim, loop, false);
                 } else if (unit.kind == 16) {
                     unit.hitFlag = true;
                 }
             } else {
-                final Entity ne;
-                if ((ne = Entity.entities[Entity.order[i]]) != null && ne.kind == -8) {
-                    ne.setAnimation(5, 1);
+                final Entity other;
+                if ((other = Entity.entities[Entity.order[i]]) != null && other.kind == -8) {
+                    other.setAnimation(5, 1);
                 }
             }
         }
     }
 
-    private void healFromItem(int n) {
-        if (n == 18) {
+    private void healFromItem(int itemKind) {
+        if (itemKind == 18) {
             this.setAnimation(mappedAnimation(15), 1);
             // Heal amounts are fractions of the camera actor's max HP but are capped at this
             // unit's own maxHp. With 200, item 6 gives 20 and the others give 10.
             this.hp += GameCanvas.cameraActor.maxHp / 20;
-        } else if (n == 6) {
+        } else if (itemKind == 6) {
             this.setAnimation(mappedAnimation(17), 1);
             this.hp += GameCanvas.cameraActor.maxHp / 10;
         } else {
@@ -8734,15 +8734,15 @@ private boolean tryMove() {
         }
     }
 
-    final void setCommand(int facing) {
-        // The previous facing is saved first. The new facing is stored at the end for every type,
+    final void setCommand(int command) {
+        // The previous command is saved first. The new command is stored at the end for every type,
         // even when no animation changes.
         this.lastDirection = super.state;
         if (super.kind == 23) {
             // When params[2] is 1, mapped animation slots are used. Otherwise raw ids are
             // used, and only commands 1, 2 and 11 animate.
             if (params[2] == 1) {
-                switch (facing) {
+                switch (command) {
                     case 0: {
                         this.setAnimation(mappedAnimation(0), -1);
                         break;
@@ -8816,7 +8816,7 @@ private boolean tryMove() {
                     }
                 }
             } else {
-                switch (facing) {
+                switch (command) {
                     case 1: {
                         if (GameUtils.randomInt(0, 100) < 30) {
                             this.setAnimation(3, 1);
@@ -8837,25 +8837,25 @@ private boolean tryMove() {
                 }
             }
         }
-        this.state = facing;
+        this.state = command;
     }
 
-    private void spawnDrop(int facingShr, int velocity, int speed) {
-        // A negative velocity or facing, or a speed of 0 or less, spawns nothing.
-        if (velocity < 0 || facingShr < 0 || speed <= 0) {
+    private void spawnDrop(int facingShr, int drop, int amount) {
+        // A negative drop or facing, or an amount of 0 or less, spawns nothing.
+        if (drop < 0 || facingShr < 0 || amount <= 0) {
             return;
         }
         Unit obj;
         (obj = (Unit) Entity.create(new int[]{12, 0,
                 (super.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posX)),
                 (super.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posY)),
-                7, 0, facingShr, 1, 1, speed, velocity, 0}))
+                7, 0, facingShr, 1, 1, amount, drop, 0}))
                 .activate();
     }
 
-    private void setContainerState(int facing) {
-        this.state = facing;
-        switch (facing) {
+    private void setContainerState(int newState) {
+        this.state = newState;
+        switch (newState) {
             case 0:
                 return;
             case 1: {
@@ -8973,9 +8973,9 @@ private boolean tryMove() {
             if (super.state == 12 || super.state == 13) {
                 // A unit already in state 12 or 13 keeps its current route when its buffered goal
                 // (buffer[5], buffer[6]) lies within range of the alert.
-                int[] vec = GameCanvas.newVector(this.secondaryStats[5], this.secondaryStats[6]);
-                int n;
-                if ((n = GameCanvas.length(GameCanvas.subtract(Unit.comboData, vec))) < 45056) {
+                int[] goal = GameCanvas.newVector(this.secondaryStats[5], this.secondaryStats[6]);
+                int distance;
+                if ((distance = GameCanvas.length(GameCanvas.subtract(Unit.comboData, goal))) < 45056) {
                     return false;
                 }
             }
@@ -9237,14 +9237,14 @@ private boolean tryMove() {
                     applyDrain(this.pathBuffer);
                     if (this.pathBuffer[0] != 6) {
                         // 0 when facing the same way as the target, give or take one step
-                        int guard = -1;
+                        int hitSide = -1;
                         // (d + 7) % 8 and (d + 1) % 8 are the neighbouring directions with
                         // wrap-around. Target direction 0 accepts 7, 0 and 1.
                         if (this.direction == target.direction || this.direction == (target.direction + 7) % 8
                                 || this.direction == (target.direction + 1) % 8) {
-                            guard = 0;
+                            hitSide = 0;
                         }
-                        this.shootAt(target, guard);
+                        this.shootAt(target, hitSide);
                         GameCanvas.playSoundAt(17);
                     }
                 }
@@ -9305,8 +9305,8 @@ private boolean tryMove() {
         }
     }
 
-    private void restartState(int value) {
-        this.applyMove(value);
+    private void restartState(int newSpeed) {
+        this.applyMove(newSpeed);
         // params[20] counts ticks since the last restart; advanceTimer increments it.
         this.params[20] = 0;
     }
