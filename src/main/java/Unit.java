@@ -10085,15 +10085,15 @@ private boolean tryMove() {
         // that need them.
         this.params[17]=0;
         this.params[3]=1;
-        Unit obj=this;
+        Unit self=this;
         this.params[6]=0;
         // params[4] is 1 only in state 133 and gives the 120 percent hit bonus in state 130.
-        if (obj.state==133) {
-            obj.params[4]=1;
+        if (self.state==133) {
+            self.params[4]=1;
         } else {
-            obj.params[4]=0;
+            self.params[4]=0;
         }
-        if (GameCanvas.enabledMods[GameCanvas.currentIndex] && GameCanvas.hasMoved && obj.pathNodes!=null && obj.pathNodes[0]==0 && obj.pathNodes[4]==0) {
+        if (GameCanvas.enabledMods[GameCanvas.currentIndex] && GameCanvas.hasMoved && self.pathNodes!=null && self.pathNodes[0]==0 && self.pathNodes[4]==0) {
             blockedFlag=true;
         } else {
             blockedFlag=false;
@@ -10101,11 +10101,11 @@ private boolean tryMove() {
         l1: {
             // In states 1, 150 and 152, or in game mode 15, input is swallowed but the state
             // switch below still runs.
-            if (obj.state!=1 && obj.state!=150 && obj.state!=152 && GameCanvas.mode!=15) {
-                Unit actor=obj;
+            if (self.state!=1 && self.state!=150 && self.state!=152 && GameCanvas.mode!=15) {
+                Unit actor=self;
                 if (autoMove) {
-                    Unit host=actor;
-                    Unit subject=activeUnit2;
+                    Unit aimer=actor;
+                    Unit cursor=activeUnit2;
                     boolean clampToWalkable=true;
                     int dir=-1;
                     for (int dirIndex=0; dirIndex<8; dirIndex++) {
@@ -10115,12 +10115,12 @@ private boolean tryMove() {
                     }
                     // the aim cursor accelerates while a direction is held
                     if (dir!=-1) {
-                        subject.direction=dir;
-                        subject.setSpeed(1280);
-                        if (subject.velX==0) {
+                        cursor.direction=dir;
+                        cursor.setSpeed(1280);
+                        if (cursor.velX==0) {
                             accelX=0;
                         } else {
-                            if (subject.velX<0) {
+                            if (cursor.velX<0) {
                                 if (accelX>0) {
                                     accelX=0;
                                 }
@@ -10135,12 +10135,12 @@ private boolean tryMove() {
                                     accelX+=256;
                                 }
                             }
-                            subject.velX+=accelX;
+                            cursor.velX+=accelX;
                         }
-                        if (subject.velY==0) {
+                        if (cursor.velY==0) {
                             accelY=0;
                         } else {
-                            if (subject.velY<0) {
+                            if (cursor.velY<0) {
                                 if (accelY>0) {
                                     accelY=0;
                                 }
@@ -10155,13 +10155,13 @@ private boolean tryMove() {
                                     accelY+=256;
                                 }
                             }
-                            subject.velY+=accelY;
+                            cursor.velY+=accelY;
                         }
-                        int nx=subject.posX+subject.velX;
-                        int ny=subject.posY+subject.velY;
+                        int nx=cursor.posX+cursor.velX;
+                        int ny=cursor.posY+cursor.velY;
                         // The cursor does not move at all if the new point would be farther than
                         // 200 from the player.
-                        if (subject!=activeUnit2 || GameCanvas.approxLength(nx-GameCanvas.playerActor.posX, ny-GameCanvas.playerActor.posY)<=1*GameUtils.toFixed(Math.abs(200))) {
+                        if (cursor!=activeUnit2 || GameCanvas.approxLength(nx-GameCanvas.playerActor.posX, ny-GameCanvas.playerActor.posY)<=1*GameUtils.toFixed(Math.abs(200))) {
                             if (!GameCanvas.containsPoint(nx, ny, GameCanvas.cameraBounds)) {
                                 int max;
                                 // Keeps the cursor inside the 176 by 208 box that starts at layer
@@ -10178,11 +10178,11 @@ private boolean tryMove() {
                                 nx=(Entity.hitPoint[0]<0?-1:1)*GameUtils.toFixed(Math.abs(Entity.hitPoint[0]));
                                 ny=(Entity.hitPoint[1]<0?-1:1)*GameUtils.toFixed(Math.abs(Entity.hitPoint[1]));
                             }
-                            subject.moveTo(nx, ny);
+                            cursor.moveTo(nx, ny);
                         }
                     }
-                    host.params[16]=host.direction=host.distanceTo(activeUnit2.posX, activeUnit2.posY, true);
-                    host.moveByStep(0, -1);
+                    aimer.params[16]=aimer.direction=aimer.distanceTo(activeUnit2.posX, activeUnit2.posY, true);
+                    aimer.moveByStep(0, -1);
                     activeUnit2.setAnimation(24, -1);
                     if (GameCanvas.isDirectionKeyDown(4)) {
                         actor.params[6]=3;
@@ -10201,15 +10201,15 @@ private boolean tryMove() {
                     if (GameUtils.isKeyDown(17) && actor.pathSteps[1]>0) {
                         actor.params[6]=4;
                     } else if (GameCanvas.isDirectionKeyDown(4)) {
-                        boolean z=false;
-                        Entity ld;
-                        if (GameCanvas.isDirectionKeyDown(4) && lastTargetIndex>-1 && (ld=Entity.entities[lastTargetIndex])!=null) {
-                            switch (ld.kind) {
+                        boolean interacted=false;
+                        Entity interactTarget;
+                        if (GameCanvas.isDirectionKeyDown(4) && lastTargetIndex>-1 && (interactTarget=Entity.entities[lastTargetIndex])!=null) {
+                            switch (interactTarget.kind) {
                                 case 4:
-                                    z=((Unit)ld).tryMoveToTarget();
+                                    interacted=((Unit)interactTarget).tryMoveToTarget();
                                     break;
                                 case 21:
-                                    z=((Unit)ld).processTurn();
+                                    interacted=((Unit)interactTarget).processTurn();
                                     break;
                                 default:
                                     break;
@@ -10217,7 +10217,7 @@ private boolean tryMove() {
                         }
                         // A successful interaction uses up the key so it doesn't also fire the
                         // weapon.
-                        if (z) {
+                        if (interacted) {
                             GameUtils.clearKeys();
                         } else if (actor.pathNodes!=null) {
                             actor.params[6]=3;
@@ -10225,19 +10225,19 @@ private boolean tryMove() {
                     } else if (GameUtils.isKeyDown(6)) {
                         actor.params[6]=23;
                     } else {
-                        Entity ld=actor;
+                        Entity steered=actor;
                         byte slot=-1;
-                        byte idx2=0;
+                        byte keyIndex=0;
                         // The first held direction in keyCodes order wins; with none held slot
                         // stays -1 and params[6] is left at 0.
-                        while (idx2<keyCodes.length) {
-                            if (!GameCanvas.isDirectionDown(keyCodes[idx2])) {
-                                idx2=(byte) (idx2+1);
+                        while (keyIndex<keyCodes.length) {
+                            if (!GameCanvas.isDirectionDown(keyCodes[keyIndex])) {
+                                keyIndex=(byte) (keyIndex+1);
                             } else {
-                                slot=(byte) keyCodes[idx2];
+                                slot=(byte) keyCodes[keyIndex];
                                 // With params[29] set, diagonals fold onto left and right, and
                                 // straight up or down is dropped.
-                                if (ld.params[29]!=0) {
+                                if (steered.params[29]!=0) {
                                     if (slot>=1 && slot<=3) {
                                         slot=2;
                                     } else if (slot>=5 && slot<=7) {
@@ -10249,44 +10249,44 @@ private boolean tryMove() {
                                 break;
                             }
                         }
-                        ld.params[7]=slot;
+                        steered.params[7]=slot;
                         if (slot>=0) {
-                            ld.params[6]=2;
+                            steered.params[6]=2;
                         }
                         currentTurn=slot;
                     }
-                    Unit host2=actor;
+                    Unit selector=actor;
                     actor.toggled=false;
-                    Unit cand=host2;
+                    Unit seeker=selector;
                     Unit picked;
                     // Targets are only chosen when not in state 138 and when stat 0 of the weapon
                     // is zero; otherwise target becomes null.
-                    if (host2.state!=138 && cand.pathNodes!=null && getStatFor(cand.pathNodes, 0)==0) {
-                        Unit tgt;
+                    if (selector.state!=138 && seeker.pathNodes!=null && getStatFor(seeker.pathNodes, 0)==0) {
+                        Unit aimTarget;
                         l4: {
-                            if ((tgt=cand.grabTarget)!=null) {
-                                Entity ld=tgt;
-                                Unit me=cand;
-                                int flag2;
-                                if (ld.hp>0 && ld.kind!=-1) {
+                            if ((aimTarget=seeker.grabTarget)!=null) {
+                                Entity current=aimTarget;
+                                Unit me=seeker;
+                                int keepTarget;
+                                if (current.hp>0 && current.kind!=-1) {
                                     // Kinds 18 and 22 in state 17 or 19 are never kept as targets,
                                     // and with params[8]==1 the target must not be above the
                                     // shooter.
-                                    if ((ld.kind==18 && (ld.state==19 || ld.state==17)) || (ld.kind==22 && (ld.state==19 || ld.state==17))) {
-                                        flag2=0;
-                                    } else if (GameCanvas.traceLineTo((me.posX<0?-1:1)*GameUtils.toPixels(Math.abs(me.posX)), (me.posY<0?-1:1)*GameUtils.toPixels(Math.abs(me.posY)), (ld.posX<0?-1:1)*GameUtils.toPixels(Math.abs(ld.posX)), (ld.posY<0?-1:1)*GameUtils.toPixels(Math.abs(ld.posY)), Entity.hitPoint)
-                                            && Entity.distance(ld.posX, ld.posY, me.posX, me.posY)<=getStatFor(me.pathNodes, 5)
-                                            && me.isOutsideFacing(me.distanceTo(ld.posX, ld.posY, true))
-                                            && (me.params[8]!=1 || ld.posY>=me.posY)) {
-                                        flag2=1;
+                                    if ((current.kind==18 && (current.state==19 || current.state==17)) || (current.kind==22 && (current.state==19 || current.state==17))) {
+                                        keepTarget=0;
+                                    } else if (GameCanvas.traceLineTo((me.posX<0?-1:1)*GameUtils.toPixels(Math.abs(me.posX)), (me.posY<0?-1:1)*GameUtils.toPixels(Math.abs(me.posY)), (current.posX<0?-1:1)*GameUtils.toPixels(Math.abs(current.posX)), (current.posY<0?-1:1)*GameUtils.toPixels(Math.abs(current.posY)), Entity.hitPoint)
+                                            && Entity.distance(current.posX, current.posY, me.posX, me.posY)<=getStatFor(me.pathNodes, 5)
+                                            && me.isOutsideFacing(me.distanceTo(current.posX, current.posY, true))
+                                            && (me.params[8]!=1 || current.posY>=me.posY)) {
+                                        keepTarget=1;
                                     } else {
-                                        flag2=0;
+                                        keepTarget=0;
                                     }
                                 } else {
-                                    flag2=0;
+                                    keepTarget=0;
                                 }
                                 // keep the current target unless the player asked to cycle
-                                if (flag2!=0 && (cand.params[6]!=23 || tgt==null)) {
+                                if (keepTarget!=0 && (seeker.params[6]!=23 || aimTarget==null)) {
                                     break l4;
                                 }
                             }
@@ -10295,101 +10295,101 @@ private boolean tryMove() {
                                 unitPool=new Unit[5];
                             }
                             searchStartX=0;
-                            Unit me=cand;
-                            for (int q2=0; q2<5; q2++) {
-                                unitPool[q2]=null;
+                            Unit me=seeker;
+                            for (int i=0; i<5; i++) {
+                                unitPool[i]=null;
                             }
-                            int startDist=getStatFor(me.pathNodes, 5);
-                            for (int q2=0; q2<Entity.count; q2++) {
-                                Unit cand2;
+                            int weaponRange=getStatFor(me.pathNodes, 5);
+                            for (int i=0; i<Entity.count; i++) {
+                                Unit candidate;
                                 // Candidates must be visible, flagged by facing bit 1, alive,
                                 // within 15 of the 176 by 208 screen area, in sight and of an
                                 // attackable kind and state.
-                                if (Entity.isAlive(Entity.entities[Entity.order[q2]]) && !(cand2=(Unit)Entity.entities[Entity.order[q2]]).removed && (cand2.facing&2)!=0
-                                        && cand2.hp>0 && cand2.screenX>-15 && cand2.screenX<191
-                                        && cand2.screenY>-15 && cand2.screenY<223 && (!isSupportKind(cand2.kind) || !cand2.hasForcedTarget())
-                                        && cand2!=me && GameCanvas.traceLineTo((me.posX<0?-1:1)*GameUtils.toPixels(Math.abs(me.posX)),
+                                if (Entity.isAlive(Entity.entities[Entity.order[i]]) && !(candidate=(Unit)Entity.entities[Entity.order[i]]).removed && (candidate.facing&2)!=0
+                                        && candidate.hp>0 && candidate.screenX>-15 && candidate.screenX<191
+                                        && candidate.screenY>-15 && candidate.screenY<223 && (!isSupportKind(candidate.kind) || !candidate.hasForcedTarget())
+                                        && candidate!=me && GameCanvas.traceLineTo((me.posX<0?-1:1)*GameUtils.toPixels(Math.abs(me.posX)),
                                         (me.posY<0?-1:1)*GameUtils.toPixels(Math.abs(me.posY)),
-                                        (cand2.posX<0?-1:1)*GameUtils.toPixels(Math.abs(cand2.posX)),
-                                        (cand2.posY<0?-1:1)*GameUtils.toPixels(Math.abs(cand2.posY)), null)
-                                        && (cand2.kind==21 && cand2.usesRange() || cand2.kind==18 && cand2.state!=19 && cand2.state!=17
-                                        || cand2.kind==22 && cand2.state!=19 && cand2.state!=17
-                                        || cand2.kind==6)) {
-                                    int dCell=me.distanceTo(cand2.posX, cand2.posY, true);
-                                    int dDist=Entity.distance(cand2.posX, cand2.posY, me.posX, me.posY);
+                                        (candidate.posX<0?-1:1)*GameUtils.toPixels(Math.abs(candidate.posX)),
+                                        (candidate.posY<0?-1:1)*GameUtils.toPixels(Math.abs(candidate.posY)), null)
+                                        && (candidate.kind==21 && candidate.usesRange() || candidate.kind==18 && candidate.state!=19 && candidate.state!=17
+                                        || candidate.kind==22 && candidate.state!=19 && candidate.state!=17
+                                        || candidate.kind==6)) {
+                                    int bearing=me.distanceTo(candidate.posX, candidate.posY, true);
+                                    int distance=Entity.distance(candidate.posX, candidate.posY, me.posX, me.posY);
                                     // Only candidates strictly inside weapon range are taken, so
                                     // range minus distance is positive in the hit-chance formula.
-                                    if (me.isOutsideFacing(dCell) && dDist<startDist) {
-                                        Unit best=cand2;
+                                    if (me.isOutsideFacing(bearing) && distance<weaponRange) {
+                                        Unit best=candidate;
                                         Unit owner=me;
                                         // insert into the five best candidates, ordered by facing and distance
-                                        for (int q3=0; q3<5; q3++) {
-                                            if (unitPool[q3]==null) {
-                                                unitPool[q3]=best;
+                                        for (int j=0; j<5; j++) {
+                                            if (unitPool[j]==null) {
+                                                unitPool[j]=best;
                                                 break;
                                             }
-                                            int dCell1=owner.distanceTo(best.posX, best.posY, true);
-                                            int dDist1=Entity.distance(best.posX, best.posY, owner.posX, owner.posY);
-                                            int sup1=owner.getSupportState();
-                                            int dCell2=owner.distanceTo(unitPool[q3].posX, unitPool[q3].posY, true);
-                                            int dDist2=Entity.distance(unitPool[q3].posX, unitPool[q3].posY, owner.posX, owner.posY);
-                                            int sup2=owner.getSupportState();
+                                            int newBearing=owner.distanceTo(best.posX, best.posY, true);
+                                            int newDistance=Entity.distance(best.posX, best.posY, owner.posX, owner.posY);
+                                            int newSupport=owner.getSupportState();
+                                            int oldBearing=owner.distanceTo(unitPool[j].posX, unitPool[j].posY, true);
+                                            int oldDistance=Entity.distance(unitPool[j].posX, unitPool[j].posY, owner.posX, owner.posY);
+                                            int oldSupport=owner.getSupportState();
                                             // The new candidate goes ahead of an entry if only the
                                             // new one lies in the facing direction, or if both do
                                             // or both don't and the new one is closer. An entry in
                                             // the facing direction is never passed by one outside
                                             // it on distance alone.
-                                            if (dCell2!=owner.direction && dCell1==owner.direction || (dCell2!=owner.direction
-                                                    && dCell1!=owner.direction
-                                                    || dCell2==owner.direction && dCell1==owner.direction) && dDist1<dDist2
-                                                    || sup1>sup2) {
+                                            if (oldBearing!=owner.direction && newBearing==owner.direction || (oldBearing!=owner.direction
+                                                    && newBearing!=owner.direction
+                                                    || oldBearing==owner.direction && newBearing==owner.direction) && newDistance<oldDistance
+                                                    || newSupport>oldSupport) {
                                                 // Shifts the tail right by one so the list stays
                                                 // sorted; when all five are filled the last entry
                                                 // drops off.
-                                                if (q3<4) {
-                                                    System.arraycopy(unitPool, q3, unitPool, q3+1, 5-q3-1);
+                                                if (j<4) {
+                                                    System.arraycopy(unitPool, j, unitPool, j+1, 5-j-1);
                                                 }
-                                                unitPool[q3]=best;
+                                                unitPool[j]=best;
                                                 break;
                                             }
                                         }
                                     }
                                 }
                             }
-                            int flag3=1;
-                            if (tgt!=null) {
-                                for (int q3=0; q3<5; q3++) {
-                                    if (tgt==unitPool[q3]) {
-                                        searchStartX=q3;
-                                        flag3=0;
+                            int lost=1;
+                            if (aimTarget!=null) {
+                                for (int j=0; j<5; j++) {
+                                    if (aimTarget==unitPool[j]) {
+                                        searchStartX=j;
+                                        lost=0;
                                         break;
                                     }
                                 }
                             }
                             // A target that is no longer among the five candidates restarts
                             // selection at the best one, which may be null.
-                            if (flag3!=0) {
+                            if (lost!=0) {
                                 searchStartX=0;
-                                tgt=unitPool[searchStartX];
+                                aimTarget=unitPool[searchStartX];
                             }
-                            if (cand.params[6]==23 && tgt!=null) {
+                            if (seeker.params[6]==23 && aimTarget!=null) {
                                 if (++searchStartX>=5) {
                                     searchStartX=0;
                                 }
-                                // Ends because tgt is non-null here, so at least one list slot
+                                // Ends because aimTarget is non-null here, so at least one list slot
                                 // holds an actor.
                                 while (unitPool[searchStartX]==null) {
                                     if (++searchStartX>=5) {
                                         searchStartX=0;
                                     }
                                 }
-                                tgt=unitPool[searchStartX];
+                                aimTarget=unitPool[searchStartX];
                             }
                         }
-                        if (tgt!=null) {
-                            int dist=Entity.distance(tgt.posX, tgt.posY, cand.posX, cand.posY);
-                            Unit aimed=tgt;
-                            Unit shooter=cand;
+                        if (aimTarget!=null) {
+                            int dist=Entity.distance(aimTarget.posX, aimTarget.posY, seeker.posX, seeker.posY);
+                            Unit aimed=aimTarget;
+                            Unit shooter=seeker;
                             aggressionValue=1*GameUtils.toFixed(Math.abs(100));
                             int range;
                             // Hit chance falls linearly from 135 at zero distance to 35 at full
@@ -10422,24 +10422,24 @@ private boolean tryMove() {
                         } else {
                             aggressionValue=0;
                         }
-                        picked=tgt;
+                        picked=aimTarget;
                     } else {
                         picked=null;
                     }
                     Unit chosen=picked;
                     if (picked==null) {
                         canFly=false;
-                        host2.toggled=host2.tryMoveAt(88);
+                        selector.toggled=selector.tryMoveAt(88);
                     } else if (chosen!=null) {
-                        if (chosen!=host2.grabTarget) {
-                            Entity ld=chosen;
+                        if (chosen!=selector.grabTarget) {
+                            Entity focus=chosen;
                             int[] box=Entity.scratchBox;
-                            if (ld.kind!=6 && ld.kind!=18 && ld.kind!=22) {
-                                if (ld.kind==21) {
-                                    System.arraycopy(ld.bounds, 0, box, 0, 4);
+                            if (focus.kind!=6 && focus.kind!=18 && focus.kind!=22) {
+                                if (focus.kind==21) {
+                                    System.arraycopy(focus.bounds, 0, box, 0, 4);
                                 }
                             } else {
-                                ld.fillBox(box);
+                                focus.fillBox(box);
                             }
                             shakeX=0;
                             // Aim point is two thirds of the box height above the target position;
@@ -10450,15 +10450,15 @@ private boolean tryMove() {
                             impactX=knockbackMin;
                         }
                         activeUnit2.moveTo(chosen.posX, chosen.posY-shakeY);
-                        if (host2.state==131) {
-                            int range=getStatFor(host2.pathNodes, 5);
+                        if (selector.state==131) {
+                            int range=getStatFor(selector.pathNodes, 5);
                             // Recoil offset is full at params[21]==5 and shrinks as params[21]
                             // counts down each frame. With params[21] at 5 and the target one
                             // weapon range away on x, shakeTimer is 1536.
-                            shakeTimer=host2.params[21]*(1536*(host2.posX-chosen.posX)/range)/5;
-                            shakePower=host2.params[21]*(1536*(host2.posY-chosen.posY)/range)/5;
-                            if (host2.params[21]>0) {
-                                host2.params[21]--;
+                            shakeTimer=selector.params[21]*(1536*(selector.posX-chosen.posX)/range)/5;
+                            shakePower=selector.params[21]*(1536*(selector.posY-chosen.posY)/range)/5;
+                            if (selector.params[21]>0) {
+                                selector.params[21]--;
                             }
                         } else {
                             shakeTimer=0;
@@ -10466,40 +10466,40 @@ private boolean tryMove() {
                         }
                         // The weapon with weapon[4]==1 never reports an on-screen target.
                         canFly=GameCanvas.containsPoint(activeUnit2.posX, activeUnit2.posY, GameCanvas.cameraBounds);
-                        if (host2.pathNodes[4]==1) {
+                        if (selector.pathNodes[4]==1) {
                             canFly=false;
                         }
                     }
-                    host2.grabTarget=chosen;
+                    selector.grabTarget=chosen;
                 }
-                Unit host3=obj;
-                if (obj.hp<=0) {
-                    host3.actionPending=true;
+                Unit damaged=self;
+                if (self.hp<=0) {
+                    damaged.actionPending=true;
                 }
                 boolean canAct;
-                if (host3.actionPending) {
+                if (damaged.actionPending) {
                     Transition.triggerShake();
-                    host3.actionPending=false;
-                    if (host3.hp<=0) {
-                        host3.enterState(1);
+                    damaged.actionPending=false;
+                    if (damaged.hp<=0) {
+                        damaged.enterState(1);
                         canAct=false;
                     } else {
                         // Keeps the shown life at least maxHp/8 above the real life after a hit.
                         // With maxHp 80, life 50 and frameA 55, frameA becomes 60.
-                        int step3=host3.maxHp/8;
-                        if (frameA-host3.hp<step3) {
-                            frameA=host3.hp+step3;
+                        int lifeMargin=damaged.maxHp/8;
+                        if (frameA-damaged.hp<lifeMargin) {
+                            frameA=damaged.hp+lifeMargin;
                         }
                         // Entering state 131 needs params[10] to be zero, so the frames of
                         // params[10] set in states 145 and 153 block it.
-                        if (host3.state!=131 && host3.state!=151 && (host3.actionCode!=1 || host3.params[32]>=200)
-                                && host3.params[10]==0 && host3.params[8]==0 && !GameCanvas.battleStarted) {
-                            host3.enterState(131);
+                        if (damaged.state!=131 && damaged.state!=151 && (damaged.actionCode!=1 || damaged.params[32]>=200)
+                                && damaged.params[10]==0 && damaged.params[8]==0 && !GameCanvas.battleStarted) {
+                            damaged.enterState(131);
                         }
                         canAct=false;
                     }
                 } else {
-                    frameA=host3.hp;
+                    frameA=damaged.hp;
                     canAct=true;
                 }
                 // Leaving l1 here skips the reload check, the state switch, the params[11] count
@@ -10508,25 +10508,25 @@ private boolean tryMove() {
                 if (!canAct) {
                     break l1;
                 }
-                if (obj.pathNodes!=null) {
-                    int step4=obj.pathNodes[0]==5?shortIdleLimit:idleLimit;
-                    int[] anc;
+                if (self.pathNodes!=null) {
+                    int reloadDelay=self.pathNodes[0]==5?shortIdleLimit:idleLimit;
+                    int[] weapon;
                     // Reloads once the magazine is at or below half of stat 3 and params[11] has
                     // counted up to the delay; type 5 uses its own delay.
-                    if ((anc=obj.pathNodes)[1]<=getRoute(anc[0], 3)/2 && obj.params[11]>=step4) {
-                        updateStats(obj.pathNodes);
-                        obj.params[11]=0;
+                    if ((weapon=self.pathNodes)[1]<=getRoute(weapon[0], 3)/2 && self.params[11]>=reloadDelay) {
+                        updateStats(self.pathNodes);
+                        self.params[11]=0;
                     }
                 }
-                Unit host4=obj;
-                if (obj.pathNodes!=null) {
-                    if (isRegenReady(host4.pathNodes)) {
-                        setEnabled(host4.follower, false);
+                Unit gunner=self;
+                if (self.pathNodes!=null) {
+                    if (isRegenReady(gunner.pathNodes)) {
+                        setEnabled(gunner.follower, false);
                     } else {
-                        if (host4.pathNodes[0]>0) {
-                            host4.setAlert(5);
+                        if (gunner.pathNodes[0]>0) {
+                            gunner.setAlert(5);
                         }
-                        if (isDepleted(host4.pathNodes) && host4.pathNodes[1]!=host4.pathNodes[2]) {
+                        if (isDepleted(gunner.pathNodes) && gunner.pathNodes[1]!=gunner.pathNodes[2]) {
                             GameCanvas.playSound(19);
                         }
                     }
@@ -10534,176 +10534,176 @@ private boolean tryMove() {
             } else {
                 GameUtils.clearKeys();
             }
-            Unit actor2=obj;
-            switch (obj.state) {
+            Unit actor=self;
+            switch (self.state) {
                 case 1: {
-                    Entity ld=actor2;
-                    actor2.params[6]=0;
-                    if (ld.anim.isFinished() || GameCanvas.battleStarted) {
+                    Entity dying=actor;
+                    actor.params[6]=0;
+                    if (dying.anim.isFinished() || GameCanvas.battleStarted) {
                         unitPool=null;
                         GameCanvas.openMenuIfIdle();
                     }
                     break;
                 }
                 case 129: {
-                    Unit host5=actor2;
-                    actor2.params[9]++;
-                    if (host5.params[6]!=2) {
-                        host5.startMove();
+                    Unit walker=actor;
+                    actor.params[9]++;
+                    if (walker.params[6]!=2) {
+                        walker.startMove();
                         break;
                     }
-                    host5.params[6]=0;
-                    host5.setSpeed(baseSpeed);
-                    if (host5.params[7]!=host5.direction) {
-                        host5.direction=host5.params[7];
-                        host5.params[9]=0;
+                    walker.params[6]=0;
+                    walker.setSpeed(baseSpeed);
+                    if (walker.params[7]!=walker.direction) {
+                        walker.direction=walker.params[7];
+                        walker.params[9]=0;
                     }
-                    host5.moveByStep(5, -1);
+                    walker.moveByStep(5, -1);
                     if (!GameCanvas.debugMode2) {
                         Object o1=null;
-                        Unit host6=host5;
-                        int flag5=0;
+                        Unit jumper=walker;
+                        int jump=0;
                         int dx=0;
                         int dy=0;
-                        int dir5;
+                        int heading;
                         // Only the four straight directions give a step; diagonals leave dx and dy
                         // at zero.
-                        if ((dir5=host6.params[7])==2) {
+                        if ((heading=jumper.params[7])==2) {
                             dx=1;
-                        } else if (dir5==6) {
+                        } else if (heading==6) {
                             dx=-1;
                         }
-                        if (dir5==0) {
+                        if (heading==0) {
                             dy=-1;
-                        } else if (dir5==4) {
+                        } else if (heading==4) {
                             dy=1;
                         }
                         // Positions are converted to pixels and divided by 12 to get tile
                         // coordinates.
-                        int tileX=(host6.posX<0?-1:1)*GameUtils.toPixels(Math.abs(host6.posX))/12;
-                        int tileY=(host6.posY<0?-1:1)*GameUtils.toPixels(Math.abs(host6.posY))/12;
-                        int tile1=GameCanvas.getTile(tileX, tileY);
-                        int tile2=-1;
-                        int nX=tileX+dx;
-                        int nY=tileY+dy;
+                        int tileX=(jumper.posX<0?-1:1)*GameUtils.toPixels(Math.abs(jumper.posX))/12;
+                        int tileY=(jumper.posY<0?-1:1)*GameUtils.toPixels(Math.abs(jumper.posY))/12;
+                        int startTile=GameCanvas.getTile(tileX, tileY);
+                        int landingTile=-1;
+                        int nextX=tileX+dx;
+                        int nextY=tileY+dy;
                         int steps=0;
-                        int ay1=downHeading;
+                        int jumpSpeed=downHeading;
                         // look for a landing tile beyond a blocking edge
-                        if (GameCanvas.hasTileBit(nX, nY, -2147418112)) {
+                        if (GameCanvas.hasTileBit(nextX, nextY, -2147418112)) {
                             // Looks for a free landing tile 3 to 7 tiles away along the direction.
                             // If none is found the jump still covers 6 tiles.
-                            for (int s12=2; s12<=6; s12++) {
-                                int cx=nX+dx*s12;
-                                int cy=nY+dy*s12;
-                                int tile3;
-                                if (isPassableTile(tile3=GameCanvas.getTile(cx, cy)) && !GameCanvas.hasTileBit(cx, cy, -2147418112)) {
-                                    steps=s12+1;
+                            for (int i=2; i<=6; i++) {
+                                int cx=nextX+dx*i;
+                                int cy=nextY+dy*i;
+                                int tile;
+                                if (isPassableTile(tile=GameCanvas.getTile(cx, cy)) && !GameCanvas.hasTileBit(cx, cy, -2147418112)) {
+                                    steps=i+1;
                                     break;
                                 }
                             }
                             if (steps==0) {
                                 steps=6;
                             }
-                            tile2=GameCanvas.getTile((host6.posX<0?-1:1)*GameUtils.toPixels(Math.abs(host6.posX))/12+steps*dx,
-                                    (host6.posY<0?-1:1)*GameUtils.toPixels(Math.abs(host6.posY))/12+steps*dy);
-                            flag5=1;
+                            landingTile=GameCanvas.getTile((jumper.posX<0?-1:1)*GameUtils.toPixels(Math.abs(jumper.posX))/12+steps*dx,
+                                    (jumper.posY<0?-1:1)*GameUtils.toPixels(Math.abs(jumper.posY))/12+steps*dy);
+                            jump=1;
                         }
                         // A landing tile whose value is higher than the start tile cancels the
                         // jump.
-                        if (tile1<tile2) {
-                            flag5=0;
+                        if (startTile<landingTile) {
+                            jump=0;
                         }
-                        if (flag5!=0) {
-                            host6.params[36]=host6.posX+dx*steps*(1*GameUtils.toFixed(Math.abs(12)));
-                            host6.params[37]=host6.posY+dy*steps*(1*GameUtils.toFixed(Math.abs(12)));
-                            int s12=0;
-                            int s13=0;
-                            int ay2=downHeading;
+                        if (jump!=0) {
+                            jumper.params[36]=jumper.posX+dx*steps*(1*GameUtils.toFixed(Math.abs(12)));
+                            jumper.params[37]=jumper.posY+dy*steps*(1*GameUtils.toFixed(Math.abs(12)));
+                            int flightFrames=0;
+                            int arcHeight=0;
+                            int riseSpeed=downHeading;
                             // Simulates the jump arc frame by frame: vertical speed starts at
                             // downHeading, loses 1800 per frame, and the loop ends once the arc is
                             // falling and below its start height. With downHeading 5400 this takes 8
                             // frames. State 147 applies the same 1800 per frame, so both numbers
                             // must stay equal or the landing point is missed.
-                            while (ay2>0 || s13>=0) {
-                                s13+=ay2;
-                                ay2-=1800;
-                                s12++;
+                            while (riseSpeed>0 || arcHeight>=0) {
+                                arcHeight+=riseSpeed;
+                                riseSpeed-=1800;
+                                flightFrames++;
                             }
                             // Horizontal speed is the jump distance divided by the simulated frame
                             // count, so the actor reaches params[36]/[37] on the frame its height
                             // drops back to zero.
-                            host6.velX=(host6.params[36]-host6.posX)/s12;
-                            host6.velY=(host6.params[37]-host6.posY)/s12;
-                            host6.hitCount=ay1;
+                            jumper.velX=(jumper.params[36]-jumper.posX)/flightFrames;
+                            jumper.velY=(jumper.params[37]-jumper.posY)/flightFrames;
+                            jumper.hitCount=jumpSpeed;
                         }
-                        if (flag5!=0) {
-                            host5.enterState(147);
+                        if (jump!=0) {
+                            walker.enterState(147);
                             break;
                         }
-                        if (host5.planPath(true)) {
-                            host5.params[6]=22;
+                        if (walker.planPath(true)) {
+                            walker.params[6]=22;
                             break;
                         }
-                        if (initialized && host5.params[9]>1 && host5.isAtDoor()) {
-                            host5.enterState(133);
+                        if (initialized && walker.params[9]>1 && walker.isAtDoor()) {
+                            walker.enterState(133);
                         }
                     }
                     break;
                 }
                 case 130: {
-                    Unit host7=actor2;
-                    if (actor2.isAnimDone()) {
-                        int flag6=host7.params[6];
-                        host7.startMove();
+                    Unit unit=actor;
+                    if (actor.isAnimDone()) {
+                        int heldAction=unit.params[6];
+                        unit.startMove();
                         // Keeps action 3 if fire was still held on the frame the state ends,
                         // otherwise sets 24.
-                        host7.params[6]=flag6==3?3:24;
+                        unit.params[6]=heldAction==3?3:24;
                         break;
                     }
-                    host7.params[6]=0;
-                    Unit tgt3=host7.grabTarget;
-                    Unit host8=host7;
-                    host7.params[15]=0;
-                    if (tgt3==null) {
-                        tgt3=activeUnit2;
+                    unit.params[6]=0;
+                    Unit victim=unit.grabTarget;
+                    Unit shooter=unit;
+                    unit.params[15]=0;
+                    if (victim==null) {
+                        victim=activeUnit2;
                     }
-                    int strength=getRoute(host8.pathNodes[0], 2);
-                    boolean flag7=false;
+                    int strength=getRoute(shooter.pathNodes[0], 2);
+                    boolean lethal=false;
                     // A shot goes off only on an attack frame, and only if the weapon's cooldown
                     // allows it.
-                    if (host8.isAttackFrame() && applyDrain(host8.pathNodes)) {
-                        int snd=20;
-                        if (host8.params[8]!=1) {
-                            if (host8.pathNodes[0]!=1 && host8.pathNodes[0]!=5) {
-                                snd=17;
+                    if (shooter.isAttackFrame() && applyDrain(shooter.pathNodes)) {
+                        int sound=20;
+                        if (shooter.params[8]!=1) {
+                            if (shooter.pathNodes[0]!=1 && shooter.pathNodes[0]!=5) {
+                                sound=17;
                             } else {
-                                snd=18;
+                                sound=18;
                             }
                         }
-                        GameCanvas.playSound(snd);
-                        int[] is;
-                        (is=host8.getCostRow(host8.pathNodes[0]))[7]=host8.pathNodes[2];
-                        if (host8.pathNodes[0]==5) {
+                        GameCanvas.playSound(sound);
+                        int[] costRow;
+                        (costRow=shooter.getCostRow(shooter.pathNodes[0]))[7]=shooter.pathNodes[2];
+                        if (shooter.pathNodes[0]==5) {
                             GameCanvas.startShake(4, 3);
                         } else {
                             GameCanvas.startShake(1, 1);
                         }
-                        if (tgt3.kind!=21 && tgt3.kind!=18 && tgt3.kind!=22 && tgt3.kind!=6) {
-                            if (tgt3.kind==0) {
+                        if (victim.kind!=21 && victim.kind!=18 && victim.kind!=22 && victim.kind!=6) {
+                            if (victim.kind==0) {
                                 strength=0;
-                                if (host8.pathNodes[0]!=0) {
-                                    Unit tgtA=tgt3;
-                                    host8.shootAt(tgtA, -1);
+                                if (shooter.pathNodes[0]!=0) {
+                                    Unit tgtA=victim;
+                                    shooter.shootAt(tgtA, -1);
                                 }
-                                host8.params[17]=1;
+                                shooter.params[17]=1;
                             }
                         } else {
-                            claimTarget(host8);
-                            int aggr1=aggressionValue;
+                            claimTarget(shooter);
+                            int baseChance=aggressionValue;
                             // An actor that was in state 133 at the start of this frame
                             // (params[4]==1) gets 120 percent, and the target's modifier is then
                             // applied as a percentage before clamping to 0..100.
-                            if ((aggressionValue=(aggressionValue=aggr1*(host8.params[4]==1?120:100)/100)*tgt3.getSpeedLimit()/100)<0) {
+                            if ((aggressionValue=(aggressionValue=baseChance*(shooter.params[4]==1?120:100)/100)*victim.getSpeedLimit()/100)<0) {
                                 aggressionValue=0;
                             } else if (aggressionValue>100) {
                                 aggressionValue=100;
@@ -10712,12 +10712,12 @@ private boolean tryMove() {
                             // less to rounding; it is divided back by 100 afterwards.
                             int dmg=strength*aggressionValue;
                             // Kinds 18 and 22 in state 15 take one fifteenth of the damage.
-                            if ((tgt3.kind==18 || tgt3.kind==22) && tgt3.state==15) {
+                            if ((victim.kind==18 || victim.kind==22) && victim.state==15) {
                                 dmg/=15;
                             }
                             // hits from the side or the back lose less
-                            if (Math.abs(host8.direction-tgt3.direction)>1 && Math.abs(host8.direction-tgt3.direction)!=7) {
-                                if (Math.abs((tgt3.direction+4)%8-host8.direction)>1 && Math.abs((tgt3.direction+4)%8-host8.direction)!=7) {
+                            if (Math.abs(shooter.direction-victim.direction)>1 && Math.abs(shooter.direction-victim.direction)!=7) {
+                                if (Math.abs((victim.direction+4)%8-shooter.direction)>1 && Math.abs((victim.direction+4)%8-shooter.direction)!=7) {
                                     dmg-=dmg*10/100;
                                 } else {
                                     dmg-=dmg*20/100;
@@ -10728,161 +10728,161 @@ private boolean tryMove() {
                             if ((strength=dmg/100)<0) {
                                 strength=0;
                             }
-                            if (host8.pathNodes[0]==5) {
+                            if (shooter.pathNodes[0]==5) {
                                 strength=99999;
                                 aggressionValue=100;
-                                flag7=false;
-                                host8.params[15]=1;
+                                lethal=false;
+                                shooter.params[15]=1;
                             } else {
-                                Entity ld=tgt3;
+                                Entity struck=victim;
                                 // Unless the target is kind 6 in state 1, 3 or 6, a roll of 99 or
-                                // more makes the shot a guaranteed kill flagged with flag7.
+                                // more makes the shot a guaranteed kill flagged with lethal.
                                 // Otherwise it hits only if the roll is within aggressionValue and
                                 // strength is non-zero.
-                                if (((tgt3.kind==6 && (ld.state==1 || ld.state==6 || ld.state==3))?1:0)==0 && GameUtils.randomInt(0, 100)<99) {
+                                if (((victim.kind==6 && (struck.state==1 || struck.state==6 || struck.state==3))?1:0)==0 && GameUtils.randomInt(0, 100)<99) {
                                     if (GameUtils.randomInt(0, 100)>aggressionValue || strength==0) {
-                                        host8.params[15]=0;
+                                        shooter.params[15]=0;
                                         strength=0;
                                     } else {
-                                        host8.params[15]=1;
+                                        shooter.params[15]=1;
                                     }
                                 } else {
                                     strength=99999;
                                     aggressionValue=100;
-                                    flag7=true;
-                                    host8.params[15]=1;
+                                    lethal=true;
+                                    shooter.params[15]=1;
                                 }
                             }
-                            int fx=host8.params[15]==1?2:0;
-                            if (host8.pathNodes[0]!=5) {
-                                Entity.spawnEffect(host8, activeUnit2, activeUnit2.posX+shakeTimer, activeUnit2.posY+shakePower, fx);
+                            int effect=shooter.params[15]==1?2:0;
+                            if (shooter.pathNodes[0]!=5) {
+                                Entity.spawnEffect(shooter, activeUnit2, activeUnit2.posX+shakeTimer, activeUnit2.posY+shakePower, effect);
                             }
-                            host8.params[17]=1;
+                            shooter.params[17]=1;
                         }
                         // Weapon type 5 skips spawnEffect and damages its target and every matching
                         // actor close to the target's bearing from the player, all with stat 2 of
                         // type 5 rather than the computed strength.
-                        if (host8.pathNodes[0]==5) {
-                            Unit tgtC=tgt3;
-                            if (tgt3!=null && tgtC.kind!=0) {
-                                for (int q4=0; q4<Entity.count; q4++) {
-                                    Unit cand4;
-                                    int abs;
-                                    if (Entity.isAlive(Entity.entities[Entity.order[q4]]) && Entity.isActiveAt(Entity.entities[Entity.order[q4]], 0, 0)
-                                            && (cand4=(Unit)Entity.entities[Entity.order[q4]])!=tgtC && (isSupportKind(cand4.kind)
-                                            || cand4.kind==21 && cand4.params[3]==5 || cand4.kind==8
-                                            || cand4.kind==27) && GameCanvas.approxLength(cand4.posX-GameCanvas.playerActor.posX,
-                                            cand4.posY-GameCanvas.playerActor.posY)<getRoute(5, 5)
-                                            && ((abs=Math.abs(GameUtils.angleOf(tgtC.posX-GameCanvas.playerActor.posX, tgtC.posY-GameCanvas.playerActor.posY)
-                                            -GameUtils.angleOf(cand4.posX-GameCanvas.playerActor.posX, cand4.posY-GameCanvas.playerActor.posY)))
-                                            <=10 || abs>=GameUtils.fullCircle-10)) {
-                                        cand4.receiveHit(GameCanvas.playerActor, getRoute(5, 2), 1);
+                        if (shooter.pathNodes[0]==5) {
+                            Unit primary=victim;
+                            if (victim!=null && primary.kind!=0) {
+                                for (int i=0; i<Entity.count; i++) {
+                                    Unit bystander;
+                                    int angleGap;
+                                    if (Entity.isAlive(Entity.entities[Entity.order[i]]) && Entity.isActiveAt(Entity.entities[Entity.order[i]], 0, 0)
+                                            && (bystander=(Unit)Entity.entities[Entity.order[i]])!=primary && (isSupportKind(bystander.kind)
+                                            || bystander.kind==21 && bystander.params[3]==5 || bystander.kind==8
+                                            || bystander.kind==27) && GameCanvas.approxLength(bystander.posX-GameCanvas.playerActor.posX,
+                                            bystander.posY-GameCanvas.playerActor.posY)<getRoute(5, 5)
+                                            && ((angleGap=Math.abs(GameUtils.angleOf(primary.posX-GameCanvas.playerActor.posX, primary.posY-GameCanvas.playerActor.posY)
+                                            -GameUtils.angleOf(bystander.posX-GameCanvas.playerActor.posX, bystander.posY-GameCanvas.playerActor.posY)))
+                                            <=10 || angleGap>=GameUtils.fullCircle-10)) {
+                                        bystander.receiveHit(GameCanvas.playerActor, getRoute(5, 2), 1);
                                     }
                                 }
-                                tgtC.receiveHit(GameCanvas.playerActor, getRoute(5, 2), 13);
+                                primary.receiveHit(GameCanvas.playerActor, getRoute(5, 2), 13);
                             }
                             break;
                         }
-                        Unit tgtD=tgt3;
-                        Unit tgt4;
+                        Unit struck=victim;
+                        Unit protector;
                         // A kind 6 target in state 14 passes the hit on to its guardTarget unless
                         // that unit is kind 9.
-                        if ((tgt4=tgt3.kind==6 && tgtD.state==14?tgtD.guardTarget:null)!=null && tgt4.kind!=9) {
-                            tgt4.receiveHit(host8, strength, 1);
+                        if ((protector=victim.kind==6 && struck.state==14?struck.guardTarget:null)!=null && protector.kind!=9) {
+                            protector.receiveHit(shooter, strength, 1);
                             break;
                         }
-                        if (tgt3.kind==21) {
-                            if (tgt3.usesRange()) {
-                                tgt3.receiveHit(host8, strength, 1);
+                        if (victim.kind==21) {
+                            if (victim.usesRange()) {
+                                victim.receiveHit(shooter, strength, 1);
                             }
                             break;
                         }
                         // Kinds 18, 22 and 6 take no damage in states 6, 7, 17 or 19, and a zero
                         // strength never calls receiveHit.
-                        if (strength>0 && (tgt3.kind!=18 && tgt3.kind!=22 && tgt3.kind!=6
-                                || tgt3.state!=17 && tgt3.state!=19 && tgt3.state!=7 && tgt3.state!=6)) {
-                            tgt3.receiveHit(host8, strength, flag7?2:1);
+                        if (strength>0 && (victim.kind!=18 && victim.kind!=22 && victim.kind!=6
+                                || victim.state!=17 && victim.state!=19 && victim.state!=7 && victim.state!=6)) {
+                            victim.receiveHit(shooter, strength, lethal?2:1);
                         }
                     }
                     break;
                 }
                 case 131: {
-                    Unit host9=actor2;
-                    actor2.params[6]=24;
-                    if (host9.params[21]==0) {
+                    Unit unit=actor;
+                    actor.params[6]=24;
+                    if (unit.params[21]==0) {
                         // params[21] is set to 5 on the first frame of this state and drives the
                         // recoil decay in the targeting code.
-                        host9.params[21]=5;
+                        unit.params[21]=5;
                     }
-                    if (host9.anim.isFinished()) {
-                        host9.params[21]=0;
-                        host9.startMove();
+                    if (unit.anim.isFinished()) {
+                        unit.params[21]=0;
+                        unit.startMove();
                         break;
                     }
-                    host9.applyVel();
+                    unit.applyVel();
                     break;
                 }
                 case 133:
                 case 134: {
-                    Unit host10=actor2;
-                    int flag8;
+                    Unit unit=actor;
+                    int keyHeld;
                     // Releasing all of keys 0 to 4 ends the state.
-                    if ((flag8=!GameCanvas.isDirectionKeyDown(3) && !GameCanvas.isDirectionKeyDown(2) && !GameCanvas.isDirectionKeyDown(0) && !GameCanvas.isDirectionKeyDown(1) && !GameCanvas.isDirectionKeyDown(4)?0:1)==0) {
-                        host10.startMove();
+                    if ((keyHeld=!GameCanvas.isDirectionKeyDown(3) && !GameCanvas.isDirectionKeyDown(2) && !GameCanvas.isDirectionKeyDown(0) && !GameCanvas.isDirectionKeyDown(1) && !GameCanvas.isDirectionKeyDown(4)?0:1)==0) {
+                        unit.startMove();
                         break;
                     }
-                    if (host10.params[6]==2) {
-                        host10.direction=host10.params[7];
-                        Unit host11=host10;
+                    if (unit.params[6]==2) {
+                        unit.direction=unit.params[7];
+                        Unit climber=unit;
                         int dx2=0;
                         int dy2=0;
-                        int dir6;
-                        if ((dir6=host11.params[7])==2) {
+                        int heading;
+                        if ((heading=climber.params[7])==2) {
                             dx2=1;
-                        } else if (dir6==6) {
+                        } else if (heading==6) {
                             dx2=-1;
                         }
-                        if (dir6==0) {
+                        if (heading==0) {
                             dy2=-1;
-                        } else if (dir6==4) {
+                        } else if (heading==4) {
                             dy2=1;
                         }
-                        int tx=(host11.posX<0?-1:1)*GameUtils.toPixels(Math.abs(host11.posX))/12;
-                        int ty=(host11.posY<0?-1:1)*GameUtils.toPixels(Math.abs(host11.posY))/12;
+                        int tx=(climber.posX<0?-1:1)*GameUtils.toPixels(Math.abs(climber.posX))/12;
+                        int ty=(climber.posY<0?-1:1)*GameUtils.toPixels(Math.abs(climber.posY))/12;
                         int found;
                         l9: {
                             // Climbing starts only from a tile of type 64 and needs the facing to
                             // have been held long enough.
-                            if (GameCanvas.isTileOfType(tx, ty, 64) && GameCanvas.isDirectionHeld(host11.direction, 220L)) {
-                                int stepN=0;
+                            if (GameCanvas.isTileOfType(tx, ty, 64) && GameCanvas.isDirectionHeld(climber.direction, 220L)) {
+                                int landingSteps=0;
                                 boolean hit=false;
                                 int px=tx+dx2;
                                 int py=ty+dy2;
                                 if (GameCanvas.isTileOfType(px, py, 32)) {
-                                    Entity ld=findCreatureAt(px, py);
-                                    Entity ld1=host11;
-                                    boolean z5=false;
+                                    Entity blocker=findCreatureAt(px, py);
+                                    Entity mover=climber;
+                                    boolean crossable=false;
                                     boolean ok;
-                                    if (ld==null) {
+                                    if (blocker==null) {
                                         ok=false;
                                     } else {
-                                        switch (ld.kind) {
+                                        switch (blocker.kind) {
                                             case 8:
                                             case 28: {
-                                                int sub=2;
-                                                if (ld.kind==8) {
-                                                    sub=3;
+                                                int axisIndex=2;
+                                                if (blocker.kind==8) {
+                                                    axisIndex=3;
                                                 }
                                                 // The blocker decides which axis may cross it: value
                                                 // 0 allows horizontal moves (2 or 6) and value 1
                                                 // vertical ones (0 or 4). Kind 8 keeps this in
                                                 // params[3] and kind 28 in params[2].
-                                                switch (ld.params[sub]) {
+                                                switch (blocker.params[axisIndex]) {
                                                     case 0:
-                                                        z5=(ld1.params[7]==2 || ld1.params[7]==6);
+                                                        crossable=(mover.params[7]==2 || mover.params[7]==6);
                                                         break;
                                                     case 1:
-                                                        z5=(ld1.params[7]==0 || ld1.params[7]==4);
+                                                        crossable=(mover.params[7]==0 || mover.params[7]==4);
                                                         break;
                                                     default:
                                                         break;
@@ -10890,45 +10890,45 @@ private boolean tryMove() {
                                                 break;
                                             }
                                             case 31:
-                                                z5=(ld1.params[7]==0 || ld1.params[7]==4);
+                                                crossable=(mover.params[7]==0 || mover.params[7]==4);
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        ok=z5;
+                                        ok=crossable;
                                     }
                                     if (!ok) {
                                         found=0;
                                         break l9;
                                     }
                                     // Searches up to three further tiles past the blocker for one
-                                    // that is passable and not of type 32. stepN counts from the
+                                    // that is passable and not of type 32. landingSteps counts from the
                                     // actor's own tile.
-                                    for (int s15=1; s15<4; s15++) {
+                                    for (int i=1; i<4; i++) {
                                         px+=dx2;
                                         py+=dy2;
                                         if (!GameCanvas.isTileOfType(px, py, 32) && isPassableTile(GameCanvas.getTile(px, py))) {
-                                            stepN=s15+1;
+                                            landingSteps=i+1;
                                             hit=true;
                                             break;
                                         }
                                     }
                                 }
                                 if (hit) {
-                                    int tdx=dx2*stepN*12;
-                                    int tdy=dy2*stepN*12;
+                                    int tdx=dx2*landingSteps*12;
+                                    int tdy=dy2*landingSteps*12;
                                     // The landing point is snapped to the centre of its 12-pixel
                                     // tile. At pixel x 50 moving right by 2 tiles, 74 becomes 72 +
                                     // 6 = 78.
-                                    host11.params[36]=((((host11.posX<0?-1:1)*GameUtils.toPixels(Math.abs(host11.posX))+tdx)/12*12+6<0?-1:1)
-                                            *GameUtils.toFixed(Math.abs(((host11.posX<0?-1:1)*GameUtils.toPixels(Math.abs(host11.posX))+tdx)/12*12+6)));
-                                    host11.params[37]=((((host11.posY<0?-1:1)*GameUtils.toPixels(Math.abs(host11.posY))+tdy)/12*12+6<0?-1:1)
-                                            *GameUtils.toFixed(Math.abs(((host11.posY<0?-1:1)*GameUtils.toPixels(Math.abs(host11.posY))+tdy)/12*12+6)));
+                                    climber.params[36]=((((climber.posX<0?-1:1)*GameUtils.toPixels(Math.abs(climber.posX))+tdx)/12*12+6<0?-1:1)
+                                            *GameUtils.toFixed(Math.abs(((climber.posX<0?-1:1)*GameUtils.toPixels(Math.abs(climber.posX))+tdx)/12*12+6)));
+                                    climber.params[37]=((((climber.posY<0?-1:1)*GameUtils.toPixels(Math.abs(climber.posY))+tdy)/12*12+6<0?-1:1)
+                                            *GameUtils.toFixed(Math.abs(((climber.posY<0?-1:1)*GameUtils.toPixels(Math.abs(climber.posY))+tdy)/12*12+6)));
                                     // Speed is the distance divided by the climb animation's
                                     // length, so the move ends as the animation does.
-                                    int duration=host11.animationLength(dir6==0?90:91);
-                                    host11.velX=(host11.params[36]-host11.posX)/duration;
-                                    host11.velY=(host11.params[37]-host11.posY)/duration;
+                                    int duration=climber.animationLength(heading==0?90:91);
+                                    climber.velX=(climber.params[36]-climber.posX)/duration;
+                                    climber.velY=(climber.params[37]-climber.posY)/duration;
                                 }
                                 found=hit?1:0;
                             } else {
@@ -10936,175 +10936,175 @@ private boolean tryMove() {
                             }
                         }
                         if (found!=0) {
-                            host10.enterState(138);
+                            unit.enterState(138);
                             break;
                         }
-                        if (GameCanvas.isTileOfType((host10.posX<0?-1:1)*GameUtils.toPixels(Math.abs(host10.posX))/12,
-                                (host10.posY<0?-1:1)*GameUtils.toPixels(Math.abs(host10.posY))/12, 64)) {
-                            int s9=host10.params[18];
-                            int s11=host10.params[7];
-                            int s12b=0;
-                            switch (s9) {
+                        if (GameCanvas.isTileOfType((unit.posX<0?-1:1)*GameUtils.toPixels(Math.abs(unit.posX))/12,
+                                (unit.posY<0?-1:1)*GameUtils.toPixels(Math.abs(unit.posY))/12, 64)) {
+                            int storedDir=unit.params[18];
+                            int heldDir=unit.params[7];
+                            int crossing=0;
+                            switch (storedDir) {
                                 case 0:
                                 case 4:
-                                    s12b=(s11==2 || s11==6)?1:0;
+                                    crossing=(heldDir==2 || heldDir==6)?1:0;
                                     break;
                                 case 2:
                                 case 6:
-                                    s12b=(s11==0 || s11==4)?1:0;
+                                    crossing=(heldDir==0 || heldDir==4)?1:0;
                                     break;
                                 default:
                                     break;
                             }
                             // On a type 64 tile, moving across the direction stored in params[18]
                             // either plans a path or slows to animation 97.
-                            if (s12b!=0) {
-                                if (host10.planPath(false)) {
-                                    host10.params[6]=8;
+                            if (crossing!=0) {
+                                if (unit.planPath(false)) {
+                                    unit.params[6]=8;
                                     break;
                                 }
-                                host10.placeAt(97, -1);
-                                host10.setSpeed(rangeMedium);
+                                unit.placeAt(97, -1);
+                                unit.setSpeed(rangeMedium);
                                 break;
                             }
                         }
-                        if (host10.params[18]!=host10.params[7]) {
-                            host10.enterState(129);
+                        if (unit.params[18]!=unit.params[7]) {
+                            unit.enterState(129);
                         }
                     }
                     break;
                 }
                 case 138: {
-                    Unit host12=actor2;
-                    actor2.params[6]=0;
+                    Unit unit=actor;
+                    actor.params[6]=0;
                     // On arrival, animation 90 finishing switches to 103 drawn just above the
                     // carrier, and 103 finishing ends the move.
-                    if (host12.posX==host12.params[36] && host12.posY==host12.params[37]) {
-                        if (host12.isOnTileRange(90, 3) && host12.isAnimDone()) {
-                            host12.placeAt(103, 1);
-                            host12.drawOrder=host12.supportTarget.drawOrder+1;
+                    if (unit.posX==unit.params[36] && unit.posY==unit.params[37]) {
+                        if (unit.isOnTileRange(90, 3) && unit.isAnimDone()) {
+                            unit.placeAt(103, 1);
+                            unit.drawOrder=unit.supportTarget.drawOrder+1;
                             break;
                         }
-                        if (host12.isOnTileRange(103, 3) && host12.isAnimDone()) {
-                            host12.params[3]=1;
-                            damageArea(host12, 99999, 15);
-                            host12.resetMove();
+                        if (unit.isOnTileRange(103, 3) && unit.isAnimDone()) {
+                            unit.params[3]=1;
+                            damageArea(unit, 99999, 15);
+                            unit.resetMove();
                         }
                         break;
                     }
                     // Steps only while the distance left after the step is still more than one
                     // step; otherwise it snaps to the goal. With speed 100 and 250 to go it steps
                     // to 150 left, then snaps. A zero speed snaps at once.
-                    if (host12.velX!=0 && Math.abs(host12.velX)<Math.abs(host12.posX+host12.velX-host12.params[36])) {
-                        host12.setX(host12.posX+host12.velX);
+                    if (unit.velX!=0 && Math.abs(unit.velX)<Math.abs(unit.posX+unit.velX-unit.params[36])) {
+                        unit.setX(unit.posX+unit.velX);
                     } else {
-                        host12.setX(host12.params[36]);
+                        unit.setX(unit.params[36]);
                     }
-                    if (host12.velY!=0 && Math.abs(host12.velY)<Math.abs(host12.posY+host12.velY-host12.params[37])) {
-                        host12.setY(host12.posY+host12.velY);
+                    if (unit.velY!=0 && Math.abs(unit.velY)<Math.abs(unit.posY+unit.velY-unit.params[37])) {
+                        unit.setY(unit.posY+unit.velY);
                         break;
                     }
-                    host12.setY(host12.params[37]);
+                    unit.setY(unit.params[37]);
                     break;
                 }
                 case 139: {
-                    Unit host13=actor2;
-                    if (actor2.anim.isFinished()) {
-                        host13.startMove();
+                    Unit unit=actor;
+                    if (actor.anim.isFinished()) {
+                        unit.startMove();
                         break;
                     }
-                    if (host13.isAttackFrame()) {
-                        damageArea(host13, 99999, 10);
+                    if (unit.isAttackFrame()) {
+                        damageArea(unit, 99999, 10);
                     }
-                    host13.params[6]=24;
+                    unit.params[6]=24;
                     break;
                 }
                 case 145: {
-                    Unit host14=actor2;
-                    actor2.params[6]=0;
-                    if (host14.posX==host14.params[36] && host14.posY==host14.params[37]) {
-                        if (host14.isAnimDone()) {
-                            damageArea(host14, 99999, 15);
-                            host14.startMove();
+                    Unit unit=actor;
+                    actor.params[6]=0;
+                    if (unit.posX==unit.params[36] && unit.posY==unit.params[37]) {
+                        if (unit.isAnimDone()) {
+                            damageArea(unit, 99999, 15);
+                            unit.startMove();
                         }
                     } else {
-                        if (host14.velX!=0 && Math.abs(host14.velX)<Math.abs(host14.posX+host14.velX-host14.params[36])) {
-                            host14.setX(host14.posX+host14.velX);
+                        if (unit.velX!=0 && Math.abs(unit.velX)<Math.abs(unit.posX+unit.velX-unit.params[36])) {
+                            unit.setX(unit.posX+unit.velX);
                         } else {
-                            host14.setX(host14.params[36]);
+                            unit.setX(unit.params[36]);
                         }
-                        if (host14.velY!=0 && Math.abs(host14.velY)<Math.abs(host14.posY+host14.velY-host14.params[37])) {
-                            host14.setY(host14.posY+host14.velY);
+                        if (unit.velY!=0 && Math.abs(unit.velY)<Math.abs(unit.posY+unit.velY-unit.params[37])) {
+                            unit.setY(unit.posY+unit.velY);
                         } else {
-                            host14.setY(host14.params[37]);
+                            unit.setY(unit.params[37]);
                         }
                     }
-                    host14.params[10]=5;
+                    unit.params[10]=5;
                     break;
                 }
                 case 147: {
-                    Unit host15=actor2;
-                    actor2.params[6]=0;
-                    if (host15.isOnTileType(77)) {
-                        if (host15.isAnimDone()) {
-                            host15.enterState(148);
+                    Unit unit=actor;
+                    actor.params[6]=0;
+                    if (unit.isOnTileType(77)) {
+                        if (unit.isAnimDone()) {
+                            unit.enterState(148);
                         }
-                    } else if (host15.isOnTileType(62)) {
-                        if (host15.isAnimDone()) {
-                            host15.moveByStep(67, -1);
+                    } else if (unit.isOnTileType(62)) {
+                        if (unit.isAnimDone()) {
+                            unit.moveByStep(67, -1);
                         }
-                    } else if (host15.posZ<=0 && host15.hitCount<0) {
-                        host15.posZ=0;
-                        host15.moveTo(host15.params[36], host15.params[37]);
-                        host15.moveByStep(77, 1);
+                    } else if (unit.posZ<=0 && unit.hitCount<0) {
+                        unit.posZ=0;
+                        unit.moveTo(unit.params[36], unit.params[37]);
+                        unit.moveByStep(77, 1);
                     } else {
-                        host15.setX(host15.posX+host15.velX);
-                        host15.setY(host15.posY+host15.velY);
-                        host15.setHeight(host15.posZ+host15.hitCount);
+                        unit.setX(unit.posX+unit.velX);
+                        unit.setY(unit.posY+unit.velY);
+                        unit.setHeight(unit.posZ+unit.hitCount);
                         // Animation 72 starts on the frame the rising speed reaches zero, at the
                         // top of the arc.
-                        if (host15.hitCount>0 && host15.hitCount-1800<=0) {
-                            host15.moveByStep(72, 1);
+                        if (unit.hitCount>0 && unit.hitCount-1800<=0) {
+                            unit.moveByStep(72, 1);
                         }
-                        host15.hitCount-=1800;
+                        unit.hitCount-=1800;
                     }
                     // The sprite is raised by the height, converted to pixels.
-                    host15.lastState=-((host15.posZ<0?-1:1)*GameUtils.toPixels(Math.abs(host15.posZ)));
+                    unit.lastState=-((unit.posZ<0?-1:1)*GameUtils.toPixels(Math.abs(unit.posZ)));
                     break;
                 }
                 case 148: {
-                    Unit host16=actor2;
+                    Unit unit=actor;
                     // Clears bit 0 of flags, which puts the draw order back to 10 next frame.
-                    actor2.flags&=-2;
-                    host16.startMove();
+                    actor.flags&=-2;
+                    unit.startMove();
                     break;
                 }
                 case 150: {
-                    Unit host18=actor2;
-                    actor2.params[3]=0;
+                    Unit unit=actor;
+                    actor.params[3]=0;
                     // Snaps to the goal once a step has passed it on either axis. params[3] stays 0
                     // until the goal is reached, so moveWithCollision runs without collision while
                     // in this state.
-                    if (host18.velX>0 && host18.posX>frameCounter || host18.velX<0 && host18.posX<frameCounter) {
-                        host18.setX(frameCounter);
+                    if (unit.velX>0 && unit.posX>frameCounter || unit.velX<0 && unit.posX<frameCounter) {
+                        unit.setX(frameCounter);
                     }
-                    if (host18.velY>0 && host18.posY>frameDelay || host18.velY<0 && host18.posY<frameDelay) {
-                        host18.setY(frameDelay);
+                    if (unit.velY>0 && unit.posY>frameDelay || unit.velY<0 && unit.posY<frameDelay) {
+                        unit.setY(frameDelay);
                     }
-                    if (host18.posX==frameCounter && host18.posY==frameDelay) {
-                        actor2.params[3]=1;
-                        actor2.startMove();
+                    if (unit.posX==frameCounter && unit.posY==frameDelay) {
+                        actor.params[3]=1;
+                        actor.startMove();
                     }
                     break;
                 }
                 case 151: {
-                    Unit host19=actor2;
-                    actor2.params[6]=13;
+                    Unit unit=actor;
+                    actor.params[6]=13;
                     // homeSpeed stays at -1 once the sequence has finished, which moves the
                     // state on to animations 88 and 89.
                     if (homeSpeed>=0) {
-                        host19.setAnimation(87, -1);
-                        host19.resetCounters();
+                        unit.setAnimation(87, -1);
+                        unit.resetCounters();
                     }
                     if (homeSpeed!=-1) {
                         if (GameUtils.pressedKey()!=-1) {
@@ -11119,60 +11119,60 @@ private boolean tryMove() {
                         if (homeSpeed>5) {
                             debugMode=false;
                             homeSpeed=-1;
-                            host19.setAnimation(88, 1);
+                            unit.setAnimation(88, 1);
                         }
                         break;
                     }
-                    if (host19.currentAnimation()==88 && host19.isAnimDone()) {
-                        host19.setAnimation(89, 1);
+                    if (unit.currentAnimation()==88 && unit.isAnimDone()) {
+                        unit.setAnimation(89, 1);
                         break;
                     }
-                    if (host19.currentAnimation()==89 && host19.isAnimDone()) {
-                        host19.startMove();
+                    if (unit.currentAnimation()==89 && unit.isAnimDone()) {
+                        unit.startMove();
                     }
                     break;
                 }
                 case 152: {
-                    Unit host20=actor2;
-                    if (actor2.isAnimDone()) {
-                        host20.startMove();
+                    Unit unit=actor;
+                    if (actor.isAnimDone()) {
+                        unit.startMove();
                         break;
                     }
-                    Unit host21=host20;
+                    Unit thrower=unit;
                     // The sub-weapon spawns from the top of the bounds box toward the cursor.
-                    if (host20.isAttackFrame() && applyDrain(host21.pathSteps)) {
-                        int[] is;
-                        (is=host21.getCostRow(host21.pathSteps[0]))[7]=host21.pathSteps[2];
-                        host21.spawnChild(host21.posX, host21.bounds[1], activeUnit2.posX, activeUnit2.posY, host21.direction);
+                    if (unit.isAttackFrame() && applyDrain(thrower.pathSteps)) {
+                        int[] costRow;
+                        (costRow=thrower.getCostRow(thrower.pathSteps[0]))[7]=thrower.pathSteps[2];
+                        thrower.spawnChild(thrower.posX, thrower.bounds[1], activeUnit2.posX, activeUnit2.posY, thrower.direction);
                     }
-                    host20.params[6]=0;
+                    unit.params[6]=0;
                     break;
                 }
                 case 153: {
-                    Unit host22=actor2;
-                    if (actor2.anim.isFinished()) {
-                        host22.startMove();
+                    Unit unit=actor;
+                    if (actor.anim.isFinished()) {
+                        unit.startMove();
                     } else {
                         // Knockback speed is taken from Game each frame until the timer expires.
-                        host22.velX=GameCanvas.knockbackX;
-                        host22.velY=GameCanvas.knockbackY;
+                        unit.velX=GameCanvas.knockbackX;
+                        unit.velY=GameCanvas.knockbackY;
                     }
-                    host22.params[10]=5;
+                    unit.params[10]=5;
                     break;
                 }
                 default:
                     break;
             }
-            obj.params[11]++;
-            if (!obj.anim.isFinished()) {
-                Entity ld=obj;
+            self.params[11]++;
+            if (!self.anim.isFinished()) {
+                Entity entity=self;
                 // While the timer runs, runCommand is skipped only in states 130, 132 and 138;
                 // once it has expired, runCommand runs in every state.
-                if ((obj.state!=132 && ld.state!=138 && ld.state!=130?0:1)==0) {
-                    obj.runCommand();
+                if ((self.state!=132 && entity.state!=138 && entity.state!=130?0:1)==0) {
+                    self.runCommand();
                 }
             } else {
-                obj.runCommand();
+                self.runCommand();
             }
         }
         activeUnit2.refresh();
@@ -11185,15 +11185,15 @@ private boolean tryMove() {
         }
         selectTarget();
         int[] attrs=this.params;
-        int fin;
+        int remaining;
         if (this.params[10]>0) {
             int[] attrs1=this.params;
             // params[10] counts down by one per frame and stops at zero.
-            attrs1[10]=fin=attrs1[10]-1;
+            attrs1[10]=remaining=attrs1[10]-1;
         } else {
-            fin=0;
+            remaining=0;
         }
-        attrs[10]=fin;
+        attrs[10]=remaining;
         // Position after collision is stored in params[41] and params[42] at the end of every frame.
         this.params[41]=super.posX;
         this.params[42]=super.posY;
