@@ -9871,12 +9871,12 @@ private boolean tryMove() {
         // The chasing unit skips its whole update, including bobbing, camera offsets and the
         // off-screen checks, until the static chase flag changes.
         if(!(blinking && blinkUnit == this)) {
-            int[] cells = GameCanvas.cameraActor.getBounds();
+            int[] playerBox = GameCanvas.cameraActor.getBounds();
             // Default to the camera actor's bounds; switch to its narrower bounds field only when
             // scrollLocked is off, its frame is not type value 4 and this unit is not in state 4.
             if(!scrollLocked && GameCanvas.cameraActor.currentAnimation() != mappedAnimation(4) && super.state != 4)
-                cells = GameCanvas.cameraActor.bounds;
-            if((super.state == 0 || super.state == 4) && GameUtils.rectsOverlap(cells, bounds)) {
+                playerBox = GameCanvas.cameraActor.bounds;
+            if((super.state == 0 || super.state == 4) && GameUtils.rectsOverlap(playerBox, bounds)) {
                 // A unit in state 4 never grabs the camera actor.
                 if(super.state != 4)
                     GameCanvas.cameraActor.grabbedBy = this;
@@ -9886,8 +9886,8 @@ private boolean tryMove() {
                     setState2(5);
                     moveBy(5, -1, false);
                     if(GameCanvas.cameraActor.currentAnimation() == mappedAnimation(8) && GameUtils.randomInt(0, 100) > 70) {
-                        int anim = mappedAnimation(11) + GameUtils.randomInt(0, 3);
-                        GameCanvas.cameraActor.setAnimation(anim, 1);
+                        int reaction = mappedAnimation(11) + GameUtils.randomInt(0, 3);
+                        GameCanvas.cameraActor.setAnimation(reaction, 1);
                     }
                     // This frame also consumes the unit, so restore health for its slot and
                     // release the grab.
@@ -9950,12 +9950,12 @@ private boolean tryMove() {
                 setX(super.posX + velX);
                 setY(super.posY + velY);
             }
-            int offsetX = anim.sheet().getFrameWidth(anim.getFrame());
-            int offsetY = anim.sheet().frameHeight(anim.getFrame());
-            super.width = offsetX;
-            super.height = offsetY;
+            int frameWidth = anim.sheet().getFrameWidth(anim.getFrame());
+            int frameHeight = anim.sheet().frameHeight(anim.getFrame());
+            super.width = frameWidth;
+            super.height = frameHeight;
             // leaving the visible area removes the unit
-            if(super.posX < (Sprite.cameraBase(1) - offsetX < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1) - offsetX)) || super.posY < (Sprite.cameraTop(1) - offsetY < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) - offsetY)) || super.posY > (Sprite.cameraTop(1) + 208 + offsetY < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) + 208 + offsetY))) {
+            if(super.posX < (Sprite.cameraBase(1) - frameWidth < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1) - frameWidth)) || super.posY < (Sprite.cameraTop(1) - frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) - frameHeight)) || super.posY > (Sprite.cameraTop(1) + 208 + frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) + 208 + frameHeight))) {
                 alive = false;
                 removed = true;
             }
@@ -11464,11 +11464,11 @@ private boolean tryMove() {
             return;
         }
 
-        int anim = ((1 - (super.faction)) << 2) + newState;
+        int animId = ((1 - (super.faction)) << 2) + newState;
 
         switch (newState) {
             case 1:
-                anim = (1 - super.faction) << 2;
+                animId = (1 - super.faction) << 2;
                 break;
 
             case 2:
@@ -11490,7 +11490,7 @@ private boolean tryMove() {
                 break;
         }
 
-        playAnimation(anim, 1, true);
+        playAnimation(animId, 1, true);
     }
 
     // Fills the gauge while the player is in state 130, drains it otherwise, and eases the shown value.
