@@ -8573,8 +8573,7 @@ private boolean tryMove() {
         // the cooldown to 6.
         if (chaseX <= 0) {
             chaseX = 6;
-            int damage = GameCanvas.scaleByDifficulty(hitDamage, true);
-            GameCanvas.cameraActor.hp -= damage;
+            GameCanvas.cameraActor.hp -= GameCanvas.scaleByDifficulty(hitDamage, true);
             GameCanvas.cameraActor.actionPending = true;
             Transition.triggerShake();
         }
@@ -8658,10 +8657,7 @@ private boolean tryMove() {
                         push = -push;
                     }
                     unit.velY = push;
-                    int loop = -1;
-                    int baseAnim = 5;
-                    final Unit obj = unit;
-                    obj.moveBy(baseAnim, loop, false);
+                    unit.moveBy(5, -1, false);
                 } else if (unit.kind == 16) {
                     unit.hitFlag = true;
                 }
@@ -9051,10 +9047,7 @@ private boolean tryMove() {
             if (GameCanvas.elapsedSince(this.castTimer) % 30 == 0) {
                 this.resetCounters();
                 this.direction = GameCanvas.randomInclusive(0, 7);
-                int n = -1;
-                int n2 = 0;
-                final Unit obj2 = this;
-                obj2.moveBy(n2, n, false);
+                this.moveBy(0, -1, false);
             } else if (GameCanvas.hasElapsed(this.guardRange, 90)) {
                 this.setAlert(1);
             }
@@ -10692,8 +10685,7 @@ private boolean tryMove() {
                             if (victim.kind==0) {
                                 strength=0;
                                 if (shooter.pathNodes[0]!=0) {
-                                    Unit tgtA=victim;
-                                    shooter.shootAt(tgtA, -1);
+                                    shooter.shootAt(victim, -1);
                                 }
                                 shooter.params[17]=1;
                             }
