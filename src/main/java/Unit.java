@@ -8173,12 +8173,12 @@ private boolean tryMove() {
 	{
 		// Lower is better: type -4 is 0, type 5 is 1, types 18, 22 and 6 are 2, everything else is
 		// 3. Because of >=, a later unit of equal priority replaces the current one.
-		int priorityOfUnit = unit.kind ==-4?0:(unit.kind ==5? 1:(unit.kind ==18||unit.kind ==22||unit.kind ==6? 2 :3));
+		int priority = unit.kind ==-4?0:(unit.kind ==5? 1:(unit.kind ==18||unit.kind ==22||unit.kind ==6? 2 :3));
 
-		if (comboTarget == null || comboState >= priorityOfUnit)
+		if (comboTarget == null || comboState >= priority)
 		{
 			comboTarget = unit;
-			comboState = priorityOfUnit;
+			comboState = priority;
 			comboTimer = comboStep;
 
 			if (comboData == null)
@@ -8867,10 +8867,10 @@ private boolean tryMove() {
                         ((super.posY < 0) ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posY)) / 12
                                 * Sprite.getLayerWidth(2)
                                 + ((super.posX < 0) ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posX)) / 12, 1);
-                final Unit obj = this;
+                final Unit self = this;
                 // params[4] is the drop threshold against a 1–100 roll.
-                if (GameCanvas.randomInclusive(1, 100) < obj.params[4]) {
-                    obj.spawnDrop(37, 99, 100);
+                if (GameCanvas.randomInclusive(1, 100) < self.params[4]) {
+                    self.spawnDrop(37, 99, 100);
                 }
                 sleeping = false;
                 break;
@@ -8929,11 +8929,11 @@ private boolean tryMove() {
             this.setSpeed(params[9] * 3);
             this.moveWithCollision(false);
             if (this.direction == 2) {
-                final Entity obj = this;
-                obj.renderFlags &= 0xFFFFFFFE;
+                final Entity self = this;
+                self.renderFlags &= 0xFFFFFFFE;
             } else {
-                final Entity obj2 = this;
-                obj2.renderFlags |= 0x1;
+                final Entity self = this;
+                self.renderFlags |= 0x1;
             }
             return;
         }
@@ -9026,8 +9026,8 @@ private boolean tryMove() {
                 return;
             }
             final Unit target = this.target;
-            final Unit obj = this;
-            if (obj.shouldAttack(target)) {
+            final Unit self = this;
+            if (self.shouldAttack(target)) {
                 this.setState3(2);
                 return;
             }
@@ -9063,8 +9063,8 @@ private boolean tryMove() {
                 return;
             }
             final Unit target = this.target;
-            final Unit obj = this;
-            if (obj.shouldAttack(target)) {
+            final Unit self = this;
+            if (self.shouldAttack(target)) {
                 this.setState3(2);
                 return;
             }
@@ -11703,7 +11703,7 @@ private boolean tryMove() {
     }
 
     public static void spawnAt(int x, int y, int strength, boolean announce) {
-        int randomIndex = GameCanvas.randomInclusive(3, 8);
+        int particleKind = GameCanvas.randomInclusive(3, 8);
 
         Unit blast;
 
@@ -11726,7 +11726,7 @@ private boolean tryMove() {
                 }
             }
         } else {
-            Entity.spawnParticles(randomIndex, x, y, -1);
+            Entity.spawnParticles(particleKind, x, y, -1);
         }
 
         GameCanvas.playSound(16);
