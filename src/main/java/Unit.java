@@ -8066,32 +8066,32 @@ private boolean tryMove() {
 	public final void drawTiles(boolean erase)
 	{
 		int[] box = bounds;
-		int hTileMin = (box[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[0])) / 12;
-		int vTileMin = (box[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[1])) / 12;
-		int hTileMax = (box[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[2])) / 12;
-		int vTileMax = (box[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[3])) / 12;
-		if (hTileMin < 0)
-			hTileMin = 0;
-		if (vTileMin < 0)
-			vTileMin = 0;
-		if (hTileMax >= Sprite.getLayerWidth(2))
-			hTileMax = Sprite.getLayerWidth(2) - 1;
-		if (vTileMax > Sprite.getLayerHeight(2))
-			vTileMax = Sprite.getLayerHeight(2) - 1;
+		int minCol = (box[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[0])) / 12;
+		int minRow = (box[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[1])) / 12;
+		int maxCol = (box[2] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[2])) / 12;
+		int maxRow = (box[3] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(box[3])) / 12;
+		if (minCol < 0)
+			minCol = 0;
+		if (minRow < 0)
+			minRow = 0;
+		if (maxCol >= Sprite.getLayerWidth(2))
+			maxCol = Sprite.getLayerWidth(2) - 1;
+		if (maxRow > Sprite.getLayerHeight(2))
+			maxRow = Sprite.getLayerHeight(2) - 1;
 
 		// Drawing saves the tile under the box centre into switchTable[5], and erasing writes that
 		// tile back. Drawing must therefore come before erasing.
 		int originalTile = params[5];
 		if (!erase)
 			params[5] = GameCanvas.getTileCode(
-					(hTileMin + hTileMax) >> 1, (vTileMin + vTileMax) >> 1);
+					(minCol + maxCol) >> 1, (minRow + maxRow) >> 1);
 		int edgeMode = params[3];
 		int x = 0;
 		int y = 0;
 		
-		for (int j = vTileMin; j <= vTileMax; j++)
+		for (int j = minRow; j <= maxRow; j++)
 		{
-			for (int k = hTileMin; k <= hTileMax; k++)
+			for (int k = minCol; k <= maxCol; k++)
 			{
 				if (erase || !GameCanvas.hasTileFlag(k, j, 17))
 				{
@@ -8115,13 +8115,13 @@ private boolean tryMove() {
 		{
 			for (int i = 0; i < 2; i++)
 			{
-				for (int k = hTileMin; k <= hTileMax; k++)
+				for (int k = minCol; k <= maxCol; k++)
 				{
 					x = k;
 					if (i == 0)
-						y = vTileMin - 1;
+						y = minRow - 1;
 					else if (i == 1)
-						y = vTileMax + 1;
+						y = maxRow + 1;
 
 					if (erase || !GameCanvas.hasTileFlag(x, y, 17))
 					{
@@ -8134,14 +8134,14 @@ private boolean tryMove() {
 		}
 		else
 		{
-			for (int j = vTileMin; j <= vTileMax; j++)
+			for (int j = minRow; j <= maxRow; j++)
 			{
 				for (int i = 0; i < 2; i++)
 				{
 					if (i == 0)
-						x = hTileMin - 1;
+						x = minCol - 1;
 					else if (i == 1)
-						x = hTileMax + 1;
+						x = maxCol + 1;
 					y = j;
 
 					if (erase || !GameCanvas.hasTileFlag(x, y, 17))
@@ -10156,12 +10156,12 @@ private boolean tryMove() {
                         // 200 from the player.
                         if (cursor!=activeUnit2 || GameCanvas.approxLength(nx-GameCanvas.playerActor.posX, ny-GameCanvas.playerActor.posY)<=1*GameUtils.toFixed(Math.abs(200))) {
                             if (!GameCanvas.containsPoint(nx, ny, GameCanvas.cameraBounds)) {
-                                int max;
+                                int clampedX;
                                 // Keeps the cursor inside the 176 by 208 box that starts at layer
                                 // 1's origin.
-                                nx=Math.min(max=Math.max(nx, (Sprite.cameraBase(1)<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)))), (Sprite.cameraBase(1)+176<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)+176)));
-                                int max1;
-                                ny=Math.min(max1=Math.max(ny, (Sprite.cameraTop(1)<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)))), (Sprite.cameraTop(1)+208<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)+208)));
+                                nx=Math.min(clampedX=Math.max(nx, (Sprite.cameraBase(1)<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)))), (Sprite.cameraBase(1)+176<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)+176)));
+                                int clampedY;
+                                ny=Math.min(clampedY=Math.max(ny, (Sprite.cameraTop(1)<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)))), (Sprite.cameraTop(1)+208<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)+208)));
                             }
                             // Converts the magnitude and reapplies the sign, so negative
                             // coordinates convert as the mirror of positive ones. If the line from
@@ -10826,18 +10826,18 @@ private boolean tryMove() {
                     if (unit.params[6]==2) {
                         unit.direction=unit.params[7];
                         Unit climber=unit;
-                        int dx2=0;
-                        int dy2=0;
+                        int dx=0;
+                        int dy=0;
                         int heading;
                         if ((heading=climber.params[7])==2) {
-                            dx2=1;
+                            dx=1;
                         } else if (heading==6) {
-                            dx2=-1;
+                            dx=-1;
                         }
                         if (heading==0) {
-                            dy2=-1;
+                            dy=-1;
                         } else if (heading==4) {
-                            dy2=1;
+                            dy=1;
                         }
                         int tx=(climber.posX<0?-1:1)*GameUtils.toPixels(Math.abs(climber.posX))/12;
                         int ty=(climber.posY<0?-1:1)*GameUtils.toPixels(Math.abs(climber.posY))/12;
@@ -10848,8 +10848,8 @@ private boolean tryMove() {
                             if (GameCanvas.isTileOfType(tx, ty, 64) && GameCanvas.isDirectionHeld(climber.direction, 220L)) {
                                 int landingSteps=0;
                                 boolean hit=false;
-                                int px=tx+dx2;
-                                int py=ty+dy2;
+                                int px=tx+dx;
+                                int py=ty+dy;
                                 if (GameCanvas.isTileOfType(px, py, 32)) {
                                     Entity blocker=findCreatureAt(px, py);
                                     Entity mover=climber;
@@ -10897,8 +10897,8 @@ private boolean tryMove() {
                                     // that is passable and not of type 32. landingSteps counts from the
                                     // actor's own tile.
                                     for (int i=1; i<4; i++) {
-                                        px+=dx2;
-                                        py+=dy2;
+                                        px+=dx;
+                                        py+=dy;
                                         if (!GameCanvas.isTileOfType(px, py, 32) && isPassableTile(GameCanvas.getTile(px, py))) {
                                             landingSteps=i+1;
                                             hit=true;
@@ -10907,8 +10907,8 @@ private boolean tryMove() {
                                     }
                                 }
                                 if (hit) {
-                                    int tdx=dx2*landingSteps*12;
-                                    int tdy=dy2*landingSteps*12;
+                                    int tdx=dx*landingSteps*12;
+                                    int tdy=dy*landingSteps*12;
                                     // The landing point is snapped to the centre of its 12-pixel
                                     // tile. At pixel x 50 moving right by 2 tiles, 74 becomes 72 +
                                     // 6 = 78.
