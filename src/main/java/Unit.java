@@ -8841,8 +8841,8 @@ private boolean tryMove() {
         if (drop < 0 || facingShr < 0 || amount <= 0) {
             return;
         }
-        Unit obj;
-        (obj = (Unit) Entity.create(new int[]{12, 0,
+        Unit pickup;
+        (pickup = (Unit) Entity.create(new int[]{12, 0,
                 (super.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posX)),
                 (super.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(super.posY)),
                 7, 0, facingShr, 1, 1, amount, drop, 0}))
@@ -11179,9 +11179,9 @@ private boolean tryMove() {
         int[] attrs=this.params;
         int remaining;
         if (this.params[10]>0) {
-            int[] attrs1=this.params;
+            int[] timerParams=this.params;
             // params[10] counts down by one per frame and stops at zero.
-            attrs1[10]=remaining=attrs1[10]-1;
+            timerParams[10]=remaining=timerParams[10]-1;
         } else {
             remaining=0;
         }
