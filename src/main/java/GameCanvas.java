@@ -544,17 +544,17 @@ public final class GameCanvas extends GameUtils implements Constants {
 
 
     // Runs the current screen: phase 0 enters it, 1 updates, 2 paints, 3 leaves it.
-    private void updateScreen(int i) {
+    private void updateScreen(int screenPhase) {
         // Each screen handles the same four phases. setMode switches screens, and lastScreen and
         // lastTab tell a screen where it came from or is going.
         switch (currentScreen) {
             case 1:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     loadSettings();
                     GameUtils.openResource("/1", 0, 1);
                     Sprite2.allocateSlots(2);
-                    for (int i2 = 0; i2 < 2; i2++) {
-                        Sprite2.setSlot(i2, initialLevels[i2]);
+                    for (int slot = 0; slot < 2; slot++) {
+                        Sprite2.setSlot(slot, initialLevels[slot]);
                     }
                     GameUtils.setEncoding("UTF-8");
                     hudImages = new Image[4];
@@ -566,13 +566,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // false.
                     bloodEnabled = "1".equals(GameUtils.midlet.getAppProperty("HAS-BLOOD"));
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     setMode(2);
                     return;
                 }
                 return;
             case 2:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setMessage("/4");
                     sprites[0] = loadSprite(0, true);
                     sprites[19] = loadSprite(19, true);
@@ -594,13 +594,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 // After 6350 ms of logos, start-up assets are loaded in style 0 and the title
                 // screen (3) follows.
-                if (i == 1 && elapsed > 6350) {
+                if (screenPhase == 1 && elapsed > 6350) {
                     bossPhase = 3;
                     bossTimer = 0;
                     cameraZoom = 0;
                     setMode(4);
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     // the second logo replaces the first after 3250 ms
                     if (elapsed < 3250) {
                         GameUtils.setColor(0);
@@ -622,7 +622,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         background.draw();
                     }
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     background = null;
                     clearSprite(0);
                     clearSprite(19);
@@ -630,13 +630,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 3:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setCommands(-1, -1, false);
                     if (lastScreen == 4 || lastScreen == 16) {
                         showPrompt(9, 0, false);
                     }
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (isShowCell) {
                         isShowCell = false;
                         if (actionCode == 9) {
@@ -652,7 +652,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
@@ -661,7 +661,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 4:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     if (lastScreen == 6 || lastScreen == 7 || lastScreen == 14) {
                         sprites[17] = null;
                     }
@@ -723,7 +723,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 // Leaving the loading screen presets the next load to style 3 and type 4. Music
                 // stops here unless gameplay (17) comes next.
-                if (i == 3) {
+                if (screenPhase == 3) {
                     bossTimer = 3;
                     cameraZoom = 4;
                     if (lastTab != 17 && GameUtils.isMusicPlaying()) {
@@ -733,7 +733,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     infoPanel = null;
                     clearSprite(3);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     // one loading step per frame
                     if (cellW == 0) {
                         switch (cameraX) {
@@ -748,8 +748,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 break;
                             case 4:
                                 GameUtils.openResource("/19");
-                                for (int i4 = 0; i4 < 35; i4++) {
-                                    loadSound(i4);
+                                for (int sound = 0; sound < 35; sound++) {
+                                    loadSound(sound);
                                 }
                                 midiHeader = GameUtils.readAsset(36);
                                 GameUtils.clearTextCache();
@@ -758,30 +758,30 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 ensureTitleSprite();
                                 break;
                             case 6: {
-                                int i3;
+                                int taskText;
                                 // Task count 0, 1 or 2 picks text 29, 30 or 31. Any other count
                                 // gives -1 and skips the text cache and the HUD image.
                                 switch (Effects.getTaskCount()) {
                                     case 0:
-                                        i3 = 29;
+                                        taskText = 29;
                                         break;
                                     case 1:
-                                        i3 = 30;
+                                        taskText = 30;
                                         break;
                                     case 2:
-                                        i3 = 31;
+                                        taskText = 31;
                                         break;
                                     default:
-                                        i3 = -1;
+                                        taskText = -1;
                                         break;
                                 }
-                                if (i3 > 0) {
+                                if (taskText > 0) {
                                     setMessage("/5");
-                                    buttons[0].setText(getText(i3).toUpperCase());
+                                    buttons[0].setText(getText(taskText).toUpperCase());
                                     // Displays wider than 155 pixels load image resource 2,
                                     // narrower ones resource 1.
-                                    byte[] bArr = GameUtils.readAsset((Sprite2.measuredWidth > 155) ? 2 : 1);
-                                    hudImages[1] = Image.createImage(bArr, 0, bArr.length);
+                                    byte[] imageBytes = GameUtils.readAsset((Sprite2.measuredWidth > 155) ? 2 : 1);
+                                    hudImages[1] = Image.createImage(imageBytes, 0, imageBytes.length);
                                     clearMessage();
                                 }
                                 break;
@@ -927,7 +927,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2 && drawIntro) {
+                if (screenPhase == 2 && drawIntro) {
                     GameUtils.setClip(0, 0, 176, 208);
                     if (bossTimer == 0) {
                         paintTitle(GameUtils.screenGraphics);
@@ -975,7 +975,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 6:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     initialized = false;
                     setCommands(0, -1, false);
                     setItems(0, layerBuffer, 7);
@@ -1011,22 +1011,22 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[0] = itemIndex;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (!isShowCell) {
                         // cheat sequences: each advances on its next key and restarts on any other key
                         int completed = -1;
-                        for (int i3 = 0; i3 < cheatKeys.length; i3++) {
-                            if (GameUtils.isKeyDown(cheatKeys[i3][cheatCodes[i3]])) {
-                                cheatCodes[i3] = cheatCodes[i3] + 1;
-                                if (cheatCodes[i3] >= cheatKeys[i3].length) {
-                                    completed = i3;
-                                    cheatCodes[i3] = 0;
+                        for (int seq = 0; seq < cheatKeys.length; seq++) {
+                            if (GameUtils.isKeyDown(cheatKeys[seq][cheatCodes[seq]])) {
+                                cheatCodes[seq] = cheatCodes[seq] + 1;
+                                if (cheatCodes[seq] >= cheatKeys[seq].length) {
+                                    completed = seq;
+                                    cheatCodes[seq] = 0;
                                 }
                             } else if (GameUtils.pressedKey() != -1) {
-                                cheatCodes[i3] = 0;
+                                cheatCodes[seq] = 0;
                             }
                         }
                         switch (completed) {
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 7:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setCommands(0, 2, false);
                     idleTimeout = -999;
                     // Entering the level list turns an unset difficulty (-1) into 0.
@@ -1144,16 +1144,16 @@ public final class GameCanvas extends GameUtils implements Constants {
                     itemCount = itemCount2;
                     setItems(5, layoutB, 7);
                     // remove the entries from the stored limit onwards
-                    for (int i8 = saveBuffer[8]; i8 < itemCount2; i8++) {
+                    for (int entry = saveBuffer[8]; entry < itemCount2; entry++) {
                         byte removeIndex = saveBuffer[8];
                         boolean shifting = false;
-                        for (int i10 = 0; i10 < itemCount; i10++) {
-                            if (i10 == removeIndex) {
-                                menuItems[i10] = menuItems[i10] | Integer.MIN_VALUE;
+                        for (int j = 0; j < itemCount; j++) {
+                            if (j == removeIndex) {
+                                menuItems[j] = menuItems[j] | Integer.MIN_VALUE;
                                 shifting = true;
                             }
                             if (shifting) {
-                                menuItems[i10] = menuItems[i10 + 1];
+                                menuItems[j] = menuItems[j + 1];
                             }
                         }
                         if (shifting) {
@@ -1167,10 +1167,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[5] = saveSlot;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     int previous = saveSlot;
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
@@ -1213,17 +1213,17 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 8:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(1, keyItemIds, 7);
                     setCommands(0, 2, false);
                     if (currentIndex == -1) {
                         removeItem(48, false);
                     }
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[1] = itemIndex;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (isShowCell) {
                         isShowCell = false;
                         if (actionCode == 51 && actionResult == 1) {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
@@ -1279,21 +1279,21 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 9:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(2, armorIds, 7);
                     setCommands(0, 2, false);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (lastScreen == 10) {
                         Sprite.refresh(0);
                     }
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                         // Item 15 is the "on" entry.
-                        boolean z2 = (menuItems[itemIndex] & 0xfffffff) == 15;
+                        boolean onChosen = (menuItems[itemIndex] & 0xfffffff) == 15;
                         switch (countdown) {
                             case 1:
-                                setSoundEnabled(z2);
+                                setSoundEnabled(onChosen);
                                 if (hasItemA) {
                                     playSoundOptional(5, true);
                                     break;
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     buttons[0].setPalette(0);
@@ -1323,15 +1323,15 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 10:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     itemIndex = 0;
                     setItems(3, layoutC, 8);
                     setCommands(0, 2, false);
                     // The entry with id 140 is removed when no panelRects row has a non-zero
                     // second value.
                     boolean noSlots = true;
-                    for (int i11 = 0; i11 < panelRects.length; i11++) {
-                        if (panelRects[i11][1] != 0) {
+                    for (int row = 0; row < panelRects.length; row++) {
+                        if (panelRects[row][1] != 0) {
                             noSlots = false;
                             break;
                         }
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     resetMenu();
                     saveSoundState(1);
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[3] = itemIndex;
                     // Returning from pause into gameplay with music on restarts the track of the
                     // current level from itemValues.
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         playSoundOptional(frameCounter, true);
                     }
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     Sprite.refresh(0);
                     if (isShowCell) {
                         isShowCell = false;
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintFrame();
                     if (!isMessageActive() && !canSkip) {
                         drawMenu(GameUtils.screenGraphics, 104);
@@ -1431,16 +1431,16 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 11:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(1, keyItemIds, 8);
                     removeItem(48, true);
                     removeItem(41, true);
                     setCommands(0, 2, false);
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[1] = itemIndex;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     Sprite.refresh(0);
                     moveSelection();
                     int key = GameUtils.pressedKey();
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 // This screen repaints only when fadeOut is set or the app was interrupted,
                 // and clears the flag after drawing.
-                if (i == 2 && (fadeOut || GameUtils.interrupted)) {
+                if (screenPhase == 2 && (fadeOut || GameUtils.interrupted)) {
                     paintFrame();
                     fadeOut = false;
                     drawMenu(GameUtils.screenGraphics, 104);
@@ -1474,18 +1474,18 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 12:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(2, armorIds, 8);
                     setCommands(0, 2, false);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     Sprite.refresh(0);
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
-                        boolean z3 = (menuItems[itemIndex] & 0xfffffff) == 15;
+                        boolean onChosen = (menuItems[itemIndex] & 0xfffffff) == 15;
                         switch (countdown) {
                             case 1:
-                                setSoundEnabled(z3);
+                                setSoundEnabled(onChosen);
                                 break;
                         }
                         playSound(22);
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintFrame();
                     drawMenu(GameUtils.screenGraphics, 104);
                     buttons[0].setPalette(2);
@@ -1510,12 +1510,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 13:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setCommands(-1, 2, false);
                     itemIndex = 0;
                     setTitleAndText(debugPanelKeys[itemIndex]);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (lastScreen == 10) {
                         Sprite.refresh(0);
                     }
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     if (!(busy || lastScreen == 6)) {
                         paintFrame();
                     }
@@ -1569,13 +1569,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                     paintCommands();
                 }
                 // Leaving help that was opened from the main menu switches straight back to it.
-                if (i == 3 && lastScreen == 6) {
+                if (screenPhase == 3 && lastScreen == 6) {
                     setMode(6);
                     return;
                 }
                 return;
             case 14:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(6, layoutE, 7);
                     setCommands(0, 2, false);
                     // Difficulty item 44 is offered only once bestLevel is at least 1.
@@ -1586,10 +1586,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // the current one.
                     itemIndex = difficulty;
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[6] = itemIndex;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (isShowCell) {
                         isShowCell = false;
                     } else {
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 17:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     cameraZoom = 4;
                     // Coming back from the pause menu (10) or screen 22 keeps the running level.
                     // Any other entry is a fresh start: counters are reset and a fade in (mode 5,
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         autoFireTicks = 0;
                     }
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (isShowCell) {
                         isShowCell = false;
                         if (actionResult == 1) {
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     // dialogOpen skips painting for exactly one frame.
                     if (dialogOpen) {
                         dialogOpen = false;
@@ -1981,37 +1981,37 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 18:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setCommands(-1, 2, false);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     Sprite.refresh(0);
                     if (isDirectionKeyPressed(6)) {
                         setMode(10);
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintFrame();
                     drawObjectives(GameUtils.screenGraphics);
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     playSound(22);
                     return;
                 }
                 return;
             case 19:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     // Coming from screen 24 or 25, this text acts as a step in a sequence: select
                     // advances. Otherwise back advances.
                     panelVisible = lastScreen == 24 || lastScreen == 25;
-                    String appProperty = GameUtils.midlet.getAppProperty("MIDlet-Version");
+                    String version = GameUtils.midlet.getAppProperty("MIDlet-Version");
                     String text = getText(86);
-                    int indexOf = text.indexOf("{V}");
+                    int placeholderAt = text.indexOf("{V}");
                     StringBuffer stringBuffer = new StringBuffer(5000);
                     // "{V}" is replaced by the MIDlet-Version property. The 3 skips the
                     // placeholder's length.
-                    if (indexOf > 0) {
-                        stringBuffer.append(text.substring(0, indexOf)).append(appProperty).append(text.substring(indexOf + 3, text.length())).append('\n');
+                    if (placeholderAt > 0) {
+                        stringBuffer.append(text.substring(0, placeholderAt)).append(version).append(text.substring(placeholderAt + 3, text.length())).append('\n');
                     } else {
                         stringBuffer.append(text);
                     }
@@ -2022,11 +2022,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                         setCommands(-1, 2, false);
                     }
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     lastMessage = null;
                     footerGlyphs = null;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (panelVisible) {
                         if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                             confirmAndContinue();
@@ -2045,17 +2045,17 @@ public final class GameCanvas extends GameUtils implements Constants {
                         panelIndex += 1;
                     }
                 }
-                if (i == 2) {
-                    Graphics graphics2 = GameUtils.screenGraphics;
-                    buttons[0].drawString(graphics2, getText(36), 88, 10, 17);
-                    paintTitle(graphics2);
-                    drawFrame(graphics2, 0, 0, 176, 208, 0, -1811939328);
-                    drawScrollText(graphics2);
+                if (screenPhase == 2) {
+                    Graphics graphics = GameUtils.screenGraphics;
+                    buttons[0].drawString(graphics, getText(36), 88, 10, 17);
+                    paintTitle(graphics);
+                    drawFrame(graphics, 0, 0, 176, 208, 0, -1811939328);
+                    drawScrollText(graphics);
                     return;
                 }
                 return;
             case 24:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     // The finished level is noted before releaseLevel frees the level data.
                     currentStep = currentIndex;
                     buildStats();
@@ -2066,22 +2066,22 @@ public final class GameCanvas extends GameUtils implements Constants {
                     playSoundOptional(6, false);
                     GameUtils.clearKeys();
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     handleInput();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintStats(GameUtils.screenGraphics);
                     return;
                 }
                 return;
             case 25:
-                handleUnlockState(i);
+                handleUnlockState(screenPhase);
                 return;
             case 26:
-                handleNoticeState(i);
+                handleNoticeState(screenPhase);
                 return;
             case 27:
-                handleOptionStep(i);
+                handleOptionStep(screenPhase);
                 return;
             default:
                 return;
