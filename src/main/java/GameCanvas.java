@@ -2175,8 +2175,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                     Sprite.loadImage(1, GameUtils.readAsset(0), GameUtils.readAsset(1), GameUtils.readAsset(2), dialogSprites[1], 1, 16, 0, 0);
 
                     Sprite.moveTo(1, 0, 0);
-                    int x0 = Sprite.getLayerWidth(1);
-                    int y0 = Sprite.getLayerHeight(1);
+                    int layerWidth = Sprite.getLayerWidth(1);
+                    int layerHeight = Sprite.getLayerHeight(1);
 
                     Sprite.loadImage(2, GameUtils.readAsset(3), GameUtils.readAsset(4), null, dialogSprites[2], -1, 16, 0, 0);
                     buttonWidth = Sprite.getLayerWidth(2);
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // debugDraw is turned off only for initSearch and is always left true
                     // afterwards. If initSearch throws, it stays false.
                     Unit.debugDraw = false;
-                    Unit.initSearch(x0, y0, 12, 12);
+                    Unit.initSearch(layerWidth, layerHeight, 12, 12);
                     Unit.debugDraw = true;
                 } catch (Exception exception) {}
 
@@ -2241,8 +2241,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 imageData = data;
 
                 // walk every entry once to record where each one starts
-                for (int idx = 0, i3 = 0; i3 < saveVersion; i3++) {
-                    for (int i4 = 0; i4 < frameRunCounts[i3]; i4++, idx++) {
+                for (int idx = 0, group = 0; group < saveVersion; group++) {
+                    for (int j = 0; j < frameRunCounts[group]; j++, idx++) {
                         frameDelays[idx] = pos;
                         byte kind = data[pos];
                         packedData[idx] = kind;
@@ -2253,10 +2253,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                         short count = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                         pos += 2;
-                        for (int i5 = 0; i5 < count; i5++) {
+                        for (int block = 0; block < count; block++) {
                             pos += 2;
-                            byte n = data[pos++];
-                            for (int i6 = 0; i6 < n; i6++) {
+                            byte cmdCount = data[pos++];
+                            for (int cmd = 0; cmd < cmdCount; cmd++) {
                                 // skip the arguments of each command
                                 switch (data[pos++]) {
                                     case 11:
