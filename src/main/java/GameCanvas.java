@@ -2958,14 +2958,14 @@ public final class GameCanvas extends GameUtils implements Constants {
                     buttons[0].setPalette(2); // text in normal color
                 }
                 boolean highlighted = false;
-                int oldWidth = buttons[0].getHeight();
+                int oldHeight = buttons[0].getHeight();
 
                 // These compare the unmasked value, so a disabled 29, 30 or 31 is not highlighted.
                 if (menuItems[idx] == 29 || menuItems[idx] == 30 || menuItems[idx] == 31) {
                     highlighted = true;
                     buttons[0].setPalette(5);
                     if (menuItems[idx] == 31) {
-                        buttons[0].setWidth(oldWidth - 2);
+                        buttons[0].setWidth(oldHeight - 2);
                     }
                 }
 
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     buttons[0].drawString(graphics, text, 88, rowY, 3);
                 }
                 // The height read before drawing is restored, undoing the narrowing for item 31.
-                buttons[0].setWidth(oldWidth);
+                buttons[0].setWidth(oldHeight);
                 if (Effects.isEffectsOn() && highlighted) {
                     if (textWidth <= 155) {
                         iconX = (textWidth + 176 >> 1) + 7;
@@ -3708,11 +3708,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         pieceTargets[scriptId]++;
         // Tick at which the current block fires (little-endian 16-bit)
-        short val = (short) ((imageData[collisionX[scriptId] + 1] & 0xff) << 8 | imageData[collisionX[scriptId]] & 0xff);
+        short blockTick = (short) ((imageData[collisionX[scriptId] + 1] & 0xff) << 8 | imageData[collisionX[scriptId]] & 0xff);
         // Ticks are compared with == against a signed 16-bit value. Block ticks must therefore
         // rise strictly and stay within 0..32767. A block whose tick is already behind the counter
         // never fires, and the track keeps applying its last velocity.
-        if (pieceTargets[scriptId] == val) {
+        if (pieceTargets[scriptId] == blockTick) {
             // Skip the 2-byte tick. The next byte is the command count, and each command is a
             // 1-byte opcode followed by its operands.
             int ptr = collisionX[scriptId] + 2;
@@ -3895,8 +3895,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     case 42: // set NPC animation
                         {
-                            int ta = imageData[ptr++] & 0xff;
-                            npcs[scriptId].setAnimation(ta, -1);
+                            int anim = imageData[ptr++] & 0xff;
+                            npcs[scriptId].setAnimation(anim, -1);
                             break;
                         }
                     case 43: // add NPC flags
@@ -4039,10 +4039,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     case 87:
                         {
-                            byte bByte = imageData[ptr++];
+                            byte arg = imageData[ptr++];
                             // Only a zero argument starts the transition and timer 5. Other values
                             // consume the byte and do nothing.
-                            if (bByte == 0) {
+                            if (arg == 0) {
                                 Transition.enter(0, 100, 1, 4);
                                 startShake(5, 10);
                             }
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     case 89: // dialog with optional icon
                         {
                             // Operand layout: 6 skipped bytes, a 16-bit dialog id, 1 skipped byte,
-                            // the dialog argument, ubx, a 16-bit cursor id, 1 skipped byte, b63, a
+                            // the dialog argument, focus, a 16-bit cursor id, 1 skipped byte, resetShop, a
                             // 16-bit entity id and a 1-byte item index, 18 bytes in all.
                             ptr += 2;
                             ptr += 2;
@@ -4071,15 +4071,15 @@ public final class GameCanvas extends GameUtils implements Constants {
                             byte dialogArg = imageData[ptr++];
                             showDialog(-1, dialogId, -1, 178, -1, dialogArg, 33);
                             setDialogMode(-1);
-                            byte ubx = imageData[ptr++];
+                            byte focus = imageData[ptr++];
                             short cursorId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
                             ptr++;
-                            setCursor(ubx, cursorId, true);
-                            byte b63 = imageData[ptr++];
-                            // The shop fields are reset only when b63 is 1, cursorIndex is not 1
+                            setCursor(focus, cursorId, true);
+                            byte resetShop = imageData[ptr++];
+                            // The shop fields are reset only when resetShop is 1, cursorIndex is not 1
                             // and contentText is set.
-                            if (b63 == 1) {
+                            if (resetShop == 1) {
                                 int w = 30;
                                 if (cursorIndex != 1 && contentText != null) {
                                     shopSlot = w;
@@ -4087,26 +4087,26 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     shopTotal = 0;
                                 }
                             }
-                            short nextArg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short entityId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            byte nextArg1 = imageData[ptr++];
-                            Entity ent;
+                            byte iconItem = imageData[ptr++];
+                            Entity entity;
                             // An entity id of zero or below means no icon, and the icon fields
                             // keep their previous values.
-                            if ((ent = nextArg <= 0 ? null : Entity.findById(nextArg)) != null) {
-                                Sprite spt = ent.anim;
+                            if ((entity = entityId <= 0 ? null : Entity.findById(entityId)) != null) {
+                                Sprite icon = entity.anim;
                                 // These entity kinds are drawn through effectSprite instead of
                                 // their own sprite. Frame 3 or 2 is chosen by whether the entity
                                 // is active, and type 6 uses frame 6.
-                                if (ent.kind == 2 && ent.sheetId == 0 || ent.kind == 0 && ent.sheetId == 7) {
-                                    effectSprite.setAnimation(Entity.isAlive(ent) ? 3 : 2, -1);
-                                    spt = effectSprite;
-                                } else if (ent.kind == 6) {
+                                if (entity.kind == 2 && entity.sheetId == 0 || entity.kind == 0 && entity.sheetId == 7) {
+                                    effectSprite.setAnimation(Entity.isAlive(entity) ? 3 : 2, -1);
+                                    icon = effectSprite;
+                                } else if (entity.kind == 6) {
                                     effectSprite.setAnimation(6, -1);
-                                    spt = effectSprite;
+                                    icon = effectSprite;
                                 }
-                                iconSprite = spt;
-                                itemIndex2 = nextArg1;
+                                iconSprite = icon;
+                                itemIndex2 = iconItem;
                                 if (iconSprite != null) {
                                     // Item index 0 clears bit 0 of the icon sprite's flags and
                                     // uses the fixed 16/32 layout. Any other value sets that bit
@@ -4132,10 +4132,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         break;
                     case 91:
                         {
-                            byte vby = imageData[ptr++];
+                            byte animSet = imageData[ptr++];
                             // Any positive byte selects column 1, and zero or negative selects
                             // column 0. The column must be loaded before mappedAnimation reads it.
-                            if (vby > 0) {
+                            if (animSet > 0) {
                                 Unit.selectAnimationSet(1);
                             } else {
                                 Unit.selectAnimationSet(0);
@@ -4145,56 +4145,56 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     case 100:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short anim = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            byte lfl = imageData[ptr++];
+                            byte loop = imageData[ptr++];
                             // Unlike opcodes 21 and 22, this has no null or weapon-type check, so
                             // it requires an actor bound to this track.
-                            actors[scriptId].playAnimation(nx, lfl, true);
+                            actors[scriptId].playAnimation(anim, loop, true);
                             break;
                         }
                     case 101:
                         {
-                            byte lpf = imageData[ptr++];
-                            actors[scriptId].drawOrder = lpf + 10;
+                            byte order = imageData[ptr++];
+                            actors[scriptId].drawOrder = order + 10;
                             break;
                         }
                     case 102:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
                             // While forceReturn is set, the operand is consumed but the command is
                             // not run.
                             if (!forceReturn) {
-                                runCommand(169, nx, -1, -1, -1);
+                                runCommand(169, arg, -1, -1, -1);
                             }
                             break;
                         }
                     case 103:
                         {
-                            byte lpf;
-                            setLevelOption((lpf = imageData[ptr++]) > 0);
+                            byte option;
+                            setLevelOption((option = imageData[ptr++]) > 0);
                             break;
                         }
                     case 104:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            runCommand(172, nx, -1, -1, -1);
+                            runCommand(172, arg, -1, -1, -1);
                             break;
                         }
                     case 105:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            runCommand(173, nx, -1, -1, -1);
+                            runCommand(173, arg, -1, -1, -1);
                             break;
                         }
                     case 106:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            runCommand(174, nx, -1, -1, -1);
+                            runCommand(174, arg, -1, -1, -1);
                             break;
                         }
                     default:
@@ -4215,9 +4215,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             } else {
                 collisionX[scriptId] = ptr;
                 // Spread the next block's target position over the ticks until it fires
-                int s = pieceTargets[scriptId];
-                // This is the tick of the next block, signed 16-bit like val.
-                int e = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                int tick = pieceTargets[scriptId];
+                // This is the tick of the next block, signed 16-bit like blockTick.
+                int nextTick = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                 switch (packedData[scriptId]) {
                     case 1: // camera
                         if (imageData[ptr + 3] == 11) {
@@ -4226,8 +4226,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                             int ny = ((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff) < 0 ? -1 : 1)
                                     * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)));
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         } else if (imageData[ptr + 3] == 12) {
                             int nx = ((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff) - lastFocusX / 2 < 0 ? -1
                                     : 1) * toFixed(Math.abs((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff)
@@ -4236,15 +4236,15 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     : 1) * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)
                                     - lastFocusY / 2));
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         } else if (imageData[ptr + 3] == 14) {
                             setCameraTargetOffset(playerActor.direction);
                             int nx = anchorX2;
                             int ny = anchorY2;
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         }
                         break;
                     case 2: // actor
@@ -4258,21 +4258,21 @@ public final class GameCanvas extends GameUtils implements Constants {
                             
                             // The distance is measured from the actor's current position, so any
                             // move made by the block that just fired is already included.
-                            deltaX[scriptId] = fixedDiv(fixedSub(nx, actors[scriptId].posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(fixedSub(ny, actors[scriptId].posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(fixedSub(nx, actors[scriptId].posX), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(fixedSub(ny, actors[scriptId].posY), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                             if (Entity.isAlive(actors[scriptId])) {
                                 Unit unit = (Unit) actors[scriptId];
                                 unit.direction = directionTo(nx, ny, unit.posX, unit.posY);
-                                int ta = -1;
+                                int step = -1;
                                 // Units of type 5 or 6 in stance 5..10 also take moveByStep(5) as
                                 // they start this motion.
                                 if (unit.kind == 5 && unit.sheetId >= 5 && unit.sheetId <= 10) {
-                                    ta = 5;
+                                    step = 5;
                                 } else if (unit.kind == 6 && unit.sheetId >= 5 && unit.sheetId <= 10) {
-                                    ta = 5;
+                                    step = 5;
                                 }
-                                if (ta > -1) {
-                                    unit.moveByStep(ta, -1);
+                                if (step > -1) {
+                                    unit.moveByStep(step, -1);
                                 }
                             }
                         }
@@ -4283,8 +4283,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                             short nx = (short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff);
                             short ny = (short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff);
                             
-                            deltaX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), npcs[scriptId].posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), npcs[scriptId].posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), npcs[scriptId].posX), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), npcs[scriptId].posY), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         }
                         break;
                     default:
