@@ -579,7 +579,6 @@ public final class GameCanvas extends GameUtils implements Constants {
                     cheatText = null;
                     GameUtils.clearTextCache();
                     try {
-                        String path = "/2";
                         GameUtils.recordFile("/2", 1, 0);
                     } catch (Exception ignored) {
                     }
@@ -1231,7 +1230,6 @@ public final class GameCanvas extends GameUtils implements Constants {
                             removeItem(48, false);
                             itemIndex = 0;
                             scrollOffset2 = 0;
-                            int textId = 52;
                             showMessage(getText(52));
                         } else if (actionCode == 52) {
                             setMode(3);
@@ -2493,22 +2491,19 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         sprite.load(data, 0);
 
-        Sprite2 spr1 = sprite;
-        int id2 = id;
         // With blood off, four colors become fully transparent in every frame. This applies only
         // to asset 1 of "/9", asset 28 of "/7", and every asset of "/8", so cheatText must be
         // set before the call.
         if (!bloodEnabled) {
-            int id3 = id2;
-            if (("/9".equals(cheatText) && id3 == 1
-                || "/7".equals(cheatText) && id3 == 28
+            if (("/9".equals(cheatText) && id == 1
+                || "/7".equals(cheatText) && id == 28
                 || "/8".equals(cheatText)) == true)
             {
-                for (int frame = 0; frame < spr1.getFrameCount(); frame++) {
-                    replacePixelColor(spr1, frame, 15211552, 0);
-                    replacePixelColor(spr1, frame, 15211296, 0);
-                    replacePixelColor(spr1, frame, 11163946, 0);
-                    replacePixelColor(spr1, frame, 7997954, 0);
+                for (int frame = 0; frame < sprite.getFrameCount(); frame++) {
+                    replacePixelColor(sprite, frame, 15211552, 0);
+                    replacePixelColor(sprite, frame, 15211296, 0);
+                    replacePixelColor(sprite, frame, 11163946, 0);
+                    replacePixelColor(sprite, frame, 7997954, 0);
                 }
             }
         }
@@ -4080,9 +4075,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                             // The shop fields are reset only when resetShop is 1, cursorIndex is not 1
                             // and contentText is set.
                             if (resetShop == 1) {
-                                int w = 30;
                                 if (cursorIndex != 1 && contentText != null) {
-                                    shopSlot = w;
+                                    shopSlot = 30;
                                     shopIndex = 0;
                                     shopTotal = 0;
                                 }
