@@ -694,7 +694,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
                         case 2:
                             cameraY = 5;
-                            busy = (bossPhase == 7 || bossPhase == 6)?true:false;
+                            busy = bossPhase == 7 || bossPhase == 6;
                             break;
 
                         default:
@@ -2215,9 +2215,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 for (int idx = 0; idx < saveVersion; idx++) {
                     animOffsets[idx] = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                     short countPos = (short)(pos + 2);
-                    byte[] counts = frameRunCounts;
                     pos = (short)(countPos + 1);
-                    counts[idx] = data[countPos];
+                    frameRunCounts[idx] = data[countPos];
                     // pieceCount is the sum of all run counts; it sizes every per-entry array
                     // below.
                     pieceCount += frameRunCounts[idx];
@@ -2497,7 +2496,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         if (!bloodEnabled) {
             if (("/9".equals(cheatText) && id == 1
                 || "/7".equals(cheatText) && id == 28
-                || "/8".equals(cheatText)) == true)
+                || "/8".equals(cheatText)))
             {
                 for (int frame = 0; frame < sprite.getFrameCount(); frame++) {
                     replacePixelColor(sprite, frame, 15211552, 0);
@@ -2556,13 +2555,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                 int percent = value;
                 int from = source;
                 int to = frame;
-                Sprite2 s = image;
                 if (image.frameData != null) {
                     if (from < 0) {
                         from = to;
                     }
-                    int[] src = s.frameData[from];
-                    int[] dst = s.frameData[to];
+                    int[] src = image.frameData[from];
+                    int[] dst = image.frameData[to];
                     for (int p = 0; p < dst.length; p++) {
                         dst[p] = (src[p] >>> 24) * percent / 100 << 24 | src[p] & 0x00FFFFFF;
                     }
@@ -2992,7 +2990,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
             }
 
-            rowY += 13;
+            rowY += LINE_HEIGHT;
         }
         if (itemCount > dragY) {
             sprites[16].draw(GameUtils.screenGraphics, 82, 88, rowY, 0); // scroll arrow
