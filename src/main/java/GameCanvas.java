@@ -524,16 +524,16 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     /**
-     * The parameter hides the static field mode, so only lastTab receives the value here and the
+     * Only lastTab receives the screen here, so the static
      * field mode keeps whatever it held before. canSkip is set to true on every call, whatever the
-     * mode.
+     * screen.
      */
-    private static void setMode(int mode) {
-        lastTab = mode;
+    private static void setMode(int screen) {
+        lastTab = screen;
         canSkip = true;
-        // Only mode 6 touches isSplash and busy; every other mode leaves both flags as they were,
+        // Only screen 6 touches isSplash and busy; every other screen leaves both flags as they were,
         // so nothing here clears a splash state set by an earlier call.
-        if (mode == 6) {
+        if (screen == 6) {
             GameCanvas.isSplash = true;
             GameCanvas.busy = true;
         }
@@ -2727,9 +2727,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         buttons[1].drawString(graphics, getText(89), 88, 208, 33);
     }
 
-    private static void setCommands(int key, int action, boolean visible) {
-        lastKey = key;
-        lastAction = action;
+    private static void setCommands(int left, int right, boolean visible) {
+        lastKey = left;
+        lastAction = right;
         isShowMonsterCollMap = visible;
     }
 
@@ -2784,9 +2784,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         isShowPhyMap = true;
     }
 
-    private static void showPrompt(int code, int result, boolean allowAlt) {
+    private static void showPrompt(int code, int result, boolean cancelable) {
         menuType = 1;
-        isShowFps = allowAlt;
+        isShowFps = cancelable;
         actionCode = code;
         debugText = getText(code);
         actionResult = result;
