@@ -2150,9 +2150,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
                 setMessage("/6");
                 dialogSprites[1] = loadSprite(hudXs[currentIndex], false);
-                Sprite2 sprite = dialogSprites[1];
                 // hudYs holds 1-based frame numbers, so 1 selects frame 0.
-                applyFrame(sprite, hudYs[currentIndex] - 1);
+                applyFrame(dialogSprites[1], hudYs[currentIndex] - 1);
                 dialogSprites[1].setPalette(hudYs[currentIndex] - 1);
                 cheatText = null;
                 GameUtils.clearTextCache();
@@ -3005,7 +3004,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
 
 
-	private static void drawMenu(Graphics graphics, int mode) {
+	private static void drawMenu(Graphics graphics, int midY) {
 		drawFrame(graphics, 0, 47, 176, 114, 0, -1811939328);
 		// Rows are 15 apart and the block is centred near y=104. For example, 3 rows are drawn at
 		// y = 90, 105 and 120.
