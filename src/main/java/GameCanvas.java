@@ -524,16 +524,16 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     /**
-     * The parameter hides the static field mode, so only lastTab receives the value here and the
+     * Only lastTab receives the screen here, so the static
      * field mode keeps whatever it held before. canSkip is set to true on every call, whatever the
-     * mode.
+     * screen.
      */
-    private static void setMode(int mode) {
-        lastTab = mode;
+    private static void setMode(int screen) {
+        lastTab = screen;
         canSkip = true;
-        // Only mode 6 touches isSplash and busy; every other mode leaves both flags as they were,
+        // Only screen 6 touches isSplash and busy; every other screen leaves both flags as they were,
         // so nothing here clears a splash state set by an earlier call.
-        if (mode == 6) {
+        if (screen == 6) {
             GameCanvas.isSplash = true;
             GameCanvas.busy = true;
         }
@@ -544,17 +544,17 @@ public final class GameCanvas extends GameUtils implements Constants {
 
 
     // Runs the current screen: phase 0 enters it, 1 updates, 2 paints, 3 leaves it.
-    private void updateScreen(int i) {
+    private void updateScreen(int screenPhase) {
         // Each screen handles the same four phases. setMode switches screens, and lastScreen and
         // lastTab tell a screen where it came from or is going.
         switch (currentScreen) {
             case 1:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     loadSettings();
                     GameUtils.openResource("/1", 0, 1);
                     Sprite2.allocateSlots(2);
-                    for (int i2 = 0; i2 < 2; i2++) {
-                        Sprite2.setSlot(i2, initialLevels[i2]);
+                    for (int slot = 0; slot < 2; slot++) {
+                        Sprite2.setSlot(slot, initialLevels[slot]);
                     }
                     GameUtils.setEncoding("UTF-8");
                     hudImages = new Image[4];
@@ -566,20 +566,19 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // false.
                     bloodEnabled = "1".equals(GameUtils.midlet.getAppProperty("HAS-BLOOD"));
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     setMode(2);
                     return;
                 }
                 return;
             case 2:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setMessage("/4");
                     sprites[0] = loadSprite(0, true);
                     sprites[19] = loadSprite(19, true);
                     cheatText = null;
                     GameUtils.clearTextCache();
                     try {
-                        String path = "/2";
                         GameUtils.recordFile("/2", 1, 0);
                     } catch (Exception ignored) {
                     }
@@ -594,13 +593,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 // After 6350 ms of logos, start-up assets are loaded in style 0 and the title
                 // screen (3) follows.
-                if (i == 1 && elapsed > 6350) {
+                if (screenPhase == 1 && elapsed > 6350) {
                     bossPhase = 3;
                     bossTimer = 0;
                     cameraZoom = 0;
                     setMode(4);
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     // the second logo replaces the first after 3250 ms
                     if (elapsed < 3250) {
                         GameUtils.setColor(0);
@@ -622,7 +621,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         background.draw();
                     }
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     background = null;
                     clearSprite(0);
                     clearSprite(19);
@@ -630,13 +629,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 3:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setCommands(-1, -1, false);
                     if (lastScreen == 4 || lastScreen == 16) {
                         showPrompt(9, 0, false);
                     }
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (isShowCell) {
                         isShowCell = false;
                         if (actionCode == 9) {
@@ -652,7 +651,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
@@ -661,7 +660,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 4:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     if (lastScreen == 6 || lastScreen == 7 || lastScreen == 14) {
                         sprites[17] = null;
                     }
@@ -695,7 +694,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
                         case 2:
                             cameraY = 5;
-                            busy = (bossPhase == 7 || bossPhase == 6)?true:false;
+                            busy = bossPhase == 7 || bossPhase == 6;
                             break;
 
                         default:
@@ -723,7 +722,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 // Leaving the loading screen presets the next load to style 3 and type 4. Music
                 // stops here unless gameplay (17) comes next.
-                if (i == 3) {
+                if (screenPhase == 3) {
                     bossTimer = 3;
                     cameraZoom = 4;
                     if (lastTab != 17 && GameUtils.isMusicPlaying()) {
@@ -733,7 +732,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     infoPanel = null;
                     clearSprite(3);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     // one loading step per frame
                     if (cellW == 0) {
                         switch (cameraX) {
@@ -748,8 +747,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 break;
                             case 4:
                                 GameUtils.openResource("/19");
-                                for (int i4 = 0; i4 < 35; i4++) {
-                                    loadSound(i4);
+                                for (int sound = 0; sound < 35; sound++) {
+                                    loadSound(sound);
                                 }
                                 midiHeader = GameUtils.readAsset(36);
                                 GameUtils.clearTextCache();
@@ -758,30 +757,30 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 ensureTitleSprite();
                                 break;
                             case 6: {
-                                int i3;
+                                int taskText;
                                 // Task count 0, 1 or 2 picks text 29, 30 or 31. Any other count
                                 // gives -1 and skips the text cache and the HUD image.
                                 switch (Effects.getTaskCount()) {
                                     case 0:
-                                        i3 = 29;
+                                        taskText = 29;
                                         break;
                                     case 1:
-                                        i3 = 30;
+                                        taskText = 30;
                                         break;
                                     case 2:
-                                        i3 = 31;
+                                        taskText = 31;
                                         break;
                                     default:
-                                        i3 = -1;
+                                        taskText = -1;
                                         break;
                                 }
-                                if (i3 > 0) {
+                                if (taskText > 0) {
                                     setMessage("/5");
-                                    buttons[0].setText(getText(i3).toUpperCase());
+                                    buttons[0].setText(getText(taskText).toUpperCase());
                                     // Displays wider than 155 pixels load image resource 2,
                                     // narrower ones resource 1.
-                                    byte[] bArr = GameUtils.readAsset((Sprite2.measuredWidth > 155) ? 2 : 1);
-                                    hudImages[1] = Image.createImage(bArr, 0, bArr.length);
+                                    byte[] imageBytes = GameUtils.readAsset((Sprite2.measuredWidth > 155) ? 2 : 1);
+                                    hudImages[1] = Image.createImage(imageBytes, 0, imageBytes.length);
                                     clearMessage();
                                 }
                                 break;
@@ -927,7 +926,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2 && drawIntro) {
+                if (screenPhase == 2 && drawIntro) {
                     GameUtils.setClip(0, 0, 176, 208);
                     if (bossTimer == 0) {
                         paintTitle(GameUtils.screenGraphics);
@@ -975,7 +974,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 6:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     initialized = false;
                     setCommands(0, -1, false);
                     setItems(0, layerBuffer, 7);
@@ -1011,22 +1010,22 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[0] = itemIndex;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (!isShowCell) {
                         // cheat sequences: each advances on its next key and restarts on any other key
                         int completed = -1;
-                        for (int i3 = 0; i3 < cheatKeys.length; i3++) {
-                            if (GameUtils.isKeyDown(cheatKeys[i3][cheatCodes[i3]])) {
-                                cheatCodes[i3] = cheatCodes[i3] + 1;
-                                if (cheatCodes[i3] >= cheatKeys[i3].length) {
-                                    completed = i3;
-                                    cheatCodes[i3] = 0;
+                        for (int seq = 0; seq < cheatKeys.length; seq++) {
+                            if (GameUtils.isKeyDown(cheatKeys[seq][cheatCodes[seq]])) {
+                                cheatCodes[seq] = cheatCodes[seq] + 1;
+                                if (cheatCodes[seq] >= cheatKeys[seq].length) {
+                                    completed = seq;
+                                    cheatCodes[seq] = 0;
                                 }
                             } else if (GameUtils.pressedKey() != -1) {
-                                cheatCodes[i3] = 0;
+                                cheatCodes[seq] = 0;
                             }
                         }
                         switch (completed) {
@@ -1121,7 +1120,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
@@ -1133,7 +1132,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 7:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setCommands(0, 2, false);
                     idleTimeout = -999;
                     // Entering the level list turns an unset difficulty (-1) into 0.
@@ -1144,16 +1143,16 @@ public final class GameCanvas extends GameUtils implements Constants {
                     itemCount = itemCount2;
                     setItems(5, layoutB, 7);
                     // remove the entries from the stored limit onwards
-                    for (int i8 = saveBuffer[8]; i8 < itemCount2; i8++) {
+                    for (int entry = saveBuffer[8]; entry < itemCount2; entry++) {
                         byte removeIndex = saveBuffer[8];
                         boolean shifting = false;
-                        for (int i10 = 0; i10 < itemCount; i10++) {
-                            if (i10 == removeIndex) {
-                                menuItems[i10] = menuItems[i10] | Integer.MIN_VALUE;
+                        for (int j = 0; j < itemCount; j++) {
+                            if (j == removeIndex) {
+                                menuItems[j] = menuItems[j] | Integer.MIN_VALUE;
                                 shifting = true;
                             }
                             if (shifting) {
-                                menuItems[i10] = menuItems[i10 + 1];
+                                menuItems[j] = menuItems[j + 1];
                             }
                         }
                         if (shifting) {
@@ -1167,10 +1166,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[5] = saveSlot;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     int previous = saveSlot;
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
@@ -1192,7 +1191,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
@@ -1213,17 +1212,17 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 8:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(1, keyItemIds, 7);
                     setCommands(0, 2, false);
                     if (currentIndex == -1) {
                         removeItem(48, false);
                     }
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[1] = itemIndex;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (isShowCell) {
                         isShowCell = false;
                         if (actionCode == 51 && actionResult == 1) {
@@ -1231,7 +1230,6 @@ public final class GameCanvas extends GameUtils implements Constants {
                             removeItem(48, false);
                             itemIndex = 0;
                             scrollOffset2 = 0;
-                            int textId = 52;
                             showMessage(getText(52));
                         } else if (actionCode == 52) {
                             setMode(3);
@@ -1265,7 +1263,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
@@ -1279,21 +1277,21 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 9:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(2, armorIds, 7);
                     setCommands(0, 2, false);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (lastScreen == 10) {
                         Sprite.refresh(0);
                     }
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                         // Item 15 is the "on" entry.
-                        boolean z2 = (menuItems[itemIndex] & 0xfffffff) == 15;
+                        boolean onChosen = (menuItems[itemIndex] & 0xfffffff) == 15;
                         switch (countdown) {
                             case 1:
-                                setSoundEnabled(z2);
+                                setSoundEnabled(onChosen);
                                 if (hasItemA) {
                                     playSoundOptional(5, true);
                                     break;
@@ -1308,7 +1306,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     buttons[0].setPalette(0);
@@ -1323,15 +1321,15 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 10:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     itemIndex = 0;
                     setItems(3, layoutC, 8);
                     setCommands(0, 2, false);
                     // The entry with id 140 is removed when no panelRects row has a non-zero
                     // second value.
                     boolean noSlots = true;
-                    for (int i11 = 0; i11 < panelRects.length; i11++) {
-                        if (panelRects[i11][1] != 0) {
+                    for (int row = 0; row < panelRects.length; row++) {
+                        if (panelRects[row][1] != 0) {
                             noSlots = false;
                             break;
                         }
@@ -1342,7 +1340,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     resetMenu();
                     saveSoundState(1);
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[3] = itemIndex;
                     // Returning from pause into gameplay with music on restarts the track of the
                     // current level from itemValues.
@@ -1351,7 +1349,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         playSoundOptional(frameCounter, true);
                     }
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     Sprite.refresh(0);
                     if (isShowCell) {
                         isShowCell = false;
@@ -1421,7 +1419,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintFrame();
                     if (!isMessageActive() && !canSkip) {
                         drawMenu(GameUtils.screenGraphics, 104);
@@ -1431,16 +1429,16 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 11:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(1, keyItemIds, 8);
                     removeItem(48, true);
                     removeItem(41, true);
                     setCommands(0, 2, false);
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[1] = itemIndex;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     Sprite.refresh(0);
                     moveSelection();
                     int key = GameUtils.pressedKey();
@@ -1466,7 +1464,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 // This screen repaints only when fadeOut is set or the app was interrupted,
                 // and clears the flag after drawing.
-                if (i == 2 && (fadeOut || GameUtils.interrupted)) {
+                if (screenPhase == 2 && (fadeOut || GameUtils.interrupted)) {
                     paintFrame();
                     fadeOut = false;
                     drawMenu(GameUtils.screenGraphics, 104);
@@ -1474,18 +1472,18 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 12:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(2, armorIds, 8);
                     setCommands(0, 2, false);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     Sprite.refresh(0);
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
-                        boolean z3 = (menuItems[itemIndex] & 0xfffffff) == 15;
+                        boolean onChosen = (menuItems[itemIndex] & 0xfffffff) == 15;
                         switch (countdown) {
                             case 1:
-                                setSoundEnabled(z3);
+                                setSoundEnabled(onChosen);
                                 break;
                         }
                         playSound(22);
@@ -1496,7 +1494,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     GameUtils.clearKeys();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintFrame();
                     drawMenu(GameUtils.screenGraphics, 104);
                     buttons[0].setPalette(2);
@@ -1510,12 +1508,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 13:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setCommands(-1, 2, false);
                     itemIndex = 0;
                     setTitleAndText(debugPanelKeys[itemIndex]);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (lastScreen == 10) {
                         Sprite.refresh(0);
                     }
@@ -1543,7 +1541,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     if (!(busy || lastScreen == 6)) {
                         paintFrame();
                     }
@@ -1569,13 +1567,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                     paintCommands();
                 }
                 // Leaving help that was opened from the main menu switches straight back to it.
-                if (i == 3 && lastScreen == 6) {
+                if (screenPhase == 3 && lastScreen == 6) {
                     setMode(6);
                     return;
                 }
                 return;
             case 14:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setItems(6, layoutE, 7);
                     setCommands(0, 2, false);
                     // Difficulty item 44 is offered only once bestLevel is at least 1.
@@ -1586,10 +1584,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // the current one.
                     itemIndex = difficulty;
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     keyMap[6] = itemIndex;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (isShowCell) {
                         isShowCell = false;
                     } else {
@@ -1631,7 +1629,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
@@ -1645,7 +1643,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 17:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     cameraZoom = 4;
                     // Coming back from the pause menu (10) or screen 22 keeps the running level.
                     // Any other entry is a fresh start: counters are reset and a fade in (mode 5,
@@ -1677,7 +1675,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         autoFireTicks = 0;
                     }
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (isShowCell) {
                         isShowCell = false;
                         if (actionResult == 1) {
@@ -1962,7 +1960,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     // dialogOpen skips painting for exactly one frame.
                     if (dialogOpen) {
                         dialogOpen = false;
@@ -1981,37 +1979,37 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 return;
             case 18:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     setCommands(-1, 2, false);
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     Sprite.refresh(0);
                     if (isDirectionKeyPressed(6)) {
                         setMode(10);
                     }
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintFrame();
                     drawObjectives(GameUtils.screenGraphics);
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     playSound(22);
                     return;
                 }
                 return;
             case 19:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     // Coming from screen 24 or 25, this text acts as a step in a sequence: select
                     // advances. Otherwise back advances.
                     panelVisible = lastScreen == 24 || lastScreen == 25;
-                    String appProperty = GameUtils.midlet.getAppProperty("MIDlet-Version");
+                    String version = GameUtils.midlet.getAppProperty("MIDlet-Version");
                     String text = getText(86);
-                    int indexOf = text.indexOf("{V}");
+                    int placeholderAt = text.indexOf("{V}");
                     StringBuffer stringBuffer = new StringBuffer(5000);
                     // "{V}" is replaced by the MIDlet-Version property. The 3 skips the
                     // placeholder's length.
-                    if (indexOf > 0) {
-                        stringBuffer.append(text.substring(0, indexOf)).append(appProperty).append(text.substring(indexOf + 3, text.length())).append('\n');
+                    if (placeholderAt > 0) {
+                        stringBuffer.append(text.substring(0, placeholderAt)).append(version).append(text.substring(placeholderAt + 3, text.length())).append('\n');
                     } else {
                         stringBuffer.append(text);
                     }
@@ -2022,11 +2020,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                         setCommands(-1, 2, false);
                     }
                 }
-                if (i == 3) {
+                if (screenPhase == 3) {
                     lastMessage = null;
                     footerGlyphs = null;
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     if (panelVisible) {
                         if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                             confirmAndContinue();
@@ -2045,17 +2043,17 @@ public final class GameCanvas extends GameUtils implements Constants {
                         panelIndex += 1;
                     }
                 }
-                if (i == 2) {
-                    Graphics graphics2 = GameUtils.screenGraphics;
-                    buttons[0].drawString(graphics2, getText(36), 88, 10, 17);
-                    paintTitle(graphics2);
-                    drawFrame(graphics2, 0, 0, 176, 208, 0, -1811939328);
-                    drawScrollText(graphics2);
+                if (screenPhase == 2) {
+                    Graphics graphics = GameUtils.screenGraphics;
+                    buttons[0].drawString(graphics, getText(36), 88, 10, 17);
+                    paintTitle(graphics);
+                    drawFrame(graphics, 0, 0, 176, 208, 0, -1811939328);
+                    drawScrollText(graphics);
                     return;
                 }
                 return;
             case 24:
-                if (i == 0) {
+                if (screenPhase == 0) {
                     // The finished level is noted before releaseLevel frees the level data.
                     currentStep = currentIndex;
                     buildStats();
@@ -2066,22 +2064,22 @@ public final class GameCanvas extends GameUtils implements Constants {
                     playSoundOptional(6, false);
                     GameUtils.clearKeys();
                 }
-                if (i == 1) {
+                if (screenPhase == 1) {
                     handleInput();
                 }
-                if (i == 2) {
+                if (screenPhase == 2) {
                     paintStats(GameUtils.screenGraphics);
                     return;
                 }
                 return;
             case 25:
-                handleUnlockState(i);
+                handleUnlockState(screenPhase);
                 return;
             case 26:
-                handleNoticeState(i);
+                handleNoticeState(screenPhase);
                 return;
             case 27:
-                handleOptionStep(i);
+                handleOptionStep(screenPhase);
                 return;
             default:
                 return;
@@ -2152,9 +2150,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
                 setMessage("/6");
                 dialogSprites[1] = loadSprite(hudXs[currentIndex], false);
-                Sprite2 sprite = dialogSprites[1];
                 // hudYs holds 1-based frame numbers, so 1 selects frame 0.
-                applyFrame(sprite, hudYs[currentIndex] - 1);
+                applyFrame(dialogSprites[1], hudYs[currentIndex] - 1);
                 dialogSprites[1].setPalette(hudYs[currentIndex] - 1);
                 cheatText = null;
                 GameUtils.clearTextCache();
@@ -2175,8 +2172,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                     Sprite.loadImage(1, GameUtils.readAsset(0), GameUtils.readAsset(1), GameUtils.readAsset(2), dialogSprites[1], 1, 16, 0, 0);
 
                     Sprite.moveTo(1, 0, 0);
-                    int x0 = Sprite.getLayerWidth(1);
-                    int y0 = Sprite.getLayerHeight(1);
+                    int layerWidth = Sprite.getLayerWidth(1);
+                    int layerHeight = Sprite.getLayerHeight(1);
 
                     Sprite.loadImage(2, GameUtils.readAsset(3), GameUtils.readAsset(4), null, dialogSprites[2], -1, 16, 0, 0);
                     buttonWidth = Sprite.getLayerWidth(2);
@@ -2185,7 +2182,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // debugDraw is turned off only for initSearch and is always left true
                     // afterwards. If initSearch throws, it stays false.
                     Unit.debugDraw = false;
-                    Unit.initSearch(x0, y0, 12, 12);
+                    Unit.initSearch(layerWidth, layerHeight, 12, 12);
                     Unit.debugDraw = true;
                 } catch (Exception exception) {}
 
@@ -2217,9 +2214,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 for (int idx = 0; idx < saveVersion; idx++) {
                     animOffsets[idx] = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                     short countPos = (short)(pos + 2);
-                    byte[] counts = frameRunCounts;
                     pos = (short)(countPos + 1);
-                    counts[idx] = data[countPos];
+                    frameRunCounts[idx] = data[countPos];
                     // pieceCount is the sum of all run counts; it sizes every per-entry array
                     // below.
                     pieceCount += frameRunCounts[idx];
@@ -2241,8 +2237,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 imageData = data;
 
                 // walk every entry once to record where each one starts
-                for (int idx = 0, i3 = 0; i3 < saveVersion; i3++) {
-                    for (int i4 = 0; i4 < frameRunCounts[i3]; i4++, idx++) {
+                for (int idx = 0, group = 0; group < saveVersion; group++) {
+                    for (int j = 0; j < frameRunCounts[group]; j++, idx++) {
                         frameDelays[idx] = pos;
                         byte kind = data[pos];
                         packedData[idx] = kind;
@@ -2253,10 +2249,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                         short count = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                         pos += 2;
-                        for (int i5 = 0; i5 < count; i5++) {
+                        for (int block = 0; block < count; block++) {
                             pos += 2;
-                            byte n = data[pos++];
-                            for (int i6 = 0; i6 < n; i6++) {
+                            byte cmdCount = data[pos++];
+                            for (int cmd = 0; cmd < cmdCount; cmd++) {
                                 // skip the arguments of each command
                                 switch (data[pos++]) {
                                     case 11:
@@ -2493,22 +2489,19 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         sprite.load(data, 0);
 
-        Sprite2 spr1 = sprite;
-        int id2 = id;
         // With blood off, four colors become fully transparent in every frame. This applies only
         // to asset 1 of "/9", asset 28 of "/7", and every asset of "/8", so cheatText must be
         // set before the call.
         if (!bloodEnabled) {
-            int id3 = id2;
-            if (("/9".equals(cheatText) && id3 == 1
-                || "/7".equals(cheatText) && id3 == 28
-                || "/8".equals(cheatText)) == true)
+            if (("/9".equals(cheatText) && id == 1
+                || "/7".equals(cheatText) && id == 28
+                || "/8".equals(cheatText)))
             {
-                for (int frame = 0; frame < spr1.getFrameCount(); frame++) {
-                    replacePixelColor(spr1, frame, 15211552, 0);
-                    replacePixelColor(spr1, frame, 15211296, 0);
-                    replacePixelColor(spr1, frame, 11163946, 0);
-                    replacePixelColor(spr1, frame, 7997954, 0);
+                for (int frame = 0; frame < sprite.getFrameCount(); frame++) {
+                    replacePixelColor(sprite, frame, 15211552, 0);
+                    replacePixelColor(sprite, frame, 15211296, 0);
+                    replacePixelColor(sprite, frame, 11163946, 0);
+                    replacePixelColor(sprite, frame, 7997954, 0);
                 }
             }
         }
@@ -2561,13 +2554,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                 int percent = value;
                 int from = source;
                 int to = frame;
-                Sprite2 s = image;
                 if (image.frameData != null) {
                     if (from < 0) {
                         from = to;
                     }
-                    int[] src = s.frameData[from];
-                    int[] dst = s.frameData[to];
+                    int[] src = image.frameData[from];
+                    int[] dst = image.frameData[to];
                     for (int p = 0; p < dst.length; p++) {
                         dst[p] = (src[p] >>> 24) * percent / 100 << 24 | src[p] & 0x00FFFFFF;
                     }
@@ -2734,9 +2726,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         buttons[1].drawString(graphics, getText(89), 88, 208, 33);
     }
 
-    private static void setCommands(int key, int action, boolean visible) {
-        lastKey = key;
-        lastAction = action;
+    private static void setCommands(int left, int right, boolean visible) {
+        lastKey = left;
+        lastAction = right;
         isShowMonsterCollMap = visible;
     }
 
@@ -2791,9 +2783,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         isShowPhyMap = true;
     }
 
-    private static void showPrompt(int code, int result, boolean allowAlt) {
+    private static void showPrompt(int code, int result, boolean cancelable) {
         menuType = 1;
-        isShowFps = allowAlt;
+        isShowFps = cancelable;
         actionCode = code;
         debugText = getText(code);
         actionResult = result;
@@ -2958,14 +2950,14 @@ public final class GameCanvas extends GameUtils implements Constants {
                     buttons[0].setPalette(2); // text in normal color
                 }
                 boolean highlighted = false;
-                int oldWidth = buttons[0].getHeight();
+                int oldHeight = buttons[0].getHeight();
 
                 // These compare the unmasked value, so a disabled 29, 30 or 31 is not highlighted.
                 if (menuItems[idx] == 29 || menuItems[idx] == 30 || menuItems[idx] == 31) {
                     highlighted = true;
                     buttons[0].setPalette(5);
                     if (menuItems[idx] == 31) {
-                        buttons[0].setWidth(oldWidth - 2);
+                        buttons[0].setWidth(oldHeight - 2);
                     }
                 }
 
@@ -2985,7 +2977,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     buttons[0].drawString(graphics, text, 88, rowY, 3);
                 }
                 // The height read before drawing is restored, undoing the narrowing for item 31.
-                buttons[0].setWidth(oldWidth);
+                buttons[0].setWidth(oldHeight);
                 if (Effects.isEffectsOn() && highlighted) {
                     if (textWidth <= 155) {
                         iconX = (textWidth + 176 >> 1) + 7;
@@ -2997,7 +2989,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
             }
 
-            rowY += 13;
+            rowY += LINE_HEIGHT;
         }
         if (itemCount > dragY) {
             sprites[16].draw(GameUtils.screenGraphics, 82, 88, rowY, 0); // scroll arrow
@@ -3012,7 +3004,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
 
 
-	private static void drawMenu(Graphics graphics, int mode) {
+	private static void drawMenu(Graphics graphics, int midY) {
 		drawFrame(graphics, 0, 47, 176, 114, 0, -1811939328);
 		// Rows are 15 apart and the block is centred near y=104. For example, 3 rows are drawn at
 		// y = 90, 105 and 120.
@@ -3708,11 +3700,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         pieceTargets[scriptId]++;
         // Tick at which the current block fires (little-endian 16-bit)
-        short val = (short) ((imageData[collisionX[scriptId] + 1] & 0xff) << 8 | imageData[collisionX[scriptId]] & 0xff);
+        short blockTick = (short) ((imageData[collisionX[scriptId] + 1] & 0xff) << 8 | imageData[collisionX[scriptId]] & 0xff);
         // Ticks are compared with == against a signed 16-bit value. Block ticks must therefore
         // rise strictly and stay within 0..32767. A block whose tick is already behind the counter
         // never fires, and the track keeps applying its last velocity.
-        if (pieceTargets[scriptId] == val) {
+        if (pieceTargets[scriptId] == blockTick) {
             // Skip the 2-byte tick. The next byte is the command count, and each command is a
             // 1-byte opcode followed by its operands.
             int ptr = collisionX[scriptId] + 2;
@@ -3895,8 +3887,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     case 42: // set NPC animation
                         {
-                            int ta = imageData[ptr++] & 0xff;
-                            npcs[scriptId].setAnimation(ta, -1);
+                            int anim = imageData[ptr++] & 0xff;
+                            npcs[scriptId].setAnimation(anim, -1);
                             break;
                         }
                     case 43: // add NPC flags
@@ -4039,10 +4031,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     case 87:
                         {
-                            byte bByte = imageData[ptr++];
+                            byte arg = imageData[ptr++];
                             // Only a zero argument starts the transition and timer 5. Other values
                             // consume the byte and do nothing.
-                            if (bByte == 0) {
+                            if (arg == 0) {
                                 Transition.enter(0, 100, 1, 4);
                                 startShake(5, 10);
                             }
@@ -4060,7 +4052,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     case 89: // dialog with optional icon
                         {
                             // Operand layout: 6 skipped bytes, a 16-bit dialog id, 1 skipped byte,
-                            // the dialog argument, ubx, a 16-bit cursor id, 1 skipped byte, b63, a
+                            // the dialog argument, focus, a 16-bit cursor id, 1 skipped byte, resetShop, a
                             // 16-bit entity id and a 1-byte item index, 18 bytes in all.
                             ptr += 2;
                             ptr += 2;
@@ -4071,42 +4063,41 @@ public final class GameCanvas extends GameUtils implements Constants {
                             byte dialogArg = imageData[ptr++];
                             showDialog(-1, dialogId, -1, 178, -1, dialogArg, 33);
                             setDialogMode(-1);
-                            byte ubx = imageData[ptr++];
+                            byte focus = imageData[ptr++];
                             short cursorId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
                             ptr++;
-                            setCursor(ubx, cursorId, true);
-                            byte b63 = imageData[ptr++];
-                            // The shop fields are reset only when b63 is 1, cursorIndex is not 1
+                            setCursor(focus, cursorId, true);
+                            byte resetShop = imageData[ptr++];
+                            // The shop fields are reset only when resetShop is 1, cursorIndex is not 1
                             // and contentText is set.
-                            if (b63 == 1) {
-                                int w = 30;
+                            if (resetShop == 1) {
                                 if (cursorIndex != 1 && contentText != null) {
-                                    shopSlot = w;
+                                    shopSlot = 30;
                                     shopIndex = 0;
                                     shopTotal = 0;
                                 }
                             }
-                            short nextArg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short entityId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            byte nextArg1 = imageData[ptr++];
-                            Entity ent;
+                            byte iconItem = imageData[ptr++];
+                            Entity entity;
                             // An entity id of zero or below means no icon, and the icon fields
                             // keep their previous values.
-                            if ((ent = nextArg <= 0 ? null : Entity.findById(nextArg)) != null) {
-                                Sprite spt = ent.anim;
+                            if ((entity = entityId <= 0 ? null : Entity.findById(entityId)) != null) {
+                                Sprite icon = entity.anim;
                                 // These entity kinds are drawn through effectSprite instead of
                                 // their own sprite. Frame 3 or 2 is chosen by whether the entity
                                 // is active, and type 6 uses frame 6.
-                                if (ent.kind == 2 && ent.sheetId == 0 || ent.kind == 0 && ent.sheetId == 7) {
-                                    effectSprite.setAnimation(Entity.isAlive(ent) ? 3 : 2, -1);
-                                    spt = effectSprite;
-                                } else if (ent.kind == 6) {
+                                if (entity.kind == 2 && entity.sheetId == 0 || entity.kind == 0 && entity.sheetId == 7) {
+                                    effectSprite.setAnimation(Entity.isAlive(entity) ? 3 : 2, -1);
+                                    icon = effectSprite;
+                                } else if (entity.kind == 6) {
                                     effectSprite.setAnimation(6, -1);
-                                    spt = effectSprite;
+                                    icon = effectSprite;
                                 }
-                                iconSprite = spt;
-                                itemIndex2 = nextArg1;
+                                iconSprite = icon;
+                                itemIndex2 = iconItem;
                                 if (iconSprite != null) {
                                     // Item index 0 clears bit 0 of the icon sprite's flags and
                                     // uses the fixed 16/32 layout. Any other value sets that bit
@@ -4132,10 +4123,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         break;
                     case 91:
                         {
-                            byte vby = imageData[ptr++];
+                            byte animSet = imageData[ptr++];
                             // Any positive byte selects column 1, and zero or negative selects
                             // column 0. The column must be loaded before mappedAnimation reads it.
-                            if (vby > 0) {
+                            if (animSet > 0) {
                                 Unit.selectAnimationSet(1);
                             } else {
                                 Unit.selectAnimationSet(0);
@@ -4145,56 +4136,56 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     case 100:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short anim = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            byte lfl = imageData[ptr++];
+                            byte loop = imageData[ptr++];
                             // Unlike opcodes 21 and 22, this has no null or weapon-type check, so
                             // it requires an actor bound to this track.
-                            actors[scriptId].playAnimation(nx, lfl, true);
+                            actors[scriptId].playAnimation(anim, loop, true);
                             break;
                         }
                     case 101:
                         {
-                            byte lpf = imageData[ptr++];
-                            actors[scriptId].drawOrder = lpf + 10;
+                            byte order = imageData[ptr++];
+                            actors[scriptId].drawOrder = order + 10;
                             break;
                         }
                     case 102:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
                             // While forceReturn is set, the operand is consumed but the command is
                             // not run.
                             if (!forceReturn) {
-                                runCommand(169, nx, -1, -1, -1);
+                                runCommand(169, arg, -1, -1, -1);
                             }
                             break;
                         }
                     case 103:
                         {
-                            byte lpf;
-                            setLevelOption((lpf = imageData[ptr++]) > 0);
+                            byte option;
+                            setLevelOption((option = imageData[ptr++]) > 0);
                             break;
                         }
                     case 104:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            runCommand(172, nx, -1, -1, -1);
+                            runCommand(172, arg, -1, -1, -1);
                             break;
                         }
                     case 105:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            runCommand(173, nx, -1, -1, -1);
+                            runCommand(173, arg, -1, -1, -1);
                             break;
                         }
                     case 106:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                             ptr += 2;
-                            runCommand(174, nx, -1, -1, -1);
+                            runCommand(174, arg, -1, -1, -1);
                             break;
                         }
                     default:
@@ -4215,9 +4206,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             } else {
                 collisionX[scriptId] = ptr;
                 // Spread the next block's target position over the ticks until it fires
-                int s = pieceTargets[scriptId];
-                // This is the tick of the next block, signed 16-bit like val.
-                int e = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                int tick = pieceTargets[scriptId];
+                // This is the tick of the next block, signed 16-bit like blockTick.
+                int nextTick = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
                 switch (packedData[scriptId]) {
                     case 1: // camera
                         if (imageData[ptr + 3] == 11) {
@@ -4226,8 +4217,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                             int ny = ((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff) < 0 ? -1 : 1)
                                     * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)));
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         } else if (imageData[ptr + 3] == 12) {
                             int nx = ((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff) - lastFocusX / 2 < 0 ? -1
                                     : 1) * toFixed(Math.abs((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff)
@@ -4236,15 +4227,15 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     : 1) * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)
                                     - lastFocusY / 2));
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         } else if (imageData[ptr + 3] == 14) {
                             setCameraTargetOffset(playerActor.direction);
                             int nx = anchorX2;
                             int ny = anchorY2;
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         }
                         break;
                     case 2: // actor
@@ -4258,21 +4249,21 @@ public final class GameCanvas extends GameUtils implements Constants {
                             
                             // The distance is measured from the actor's current position, so any
                             // move made by the block that just fired is already included.
-                            deltaX[scriptId] = fixedDiv(fixedSub(nx, actors[scriptId].posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(fixedSub(ny, actors[scriptId].posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(fixedSub(nx, actors[scriptId].posX), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(fixedSub(ny, actors[scriptId].posY), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                             if (Entity.isAlive(actors[scriptId])) {
                                 Unit unit = (Unit) actors[scriptId];
                                 unit.direction = directionTo(nx, ny, unit.posX, unit.posY);
-                                int ta = -1;
+                                int step = -1;
                                 // Units of type 5 or 6 in stance 5..10 also take moveByStep(5) as
                                 // they start this motion.
                                 if (unit.kind == 5 && unit.sheetId >= 5 && unit.sheetId <= 10) {
-                                    ta = 5;
+                                    step = 5;
                                 } else if (unit.kind == 6 && unit.sheetId >= 5 && unit.sheetId <= 10) {
-                                    ta = 5;
+                                    step = 5;
                                 }
-                                if (ta > -1) {
-                                    unit.moveByStep(ta, -1);
+                                if (step > -1) {
+                                    unit.moveByStep(step, -1);
                                 }
                             }
                         }
@@ -4283,8 +4274,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                             short nx = (short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff);
                             short ny = (short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff);
                             
-                            deltaX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), npcs[scriptId].posX), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
-                            deltaY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), npcs[scriptId].posY), (e - s < 0 ? -1 : 1) * toFixed(Math.abs(e - s)));
+                            deltaX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), npcs[scriptId].posX), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            deltaY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), npcs[scriptId].posY), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         }
                         break;
                     default:
