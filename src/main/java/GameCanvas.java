@@ -4337,9 +4337,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             // Only visible slots outside the current part's range are advanced here, because that
             // range is stepped by allFinished.
             if (entryEnabled[slot] && (slot < activeStart || slot >= activeStart + activeCount)) {
-                boolean hasNextScript = advanceScript(slot);
+                boolean finished = advanceScript(slot);
 
-                if (hasNextScript) {
+                if (finished) {
                     // Flag bit 2 marks a looping slot. It reloads its frame when its script ends,
                     // and a slot without the bit is released instead.
                     if ((entryFlags[slot] & 2) != 0) {
@@ -4384,11 +4384,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    static void runCommand(int cmd, int x, int a, int h, int w) {
+    static void runCommand(int cmd, int arg1, int arg2, int arg3, int arg4) {
         switch (cmd) {
         // Only command 10 passes an argument to the entity; the rest pass -1.
         case 10:
-            dispatchToSprite(x, cmd, a, -1);
+            dispatchToSprite(arg1, cmd, arg2, -1);
             break;
         case 11:
         case 12:
@@ -4399,21 +4399,21 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 24:
         case 25:
         case 26:
-            dispatchToSprite(x, cmd, -1, -1);
+            dispatchToSprite(arg1, cmd, -1, -1);
             break;
-        // x of 0 fires the trigger, 1 deactivates it and 2 activates it. Other values are ignored.
+        // arg1 of 0 fires the trigger, 1 deactivates it and 2 activates it. Other values are ignored.
         case 100:
-            if (x == 0) {
-                triggerScript(a);
-            } else if (x == 1) {
-                restartTrigger(a, false);
-            } else if (x == 2) {
-                restartTrigger(a, true);
+            if (arg1 == 0) {
+                triggerScript(arg2);
+            } else if (arg1 == 1) {
+                restartTrigger(arg2, false);
+            } else if (arg1 == 2) {
+                restartTrigger(arg2, true);
             }
             break;
         case 101: {
-            int partId = a;
-            int groupId = x;
+            int partId = arg2;
+            int groupId = arg1;
 
             for (int i = 0; i < saveVersion; i++) {
                 if (animOffsets[i] != groupId) {
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 102: {
-            int pid = x;
+            int pid = arg1;
 
             for (int part = 0; part < saveVersion; part++) {
                 if (animOffsets[part] != pid) {
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 113: {
-            Entity entity = Entity.findById(x);
+            Entity entity = Entity.findById(arg1);
             if (entity != null) {
                 // Fixed-point values are converted through their absolute value and then
                 // re-signed, so negative positions round the same way as positive ones. The same
@@ -4544,12 +4544,12 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         }
-        // x of -1 resets the menu, -2 does nothing, and any other value opens that menu.
+        // arg1 of -1 resets the menu, -2 does nothing, and any other value opens that menu.
         case 114:
-            if (x == -1) {
+            if (arg1 == -1) {
                 resetMenu();
-            } else if (x != -2) {
-                openMenu(x);
+            } else if (arg1 != -2) {
+                openMenu(arg1);
             }
 
             break;
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 117:
-            playSoundInternal(x, 1);
+            playSoundInternal(arg1, 1);
 
             break;
         case 118:
@@ -4566,21 +4566,21 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 122: {
             Unit unit;
 
-            if (x == 0) {
+            if (arg1 == 0) {
                 unit = playerActor;
             } else {
-                unit = Unit.getById(x);
+                unit = Unit.getById(arg1);
             }
 
-            Entity e2 = Unit.getById(a);
+            Entity goal = Unit.getById(arg2);
 
-            if (unit != null && e2 != null) {
+            if (unit != null && goal != null) {
                 // These paths return from runCommand entirely when the unit is not a player (kind 5).
                 if (unit.kind != 5) {
                     return;
                 }
 
-                unit.extraStats = new int[] { e2.posX, e2.posY };
+                unit.extraStats = new int[] { goal.posX, goal.posY };
                 unit.tryPathTo(unit.extraStats);
                 unit.moveByStep(5, -1);
                 unit.setFlag(536870912);
@@ -4606,16 +4606,16 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 130:
-            ((Unit) Entity.findById(x)).target = (Unit) Entity.findById(a);
+            ((Unit) Entity.findById(arg1)).target = (Unit) Entity.findById(arg2);
 
             break;
-        // x picks the choice group and a picks the variant. In group 0, a of 2 and any other
-        // non-zero value behave the same. In group 1, a value of a other than 0 or 2 leaves
+        // arg1 picks the choice group and arg2 picks the variant. In group 0, arg2 of 2 and any other
+        // non-zero value behave the same. In group 1, a value of arg2 other than 0 or 2 leaves
         // lastChoice unchanged.
         case 132:
-            switch (x) {
+            switch (arg1) {
             case 0:
-                switch (a) {
+                switch (arg2) {
                 case 0:
                     lastChoice = 0;
                     break;
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 break;
             case 1:
-                switch (a) {
+                switch (arg2) {
                 case 0:
                     lastChoice = 1;
                     break;
@@ -4655,50 +4655,50 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             break;
         case 133:
-            Unit.applyItem(a, x, h);
+            Unit.applyItem(arg2, arg1, arg3);
             break;
         case 134: {
-            Unit unit2;
-            if (x == 0) {
-                unit2 = playerActor;
+            Unit unit;
+            if (arg1 == 0) {
+                unit = playerActor;
             } else {
-                unit2 = Unit.getById(x);
+                unit = Unit.getById(arg1);
             }
 
-            Entity unit3 = Unit.getById(a);
+            Entity goal = Unit.getById(arg2);
 
-            if (unit2 != null && unit3 != null) {
-                if (unit2.kind != 5) {
+            if (unit != null && goal != null) {
+                if (unit.kind != 5) {
                     return;
                 }
 
-                unit2.extraStats = new int[] { unit3.posX, unit3.posY };
-                unit2.tryPathTo(unit2.extraStats);
-                unit2.moveByStep(5, -1);
+                unit.extraStats = new int[] { goal.posX, goal.posY };
+                unit.tryPathTo(unit.extraStats);
+                unit.moveByStep(5, -1);
 
                 // This behaves like command 122, but it sets active and does not count the
                 // move.
                 active = true;
-                unit2.setFlag(536870912);
+                unit.setFlag(536870912);
             }
 
             break;
         }
         case 135: {
-            int v1 = toFixed(Math.abs(a)) * (a < 0 ? -1 : 1);
-            int v2 = toFixed(Math.abs(h)) * (h < 0 ? -1 : 1);
+            int spawnX = toFixed(Math.abs(arg2)) * (arg2 < 0 ? -1 : 1);
+            int spawnY = toFixed(Math.abs(arg3)) * (arg3 < 0 ? -1 : 1);
 
             new Unit();
 
-            switch (x) {
+            switch (arg1) {
             case 0:
-                Unit.spawnAt(v1, v2, 1, false);
+                Unit.spawnAt(spawnX, spawnY, 1, false);
                 break;
             case 1:
-                Unit.spawnAt(v1, v2, 0, false);
+                Unit.spawnAt(spawnX, spawnY, 0, false);
                 break;
             case 2:
-                Entity.spawn(randomInt(3, 8 + 1), v1, v2, Integer.MAX_VALUE);
+                Entity.spawn(randomInt(3, 8 + 1), spawnX, spawnY, Integer.MAX_VALUE);
                 break;
             default:
                 break;
@@ -4707,8 +4707,8 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         case 136: {
             // snapshot of the current stage state
-            int checkpointArg = a;
-            int targetId = x;
+            int checkpointArg = arg2;
+            int targetId = arg1;
 
             // The buffer is zeroed first so that bytes past the last written record read as zero.
             for (int i = 0; i < audioBuffer.length; i++) {
@@ -4808,12 +4808,12 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 138:
-            startShake(x, a);
+            startShake(arg1, arg2);
 
             break;
         case 142:
             if (!forceReturn) {
-                selectedOption = x;
+                selectedOption = arg1;
             }
 
             break;
@@ -4834,39 +4834,39 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 159:
-            if (x == 1) {
+            if (arg1 == 1) {
                 airborne = true;
             } else {
                 airborne = false;
             }
 
-            playerActor.parentNode = Entity.findById(a);
+            playerActor.parentNode = Entity.findById(arg2);
 
             break;
         case 161:
             begin(Unit.activeUnit);
-            hitDelay = x;
-            lastCmdB = a;
+            hitDelay = arg1;
+            lastCmdB = arg2;
             break;
         case 164:
-            playerActor.moveTo(toFixed(Math.abs(x)) * (x < 0 ? -1 : 1), toFixed(Math.abs(a)) * (a < 0 ? -1 : 1), h);
+            playerActor.moveTo(toFixed(Math.abs(arg1)) * (arg1 < 0 ? -1 : 1), toFixed(Math.abs(arg2)) * (arg2 < 0 ? -1 : 1), arg3);
 
             break;
         case 165:
-            setDragPoint(toFixed(Math.abs(x)) * (x < 0 ? -1 : 1), toFixed(Math.abs(a)) * (a < 0 ? -1 : 1));
+            setDragPoint(toFixed(Math.abs(arg1)) * (arg1 < 0 ? -1 : 1), toFixed(Math.abs(arg2)) * (arg2 < 0 ? -1 : 1));
 
             break;
         case 166:
-            Unit.cursorX = x * 12;
-            Unit.escapeX = a;
-            Unit.cursorY = a * Config.frameRate;
-            Unit.escapeY = h * 12;
+            Unit.cursorX = arg1 * 12;
+            Unit.escapeX = arg2;
+            Unit.cursorY = arg2 * Config.frameRate;
+            Unit.escapeY = arg3 * 12;
             Unit.fleeCounter = 1;
             Unit.queueDelay = 0;
-            // The counts from x and h are scaled by 12. For example, h of 2 and a of 5 give
+            // The counts from arg1 and arg3 are scaled by 12. For example, arg3 of 2 and arg2 of 5 give
             // pingCount 24 and coins 120.
             Unit.currentIndex = Unit.escapeY * Unit.escapeX;
-            Unit.queueTimer = w;
+            Unit.queueTimer = arg4;
 
             // The 70 s countdown starts only on stage 2 of special level 6.
             if (currentIndex == 6 && Unit.queueTimer == 2) {
@@ -4878,22 +4878,22 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 167: {
             // The spawn point is 272 pixels right of the view's left edge and 104 pixels below its
             // top.
-            int cX = Sprite.cameraBase(1) + 176 + 96;
-            int cY = Sprite.cameraTop(1) + 104;
+            int spawnX = Sprite.cameraBase(1) + 176 + 96;
+            int spawnY = Sprite.cameraTop(1) + 104;
 
-            Unit.hero.initAt(toFixed(Math.abs(cX)) * (cX < 0 ? -1 : 1), toFixed(Math.abs(cY)) * (cY < 0 ? -1 : 1));
+            Unit.hero.initAt(toFixed(Math.abs(spawnX)) * (spawnX < 0 ? -1 : 1), toFixed(Math.abs(spawnY)) * (spawnY < 0 ? -1 : 1));
 
-            // The boss (type 36) takes the power and attack parameters. An a of 0 gives attack
+            // The boss (type 36) takes the power and attack parameters. An arg2 of 0 gives attack
             // mode 2, 1 gives mode 1, and any other value gives mode 2 and opens the dialog.
             if (Unit.hero.kind == 36) {
-                Unit.selectedIndex = toFixed(x);
+                Unit.selectedIndex = toFixed(arg1);
                 if (Unit.selectedIndex > 0) {
                     Unit.selectedX = 1;
                     Unit.hero.setSpeed(Unit.selectedIndex);
                 }
-                if (a == 0) {
+                if (arg2 == 0) {
                     Unit.selectedY = 2;
-                } else if (a == 1) {
+                } else if (arg2 == 1) {
                     Unit.selectedY = 1;
                 } else {
                     Unit.selectedY = 2;
@@ -4903,25 +4903,25 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 168: {
-            Unit unit5 = Unit.getById(x);
-            unit5.passive = true;
-            unit5.active = true;
+            Unit unit = Unit.getById(arg1);
+            unit.passive = true;
+            unit.active = true;
 
             // The unit enters from the side opposite the player. When the player's screenX is
             // above 88, it is placed one width left of the view and faces direction 2. Otherwise
             // it is placed one width past the view's x plus 176 and faces direction 6.
             if (playerActor.screenX > 88) {
-                unit5.direction = 2;
-                unit5.posX = toFixed(Sprite.cameraBase(1) - unit5.width);
+                unit.direction = 2;
+                unit.posX = toFixed(Sprite.cameraBase(1) - unit.width);
             } else {
-                unit5.direction = 6;
-                unit5.posX = toFixed(Sprite.cameraBase(1) + 176 + unit5.width);
+                unit.direction = 6;
+                unit.posX = toFixed(Sprite.cameraBase(1) + 176 + unit.width);
             }
 
-            unit5.posY = toFixed(Sprite.cameraTop(1) + 104 + unit5.height / 2);
-            unit5.speed = Unit.minSpacing;
-            unit5.setState2(0);
-            unit5.setAnimation(26, -1);
+            unit.posY = toFixed(Sprite.cameraTop(1) + 104 + unit.height / 2);
+            unit.speed = Unit.minSpacing;
+            unit.setState2(0);
+            unit.setAnimation(26, -1);
 
             playSoundInternal(24, 1);
             break;
@@ -4930,23 +4930,23 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 169:
             if (!isPaletteDirty) {
                 cancelRequested = true;
-                pendingText = getText(x);
+                pendingText = getText(arg1);
             }
 
             break;
         case 170:
-            if (a > 0) {
-                Entity dest = (Unit) Entity.findById(a);
+            if (arg2 > 0) {
+                Entity dest = (Unit) Entity.findById(arg2);
                 cursorX = dest.posX;
                 cursorY = dest.posY;
-                cursorZ = h;
+                cursorZ = arg3;
 
                 setScreen(15);
             }
 
             break;
         case 171:
-            if (x == 1) {
+            if (arg1 == 1) {
                 Unit.selectAnimationSet(1);
             } else {
                 Unit.selectAnimationSet(0);
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 172: {
-            int sid = x;
+            int sid = arg1;
             // Each slot is a pair of an id and a state, where state 0 is free, 1 is active and 2
             // is completed. An id already held with a non-zero state is not added twice.
             for (int i = 0; i < panelRects.length; i++) {
@@ -4993,7 +4993,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         // Every slot holding this id in state 1 moves to state 2, and a dialog is shown for each
         // one.
         case 173: {
-            int sid = x;
+            int sid = arg1;
             for (int i = 0; i < panelRects.length; i++) {
                 if (panelRects[i][0] == sid && panelRects[i][1] == 1) {
                     panelRects[i][1] = 2;
@@ -5010,8 +5010,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 174:
-            if (x > 0) {
-                Unit actor = (Unit) Entity.findById(x);
+            if (arg1 > 0) {
+                Unit actor = (Unit) Entity.findById(arg1);
 
                 if (actor != null) {
                     actor.activate();
@@ -5036,10 +5036,10 @@ public final class GameCanvas extends GameUtils implements Constants {
      * An id with no matching entity is ignored.
      */
     static void dispatchToSprite(int id, int cmd, int arg, int extra) {
-        Entity es;
+        Entity entity;
 
-        if ((es = Entity.findById(id)) != null) {
-            es.onEvent(cmd, arg, extra);
+        if ((entity = Entity.findById(id)) != null) {
+            entity.onEvent(cmd, arg, extra);
         }
     }
 
