@@ -5140,10 +5140,10 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
                 break;
             case 14:
-                Graphics gfx2 = screenGraphics;
+                Graphics cheatGraphics = screenGraphics;
                 if (cheatEnabled) {
-                    gfx2.setColor(0);
-                    fillRect(gfx2, 0, 0, 176, 208);
+                    cheatGraphics.setColor(0);
+                    fillRect(cheatGraphics, 0, 0, 176, 208);
 
                     int y = 30;
 
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 166,
                                 y, 0x18);
                         if (idx == cheatIndexSelected) {
-                            sprites[16].draw(gfx2, 79, 10, y + (buttons[0].getHeight() >> 1), 0);
+                            sprites[16].draw(cheatGraphics, 79, 10, y + (buttons[0].getHeight() >> 1), 0);
                         }
 
                         y += 20;
@@ -5408,22 +5408,22 @@ public final class GameCanvas extends GameUtils implements Constants {
         recordFrameTime(3);
         // Drawn last, so the black screen and scroll text cover everything painted above.
         if (cancelRequested) {
-            final Graphics g2 = screenGraphics;
-            g2.setColor(0);
-            fillRect(g2, 0, 0, 176, 208);
+            final Graphics scrollGraphics = screenGraphics;
+            scrollGraphics.setColor(0);
+            fillRect(scrollGraphics, 0, 0, 176, 208);
             setCommands(-1, -1, false);
-            this.drawScrollText(g2);
+            this.drawScrollText(scrollGraphics);
             drawPressKeyPrompt(188);
         }
     }
 
     /** 切换画面模式。 */
-    private static void setScreen(int FLAG_BACK) {
+    private static void setScreen(int newMode) {
         // 记录切换前的模式
-        if (FLAG_BACK != 3) levelTimer = mode;
+        if (newMode != 3) levelTimer = mode;
         // mode is assigned only after the switch, so each case still sees the old mode. Switching
         // to 3 leaves levelTimer unchanged.
-        switch (FLAG_BACK) {
+        switch (newMode) {
 
 
             case 2:
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 playerActor.startMove();
                 break;
         }
-        mode = FLAG_BACK;
+        mode = newMode;
     }
 
     /**
@@ -5540,12 +5540,12 @@ public final class GameCanvas extends GameUtils implements Constants {
     /**
      * 射线检测，检查 起点到终点有没有碰撞点
      */
-    public static boolean traceLine(int x1, int y1, int x2, int y2, int tileType, int[] array) {
+    public static boolean traceLine(int x1, int y1, int x2, int y2, int tileType, int[] hitPoint) {
         // The hit point defaults to the start point. It is overwritten only when a sample lands on
         // a matching tile, so after a clear trace it still holds x1, y1.
-        if (array != null) {
-            array[0] = x1;
-            array[1] = y1;
+        if (hitPoint != null) {
+            hitPoint[0] = x1;
+            hitPoint[1] = y1;
         }
         int dx = x2 - x1;  // 总位移
         int dy = y2 - y1;  // 总位移
@@ -5577,9 +5577,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             // Tile ids match on their low 5 bits only, and off-map cells read as 17 (0x11). A line
             // that leaves the map therefore counts as blocked when tileType is 0x11.
             if (hasTileFlag(mapX, mapY, type)) {
-                if (array != null) {
-                    array[0] = tx >> 12; // 将坐标从12.12定点数转为像素坐标
-                    array[1] = ty >> 12; // 即右移12位
+                if (hitPoint != null) {
+                    hitPoint[0] = tx >> 12; // 将坐标从12.12定点数转为像素坐标
+                    hitPoint[1] = ty >> 12; // 即右移12位
                 }
                 return false;
             }
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         return true;
     }
 
-    public static void drawMapTiles(Graphics g2) {
+    public static void drawMapTiles(Graphics g) {
 
         int pixelLeft = 0;
         int pixelTop = 0;
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (isTileOfType(tx, ty, 96)) {
                     int x = tx * 12 - ((cameraBounds[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[0])));
                     int y = ty * 12 - ((cameraBounds[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[1])));
-                    dialogSprites[1].draw(g2, Sprite.getTileId(1, tx, ty), x, y, Sprite.getTileFlags(1, tx, ty));
+                    dialogSprites[1].draw(g, Sprite.getTileId(1, tx, ty), x, y, Sprite.getTileFlags(1, tx, ty));
                 }
             }
 
@@ -5700,14 +5700,14 @@ public final class GameCanvas extends GameUtils implements Constants {
         saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
         Unit.saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
         for (int idx = 0; idx < buttonWidth * buttonHeight; idx++) {
-            int byte_idx = idx / 8;
-            int bit_idx = idx % 8;
+            int byteIndex = idx / 8;
+            int bitIndex = idx % 8;
             // -821624832 是阻挡格子类型的位掩码
             if (hasTileBit(idx % buttonWidth, idx / buttonWidth, -821624832)) {
-                saveData[byte_idx] |= (1 << bit_idx);
+                saveData[byteIndex] |= (1 << bitIndex);
             }
             else {
-                saveData[byte_idx] &= ~(1 << bit_idx);
+                saveData[byteIndex] &= ~(1 << bitIndex);
             }
         }
 
@@ -5799,24 +5799,24 @@ public final class GameCanvas extends GameUtils implements Constants {
      * Steps like traceLine (one tile per step at most, 12 fraction bits) but tests the given
      * bitmap instead of tile ids. The start cell is not tested.
      */
-    static boolean isLineFree(byte[] zhunping, int x1, int y1, int x2, int y2) {
-        int zongweiyi = x2 - x1; // 总位移
+    static boolean isLineFree(byte[] bits, int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1; // 总位移
         int dy = y2 - y1;
-        int max = Math.max(Math.abs(zongweiyi) / 12, Math.abs(dy) / 12);
+        int max = Math.max(Math.abs(dx) / 12, Math.abs(dy) / 12);
         max++;
-        zongweiyi = (zongweiyi << 12) / max; // 每步位移
+        dx = (dx << 12) / max; // 每步位移
         dy = (dy << 12) / max;
 
         int curX = x1 << 12;
         int curY = y1 << 12;
 
         for (int r = 0; r < max; r++) {
-            curX += zongweiyi;
+            curX += dx;
             curY += dy;
             int px = curX >> 12; // 计算当前像素点
             int py = curY >> 12;
 
-            if (!isCellFree(zhunping, (px / 12), (py / 12))) {
+            if (!isCellFree(bits, (px / 12), (py / 12))) {
                 return false;
             }
         }
@@ -5837,44 +5837,44 @@ public final class GameCanvas extends GameUtils implements Constants {
         return 17;
     }
 
-    static boolean isTileOfType(int x, int y, int tile) {
-        return tileMatches(getTile(x, y), tile);
+    static boolean isTileOfType(int x, int y, int type) {
+        return tileMatches(getTile(x, y), type);
     }
 
     /**
      * Ids are grouped in bands of 32: below 32 matches 31, 32–63 matches 32, 64–95 matches 64,
-     * 96–127 matches 96, and 128 and up matches 128. Any other nTileData never matches. For
+     * 96–127 matches 96, and 128 and up matches 128. Any other type never matches. For
      * example, id 100 matches only 96.
      */
-    static boolean tileMatches(int tile, int nTileData) {
+    static boolean tileMatches(int tile, int type) {
         if (tile < 32) {
-            if (nTileData == 31) {
+            if (type == 31) {
                 return true;
             }
             return false;
         } else if (tile < 64) {
-            if (nTileData == 32) {
+            if (type == 32) {
                 return true;
             }
             return false;
         } else if (tile < 96) {
-            if (nTileData == 64) {
+            if (type == 64) {
                 return true;
             }
             return false;
         } else if (tile < 128) {
-            if (nTileData == 96) {
+            if (type == 96) {
                 return true;
             }
             return false;
-        } else if (nTileData == 128) {
+        } else if (type == 128) {
             return true;
         }
         return false;
     }
 
-    static boolean hasTileFlag(int x, int y, int flag) {
-        return tileIdMatches(getTile(x, y), flag);
+    static boolean hasTileFlag(int x, int y, int id) {
+        return tileIdMatches(getTile(x, y), id);
     }
 
     /**
