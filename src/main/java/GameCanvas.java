@@ -6582,12 +6582,12 @@ public final class GameCanvas extends GameUtils implements Constants {
             Entity entity;
             if ((entity = Entity.entities[i]) != null && entity.alive) {
                 int found = 0;
-                int offset = 0;
+                int record = 0;
                 // saved entity records are 20 bytes each, keyed by entity id
-                while (offset < 400) {
-                    int base = offset * 20;
+                while (record < 400) {
+                    int base = record * 20;
                     if (readShort(audioBuffer, base) != entity.id) {
-                        offset++;
+                        record++;
                         continue;
                     }
                     // The sign is split off and the conversion runs on the magnitude, so a stored
@@ -6602,14 +6602,14 @@ public final class GameCanvas extends GameUtils implements Constants {
                     entity.renderFlags = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16
                             | (data[pos] & 0xff) << 24;
                     int action = readShort(audioBuffer, base + 12);
-                    short soundParam = readShort(audioBuffer, base + 14);
+                    short frame = readShort(audioBuffer, base + 14);
                     entity.layer = readByte(audioBuffer, base + 16);
                     entity.direction = readByte(audioBuffer, base + 17);
                     entity.passive = readByte(audioBuffer, base + 18) == 0;
-                    boolean flag = readByte(audioBuffer, base + 19) > 0;
+                    boolean savedActive = readByte(audioBuffer, base + 19) > 0;
                     // Only an airborne entity that was unmarked and whose record sets the flag
                     // goes through mark(). Every other entity has its saved action reapplied.
-                    if (!((Unit) entity).active && flag && Unit.isSupportKind(entity.kind)) {
+                    if (!((Unit) entity).active && savedActive && Unit.isSupportKind(entity.kind)) {
                         ((Unit) entity).initBlock();
                     } else {
                         entity.playAnimation(action, entity.facingSign, true);
@@ -6617,11 +6617,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // Runs after the action or mark step, so the saved animation frame is the one
                     // left in place.
                     if (entity.anim != null) {
-                        entity.anim.setFrame(soundParam);
+                        entity.anim.setFrame(frame);
                     }
                     // Assigned only after the check above, because that check must see the marked
                     // value from before the restore.
-                    ((Unit) entity).active = flag;
+                    ((Unit) entity).active = savedActive;
                     // An airborne entity restored in state 7 has its health set to 0.
                     if (Unit.isSupportKind(entity.kind) && entity.state == 7) {
                         entity.hp = 0;
@@ -6738,14 +6738,14 @@ public final class GameCanvas extends GameUtils implements Constants {
         iconSprite = null;
         itemIndex2 = 0;
         Sprite2 sprite = buttons[0];
-        Sprite2 lg1 = buttons[1];
-        Sprite2 fontA = sprite;
+        Sprite2 newContentFont = buttons[1];
+        Sprite2 newTitleFont = sprite;
         // The font bank is rechecked each time, but the line height is recomputed only when the
         // fonts change.
-        if (dialogBodyFont != fontA || contentFont != lg1) {
-            dialogBodyFont = fontA;
-            contentFont = lg1;
-            bottomOffset = lg1.getSpacing() + contentFont.getHeight();
+        if (dialogBodyFont != newTitleFont || contentFont != newContentFont) {
+            dialogBodyFont = newTitleFont;
+            contentFont = newContentFont;
+            bottomOffset = newContentFont.getSpacing() + contentFont.getHeight();
         }
         layoutDialog();
         fadeStep = 0;
@@ -7039,7 +7039,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             playerTimes[id] = mimeIndex;
             soundPlayers[id] = createPlayerFromBytes(dataCopy, mimeIndex);
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 return null;
             }
             return player;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -7066,7 +7066,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         try {
             activePlayers[channel].stop();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         // The channel is marked idle even if stop() threw.
         playerHandles[channel] = -1;
@@ -7097,9 +7097,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                 activePlayers[0].start();
                 playerHandles[0] = id;
                 playerStates[0] = 1;
-            } catch (Exception e1) {
-                Exception e2 = e1;
-                e1.printStackTrace();
+            } catch (Exception e) {
+                Exception e2 = e;
+                e.printStackTrace();
                 playerHandles[0] = -1;
                 playerStates[0] = 1;
             }
@@ -7139,9 +7139,9 @@ public final class GameCanvas extends GameUtils implements Constants {
     /**
      * A slot holding -1 has nothing saved, so the queue is cleared instead.
      */
-    private static void queueSound(int pending) {
-        if (playerVolumes[pending] != -1) {
-            pendingPlayer = pending;
+    private static void queueSound(int slot) {
+        if (playerVolumes[slot] != -1) {
+            pendingPlayer = slot;
             activePlayer = 10;
             return;
         }
@@ -7157,7 +7157,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     return false;
                 }
                 return true;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return false;
             }
         }
@@ -7192,11 +7192,11 @@ public final class GameCanvas extends GameUtils implements Constants {
             StringBuffer buffer = new StringBuffer(256);
             int from = 0;
             int last = 0;
-            int indexOf;
-            while ((indexOf = text.indexOf(target, from)) > -1) {
-                buffer.append(text.substring(from, indexOf));
+            int index;
+            while ((index = text.indexOf(target, from)) > -1) {
+                buffer.append(text.substring(from, index));
                 buffer.append(replacement);
-                last = from = indexOf + target.length();
+                last = from = index + target.length();
             }
             buffer.append(text.substring(last));
             return buffer.toString();
@@ -8088,11 +8088,11 @@ public final class GameCanvas extends GameUtils implements Constants {
             int rowY = boxY;
             anchorPosition(boxX + 10 + iconGap, boxY, iconIndex, eventLimit, boxStyleFlags, true);
             int textX = hudBounds[0];
-            int textY2 = hudBounds[1];
+            int textY = hudBounds[1];
             if ((boxStyleFlags & 0x20) != 0) {
-              textY2 -= 16;
+              textY -= 16;
             }
-            textY2 += 10;
+            textY += 10;
             if (iconSprite != null) {
               // The icon is centered vertically on the full dialog height.
               iconSprite.moveTo(boxX + itemCount3, rowY + (randomSeed >> 1));
@@ -8101,20 +8101,20 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             if (titleText != null) {
               dialogBodyFont.setPalette(fadeTimer);
-              dialogBodyFont.drawWrapped(gfx, titleText, bodyLines, boxX + (dlgW >> 1), textY2, 0, -1, 17, -1);
+              dialogBodyFont.drawWrapped(gfx, titleText, bodyLines, boxX + (dlgW >> 1), textY, 0, -1, 17, -1);
               // The body starts bodyHeight + 20 below the title.
-              textY2 += bodyHeight + 20;
+              textY += bodyHeight + 20;
             }
             if (contentText != null) {
               contentFont.setPalette(0);
-              contentFont.drawWrapped(gfx, contentText, soundPitches, textX, textY2, 0, lineCount, boxStyleFlags, shopTotal);
+              contentFont.drawWrapped(gfx, contentText, soundPitches, textX, textY, 0, lineCount, boxStyleFlags, shopTotal);
               contentFont.setPalette(0);
             }
             switch (cursorIndex) {
               case 1:
                 {
                   int midX = boxX + (dialogMaxWidth >> 1);
-                  int optionY = textY2 + (eventLimit + 20);
+                  int optionY = textY + (eventLimit + 20);
                   for (int side = 0; side < 2; side++) {
                     // The two options sit a fifth of the dialog width to either side of center. A
                     // width of 150 puts them 30 pixels left and right.
