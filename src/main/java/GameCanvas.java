@@ -5570,7 +5570,6 @@ public final class GameCanvas extends GameUtils implements Constants {
             int px = tx >> 12;
             int type = tileType;
             int py = ty >> 12;
-            int pxCopy = px;
             int mapX = px / 12;
             int mapY = py / 12;
 
@@ -6751,7 +6750,6 @@ public final class GameCanvas extends GameUtils implements Constants {
         fadeStep = 0;
         fadeTimer = 0;
         boxStyleFlags = 20;
-        int color = 65544;
         fadeAlpha = 65544;
         setCursor(5, -1, true);
         shopTotal = -1;
@@ -6846,7 +6844,6 @@ public final class GameCanvas extends GameUtils implements Constants {
         focusChanged = true;
         // Clearing the focus with -1 resets fadeAlpha to 8.
         if (index == -1) {
-            int defaultAlpha = 8;
             fadeAlpha = 8;
         }
     }
@@ -6978,14 +6975,12 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     public static void stopSoundIfOn(int id) {
         if (hasItemA) {
-            int unused = 0;
             stopSound(0);
         }
     }
 
     public static void stopAllSounds() {
         for (int i = 0; i < 1; i++) {
-            int unused = 0;
             stopSound(0);
         }
     }
@@ -7088,7 +7083,6 @@ public final class GameCanvas extends GameUtils implements Constants {
                     return;
                 }
             }
-            int unused = 0;
             stopSound(0);
             activePlayers[0] = soundPlayers[id];
             GameUtils.music = activePlayers[0];
@@ -7098,7 +7092,6 @@ public final class GameCanvas extends GameUtils implements Constants {
                 playerHandles[0] = id;
                 playerStates[0] = 1;
             } catch (Exception e) {
-                Exception e2 = e;
                 e.printStackTrace();
                 playerHandles[0] = -1;
                 playerStates[0] = 1;
@@ -7318,12 +7311,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                     Unit.activeUnit = null;
                 }
                 returnToMenu();
-                int sound = 22;
                 playSoundInternal(22, 1);
             }
             return;
         }
-        int sound = 22;
         playSoundInternal(22, 1);
         // Mode 25 is chosen only at the final step on difficulty 1 when bestLevel is still below
         // it. Otherwise the selected level starts.
