@@ -5363,9 +5363,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 break;
             }
             case 1:{
-                Graphics gfx3 = g;
                 g.setColor(0);
-                fillRect(gfx3, 0, 0, 176, 208);
+                fillRect(g, 0, 0, 176, 208);
                 break;
             }
 
@@ -6173,9 +6172,8 @@ public final class GameCanvas extends GameUtils implements Constants {
          }
       }
 
-      int baseX = camTargetX;
       int destY = camTargetY;
-      int destX = baseX;
+      int destX = camTargetX;
       if(menuFocus != 0 && menuFocus != 6) {
          if(menuFocus == 1) {
             // While leading in mode 1, the camera is not pulled back against the lead direction;
@@ -6799,8 +6797,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             // least bodyLines.length entries. For example, 3 lines at 14 px give a body of 42 and
             // a gap of 62.
             System.arraycopy(layoutText(contentFont, contentText, iconIndex), 0, soundPitches, 0, bodyLines.length);
-            short firstPitch = soundPitches[0];
-            eventLimit = bottomOffset * firstPitch;
+            eventLimit = bottomOffset * soundPitches[0];
         }
         randomSeed = eventLimit + 20;
         if (titleText != null) {
@@ -6898,8 +6895,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             cacheTintImage(color);
             for (int i = 0; i < imageCache.length; i++) {
                 if (imageCache[i][0] > 0) {
-                    int[] cache = imageCache[i];
-                    cache[0]--;
+                    imageCache[i][0]--;
                 }
             }
             GameUtils.setClip(graphics, x, y, w, h);
@@ -7293,8 +7289,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         soundGroups[4][0] = bonus;
         soundGroups[4][1] = -100 * bonus;
         for (int i = 0; i < soundGroups.length - 1; i++) {
-            int[] sub = soundGroups[5];
-            sub[1] += soundGroups[i][1];
+            soundGroups[5][1] += soundGroups[i][1];
         }
     }
 
