@@ -6705,30 +6705,30 @@ public final class GameCanvas extends GameUtils implements Constants {
         cursorIndex = -1;
     }
 
-    private static void showDialog(int titleId, int bodyId, int width, int height, int maxWidth, int cursor, int style) {
+    private static void showDialog(int titleId, int bodyId, int x, int y, int width, int type, int style) {
         String titleCopy = getText(titleId);
         String bodyCopy = getText(bodyId);
         int styleCopy = style;
-        int cursorCopy = cursor;
-        int maxWidthCopy = maxWidth;
-        int heightCopy = height;
+        int typeCopy = type;
         int widthCopy = width;
+        int yCopy = y;
+        int xCopy = x;
         String bodyText = bodyCopy;
         String titleTextCopy = titleCopy;
         int styleValue = styleCopy;
-        int maxValue = maxWidthCopy;
-        int heightValue = heightCopy;
         int widthValue = widthCopy;
-        // -1 means half the screen and -2 the full screen: width 88 or 176, height 104 or 208.
-        dialogWidth = widthValue == -1 ? 176 / 2 : widthValue == -2 ? 176 : widthValue;
-        dialogHeight = heightValue == -1 ? 208 / 2 : heightValue == -2 ? 208 : heightValue;
-        dialogMaxWidth = maxValue;
+        int yValue = yCopy;
+        int xValue = xCopy;
+        // -1 means half the screen and -2 the full screen: x 88 or 176, y 104 or 208.
+        dialogWidth = xValue == -1 ? 176 / 2 : xValue == -2 ? 176 : xValue;
+        dialogHeight = yValue == -1 ? 208 / 2 : yValue == -2 ? 208 : yValue;
+        dialogMaxWidth = widthValue;
         boxStyle = styleValue;
-        int cursorValue = cursorCopy;
+        int typeValue = typeCopy;
         String bodyOut = bodyText;
         String titleOut = titleTextCopy;
         contentText = bodyOut;
-        cursorIndex = cursorValue;
+        cursorIndex = typeValue;
         titleText = titleOut;
         borderMargin = 0;
         backgroundColor = -1811939328;
