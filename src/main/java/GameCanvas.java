@@ -4412,7 +4412,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             break;
         case 101: {
-            int partId = arg2;
+            int actionArg = arg2;
             int groupId = arg1;
 
             for (int i = 0; i < saveVersion; i++) {
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     continue;
                 }
 
-                int param = partId;
+                int action = actionArg;
                 int slot = i;
                 // stage index in the high byte, part number (1-based) in the low byte
                 int packed = (currentIndex << 8) + slot + 1;
@@ -4459,10 +4459,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                 activeStart = startIdx;
                 activeCount = frameRunCounts[slot];
 
-                // param 0 releases the slots, 1 hides them and 2 shows them. Any other value still
+                // action 0 releases the slots, 1 hides them and 2 shows them. Any other value still
                 // moves the current range to this part.
                 for (int j = 0; j < activeCount; j++) {
-                    switch (param) {
+                    switch (action) {
                     case 0:
                         stopEntry(activeStart + j);
 
@@ -6819,9 +6819,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    private static void setDialogMode(int mode) {
-        dialogKind = mode;
-        switch (mode) {
+    private static void setDialogMode(int axis) {
+        dialogKind = axis;
+        switch (axis) {
             case 0:
                 goldAmount = 0;
                 bankAmount = 50;
@@ -6835,12 +6835,12 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    private static void setCursor(int index, int arg, boolean flag) {
-        focusIndex = index;
-        focusArg = arg;
+    private static void setCursor(int closeKey, int closeTimer, boolean flag) {
+        focusIndex = closeKey;
+        focusArg = closeTimer;
         focusChanged = true;
         // Clearing the focus with -1 resets fadeAlpha to 8.
-        if (index == -1) {
+        if (closeKey == -1) {
             fadeAlpha = 8;
         }
     }
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         imageCache[cacheIndex][0] = 4;
     }
 
-    static void drawFrame(Graphics graphics, int x, int y, int w, int h, int mode, int color) {
+    static void drawFrame(Graphics graphics, int x, int y, int w, int h, int style, int color) {
         // A negative width or height draws nothing and leaves the cache ages untouched.
         if (w >= 0 && h >= 0) {
             cacheTintImage(color);
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             // The clip is reset to the full 176 x 208 screen after each clipped pass.
             GameUtils.setClip(graphics, 0, 0, 176, 208);
-            switch (mode) {
+            switch (style) {
                 case 0: {
                     Sprite2 frame;
                     // Border frames: 49 and 50 tile the top and bottom, 47 and 48 tile the sides,
@@ -6965,8 +6965,8 @@ public final class GameCanvas extends GameUtils implements Constants {
         playSoundInternal(id, 1);
     }
 
-    public static void playSoundOptional(int id, boolean flag) {
-        playSoundInternal(id, flag ? 0 : 1);
+    public static void playSoundOptional(int id, boolean loop) {
+        playSoundInternal(id, loop ? 0 : 1);
     }
 
     public static void stopSoundIfOn(int id) {
@@ -6981,10 +6981,10 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    private static void setSoundEnabled(boolean flag) {
-        hasItemA = flag;
+    private static void setSoundEnabled(boolean enabled) {
+        hasItemA = enabled;
         saveSetting(0, (byte) (hasItemA ? 1 : 0));
-        if (!flag) {
+        if (!enabled) {
             stopAllSounds();
         }
     }
