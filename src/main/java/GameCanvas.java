@@ -5109,7 +5109,6 @@ public final class GameCanvas extends GameUtils implements Constants {
                     bottomPanel.update(frameDelta);
                     barSprite.draw(gfx, 3, 88, 52, 0);
                     barSprite.draw(gfx, 1, 88, 52, 0);
-                    int barIndex =0;
                     int[] rect = new int[4];
 
                          for (int side =0; side <2; side++) {
