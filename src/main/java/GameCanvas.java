@@ -7007,7 +7007,6 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static void loadSound(int id) {
         try {
             byte[] data = GameUtils.readAsset(id);
-            byte[] dataCopy = data;
             byte[] dataCopy2 = data;
             int typeIndex;
             if (data != null && dataCopy2.length >= 4) {
@@ -7027,7 +7026,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             int mimeIndex = typeIndex;
             playerTimes[id] = mimeIndex;
-            soundPlayers[id] = createPlayerFromBytes(dataCopy, mimeIndex);
+            soundPlayers[id] = createPlayerFromBytes(data, mimeIndex);
             return;
         } catch (Exception e) {
             return;
