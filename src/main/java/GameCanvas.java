@@ -4328,9 +4328,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             // Only visible slots outside the current part's range are advanced here, because that
             // range is stepped by allFinished.
             if (entryEnabled[slot] && (slot < activeStart || slot >= activeStart + activeCount)) {
-                boolean hasNextScript = advanceScript(slot);
+                boolean finished = advanceScript(slot);
 
-                if (hasNextScript) {
+                if (finished) {
                     // Flag bit 2 marks a looping slot. It reloads its frame when its script ends,
                     // and a slot without the bit is released instead.
                     if ((entryFlags[slot] & 2) != 0) {
@@ -4375,11 +4375,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    static void runCommand(int cmd, int x, int a, int h, int w) {
+    static void runCommand(int cmd, int arg1, int arg2, int arg3, int arg4) {
         switch (cmd) {
         // Only command 10 passes an argument to the entity; the rest pass -1.
         case 10:
-            dispatchToSprite(x, cmd, a, -1);
+            dispatchToSprite(arg1, cmd, arg2, -1);
             break;
         case 11:
         case 12:
@@ -4390,28 +4390,28 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 24:
         case 25:
         case 26:
-            dispatchToSprite(x, cmd, -1, -1);
+            dispatchToSprite(arg1, cmd, -1, -1);
             break;
-        // x of 0 fires the trigger, 1 deactivates it and 2 activates it. Other values are ignored.
+        // arg1 of 0 fires the trigger, 1 deactivates it and 2 activates it. Other values are ignored.
         case 100:
-            if (x == 0) {
-                triggerScript(a);
-            } else if (x == 1) {
-                restartTrigger(a, false);
-            } else if (x == 2) {
-                restartTrigger(a, true);
+            if (arg1 == 0) {
+                triggerScript(arg2);
+            } else if (arg1 == 1) {
+                restartTrigger(arg2, false);
+            } else if (arg1 == 2) {
+                restartTrigger(arg2, true);
             }
             break;
         case 101: {
-            int partId = a;
-            int groupId = x;
+            int actionArg = arg2;
+            int groupId = arg1;
 
             for (int i = 0; i < saveVersion; i++) {
                 if (animOffsets[i] != groupId) {
                     continue;
                 }
 
-                int param = partId;
+                int action = actionArg;
                 int slot = i;
                 // stage index in the high byte, part number (1-based) in the low byte
                 int packed = (currentIndex << 8) + slot + 1;
@@ -4450,10 +4450,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                 activeStart = startIdx;
                 activeCount = frameRunCounts[slot];
 
-                // param 0 releases the slots, 1 hides them and 2 shows them. Any other value still
+                // action 0 releases the slots, 1 hides them and 2 shows them. Any other value still
                 // moves the current range to this part.
                 for (int j = 0; j < activeCount; j++) {
-                    switch (param) {
+                    switch (action) {
                     case 0:
                         stopEntry(activeStart + j);
 
@@ -4479,7 +4479,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 102: {
-            int pid = x;
+            int pid = arg1;
 
             for (int part = 0; part < saveVersion; part++) {
                 if (animOffsets[part] != pid) {
@@ -4504,7 +4504,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 113: {
-            Entity entity = Entity.findById(x);
+            Entity entity = Entity.findById(arg1);
             if (entity != null) {
                 // Fixed-point values are converted through their absolute value and then
                 // re-signed, so negative positions round the same way as positive ones. The same
@@ -4535,12 +4535,12 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         }
-        // x of -1 resets the menu, -2 does nothing, and any other value opens that menu.
+        // arg1 of -1 resets the menu, -2 does nothing, and any other value opens that menu.
         case 114:
-            if (x == -1) {
+            if (arg1 == -1) {
                 resetMenu();
-            } else if (x != -2) {
-                openMenu(x);
+            } else if (arg1 != -2) {
+                openMenu(arg1);
             }
 
             break;
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 117:
-            playSoundInternal(x, 1);
+            playSoundInternal(arg1, 1);
 
             break;
         case 118:
@@ -4557,21 +4557,21 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 122: {
             Unit unit;
 
-            if (x == 0) {
+            if (arg1 == 0) {
                 unit = playerActor;
             } else {
-                unit = Unit.getById(x);
+                unit = Unit.getById(arg1);
             }
 
-            Entity e2 = Unit.getById(a);
+            Entity goal = Unit.getById(arg2);
 
-            if (unit != null && e2 != null) {
+            if (unit != null && goal != null) {
                 // These paths return from runCommand entirely when the unit is not a player (kind 5).
                 if (unit.kind != 5) {
                     return;
                 }
 
-                unit.extraStats = new int[] { e2.posX, e2.posY };
+                unit.extraStats = new int[] { goal.posX, goal.posY };
                 unit.tryPathTo(unit.extraStats);
                 unit.moveByStep(5, -1);
                 unit.setFlag(536870912);
@@ -4597,16 +4597,16 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 130:
-            ((Unit) Entity.findById(x)).target = (Unit) Entity.findById(a);
+            ((Unit) Entity.findById(arg1)).target = (Unit) Entity.findById(arg2);
 
             break;
-        // x picks the choice group and a picks the variant. In group 0, a of 2 and any other
-        // non-zero value behave the same. In group 1, a value of a other than 0 or 2 leaves
+        // arg1 picks the choice group and arg2 picks the variant. In group 0, arg2 of 2 and any other
+        // non-zero value behave the same. In group 1, a value of arg2 other than 0 or 2 leaves
         // lastChoice unchanged.
         case 132:
-            switch (x) {
+            switch (arg1) {
             case 0:
-                switch (a) {
+                switch (arg2) {
                 case 0:
                     lastChoice = 0;
                     break;
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 break;
             case 1:
-                switch (a) {
+                switch (arg2) {
                 case 0:
                     lastChoice = 1;
                     break;
@@ -4646,50 +4646,50 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             break;
         case 133:
-            Unit.applyItem(a, x, h);
+            Unit.applyItem(arg2, arg1, arg3);
             break;
         case 134: {
-            Unit unit2;
-            if (x == 0) {
-                unit2 = playerActor;
+            Unit unit;
+            if (arg1 == 0) {
+                unit = playerActor;
             } else {
-                unit2 = Unit.getById(x);
+                unit = Unit.getById(arg1);
             }
 
-            Entity unit3 = Unit.getById(a);
+            Entity goal = Unit.getById(arg2);
 
-            if (unit2 != null && unit3 != null) {
-                if (unit2.kind != 5) {
+            if (unit != null && goal != null) {
+                if (unit.kind != 5) {
                     return;
                 }
 
-                unit2.extraStats = new int[] { unit3.posX, unit3.posY };
-                unit2.tryPathTo(unit2.extraStats);
-                unit2.moveByStep(5, -1);
+                unit.extraStats = new int[] { goal.posX, goal.posY };
+                unit.tryPathTo(unit.extraStats);
+                unit.moveByStep(5, -1);
 
                 // This behaves like command 122, but it sets active and does not count the
                 // move.
                 active = true;
-                unit2.setFlag(536870912);
+                unit.setFlag(536870912);
             }
 
             break;
         }
         case 135: {
-            int v1 = toFixed(Math.abs(a)) * (a < 0 ? -1 : 1);
-            int v2 = toFixed(Math.abs(h)) * (h < 0 ? -1 : 1);
+            int spawnX = toFixed(Math.abs(arg2)) * (arg2 < 0 ? -1 : 1);
+            int spawnY = toFixed(Math.abs(arg3)) * (arg3 < 0 ? -1 : 1);
 
             new Unit();
 
-            switch (x) {
+            switch (arg1) {
             case 0:
-                Unit.spawnAt(v1, v2, 1, false);
+                Unit.spawnAt(spawnX, spawnY, 1, false);
                 break;
             case 1:
-                Unit.spawnAt(v1, v2, 0, false);
+                Unit.spawnAt(spawnX, spawnY, 0, false);
                 break;
             case 2:
-                Entity.spawn(randomInt(3, 8 + 1), v1, v2, Integer.MAX_VALUE);
+                Entity.spawn(randomInt(3, 8 + 1), spawnX, spawnY, Integer.MAX_VALUE);
                 break;
             default:
                 break;
@@ -4698,8 +4698,8 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         case 136: {
             // snapshot of the current stage state
-            int checkpointArg = a;
-            int targetId = x;
+            int checkpointArg = arg2;
+            int targetId = arg1;
 
             // The buffer is zeroed first so that bytes past the last written record read as zero.
             for (int i = 0; i < audioBuffer.length; i++) {
@@ -4799,12 +4799,12 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 138:
-            startShake(x, a);
+            startShake(arg1, arg2);
 
             break;
         case 142:
             if (!forceReturn) {
-                selectedOption = x;
+                selectedOption = arg1;
             }
 
             break;
@@ -4825,39 +4825,39 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 159:
-            if (x == 1) {
+            if (arg1 == 1) {
                 airborne = true;
             } else {
                 airborne = false;
             }
 
-            playerActor.parentNode = Entity.findById(a);
+            playerActor.parentNode = Entity.findById(arg2);
 
             break;
         case 161:
             begin(Unit.activeUnit);
-            hitDelay = x;
-            lastCmdB = a;
+            hitDelay = arg1;
+            lastCmdB = arg2;
             break;
         case 164:
-            playerActor.moveTo(toFixed(Math.abs(x)) * (x < 0 ? -1 : 1), toFixed(Math.abs(a)) * (a < 0 ? -1 : 1), h);
+            playerActor.moveTo(toFixed(Math.abs(arg1)) * (arg1 < 0 ? -1 : 1), toFixed(Math.abs(arg2)) * (arg2 < 0 ? -1 : 1), arg3);
 
             break;
         case 165:
-            setDragPoint(toFixed(Math.abs(x)) * (x < 0 ? -1 : 1), toFixed(Math.abs(a)) * (a < 0 ? -1 : 1));
+            setDragPoint(toFixed(Math.abs(arg1)) * (arg1 < 0 ? -1 : 1), toFixed(Math.abs(arg2)) * (arg2 < 0 ? -1 : 1));
 
             break;
         case 166:
-            Unit.cursorX = x * 12;
-            Unit.escapeX = a;
-            Unit.cursorY = a * Config.frameRate;
-            Unit.escapeY = h * 12;
+            Unit.cursorX = arg1 * 12;
+            Unit.escapeX = arg2;
+            Unit.cursorY = arg2 * Config.frameRate;
+            Unit.escapeY = arg3 * 12;
             Unit.fleeCounter = 1;
             Unit.queueDelay = 0;
-            // The counts from x and h are scaled by 12. For example, h of 2 and a of 5 give
+            // The counts from arg1 and arg3 are scaled by 12. For example, arg3 of 2 and arg2 of 5 give
             // pingCount 24 and coins 120.
             Unit.currentIndex = Unit.escapeY * Unit.escapeX;
-            Unit.queueTimer = w;
+            Unit.queueTimer = arg4;
 
             // The 70 s countdown starts only on stage 2 of special level 6.
             if (currentIndex == 6 && Unit.queueTimer == 2) {
@@ -4869,22 +4869,22 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 167: {
             // The spawn point is 272 pixels right of the view's left edge and 104 pixels below its
             // top.
-            int cX = Sprite.cameraBase(1) + 176 + 96;
-            int cY = Sprite.cameraTop(1) + 104;
+            int spawnX = Sprite.cameraBase(1) + 176 + 96;
+            int spawnY = Sprite.cameraTop(1) + 104;
 
-            Unit.hero.initAt(toFixed(Math.abs(cX)) * (cX < 0 ? -1 : 1), toFixed(Math.abs(cY)) * (cY < 0 ? -1 : 1));
+            Unit.hero.initAt(toFixed(Math.abs(spawnX)) * (spawnX < 0 ? -1 : 1), toFixed(Math.abs(spawnY)) * (spawnY < 0 ? -1 : 1));
 
-            // The boss (type 36) takes the power and attack parameters. An a of 0 gives attack
+            // The boss (type 36) takes the power and attack parameters. An arg2 of 0 gives attack
             // mode 2, 1 gives mode 1, and any other value gives mode 2 and opens the dialog.
             if (Unit.hero.kind == 36) {
-                Unit.selectedIndex = toFixed(x);
+                Unit.selectedIndex = toFixed(arg1);
                 if (Unit.selectedIndex > 0) {
                     Unit.selectedX = 1;
                     Unit.hero.setSpeed(Unit.selectedIndex);
                 }
-                if (a == 0) {
+                if (arg2 == 0) {
                     Unit.selectedY = 2;
-                } else if (a == 1) {
+                } else if (arg2 == 1) {
                     Unit.selectedY = 1;
                 } else {
                     Unit.selectedY = 2;
@@ -4894,25 +4894,25 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 168: {
-            Unit unit5 = Unit.getById(x);
-            unit5.passive = true;
-            unit5.active = true;
+            Unit unit = Unit.getById(arg1);
+            unit.passive = true;
+            unit.active = true;
 
             // The unit enters from the side opposite the player. When the player's screenX is
             // above 88, it is placed one width left of the view and faces direction 2. Otherwise
             // it is placed one width past the view's x plus 176 and faces direction 6.
             if (playerActor.screenX > 88) {
-                unit5.direction = 2;
-                unit5.posX = toFixed(Sprite.cameraBase(1) - unit5.width);
+                unit.direction = 2;
+                unit.posX = toFixed(Sprite.cameraBase(1) - unit.width);
             } else {
-                unit5.direction = 6;
-                unit5.posX = toFixed(Sprite.cameraBase(1) + 176 + unit5.width);
+                unit.direction = 6;
+                unit.posX = toFixed(Sprite.cameraBase(1) + 176 + unit.width);
             }
 
-            unit5.posY = toFixed(Sprite.cameraTop(1) + 104 + unit5.height / 2);
-            unit5.speed = Unit.minSpacing;
-            unit5.setState2(0);
-            unit5.setAnimation(26, -1);
+            unit.posY = toFixed(Sprite.cameraTop(1) + 104 + unit.height / 2);
+            unit.speed = Unit.minSpacing;
+            unit.setState2(0);
+            unit.setAnimation(26, -1);
 
             playSoundInternal(24, 1);
             break;
@@ -4921,23 +4921,23 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 169:
             if (!isPaletteDirty) {
                 cancelRequested = true;
-                pendingText = getText(x);
+                pendingText = getText(arg1);
             }
 
             break;
         case 170:
-            if (a > 0) {
-                Entity dest = (Unit) Entity.findById(a);
+            if (arg2 > 0) {
+                Entity dest = (Unit) Entity.findById(arg2);
                 cursorX = dest.posX;
                 cursorY = dest.posY;
-                cursorZ = h;
+                cursorZ = arg3;
 
                 setScreen(15);
             }
 
             break;
         case 171:
-            if (x == 1) {
+            if (arg1 == 1) {
                 Unit.selectAnimationSet(1);
             } else {
                 Unit.selectAnimationSet(0);
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 172: {
-            int sid = x;
+            int sid = arg1;
             // Each slot is a pair of an id and a state, where state 0 is free, 1 is active and 2
             // is completed. An id already held with a non-zero state is not added twice.
             for (int i = 0; i < panelRects.length; i++) {
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         // Every slot holding this id in state 1 moves to state 2, and a dialog is shown for each
         // one.
         case 173: {
-            int sid = x;
+            int sid = arg1;
             for (int i = 0; i < panelRects.length; i++) {
                 if (panelRects[i][0] == sid && panelRects[i][1] == 1) {
                     panelRects[i][1] = 2;
@@ -5001,8 +5001,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         }
         case 174:
-            if (x > 0) {
-                Unit actor = (Unit) Entity.findById(x);
+            if (arg1 > 0) {
+                Unit actor = (Unit) Entity.findById(arg1);
 
                 if (actor != null) {
                     actor.activate();
@@ -5027,10 +5027,10 @@ public final class GameCanvas extends GameUtils implements Constants {
      * An id with no matching entity is ignored.
      */
     static void dispatchToSprite(int id, int cmd, int arg, int extra) {
-        Entity es;
+        Entity entity;
 
-        if ((es = Entity.findById(id)) != null) {
-            es.onEvent(cmd, arg, extra);
+        if ((entity = Entity.findById(id)) != null) {
+            entity.onEvent(cmd, arg, extra);
         }
     }
 
@@ -5100,7 +5100,6 @@ public final class GameCanvas extends GameUtils implements Constants {
                     bottomPanel.update(frameDelta);
                     barSprite.draw(gfx, 3, 88, 52, 0);
                     barSprite.draw(gfx, 1, 88, 52, 0);
-                    int barIndex =0;
                     int[] rect = new int[4];
 
                          for (int side =0; side <2; side++) {
@@ -5131,10 +5130,10 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
                 break;
             case 14:
-                Graphics gfx2 = screenGraphics;
+                Graphics cheatGraphics = screenGraphics;
                 if (cheatEnabled) {
-                    gfx2.setColor(0);
-                    fillRect(gfx2, 0, 0, 176, 208);
+                    cheatGraphics.setColor(0);
+                    fillRect(cheatGraphics, 0, 0, 176, 208);
 
                     int y = 30;
 
@@ -5149,7 +5148,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 166,
                                 y, 0x18);
                         if (idx == cheatIndexSelected) {
-                            sprites[16].draw(gfx2, 79, 10, y + (buttons[0].getHeight() >> 1), 0);
+                            sprites[16].draw(cheatGraphics, 79, 10, y + (buttons[0].getHeight() >> 1), 0);
                         }
 
                         y += 20;
@@ -5354,9 +5353,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 break;
             }
             case 1:{
-                Graphics gfx3 = g;
                 g.setColor(0);
-                fillRect(gfx3, 0, 0, 176, 208);
+                fillRect(g, 0, 0, 176, 208);
                 break;
             }
 
@@ -5399,22 +5397,22 @@ public final class GameCanvas extends GameUtils implements Constants {
         recordFrameTime(3);
         // Drawn last, so the black screen and scroll text cover everything painted above.
         if (cancelRequested) {
-            final Graphics g2 = screenGraphics;
-            g2.setColor(0);
-            fillRect(g2, 0, 0, 176, 208);
+            final Graphics scrollGraphics = screenGraphics;
+            scrollGraphics.setColor(0);
+            fillRect(scrollGraphics, 0, 0, 176, 208);
             setCommands(-1, -1, false);
-            this.drawScrollText(g2);
+            this.drawScrollText(scrollGraphics);
             drawPressKeyPrompt(188);
         }
     }
 
     /** 切换画面模式。 */
-    private static void setScreen(int FLAG_BACK) {
+    private static void setScreen(int newMode) {
         // 记录切换前的模式
-        if (FLAG_BACK != 3) levelTimer = mode;
+        if (newMode != 3) levelTimer = mode;
         // mode is assigned only after the switch, so each case still sees the old mode. Switching
         // to 3 leaves levelTimer unchanged.
-        switch (FLAG_BACK) {
+        switch (newMode) {
 
 
             case 2:
@@ -5432,7 +5430,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 playerActor.startMove();
                 break;
         }
-        mode = FLAG_BACK;
+        mode = newMode;
     }
 
     /**
@@ -5531,12 +5529,12 @@ public final class GameCanvas extends GameUtils implements Constants {
     /**
      * 射线检测，检查 起点到终点有没有碰撞点
      */
-    public static boolean traceLine(int x1, int y1, int x2, int y2, int tileType, int[] array) {
+    public static boolean traceLine(int x1, int y1, int x2, int y2, int tileType, int[] hitPoint) {
         // The hit point defaults to the start point. It is overwritten only when a sample lands on
         // a matching tile, so after a clear trace it still holds x1, y1.
-        if (array != null) {
-            array[0] = x1;
-            array[1] = y1;
+        if (hitPoint != null) {
+            hitPoint[0] = x1;
+            hitPoint[1] = y1;
         }
         int dx = x2 - x1;  // 总位移
         int dy = y2 - y1;  // 总位移
@@ -5561,16 +5559,15 @@ public final class GameCanvas extends GameUtils implements Constants {
             int px = tx >> 12;
             int type = tileType;
             int py = ty >> 12;
-            int pxCopy = px;
             int mapX = px / 12;
             int mapY = py / 12;
 
             // Tile ids match on their low 5 bits only, and off-map cells read as 17 (0x11). A line
             // that leaves the map therefore counts as blocked when tileType is 0x11.
             if (hasTileFlag(mapX, mapY, type)) {
-                if (array != null) {
-                    array[0] = tx >> 12; // 将坐标从12.12定点数转为像素坐标
-                    array[1] = ty >> 12; // 即右移12位
+                if (hitPoint != null) {
+                    hitPoint[0] = tx >> 12; // 将坐标从12.12定点数转为像素坐标
+                    hitPoint[1] = ty >> 12; // 即右移12位
                 }
                 return false;
             }
@@ -5633,7 +5630,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         return true;
     }
 
-    public static void drawMapTiles(Graphics g2) {
+    public static void drawMapTiles(Graphics g) {
 
         int pixelLeft = 0;
         int pixelTop = 0;
@@ -5677,7 +5674,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (isTileOfType(tx, ty, 96)) {
                     int x = tx * 12 - ((cameraBounds[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[0])));
                     int y = ty * 12 - ((cameraBounds[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[1])));
-                    dialogSprites[1].draw(g2, Sprite.getTileId(1, tx, ty), x, y, Sprite.getTileFlags(1, tx, ty));
+                    dialogSprites[1].draw(g, Sprite.getTileId(1, tx, ty), x, y, Sprite.getTileFlags(1, tx, ty));
                 }
             }
 
@@ -5691,14 +5688,14 @@ public final class GameCanvas extends GameUtils implements Constants {
         saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
         Unit.saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
         for (int idx = 0; idx < buttonWidth * buttonHeight; idx++) {
-            int byte_idx = idx / 8;
-            int bit_idx = idx % 8;
+            int byteIndex = idx / 8;
+            int bitIndex = idx % 8;
             // -821624832 是阻挡格子类型的位掩码
             if (hasTileBit(idx % buttonWidth, idx / buttonWidth, -821624832)) {
-                saveData[byte_idx] |= (1 << bit_idx);
+                saveData[byteIndex] |= (1 << bitIndex);
             }
             else {
-                saveData[byte_idx] &= ~(1 << bit_idx);
+                saveData[byteIndex] &= ~(1 << bitIndex);
             }
         }
 
@@ -5790,24 +5787,24 @@ public final class GameCanvas extends GameUtils implements Constants {
      * Steps like traceLine (one tile per step at most, 12 fraction bits) but tests the given
      * bitmap instead of tile ids. The start cell is not tested.
      */
-    static boolean isLineFree(byte[] zhunping, int x1, int y1, int x2, int y2) {
-        int zongweiyi = x2 - x1; // 总位移
+    static boolean isLineFree(byte[] bits, int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1; // 总位移
         int dy = y2 - y1;
-        int max = Math.max(Math.abs(zongweiyi) / 12, Math.abs(dy) / 12);
+        int max = Math.max(Math.abs(dx) / 12, Math.abs(dy) / 12);
         max++;
-        zongweiyi = (zongweiyi << 12) / max; // 每步位移
+        dx = (dx << 12) / max; // 每步位移
         dy = (dy << 12) / max;
 
         int curX = x1 << 12;
         int curY = y1 << 12;
 
         for (int r = 0; r < max; r++) {
-            curX += zongweiyi;
+            curX += dx;
             curY += dy;
             int px = curX >> 12; // 计算当前像素点
             int py = curY >> 12;
 
-            if (!isCellFree(zhunping, (px / 12), (py / 12))) {
+            if (!isCellFree(bits, (px / 12), (py / 12))) {
                 return false;
             }
         }
@@ -5828,44 +5825,44 @@ public final class GameCanvas extends GameUtils implements Constants {
         return 17;
     }
 
-    static boolean isTileOfType(int x, int y, int tile) {
-        return tileMatches(getTile(x, y), tile);
+    static boolean isTileOfType(int x, int y, int type) {
+        return tileMatches(getTile(x, y), type);
     }
 
     /**
      * Ids are grouped in bands of 32: below 32 matches 31, 32–63 matches 32, 64–95 matches 64,
-     * 96–127 matches 96, and 128 and up matches 128. Any other nTileData never matches. For
+     * 96–127 matches 96, and 128 and up matches 128. Any other type never matches. For
      * example, id 100 matches only 96.
      */
-    static boolean tileMatches(int tile, int nTileData) {
+    static boolean tileMatches(int tile, int type) {
         if (tile < 32) {
-            if (nTileData == 31) {
+            if (type == 31) {
                 return true;
             }
             return false;
         } else if (tile < 64) {
-            if (nTileData == 32) {
+            if (type == 32) {
                 return true;
             }
             return false;
         } else if (tile < 96) {
-            if (nTileData == 64) {
+            if (type == 64) {
                 return true;
             }
             return false;
         } else if (tile < 128) {
-            if (nTileData == 96) {
+            if (type == 96) {
                 return true;
             }
             return false;
-        } else if (nTileData == 128) {
+        } else if (type == 128) {
             return true;
         }
         return false;
     }
 
-    static boolean hasTileFlag(int x, int y, int flag) {
-        return tileIdMatches(getTile(x, y), flag);
+    static boolean hasTileFlag(int x, int y, int id) {
+        return tileIdMatches(getTile(x, y), id);
     }
 
     /**
@@ -6165,9 +6162,8 @@ public final class GameCanvas extends GameUtils implements Constants {
          }
       }
 
-      int baseX = camTargetX;
       int destY = camTargetY;
-      int destX = baseX;
+      int destX = camTargetX;
       if(menuFocus != 0 && menuFocus != 6) {
          if(menuFocus == 1) {
             // While leading in mode 1, the camera is not pulled back against the lead direction;
@@ -6573,12 +6569,12 @@ public final class GameCanvas extends GameUtils implements Constants {
             Entity entity;
             if ((entity = Entity.entities[i]) != null && entity.alive) {
                 int found = 0;
-                int offset = 0;
+                int record = 0;
                 // saved entity records are 20 bytes each, keyed by entity id
-                while (offset < 400) {
-                    int base = offset * 20;
+                while (record < 400) {
+                    int base = record * 20;
                     if (readShort(audioBuffer, base) != entity.id) {
-                        offset++;
+                        record++;
                         continue;
                     }
                     // The sign is split off and the conversion runs on the magnitude, so a stored
@@ -6593,14 +6589,14 @@ public final class GameCanvas extends GameUtils implements Constants {
                     entity.renderFlags = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16
                             | (data[pos] & 0xff) << 24;
                     int action = readShort(audioBuffer, base + 12);
-                    short soundParam = readShort(audioBuffer, base + 14);
+                    short frame = readShort(audioBuffer, base + 14);
                     entity.layer = readByte(audioBuffer, base + 16);
                     entity.direction = readByte(audioBuffer, base + 17);
                     entity.passive = readByte(audioBuffer, base + 18) == 0;
-                    boolean flag = readByte(audioBuffer, base + 19) > 0;
+                    boolean savedActive = readByte(audioBuffer, base + 19) > 0;
                     // Only an airborne entity that was unmarked and whose record sets the flag
                     // goes through mark(). Every other entity has its saved action reapplied.
-                    if (!((Unit) entity).active && flag && Unit.isSupportKind(entity.kind)) {
+                    if (!((Unit) entity).active && savedActive && Unit.isSupportKind(entity.kind)) {
                         ((Unit) entity).initBlock();
                     } else {
                         entity.playAnimation(action, entity.facingSign, true);
@@ -6608,11 +6604,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // Runs after the action or mark step, so the saved animation frame is the one
                     // left in place.
                     if (entity.anim != null) {
-                        entity.anim.setFrame(soundParam);
+                        entity.anim.setFrame(frame);
                     }
                     // Assigned only after the check above, because that check must see the marked
                     // value from before the restore.
-                    ((Unit) entity).active = flag;
+                    ((Unit) entity).active = savedActive;
                     // An airborne entity restored in state 7 has its health set to 0.
                     if (Unit.isSupportKind(entity.kind) && entity.state == 7) {
                         entity.hp = 0;
@@ -6699,50 +6695,49 @@ public final class GameCanvas extends GameUtils implements Constants {
         cursorIndex = -1;
     }
 
-    private static void showDialog(int titleId, int bodyId, int width, int height, int maxWidth, int cursor, int style) {
+    private static void showDialog(int titleId, int bodyId, int x, int y, int width, int type, int style) {
         String titleCopy = getText(titleId);
         String bodyCopy = getText(bodyId);
         int styleCopy = style;
-        int cursorCopy = cursor;
-        int maxWidthCopy = maxWidth;
-        int heightCopy = height;
+        int typeCopy = type;
         int widthCopy = width;
+        int yCopy = y;
+        int xCopy = x;
         String bodyText = bodyCopy;
         String titleTextCopy = titleCopy;
         int styleValue = styleCopy;
-        int maxValue = maxWidthCopy;
-        int heightValue = heightCopy;
         int widthValue = widthCopy;
-        // -1 means half the screen and -2 the full screen: width 88 or 176, height 104 or 208.
-        dialogWidth = widthValue == -1 ? 176 / 2 : widthValue == -2 ? 176 : widthValue;
-        dialogHeight = heightValue == -1 ? 208 / 2 : heightValue == -2 ? 208 : heightValue;
-        dialogMaxWidth = maxValue;
+        int yValue = yCopy;
+        int xValue = xCopy;
+        // -1 means half the screen and -2 the full screen: x 88 or 176, y 104 or 208.
+        dialogWidth = xValue == -1 ? 176 / 2 : xValue == -2 ? 176 : xValue;
+        dialogHeight = yValue == -1 ? 208 / 2 : yValue == -2 ? 208 : yValue;
+        dialogMaxWidth = widthValue;
         boxStyle = styleValue;
-        int cursorValue = cursorCopy;
+        int typeValue = typeCopy;
         String bodyOut = bodyText;
         String titleOut = titleTextCopy;
         contentText = bodyOut;
-        cursorIndex = cursorValue;
+        cursorIndex = typeValue;
         titleText = titleOut;
         borderMargin = 0;
         backgroundColor = -1811939328;
         iconSprite = null;
         itemIndex2 = 0;
         Sprite2 sprite = buttons[0];
-        Sprite2 lg1 = buttons[1];
-        Sprite2 fontA = sprite;
+        Sprite2 newContentFont = buttons[1];
+        Sprite2 newTitleFont = sprite;
         // The font bank is rechecked each time, but the line height is recomputed only when the
         // fonts change.
-        if (dialogBodyFont != fontA || contentFont != lg1) {
-            dialogBodyFont = fontA;
-            contentFont = lg1;
-            bottomOffset = lg1.getSpacing() + contentFont.getHeight();
+        if (dialogBodyFont != newTitleFont || contentFont != newContentFont) {
+            dialogBodyFont = newTitleFont;
+            contentFont = newContentFont;
+            bottomOffset = newContentFont.getSpacing() + contentFont.getHeight();
         }
         layoutDialog();
         fadeStep = 0;
         fadeTimer = 0;
         boxStyleFlags = 20;
-        int color = 65544;
         fadeAlpha = 65544;
         setCursor(5, -1, true);
         shopTotal = -1;
@@ -6792,8 +6787,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             // least bodyLines.length entries. For example, 3 lines at 14 px give a body of 42 and
             // a gap of 62.
             System.arraycopy(layoutText(contentFont, contentText, iconIndex), 0, soundPitches, 0, bodyLines.length);
-            short firstPitch = soundPitches[0];
-            eventLimit = bottomOffset * firstPitch;
+            eventLimit = bottomOffset * soundPitches[0];
         }
         randomSeed = eventLimit + 20;
         if (titleText != null) {
@@ -6815,9 +6809,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    private static void setDialogMode(int mode) {
-        dialogKind = mode;
-        switch (mode) {
+    private static void setDialogMode(int axis) {
+        dialogKind = axis;
+        switch (axis) {
             case 0:
                 goldAmount = 0;
                 bankAmount = 50;
@@ -6831,13 +6825,12 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    private static void setCursor(int index, int arg, boolean flag) {
-        focusIndex = index;
-        focusArg = arg;
+    private static void setCursor(int closeKey, int closeTimer, boolean flag) {
+        focusIndex = closeKey;
+        focusArg = closeTimer;
         focusChanged = true;
         // Clearing the focus with -1 resets fadeAlpha to 8.
-        if (index == -1) {
-            int defaultAlpha = 8;
+        if (closeKey == -1) {
             fadeAlpha = 8;
         }
     }
@@ -6886,14 +6879,13 @@ public final class GameCanvas extends GameUtils implements Constants {
         imageCache[cacheIndex][0] = 4;
     }
 
-    static void drawFrame(Graphics graphics, int x, int y, int w, int h, int mode, int color) {
+    static void drawFrame(Graphics graphics, int x, int y, int w, int h, int style, int color) {
         // A negative width or height draws nothing and leaves the cache ages untouched.
         if (w >= 0 && h >= 0) {
             cacheTintImage(color);
             for (int i = 0; i < imageCache.length; i++) {
                 if (imageCache[i][0] > 0) {
-                    int[] cache = imageCache[i];
-                    cache[0]--;
+                    imageCache[i][0]--;
                 }
             }
             GameUtils.setClip(graphics, x, y, w, h);
@@ -6916,7 +6908,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             // The clip is reset to the full 176 x 208 screen after each clipped pass.
             GameUtils.setClip(graphics, 0, 0, 176, 208);
-            switch (mode) {
+            switch (style) {
                 case 0: {
                     Sprite2 frame;
                     // Border frames: 49 and 50 tile the top and bottom, 47 and 48 tile the sides,
@@ -6963,28 +6955,26 @@ public final class GameCanvas extends GameUtils implements Constants {
         playSoundInternal(id, 1);
     }
 
-    public static void playSoundOptional(int id, boolean flag) {
-        playSoundInternal(id, flag ? 0 : 1);
+    public static void playSoundOptional(int id, boolean loop) {
+        playSoundInternal(id, loop ? 0 : 1);
     }
 
     public static void stopSoundIfOn(int id) {
         if (hasItemA) {
-            int unused = 0;
             stopSound(0);
         }
     }
 
     public static void stopAllSounds() {
         for (int i = 0; i < 1; i++) {
-            int unused = 0;
             stopSound(0);
         }
     }
 
-    private static void setSoundEnabled(boolean flag) {
-        hasItemA = flag;
+    private static void setSoundEnabled(boolean enabled) {
+        hasItemA = enabled;
         saveSetting(0, (byte) (hasItemA ? 1 : 0));
-        if (!flag) {
+        if (!enabled) {
             stopAllSounds();
         }
     }
@@ -7008,7 +6998,6 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static void loadSound(int id) {
         try {
             byte[] data = GameUtils.readAsset(id);
-            byte[] dataCopy = data;
             byte[] dataCopy2 = data;
             int typeIndex;
             if (data != null && dataCopy2.length >= 4) {
@@ -7028,9 +7017,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             int mimeIndex = typeIndex;
             playerTimes[id] = mimeIndex;
-            soundPlayers[id] = createPlayerFromBytes(dataCopy, mimeIndex);
+            soundPlayers[id] = createPlayerFromBytes(data, mimeIndex);
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -7046,7 +7035,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 return null;
             }
             return player;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -7057,7 +7046,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         try {
             activePlayers[channel].stop();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         // The channel is marked idle even if stop() threw.
         playerHandles[channel] = -1;
@@ -7079,7 +7068,6 @@ public final class GameCanvas extends GameUtils implements Constants {
                     return;
                 }
             }
-            int unused = 0;
             stopSound(0);
             activePlayers[0] = soundPlayers[id];
             GameUtils.music = activePlayers[0];
@@ -7088,9 +7076,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 activePlayers[0].start();
                 playerHandles[0] = id;
                 playerStates[0] = 1;
-            } catch (Exception e1) {
-                Exception e2 = e1;
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 playerHandles[0] = -1;
                 playerStates[0] = 1;
             }
@@ -7130,9 +7117,9 @@ public final class GameCanvas extends GameUtils implements Constants {
     /**
      * A slot holding -1 has nothing saved, so the queue is cleared instead.
      */
-    private static void queueSound(int pending) {
-        if (playerVolumes[pending] != -1) {
-            pendingPlayer = pending;
+    private static void queueSound(int slot) {
+        if (playerVolumes[slot] != -1) {
+            pendingPlayer = slot;
             activePlayer = 10;
             return;
         }
@@ -7148,7 +7135,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     return false;
                 }
                 return true;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return false;
             }
         }
@@ -7183,11 +7170,11 @@ public final class GameCanvas extends GameUtils implements Constants {
             StringBuffer buffer = new StringBuffer(256);
             int from = 0;
             int last = 0;
-            int indexOf;
-            while ((indexOf = text.indexOf(target, from)) > -1) {
-                buffer.append(text.substring(from, indexOf));
+            int index;
+            while ((index = text.indexOf(target, from)) > -1) {
+                buffer.append(text.substring(from, index));
                 buffer.append(replacement);
-                last = from = indexOf + target.length();
+                last = from = index + target.length();
             }
             buffer.append(text.substring(last));
             return buffer.toString();
@@ -7291,8 +7278,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         soundGroups[4][0] = bonus;
         soundGroups[4][1] = -100 * bonus;
         for (int i = 0; i < soundGroups.length - 1; i++) {
-            int[] sub = soundGroups[5];
-            sub[1] += soundGroups[i][1];
+            soundGroups[5][1] += soundGroups[i][1];
         }
     }
 
@@ -7309,12 +7295,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                     Unit.activeUnit = null;
                 }
                 returnToMenu();
-                int sound = 22;
                 playSoundInternal(22, 1);
             }
             return;
         }
-        int sound = 22;
         playSoundInternal(22, 1);
         // Mode 25 is chosen only at the final step on difficulty 1 when bestLevel is still below
         // it. Otherwise the selected level starts.
@@ -8079,11 +8063,11 @@ public final class GameCanvas extends GameUtils implements Constants {
             int rowY = boxY;
             anchorPosition(boxX + 10 + iconGap, boxY, iconIndex, eventLimit, boxStyleFlags, true);
             int textX = hudBounds[0];
-            int textY2 = hudBounds[1];
+            int textY = hudBounds[1];
             if ((boxStyleFlags & 0x20) != 0) {
-              textY2 -= 16;
+              textY -= 16;
             }
-            textY2 += 10;
+            textY += 10;
             if (iconSprite != null) {
               // The icon is centered vertically on the full dialog height.
               iconSprite.moveTo(boxX + itemCount3, rowY + (randomSeed >> 1));
@@ -8092,20 +8076,20 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
             if (titleText != null) {
               dialogBodyFont.setPalette(fadeTimer);
-              dialogBodyFont.drawWrapped(gfx, titleText, bodyLines, boxX + (dlgW >> 1), textY2, 0, -1, 17, -1);
+              dialogBodyFont.drawWrapped(gfx, titleText, bodyLines, boxX + (dlgW >> 1), textY, 0, -1, 17, -1);
               // The body starts bodyHeight + 20 below the title.
-              textY2 += bodyHeight + 20;
+              textY += bodyHeight + 20;
             }
             if (contentText != null) {
               contentFont.setPalette(0);
-              contentFont.drawWrapped(gfx, contentText, soundPitches, textX, textY2, 0, lineCount, boxStyleFlags, shopTotal);
+              contentFont.drawWrapped(gfx, contentText, soundPitches, textX, textY, 0, lineCount, boxStyleFlags, shopTotal);
               contentFont.setPalette(0);
             }
             switch (cursorIndex) {
               case 1:
                 {
                   int midX = boxX + (dialogMaxWidth >> 1);
-                  int optionY = textY2 + (eventLimit + 20);
+                  int optionY = textY + (eventLimit + 20);
                   for (int side = 0; side < 2; side++) {
                     // The two options sit a fifth of the dialog width to either side of center. A
                     // width of 150 puts them 30 pixels left and right.
