@@ -60,15 +60,15 @@ final class Transition
 	}
 	
 	/**
-	 * This only arms the pattern. update deactivates it when the chosen pattern is empty. n must
+	 * This only arms the pattern. update deactivates it when the chosen pattern is empty. pattern must
 	 * be a valid index into patterns.
 	 */
-	static void begin(final int n)
+	static void begin(final int pattern)
 	{
 		step = 0;
 		active = true;
 		phase = 1;
-		patternIndex = n;
+		patternIndex = pattern;
 	}
 	
 	static void init()
@@ -188,10 +188,10 @@ final class Transition
 		return Transition.flashTimer < 0;
 	}
 
-	static void drawColoredLine(final Graphics g, final int n, final int n2, final int n3, final int n4, final int color)
+	static void drawColoredLine(final Graphics g, final int x1, final int y1, final int x2, final int y2, final int color)
 	{
 		g.setColor(color);
-		g.drawLine(n, n2, n3, n4);
+		g.drawLine(x1, y1, x2, y2);
 	}
 
 	static void setDirection(final int direction)
@@ -218,24 +218,24 @@ final class Transition
 				Transition.slideOffset -= 6;
 				break;
 		}
-		int slideOffset;
+		int clamped;
 		// The offset is clamped to the range 0 to 30, which paintCurtain uses as the height of
 		// each bar.
 		if (Transition.slideOffset > 30)
 		{
-			slideOffset = 30;
-			Transition.slideOffset = slideOffset;
+			clamped = 30;
+			Transition.slideOffset = clamped;
 		}
 		else if (Transition.slideOffset < 0)
 		{
-			slideOffset = 0;
-			Transition.slideOffset = slideOffset;
+			clamped = 0;
+			Transition.slideOffset = clamped;
 		}
 		else
 		{
-			slideOffset = Transition.slideOffset;
+			clamped = Transition.slideOffset;
 		}
-		Transition.slideOffset = slideOffset;
+		Transition.slideOffset = clamped;
 	}
 
 	static void paintCurtain(final Graphics g)
@@ -252,39 +252,39 @@ final class Transition
 	}
 
 	/**
-	 * Everything outside frame 0's rectangle at (n, n2) is filled with the colour before the frame
+	 * Everything outside frame 0's rectangle at (x, y) is filled with the colour before the frame
 	 * is drawn. The four bands are clipped to the screen so they do not overlap.
 	 */
-	static void paintTiles(final Graphics g, final int n, final int n2, final int color)
+	static void paintTiles(final Graphics g, final int x, final int y, final int color)
 	{
 		if (GameCanvas.sprites[0] == null)
 		{
 			return;
 		}
-		GameCanvas.sprites[0].getBounds(GameCanvas.rectBuffer, 0, n, n2, 0);
-		final int max = Math.max(0, GameCanvas.rectBuffer[0]);
-		final int min = Math.min(GameCanvas.rectBuffer[2], 176);
-		final int max2 = Math.max(0, GameCanvas.rectBuffer[1]);
-		final int min2 = Math.min(GameCanvas.rectBuffer[3], 208);
+		GameCanvas.sprites[0].getBounds(GameCanvas.rectBuffer, 0, x, y, 0);
+		final int left = Math.max(0, GameCanvas.rectBuffer[0]);
+		final int right = Math.min(GameCanvas.rectBuffer[2], 176);
+		final int top = Math.max(0, GameCanvas.rectBuffer[1]);
+		final int bottom = Math.min(GameCanvas.rectBuffer[3], 208);
 		// The top and bottom bands span the full width. The side bands fill only the rows between
 		// them.
-		if (max2 > 0)
+		if (top > 0)
 		{
-			GameCanvas.drawFrame(g, 0, 0, 176, max2, -1, color);
+			GameCanvas.drawFrame(g, 0, 0, 176, top, -1, color);
 		}
-		if (min2 < 208)
+		if (bottom < 208)
 		{
-			GameCanvas.drawFrame(g, 0, min2, 176, 208 - min2, -1, color);
+			GameCanvas.drawFrame(g, 0, bottom, 176, 208 - bottom, -1, color);
 		}
-		if (max > 0)
+		if (left > 0)
 		{
-			GameCanvas.drawFrame(g, 0, max2, max, min2 - max2, -1, color);
+			GameCanvas.drawFrame(g, 0, top, left, bottom - top, -1, color);
 		}
-		if (min < 176)
+		if (right < 176)
 		{
-			GameCanvas.drawFrame(g, min, max2, 176 - min, min2 - max2, -1, color);
+			GameCanvas.drawFrame(g, right, top, 176 - right, bottom - top, -1, color);
 		}
-		GameCanvas.sprites[0].draw(g, 0, n, n2, 0);
+		GameCanvas.sprites[0].draw(g, 0, x, y, 0);
 	}
 	
 	static void triggerShake()
