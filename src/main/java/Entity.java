@@ -427,8 +427,8 @@ abstract class Entity
 		return (int) Math.sqrt((double) (dx * dx + dy * dy));
 	}
 
-	/** Whether e is on the screen, the screen grown by mx, my pixels on each side. */
-	static boolean isActiveAt(final Entity e, final int mx, final int my)
+	/** Whether e is on the screen, the screen grown by marginX, marginY pixels on each side. */
+	static boolean isActiveAt(final Entity e, final int marginX, final int marginY)
 	{
 		if (e == null)
 		{
@@ -436,7 +436,7 @@ abstract class Entity
 		}
 		final int sx = GameUtils.toPixels(e.posX) - Sprite.cameraBase(1);
 		final int sy = GameUtils.toPixels(e.posY) - Sprite.cameraTop(1);
-		return sx >= -mx && sx < Config.screenWidth + mx && sy >= -my && sy < Config.screenHeight + my;
+		return sx >= -marginX && sx < Config.screenWidth + marginX && sy >= -marginY && sy < Config.screenHeight + marginY;
 	}
 
 	/** Whether the tile dx, dy cells from e lies inside the map and e is on the screen. */
@@ -447,15 +447,15 @@ abstract class Entity
 		return tx >= 0 && ty >= 0 && tx < Sprite.getLayerWidth(2) && ty < Sprite.getLayerHeight(2) && isActiveAt(e, 0, 0);
 	}
 
-	/** out = {x, y, width, height} (px, relative to the anchor) of the current frame of a. */
-	static void scaleVector(final Sprite a, final int[] out)
+	/** out = {x, y, width, height} (px, relative to the anchor) of the current frame of sprite. */
+	static void scaleVector(final Sprite sprite, final int[] out)
 	{
-		if (a == null || a.sheet() == null || a.getAnimation() < 0)
+		if (sprite == null || sprite.sheet() == null || sprite.getAnimation() < 0)
 		{
 			out[0] = out[1] = out[2] = out[3] = 0;
 			return;
 		}
-		a.sheet().getFrameBounds(a.sheet().frameIndex(a.getAnimation(), a.getFrame()), 0, out, a.frame);
+		sprite.sheet().getFrameBounds(sprite.sheet().frameIndex(sprite.getAnimation(), sprite.getFrame()), 0, out, sprite.frame);
 	}
 
 	// ---------------------------------------------------------------- instance
@@ -596,22 +596,22 @@ abstract class Entity
 		return anim == null ? -1 : anim.getAnimation();
 	}
 
-	void setAnimation(final int a, final int loop)
+	void setAnimation(final int animId, final int loopCount)
 	{
 		if (anim != null)
 		{
 			anim.frame = renderFlags;
-			anim.setAnimation(a, loop);
+			anim.setAnimation(animId, loopCount);
 		}
 	}
 
-	/** Plays a loop times (-1 for ever), from its first frame when restart is set. */
-	void playAnimation(final int a, final int loop, final boolean restart)
+	/** Plays animId loopCount times (-1 for ever), from its first frame when restart is set. */
+	void playAnimation(final int animId, final int loopCount, final boolean restart)
 	{
 		if (anim != null)
 		{
 			anim.frame = renderFlags;
-			anim.setAnimation(a, loop, restart);
+			anim.setAnimation(animId, loopCount, restart);
 		}
 	}
 
@@ -630,16 +630,16 @@ abstract class Entity
 		return anim.sheet().getPieceCount(anim.sheet().frameIndex(anim.getAnimation(), anim.getFrame())) > 0;
 	}
 
-	/** Total time of animation a, in update ticks (at least 1). */
-	int animationLength(final int a)
+	/** Total time of animation animId, in update ticks (at least 1). */
+	int animationLength(final int animId)
 	{
 		final Sprite2 sheet = anim != null && anim.sheet() != null ? anim.sheet() : getSheet();
 		int ms = 0;
 		if (sheet != null)
 		{
-			for (int i = sheet.animationLength(a) - 1; i >= 0; --i)
+			for (int i = sheet.animationLength(animId) - 1; i >= 0; --i)
 			{
-				ms += sheet.frameTime(a, i);
+				ms += sheet.frameTime(animId, i);
 			}
 		}
 		return Math.max(1, ms / Constants.frameInterval);

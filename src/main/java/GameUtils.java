@@ -785,9 +785,9 @@ abstract class GameUtils extends Canvas implements Runnable
 		openResource(file);
 		try
 		{
-			for (int e = first; e < first + count; ++e)
+			for (int entry = first; entry < first + count; ++entry)
 			{
-				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAsset(e)));
+				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAsset(entry)));
 				final int base = in.readInt();
 				final int n = in.readInt();
 				if (strings.length < base + n)

@@ -28,7 +28,7 @@ public final class GloftJUPK extends MIDlet
 	
     public final void pauseApp() {}
 	
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
     {
 		if (game != null)
         {

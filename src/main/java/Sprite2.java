@@ -607,17 +607,17 @@ final class Sprite2
 	 */
 	void drawWrapped(final Graphics g, final String s, final short[] lines, final int x, final int y, final int firstLine, final int lineCount, final int anchor, final int maxChars)
 	{
-		int left = maxChars < 0 ? Integer.MAX_VALUE : maxChars;
+		int charsLeft = maxChars < 0 ? Integer.MAX_VALUE : maxChars;
 		final int last = lineCount < 0 ? lines[0] : Math.min(lines[0], firstLine + lineCount);
 		int start = 0;
-		for (int i = 1; i <= last && left > 0; ++i)
+		for (int i = 1; i <= last && charsLeft > 0; ++i)
 		{
 			final int end = lines[i];
 			if (i > firstLine)
 			{
-				final String line = s.substring(start, start + Math.min(end - start, left));
+				final String line = s.substring(start, start + Math.min(end - start, charsLeft));
 				drawString(g, line, x, y + (i - 1 - firstLine) * (getHeight() + spacing), anchor);
-				left -= line.length();
+				charsLeft -= line.length();
 			}
 			start = end < s.length() && (s.charAt(end) == '\n' || s.charAt(end) == ' ') ? end + 1 : end;
 		}
