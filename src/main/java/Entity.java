@@ -424,7 +424,7 @@ abstract class Entity
 	{
 		final long dx = x2 - x1;
 		final long dy = y2 - y1;
-		return (int) Math.sqrt((double) (dx * dx + dy * dy));
+		return (int) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	/** Whether e is on the screen, the screen grown by marginX, marginY pixels on each side. */

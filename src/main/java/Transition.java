@@ -311,7 +311,7 @@ final class Transition
 		for (int i = 0; i < Transition.shakeTimer; ++i)
 		{
 			graphics.setColor(16711680 - i / 2 * 1048576 - (i / 2 << 16));
-			GameUtils.drawRect(graphics, i + 0, i + 0, Config.screenWidth - (i << 1), Config.screenHeight - (i << 1));
+			GameUtils.drawRect(graphics, i, i, Config.screenWidth - (i << 1), Config.screenHeight - (i << 1));
 		}
 	}
 }
