@@ -62,7 +62,7 @@ abstract class Entity
 	int[] params;
 	int sheetId;
 	int animBase;
-	int moveType;
+	int sheetGroup;
 	int faction;
 	int width;
 	int height;
@@ -103,7 +103,7 @@ abstract class Entity
 	abstract void configureBitmaps();
 
 	/** One frame of behaviour. */
-	abstract void updateBehavior2();
+	abstract void tickBehavior();
 
 	/** Draws the entity at screenX/screenY. */
 	abstract void render();
@@ -212,7 +212,7 @@ abstract class Entity
 	}
 
 	/** Loads entity sheet i of "/7" (the open pack). */
-	static void startAnim(final int i)
+	static void loadEntitySheet(final int i)
 	{
 		if (spriteCache == null)
 		{
@@ -225,7 +225,7 @@ abstract class Entity
 	}
 
 	/** Loads shared sheet i of "/8" (the open pack). */
-	static void stopAnim(final int i)
+	static void loadSharedSheet(final int i)
 	{
 		if (sharedSprites == null)
 		{
@@ -267,7 +267,7 @@ abstract class Entity
 				final Entity e = entities[order[i]];
 				if (e != null && !e.disposed && !e.removed)
 				{
-					e.updateBehavior2();
+					e.tickBehavior();
 					e.prevFrame = e.anim == null ? -1 : e.anim.getFrame();
 					if (e.anim != null)
 					{
@@ -297,7 +297,7 @@ abstract class Entity
 	/** The draw pass, from GameCanvas' paint phase: map layer 1, the entities in draw order, the overlay tiles (band 96) over them, the effects, Unit's overlays. */
 	static void drawAll()
 	{
-		Sprite.refresh(1);
+		Sprite.drawLayer(1);
 		for (int i = 0; i < count; ++i)
 		{
 			final Entity e = entities[order[i]];
@@ -414,8 +414,8 @@ abstract class Entity
 	/** World point (fixed) to screen pixels, written to and answered as screenPos. */
 	static int[] toScreen(final int x, final int y)
 	{
-		screenPos[0] = GameUtils.toPixels(x) - Sprite.cameraBase(1);
-		screenPos[1] = GameUtils.toPixels(y) - Sprite.cameraTop(1);
+		screenPos[0] = GameUtils.toPixels(x) - Sprite.viewLeft(1);
+		screenPos[1] = GameUtils.toPixels(y) - Sprite.viewTop(1);
 		return screenPos;
 	}
 
@@ -428,14 +428,14 @@ abstract class Entity
 	}
 
 	/** Whether e is on the screen, the screen grown by marginX, marginY pixels on each side. */
-	static boolean isActiveAt(final Entity e, final int marginX, final int marginY)
+	static boolean isOnScreen(final Entity e, final int marginX, final int marginY)
 	{
 		if (e == null)
 		{
 			return false;
 		}
-		final int sx = GameUtils.toPixels(e.posX) - Sprite.cameraBase(1);
-		final int sy = GameUtils.toPixels(e.posY) - Sprite.cameraTop(1);
+		final int sx = GameUtils.toPixels(e.posX) - Sprite.viewLeft(1);
+		final int sy = GameUtils.toPixels(e.posY) - Sprite.viewTop(1);
 		return sx >= -marginX && sx < Config.screenWidth + marginX && sy >= -marginY && sy < Config.screenHeight + marginY;
 	}
 
@@ -444,18 +444,18 @@ abstract class Entity
 	{
 		final int tx = GameUtils.toPixels(e.posX) / Sprite.tileWidth + dx;
 		final int ty = GameUtils.toPixels(e.posY) / Sprite.tileHeight + dy;
-		return tx >= 0 && ty >= 0 && tx < Sprite.getLayerWidth(2) && ty < Sprite.getLayerHeight(2) && isActiveAt(e, 0, 0);
+		return tx >= 0 && ty >= 0 && tx < Sprite.getLayerWidth(2) && ty < Sprite.getLayerHeight(2) && isOnScreen(e, 0, 0);
 	}
 
 	/** out = {x, y, width, height} (px, relative to the anchor) of the current frame of sprite. */
-	static void scaleVector(final Sprite sprite, final int[] out)
+	static void frameBounds(final Sprite sprite, final int[] out)
 	{
 		if (sprite == null || sprite.sheet() == null || sprite.getAnimation() < 0)
 		{
 			out[0] = out[1] = out[2] = out[3] = 0;
 			return;
 		}
-		sprite.sheet().getFrameBounds(sprite.sheet().frameIndex(sprite.getAnimation(), sprite.getFrame()), 0, out, sprite.frame);
+		sprite.sheet().getFrameBounds(sprite.sheet().frameIndex(sprite.getAnimation(), sprite.getFrame()), 0, out, sprite.flipFlags);
 	}
 
 	// ---------------------------------------------------------------- instance
@@ -509,7 +509,7 @@ abstract class Entity
 	/** The sheet of this entity: sheetId in group moveType (0 "/7", 1 UI, 2 "/8"). */
 	Sprite2 getSheet()
 	{
-		return GameCanvas.getSpriteSet(sheetId, moveType);
+		return GameCanvas.getSpriteSet(sheetId, sheetGroup);
 	}
 
 	/** Writes the world box (fixed) of the current frame, or of width x height, into out. */
@@ -551,7 +551,7 @@ abstract class Entity
 	int[] hitBoxFor()
 	{
 		final int[] box = new int[4];
-		if (isAttackFrame()) scaleVector(anim, box); // once per hit frame, not on every tick it shows
+		if (isAttackFrame()) frameBounds(anim, box); // once per hit frame, not on every tick it shows
 		return box;
 	}
 
@@ -573,7 +573,7 @@ abstract class Entity
 		screenY = screenPos[1];
 		if (anim != null)
 		{
-			anim.frame = renderFlags;
+			anim.flipFlags = renderFlags;
 			anim.moveTo(screenX, screenY);
 		}
 	}
@@ -600,7 +600,7 @@ abstract class Entity
 	{
 		if (anim != null)
 		{
-			anim.frame = renderFlags;
+			anim.flipFlags = renderFlags;
 			anim.setAnimation(animId, loopCount);
 		}
 	}
@@ -610,7 +610,7 @@ abstract class Entity
 	{
 		if (anim != null)
 		{
-			anim.frame = renderFlags;
+			anim.flipFlags = renderFlags;
 			anim.setAnimation(animId, loopCount, restart);
 		}
 	}

@@ -14,311 +14,311 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     public static boolean isPaused;
     static boolean busy;
-    private static int phase;
-    private static boolean coreLoaded;
+    private static int restartStep;
+    private static boolean levelWon;
     public static boolean hudHidden;
     private static boolean assetsLoaded;
     /**
      * -1 is outside every valid index, so nothing counts as selected until a real index is stored.
      */
-    private static int selectedIndex = -1;
+    private static int nextLevel = -1;
     private static Image[] hudImages;
     public static Sprite2[] sprites;
-    public static Sprite2[] buttons;
+    public static Sprite2[] fonts;
     public static Sprite2[] buttonImages;
-    private static Sprite2[] dialogSprites;
+    private static Sprite2[] tilesets;
     public static Sprite cursor;
     private static Sprite highlight;
     private static String statusText;
     public static Sprite dialogPanel;
-    private static boolean isSplash = false;
+    private static boolean startMenuMusic = false;
 
-    private static int scrollOffset;
-    private static int frameCounter;
+    private static int labelScrollX;
+    private static int levelMusic;
     public static boolean battleStarted;
-    private static int anchorX;
-    private static int anchorY;
-    private static int anchorZ;
+    private static int shakeTimer;
+    private static int shakeStrength;
+    private static int shakeDirection;
 
     public static boolean paused = false;
     private static boolean dialogOpen = false;
     public static int currentLevel = 0;
     public static int mode;
-    private static int levelTimer;
+    private static int previousMode;
     private static Sprite background = null;
 
-    private static int lastFocusX;
-    private static int lastFocusY;
+    private static int viewWidth;
+    private static int viewHeight;
     /**
      * Holds four ints; the reference is not final, unlike hudBounds.
      */
     static int[] cameraBounds = new int[4];
 
-    private static int centerX;
-    private static int centerY;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
     /**
      * Starts at -1, the same out-of-range start as selectedIndex.
      */
     public static int currentIndex = -1;
-    static boolean hasMoved;
+    static boolean levelOptionOn;
 
     public static Entity camera;
     public static Unit playerActor;
     public static Unit cameraActor;
-    public static Unit currentWorld;
+    public static Unit cameraSubject;
     public static int difficulty = 1;
-    private static int bestLevel = 0;
+    private static int bestDifficulty = 0;
     private static int fontSize = 14;
-    public static int stageIndex;
-    private static int rowCount;
+    public static int sideInPlay;
+    private static int tickAccumulator;
     public static int actionCount = 0;
 
-    private static int comboCount = 0;
+    private static int modeFrames = 0;
     public static int selectedOption = 0;
     private static Sprite infoPanel = null;
     public static boolean debugMode = false;
 
     private static boolean fadeIn;
-    private static boolean fadeOut;
+    private static boolean selectionMoved;
     static boolean active;
-    private static int saveSlot;
+    private static int levelListPosition;
 
-    public static int lastChoice;
+    public static int screenFade;
 
-    private static int fadeA;
-    private static int fadeB;
+    private static int fadeFramesLeft;
+    private static int fadeFrames;
     private static int[] stateBuffer;
     private static boolean finishRequested;
-    private static int lastSound;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorZ;
+    private static int respawnDelay;
+    private static int respawnX;
+    private static int respawnY;
+    private static int respawnDirection;
 
     static boolean isInvincible;
 
     private static Sprite effectSprite;
     static Sprite cursorSprite;
     private static boolean isCheatEnabled;
-    static int cheatIndex;
-    private static String cheatText;
-    private static int animFrame;
-    private static int animSpeed;
+    static int levelGroup;
+    private static String currentPack;
+    private static int noticeTimer;
+    private static int noticeId;
     private static int lastScreen;
     private static int currentScreen;
-    private static int lastTab;
-    private static boolean canSkip;
+    private static int nextScreen;
+    private static boolean screenChangePending;
     private static boolean firstFrame;
     public static int frameCount;
 
     public static int elapsed;
-    private static int cellW;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraZoom;
-    private static int bossPhase;
-    private static int bossTimer;
+    private static int loadType;
+    private static int loadStep;
+    private static int loadStepCount;
+    private static int nextLoadType;
+    private static int loadTargetScreen;
+    private static int loadStyle;
 
-    private static boolean hintShown;
-    private static boolean confirmed;
+    private static boolean loadExitPending;
+    private static boolean loadDone;
     private static boolean drawIntro;
     private static boolean drawOverlay;
-    private static String levelName;
-    public static int buttonWidth;
-    private static int buttonHeight;
-    private static int lastKey;
-    private static int lastAction;
+    private static String loadingTip;
+    public static int collisionWidth;
+    private static int collisionHeight;
+    private static int leftCommand;
+    private static int rightCommand;
 
-    private static boolean isShowMonsterCollMap;
-    private static boolean isShowPhyMap;
-    private static boolean isShowCell;
-    private static boolean isShowFps;
-    private static String debugText;
-    private static int menuType;
-    private static int actionCode;
-    private static int actionResult;
-    private static int holdTicks;
-    private static int fullStartIndex;
-    private static int[] keyMap;
+    private static boolean commandBarFilled;
+    private static boolean promptOpen;
+    private static boolean promptAnswered;
+    private static boolean promptCancelable;
+    private static String promptText;
+    private static int promptKind;
+    private static int promptId;
+    private static int promptChoice;
+    private static int promptTextHeight;
+    private static int promptDefaultChoice;
+    private static int[] menuPositions;
     private static int[] menuItems;
     private static int itemIndex;
-    private static int scrollOffset2;
+    private static int listScroll;
     private static int itemCount;
-    private static int dragY;
-    private static int countdown;
-    private static int idleTimeout;
-    private static int[] layerBuffer;
-    private static int[] layoutB;
-    private static int itemCount2;
-    private static int[] layoutC;
-    private static int[] armorIds;
-    private static int[] layoutE;
-    private static int[] keyItemIds;
+    private static int visibleRows;
+    private static int menuPurpose;
+    private static int glowLevel;
+    private static int[] mainMenuItems;
+    private static int[] levelItems;
+    private static int levelCount;
+    private static int[] pauseMenuItems;
+    private static int[] onOffItems;
+    private static int[] difficultyItems;
+    private static int[] optionsItems;
     /**
      * The final applies only to the array reference; the four ints inside can still be written
      * anywhere in the class. As a blank static final, it must be assigned exactly once, in the
      * static block.
      */
-    static final int[] hudBounds;
+    static final int[] scratchBounds;
     private static int[] deltaBuffer;
     private static byte[] saveBuffer;
     private static boolean forceReturn;
     private static boolean isLoadPending;
-    private static ByteReader gameMap;
-    private static int saveVersion;
-    private static short[] animOffsets;
-    private static byte[] frameRunCounts;
-    private static int pieceCount;
-    private static short[] frameDelays;
-    private static byte[] imageData;
+    private static ByteReader settingsReader;
+    private static int triggerCount;
+    private static short[] triggerIds;
+    private static byte[] triggerEntryCounts;
+    private static int entryCount;
+    private static short[] entryStarts;
+    private static byte[] scriptData;
     private static boolean[] entryEnabled;
-    private static int[] pieceTargets;
-    private static byte[] packedData;
+    private static int[] entryTicks;
+    private static byte[] entryTypes;
     private static byte[] entryFlags;
-    private static int[] hitBoxes;
-    private static int[] collisionX;
-    private static int[] collisionY;
-    private static int[] deltaX;
-    private static int[] deltaY;
-    private static Entity[] actors;
-    private static Entity[] npcs;
+    private static int[] entryFiredBlocks;
+    private static int[] entryCursors;
+    private static int[] entryEnds;
+    private static int[] entryVelocityX;
+    private static int[] entryVelocityY;
+    private static Entity[] entryActors;
+    private static Entity[] entryNpcs;
     private static int activeCount;
     private static int activeStart;
-    private static boolean isLayerDirty;
-    private static short[] paletteColors;
-    private static boolean isPaletteDirty;
-    private static int autoFireTicks;
+    private static boolean triggerSeen;
+    private static short[] seenTriggers;
+    private static boolean skipScript;
+    private static int ambientSoundTimer;
     public static byte[] saveData;
     static boolean airborne;
-    private static int[] menuX;
-    private static int[] counters;
-    static int menuFocus;
-    private static int lastMenuItem;
-    private static int offsetX;
-    private static int offsetY;
-    private static int eventFlags;
-    private static int questStep;
-    private static int questCounter;
-    private static int anchorX2;
-    private static int anchorY2;
+    private static int[] cameraFrameLimits;
+    private static int[] cameraFrameCounts;
+    static int cameraMode;
+    private static int forcedCameraMode;
+    private static int cameraOffsetX;
+    private static int cameraOffsetY;
+    private static int cameraSpeed;
+    private static int cameraSpeedX;
+    private static int cameraSpeedY;
+    private static int facingAnchorX;
+    private static int facingAnchorY;
     private static int camTargetX;
     private static int camTargetY;
-    private static int choiceIndex;
-    private static int choiceCount;
-    private static int dinoSpawnX;
-    private static int dinoSpawnY;
-    private static int bottomInset;
-    private static int dinoSpawnW;
+    private static int leadStepX;
+    private static int leadStepY;
+    private static int facingRightOffsetX;
+    private static int facingLeftOffsetX;
+    private static int facingDownOffsetY;
+    private static int facingUpOffsetY;
     private static int shakeOffsetX;
     private static int shakeOffsetY;
     /**
      * Same rule as hudBounds: the reference is fixed once in the static block, while the eight
      * flags stay writable.
      */
-    static final boolean[] enabledMods;
-    private static String[] levelNames;
-    private static int[] hudXs;
-    private static int[] itemValues;
-    private static int[] hudYs;
+    static final boolean[] levelHasOption;
+    private static String[] levelPacks;
+    private static int[] levelTilesetIds;
+    private static int[] levelMusicIds;
+    private static int[] levelTilesetPalettes;
     private static int firstPixelColor;
     private static int barMax;
-    private static int[] attackPattern;
-    private static int attackStep;
+    private static int[] comboKeys;
+    private static int comboStep;
     private static boolean hitSuccess;
-    private static boolean finished;
-    private static int actorCount;
+    private static boolean comboMissed;
+    private static int comboPhase;
     private static int barValue;
-    private static int hitDelay;
-    private static int lastCmdB;
+    private static int winTrigger;
+    private static int loseTrigger;
     private static Unit attacker;
     static int knockbackX;
     static int knockbackY;
     private static Sprite2 barSprite;
     private static Sprite leftCursor;
     private static Sprite bottomPanel;
-    private static int edgeStep;
-    private static int hitRadius;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static boolean isHudVisible;
+    private static int arrowEdgeInset;
+    private static int dragPointRadius;
+    private static int dragPointX;
+    private static int dragPointY;
+    private static boolean nearDragPoint;
     private static Sprite arrow;
     private static boolean initialized;
-    private static int[] playerPos;
-    private static int[] playerSpeed;
-    private static int playerIndex;
-    private static int ownerIndex;
-    private static boolean[][] flagGrid;
-    private static int[][][] slotGrid;
-    private static int pendingAction;
-    private static int exitId;
-    private static int exitTarget;
-    private static boolean hasTargets;
-    private static boolean isLightOn;
-    private static boolean isAlarmOn;
-    private static int doorIndex;
-    private static int lightIndex;
-    private static byte[] audioBuffer;
+    private static int[] checkpointPos;
+    private static int[] checkpointDragPoint;
+    private static int checkpointPlayerId;
+    private static int checkpointGroup;
+    private static boolean[][] checkpointCellFlags;
+    private static int[][][] checkpointFrames;
+    private static int checkpointNotice;
+    private static int checkpointActiveUnitId;
+    private static int checkpointCounter;
+    private static boolean checkpointSupportKind;
+    private static boolean checkpointLevelOption;
+    private static boolean checkpointInvincible;
+    private static int checkpointFadeMode;
+    private static int checkpointFadeLevel;
+    private static byte[] checkpointRecords;
     private static Sprite cursorSprite2;
     private static Sprite2 contentFont;
-    private static Sprite2 dialogBodyFont;
-    private static int fadeTimer;
+    private static Sprite2 dialogTitleFont;
+    private static int titlePalette;
     private static int fadeStep;
     private static int backgroundColor;
-    private static int fadeAlpha;
-    private static int borderMargin;
-    private static int cursorIndex;
+    private static int dialogFlags;
+    private static int dialogChoice;
+    private static int dialogType;
     private static String contentText;
     private static String titleText;
-    private static int dialogWidth;
-    private static int dialogHeight;
-    private static int dialogMaxWidth;
-    private static int eventLimit;
-    private static int bodyHeight;
-    private static int randomSeed;
-    private static int boxStyle;
-    private static short[] soundPitches;
-    private static short[] bodyLines;
-    private static int bottomOffset;
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogBoxWidth;
+    private static int contentTextHeight;
+    private static int titleHeight;
+    private static int dialogBoxHeight;
+    private static int dialogAnchor;
+    private static short[] contentLines;
+    private static short[] titleLines;
+    private static int contentLineHeight;
     private static Sprite iconSprite;
-    private static int itemIndex2;
-    private static int itemCount3;
-    private static int iconGap;
-    private static int iconIndex;
-    private static int boxStyleFlags;
-    private static int focusIndex;
-    private static int focusArg;
-    private static boolean focusChanged;
-    private static boolean isShopOpen;
-    private static int shopIndex;
-    private static int shopSlot;
-    private static int shopTotal;
-    private static int dialogKind;
-    private static int goldAmount;
-    private static int bankAmount;
-    private static int bankLimit;
-    private static int bankSlot;
+    private static int iconOnRight;
+    private static int iconOffsetX;
+    private static int textIndent;
+    private static int textWrapWidth;
+    private static int textAnchor;
+    private static int dialogCloseKey;
+    private static int dialogCloseTimer;
+    private static boolean dialogAltKeyOn;
+    private static boolean typewriterOn;
+    private static int typewriterTicks;
+    private static int typewriterSpeed;
+    private static int revealedChars;
+    private static int dialogGrowAxis;
+    private static int dialogShownHeight;
+    private static int dialogHeightStep;
+    private static int dialogShownWidth;
+    private static int dialogWidthStep;
     private static int[][] imageCache;
     private static Image[] cacheImages;
     private static int cacheIndex;
-    private static boolean hasItemA;
+    private static boolean soundSetting;
     private static String[] mimeTypes;
     private static byte[] soundMagic;
-    private static byte[] midiHeader;
+    private static byte[] soundPriorities;
     private static Player[] soundPlayers;
-    private static Player[] activePlayers;
-    private static int[] playerHandles;
-    private static int[] playerStates;
-    private static int[] playerVolumes;
-    private static int[] playerLoops;
-    private static int activePlayer;
-    private static int pendingPlayer;
-    private static int[] playerTimes;
+    private static Player[] channelPlayers;
+    private static int[] channelSounds;
+    private static int[] channelLoops;
+    private static int[] savedSounds;
+    private static int[] savedSoundLoops;
+    private static int soundQueueDelay;
+    private static int soundQueueSlot;
+    private static int[] soundFormats;
     private static boolean hasItemB;
     private static boolean cancelRequested;
     private static String pendingText;
     private static char[] punctuationChars;
-    private static int[] soundIds;
-    private static int[][] soundGroups;
-    private static int currentStep;
+    private static int[] resultLabels;
+    private static int[][] resultRows;
+    private static int finishedLevel;
 
     static int clearCount;
     private static long elapsedMillis;
@@ -326,19 +326,19 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static int bonus;
 
     private static int[] savedStats;
-    public static boolean isNetworkEnabled;
-    public static boolean isServerMode;
-    public static boolean debugMode2;
-    private static boolean ammoReset;
-    private static boolean bonusEnabled;
+    public static boolean cheatInvincible;
+    public static boolean cheatInvisible;
+    public static boolean cheatGhostMode;
+    private static boolean cheatShowPhyMap;
+    private static boolean cheatShowCollMap;
 
-    private static boolean cheatsOn;
+    private static boolean cheatShowDinoCollMap;
 
-    private static boolean autoFire;
-    private static boolean isShowCollMap;
-    private static boolean isShowDinoCollMap;
-    private static boolean isShowActorInfo;
-    private static boolean drawHud;
+    private static boolean cheatShowActorInfo;
+    private static boolean cheatGameOver;
+    private static boolean cheatGameWin;
+    private static boolean showFps;
+    private static boolean showTimeExpense;
 
     private static boolean cheatEnabled;
     private static int[][] cheatKeys;
@@ -356,21 +356,21 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static long frameCounter2;
     private static boolean isProfilingOn;
 
-    private static int[][] debugPanelKeys;
-    private static int[] attackScale;
-    private static int[] colMap;
-    private static int[] debugW;
-    private static int[][] debugGrid;
+    private static int[][] helpPages;
+    private static int[] attackPercents;
+    private static int[] supportPercents;
+    private static int[] difficultyValues;
+    private static int[][] dropChances;
     static String lastMessage;
 
-    private static short[] footerGlyphs;
-    private static int panelX;
-    private static int panelY;
-    private static int panelIndex;
-    private static boolean panelVisible;
-    private static int[][] panelRects;
-    private static int[][] panelCells;
-    private static int panelPage;
+    private static short[] textLines;
+    private static int scrollLineHeight;
+    private static int scrollTextY;
+    private static int scrollSpeed;
+    private static boolean aboutInSequence;
+    private static int[][] objectives;
+    private static int[][] checkpointObjectives;
+    private static int defaultTint;
     private static int[] initialLevels;
 
     /** Shared A* work buffer of Unit's path search; Unit splits it in four equal parts. */
@@ -393,91 +393,91 @@ public final class GameCanvas extends GameUtils implements Constants {
         // changes to those values do not reach the arrays sized or filled here.
         int[] emptySlots = {0, 0, 0, 0, 0, 0, 0, 0, 0};
         fadeIn = false;
-        fadeOut = false;
-        lastChoice = -1;
-        fadeA = 0;
-        fadeB = 0;
+        selectionMoved = false;
+        screenFade = -1;
+        fadeFramesLeft = 0;
+        fadeFrames = 0;
         int[][] colorPairs = {{8713708, 5480088}, {16719904, 14684176}};
         stateBuffer = null;
-        lastKey = -1;
-        lastAction = -1;
-        isShowMonsterCollMap = false;
-        isShowPhyMap = false;
-        isShowCell = false;
-        keyMap = new int[8];
+        leftCommand = -1;
+        rightCommand = -1;
+        commandBarFilled = false;
+        promptOpen = false;
+        promptAnswered = false;
+        menuPositions = new int[8];
         menuItems = new int[20];
-        idleTimeout = 9999;
-        layerBuffer = new int[]{55, 165, 27, 26, 29, 33, 34, 36, 39};
+        glowLevel = 9999;
+        mainMenuItems = new int[]{55, 165, 27, 26, 29, 33, 34, 36, 39};
         // layoutB is assigned inside the expression, so itemCount2 always matches its length: 8
         // here. Adding an entry to the list updates the count.
-        itemCount2 = (layoutB = new int[]{152, 154, 155, 156, 157, 158, 159, 160}).length;
-        layoutC = new int[]{56, 140, 10, 34, 57, 25, 39};
-        armorIds = new int[]{15, 16};
-        layoutE = new int[]{42, 43, 44};
+        levelCount = (levelItems = new int[]{152, 154, 155, 156, 157, 158, 159, 160}).length;
+        pauseMenuItems = new int[]{56, 140, 10, 34, 57, 25, 39};
+        onOffItems = new int[]{15, 16};
+        difficultyItems = new int[]{42, 43, 44};
         int[] keyPair = {6, 7};
-        keyItemIds = new int[]{10, 41, 48};
-        hudBounds = new int[4];
+        optionsItems = new int[]{10, 41, 48};
+        scratchBounds = new int[4];
         deltaBuffer = new int[2];
         int[] lineColors = {16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
-        paletteColors = new short[128];
+        seenTriggers = new short[128];
         saveData = null;
         // Two entries are a quarter tile and one is a full tile. With a tileSize of 16 this gives
         // {4, 4, 16}.
-        menuX = new int[]{Config.tileSize >> 2, Config.tileSize >> 2, 1 * Config.tileSize};
-        counters = new int[3];
-        menuFocus = 0;
-        lastMenuItem = -1;
-        offsetX = 0;
-        offsetY = 0;
-        eventFlags = 0;
-        anchorX2 = 0;
-        anchorY2 = 0;
+        cameraFrameLimits = new int[]{Config.tileSize >> 2, Config.tileSize >> 2, 1 * Config.tileSize};
+        cameraFrameCounts = new int[3];
+        cameraMode = 0;
+        forcedCameraMode = -1;
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        cameraSpeed = 0;
+        facingAnchorX = 0;
+        facingAnchorY = 0;
         camTargetX = 0;
         camTargetY = 0;
-        choiceIndex = 0;
-        choiceCount = 0;
+        leadStepX = 0;
+        leadStepY = 0;
         // Math.abs on a positive literal and the factor 1 leave the argument as written, so only
         // GameUtils.toFixed shapes these four values and the two set later.
-        dinoSpawnX = 1 * GameUtils.toFixed(Math.abs(110));
-        dinoSpawnY = 1 * GameUtils.toFixed(Math.abs(130));
-        bottomInset = 1 * GameUtils.toFixed(Math.abs(145));
-        dinoSpawnW = 1 * GameUtils.toFixed(Math.abs(175));
-        enabledMods = new boolean[]{false, false, false, true, false, false, false, false};
+        facingRightOffsetX = 1 * GameUtils.toFixed(Math.abs(110));
+        facingLeftOffsetX = 1 * GameUtils.toFixed(Math.abs(130));
+        facingDownOffsetY = 1 * GameUtils.toFixed(Math.abs(145));
+        facingUpOffsetY = 1 * GameUtils.toFixed(Math.abs(175));
+        levelHasOption = new boolean[]{false, false, false, true, false, false, false, false};
         boolean[] altModFlags = {false, false, false, false, false, false, true, false};
         boolean[] firstModFlags = {true, false, false, false, false, false, false, false};
         // Eight entries, the same count as hudXs, itemValues, hudYs and enabledMods.
-        levelNames = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18"};
-        hudXs = new int[]{0, 0, 0, 2, 1, 2, 1, 0};
-        itemValues = new int[]{3, 2, 4, 0, 2, 0, 4, 3};
-        hudYs = new int[]{1, 2, 2, 1, 1, 1, 1, 1};
+        levelPacks = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18"};
+        levelTilesetIds = new int[]{0, 0, 0, 2, 1, 2, 1, 0};
+        levelMusicIds = new int[]{3, 2, 4, 0, 2, 0, 4, 3};
+        levelTilesetPalettes = new int[]{1, 2, 2, 1, 1, 1, 1, 1};
         // Three tiles wide. With a tileSize of 16 this is 48.
         barMax = Config.tileSize * 3;
-        hitDelay = -1;
-        lastCmdB = -1;
-        edgeStep = 1 * GameUtils.toFixed(Math.abs(40));
-        hitRadius = 1 * GameUtils.toFixed(Math.abs(50));
-        cursorX2 = -1;
-        cursorY2 = -1;
+        winTrigger = -1;
+        loseTrigger = -1;
+        arrowEdgeInset = 1 * GameUtils.toFixed(Math.abs(40));
+        dragPointRadius = 1 * GameUtils.toFixed(Math.abs(50));
+        dragPointX = -1;
+        dragPointY = -1;
         arrow = null;
         initialized = false;
-        playerPos = new int[2];
-        playerSpeed = new int[2];
-        playerIndex = -1;
-        flagGrid = new boolean[2][12];
+        checkpointPos = new int[2];
+        checkpointDragPoint = new int[2];
+        checkpointPlayerId = -1;
+        checkpointCellFlags = new boolean[2][12];
         // The first two dimensions match flagGrid, giving eight ints per flag cell. That is 2 × 12
         // × 8 = 192 ints allocated up front.
-        slotGrid = new int[2][12][8];
+        checkpointFrames = new int[2][12][8];
         // Fixed capacity of 8000 bytes, allocated once at class load and never resized in this
         // block.
-        audioBuffer = new byte[8000];
+        checkpointRecords = new byte[8000];
         backgroundColor = -16777216;
-        fadeAlpha = 65544;
-        cursorIndex = -1;
+        dialogFlags = 65544;
+        dialogType = -1;
         // Both arrays take their length from Config.mapSize at class load and share it with
         // each other.
-        soundPitches = new short[Config.mapSize];
-        bodyLines = new short[Config.mapSize];
-        isShopOpen = true;
+        contentLines = new short[Config.mapSize];
+        titleLines = new short[Config.mapSize];
+        typewriterOn = true;
         cacheIndex = -1;
         mimeTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr", "audio/x-mpeg"};
         // Java bytes are signed, so -1 stores the bit pattern 0xFF.
@@ -487,19 +487,19 @@ public final class GameCanvas extends GameUtils implements Constants {
         soundPlayers = new Player[35];
         // Only one slot each for activePlayers, playerHandles and playerStates, while volumes and
         // loops get two.
-        activePlayers = new Player[1];
-        playerHandles = new int[1];
-        playerStates = new int[1];
-        playerVolumes = new int[2];
-        playerLoops = new int[2];
+        channelPlayers = new Player[1];
+        channelSounds = new int[1];
+        channelLoops = new int[1];
+        savedSounds = new int[2];
+        savedSoundLoops = new int[2];
         // -1 lies outside every array index, so neither slot points at a player until one is
         // assigned.
-        activePlayer = -1;
-        pendingPlayer = -1;
-        playerTimes = new int[35];
+        soundQueueDelay = -1;
+        soundQueueSlot = -1;
+        soundFormats = new int[35];
         hasItemB = true;
         punctuationChars = new char[]{'.', '!', '?', ',', ':'};
-        soundIds = new int[]{144, 145, 147, 146, 148, 149};
+        resultLabels = new int[]{144, 145, 147, 146, 148, 149};
         savedStats = new int[2];
         cheatEnabled = false;
         // cheatKeys is assigned inside the expression, so cheatCodes gets one entry per key
@@ -518,8 +518,8 @@ public final class GameCanvas extends GameUtils implements Constants {
         // three lengths equal.
         frameTimes = new long[8];
         peakTimes = new long[8];
-        debugPanelKeys = new int[][]{{62, 63}, {64, 65}, {66, 67}, {68, 69}};
-        panelPage = 1;
+        helpPages = new int[][]{{62, 63}, {64, 65}, {66, 67}, {68, 69}};
+        defaultTint = 1;
         initialLevels = new int[]{150, 300};
     }
 
@@ -528,13 +528,13 @@ public final class GameCanvas extends GameUtils implements Constants {
      * field mode keeps whatever it held before. canSkip is set to true on every call, whatever the
      * screen.
      */
-    private static void setMode(int screen) {
-        lastTab = screen;
-        canSkip = true;
+    private static void changeScreen(int screen) {
+        nextScreen = screen;
+        screenChangePending = true;
         // Only screen 6 touches isSplash and busy; every other screen leaves both flags as they were,
         // so nothing here clears a splash state set by an earlier call.
         if (screen == 6) {
-            GameCanvas.isSplash = true;
+            GameCanvas.startMenuMusic = true;
             GameCanvas.busy = true;
         }
         // This runs after the flags are written, so anything it reads from this class already sees
@@ -559,7 +559,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     GameUtils.setEncoding("UTF-8");
                     hudImages = new Image[4];
                     sprites = new Sprite2[20];
-                    buttons = new Sprite2[2];
+                    fonts = new Sprite2[2];
                     isPaused = false;
                     // Blood is on only when the HAS-BLOOD application property is exactly "1". If
                     // the property is absent, getAppProperty returns null and the comparison is
@@ -567,37 +567,37 @@ public final class GameCanvas extends GameUtils implements Constants {
                     bloodEnabled = "1".equals(GameUtils.midlet.getAppProperty("HAS-BLOOD"));
                 }
                 if (screenPhase == 1) {
-                    setMode(2);
+                    changeScreen(2);
                     return;
                 }
                 return;
             case 2:
                 if (screenPhase == 0) {
-                    setMessage("/4");
+                    openPack("/4");
                     sprites[0] = loadSprite(0, true);
                     sprites[19] = loadSprite(19, true);
-                    cheatText = null;
-                    GameUtils.clearTextCache();
+                    currentPack = null;
+                    GameUtils.closeResource();
                     try {
-                        GameUtils.recordFile("/2", 1, 0);
+                        GameUtils.loadStrings("/2", 1, 0);
                     } catch (Exception ignored) {
                     }
-                    setMessage("/3");
+                    openPack("/3");
                     loadFonts();
-                    clearMessage();
+                    closePack();
                     background = new Sprite(sprites[0], 0, 0);
                     background.setAnimation(0, -1);
                     background.moveTo(88, 104);
-                    countdown = 0;
+                    menuPurpose = 0;
                     elapsed = 0;
                 }
                 // After 6350 ms of logos, start-up assets are loaded in style 0 and the title
                 // screen (3) follows.
                 if (screenPhase == 1 && elapsed > 6350) {
-                    bossPhase = 3;
-                    bossTimer = 0;
-                    cameraZoom = 0;
-                    setMode(4);
+                    loadTargetScreen = 3;
+                    loadStyle = 0;
+                    nextLoadType = 0;
+                    changeScreen(4);
                 }
                 if (screenPhase == 2) {
                     // the second logo replaces the first after 3250 ms
@@ -611,8 +611,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                         GameUtils.fillRect(0, 0, 176, 208);
                         // countdown 66 marks that the second logo sprite has already been built, so
                         // it is created once rather than every frame.
-                        if (countdown != 66) {
-                            countdown = 66;
+                        if (menuPurpose != 66) {
+                            menuPurpose = 66;
                             background = new Sprite(sprites[19], 0, 0);
                             background.setAnimation(0, -1);
                             background.moveTo(88, 104);
@@ -636,18 +636,18 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                 }
                 if (screenPhase == 1) {
-                    if (isShowCell) {
-                        isShowCell = false;
-                        if (actionCode == 9) {
+                    if (promptAnswered) {
+                        promptAnswered = false;
+                        if (promptId == 9) {
                             // Prompt 9 sets sound from the answer, where a result of 1 means yes.
-                            setSoundEnabled(actionResult == 1);
-                            if (hasItemA) {
+                            setSoundEnabled(promptChoice == 1);
+                            if (soundSetting) {
                                 playSoundOptional(5, true);
                             }
                         }
                     } else if (isDirectionKeyPressed(4)) {
-                        keyMap[0] = 0;
-                        setMode(6);
+                        menuPositions[0] = 0;
+                        changeScreen(6);
                     }
                     GameUtils.clearKeys();
                 }
@@ -666,35 +666,35 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     // selectedIndex -1 means no pending level choice. It is applied once and then
                     // cleared.
-                    if (selectedIndex != -1) {
-                        setMode2(selectedIndex);
-                        selectedIndex = -1;
+                    if (nextLevel != -1) {
+                        setLevel(nextLevel);
+                        nextLevel = -1;
                     }
                     setCommands(-1, -1, false);
-                    int type = cameraZoom;
-                    confirmed = false;
-                    hintShown = true;
-                    cameraX = 0;
-                    cellW = type;
+                    int type = nextLoadType;
+                    loadDone = false;
+                    loadExitPending = true;
+                    loadStep = 0;
+                    loadType = type;
                     // Frames per load type: 27 for the start-up load, 56 for a stage, and 5 for
                     // unloading. busy records whether the following screens are the front-end
                     // menus. The help screen reads it to choose between title and level painting
                     // and between returning to 6 or 10.
                     switch (type) {
                         case 0:
-                            cameraY = 27;
+                            loadStepCount = 27;
                             busy = true;
                             break;
 
                         case 1:
                             Unit.counter3 = 0;
-                            cameraY = 56;
+                            loadStepCount = 56;
                             busy = false;
                             break;
 
                         case 2:
-                            cameraY = 5;
-                            busy = bossPhase == 7 || bossPhase == 6;
+                            loadStepCount = 5;
+                            busy = loadTargetScreen == 7 || loadTargetScreen == 6;
                             break;
 
                         default:
@@ -705,27 +705,27 @@ public final class GameCanvas extends GameUtils implements Constants {
                     saveSettings();
                     stopSoundIfOn(0);
                     loadSprites();
-                    setMessage("/4");
+                    openPack("/4");
                     sprites[3] = loadSprite(3, true);
                     infoPanel = new Sprite(sprites[3], 0, 0);
                     infoPanel.setAnimation(0, -1);
-                    clearMessage();
-                    if (bossTimer == 0) {
+                    closePack();
+                    if (loadStyle == 0) {
                         ensureTitleSprite();
-                    } else if (bossTimer == 1) {
+                    } else if (loadStyle == 1) {
                         int tip = GameUtils.randomInt(113, 118);
-                        levelName = buttons[1].wrapText(getText(tip), 156);
-                    } else if (bossTimer == 3) {
+                        loadingTip = fonts[1].wrapText(getText(tip), 156);
+                    } else if (loadStyle == 3) {
                         int tip = GameUtils.randomInt(113, 118);
-                        levelName = buttons[1].wrapText(getText(tip), 156);
+                        loadingTip = fonts[1].wrapText(getText(tip), 156);
                     }
                 }
                 // Leaving the loading screen presets the next load to style 3 and type 4. Music
                 // stops here unless gameplay (17) comes next.
                 if (screenPhase == 3) {
-                    bossTimer = 3;
-                    cameraZoom = 4;
-                    if (lastTab != 17 && GameUtils.isMusicPlaying()) {
+                    loadStyle = 3;
+                    nextLoadType = 4;
+                    if (nextScreen != 17 && GameUtils.isMusicPlaying()) {
                         GameUtils.stopMusic();
                         GameUtils.releaseMusic();
                     }
@@ -734,24 +734,24 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 if (screenPhase == 1) {
                     // one loading step per frame
-                    if (cellW == 0) {
-                        switch (cameraX) {
+                    if (loadType == 0) {
+                        switch (loadStep) {
                             case 1:
-                                setMessage("/3");
+                                openPack("/3");
                                 break;
                             case 2:
                                 loadFonts();
                                 break;
                             case 3:
-                                clearMessage();
+                                closePack();
                                 break;
                             case 4:
                                 GameUtils.openResource("/19");
                                 for (int sound = 0; sound < 35; sound++) {
                                     loadSound(sound);
                                 }
-                                midiHeader = GameUtils.readAsset(36);
-                                GameUtils.clearTextCache();
+                                soundPriorities = GameUtils.readAsset(36);
+                                GameUtils.closeResource();
                                 break;
                             case 5:
                                 ensureTitleSprite();
@@ -775,18 +775,18 @@ public final class GameCanvas extends GameUtils implements Constants {
                                         break;
                                 }
                                 if (taskText > 0) {
-                                    setMessage("/5");
-                                    buttons[0].setText(getText(taskText).toUpperCase());
+                                    openPack("/5");
+                                    fonts[0].measureText(getText(taskText).toUpperCase());
                                     // Displays wider than 155 pixels load image resource 2,
                                     // narrower ones resource 1.
                                     byte[] imageBytes = GameUtils.readAsset((Sprite2.measuredWidth > 155) ? 2 : 1);
                                     hudImages[1] = Image.createImage(imageBytes, 0, imageBytes.length);
-                                    clearMessage();
+                                    closePack();
                                 }
                                 break;
                             }
                             case 7:
-                                setMessage("/4");
+                                openPack("/4");
                                 break;
                             case 8:
                                 sprites[2] = loadSprite(2, false);
@@ -818,7 +818,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 sprites[10] = loadSprite(10, true);
                                 break;
                             case 20:
-                                clearMessage();
+                                closePack();
                                 break;
                             case 21:
                                 ensureCoreAssets();
@@ -828,7 +828,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 highlight.setAnimation(1, 1);
                                 // Step 22 jumps to 23, and the increment below then makes it 24,
                                 // so step 23 never runs.
-                                cameraX = 23;
+                                loadStep = 23;
                                 break;
                             case 26:
                                 // Entries 20 to 23 are not set here and keep Java's default of 0.
@@ -857,23 +857,23 @@ public final class GameCanvas extends GameUtils implements Constants {
                             default:
                                 break;
                         }
-                    } else if (cellW == 1) {
-                        loadStage(cameraX);
-                    } else if (cellW == 2 || cellW == 3) {
+                    } else if (loadType == 1) {
+                        loadStage(loadStep);
+                    } else if (loadType == 2 || loadType == 3) {
                         // Types 2 and 3 unload the level over five frames. Title assets, menu
                         // music and core assets come back only when the target is screen 6, 7 or
                         // 27.
-                        int step = cameraX;
-                        boolean reloadMenu = bossPhase == 6 || bossPhase == 7;
-                        if (bossPhase == 27) {
+                        int step = loadStep;
+                        boolean reloadMenu = loadTargetScreen == 6 || loadTargetScreen == 7;
+                        if (loadTargetScreen == 27) {
                             reloadMenu = true;
                         }
                         switch (step) {
                             case 0:
-                                attackScale = null;
-                                colMap = null;
-                                debugW = null;
-                                debugGrid = null;
+                                attackPercents = null;
+                                supportPercents = null;
+                                difficultyValues = null;
+                                dropChances = null;
                                 releaseState();
                                 break;
                             case 1:
@@ -887,7 +887,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 break;
                             case 3:
                                 if (reloadMenu) {
-                                    isSplash = true;
+                                    startMenuMusic = true;
                                     isPaused = false;
                                 }
                                 break;
@@ -904,22 +904,22 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // latches, so a resumed game restores its state and builds the collision map
                     // exactly once, after the last stage step. For type 0, step 26 is the last to
                     // run: it is followed by 27, which equals cameraY.
-                    if (!confirmed && ++cameraX >= cameraY) {
-                        confirmed = true;
-                        if (cellW == 1 && initialized) {
+                    if (!loadDone && ++loadStep >= loadStepCount) {
+                        loadDone = true;
+                        if (loadType == 1 && initialized) {
                             restoreState();
                             buildCollisionMap();
                         }
                         System.gc();
                     }
-                    if (confirmed) {
+                    if (loadDone) {
                         // Style 0 moves on as soon as loading ends. Other styles wait for key 11
                         // or 5, and keys are cleared every frame so an earlier press cannot skip
                         // the wait.
-                        if (hintShown && confirmed && (bossTimer == 0 || GameUtils.isKeyDown(11) || GameUtils.isKeyDown(5))) {
-                            setMode(bossPhase);
-                            hintShown = false;
-                            bossPhase = -1;
+                        if (loadExitPending && loadDone && (loadStyle == 0 || GameUtils.isKeyDown(11) || GameUtils.isKeyDown(5))) {
+                            changeScreen(loadTargetScreen);
+                            loadExitPending = false;
+                            loadTargetScreen = -1;
                             GameUtils.clearKeys();
                         } else {
                             GameUtils.clearKeys();
@@ -928,7 +928,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 if (screenPhase == 2 && drawIntro) {
                     GameUtils.setClip(0, 0, 176, 208);
-                    if (bossTimer == 0) {
+                    if (loadStyle == 0) {
                         paintTitle(GameUtils.screenGraphics);
                     } else {
                         if (drawOverlay) {
@@ -939,23 +939,23 @@ public final class GameCanvas extends GameUtils implements Constants {
                         infoPanel.moveTo(88, 4);
                         infoPanel.update(GameUtils.frameDelta);
                         infoPanel.draw();
-                        drawFrame(GameUtils.screenGraphics, 0, 69, 176, 69, 0, -1811939328);
-                        drawText(1, 0, levelName, 88, 104, 3);
-                        if (confirmed) {
+                        drawPanel(GameUtils.screenGraphics, 0, 69, 176, 69, 0, -1811939328);
+                        drawText(1, 0, loadingTip, 88, 104, 3);
+                        if (loadDone) {
                             drawPressKeyPrompt(188);
                         }
                     }
-                    if (!drawIntro || confirmed) {
+                    if (!drawIntro || loadDone) {
                         return;
                     }
-                    if (bossTimer != 0) {
+                    if (loadStyle != 0) {
                         // progress bar revealed by clipping the full bar frame
                         sprites[3].draw(GameUtils.screenGraphics, 1, 88, 188, 0, 0, 0);
                         // Shift binds looser than minus, so the bar's left edge is (176 - w) >> 1.
                         // The clip then extends w * cameraX / cameraY past that edge. With w
                         // 120 and step 28 of 56, the edge is 28 and the clip width is 28 + 60 =
                         // 88, revealing half of the full bar frame.
-                        GameUtils.setClip(0, 0, (176 - sprites[3].getFrameWidth(1) >> 1) + sprites[3].getFrameWidth(1) * cameraX / cameraY, 208);
+                        GameUtils.setClip(0, 0, (176 - sprites[3].getFrameWidth(1) >> 1) + sprites[3].getFrameWidth(1) * loadStep / loadStepCount, 208);
                         sprites[3].draw(GameUtils.screenGraphics, 2, 88, 188, 0, 0, 0);
                         GameUtils.setClip(0, 0, 176, 208);
                         return;
@@ -964,7 +964,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     GameUtils.drawRect(44, 188, 88, 5);
                     // The bar grows in proportion to progress: step 13 of 27 gives 88 * 13 / 27 =
                     // 42 pixels. The cap keeps it inside the 88-pixel outline.
-                    int barWidth = 88 * cameraX / cameraY;
+                    int barWidth = 88 * loadStep / loadStepCount;
                     if (barWidth > 88) {
                         barWidth = 88;
                     }
@@ -977,8 +977,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (screenPhase == 0) {
                     initialized = false;
                     setCommands(0, -1, false);
-                    setItems(0, layerBuffer, 7);
-                    scrollOffset = 0;
+                    setItems(0, mainMenuItems, 7);
+                    labelScrollX = 0;
                     // Item 55 is removed when no level is current, otherwise item 165, so the menu
                     // shows only one of the two.
                     removeItem(currentIndex < 0 ? 55 : 165, true);
@@ -996,25 +996,25 @@ public final class GameCanvas extends GameUtils implements Constants {
                             removeItem(29, true);
                             break;
                     }
-                    isSplash = true;
+                    startMenuMusic = true;
                     // Returning from help (13) or about (19) does not restart the menu music.
                     switch (lastScreen) {
                         case 13:
                         case 19:
-                            isSplash = false;
+                            startMenuMusic = false;
                             break;
                     }
-                    if (isSplash) {
+                    if (startMenuMusic) {
                         playSoundOptional(5, true);
-                        isSplash = false;
+                        startMenuMusic = false;
                     }
                     GameUtils.clearKeys();
                 }
                 if (screenPhase == 3) {
-                    keyMap[0] = itemIndex;
+                    menuPositions[0] = itemIndex;
                 }
                 if (screenPhase == 1) {
-                    if (!isShowCell) {
+                    if (!promptAnswered) {
                         // cheat sequences: each advances on its next key and restarts on any other key
                         int completed = -1;
                         for (int seq = 0; seq < cheatKeys.length; seq++) {
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 cheatEnabled = !cheatEnabled;
                                 if (cheatEnabled) {
                                     storeCheats();
-                                    saveBuffer[8] = (byte) itemCount2;
+                                    saveBuffer[8] = (byte) levelCount;
                                 }
                                 break;
                         }
@@ -1052,12 +1052,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     // screen (countdown 1) comes first and then leads on to the
                                     // level list.
                                     if (difficulty == -1) {
-                                        keyMap[6] = 1;
-                                        countdown = 1;
-                                        setMode(14);
+                                        menuPositions[6] = 1;
+                                        menuPurpose = 1;
+                                        changeScreen(14);
                                     } else {
-                                        keyMap[5] = 0;
-                                        setMode(7);
+                                        menuPositions[5] = 0;
+                                        changeScreen(7);
                                     }
                                     break;
                                 case 27:
@@ -1067,32 +1067,32 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     if (currentIndex != -1) {
                                         showPrompt(23, 0, true);
                                     } else {
-                                        keyMap[6] = 1;
-                                        countdown = 0;
-                                        setMode(14);
+                                        menuPositions[6] = 1;
+                                        menuPurpose = 0;
+                                        changeScreen(14);
                                     }
                                     break;
                                 case 29:
                                 case 30:
                                 case 31:
                                 case 168:
-                                    setMode(27);
+                                    changeScreen(27);
                                     break;
                                 case 33:
-                                    keyMap[1] = 0;
-                                    setMode(8);
+                                    menuPositions[1] = 0;
+                                    changeScreen(8);
                                     break;
                                 case 34:
-                                    setMode(13);
+                                    changeScreen(13);
                                     break;
                                 case 36:
-                                    setMode(19);
+                                    changeScreen(19);
                                     break;
                                 case 39:
                                     showPrompt(20, 0, true);
                                     break;
                                 case 55:
-                                    setMode2(currentIndex);
+                                    setLevel(currentIndex);
                                     reloadLevel();
                                     break;
                                 case 165:
@@ -1103,17 +1103,17 @@ public final class GameCanvas extends GameUtils implements Constants {
                             }
                         }
                     } else {
-                        isShowCell = false;
-                        if (actionResult == 1) {
-                            switch (actionCode) {
+                        promptAnswered = false;
+                        if (promptChoice == 1) {
+                            switch (promptId) {
                                 case 20:
                                     GameUtils.quit();
                                     break;
                                 case 23:
                                     resetSettings(false);
-                                    keyMap[6] = 1;
-                                    countdown = 0;
-                                    setMode(14);
+                                    menuPositions[6] = 1;
+                                    menuPurpose = 0;
+                                    changeScreen(14);
                                     break;
                             }
                         }
@@ -1124,8 +1124,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
-                        buttons[0].setPalette(0);
-                        buttons[0].drawString(GameUtils.screenGraphics, getText(24), 88, 43, 3);
+                        fonts[0].setPalette(0);
+                        fonts[0].drawString(GameUtils.screenGraphics, getText(24), 88, 43, 3);
                         sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
                         paintList(GameUtils.screenGraphics, 132);
                     }
@@ -1134,16 +1134,16 @@ public final class GameCanvas extends GameUtils implements Constants {
             case 7:
                 if (screenPhase == 0) {
                     setCommands(0, 2, false);
-                    idleTimeout = -999;
+                    glowLevel = -999;
                     // Entering the level list turns an unset difficulty (-1) into 0.
                     if (difficulty == -1) {
                         difficulty++;
                     }
-                    saveSlot = keyMap[5];
-                    itemCount = itemCount2;
-                    setItems(5, layoutB, 7);
+                    levelListPosition = menuPositions[5];
+                    itemCount = levelCount;
+                    setItems(5, levelItems, 7);
                     // remove the entries from the stored limit onwards
-                    for (int entry = saveBuffer[8]; entry < itemCount2; entry++) {
+                    for (int entry = saveBuffer[8]; entry < levelCount; entry++) {
                         byte removeIndex = saveBuffer[8];
                         boolean shifting = false;
                         for (int j = 0; j < itemCount; j++) {
@@ -1160,33 +1160,33 @@ public final class GameCanvas extends GameUtils implements Constants {
                             if (itemIndex > itemCount) {
                                 itemIndex = 0;
                             }
-                            if (itemIndex > dragY - 1) {
-                                scrollOffset2 = itemIndex - (dragY - 1);
+                            if (itemIndex > visibleRows - 1) {
+                                listScroll = itemIndex - (visibleRows - 1);
                             }
                         }
                     }
                 }
                 if (screenPhase == 3) {
-                    keyMap[5] = saveSlot;
+                    menuPositions[5] = levelListPosition;
                 }
                 if (screenPhase == 1) {
-                    int previous = saveSlot;
+                    int previous = levelListPosition;
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                         playSound(22);
-                        setMode2(itemIndex);
-                        selectedIndex = -1;
+                        setLevel(itemIndex);
+                        nextLevel = -1;
                         saveSettings();
                         initialized = false;
-                        bossTimer = 1;
-                        bossPhase = 17;
-                        cameraZoom = 1;
-                        setMode(4);
+                        loadStyle = 1;
+                        loadTargetScreen = 17;
+                        nextLoadType = 1;
+                        changeScreen(4);
                     } else if (isDirectionKeyPressed(6)) {
                         playSound(22);
-                        setMode(lastScreen);
+                        changeScreen(lastScreen);
                     }
-                    if (previous != saveSlot) {
+                    if (previous != levelListPosition) {
                         setCommands(0, 2, false);
                     }
                     GameUtils.clearKeys();
@@ -1195,8 +1195,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
-                    buttons[0].setPalette(0);
-                    buttons[0].drawString(GameUtils.screenGraphics, getText(26), 88, 43, 3);
+                    fonts[0].setPalette(0);
+                    fonts[0].drawString(GameUtils.screenGraphics, getText(26), 88, 43, 3);
                     paintList(GameUtils.screenGraphics, 132);
                     GameUtils.setClip(0, 0, 176, 208);
                     // The glow runs 0,1,2,3,2,1 over 12 frames, each value held for two frames.
@@ -1205,55 +1205,55 @@ public final class GameCanvas extends GameUtils implements Constants {
                     if (glow > 2) {
                         glow = 6 - glow;
                     }
-                    if (idleTimeout == -999) {
-                        idleTimeout = glow;
+                    if (glowLevel == -999) {
+                        glowLevel = glow;
                     }
-                    idleTimeout = glow;
+                    glowLevel = glow;
                 }
                 return;
             case 8:
                 if (screenPhase == 0) {
-                    setItems(1, keyItemIds, 7);
+                    setItems(1, optionsItems, 7);
                     setCommands(0, 2, false);
                     if (currentIndex == -1) {
                         removeItem(48, false);
                     }
                 }
                 if (screenPhase == 3) {
-                    keyMap[1] = itemIndex;
+                    menuPositions[1] = itemIndex;
                 }
                 if (screenPhase == 1) {
-                    if (isShowCell) {
-                        isShowCell = false;
-                        if (actionCode == 51 && actionResult == 1) {
+                    if (promptAnswered) {
+                        promptAnswered = false;
+                        if (promptId == 51 && promptChoice == 1) {
                             resetSettings(true);
                             removeItem(48, false);
                             itemIndex = 0;
-                            scrollOffset2 = 0;
+                            listScroll = 0;
                             showMessage(getText(52));
-                        } else if (actionCode == 52) {
-                            setMode(3);
+                        } else if (promptId == 52) {
+                            changeScreen(3);
                         }
                     } else {
                         moveSelection();
                         if (!isDirectionKeyPressed(5) && !isDirectionKeyPressed(4)) {
                             if (isDirectionKeyPressed(6)) {
                                 playSound(22);
-                                setMode(6);
+                                changeScreen(6);
                             }
                         } else {
                             playSound(22);
                             switch (menuItems[itemIndex] & 0xfffffff) {
                                 case 10:
                                     // Position 0 of the on/off list means on and 1 means off.
-                                    keyMap[2] = hasItemA ? 0 : 1;
-                                    countdown = 1;
-                                    setMode(9);
+                                    menuPositions[2] = soundSetting ? 0 : 1;
+                                    menuPurpose = 1;
+                                    changeScreen(9);
                                     break;
                                 case 41:
-                                    keyMap[6] = difficulty - 1;
-                                    countdown = 2;
-                                    setMode(14);
+                                    menuPositions[6] = difficulty - 1;
+                                    menuPurpose = 2;
+                                    changeScreen(14);
                                     break;
                                 case 48:
                                     showPrompt(51, 0, true);
@@ -1267,8 +1267,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
-                        buttons[0].setPalette(0);
-                        buttons[0].drawString(GameUtils.screenGraphics, getText(33), 88, 43, 3);
+                        fonts[0].setPalette(0);
+                        fonts[0].drawString(GameUtils.screenGraphics, getText(33), 88, 43, 3);
                         sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
                         paintList(GameUtils.screenGraphics, 132);
                         return;
@@ -1278,41 +1278,41 @@ public final class GameCanvas extends GameUtils implements Constants {
                 return;
             case 9:
                 if (screenPhase == 0) {
-                    setItems(2, armorIds, 7);
+                    setItems(2, onOffItems, 7);
                     setCommands(0, 2, false);
                 }
                 if (screenPhase == 1) {
                     if (lastScreen == 10) {
-                        Sprite.refresh(0);
+                        Sprite.drawLayer(0);
                     }
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                         // Item 15 is the "on" entry.
                         boolean onChosen = (menuItems[itemIndex] & 0xfffffff) == 15;
-                        switch (countdown) {
+                        switch (menuPurpose) {
                             case 1:
                                 setSoundEnabled(onChosen);
-                                if (hasItemA) {
+                                if (soundSetting) {
                                     playSoundOptional(5, true);
                                     break;
                                 }
                                 break;
                         }
                         playSound(22);
-                        setMode(8);
+                        changeScreen(8);
                     } else if (isDirectionKeyPressed(6)) {
                         playSound(22);
-                        setMode(8);
+                        changeScreen(8);
                     }
                     GameUtils.clearKeys();
                 }
                 if (screenPhase == 2) {
                     paintTitle(GameUtils.screenGraphics);
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
-                    buttons[0].setPalette(0);
-                    switch (countdown) {
+                    fonts[0].setPalette(0);
+                    switch (menuPurpose) {
                         case 1:
-                            buttons[0].drawString(GameUtils.screenGraphics, getText(10), 88, 43, 3);
+                            fonts[0].drawString(GameUtils.screenGraphics, getText(10), 88, 43, 3);
                             break;
                     }
                     sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
@@ -1323,13 +1323,13 @@ public final class GameCanvas extends GameUtils implements Constants {
             case 10:
                 if (screenPhase == 0) {
                     itemIndex = 0;
-                    setItems(3, layoutC, 8);
+                    setItems(3, pauseMenuItems, 8);
                     setCommands(0, 2, false);
                     // The entry with id 140 is removed when no panelRects row has a non-zero
                     // second value.
                     boolean noSlots = true;
-                    for (int row = 0; row < panelRects.length; row++) {
-                        if (panelRects[row][1] != 0) {
+                    for (int row = 0; row < objectives.length; row++) {
+                        if (objectives[row][1] != 0) {
                             noSlots = false;
                             break;
                         }
@@ -1341,35 +1341,35 @@ public final class GameCanvas extends GameUtils implements Constants {
                     saveSoundState(1);
                 }
                 if (screenPhase == 3) {
-                    keyMap[3] = itemIndex;
+                    menuPositions[3] = itemIndex;
                     // Returning from pause into gameplay with music on restarts the track of the
                     // current level from itemValues.
-                    if (hasItemA && lastTab == 17) {
-                        frameCounter = itemValues[currentIndex];
-                        playSoundOptional(frameCounter, true);
+                    if (soundSetting && nextScreen == 17) {
+                        levelMusic = levelMusicIds[currentIndex];
+                        playSoundOptional(levelMusic, true);
                     }
                 }
                 if (screenPhase == 1) {
-                    Sprite.refresh(0);
-                    if (isShowCell) {
-                        isShowCell = false;
-                        if (actionResult == 1) {
-                            switch (actionCode) {
+                    Sprite.drawLayer(0);
+                    if (promptAnswered) {
+                        promptAnswered = false;
+                        if (promptChoice == 1) {
+                            switch (promptId) {
                                 case 20:
                                     GameUtils.quit();
                                     return;
                                 case 58:
-                                    keyMap[0] = 0;
-                                    bossTimer = 3;
-                                    cameraZoom = 2;
-                                    bossPhase = 6;
-                                    setMode(4);
+                                    menuPositions[0] = 0;
+                                    loadStyle = 3;
+                                    nextLoadType = 2;
+                                    loadTargetScreen = 6;
+                                    changeScreen(4);
                                     return;
                                 case 162:
                                     initialized = false;
-                                    setSoundOn(false);
+                                    clearSavedSound(false);
                                     restartLevel();
-                                    setMode(17);
+                                    changeScreen(17);
                                     return;
                                 default:
                                     return;
@@ -1381,16 +1381,16 @@ public final class GameCanvas extends GameUtils implements Constants {
                             playSound(22);
                             switch (menuItems[itemIndex] & 0xfffffff) {
                                 case 10:
-                                    keyMap[1] = 0;
-                                    keyMap[2] = hasItemA ? 0 : 1;
-                                    countdown = 1;
-                                    setMode(12);
+                                    menuPositions[1] = 0;
+                                    menuPositions[2] = soundSetting ? 0 : 1;
+                                    menuPurpose = 1;
+                                    changeScreen(12);
                                     break;
                                 case 25:
                                     showPrompt(58, 0, true);
                                     break;
                                 case 34:
-                                    setMode(13);
+                                    changeScreen(13);
                                     break;
                                 case 39:
                                     showPrompt(20, 0, true);
@@ -1404,24 +1404,24 @@ public final class GameCanvas extends GameUtils implements Constants {
                                         playerActor.pathSteps[5] = 0;
                                         playerActor.pathSteps[6] = 0;
                                     }
-                                    setMode(17);
+                                    changeScreen(17);
                                     break;
                                 case 57:
                                     showPrompt(162, 0, true);
                                     break;
                                 case 140:
-                                    setMode(18);
+                                    changeScreen(18);
                                     break;
                             }
                         } else if (isDirectionKeyPressed(6)) {
                             playSound(22);
-                            setMode(17);
+                            changeScreen(17);
                         }
                     }
                 }
                 if (screenPhase == 2) {
                     paintFrame();
-                    if (!isMessageActive() && !canSkip) {
+                    if (!isMessageActive() && !screenChangePending) {
                         drawMenu(GameUtils.screenGraphics, 104);
                         return;
                     }
@@ -1430,16 +1430,16 @@ public final class GameCanvas extends GameUtils implements Constants {
                 return;
             case 11:
                 if (screenPhase == 0) {
-                    setItems(1, keyItemIds, 8);
+                    setItems(1, optionsItems, 8);
                     removeItem(48, true);
                     removeItem(41, true);
                     setCommands(0, 2, false);
                 }
                 if (screenPhase == 3) {
-                    keyMap[1] = itemIndex;
+                    menuPositions[1] = itemIndex;
                 }
                 if (screenPhase == 1) {
-                    Sprite.refresh(0);
+                    Sprite.drawLayer(0);
                     moveSelection();
                     int key = GameUtils.pressedKey();
                     // This screen reads raw key codes: 18, 5 and 11 select, and 19 goes back to
@@ -1447,60 +1447,60 @@ public final class GameCanvas extends GameUtils implements Constants {
                     if (key != 18 && key != 5 && key != 11) {
                         if (key == 19) {
                             playSound(22);
-                            setMode(10);
+                            changeScreen(10);
                         }
                     } else {
                         playSound(22);
                         if ((menuItems[itemIndex] & 0xfffffff) == 10) {
-                            keyMap[2] = hasItemA ? 0 : 1;
-                            countdown = 1;
-                            setMode(12);
+                            menuPositions[2] = soundSetting ? 0 : 1;
+                            menuPurpose = 1;
+                            changeScreen(12);
                         } else if ((menuItems[itemIndex] & 0xfffffff) == 49) {
-                            keyMap[2] = hasItemB ? 0 : 1;
-                            countdown = 2;
-                            setMode(12);
+                            menuPositions[2] = hasItemB ? 0 : 1;
+                            menuPurpose = 2;
+                            changeScreen(12);
                         }
                     }
                 }
                 // This screen repaints only when fadeOut is set or the app was interrupted,
                 // and clears the flag after drawing.
-                if (screenPhase == 2 && (fadeOut || GameUtils.interrupted)) {
+                if (screenPhase == 2 && (selectionMoved || GameUtils.interrupted)) {
                     paintFrame();
-                    fadeOut = false;
+                    selectionMoved = false;
                     drawMenu(GameUtils.screenGraphics, 104);
                     return;
                 }
                 return;
             case 12:
                 if (screenPhase == 0) {
-                    setItems(2, armorIds, 8);
+                    setItems(2, onOffItems, 8);
                     setCommands(0, 2, false);
                 }
                 if (screenPhase == 1) {
-                    Sprite.refresh(0);
+                    Sprite.drawLayer(0);
                     moveSelection();
                     if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                         boolean onChosen = (menuItems[itemIndex] & 0xfffffff) == 15;
-                        switch (countdown) {
+                        switch (menuPurpose) {
                             case 1:
                                 setSoundEnabled(onChosen);
                                 break;
                         }
                         playSound(22);
-                        setMode(10);
+                        changeScreen(10);
                     } else if (isDirectionKeyPressed(6)) {
                         playSound(22);
-                        setMode(10);
+                        changeScreen(10);
                     }
                     GameUtils.clearKeys();
                 }
                 if (screenPhase == 2) {
                     paintFrame();
                     drawMenu(GameUtils.screenGraphics, 104);
-                    buttons[0].setPalette(2);
-                    switch (countdown) {
+                    fonts[0].setPalette(2);
+                    switch (menuPurpose) {
                         case 1:
-                            buttons[0].drawString(GameUtils.screenGraphics, getText(10), 88, 54, 17);
+                            fonts[0].drawString(GameUtils.screenGraphics, getText(10), 88, 54, 17);
                             return;
                         default:
                             return;
@@ -1511,32 +1511,32 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (screenPhase == 0) {
                     setCommands(-1, 2, false);
                     itemIndex = 0;
-                    setTitleAndText(debugPanelKeys[itemIndex]);
+                    setTitleAndText(helpPages[itemIndex]);
                 }
                 if (screenPhase == 1) {
                     if (lastScreen == 10) {
-                        Sprite.refresh(0);
+                        Sprite.drawLayer(0);
                     }
                     int step = 1;
                     if (isDirectionKeyPressed(6)) {
                         playSound(22);
                         // Back returns to the main menu when help was opened from the front end,
                         // and to the pause menu otherwise.
-                        setMode((!busy) ? 10 : 6);
+                        changeScreen((!busy) ? 10 : 6);
                     } else {
                         if (isDirectionKeyPressed(2)) {
                             // Page changes wrap in both directions.
                             if (--itemIndex < 0) {
-                                itemIndex = debugPanelKeys.length - 1;
+                                itemIndex = helpPages.length - 1;
                             }
-                            setTitleAndText(debugPanelKeys[itemIndex]);
+                            setTitleAndText(helpPages[itemIndex]);
                             playSound(21);
                         }
                         if (isDirectionKeyPressed(3)) {
-                            if (++itemIndex > debugPanelKeys.length - 1) {
+                            if (++itemIndex > helpPages.length - 1) {
                                 itemIndex = 0;
                             }
-                            setTitleAndText(debugPanelKeys[itemIndex]);
+                            setTitleAndText(helpPages[itemIndex]);
                             playSound(21);
                         }
                     }
@@ -1549,35 +1549,35 @@ public final class GameCanvas extends GameUtils implements Constants {
                     if (busy) {
                         paintTitle(graphics);
                     }
-                    drawFrame(graphics, 0, 31, 176, 145, 0, -1811939328);
+                    drawPanel(graphics, 0, 31, 176, 145, 0, -1811939328);
                     if (busy) {
-                        buttons[0].drawString(graphics, getText(34), 88, 0, 17);
+                        fonts[0].drawString(graphics, getText(34), 88, 0, 17);
                     }
-                    int lineHeight = buttons[0].getHeight();
+                    int lineHeight = fonts[0].getHeight();
                     int titleY = lineHeight + 31;
                     titleY -= 8;
-                    buttons[0].drawString(graphics, titleText, 88, titleY, 3);
+                    fonts[0].drawString(graphics, titleText, 88, titleY, 3);
                     int textTop = titleY + lineHeight;
-                    buttons[1].setPalette(0);
-                    buttons[1].drawWrapped(graphics, lastMessage, footerGlyphs, 5, textTop - 6, 0, -1, 20, -1);
+                    fonts[1].setPalette(0);
+                    fonts[1].drawWrapped(graphics, lastMessage, textLines, 5, textTop - 6, 0, -1, 20, -1);
                     sprites[16].draw(GameUtils.screenGraphics, 80, 63, 186, 0);
                     sprites[16].draw(GameUtils.screenGraphics, 79, 108, 186, 0);
-                    buttons[1].drawString(graphics, (itemIndex + 1) + "/" + debugPanelKeys.length, 88, 186, 3);
+                    fonts[1].drawString(graphics, (itemIndex + 1) + "/" + helpPages.length, 88, 186, 3);
                     setCommands(-1, 2, false);
                     paintCommands();
                 }
                 // Leaving help that was opened from the main menu switches straight back to it.
                 if (screenPhase == 3 && lastScreen == 6) {
-                    setMode(6);
+                    changeScreen(6);
                     return;
                 }
                 return;
             case 14:
                 if (screenPhase == 0) {
-                    setItems(6, layoutE, 7);
+                    setItems(6, difficultyItems, 7);
                     setCommands(0, 2, false);
                     // Difficulty item 44 is offered only once bestLevel is at least 1.
-                    if (bestLevel < 1) {
+                    if (bestDifficulty < 1) {
                         removeItem(44, false);
                     }
                     // Items 42, 43 and 44 map to difficulty 0, 1 and 2, so the cursor starts on
@@ -1585,11 +1585,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                     itemIndex = difficulty;
                 }
                 if (screenPhase == 3) {
-                    keyMap[6] = itemIndex;
+                    menuPositions[6] = itemIndex;
                 }
                 if (screenPhase == 1) {
-                    if (isShowCell) {
-                        isShowCell = false;
+                    if (promptAnswered) {
+                        promptAnswered = false;
                     } else {
                         moveSelection();
                         if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
@@ -1608,23 +1608,23 @@ public final class GameCanvas extends GameUtils implements Constants {
                             // countdown 2 came from options: the choice is saved and confirmed with
                             // text 47, where "%s0" is replaced by the name text 42 + difficulty.
                             // countdown 0 starts a new game and 1 goes on to the level list.
-                            if (countdown == 2) {
+                            if (menuPurpose == 2) {
                                 saveSettings();
                                 statusText = replaceSubstring(getText(47), "%s0", getText(42 + difficulty));
                                 showMessage(statusText);
-                            } else if (countdown == 0) {
+                            } else if (menuPurpose == 0) {
                                 forceReturn = false;
                                 startNewGame();
-                            } else if (countdown == 1) {
-                                keyMap[5] = 0;
-                                setMode(7);
+                            } else if (menuPurpose == 1) {
+                                menuPositions[5] = 0;
+                                changeScreen(7);
                             }
                         } else if (isDirectionKeyPressed(6)) {
                             playSound(22);
-                            if (countdown == 2) {
-                                setMode(8);
+                            if (menuPurpose == 2) {
+                                changeScreen(8);
                             } else {
-                                setMode(6);
+                                changeScreen(6);
                             }
                         }
                     }
@@ -1634,8 +1634,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                     sprites[15].draw(GameUtils.screenGraphics, 6, 88, 30, 0);
                     if (!isMessageActive()) {
                         sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
-                        buttons[0].setPalette(0);
-                        buttons[0].drawString(GameUtils.screenGraphics, getText(46), 88, 98, 3);
+                        fonts[0].setPalette(0);
+                        fonts[0].drawString(GameUtils.screenGraphics, getText(46), 88, 98, 3);
                         paintList(GameUtils.screenGraphics, 157);
                         return;
                     }
@@ -1644,17 +1644,17 @@ public final class GameCanvas extends GameUtils implements Constants {
                 return;
             case 17:
                 if (screenPhase == 0) {
-                    cameraZoom = 4;
+                    nextLoadType = 4;
                     // Coming back from the pause menu (10) or screen 22 keeps the running level.
                     // Any other entry is a fresh start: counters are reset and a fade in (mode 5,
                     // 12/12) begins.
                     if (lastScreen == 10 || lastScreen == 22) {
                         setCameraTargetOffset(1);
                     } else {
-                        lastChoice = 5;
-                        fadeA = 12;
-                        fadeB = 12;
-                        phase = 0;
+                        screenFade = 5;
+                        fadeFramesLeft = 12;
+                        fadeFrames = 12;
+                        restartStep = 0;
                         Transition.reset();
                         clearCount = 0;
                         elapsedMillis = 0L;
@@ -1662,26 +1662,26 @@ public final class GameCanvas extends GameUtils implements Constants {
                         hitsTaken = 0;
                         initMapState();
                         cacheTintImage(-1811939328);
-                        setSoundOn(false);
+                        clearSavedSound(false);
                     }
                     if (mode != 13) {
                         isPaused = false;
                     }
-                    coreLoaded = false;
+                    levelWon = false;
                     // Cheat 1 starts the 40-frame auto-fire countdown.
-                    if (cheatIndex == 1) {
-                        autoFireTicks = 40;
+                    if (levelGroup == 1) {
+                        ambientSoundTimer = 40;
                     } else {
-                        autoFireTicks = 0;
+                        ambientSoundTimer = 0;
                     }
                 }
                 if (screenPhase == 1) {
-                    if (isShowCell) {
-                        isShowCell = false;
-                        if (actionResult == 1) {
-                            switch (actionCode) {
+                    if (promptAnswered) {
+                        promptAnswered = false;
+                        if (promptChoice == 1) {
+                            switch (promptId) {
                                 case 59:
-                                    phase = 1;
+                                    restartStep = 1;
                                     return;
                                 default:
                                     return;
@@ -1689,12 +1689,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                         } else {
                             // A prompt answered with anything other than 1 unloads the level and
                             // returns to the main menu through the loading screen.
-                            keyMap[0] = 0;
-                            bossTimer = 3;
-                            cameraZoom = 2;
-                            bossPhase = 6;
+                            menuPositions[0] = 0;
+                            loadStyle = 3;
+                            nextLoadType = 2;
+                            loadTargetScreen = 6;
                             hudHidden = false;
-                            setMode(4);
+                            changeScreen(4);
                         }
                     } else {
                         if (mode == 2) {
@@ -1707,9 +1707,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                         // selection, in multiplayer, while a message shows, during a fade, or
                         // while hudHidden is set. Only the else branch opens the pause menu.
                         if (!isDirectionKeyPressed(6) && (!GameUtils.interrupted || isPaused) || mode == 2 || mode == 14
-                                || hasSelection() && hasFocus() || coreLoaded || cancelRequested || lastChoice != -1
+                                || isDialogOpen() && hasDialogCloseKey() || levelWon || cancelRequested || screenFade != -1
                                 || hudHidden) {
-                            if (!hasSelection() || !hasFocus()) {
+                            if (!isDialogOpen() || !hasDialogCloseKey()) {
                                 if (isProfilingOn) {
                                     frameTimes = new long[8];
                                 }
@@ -1721,8 +1721,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 // keeps 150 % 66 = 18, so time beyond one tick is not made up.
                                 // elapsedMillis still counts the full delta.
                                 elapsedMillis += (long) GameUtils.frameDelta;
-                                if ((rowCount += GameUtils.frameDelta) >= 66) {
-                                    rowCount %= 66;
+                                if ((tickAccumulator += GameUtils.frameDelta) >= 66) {
+                                    tickAccumulator %= 66;
                                     tick = true;
                                 }
                                 // While a message shows, the mode logic is skipped. Key 4
@@ -1741,19 +1741,19 @@ public final class GameCanvas extends GameUtils implements Constants {
                                             break;
                                         case 2:
                                             if (tick) {
-                                                Unit.debugMode = false;
+                                                Unit.grabPromptShown = false;
                                                 dispatchPending();
                                                 updateTurn();
                                             }
                                             break;
                                         case 7:
                                         case 8:
-                                            comboCount++;
+                                            modeFrames++;
                                             // Modes 7 and 8 return to levelTimer when actionCount
                                             // reaches 0, or after 450 frames counted per frame.
-                                            if (actionCount == 0 || comboCount > 450) {
+                                            if (actionCount == 0 || modeFrames > 450) {
                                                 actionCount = 0;
-                                                setScreen(levelTimer);
+                                                setGameMode(previousMode);
                                             }
                                             if (tick) {
                                                 dispatchPending();
@@ -1766,30 +1766,30 @@ public final class GameCanvas extends GameUtils implements Constants {
                                             // not ticks, and the attempt fails when it passes
                                             // barMax. A wrong key sets finished, and the next
                                             // frame ends the attempt with hitSuccess false.
-                                            if (!finished && barValue++ < barMax) {
-                                                if (attackStep >= 2) {
+                                            if (!comboMissed && barValue++ < barMax) {
+                                                if (comboStep >= 2) {
                                                     hitSuccess = true;
                                                     done = true;
                                                 } else {
-                                                    switch (actorCount) {
+                                                    switch (comboPhase) {
                                                         case 0: {
                                                             int key = GameUtils.pressedKey();
                                                             if (key >= 7 && key <= 15) {
-                                                                if (key == attackPattern[attackStep]) {
+                                                                if (key == comboKeys[comboStep]) {
                                                                     leftCursor.setAnimation(1, -1);
                                                                     // Each pattern key owns three panel animations
                                                                     // starting at 3 + (key - 6) * 3. The +1 animation
                                                                     // marks a hit and the +2 animation a miss. Key 7
                                                                     // uses 7 for a hit and 8 for a miss.
-                                                                    bottomPanel.setAnimation(3 + (attackPattern[attackStep] - 6) * 3 + 1, 1);
-                                                                    attackStep++;
-                                                                    finished = false;
+                                                                    bottomPanel.setAnimation(3 + (comboKeys[comboStep] - 6) * 3 + 1, 1);
+                                                                    comboStep++;
+                                                                    comboMissed = false;
                                                                 } else {
                                                                     leftCursor.setAnimation(2, -1);
-                                                                    bottomPanel.setAnimation(3 + (attackPattern[attackStep] - 6) * 3 + 2, 1);
-                                                                    finished = true;
+                                                                    bottomPanel.setAnimation(3 + (comboKeys[comboStep] - 6) * 3 + 2, 1);
+                                                                    comboMissed = true;
                                                                 }
-                                                                actorCount = 1;
+                                                                comboPhase = 1;
                                                             }
                                                             break;
                                                         }
@@ -1798,8 +1798,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                                                         // during it are dropped by clearKeys below.
                                                         case 1:
                                                             if (bottomPanel.isFinished()) {
-                                                                updateEffects();
-                                                                actorCount = 0;
+                                                                showComboKey();
+                                                                comboPhase = 0;
                                                             }
                                                             break;
                                                         default:
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                             // read only once.
                                             GameUtils.clearKeys();
                                             if (done) {
-                                                finishAction();
+                                                finishCombo();
                                             }
                                             break;
                                         }
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                                 boolean changed = false;
                                                 if (isDirectionKeyPressed(6) || GameUtils.isKeyDown(16)) {
                                                     isPaused = false;
-                                                    setScreen(levelTimer);
+                                                    setGameMode(previousMode);
                                                     GameUtils.clearKeys();
                                                 } else if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                                                     applyCheats();
@@ -1856,24 +1856,24 @@ public final class GameCanvas extends GameUtils implements Constants {
                                             // more frames fade 5 starts and finishRequested is
                                             // set. When that fade ends, the previous mode is
                                             // restored.
-                                            if (lastChoice == -1) {
+                                            if (screenFade == -1) {
                                                 if (finishRequested) {
-                                                    setScreen(levelTimer);
+                                                    setGameMode(previousMode);
                                                     finishRequested = false;
                                                     break;
                                                 }
-                                                lastChoice = 1;
-                                                lastSound = 0;
-                                                playerActor.moveTo(cursorX, cursorY);
-                                                playerActor.direction = cursorZ;
-                                                playerActor.moveByStep(0, -1);
-                                                lastMenuItem = 0;
+                                                screenFade = 1;
+                                                respawnDelay = 0;
+                                                playerActor.moveTo(respawnX, respawnY);
+                                                playerActor.direction = respawnDirection;
+                                                playerActor.continueFacingAnimation(0, -1);
+                                                forcedCameraMode = 0;
                                                 break;
                                             }
-                                            if (lastChoice == 1 && lastSound++ >= 8) {
-                                                lastChoice = 5;
-                                                fadeA = 12;
-                                                fadeB = 12;
+                                            if (screenFade == 1 && respawnDelay++ >= 8) {
+                                                screenFade = 5;
+                                                fadeFramesLeft = 12;
+                                                fadeFrames = 12;
                                                 finishRequested = true;
                                             }
                                             break;
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     if (mode != 14 && GameUtils.isKeyDown(16) && cheatEnabled) {
                                         isPaused = true;
                                         storeCheats();
-                                        setScreen(14);
+                                        setGameMode(14);
                                         GameUtils.clearKeys();
                                     }
                                     // The clamp comes after the tick accumulator has used the
@@ -1904,16 +1904,16 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     updateDrag();
                                     // Every 40 frames sound 12 plays when GameUtils.randomInt(0, 100)
                                     // is below 20, then the countdown restarts.
-                                    if (autoFireTicks > 0 && --autoFireTicks == 0) {
+                                    if (ambientSoundTimer > 0 && --ambientSoundTimer == 0) {
                                         if (GameUtils.randomInt(0, 100) < 20) {
                                             playSound(12);
                                         }
-                                        autoFireTicks = 40;
+                                        ambientSoundTimer = 40;
                                     }
                                     // animFrame counts down only while the player is active, and
                                     // command 100 is issued once, on the frame it reaches zero.
-                                    if (playerActor != null && playerActor.hp > 0 && animFrame > 0 && --animFrame == 0) {
-                                        runCommand(100, 0, animSpeed, -1, -1);
+                                    if (playerActor != null && playerActor.hp > 0 && noticeTimer > 0 && --noticeTimer == 0) {
+                                        runCommand(100, 0, noticeId, -1, -1);
                                     }
                                     if (delayedTimer > 0 && --delayedTimer == 0) {
                                         runCommand(delayedEvent[0], delayedEvent[1], delayedEvent[2], delayedEvent[3], delayedEvent[4]);
@@ -1924,39 +1924,39 @@ public final class GameCanvas extends GameUtils implements Constants {
                             Transition.tickShake();
                             Transition.update();
                             // leaving the level: fade out, restart, fade back in
-                            if (phase > 0 || battleStarted) {
-                                if (phase == 1) {
-                                    lastChoice = 6;
-                                    fadeA = 12;
-                                    fadeB = 12;
-                                    phase = 2;
-                                    Unit.debugMode = false;
+                            if (restartStep > 0 || battleStarted) {
+                                if (restartStep == 1) {
+                                    screenFade = 6;
+                                    fadeFramesLeft = 12;
+                                    fadeFrames = 12;
+                                    restartStep = 2;
+                                    Unit.grabPromptShown = false;
                                     isCheatEnabled = false;
-                                } else if (phase == 2) {
-                                    if (lastChoice == -1) {
-                                        lastChoice = 1;
-                                        phase++;
+                                } else if (restartStep == 2) {
+                                    if (screenFade == -1) {
+                                        screenFade = 1;
+                                        restartStep++;
                                     }
-                                } else if (phase == 10) {
+                                } else if (restartStep == 10) {
                                     restartLevel();
-                                    lastChoice = 5;
-                                    fadeA = 12;
-                                    fadeB = 12;
-                                    phase++;
-                                } else if (phase == 11) {
-                                    if (lastChoice == -1) {
-                                        phase = 0;
+                                    screenFade = 5;
+                                    fadeFramesLeft = 12;
+                                    fadeFrames = 12;
+                                    restartStep++;
+                                } else if (restartStep == 11) {
+                                    if (screenFade == -1) {
+                                        restartStep = 0;
                                         Unit.blocked = false;
                                     }
                                 } else {
-                                    phase++;
+                                    restartStep++;
                                 }
                             }
                         } else {
                             isPaused = true;
                             GameUtils.clearKeys();
-                            keyMap[3] = 0;
-                            setMode(10);
+                            menuPositions[3] = 0;
+                            changeScreen(10);
                         }
                     }
                 }
@@ -1968,10 +1968,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                     }
                     paintFrame();
                     // In multiplayer the results screen (24) opens once no fade is running.
-                    if (coreLoaded && lastChoice == -1) {
-                        setMode(24);
+                    if (levelWon && screenFade == -1) {
+                        changeScreen(24);
                     }
-                    if (drawHud) {
+                    if (showTimeExpense) {
                         drawProfiler(GameUtils.screenGraphics);
                         return;
                     }
@@ -1983,9 +1983,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                     setCommands(-1, 2, false);
                 }
                 if (screenPhase == 1) {
-                    Sprite.refresh(0);
+                    Sprite.drawLayer(0);
                     if (isDirectionKeyPressed(6)) {
-                        setMode(10);
+                        changeScreen(10);
                     }
                 }
                 if (screenPhase == 2) {
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (screenPhase == 0) {
                     // Coming from screen 24 or 25, this text acts as a step in a sequence: select
                     // advances. Otherwise back advances.
-                    panelVisible = lastScreen == 24 || lastScreen == 25;
+                    aboutInSequence = lastScreen == 24 || lastScreen == 25;
                     String version = GameUtils.midlet.getAppProperty("MIDlet-Version");
                     String text = getText(86);
                     int placeholderAt = text.indexOf("{V}");
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         stringBuffer.append(text);
                     }
                     startScrollText(stringBuffer.toString(), 176);
-                    if (panelVisible) {
+                    if (aboutInSequence) {
                         setCommands(1, -1, false);
                     } else {
                         setCommands(-1, 2, false);
@@ -2022,10 +2022,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 if (screenPhase == 3) {
                     lastMessage = null;
-                    footerGlyphs = null;
+                    textLines = null;
                 }
                 if (screenPhase == 1) {
-                    if (panelVisible) {
+                    if (aboutInSequence) {
                         if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
                             confirmAndContinue();
                         }
@@ -2036,18 +2036,18 @@ public final class GameCanvas extends GameUtils implements Constants {
                         // Key 1 lowers panelIndex while |panelIndex - 1| is below 15, which allows
                         // down to -14. Key 0 raises it only while panelIndex + 1 stays negative,
                         // so it climbs back no higher than -1.
-                        if (GameUtils.unit(panelIndex - 1) < 15) {
-                            panelIndex--;
+                        if (GameUtils.abs(scrollSpeed - 1) < 15) {
+                            scrollSpeed--;
                         }
-                    } else if (isDirectionKeyPressed(0) && panelIndex + 1 < 0) {
-                        panelIndex += 1;
+                    } else if (isDirectionKeyPressed(0) && scrollSpeed + 1 < 0) {
+                        scrollSpeed += 1;
                     }
                 }
                 if (screenPhase == 2) {
                     Graphics graphics = GameUtils.screenGraphics;
-                    buttons[0].drawString(graphics, getText(36), 88, 10, 17);
+                    fonts[0].drawString(graphics, getText(36), 88, 10, 17);
                     paintTitle(graphics);
-                    drawFrame(graphics, 0, 0, 176, 208, 0, -1811939328);
+                    drawPanel(graphics, 0, 0, 176, 208, 0, -1811939328);
                     drawScrollText(graphics);
                     return;
                 }
@@ -2055,8 +2055,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             case 24:
                 if (screenPhase == 0) {
                     // The finished level is noted before releaseLevel frees the level data.
-                    currentStep = currentIndex;
-                    buildStats();
+                    finishedLevel = currentIndex;
+                    buildResults();
                     releaseLevel();
                     ensureTitleSprite();
                     prepareResults();
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     handleInput();
                 }
                 if (screenPhase == 2) {
-                    paintStats(GameUtils.screenGraphics);
+                    paintResults(GameUtils.screenGraphics);
                     return;
                 }
                 return;
@@ -2094,23 +2094,23 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static void loadStage(int stage) {
         switch (stage) {
             case 0: {
-                setMessage("/10");
-                attackScale = (int[]) GameUtils.loadData(0);
-                colMap = (int[]) GameUtils.loadData(1);
-                debugW = (int[]) GameUtils.loadData(2);
-                debugGrid = (int[][]) GameUtils.loadData(3);
+                openPack("/10");
+                attackPercents = (int[]) GameUtils.loadData(0);
+                supportPercents = (int[]) GameUtils.loadData(1);
+                difficultyValues = (int[]) GameUtils.loadData(2);
+                dropChances = (int[][]) GameUtils.loadData(3);
                 // This turns each row into running totals, left to right, so column col holds the
                 // sum of columns 0 to col. For example, {3, 4, 5} becomes {3, 7, 12}. Column 0
                 // keeps its value.
-                for (int row = 0; row < debugGrid.length; row++) {
-                    for (int col = 0; col < debugGrid[row].length; col++) {
+                for (int row = 0; row < dropChances.length; row++) {
+                    for (int col = 0; col < dropChances[row].length; col++) {
                         if (col > 0) {
-                            debugGrid[row][col] += debugGrid[row][col - 1];
+                            dropChances[row][col] += dropChances[row][col - 1];
                         }
                     }
                 }
-                cheatText = null;
-                GameUtils.clearTextCache();
+                currentPack = null;
+                GameUtils.closeResource();
                 Entity.reset();
                 Transition.init();
                 break;
@@ -2120,15 +2120,15 @@ public final class GameCanvas extends GameUtils implements Constants {
                     buttonImages = new Sprite2[3];
                 }
 
-                setMessage("/9");
-                if (enabledMods[currentIndex]) {
+                openPack("/9");
+                if (levelHasOption[currentIndex]) {
                     buttonImages[0] = loadSprite(0, false);
 
                     applyEffect(buttonImages[0], 0, 1, -1, -1);
                     int[] pixels;
                     // When the sprite holds no pixel array, only the single top-left pixel is
                     // copied out of its image into the shared scratch buffer.
-                    if ((pixels = (int[]) buttonImages[0].getData(0)) == null) {
+                    if ((pixels = (int[]) buttonImages[0].getPixels(0)) == null) {
                         Image image = buttonImages[0].getImage(0, 0);
                         image.getRGB(Sprite2.scratchPixels, 0, 1, 0, 0, 1, 1);
                         pixels = Sprite2.scratchPixels;
@@ -2136,48 +2136,48 @@ public final class GameCanvas extends GameUtils implements Constants {
                     firstPixelColor = pixels[0];
                     applyFrame(buttonImages[0], 0);
                 }
-                cheatText = null;
-                GameUtils.clearTextCache();
+                currentPack = null;
+                GameUtils.closeResource();
                 break;
             }
             case 2: {
                 break;
             }
             case 3: {
-                if (dialogSprites == null) {
-                    dialogSprites = new Sprite2[3];
+                if (tilesets == null) {
+                    tilesets = new Sprite2[3];
                 }
 
-                setMessage("/6");
-                dialogSprites[1] = loadSprite(hudXs[currentIndex], false);
+                openPack("/6");
+                tilesets[1] = loadSprite(levelTilesetIds[currentIndex], false);
                 // hudYs holds 1-based frame numbers, so 1 selects frame 0.
-                applyFrame(dialogSprites[1], hudYs[currentIndex] - 1);
-                dialogSprites[1].setPalette(hudYs[currentIndex] - 1);
-                cheatText = null;
-                GameUtils.clearTextCache();
+                applyFrame(tilesets[1], levelTilesetPalettes[currentIndex] - 1);
+                tilesets[1].setPalette(levelTilesetPalettes[currentIndex] - 1);
+                currentPack = null;
+                GameUtils.closeResource();
                 break;
             }
             case 4: {
                 Sprite.setViewport(176, 208, 12, 12);
 
-                setMessage(levelNames[currentIndex]);
+                openPack(levelPacks[currentIndex]);
                 try {
-                    lastFocusX = 176;
-                    lastFocusY = 208;
+                    viewWidth = 176;
+                    viewHeight = 208;
                     // The sign test keeps negative focus values negative around toFixed. With
                     // 176, the half is 88 and the result is toFixed(88).
-                    centerX = ((lastFocusX >> 1 < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(lastFocusX >> 1));
-                    centerY = ((lastFocusY >> 1 < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(lastFocusY >> 1));
+                    halfViewWidth = ((viewWidth >> 1 < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(viewWidth >> 1));
+                    halfViewHeight = ((viewHeight >> 1 < 0) ? -1 : 1) * GameUtils.toFixed(Math.abs(viewHeight >> 1));
 
-                    Sprite.loadImage(1, GameUtils.readAsset(0), GameUtils.readAsset(1), GameUtils.readAsset(2), dialogSprites[1], 1, 16, 0, 0);
+                    Sprite.loadLayer(1, GameUtils.readAsset(0), GameUtils.readAsset(1), GameUtils.readAsset(2), tilesets[1], 1, 16, 0, 0);
 
                     Sprite.moveTo(1, 0, 0);
                     int layerWidth = Sprite.getLayerWidth(1);
                     int layerHeight = Sprite.getLayerHeight(1);
 
-                    Sprite.loadImage(2, GameUtils.readAsset(3), GameUtils.readAsset(4), null, dialogSprites[2], -1, 16, 0, 0);
-                    buttonWidth = Sprite.getLayerWidth(2);
-                    buttonHeight = Sprite.getLayerHeight(2);
+                    Sprite.loadLayer(2, GameUtils.readAsset(3), GameUtils.readAsset(4), null, tilesets[2], -1, 16, 0, 0);
+                    collisionWidth = Sprite.getLayerWidth(2);
+                    collisionHeight = Sprite.getLayerHeight(2);
 
                     // debugDraw is turned off only for initSearch and is always left true
                     // afterwards. If initSearch throws, it stays false.
@@ -2186,62 +2186,62 @@ public final class GameCanvas extends GameUtils implements Constants {
                     Unit.debugDraw = true;
                 } catch (Exception exception) {}
 
-                cheatText = null;
-                GameUtils.clearTextCache();
+                currentPack = null;
+                GameUtils.closeResource();
                 break;
             }
             case 5: {
-                setMessage(levelNames[currentIndex]);
+                openPack(levelPacks[currentIndex]);
                 playerActor = null;
                 cameraActor = null;
                 loadSegments(GameUtils.readAsset(6));
-                cheatText = null;
-                GameUtils.clearTextCache();
+                currentPack = null;
+                GameUtils.closeResource();
                 break;
             }
             case 6: {
-                setMessage(levelNames[currentIndex]);
+                openPack(levelPacks[currentIndex]);
                 byte[] data = GameUtils.readAsset(7);
-                pieceCount = 0;
+                entryCount = 0;
 
                 // pos is a short, so every offset in this asset must stay below 32768 bytes.
                 short pos = 1;
                 // Byte 0 is the entry group count, read unsigned as 0 to 255. Each group then has
                 // three bytes: a little-endian 16-bit offset and a run count. For example, 0x34
                 // 0x12 gives 0x1234.
-                animOffsets = new short[saveVersion = data[0] & 255];
-                frameRunCounts = new byte[saveVersion];
-                for (int idx = 0; idx < saveVersion; idx++) {
-                    animOffsets[idx] = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                triggerIds = new short[triggerCount = data[0] & 255];
+                triggerEntryCounts = new byte[triggerCount];
+                for (int idx = 0; idx < triggerCount; idx++) {
+                    triggerIds[idx] = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                     short countPos = (short)(pos + 2);
                     pos = (short)(countPos + 1);
-                    frameRunCounts[idx] = data[countPos];
+                    triggerEntryCounts[idx] = data[countPos];
                     // pieceCount is the sum of all run counts; it sizes every per-entry array
                     // below.
-                    pieceCount += frameRunCounts[idx];
+                    entryCount += triggerEntryCounts[idx];
                 }
                 // One slot more than there are entries: the last slot gets the end position, so
                 // entry i always spans frameDelays[i] up to frameDelays[i + 1].
-                frameDelays = new short[pieceCount + 1];
-                entryEnabled = new boolean[pieceCount];
-                pieceTargets = new int[pieceCount];
-                packedData = new byte[pieceCount];
-                entryFlags = new byte[pieceCount];
-                hitBoxes = new int[pieceCount];
-                collisionX = new int[pieceCount];
-                collisionY = new int[pieceCount];
-                deltaX = new int[pieceCount];
-                deltaY = new int[pieceCount];
-                actors = new Entity[pieceCount];
-                npcs = new Entity[pieceCount];
-                imageData = data;
+                entryStarts = new short[entryCount + 1];
+                entryEnabled = new boolean[entryCount];
+                entryTicks = new int[entryCount];
+                entryTypes = new byte[entryCount];
+                entryFlags = new byte[entryCount];
+                entryFiredBlocks = new int[entryCount];
+                entryCursors = new int[entryCount];
+                entryEnds = new int[entryCount];
+                entryVelocityX = new int[entryCount];
+                entryVelocityY = new int[entryCount];
+                entryActors = new Entity[entryCount];
+                entryNpcs = new Entity[entryCount];
+                scriptData = data;
 
                 // walk every entry once to record where each one starts
-                for (int idx = 0, group = 0; group < saveVersion; group++) {
-                    for (int j = 0; j < frameRunCounts[group]; j++, idx++) {
-                        frameDelays[idx] = pos;
+                for (int idx = 0, group = 0; group < triggerCount; group++) {
+                    for (int j = 0; j < triggerEntryCounts[group]; j++, idx++) {
+                        entryStarts[idx] = pos;
                         byte kind = data[pos];
-                        packedData[idx] = kind;
+                        entryTypes[idx] = kind;
                         entryFlags[idx] = data[pos + 1];
                         pos += 2;
                         if (kind == 2 || kind == 3) {
@@ -2394,29 +2394,29 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                frameDelays[pieceCount] = pos;
-                cheatText = null;
-                GameUtils.clearTextCache();
+                entryStarts[entryCount] = pos;
+                currentPack = null;
+                GameUtils.closeResource();
                 break;
             }
             // This step leaves "/7" open for the following startAnim steps; it is closed by step
             // 42.
             case 7: {
-                setMessage("/7");
-                Entity.startAnim(cameraX - 7);
+                openPack("/7");
+                Entity.loadEntitySheet(loadStep - 7);
                 break;
             }
             // This closes "/7" and opens "/8" for steps 43 to 47; step 48 closes it.
             case 42: {
-                cheatText = null;
-                GameUtils.clearTextCache();
-                setMessage("/8");
-                Entity.stopAnim(cameraX - 42);
+                currentPack = null;
+                GameUtils.closeResource();
+                openPack("/8");
+                Entity.loadSharedSheet(loadStep - 42);
                 break;
             }
             case 48: {
-                cheatText = null;
-                GameUtils.clearTextCache();
+                currentPack = null;
+                GameUtils.closeResource();
                 break;
             }
             case 54: {
@@ -2434,26 +2434,26 @@ public final class GameCanvas extends GameUtils implements Constants {
                     // The record number is 2 + currentIndex, plus one from index 1 up. Index 0
                     // gives 2, index 1 gives 4, index 2 gives 5, so 3 is never written.
                     if (currentIndex >= 1) {
-                        GameUtils.recordFile(file, 1, 2 + currentIndex + 1);
+                        GameUtils.loadStrings(file, 1, 2 + currentIndex + 1);
                     } else {
-                        GameUtils.recordFile(file, 1, 2 + currentIndex);
+                        GameUtils.loadStrings(file, 1, 2 + currentIndex);
                     }
                 } catch (Exception exception) {}
-                lastChoice = -1;
-                fadeA = 4;
-                fadeB = 5;
+                screenFade = -1;
+                fadeFramesLeft = 4;
+                fadeFrames = 5;
                 selectedOption = 0;
-                setScreen(0);
+                setGameMode(0);
                 break;
             }
             default: {
                 // cameraX 8 to 41 maps to startAnim 1 to 34, and 43 to 47 maps to stopAnim 1 to
                 // 5. For example, cameraX 10 gives startAnim(3). These steps read from the file
                 // that step 7 or step 42 left open.
-                if (cameraX > 7 && cameraX < 42) {
-                    Entity.startAnim(cameraX - 7);
-                } else if (cameraX > 42 && cameraX < 48) {
-                    Entity.stopAnim(cameraX - 42);
+                if (loadStep > 7 && loadStep < 42) {
+                    Entity.loadEntitySheet(loadStep - 7);
+                } else if (loadStep > 42 && loadStep < 48) {
+                    Entity.loadSharedSheet(loadStep - 42);
                 }
                 break;
             }
@@ -2466,10 +2466,10 @@ public final class GameCanvas extends GameUtils implements Constants {
      * 0x00123456. Nothing happens when the sprite has no pixel arrays.
      */
     static void replacePixelColor(Sprite2 image, int frame, int color, int alpha) {
-        if (image.frameData == null) {
+        if (image.framePixels == null) {
             return;
         }
-        int[] pixels = image.frameData[frame];
+        int[] pixels = image.framePixels[frame];
         for (int p = 0; p < pixels.length; p++) {
             if ((pixels[p] & 0x00FFFFFF) == color) {
                 pixels[p] &= 0x00FFFFFF;
@@ -2493,9 +2493,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         // to asset 1 of "/9", asset 28 of "/7", and every asset of "/8", so cheatText must be
         // set before the call.
         if (!bloodEnabled) {
-            if (("/9".equals(cheatText) && id == 1
-                || "/7".equals(cheatText) && id == 28
-                || "/8".equals(cheatText)))
+            if (("/9".equals(currentPack) && id == 1
+                || "/7".equals(currentPack) && id == 28
+                || "/8".equals(currentPack)))
             {
                 for (int frame = 0; frame < sprite.getFrameCount(); frame++) {
                     replacePixelColor(sprite, frame, 15211552, 0);
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         if (full) {
             applyFrame(sprite, -1);
         } else {
-            sprite.setTint(panelPage);
+            sprite.setDefaultPalette(defaultTint);
         }
         return sprite;
     }
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
         }
         sprite.flush();
-        sprite.setTint(-1);
+        sprite.setDefaultPalette(-1);
     }
 
     static void applyEffect(Sprite2 image, int frame, int effect, int source, int value) {
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 image.setColor(frame, value);
                 return;
             case 1:
-                image.setFrame(frame);
+                image.cacheImage(frame);
                 break;
             case 2:
                 replacePixelColor(image, frame, source, value);
@@ -2554,12 +2554,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                 int percent = value;
                 int from = source;
                 int to = frame;
-                if (image.frameData != null) {
+                if (image.framePixels != null) {
                     if (from < 0) {
                         from = to;
                     }
-                    int[] src = image.frameData[from];
-                    int[] dst = image.frameData[to];
+                    int[] src = image.framePixels[from];
+                    int[] dst = image.framePixels[to];
                     for (int p = 0; p < dst.length; p++) {
                         dst[p] = (src[p] >>> 24) * percent / 100 << 24 | src[p] & 0x00FFFFFF;
                     }
@@ -2604,15 +2604,15 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         if (Entity.spriteCache[0] == null) {
             if (Entity.spriteCache[0] == null) {
-                setMessage("/7");
+                openPack("/7");
                 if (Entity.spriteCache[0] == null) {
                     Entity.spriteCache[0] = loadSprite(0, false);
                 }
                 if (Entity.spriteCache[3] == null) {
                     Entity.spriteCache[3] = loadSprite(3, false);
                 }
-                cheatText = null;
-                GameUtils.clearTextCache();
+                currentPack = null;
+                GameUtils.closeResource();
             }
         }
     }
@@ -2632,38 +2632,38 @@ public final class GameCanvas extends GameUtils implements Constants {
             stopAllEntries();
             arrow = null;
             Unit.clearPools();
-            clearAttack();
-            animOffsets = null;
-            frameRunCounts = null;
-            frameDelays = null;
+            clearCombo();
+            triggerIds = null;
+            triggerEntryCounts = null;
+            entryStarts = null;
             entryEnabled = null;
-            pieceTargets = null;
-            packedData = null;
+            entryTicks = null;
+            entryTypes = null;
             entryFlags = null;
-            hitBoxes = null;
-            collisionX = null;
-            collisionY = null;
-            deltaX = null;
-            deltaY = null;
-            actors = null;
-            npcs = null;
-            imageData = null;
-            pieceCount = 0;
-            saveVersion = 0;
+            entryFiredBlocks = null;
+            entryCursors = null;
+            entryEnds = null;
+            entryVelocityX = null;
+            entryVelocityY = null;
+            entryActors = null;
+            entryNpcs = null;
+            scriptData = null;
+            entryCount = 0;
+            triggerCount = 0;
             releaseResources();
             camera = null;
             isCheatEnabled = false;
             playerActor = null;
-            currentWorld = null;
+            cameraSubject = null;
         } catch (Exception exception) {}
     }
 
     // The level's difficulty tables from "/10" are read again by the next stage load.
     private static void releaseResources() {
-        attackScale = null;
-        colMap = null;
-        debugW = null;
-        debugGrid = null;
+        attackPercents = null;
+        supportPercents = null;
+        difficultyValues = null;
+        dropChances = null;
     }
 
     private static void releaseLayers() {
@@ -2676,16 +2676,16 @@ public final class GameCanvas extends GameUtils implements Constants {
      * Viewport slots 0 to 2 are released even when their sprite is already null.
      */
     private static void releaseSprites() {
-        if (dialogSprites != null) {
+        if (tilesets != null) {
             for (int i = 0; i < 3; i++) {
-                if (dialogSprites[i] != null) {
-                    dialogSprites[i].release();
-                    dialogSprites[i] = null;
+                if (tilesets[i] != null) {
+                    tilesets[i].release();
+                    tilesets[i] = null;
                 }
-                Sprite.releaseSlot(i);
+                Sprite.releaseLayer(i);
             }
         }
-        dialogSprites = null;
+        tilesets = null;
         if (buttonImages != null) {
             for (int i = 0; i < 3; i++) {
                 if (buttonImages[i] != null) {
@@ -2696,9 +2696,9 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         buttonImages = null;
         // Leaving tab 3 resets the tab to 1 and restarts loading from step -1.
-        if (cellW == 3) {
-            cellW = 1;
-            cameraX = -1;
+        if (loadType == 3) {
+            loadType = 1;
+            loadStep = -1;
         }
     }
 
@@ -2713,36 +2713,36 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     private static void ensureTitleSprite() {
         if (sprites[17] == null) {
-            setMessage("/4");
+            openPack("/4");
             sprites[17] = loadSprite(17, true);
-            cheatText = null;
-            GameUtils.clearTextCache();
+            currentPack = null;
+            GameUtils.closeResource();
         }
     }
 
     private static void paintTitle(Graphics graphics) {
         sprites[17].draw(graphics, 0, 0, 100, 0);
-        buttons[1].setPalette(1);
-        buttons[1].drawString(graphics, getText(89), 88, 208, 33);
+        fonts[1].setPalette(1);
+        fonts[1].drawString(graphics, getText(89), 88, 208, 33);
     }
 
     private static void setCommands(int left, int right, boolean visible) {
-        lastKey = left;
-        lastAction = right;
-        isShowMonsterCollMap = visible;
+        leftCommand = left;
+        rightCommand = right;
+        commandBarFilled = visible;
     }
 
     private static void paintCommands() {
-        if (isShowMonsterCollMap) {
+        if (commandBarFilled) {
             GameUtils.setColor(-16777216);
             GameUtils.fillRect(0, 188, 176, 20);
         }
-        if (buttons[0] != null) {
-            buttons[0].setPalette(0);
+        if (fonts[0] != null) {
+            fonts[0].setPalette(0);
             // -1 leaves that corner empty. Other values not listed here are text ids drawn as
             // labels.
-            if (lastKey != -1) {
-                switch (lastKey) {
+            if (leftCommand != -1) {
+                switch (leftCommand) {
                     case 0: case 1:
                         sprites[15].draw(GameUtils.screenGraphics, 2, 1, 208, 0);
                         break;
@@ -2753,12 +2753,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                         break;
                     default:
-                        buttons[0].drawString(GameUtils.screenGraphics, getText(lastKey), 3, 205, 36);
+                        fonts[0].drawString(GameUtils.screenGraphics, getText(leftCommand), 3, 205, 36);
                         break;
                 }
             }
-            if (lastAction != -1) {
-                switch (lastAction) {
+            if (rightCommand != -1) {
+                switch (rightCommand) {
                     case 2:
                         sprites[15].draw(GameUtils.screenGraphics, 3, 176, 208, 0);
                         break;
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         sprites[15].draw(GameUtils.screenGraphics, 7, 176, 208, 0);
                         break;
                     default:
-                        buttons[0].drawString(GameUtils.screenGraphics, getText(lastAction), 173, 205, 40);
+                        fonts[0].drawString(GameUtils.screenGraphics, getText(rightCommand), 173, 205, 40);
                         break;
                 }
             }
@@ -2774,33 +2774,33 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     private static void showMessage(String text) {
-        menuType = 0;
-        actionCode = -1;
-        statusText = buttons[0].wrapText(debugText = text, 126);
-        buttons[0].setText(statusText);
+        promptKind = 0;
+        promptId = -1;
+        statusText = fonts[0].wrapText(promptText = text, 126);
+        fonts[0].measureText(statusText);
         // The hold time is set to the line height; setting isShowPhyMap keeps isMessageActive true.
-        holdTicks = Sprite2.lineHeight();
-        isShowPhyMap = true;
+        promptTextHeight = Sprite2.measuredTextHeight();
+        promptOpen = true;
     }
 
     private static void showPrompt(int code, int result, boolean cancelable) {
-        menuType = 1;
-        isShowFps = cancelable;
-        actionCode = code;
-        debugText = getText(code);
-        actionResult = result;
-        fullStartIndex = result;
+        promptKind = 1;
+        promptCancelable = cancelable;
+        promptId = code;
+        promptText = getText(code);
+        promptChoice = result;
+        promptDefaultChoice = result;
         // The prompt text is passed through encodeSpaces before wrapping. Both actionResult and
         // fullStartIndex start at result.
-        debugText = encodeSpaces(debugText);
-        statusText = buttons[0].wrapText(debugText, 126);
-        buttons[0].setText(statusText);
-        holdTicks = Sprite2.lineHeight();
-        isShowPhyMap = true;
+        promptText = encodeSpaces(promptText);
+        statusText = fonts[0].wrapText(promptText, 126);
+        fonts[0].measureText(statusText);
+        promptTextHeight = Sprite2.measuredTextHeight();
+        promptOpen = true;
     }
 
     private static boolean isMessageActive() {
-        if (isShowPhyMap || isShowCell) {
+        if (promptOpen || promptAnswered) {
             return true;
         }
         return false;
@@ -2817,15 +2817,15 @@ public final class GameCanvas extends GameUtils implements Constants {
             menuItems[i] = items[i];
         }
 
-        scrollOffset2 = 0;
-        dragY = visible;
-        itemIndex = index < 0 ? 0 : keyMap[index];
+        listScroll = 0;
+        visibleRows = visible;
+        itemIndex = index < 0 ? 0 : menuPositions[index];
         if (itemIndex > itemCount) {
             itemIndex = 0;
         }
 
-        if (itemIndex > dragY - 1) {
-            scrollOffset2 = itemIndex - (dragY - 1);
+        if (itemIndex > visibleRows - 1) {
+            listScroll = itemIndex - (visibleRows - 1);
         }
     }
 
@@ -2858,8 +2858,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 itemIndex = 0;
             }
 
-            if (itemIndex > dragY - 1) {
-                scrollOffset2 = itemIndex - (dragY - 1);
+            if (itemIndex > visibleRows - 1) {
+                listScroll = itemIndex - (visibleRows - 1);
             }
 
         }
@@ -2883,36 +2883,36 @@ public final class GameCanvas extends GameUtils implements Constants {
             playSoundInternal(21, 1);
             do {
                 --itemIndex;
-                if (itemIndex < scrollOffset2) {
-                    --scrollOffset2;
+                if (itemIndex < listScroll) {
+                    --listScroll;
                 }
 
                 if (itemIndex < 0) {
                     // wrap to the last item
                     itemIndex = itemCount - 1;
-                    scrollOffset2 = Math.max(0, itemCount - dragY);
+                    listScroll = Math.max(0, itemCount - visibleRows);
                 }
                 // if the item is disabled, skip it
             } while((menuItems[itemIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
-            fadeOut = true;
+            selectionMoved = true;
         } else if (isDirectionKeyPressed(1)) {
             playSoundInternal(21, 1);
             do {
                 ++itemIndex;
                 // The window scrolls by one when the selection moves below the last visible row.
-                if (itemIndex > scrollOffset2 + dragY - 1) {
-                    ++scrollOffset2;
+                if (itemIndex > listScroll + visibleRows - 1) {
+                    ++listScroll;
                 }
 
                 if (itemIndex == itemCount) {
                     itemIndex = 0;
-                    scrollOffset2 = 0;
+                    listScroll = 0;
                 }
                 // if the item is disabled, skip it
             } while((menuItems[itemIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
-            fadeOut = true;
+            selectionMoved = true;
         }
 
     }
@@ -2923,61 +2923,61 @@ public final class GameCanvas extends GameUtils implements Constants {
         int iconY = -1;
         // The visible rows are centered on y. For example, 6 items, 4 visible and y 100 give a
         // first row at 100 - (3 * 13 >> 1) = 81.
-        int rowY = y - ((Math.min(itemCount, dragY) - 1) * LINE_HEIGHT >> 1);
-        if (itemCount > dragY) {
+        int rowY = y - ((Math.min(itemCount, visibleRows) - 1) * LINE_HEIGHT >> 1);
+        if (itemCount > visibleRows) {
             sprites[16].draw(GameUtils.screenGraphics, 81, 88, rowY - LINE_HEIGHT, 0); // scroll arrow
         }
 
-        for(int row = 0; row < Math.min(itemCount, dragY); ++row) {
+        for(int row = 0; row < Math.min(itemCount, visibleRows); ++row) {
             int idx;
-            if ((idx = (scrollOffset2 + row) % itemCount) >= 0) {
+            if ((idx = (listScroll + row) % itemCount) >= 0) {
                 // The mask clears the top four bits, including the disabled flag, before the text
                 // lookup.
                 String text = getText(menuItems[idx] & 268435455).toUpperCase();
-                buttons[0].setText(text);
+                fonts[0].measureText(text);
                 int textWidth = Sprite2.measuredWidth;
-                y = Sprite2.lineHeight() + 3;
+                y = Sprite2.measuredTextHeight() + 3;
 
                 // disabled item
                 if ((menuItems[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-                    buttons[0].setPalette(3);
+                    fonts[0].setPalette(3);
 
-                } else if (row + scrollOffset2 == itemIndex) {
+                } else if (row + listScroll == itemIndex) {
                     // selected line
-                    buttons[0].setPalette(0);
+                    fonts[0].setPalette(0);
                     sprites[15].draw(GameUtils.screenGraphics, 5, 88, rowY + 0 - (y >> 1), 0);
                 } else {
-                    buttons[0].setPalette(2); // text in normal color
+                    fonts[0].setPalette(2); // text in normal color
                 }
                 boolean highlighted = false;
-                int oldHeight = buttons[0].getHeight();
+                int oldHeight = fonts[0].getHeight();
 
                 // These compare the unmasked value, so a disabled 29, 30 or 31 is not highlighted.
                 if (menuItems[idx] == 29 || menuItems[idx] == 30 || menuItems[idx] == 31) {
                     highlighted = true;
-                    buttons[0].setPalette(5);
+                    fonts[0].setPalette(5);
                     if (menuItems[idx] == 31) {
-                        buttons[0].setWidth(oldHeight - 2);
+                        fonts[0].setLineHeight(oldHeight - 2);
                     }
                 }
 
                 // too wide: scroll the text inside a clip
                 if (highlighted && textWidth > 154) {
                     GameUtils.setClip(11, 0, 154, 208);
-                    y = GameUtils.min(0, GameUtils.maxOf(134 - textWidth, scrollOffset));
-                    buttons[0].drawString(graphics, text, y + 21, rowY, 6);
+                    y = GameUtils.min(0, GameUtils.maxOf(134 - textWidth, labelScrollX));
+                    fonts[0].drawString(graphics, text, y + 21, rowY, 6);
                     GameUtils.setClip(0, 0, 176, 208);
                     // The text scrolls left by 40 * scaleFactor / 1024 each frame; scaleFactor 256
                     // moves it 10. Once its end passes the clip, scrollOffset jumps back to 30.
-                    scrollOffset -= 40 * GameUtils.scaleFactor >> 10;
-                    if (10 + scrollOffset + textWidth + 30 < 154) {
-                        scrollOffset = 30;
+                    labelScrollX -= 40 * GameUtils.frameScale >> 10;
+                    if (10 + labelScrollX + textWidth + 30 < 154) {
+                        labelScrollX = 30;
                     }
                 } else {
-                    buttons[0].drawString(graphics, text, 88, rowY, 3);
+                    fonts[0].drawString(graphics, text, 88, rowY, 3);
                 }
                 // The height read before drawing is restored, undoing the narrowing for item 31.
-                buttons[0].setWidth(oldHeight);
+                fonts[0].setLineHeight(oldHeight);
                 if (Effects.isEffectsOn() && highlighted) {
                     if (textWidth <= 155) {
                         iconX = (textWidth + 176 >> 1) + 7;
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             rowY += LINE_HEIGHT;
         }
-        if (itemCount > dragY) {
+        if (itemCount > visibleRows) {
             sprites[16].draw(GameUtils.screenGraphics, 82, 88, rowY, 0); // scroll arrow
         }
 
@@ -3005,25 +3005,25 @@ public final class GameCanvas extends GameUtils implements Constants {
 
 
 	private static void drawMenu(Graphics graphics, int midY) {
-		drawFrame(graphics, 0, 47, 176, 114, 0, -1811939328);
+		drawPanel(graphics, 0, 47, 176, 114, 0, -1811939328);
 		// Rows are 15 apart and the block is centred near y=104. For example, 3 rows are drawn at
 		// y = 90, 105 and 120.
-		int y = 104 - (Math.min(itemCount, dragY) - 1) * 7;
-		for (int row = 0; row < Math.min(itemCount, dragY); row++) {
+		int y = 104 - (Math.min(itemCount, visibleRows) - 1) * 7;
+		for (int row = 0; row < Math.min(itemCount, visibleRows); row++) {
 			int index;
 			// The row index wraps past the end of the list, but the highlight compares the
 			// unwrapped row + scrollOffset2 with itemIndex.
-			if ((index = (scrollOffset2 + row) % itemCount) >= 0) {
+			if ((index = (listScroll + row) % itemCount) >= 0) {
 				// The top 4 bits of a menu item are masked off to get the text id.
 				String label = getText(menuItems[index] & 0xfffffff);
-				buttons[0].setText(label.toUpperCase());
-				if (row + scrollOffset2 == itemIndex) {
-					buttons[0].setPalette(1);
+				fonts[0].measureText(label.toUpperCase());
+				if (row + listScroll == itemIndex) {
+					fonts[0].setPalette(1);
 					sprites[15].draw(GameUtils.screenGraphics, 5, 88, y - 6, 0);
 				} else {
-					buttons[0].setPalette(2);
+					fonts[0].setPalette(2);
 				}
-				buttons[0].drawString(graphics, label.toUpperCase(), 88, y, 3);
+				fonts[0].drawString(graphics, label.toUpperCase(), 88, y, 3);
 			}
 			y += 15;
 		}
@@ -3408,34 +3408,34 @@ public final class GameCanvas extends GameUtils implements Constants {
 			width = -width;
 			height = -height;
 		}
-		hudBounds[0] = x;
-		hudBounds[1] = y;
+		scratchBounds[0] = x;
+		scratchBounds[1] = y;
 		if ((anchor & 8) != 0) {
-			hudBounds[0] -= width;
+			scratchBounds[0] -= width;
 		} else if ((anchor & 1) != 0) {
-			hudBounds[0] -= width >> 1;
+			scratchBounds[0] -= width >> 1;
 		}
 		if ((anchor & 0x20) != 0) {
-			hudBounds[1] -= height;
+			scratchBounds[1] -= height;
 		} else if ((anchor & 2) != 0) {
-			hudBounds[1] -= height >> 1;
+			scratchBounds[1] -= height >> 1;
 		}
-		return hudBounds;
+		return scratchBounds;
 	}
 
-	private static void setMessage(String text) {
-		cheatText = text;
+	private static void openPack(String text) {
+		currentPack = text;
 		GameUtils.openResource(text);
 	}
 
-	private static void clearMessage() {
-		cheatText = null;
-		GameUtils.clearTextCache();
+	private static void closePack() {
+		currentPack = null;
+		GameUtils.closeResource();
 	}
 
 	static void showNotice(int id) {
-		animFrame = 30;
-		animSpeed = id;
+		noticeTimer = 30;
+		noticeId = id;
 	}
 
 	// Runs script command cmd (x, a, h, w) after delay frames; a later call replaces a pending one.
@@ -3451,20 +3451,20 @@ public final class GameCanvas extends GameUtils implements Constants {
 	private static void setLevelOption(boolean value) {
 		// currentIndex must be a valid level index here. Levels not allowed keep their option
 		// unchanged.
-		if (!enabledMods[currentIndex]) {
+		if (!levelHasOption[currentIndex]) {
 			return;
 		}
-		hasMoved = value;
+		levelOptionOn = value;
 	}
 
 	private static byte readSaveByte(int index) {
-		gameMap.position = index;
-		return gameMap.data[gameMap.position++];
+		settingsReader.position = index;
+		return settingsReader.data[settingsReader.position++];
 	}
 
 	private static void writeSaveByte(int index, byte value) {
-		gameMap.position = index;
-		gameMap.data[gameMap.position++] = value;
+		settingsReader.position = index;
+		settingsReader.data[settingsReader.position++] = value;
 	}
 
 	/**
@@ -3475,10 +3475,10 @@ public final class GameCanvas extends GameUtils implements Constants {
 		if (saveBuffer == null) {
 			saveBuffer = new byte[15];
 		}
-		gameMap = new ByteReader(saveBuffer);
+		settingsReader = new ByteReader(saveBuffer);
 		writeSaveByte(1, (byte) (isLoadPending ? 1 : 0));
 		writeSaveByte(6, (byte) difficulty);
-		writeSaveByte(7, (byte) bestLevel);
+		writeSaveByte(7, (byte) bestDifficulty);
 		writeSaveByte(13, (byte) currentIndex);
 		writeSaveByte(14, (byte) (forceReturn ? 1 : 0));
 		try {
@@ -3496,10 +3496,10 @@ public final class GameCanvas extends GameUtils implements Constants {
 		// A record of any other length is discarded and replaced by defaults with progress
 		// cleared.
 		if (saveBuffer != null && saveBuffer.length == 15) {
-			gameMap = new ByteReader(saveBuffer);
+			settingsReader = new ByteReader(saveBuffer);
 			isLoadPending = readSaveByte(1) > 0;
 			difficulty = readSaveByte(6);
-			bestLevel = readSaveByte(7);
+			bestDifficulty = readSaveByte(7);
 			// The bytes are signed, so a stored currentIndex of -1 reads back as -1.
 			currentIndex = readSaveByte(13);
 			forceReturn = readSaveByte(14) > 0;
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 			saveBuffer[6] = 1;
 			difficulty = 1;
 			saveBuffer[7] = 0;
-			bestLevel = 0;
+			bestDifficulty = 0;
 		}
 		saveBuffer[13] = -1;
 		currentIndex = -1;
@@ -3526,25 +3526,25 @@ public final class GameCanvas extends GameUtils implements Constants {
 	}
 
 	public static void drawText(int font, int palette, String text, int x, int y, int anchor) {
-		buttons[font].setPalette(palette);
-		buttons[font].drawString(GameUtils.screenGraphics, text, x, y, anchor);
+		fonts[font].setPalette(palette);
+		fonts[font].drawString(GameUtils.screenGraphics, text, x, y, anchor);
 	}
 
 	public static void startShake(int strength, int duration) {
 		// A shake already running is not replaced; forceShake overrides it and, when the strength
 		// is above 1, also starts the last transition pattern.
-		if (anchorX <= 0) {
-			anchorX = duration;
-			anchorY = strength;
-			anchorZ = GameUtils.randomInt(0, 4);
+		if (shakeTimer <= 0) {
+			shakeTimer = duration;
+			shakeStrength = strength;
+			shakeDirection = GameUtils.randomInt(0, 4);
 		}
 	}
 
 	public static void forceShake(int strength, int duration) {
-		anchorX = duration;
-		anchorY = strength;
-		anchorZ = GameUtils.randomInt(0, 4);
-		if (anchorY > 1 && !Unit.hidden) {
+		shakeTimer = duration;
+		shakeStrength = strength;
+		shakeDirection = GameUtils.randomInt(0, 4);
+		if (shakeStrength > 1 && !Unit.hidden) {
 			Transition.begin(Transition.patterns.length - 1);
 		}
 	}
@@ -3554,31 +3554,31 @@ public final class GameCanvas extends GameUtils implements Constants {
 		// slot is reused.
 		stopEntry(index);
 		entryEnabled[index] = true;
-		pieceTargets[index] = -1;
-		hitBoxes[index] = -1;
+		entryTicks[index] = -1;
+		entryFiredBlocks[index] = -1;
 		// frameDelays must hold pieceCount + 1 values, because each entry ends where the next one
 		// starts.
-		collisionY[index] = frameDelays[index + 1];
-		deltaX[index] = 0;
-		deltaY[index] = 0;
-		int cursor = frameDelays[index] + 2;
-		switch (packedData[index]) {
+		entryEnds[index] = entryStarts[index + 1];
+		entryVelocityX[index] = 0;
+		entryVelocityY[index] = 0;
+		int cursor = entryStarts[index] + 2;
+		switch (entryTypes[index]) {
 			case 2:
 				{
 					// The entity id is read little-endian from the two bytes after the 2-byte
 					// header.
-					short entityId = (short) ((imageData[cursor + 1] & 0xff) << 8 | imageData[cursor] & 0xff);
+					short entityId = (short) ((scriptData[cursor + 1] & 0xff) << 8 | scriptData[cursor] & 0xff);
 					cursor += 2;
 					Entity entity;
 					if ((entity = Entity.findById(entityId)) != null) {
-						actors[index] = entity;
+						entryActors[index] = entity;
 						entity.state = 3;
 						entity.onEvent(22, -1, -1);
 					}
 					break;
 				}
 			case 3:
-				npcs[index] = Entity.findById((short) ((imageData[cursor + 1] & 0xff) << 8 | imageData[cursor] & 0xff));
+				entryNpcs[index] = Entity.findById((short) ((scriptData[cursor + 1] & 0xff) << 8 | scriptData[cursor] & 0xff));
 				cursor += 2;
 				break;
 			default:
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 		}
 		// Two more bytes are skipped for every type before the cursor is stored.
 		cursor += 2;
-		collisionX[index] = cursor;
+		entryCursors[index] = cursor;
 		if (marked) {
 			entryFlags[index] |= 2;
 			return;
@@ -3597,11 +3597,11 @@ public final class GameCanvas extends GameUtils implements Constants {
 	private static void stopEntry(int index) {
 		entryEnabled[index] = false;
 		Entity entity;
-		if ((entity = actors[index]) != null) {
+		if ((entity = entryActors[index]) != null) {
 			entity.onEvent(23, -1, -1);
 		}
-		actors[index] = null;
-		npcs[index] = null;
+		entryActors[index] = null;
+		entryNpcs[index] = null;
 	}
 
 	/**
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 		if (mode == 2) {
 			endScript();
 		}
-		for (int i = 0; i < pieceCount; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			stopEntry(i);
 		}
 	}
@@ -3621,40 +3621,40 @@ public final class GameCanvas extends GameUtils implements Constants {
 		if (playerActor != null) {
 			playerActor.stopAction();
 		}
-		for (int i = 0; i < saveVersion; i++) {
-			if (animOffsets[i] == triggerId) {
+		for (int i = 0; i < triggerCount; i++) {
+			if (triggerIds[i] == triggerId) {
 				int trigger = i;
-				setScreen(2);
-				isPaletteDirty = false;
-				isLayerDirty = false;
+				setGameMode(2);
+				skipScript = false;
+				triggerSeen = false;
 				// Remember each level/trigger pair that has already run.
 				int key = (currentIndex << 8) + trigger + 1;
-				for (int slot = 0; slot < 128 && paletteColors[slot] != 0 && !isLayerDirty; slot++) {
-					if (key == paletteColors[slot]) {
-						isLayerDirty = true;
+				for (int slot = 0; slot < 128 && seenTriggers[slot] != 0 && !triggerSeen; slot++) {
+					if (key == seenTriggers[slot]) {
+						triggerSeen = true;
 					}
 				}
-				if (!isLayerDirty) {
+				if (!triggerSeen) {
 					int slot;
 					// When all 128 slots are used, new keys are not stored, so those triggers are
 					// reported as unseen every time they run.
-					for (slot = 0; slot < 128 && paletteColors[slot] != 0; slot++) {}
+					for (slot = 0; slot < 128 && seenTriggers[slot] != 0; slot++) {}
 					if (slot < 128) {
-						paletteColors[slot] = (short) key;
+						seenTriggers[slot] = (short) key;
 					}
 				}
 				active = true;
 				Unit.autoMove = false;
-				Unit.canFly = false;
+				Unit.aimMarkerShown = false;
 				int first = 0;
 				// A trigger's entries are stored contiguously in trigger order, so the first index
 				// is the sum of the earlier counts. For example, counts {2,3,1} give trigger 2 its
 				// entries starting at 5.
 				for (int j = 0; j < trigger; j++) {
-					first += frameRunCounts[j];
+					first += triggerEntryCounts[j];
 				}
 				activeStart = first;
-				activeCount = frameRunCounts[trigger];
+				activeCount = triggerEntryCounts[trigger];
 				for (int j = 0; j < activeCount; j++) {
 					startEntry(activeStart + j, false);
 				}
@@ -3665,13 +3665,13 @@ public final class GameCanvas extends GameUtils implements Constants {
 	}
 
 	static void restartTrigger(int triggerId, boolean marked) {
-		for (int i = 0; i < saveVersion; i++) {
-			if (animOffsets[i] == triggerId) {
+		for (int i = 0; i < triggerCount; i++) {
+			if (triggerIds[i] == triggerId) {
 				int first = 0;
 				for (int j = 0; j < i; j++) {
-					first += frameRunCounts[j];
+					first += triggerEntryCounts[j];
 				}
-				for (int j = 0; j < frameRunCounts[i]; j++) {
+				for (int j = 0; j < triggerEntryCounts[i]; j++) {
 					startEntry(first + j, marked);
 				}
 				return;
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 			stopEntry(activeStart + i);
 		}
 		camera.onEvent(23, -1, -1);
-		setScreen(0);
+		setGameMode(0);
 		Transition.setDirection(1);
 	}
 
@@ -3695,31 +3695,31 @@ public final class GameCanvas extends GameUtils implements Constants {
      */
     private static boolean advanceScript(int scriptId) {
         // A pointer of -1 marks a finished track. The tick counter stops and no command runs.
-        if (collisionX[scriptId] == -1) {
+        if (entryCursors[scriptId] == -1) {
             return true;
         }
-        pieceTargets[scriptId]++;
+        entryTicks[scriptId]++;
         // Tick at which the current block fires (little-endian 16-bit)
-        short blockTick = (short) ((imageData[collisionX[scriptId] + 1] & 0xff) << 8 | imageData[collisionX[scriptId]] & 0xff);
+        short blockTick = (short) ((scriptData[entryCursors[scriptId] + 1] & 0xff) << 8 | scriptData[entryCursors[scriptId]] & 0xff);
         // Ticks are compared with == against a signed 16-bit value. Block ticks must therefore
         // rise strictly and stay within 0..32767. A block whose tick is already behind the counter
         // never fires, and the track keeps applying its last velocity.
-        if (pieceTargets[scriptId] == blockTick) {
+        if (entryTicks[scriptId] == blockTick) {
             // Skip the 2-byte tick. The next byte is the command count, and each command is a
             // 1-byte opcode followed by its operands.
-            int ptr = collisionX[scriptId] + 2;
-            int cmdCount = imageData[ptr++] & 0xff;
+            int ptr = entryCursors[scriptId] + 2;
+            int cmdCount = scriptData[ptr++] & 0xff;
             for (int i = 0; i < cmdCount; i++) {
                 int code;
                 // Unknown opcodes reach the default case, which skips no operand bytes, so every
                 // opcode that carries operands needs its own case that advances ptr past all of
                 // them. Otherwise the rest of the block is read from the wrong offset.
-                switch (code = imageData[ptr++] & 0xff) {
+                switch (code = scriptData[ptr++] & 0xff) {
                     case 11:
                         {
-                            short x = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short x = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short y = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short y = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             // The magnitude is converted and the sign is put back afterwards, so x
                             // = -12 gives -toFixed(12).
@@ -3729,14 +3729,14 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     case 12:
                         {
-                            short x = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short x = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short y = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short y = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             // The target is given relative to the viewport centre. With
                             // lastFocusX 240 and x = 200, dx is 80.
-                            int dx = x - lastFocusX / 2;
-                            int dy = y - lastFocusY / 2;
+                            int dx = x - viewWidth / 2;
+                            int dy = y - viewHeight / 2;
                             camTargetX = (dx < 0 ? -1 : 1) * toFixed(Math.abs(dx));
                             camTargetY = (dy < 0 ? -1 : 1) * toFixed(Math.abs(dy));
                             break;
@@ -3749,19 +3749,19 @@ public final class GameCanvas extends GameUtils implements Constants {
                         // The camera target becomes the anchor derived from the player's current
                         // heading.
                         setCameraTargetOffset(playerActor.direction);
-                        camTargetX = anchorX2;
-                        camTargetY = anchorY2;
+                        camTargetX = facingAnchorX;
+                        camTargetY = facingAnchorY;
                         break;
                     case 21: // move actor
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short nx = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short ny = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short ny = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             // With no actor, or a weapon-type actor, the operands are still
                             // consumed and only the move is skipped.
-                            if (actors[scriptId] != null && !isWeaponType(actors[scriptId])) {
-                                actors[scriptId].moveTo((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
+                            if (entryActors[scriptId] != null && !isWeaponType(entryActors[scriptId])) {
+                                entryActors[scriptId].moveTo((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
                             }
                             break;
                         }
@@ -3769,39 +3769,39 @@ public final class GameCanvas extends GameUtils implements Constants {
                         {
                             // The animation index is read as unsigned 16-bit, while the NPC form
                             // in opcode 42 takes a single byte.
-                            int animIdx = (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            int animIdx = (scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff;
                             ptr += 2;
-                            if (actors[scriptId] != null && !isWeaponType(actors[scriptId])) {
-                                actors[scriptId].setAnimation(animIdx, -1);
+                            if (entryActors[scriptId] != null && !isWeaponType(entryActors[scriptId])) {
+                                entryActors[scriptId].setAnimation(animIdx, -1);
                             }
                             break;
                         }
                     case 23: // add actor flags
                         {
                             // 32-bit little-endian flag mask.
-                            int flags = (imageData[ptr + 3] & 0xff) << 24 | (imageData[ptr + 2] & 0xff) << 16
-                                    | (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            int flags = (scriptData[ptr + 3] & 0xff) << 24 | (scriptData[ptr + 2] & 0xff) << 16
+                                    | (scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff;
                             ptr += 4;
-                            if (actors[scriptId] != null) {
+                            if (entryActors[scriptId] != null) {
                                 // Bit 0x800000 also toggles removed, and the full mask, including
                                 // that bit, still goes to setFlags.
                                 if ((flags & 0x800000) != 0) {
-                                    actors[scriptId].removed = true;
+                                    entryActors[scriptId].removed = true;
                                 }
-                                actors[scriptId].setFlag(flags);
+                                entryActors[scriptId].setFlag(flags);
                             }
                             break;
                         }
                     case 24: // clear actor flags
                         {
-                            int flags = (imageData[ptr + 3] & 0xff) << 24 | (imageData[ptr + 2] & 0xff) << 16
-                                    | (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            int flags = (scriptData[ptr + 3] & 0xff) << 24 | (scriptData[ptr + 2] & 0xff) << 16
+                                    | (scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff;
                             ptr += 4;
-                            if (actors[scriptId] != null) {
+                            if (entryActors[scriptId] != null) {
                                 if ((flags & 0x800000) != 0) {
-                                    actors[scriptId].removed = false;
+                                    entryActors[scriptId].removed = false;
                                 }
-                                actors[scriptId].clearFlag(flags);
+                                entryActors[scriptId].clearFlag(flags);
                             }
                             break;
                         }
@@ -3816,235 +3816,235 @@ public final class GameCanvas extends GameUtils implements Constants {
                         break;
                     case 34:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short nx = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short ny = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short ny = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            dispatchToSprite(nx, ny, -1, -1);
+                            sendToEntity(nx, ny, -1, -1);
                             break;
                         }
                     case 35:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short bid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            dispatchToSprite(iid, aid, bid, -1);
+                            sendToEntity(iid, aid, bid, -1);
                             break;
                         }
                     case 36:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short bid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short cid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short cid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            dispatchToSprite(iid, aid, bid, cid);
+                            sendToEntity(iid, aid, bid, cid);
                             break;
                         }
                     case 37:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(iid, -1, -1, -1, -1);
                             break;
                         }
                     case 38:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(iid, aid, -1, -1, -1);
                             break;
                         }
                     case 39:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short bid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(iid, aid, bid, -1, -1);
                             break;
                         }
                     case 41: // move NPC
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short nx = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short ny = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short ny = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             // npcs[scriptId] is dereferenced without a null check, so NPC opcodes
                             // require an NPC bound to this track.
-                            npcs[scriptId].moveBy((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
+                            entryNpcs[scriptId].moveBy((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
                             break;
                         }
                     case 42: // set NPC animation
                         {
-                            int anim = imageData[ptr++] & 0xff;
-                            npcs[scriptId].setAnimation(anim, -1);
+                            int anim = scriptData[ptr++] & 0xff;
+                            entryNpcs[scriptId].setAnimation(anim, -1);
                             break;
                         }
                     case 43: // add NPC flags
                         {
-                            int flags = (imageData[ptr + 3] & 0xff) << 24 | (imageData[ptr + 2] & 0xff) << 16
-                                    | (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            int flags = (scriptData[ptr + 3] & 0xff) << 24 | (scriptData[ptr + 2] & 0xff) << 16
+                                    | (scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff;
                             ptr += 4;
                             // Here, unlike the actor opcodes, a set 0x800000 bit only changes
                             // removed, and the remaining bits are not passed to setFlags.
                             if ((flags & 0x800000) != 0) {
-                                npcs[scriptId].removed = true;
+                                entryNpcs[scriptId].removed = true;
                                 break;
                             }
-                            npcs[scriptId].setFlag(flags);
+                            entryNpcs[scriptId].setFlag(flags);
                             break;
                         }
                     case 44: // clear NPC flags
                         {
-                            int flags = (imageData[ptr + 3] & 0xff) << 24 | (imageData[ptr + 2] & 0xff) << 16
-                                    | (imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff;
+                            int flags = (scriptData[ptr + 3] & 0xff) << 24 | (scriptData[ptr + 2] & 0xff) << 16
+                                    | (scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff;
                             ptr += 4;
                             // When 0x800000 is set, only removed is cleared, and the remaining bits
                             // are not passed to clearFlags.
                             if ((flags & 0x800000) != 0) {
-                                npcs[scriptId].removed = false;
+                                entryNpcs[scriptId].removed = false;
                                 break;
                             }
-                            npcs[scriptId].clearFlag(flags);
+                            entryNpcs[scriptId].clearFlag(flags);
                             break;
                         }
                     case 50:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(100, iid, aid, -1, -1);
                             break;
                         }
                     case 62:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(113, iid, -1, -1, -1);
                             break;
                         }
                     case 63:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short bid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short cid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short cid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(iid, aid, bid, cid, -1);
                             break;
                         }
                     case 65:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(117, iid, -1, -1, -1);
                             break;
                         }
                     case 68:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(122, iid, aid, -1, -1);
                             break;
                         }
                     case 73:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(130, iid, aid, -1, -1);
                             break;
                         }
                     case 75:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(132, iid, aid, -1, -1);
                             break;
                         }
                     case 76:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(133, iid, aid, -1, -1);
                         }
                         // falls through
                     case 77:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(134, iid, aid, -1, -1);
                         }
                         // falls through
                     case 78:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short bid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short bid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(135, iid, aid, bid, -1);
                             break;
                         }
                     case 79:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(136, iid, aid, -1, -1);
                             break;
                         }
                     case 80:
                         {
-                            short iid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short iid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short aid = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short aid = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(138, iid, aid, -1, -1);
                             break;
                         }
                     case 87:
                         {
-                            byte arg = imageData[ptr++];
+                            byte arg = scriptData[ptr++];
                             // Only a zero argument starts the transition and timer 5. Other values
                             // consume the byte and do nothing.
                             if (arg == 0) {
-                                Transition.enter(0, 100, 1, 4);
+                                Transition.startFlash(0, 100, 1, 4);
                                 startShake(5, 10);
                             }
                             break;
                         }
                     case 88:
                         {
-                            short nx = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short nx = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            short ny = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short ny = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             setDragPoint((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
                             break;
@@ -4057,30 +4057,30 @@ public final class GameCanvas extends GameUtils implements Constants {
                             ptr += 2;
                             ptr += 2;
                             ptr += 2;
-                            short dialogId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short dialogId = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             ptr++;
-                            byte dialogArg = imageData[ptr++];
+                            byte dialogArg = scriptData[ptr++];
                             showDialog(-1, dialogId, -1, 178, -1, dialogArg, 33);
-                            setDialogMode(-1);
-                            byte focus = imageData[ptr++];
-                            short cursorId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            setOpenAxis(-1);
+                            byte focus = scriptData[ptr++];
+                            short cursorId = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             ptr++;
-                            setCursor(focus, cursorId, true);
-                            byte resetShop = imageData[ptr++];
+                            setDialogClose(focus, cursorId, true);
+                            byte resetShop = scriptData[ptr++];
                             // The shop fields are reset only when resetShop is 1, cursorIndex is not 1
                             // and contentText is set.
                             if (resetShop == 1) {
-                                if (cursorIndex != 1 && contentText != null) {
-                                    shopSlot = 30;
-                                    shopIndex = 0;
-                                    shopTotal = 0;
+                                if (dialogType != 1 && contentText != null) {
+                                    typewriterSpeed = 30;
+                                    typewriterTicks = 0;
+                                    revealedChars = 0;
                                 }
                             }
-                            short entityId = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short entityId = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            byte iconItem = imageData[ptr++];
+                            byte iconItem = scriptData[ptr++];
                             Entity entity;
                             // An entity id of zero or below means no icon, and the icon fields
                             // keep their previous values.
@@ -4097,21 +4097,21 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     icon = effectSprite;
                                 }
                                 iconSprite = icon;
-                                itemIndex2 = iconItem;
+                                iconOnRight = iconItem;
                                 if (iconSprite != null) {
                                     // Item index 0 clears bit 0 of the icon sprite's flags and
                                     // uses the fixed 16/32 layout. Any other value sets that bit
                                     // and derives itemCount3 from dialogMaxWidth. For example, a
                                     // width of 200 gives 184.
-                                    if (itemIndex2 == 0) {
-                                        iconSprite.frame &= ~1;
+                                    if (iconOnRight == 0) {
+                                        iconSprite.flipFlags &= ~1;
                                     } else {
-                                        iconSprite.frame |= 1;
+                                        iconSprite.flipFlags |= 1;
                                     }
-                                    itemCount3 = dialogMaxWidth - 16;
-                                    if (itemIndex2 == 0) {
-                                        itemCount3 = 16;
-                                        iconGap = 32;
+                                    iconOffsetX = dialogBoxWidth - 16;
+                                    if (iconOnRight == 0) {
+                                        iconOffsetX = 16;
+                                        textIndent = 32;
                                     }
                                     layoutDialog();
                                 }
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         break;
                     case 91:
                         {
-                            byte animSet = imageData[ptr++];
+                            byte animSet = scriptData[ptr++];
                             // Any positive byte selects column 1, and zero or negative selects
                             // column 0. The column must be loaded before mappedAnimation reads it.
                             if (animSet > 0) {
@@ -4136,23 +4136,23 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     case 100:
                         {
-                            short anim = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short anim = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            byte loop = imageData[ptr++];
+                            byte loop = scriptData[ptr++];
                             // Unlike opcodes 21 and 22, this has no null or weapon-type check, so
                             // it requires an actor bound to this track.
-                            actors[scriptId].playAnimation(anim, loop, true);
+                            entryActors[scriptId].playAnimation(anim, loop, true);
                             break;
                         }
                     case 101:
                         {
-                            byte order = imageData[ptr++];
-                            actors[scriptId].drawOrder = order + 10;
+                            byte order = scriptData[ptr++];
+                            entryActors[scriptId].drawOrder = order + 10;
                             break;
                         }
                     case 102:
                         {
-                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             // While forceReturn is set, the operand is consumed but the command is
                             // not run.
@@ -4164,26 +4164,26 @@ public final class GameCanvas extends GameUtils implements Constants {
                     case 103:
                         {
                             byte option;
-                            setLevelOption((option = imageData[ptr++]) > 0);
+                            setLevelOption((option = scriptData[ptr++]) > 0);
                             break;
                         }
                     case 104:
                         {
-                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(172, arg, -1, -1, -1);
                             break;
                         }
                     case 105:
                         {
-                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(173, arg, -1, -1, -1);
                             break;
                         }
                     case 106:
                         {
-                            short arg = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
+                            short arg = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             runCommand(174, arg, -1, -1, -1);
                             break;
@@ -4195,64 +4195,64 @@ public final class GameCanvas extends GameUtils implements Constants {
             // Velocities are reset before the look-ahead. A next block whose first command is not
             // the matching move opcode for this track type therefore leaves the object still until
             // it fires.
-            deltaX[scriptId] = 0;
-            deltaY[scriptId] = 0;
+            entryVelocityX[scriptId] = 0;
+            entryVelocityY[scriptId] = 0;
             // This keeps the start of the block that just fired.
-            hitBoxes[scriptId] = collisionX[scriptId];
+            entryFiredBlocks[scriptId] = entryCursors[scriptId];
             // The track ends once the read position reaches collisionY, so the end offset must
             // fall exactly on a block boundary.
-            if (ptr >= collisionY[scriptId]) {
-                collisionX[scriptId] = -1;
+            if (ptr >= entryEnds[scriptId]) {
+                entryCursors[scriptId] = -1;
             } else {
-                collisionX[scriptId] = ptr;
+                entryCursors[scriptId] = ptr;
                 // Spread the next block's target position over the ticks until it fires
-                int tick = pieceTargets[scriptId];
+                int tick = entryTicks[scriptId];
                 // This is the tick of the next block, signed 16-bit like blockTick.
-                int nextTick = (short) ((imageData[ptr + 1] & 0xff) << 8 | imageData[ptr] & 0xff);
-                switch (packedData[scriptId]) {
+                int nextTick = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
+                switch (entryTypes[scriptId]) {
                     case 1: // camera
-                        if (imageData[ptr + 3] == 11) {
-                            int nx = ((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff) < 0 ? -1 : 1)
-                                    * toFixed(Math.abs((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff)));
-                            int ny = ((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff) < 0 ? -1 : 1)
-                                    * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)));
+                        if (scriptData[ptr + 3] == 11) {
+                            int nx = ((short) ((scriptData[ptr + 4 + 1] & 0xff) << 8 | scriptData[ptr + 4] & 0xff) < 0 ? -1 : 1)
+                                    * toFixed(Math.abs((short) ((scriptData[ptr + 4 + 1] & 0xff) << 8 | scriptData[ptr + 4] & 0xff)));
+                            int ny = ((short) ((scriptData[ptr + 6 + 1] & 0xff) << 8 | scriptData[ptr + 6] & 0xff) < 0 ? -1 : 1)
+                                    * toFixed(Math.abs((short) ((scriptData[ptr + 6 + 1] & 0xff) << 8 | scriptData[ptr + 6] & 0xff)));
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
-                        } else if (imageData[ptr + 3] == 12) {
-                            int nx = ((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff) - lastFocusX / 2 < 0 ? -1
-                                    : 1) * toFixed(Math.abs((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff)
-                                    - lastFocusX / 2));
-                            int ny = ((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff) - lastFocusY / 2 < 0 ? -1
-                                    : 1) * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)
-                                    - lastFocusY / 2));
+                            entryVelocityX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            entryVelocityY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                        } else if (scriptData[ptr + 3] == 12) {
+                            int nx = ((short) ((scriptData[ptr + 4 + 1] & 0xff) << 8 | scriptData[ptr + 4] & 0xff) - viewWidth / 2 < 0 ? -1
+                                    : 1) * toFixed(Math.abs((short) ((scriptData[ptr + 4 + 1] & 0xff) << 8 | scriptData[ptr + 4] & 0xff)
+                                    - viewWidth / 2));
+                            int ny = ((short) ((scriptData[ptr + 6 + 1] & 0xff) << 8 | scriptData[ptr + 6] & 0xff) - viewHeight / 2 < 0 ? -1
+                                    : 1) * toFixed(Math.abs((short) ((scriptData[ptr + 6 + 1] & 0xff) << 8 | scriptData[ptr + 6] & 0xff)
+                                    - viewHeight / 2));
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
-                        } else if (imageData[ptr + 3] == 14) {
+                            entryVelocityX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            entryVelocityY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                        } else if (scriptData[ptr + 3] == 14) {
                             setCameraTargetOffset(playerActor.direction);
-                            int nx = anchorX2;
-                            int ny = anchorY2;
+                            int nx = facingAnchorX;
+                            int ny = facingAnchorY;
                             
-                            deltaX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
-                            deltaY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            entryVelocityX[scriptId] = fixedDiv(nx - camTargetX, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            entryVelocityY[scriptId] = fixedDiv(ny - camTargetY, (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         }
                         break;
                     case 2: // actor
                         // Velocity is set only when the next block starts with a move-actor
                         // command and the actor is present and not a weapon type.
-                        if (actors[scriptId] != null && !isWeaponType(actors[scriptId]) && imageData[ptr + 3] == 21) {
-                            int nx = ((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff) < 0 ? -1 : 1)
-                                    * toFixed(Math.abs((short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff)));
-                            int ny = ((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff) < 0 ? -1 : 1)
-                                    * toFixed(Math.abs((short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff)));
+                        if (entryActors[scriptId] != null && !isWeaponType(entryActors[scriptId]) && scriptData[ptr + 3] == 21) {
+                            int nx = ((short) ((scriptData[ptr + 4 + 1] & 0xff) << 8 | scriptData[ptr + 4] & 0xff) < 0 ? -1 : 1)
+                                    * toFixed(Math.abs((short) ((scriptData[ptr + 4 + 1] & 0xff) << 8 | scriptData[ptr + 4] & 0xff)));
+                            int ny = ((short) ((scriptData[ptr + 6 + 1] & 0xff) << 8 | scriptData[ptr + 6] & 0xff) < 0 ? -1 : 1)
+                                    * toFixed(Math.abs((short) ((scriptData[ptr + 6 + 1] & 0xff) << 8 | scriptData[ptr + 6] & 0xff)));
                             
                             // The distance is measured from the actor's current position, so any
                             // move made by the block that just fired is already included.
-                            deltaX[scriptId] = fixedDiv(fixedSub(nx, actors[scriptId].posX), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
-                            deltaY[scriptId] = fixedDiv(fixedSub(ny, actors[scriptId].posY), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
-                            if (Entity.isAlive(actors[scriptId])) {
-                                Unit unit = (Unit) actors[scriptId];
+                            entryVelocityX[scriptId] = fixedDiv(fixedSub(nx, entryActors[scriptId].posX), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            entryVelocityY[scriptId] = fixedDiv(fixedSub(ny, entryActors[scriptId].posY), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            if (Entity.isAlive(entryActors[scriptId])) {
+                                Unit unit = (Unit) entryActors[scriptId];
                                 unit.direction = directionTo(nx, ny, unit.posX, unit.posY);
                                 int step = -1;
                                 // Units of type 5 or 6 in stance 5..10 also take moveByStep(5) as
@@ -4263,19 +4263,19 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     step = 5;
                                 }
                                 if (step > -1) {
-                                    unit.moveByStep(step, -1);
+                                    unit.continueFacingAnimation(step, -1);
                                 }
                             }
                         }
                         break;
                     case 3: // NPC
                         // NPC velocity is set only when the next block starts with opcode 41.
-                        if (imageData[ptr + 3] == 41) {
-                            short nx = (short) ((imageData[ptr + 4 + 1] & 0xff) << 8 | imageData[ptr + 4] & 0xff);
-                            short ny = (short) ((imageData[ptr + 6 + 1] & 0xff) << 8 | imageData[ptr + 6] & 0xff);
+                        if (scriptData[ptr + 3] == 41) {
+                            short nx = (short) ((scriptData[ptr + 4 + 1] & 0xff) << 8 | scriptData[ptr + 4] & 0xff);
+                            short ny = (short) ((scriptData[ptr + 6 + 1] & 0xff) << 8 | scriptData[ptr + 6] & 0xff);
                             
-                            deltaX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), npcs[scriptId].posX), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
-                            deltaY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), npcs[scriptId].posY), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            entryVelocityX[scriptId] = fixedDiv(fixedSub((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), entryNpcs[scriptId].posX), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
+                            entryVelocityY[scriptId] = fixedDiv(fixedSub((ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)), entryNpcs[scriptId].posY), (nextTick - tick < 0 ? -1 : 1) * toFixed(Math.abs(nextTick - tick)));
                         }
                         break;
                     default:
@@ -4283,24 +4283,24 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
             }
         } else if ((entryFlags[scriptId] & 1) != 0) {
-            switch (packedData[scriptId]) {
+            switch (entryTypes[scriptId]) {
                 case 1:
                     // The camera target accumulates velocity on non-firing ticks. On the firing
                     // tick, the block's own command sets the target directly.
-                    camTargetX += deltaX[scriptId];
-                    camTargetY += deltaY[scriptId];
+                    camTargetX += entryVelocityX[scriptId];
+                    camTargetY += entryVelocityY[scriptId];
                     break;
                 case 2:
-                    if (actors[scriptId] != null && !isWeaponType(actors[scriptId])) {
+                    if (entryActors[scriptId] != null && !isWeaponType(entryActors[scriptId])) {
                         // The new position is built from posX plus the velocity and set through
                         // setX and setY.
-                        actors[scriptId].setX(actors[scriptId].posX + deltaX[scriptId]);
-                        actors[scriptId].setY(actors[scriptId].posY + deltaY[scriptId]);
+                        entryActors[scriptId].setX(entryActors[scriptId].posX + entryVelocityX[scriptId]);
+                        entryActors[scriptId].setY(entryActors[scriptId].posY + entryVelocityY[scriptId]);
                     }
                     break;
                 case 3:
-                    npcs[scriptId].setX(npcs[scriptId].posX + deltaX[scriptId]);
-                    npcs[scriptId].setY(npcs[scriptId].posY + deltaY[scriptId]);
+                    entryNpcs[scriptId].setX(entryNpcs[scriptId].posX + entryVelocityX[scriptId]);
+                    entryNpcs[scriptId].setY(entryNpcs[scriptId].posY + entryVelocityY[scriptId]);
                     break;
                 default:
                     break;
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     private static void dispatchPending() {
-        for (int slot = 0; slot < pieceCount; slot++) {
+        for (int slot = 0; slot < entryCount; slot++) {
             // Only visible slots outside the current part's range are advanced here, because that
             // range is stepped by allFinished.
             if (entryEnabled[slot] && (slot < activeStart || slot >= activeStart + activeCount)) {
@@ -4344,18 +4344,18 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     private static void updateTurn() {
-        if (isPaletteDirty) {
+        if (skipScript) {
             // While the sprite buffer has changed, the scripts in the range are stepped to
             // completion within this call, resetting cursorIndex and updating the camera on each
             // pass, before frames are reloaded and the flag is cleared.
             while (!allFinished()) {
-                cursorIndex = -1;
+                dialogType = -1;
 
                 updateCamera();
             }
 
             endScript();
-            isPaletteDirty = false;
+            skipScript = false;
             return;
         }
 
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         switch (cmd) {
         // Only command 10 passes an argument to the entity; the rest pass -1.
         case 10:
-            dispatchToSprite(arg1, cmd, arg2, -1);
+            sendToEntity(arg1, cmd, arg2, -1);
             break;
         case 11:
         case 12:
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 24:
         case 25:
         case 26:
-            dispatchToSprite(arg1, cmd, -1, -1);
+            sendToEntity(arg1, cmd, -1, -1);
             break;
         // arg1 of 0 fires the trigger, 1 deactivates it and 2 activates it. Other values are ignored.
         case 100:
@@ -4406,8 +4406,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             int actionArg = arg2;
             int groupId = arg1;
 
-            for (int i = 0; i < saveVersion; i++) {
-                if (animOffsets[i] != groupId) {
+            for (int i = 0; i < triggerCount; i++) {
+                if (triggerIds[i] != groupId) {
                     continue;
                 }
 
@@ -4420,21 +4420,21 @@ public final class GameCanvas extends GameUtils implements Constants {
                 // example, stage 3, part 0 packs to 769. Once isLayerDirty is true, later
                 // calls neither search nor record. When all 128 entries are used, the key is
                 // dropped.
-                for (int j = 0; j < 128 && paletteColors[j] != 0 && !isLayerDirty; j++) {
-                    if (packed == paletteColors[j]) {
-                        isLayerDirty = true;
+                for (int j = 0; j < 128 && seenTriggers[j] != 0 && !triggerSeen; j++) {
+                    if (packed == seenTriggers[j]) {
+                        triggerSeen = true;
                     }
                 }
 
-                if (!isLayerDirty) {
+                if (!triggerSeen) {
                     int free = 0;
 
-                    while (free < 128 && paletteColors[free] != 0) {
+                    while (free < 128 && seenTriggers[free] != 0) {
                         free++;
                     }
 
                     if (free < 128) {
-                        paletteColors[free] = (short) packed;
+                        seenTriggers[free] = (short) packed;
                     }
                 }
 
@@ -4444,11 +4444,11 @@ public final class GameCanvas extends GameUtils implements Constants {
                 int startIdx = 0;
 
                 for (int j = 0; j < slot; j++) {
-                    startIdx += frameRunCounts[j];
+                    startIdx += triggerEntryCounts[j];
                 }
 
                 activeStart = startIdx;
-                activeCount = frameRunCounts[slot];
+                activeCount = triggerEntryCounts[slot];
 
                 // action 0 releases the slots, 1 hides them and 2 shows them. Any other value still
                 // moves the current range to this part.
@@ -4481,20 +4481,20 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 102: {
             int pid = arg1;
 
-            for (int part = 0; part < saveVersion; part++) {
-                if (animOffsets[part] != pid) {
+            for (int part = 0; part < triggerCount; part++) {
+                if (triggerIds[part] != pid) {
                     continue;
                 }
 
                 int offset = 0;
 
                 for (int k = 0; k < part; k++) {
-                    offset += frameRunCounts[k];
+                    offset += triggerEntryCounts[k];
                 }
 
                 // Clearing bit 2 stops these slots from looping, so dispatchPending releases them
                 // when their scripts end.
-                for (int j = 0; j < frameRunCounts[part]; j++) {
+                for (int j = 0; j < triggerEntryCounts[part]; j++) {
                     entryFlags[offset + j] &= ~2;
                 }
 
@@ -4514,9 +4514,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                 // The view is centred on the entity, but the horizontal centring is skipped in
                 // special mode.
                 if (!isSpecialMode()) {
-                    camX -= lastFocusX / 2;
+                    camX -= viewWidth / 2;
                 }
-                int viewY = camY - lastFocusY / 2;
+                int viewY = camY - viewHeight / 2;
 
                 if (paused) {
                     dialogOpen = true;
@@ -4524,8 +4524,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
                 Sprite.moveTo(1, camX, viewY);
 
-                camera.moveTo(toFixed(Math.abs(Sprite.cameraBase(1))) * (Sprite.cameraBase(1) < 0 ? -1 : 1),
-                        toFixed(Math.abs(Sprite.cameraTop(1))) * (Sprite.cameraTop(1) < 0 ? -1 : 1));
+                camera.moveTo(toFixed(Math.abs(Sprite.viewLeft(1))) * (Sprite.viewLeft(1) < 0 ? -1 : 1),
+                        toFixed(Math.abs(Sprite.viewTop(1))) * (Sprite.viewTop(1) < 0 ? -1 : 1));
 
                 // The camera target is set to the new camera position so that later camera updates
                 // start from it.
@@ -4571,13 +4571,13 @@ public final class GameCanvas extends GameUtils implements Constants {
                     return;
                 }
 
-                unit.extraStats = new int[] { goal.posX, goal.posY };
-                unit.tryPathTo(unit.extraStats);
-                unit.moveByStep(5, -1);
+                unit.goalPoint = new int[] { goal.posX, goal.posY };
+                unit.tryPathTo(unit.goalPoint);
+                unit.continueFacingAnimation(5, -1);
                 unit.setFlag(536870912);
 
                 // A move is counted only if waypoints is still non-null after the path calls.
-                if (unit.extraStats != null) {
+                if (unit.goalPoint != null) {
                     actionCount++;
                 }
             }
@@ -4587,13 +4587,13 @@ public final class GameCanvas extends GameUtils implements Constants {
         // Screen 7 opens only after at least one counted move.
         case 123:
             if (actionCount > 0) {
-                comboCount = 0;
-                setScreen(7);
+                modeFrames = 0;
+                setGameMode(7);
             }
 
             break;
         case 125:
-            setScreen(9);
+            setGameMode(9);
 
             break;
         case 130:
@@ -4608,38 +4608,38 @@ public final class GameCanvas extends GameUtils implements Constants {
             case 0:
                 switch (arg2) {
                 case 0:
-                    lastChoice = 0;
+                    screenFade = 0;
                     break;
                 case 2:
-                    lastChoice = 5;
-                    fadeA = 12;
-                    fadeB = 12;
+                    screenFade = 5;
+                    fadeFramesLeft = 12;
+                    fadeFrames = 12;
                     break;
                 default:
-                    lastChoice = 5;
-                    fadeA = 12;
-                    fadeB = 12;
+                    screenFade = 5;
+                    fadeFramesLeft = 12;
+                    fadeFrames = 12;
                     break;
                 }
                 break;
             case 1:
                 switch (arg2) {
                 case 0:
-                    lastChoice = 1;
+                    screenFade = 1;
                     break;
                 case 2:
-                    lastChoice = 6;
-                    fadeB = 12;
-                    fadeA = 12;
+                    screenFade = 6;
+                    fadeFrames = 12;
+                    fadeFramesLeft = 12;
                     break;
                 default:
                     break;
                 }
                 break;
             case 2:
-                lastChoice = 11;
-                fadeA = 10;
-                fadeB = 10;
+                screenFade = 11;
+                fadeFramesLeft = 10;
+                fadeFrames = 10;
                 break;
             default:
                 break;
@@ -4663,9 +4663,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                     return;
                 }
 
-                unit.extraStats = new int[] { goal.posX, goal.posY };
-                unit.tryPathTo(unit.extraStats);
-                unit.moveByStep(5, -1);
+                unit.goalPoint = new int[] { goal.posX, goal.posY };
+                unit.tryPathTo(unit.goalPoint);
+                unit.continueFacingAnimation(5, -1);
 
                 // This behaves like command 122, but it sets active and does not count the
                 // move.
@@ -4683,10 +4683,10 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             switch (arg1) {
             case 0:
-                Unit.spawnAt(spawnX, spawnY, 1, false);
+                Unit.spawnBlast(spawnX, spawnY, 1, false);
                 break;
             case 1:
-                Unit.spawnAt(spawnX, spawnY, 0, false);
+                Unit.spawnBlast(spawnX, spawnY, 0, false);
                 break;
             case 2:
                 Entity.spawn(randomInt(3, 8 + 1), spawnX, spawnY, Integer.MAX_VALUE);
@@ -4702,15 +4702,15 @@ public final class GameCanvas extends GameUtils implements Constants {
             int targetId = arg1;
 
             // The buffer is zeroed first so that bytes past the last written record read as zero.
-            for (int i = 0; i < audioBuffer.length; i++) {
-                audioBuffer[i] = 0;
+            for (int i = 0; i < checkpointRecords.length; i++) {
+                checkpointRecords[i] = 0;
             }
 
             savedStats[0] = clearCount;
             savedStats[1] = hitsTaken;
 
-            for (int i = 0; i < panelRects.length; i++) {
-                System.arraycopy(panelRects[i], 0, panelCells[i], 0, panelRects[i].length);
+            for (int i = 0; i < objectives.length; i++) {
+                System.arraycopy(objectives[i], 0, checkpointObjectives[i], 0, objectives[i].length);
             }
 
             // Setting this keeps initMapState from reallocating the slot arrays, so the copies
@@ -4718,49 +4718,49 @@ public final class GameCanvas extends GameUtils implements Constants {
             initialized = true;
 
             Entity target = Entity.findById(targetId);
-            playerPos[0] = target.posX;
-            playerPos[1] = target.posY;
-            playerSpeed[0] = cursorX2;
-            playerSpeed[1] = cursorY2;
+            checkpointPos[0] = target.posX;
+            checkpointPos[1] = target.posY;
+            checkpointDragPoint[0] = dragPointX;
+            checkpointDragPoint[1] = dragPointY;
 
-            pendingAction = checkpointArg;
+            checkpointNotice = checkpointArg;
 
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 12; j++) {
-                    flagGrid[i][j] = Unit.cellFlags[i][j];
-                    System.arraycopy(Unit.frames[i][j], 0, slotGrid[i][j], 0, 8);
+                    checkpointCellFlags[i][j] = Unit.typeAvailable[i][j];
+                    System.arraycopy(Unit.statsBySide[i][j], 0, checkpointFrames[i][j], 0, 8);
                 }
             }
 
             if (playerActor == null) {
-                playerIndex = -1;
+                checkpointPlayerId = -1;
             } else {
-                playerIndex = playerActor.id;
+                checkpointPlayerId = playerActor.id;
             }
 
             if (playerActor != null && playerActor.pathNodes != null) {
-                ownerIndex = playerActor.pathNodes[0];
+                checkpointGroup = playerActor.pathNodes[0];
             } else {
-                ownerIndex = -1;
+                checkpointGroup = -1;
             }
 
             // Outside special mode the previously saved value is kept.
             if (isSpecialMode()) {
-                hasTargets = Unit.isSupportKind(cameraActor.kind);
+                checkpointSupportKind = Unit.isSupportKind(cameraActor.kind);
             }
 
             // The active unit id is stored as 0 when Unit.hidden is false.
             if (Unit.hidden) {
-                exitId = Unit.activeUnit.id;
-                exitTarget = Unit.counter;
+                checkpointActiveUnitId = Unit.activeUnit.id;
+                checkpointCounter = Unit.counter;
             } else {
-                exitId = 0;
+                checkpointActiveUnitId = 0;
             }
 
-            isAlarmOn = isInvincible;
-            isLightOn = hasMoved;
-            doorIndex = Transition.fadeMode;
-            lightIndex = Transition.fadeLevel;
+            checkpointInvincible = isInvincible;
+            checkpointLevelOption = levelOptionOn;
+            checkpointFadeMode = Transition.fadeMode;
+            checkpointFadeLevel = Transition.fadeLevel;
 
             // 20 bytes per active entity
             int offset = 0;
@@ -4771,29 +4771,29 @@ public final class GameCanvas extends GameUtils implements Constants {
             for (int i = 0; i < Entity.entities.length; i++) {
                 Entity entity = Entity.entities[i];
                 if (entity != null && entity.alive) {
-                    writeShort(audioBuffer, offset, (short) entity.id);
-                    writeShort(audioBuffer, offset + 2, (short) (toPixels(Math.abs(entity.posX)) * (entity.posX < 0 ? -1 : 1)));
-                    writeShort(audioBuffer, offset + 4, (short) (toPixels(Math.abs(entity.posY)) * (entity.posY < 0 ? -1 : 1)));
-                    writeShort(audioBuffer, offset + 6, (short) entity.state);
+                    writeShort(checkpointRecords, offset, (short) entity.id);
+                    writeShort(checkpointRecords, offset + 2, (short) (toPixels(Math.abs(entity.posX)) * (entity.posX < 0 ? -1 : 1)));
+                    writeShort(checkpointRecords, offset + 4, (short) (toPixels(Math.abs(entity.posY)) * (entity.posY < 0 ? -1 : 1)));
+                    writeShort(checkpointRecords, offset + 6, (short) entity.state);
 
                     int flags = entity.renderFlags;
                     int pos = offset + 8;
-                    audioBuffer[pos++] = (byte) flags;
-                    audioBuffer[pos++] = (byte) (flags >> 8);
-                    audioBuffer[pos++] = (byte) (flags >> 16);
-                    audioBuffer[pos] = (byte) (flags >>> 24);
+                    checkpointRecords[pos++] = (byte) flags;
+                    checkpointRecords[pos++] = (byte) (flags >> 8);
+                    checkpointRecords[pos++] = (byte) (flags >> 16);
+                    checkpointRecords[pos] = (byte) (flags >>> 24);
 
-                    writeShort(audioBuffer, offset + 12, entity.anim == null ? (short) 0 : (short) entity.anim.getAnimation());
-                    writeShort(audioBuffer, offset + 14, entity.anim == null ? (short) 0 : (short) entity.anim.getFrame());
-                    audioBuffer[offset + 16] = (byte) entity.layer;
-                    audioBuffer[offset + 17] = (byte) entity.direction;
-                    audioBuffer[offset + 18] = (byte) (entity.passive ? 0 : 1);
-                    audioBuffer[offset + 19] = (byte) (((Unit) entity).active ? 1 : 0);
+                    writeShort(checkpointRecords, offset + 12, entity.anim == null ? (short) 0 : (short) entity.anim.getAnimation());
+                    writeShort(checkpointRecords, offset + 14, entity.anim == null ? (short) 0 : (short) entity.anim.getFrame());
+                    checkpointRecords[offset + 16] = (byte) entity.layer;
+                    checkpointRecords[offset + 17] = (byte) entity.direction;
+                    checkpointRecords[offset + 18] = (byte) (entity.passive ? 0 : 1);
+                    checkpointRecords[offset + 19] = (byte) (((Unit) entity).active ? 1 : 0);
                     offset += 20;
                 }
             }
 
-            Unit.waveIndex = 1500;
+            Unit.statusTimer = 1500;
             Unit.statusText = getText(122);
 
             break;
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 144:
-            playerActor.resetCounters();
+            playerActor.stopMoving();
             playerActor.phase = 1;
             battleStarted = true;
             playerActor.timer = 0;
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         case 156:
             active = true;
-            playerActor.moveByStep(52, 1);
+            playerActor.continueFacingAnimation(52, 1);
 
             break;
         case 159:
@@ -4835,9 +4835,9 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 161:
-            begin(Unit.activeUnit);
-            hitDelay = arg1;
-            lastCmdB = arg2;
+            startCombo(Unit.activeUnit);
+            winTrigger = arg1;
+            loseTrigger = arg2;
             break;
         case 164:
             playerActor.moveTo(toFixed(Math.abs(arg1)) * (arg1 < 0 ? -1 : 1), toFixed(Math.abs(arg2)) * (arg2 < 0 ? -1 : 1), arg3);
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             Unit.escapeX = arg2;
             Unit.cursorY = arg2 * Config.frameRate;
             Unit.escapeY = arg3 * 12;
-            Unit.fleeCounter = 1;
+            Unit.moraleStage = 1;
             Unit.queueDelay = 0;
             // The counts from arg1 and arg3 are scaled by 12. For example, arg3 of 2 and arg2 of 5 give
             // pingCount 24 and coins 120.
@@ -4869,26 +4869,26 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 167: {
             // The spawn point is 272 pixels right of the view's left edge and 104 pixels below its
             // top.
-            int spawnX = Sprite.cameraBase(1) + 176 + 96;
-            int spawnY = Sprite.cameraTop(1) + 104;
+            int spawnX = Sprite.viewLeft(1) + 176 + 96;
+            int spawnY = Sprite.viewTop(1) + 104;
 
-            Unit.hero.initAt(toFixed(Math.abs(spawnX)) * (spawnX < 0 ? -1 : 1), toFixed(Math.abs(spawnY)) * (spawnY < 0 ? -1 : 1));
+            Unit.boss.initAt(toFixed(Math.abs(spawnX)) * (spawnX < 0 ? -1 : 1), toFixed(Math.abs(spawnY)) * (spawnY < 0 ? -1 : 1));
 
             // The boss (type 36) takes the power and attack parameters. An arg2 of 0 gives attack
             // mode 2, 1 gives mode 1, and any other value gives mode 2 and opens the dialog.
-            if (Unit.hero.kind == 36) {
+            if (Unit.boss.kind == 36) {
                 Unit.selectedIndex = toFixed(arg1);
                 if (Unit.selectedIndex > 0) {
                     Unit.selectedX = 1;
-                    Unit.hero.setSpeed(Unit.selectedIndex);
+                    Unit.boss.setSpeed(Unit.selectedIndex);
                 }
                 if (arg2 == 0) {
-                    Unit.selectedY = 2;
+                    Unit.bossAttack = 2;
                 } else if (arg2 == 1) {
-                    Unit.selectedY = 1;
+                    Unit.bossAttack = 1;
                 } else {
-                    Unit.selectedY = 2;
-                    Unit.selectionActive = true;
+                    Unit.bossAttack = 2;
+                    Unit.bossAlternates = true;
                 }
             }
             break;
@@ -4903,15 +4903,15 @@ public final class GameCanvas extends GameUtils implements Constants {
             // it is placed one width past the view's x plus 176 and faces direction 6.
             if (playerActor.screenX > 88) {
                 unit.direction = 2;
-                unit.posX = toFixed(Sprite.cameraBase(1) - unit.width);
+                unit.posX = toFixed(Sprite.viewLeft(1) - unit.width);
             } else {
                 unit.direction = 6;
-                unit.posX = toFixed(Sprite.cameraBase(1) + 176 + unit.width);
+                unit.posX = toFixed(Sprite.viewLeft(1) + 176 + unit.width);
             }
 
-            unit.posY = toFixed(Sprite.cameraTop(1) + 104 + unit.height / 2);
+            unit.posY = toFixed(Sprite.viewTop(1) + 104 + unit.height / 2);
             unit.speed = Unit.minSpacing;
-            unit.setState2(0);
+            unit.setBobState(0);
             unit.setAnimation(26, -1);
 
             playSoundInternal(24, 1);
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         // While the sprite buffer has changed, the message request is ignored.
         case 169:
-            if (!isPaletteDirty) {
+            if (!skipScript) {
                 cancelRequested = true;
                 pendingText = getText(arg1);
             }
@@ -4928,11 +4928,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 170:
             if (arg2 > 0) {
                 Entity dest = (Unit) Entity.findById(arg2);
-                cursorX = dest.posX;
-                cursorY = dest.posY;
-                cursorZ = arg3;
+                respawnX = dest.posX;
+                respawnY = dest.posY;
+                respawnDirection = arg3;
 
-                setScreen(15);
+                setGameMode(15);
             }
 
             break;
@@ -4950,15 +4950,15 @@ public final class GameCanvas extends GameUtils implements Constants {
             int sid = arg1;
             // Each slot is a pair of an id and a state, where state 0 is free, 1 is active and 2
             // is completed. An id already held with a non-zero state is not added twice.
-            for (int i = 0; i < panelRects.length; i++) {
-                if (panelRects[i][0] == sid && panelRects[i][1] != 0) {
+            for (int i = 0; i < objectives.length; i++) {
+                if (objectives[i][0] == sid && objectives[i][1] != 0) {
                     return;
                 }
             }
 
             int firstFree = -1;
-            for (int i = 0; i < panelRects.length; i++) {
-                if (panelRects[i][1] == 0) {
+            for (int i = 0; i < objectives.length; i++) {
+                if (objectives[i][1] == 0) {
                     firstFree = i;
 
                     break;
@@ -4967,13 +4967,13 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             // When all slots are taken, the request is ignored with no dialog or sound.
             if (firstFree != -1) {
-                panelRects[firstFree][0] = sid;
-                panelRects[firstFree][1] = 1;
+                objectives[firstFree][0] = sid;
+                objectives[firstFree][1] = 1;
 
                 showDialog(141, sid, 88, -1, -1, 0, 3);
 
-                boxStyleFlags = 17;
-                fadeTimer = 5;
+                textAnchor = 17;
+                titlePalette = 5;
 
                 playSoundInternal(7, 1);
                 GameUtils.triggerEffect();
@@ -4985,14 +4985,14 @@ public final class GameCanvas extends GameUtils implements Constants {
         // one.
         case 173: {
             int sid = arg1;
-            for (int i = 0; i < panelRects.length; i++) {
-                if (panelRects[i][0] == sid && panelRects[i][1] == 1) {
-                    panelRects[i][1] = 2;
+            for (int i = 0; i < objectives.length; i++) {
+                if (objectives[i][0] == sid && objectives[i][1] == 1) {
+                    objectives[i][1] = 2;
 
                     showDialog(142, sid, 88, -1, -1, 0, 3);
 
-                    boxStyleFlags = 17;
-                    fadeTimer = 4;
+                    textAnchor = 17;
+                    titlePalette = 4;
 
                     playSoundInternal(7, 1);
                 }
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             break;
         case 175:
-            coreLoaded = true;
+            levelWon = true;
             isPaused = true;
             // This reuses command 132 with group 1, variant 2, which sets lastChoice to 6 and both
             // choice timers to 12.
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     /**
      * An id with no matching entity is ignored.
      */
-    static void dispatchToSprite(int id, int cmd, int arg, int extra) {
+    static void sendToEntity(int id, int cmd, int arg, int extra) {
         Entity entity;
 
         if ((entity = Entity.findById(id)) != null) {
@@ -5041,38 +5041,38 @@ public final class GameCanvas extends GameUtils implements Constants {
 
         if (playerActor != null) {
             if (!Unit.hidden) {
-                currentWorld = playerActor;
+                cameraSubject = playerActor;
             } else {
                 if (Unit.activeUnit != null) {
-                    currentWorld = Unit.activeUnit;
+                    cameraSubject = Unit.activeUnit;
                 }
             }
         }
 
         // The slot arrays are allocated only until the first checkpoint has been taken.
         if (!initialized) {
-            panelRects = new int[10][2];
-            panelCells = new int[10][2];
+            objectives = new int[10][2];
+            checkpointObjectives = new int[10][2];
         }
 
-        choiceIndex = 0;
-        choiceCount = 0;
+        leadStepX = 0;
+        leadStepY = 0;
 
         for (int i = 0; i < 3; i++) {
-            counters[i] = 0;
+            cameraFrameCounts[i] = 0;
         }
 
         // The camera starts at the anchor offset for the current world's facing, and the map
         // offset records its distance from that world.
-        setCameraTargetOffset(currentWorld.direction);
-        camTargetX = anchorX2;
-        camTargetY = anchorY2;
+        setCameraTargetOffset(cameraSubject.direction);
+        camTargetX = facingAnchorX;
+        camTargetY = facingAnchorY;
         camera.moveTo(camTargetX, camTargetY);
 
-        offsetX = camera.posX - currentWorld.posX;
-        offsetY = camera.posY - currentWorld.posY;
+        cameraOffsetX = camera.posX - cameraSubject.posX;
+        cameraOffsetY = camera.posY - cameraSubject.posY;
 
-        menuFocus = 3;
+        cameraMode = 3;
 
         active = false;
 
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         actionCount = 0;
 
         // currentIndex must be a valid index into itemValues.
-        playSoundOptional(frameCounter = itemValues[currentIndex], true);
+        playSoundOptional(levelMusic = levelMusicIds[currentIndex], true);
     }
 
 
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 166,
                                 y, 0x18);
                         if (idx == cheatIndexSelected) {
-                            sprites[16].draw(cheatGraphics, 79, 10, y + (buttons[0].getHeight() >> 1), 0);
+                            sprites[16].draw(cheatGraphics, 79, 10, y + (fonts[0].getHeight() >> 1), 0);
                         }
 
                         y += 20;
@@ -5161,14 +5161,14 @@ public final class GameCanvas extends GameUtils implements Constants {
                 break;
 
         }
-        if (enabledMods[currentIndex]&& playerActor!= null&&hasMoved) {
+        if (levelHasOption[currentIndex]&& playerActor!= null&&levelOptionOn) {
             if (Unit.blocked ) {
                 Transition.paintTiles(screenGraphics, (((Unit.selectionX - cameraBounds[0] < 0 ? -1
                                 : 1) * GameUtils.toPixels(Math.abs(Unit.selectionX - cameraBounds[0]))) ),
                         (((Unit.selectionY - cameraBounds[1] < 0 ? -1
                                 : 1) * GameUtils.toPixels(Math.abs(Unit.selectionY - cameraBounds[1]))) ), firstPixelColor);
             } else {
-                drawFrame(screenGraphics,0, 0, 176, 208, -1, firstPixelColor);
+                drawPanel(screenGraphics,0, 0, 176, 208, -1, firstPixelColor);
             }
 
             for (int idx = 0; idx < Entity.count; idx++) {
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         Transition.paint(screenGraphics);
         recordFrameTime(2);
         Transition.paintShake(screenGraphics);
-        if (playerActor!= null&&mode != 2 && lastChoice == -1 && !Unit.hidden) {
+        if (playerActor!= null&&mode != 2 && screenFade == -1 && !Unit.hidden) {
             int[] hpRect =new int[4];
             sprites[16].draw(screenGraphics, 0, 0, 0, 0);
             sprites[16].draw(screenGraphics,  4, 0, 0, 0);
@@ -5196,8 +5196,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             sprites[16].draw(screenGraphics,  5, 0, 0, 0);
             setClip(0,0,176,208);
             sprites[16].draw(screenGraphics,   6, 0, 0, 0);
-            sprites[16].draw(screenGraphics, Unit.counter2, 0, 0, 0);
-            if (!isShowPhyMap && playerActor.pathNodes != null) {
+            sprites[16].draw(screenGraphics, Unit.sideIconFrame, 0, 0, 0);
+            if (!promptOpen && playerActor.pathNodes != null) {
                 // The paint step itself clamps anchor[1] to anchor[2], so the stored value never
                 // exceeds its cap after a HUD frame.
                 if (this.playerActor.pathNodes[1] > this.playerActor.pathNodes[2]) {
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 if (Unit.groupFlags[this.playerActor.pathNodes[0]]) {
                     // gaugeMax is a divisor in every case below and must not be 0.
-                    int gaugeMax = Unit.getRoute(this.playerActor.pathNodes[0],3);
+                    int gaugeMax = Unit.getTypeStat(this.playerActor.pathNodes[0],3);
                     switch (this.playerActor.pathNodes[0]) {
                         case 3: {
                             sprites[16].draw(screenGraphics, 24, 0x14, 0, 0);
@@ -5258,10 +5258,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                         case 5: {
                             sprites[16].draw(screenGraphics, 56, 0x14, 0, 0);
-                            sprites[16].getBounds(hudBounds, 55, 0x14, 0, 0);
+                            sprites[16].getBounds(scratchBounds, 55, 0x14, 0, 0);
                             // This bar grows rightward from the left edge of frame 55. For
                             // example, gauge 3 of 6 on a 40 px frame gives 20 px.
-                            setClip(hudBounds[0], 0, gauge * (hudBounds[2] - hudBounds[0]) / gaugeMax, 208);
+                            setClip(scratchBounds[0], 0, gauge * (scratchBounds[2] - scratchBounds[0]) / gaugeMax, 208);
                             sprites[16].draw(screenGraphics, 55, 0x14, 0, 0);
                             setClip(0, 0, 176, 208);
                             sprites[16].draw(screenGraphics, 25, 0x14, 0, 0);
@@ -5269,8 +5269,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                         case 0: {
                             sprites[16].draw(screenGraphics, 56, 0x14, 0, 0);
-                            sprites[16].getBounds(hudBounds, 55, 0x14, 0, 0);
-                            setClip(hudBounds[0], 0, gauge * (hudBounds[2] - hudBounds[0]) / gaugeMax, 208);
+                            sprites[16].getBounds(scratchBounds, 55, 0x14, 0, 0);
+                            setClip(scratchBounds[0], 0, gauge * (scratchBounds[2] - scratchBounds[0]) / gaugeMax, 208);
                             sprites[16].draw(screenGraphics, 55, 0x14, 0, 0);
                             setClip(0, 0, 176, 208);
                             sprites[16].draw(screenGraphics, 14, 231, 0x14, 0);
@@ -5278,7 +5278,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                final int[] costRow = this.playerActor.getCostRow(6);
+                final int[] costRow = this.playerActor.getTypeStats(6);
                 for (int slot = 0; slot < costRow[7]; ++slot) {
                     // One icon per costRow[7], placed 20 px further left each time, starting at x
                     // 158.
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
             }
         }
-        if (mode != 2 && lastChoice == -1 && isSpecialMode()) {
+        if (mode != 2 && screenFade == -1 && isSpecialMode()) {
             sprites[16].draw(screenGraphics, 60, 10, 10, 0);
             setColor(0);
             GameUtils.fillRect(0x14, 9, 61, 4);
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             Entity.spriteCache[3].drawFrame(screenGraphics, 37, 0, 88, 188, 0);
             if (Unit.cursorVisible) {
                 // 时间条
-                drawFrame(screenGraphics, 15 , 188, 146, 20, -1, 0x7f000000);
+                drawPanel(screenGraphics, 15 , 188, 146, 20, -1, 0x7f000000);
                 setColor(0x00FF0000);
                 fillRect(0x11, 0xC5, 0x8E, 6);
                 int dy = 0;
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 // exitPending 时指示器闪烁
                 boolean visible = true;
-                if (Unit.soundEnabled) {
+                if (Unit.countdownRunning) {
                     // Shows on 6 of every 10 ticks.
                     visible = (frameTick % 10 > 3);
                 }
@@ -5346,10 +5346,10 @@ public final class GameCanvas extends GameUtils implements Constants {
         Transition.paintCurtain(screenGraphics);
         final Graphics g = screenGraphics;
 
-        switch (lastChoice) {
+        switch (screenFade) {
             case 0:{
                 // 重置标志
-                lastChoice = -1;
+                screenFade = -1;
                 break;
             }
             case 1:{
@@ -5363,24 +5363,24 @@ public final class GameCanvas extends GameUtils implements Constants {
                 // The black overlay's alpha goes into the top byte. In mode 5 it fades from opaque
                 // to clear as fadeA counts down. In mode 6 it rises from clear; with fadeB 12,
                 // fadeA 12 gives alpha 0 and fadeA 1 gives 233.
-                drawFrame(g, 0, 0,
+                drawPanel(g, 0, 0,
                         176, 208, -1,
-                        (255 * ( (lastChoice == 6) ? fadeB-fadeA :fadeA) / fadeB) << 24);
+                        (255 * ( (screenFade == 6) ? fadeFrames-fadeFramesLeft :fadeFramesLeft) / fadeFrames) << 24);
 
                 // The fade ends when fadeA reaches 0, so fadeA must start above 0.
-                if (--fadeA == 0) { lastChoice = -1; }
+                if (--fadeFramesLeft == 0) { screenFade = -1; }
                 break;
             }
 
         }
         Unit.drawMessage();
-        if (cursorX2 >= 0 && cursorY2 >= 0 && arrow != null && !isHudVisible) {
+        if (dragPointX >= 0 && dragPointY >= 0 && arrow != null && !nearDragPoint) {
             arrow.draw();
             if (!isPaused) {
                 arrow.update(frameDelta);
             }
         }
-        if (isShowActorInfo) {
+        if (showFps) {
             setColor(0);
             GameUtils.fillRect(0, 0, 45, 15);
             GameUtils.fillRect(76, 0, 100, 15);
@@ -5407,9 +5407,9 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     /** 切换画面模式。 */
-    private static void setScreen(int newMode) {
+    private static void setGameMode(int newMode) {
         // 记录切换前的模式
-        if (newMode != 3) levelTimer = mode;
+        if (newMode != 3) previousMode = mode;
         // mode is assigned only after the switch, so each case still sees the old mode. Switching
         // to 3 leaves levelTimer unchanged.
         switch (newMode) {
@@ -5423,9 +5423,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             case 15:
 
                 // Starts a 12-frame fade into black (mode 6). playerActor must be set.
-                lastChoice = 6;
-                fadeA = 12;
-                fadeB = 12;
+                screenFade = 6;
+                fadeFramesLeft = 12;
+                fadeFrames = 12;
                 finishRequested = false;
                 playerActor.startMove();
                 break;
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends GameUtils implements Constants {
      * phase 为 0 时显示提示
      */
     public static void openMenuIfIdle() {
-        if (phase == 0) showPrompt(59, 1, false);
+        if (restartStep == 0) showPrompt(59, 1, false);
     }
 
     /** 重新开始当前关卡 */
@@ -5476,10 +5476,10 @@ public final class GameCanvas extends GameUtils implements Constants {
             Unit.resetAllCosts();
             stopSoundIfOn(0);
         } catch (Exception e) {}
-        setMessage(levelNames[currentIndex]);
+        openPack(levelPacks[currentIndex]);
         loadSegments(GameUtils.readAsset(6));
-        cheatText = null;
-        resetState();
+        currentPack = null;
+        clearFlash();
         Entity.loadAll();
 
         if (initialized) {
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     /**
      * 设置当前关卡索引及其分组
      */
-    private static void setMode2(int index) {
+    private static void setLevel(int index) {
         currentIndex = index;
 
         // Indexes 1 and 2 share group 1, and indexes 4 and 6 share group 2. All others use group
@@ -5505,14 +5505,14 @@ public final class GameCanvas extends GameUtils implements Constants {
         switch (index) {
             case 1:
             case 2:
-                cheatIndex = 1;
+                levelGroup = 1;
                 return;
             case 4:
             case 6:
-                cheatIndex = 2;
+                levelGroup = 2;
                 return;
             default:
-                cheatIndex = 0;
+                levelGroup = 0;
                 return;
         }
 
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (isTileOfType(tx, ty, 96)) {
                     int x = tx * 12 - ((cameraBounds[0] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[0])));
                     int y = ty * 12 - ((cameraBounds[1] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(cameraBounds[1])));
-                    dialogSprites[1].draw(g, Sprite.getTileId(1, tx, ty), x, y, Sprite.getTileFlags(1, tx, ty));
+                    tilesets[1].draw(g, Sprite.getTileId(1, tx, ty), x, y, Sprite.getTileFlags(1, tx, ty));
                 }
             }
 
@@ -5685,13 +5685,13 @@ public final class GameCanvas extends GameUtils implements Constants {
         // One bit per cell, indexed row-major as y * buttonWidth + x, with bit index % 8 in byte
         // index / 8. A 10×10 map gives 100 bits in 13 bytes. Unit.soundData starts all clear and
         // only gets bits from type 4 entities whose attributes[1] is 12.
-        saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
-        Unit.saveData = new byte[(buttonWidth * buttonHeight + 7) / 8];
-        for (int idx = 0; idx < buttonWidth * buttonHeight; idx++) {
+        saveData = new byte[(collisionWidth * collisionHeight + 7) / 8];
+        Unit.saveData = new byte[(collisionWidth * collisionHeight + 7) / 8];
+        for (int idx = 0; idx < collisionWidth * collisionHeight; idx++) {
             int byteIndex = idx / 8;
             int bitIndex = idx % 8;
             // -821624832 是阻挡格子类型的位掩码
-            if (hasTileBit(idx % buttonWidth, idx / buttonWidth, -821624832)) {
+            if (hasTileBit(idx % collisionWidth, idx / collisionWidth, -821624832)) {
                 saveData[byteIndex] |= (1 << bitIndex);
             }
             else {
@@ -5746,7 +5746,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         final int bottom = signBottom * GameUtils.toPixels(Math.abs(rect[3])) / 12;
         for (int row = top; row <= bottom; ++row) {
             for (int col = left; col <= right; ++col) {
-                setCollisionBit(bits, row * buttonWidth + col, op);
+                setCollisionBit(bits, row * collisionWidth + col, op);
             }
         }
     }
@@ -5762,7 +5762,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         // dynamic clearing never opens a map wall. Other op values do nothing.
         if (op == 0) {
             bits[i] |= 1 << bit;
-        } else if (op == 1 && !hasTileBit(index % buttonWidth, index / buttonWidth, -821624832)) {
+        } else if (op == 1 && !hasTileBit(index % collisionWidth, index / collisionWidth, -821624832)) {
             bits[i] &= ~(1 << bit);
         }
 
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     static boolean isCellFree(byte[] bits, int x, int y) {
         // Uses the same row-major layout as buildCollisionMap. Any index outside the array reports
         // blocked.
-        final int index = y * buttonWidth + x;
+        final int index = y * collisionWidth + x;
         final int bit = index % 8;
         final int byteIndex = index / 8;
         // 越界视为不可通行
@@ -5901,53 +5901,53 @@ public final class GameCanvas extends GameUtils implements Constants {
 
    // Chooses a camera mode for the followed unit, moves the camera towards its target and refreshes the visible bounds.
    private static void updateCamera() {
-      if(currentWorld == null) {
+      if(cameraSubject == null) {
          return;
       }
 
-      menuFocus = -1;
+      cameraMode = -1;
       // In modes 2 and 3 the camera is snapped in place (case 6) rather than glided.
       if(mode != 2 && mode != 3) {
          if(mode == 13) {
-            menuFocus = 3;
-         } else if(lastMenuItem != -1) {
-            menuFocus = lastMenuItem;
-            lastMenuItem = -1;
+            cameraMode = 3;
+         } else if(forcedCameraMode != -1) {
+            cameraMode = forcedCameraMode;
+            forcedCameraMode = -1;
          } else {
-            if(currentWorld == playerActor) {
-               if(currentWorld.state == 1) {
-                  menuFocus = 3;
+            if(cameraSubject == playerActor) {
+               if(cameraSubject.state == 1) {
+                  cameraMode = 3;
                } else if(Unit.autoMove) {
-                  menuFocus = 4;
+                  cameraMode = 4;
                } else if(airborne) {
-                  menuFocus = 5;
-               } else if(currentWorld.target != null && currentWorld.target.target == currentWorld) {
+                  cameraMode = 5;
+               } else if(cameraSubject.target != null && cameraSubject.target.target == cameraSubject) {
                   // Only a target outside tiles 30..146 by 40..168 gets the midpoint view.
                   // Otherwise menuFocus stays -1, no case below matches, and the previous camera
                   // target is reused.
-                  if(currentWorld.target.screenX < 30 || currentWorld.target.screenX > 146 || currentWorld.target.screenY < 40 || currentWorld.target.screenY > 168) {
-                     menuFocus = 10;
+                  if(cameraSubject.target.screenX < 30 || cameraSubject.target.screenX > 146 || cameraSubject.target.screenY < 40 || cameraSubject.target.screenY > 168) {
+                     cameraMode = 10;
                   }
                } else {
-                  setCameraTargetOffset(currentWorld.direction);
+                  setCameraTargetOffset(cameraSubject.direction);
                   if(Unit.currentTurn == -1) {
                      // counters[2] counts consecutive frames with currentTurn -1; past menuX[2]
                      // the camera moves to the facing anchor.
-                     ++counters[2];
-                     if(counters[2] > menuX[2]) {
-                        menuFocus = 2;
-                     } else if(menuFocus != 0) {
-                        menuFocus = 3;
+                     ++cameraFrameCounts[2];
+                     if(cameraFrameCounts[2] > cameraFrameLimits[2]) {
+                        cameraMode = 2;
+                     } else if(cameraMode != 0) {
+                        cameraMode = 3;
                      }
 
-                     counters[0] = 0;
-                     counters[1] = 0;
-                     choiceIndex = 0;
-                     choiceCount = 0;
+                     cameraFrameCounts[0] = 0;
+                     cameraFrameCounts[1] = 0;
+                     leadStepX = 0;
+                     leadStepY = 0;
                   } else {
-                     counters[2] = 0;
+                     cameraFrameCounts[2] = 0;
                      if(playerActor.state != 129) {
-                        menuFocus = 3;
+                        cameraMode = 3;
                      } else {
                         int stepY = 0;
                         int stepX = 0;
@@ -5968,179 +5968,179 @@ public final class GameCanvas extends GameUtils implements Constants {
 
                         // A step direction repeated from the last frame switches to the leading
                         // view. If both axes changed, menuFocus stays -1 and the target is kept.
-                        if(choiceIndex == stepX) {
-                           ++counters[0];
-                           menuFocus = 1;
+                        if(leadStepX == stepX) {
+                           ++cameraFrameCounts[0];
+                           cameraMode = 1;
                         } else {
-                           counters[0] = 0;
-                           choiceIndex = stepX;
+                           cameraFrameCounts[0] = 0;
+                           leadStepX = stepX;
                         }
 
-                        if(choiceCount == stepY) {
-                           ++counters[1];
-                           menuFocus = 1;
+                        if(leadStepY == stepY) {
+                           ++cameraFrameCounts[1];
+                           cameraMode = 1;
                         } else {
-                           counters[1] = 0;
-                           choiceCount = stepY;
+                           cameraFrameCounts[1] = 0;
+                           leadStepY = stepY;
                         }
                      }
                   }
                }
-            } else if(currentWorld == cameraActor) {
-               menuFocus = 9;
-            } else if(currentWorld == Unit.activeUnit) {
+            } else if(cameraSubject == cameraActor) {
+               cameraMode = 9;
+            } else if(cameraSubject == Unit.activeUnit) {
                if(airborne) {
-                  menuFocus = 8;
+                  cameraMode = 8;
                } else {
-                  menuFocus = 7;
+                  cameraMode = 7;
                }
             }
 
          }
       } else {
-         menuFocus = 6;
+         cameraMode = 6;
       }
 
-      switch(menuFocus) {
+      switch(cameraMode) {
       case 0:
-         camTargetX = GameUtils.clamp(currentWorld.posX, centerX);
-         camTargetY = GameUtils.clamp(currentWorld.posY, centerY);
+         camTargetX = GameUtils.clamp(cameraSubject.posX, halfViewWidth);
+         camTargetY = GameUtils.clamp(cameraSubject.posY, halfViewHeight);
          camera.moveTo(camTargetX, camTargetY);
-         eventFlags = Constants.angle120;
+         cameraSpeed = Constants.angle120;
          break;
       case 1:
-         if(choiceIndex != 0) {
+         if(leadStepX != 0) {
             // The lead is 35 scaled units ahead on an axis with a step; an axis without one keeps
             // the previous camera offset.
-            camTargetX = GameUtils.clamp(currentWorld.posX, centerX) + choiceIndex * (1 * GameUtils.toFixed(Math.abs(35)));
+            camTargetX = GameUtils.clamp(cameraSubject.posX, halfViewWidth) + leadStepX * (1 * GameUtils.toFixed(Math.abs(35)));
          } else {
-            camTargetX = currentWorld.posX + offsetX;
+            camTargetX = cameraSubject.posX + cameraOffsetX;
          }
 
-         if(choiceCount != 0) {
+         if(leadStepY != 0) {
             // Vertical lead is measured from the unit's vertical middle, half its height above
             // posY, plus 41 in the step direction.
-            camTargetY = GameUtils.clamp(currentWorld.posY - ((currentWorld.height < 0?-1:1) * GameUtils.toFixed(Math.abs(currentWorld.height)) >> 1), centerY) + choiceCount * (1 * GameUtils.toFixed(Math.abs(41)));
+            camTargetY = GameUtils.clamp(cameraSubject.posY - ((cameraSubject.height < 0?-1:1) * GameUtils.toFixed(Math.abs(cameraSubject.height)) >> 1), halfViewHeight) + leadStepY * (1 * GameUtils.toFixed(Math.abs(41)));
          } else {
-            camTargetY = currentWorld.posY + offsetY;
+            camTargetY = cameraSubject.posY + cameraOffsetY;
          }
 
-         eventFlags = Constants.angle180;
+         cameraSpeed = Constants.angle180;
          break;
       case 2:
-         camTargetX = anchorX2;
-         camTargetY = anchorY2;
-         eventFlags = Constants.angle20;
+         camTargetX = facingAnchorX;
+         camTargetY = facingAnchorY;
+         cameraSpeed = Constants.angle20;
          break;
       case 3:
-         camTargetX = currentWorld.posX + offsetX;
-         camTargetY = currentWorld.posY + offsetY;
-         eventFlags = Constants.angle240;
+         camTargetX = cameraSubject.posX + cameraOffsetX;
+         camTargetY = cameraSubject.posY + cameraOffsetY;
+         cameraSpeed = Constants.angle240;
          break;
       case 4:
-         camTargetX = GameUtils.clamp(Unit.activeUnit2.posX, centerX);
-         camTargetY = GameUtils.clamp(Unit.activeUnit2.posY, centerY);
-         eventFlags = Constants.angle60;
+         camTargetX = GameUtils.clamp(Unit.aimMarker.posX, halfViewWidth);
+         camTargetY = GameUtils.clamp(Unit.aimMarker.posY, halfViewHeight);
+         cameraSpeed = Constants.angle60;
          break;
       case 5: {
          int extraX = 0;
-         if(currentWorld.parentNode.kind == 23) {
+         if(cameraSubject.parentNode.kind == 23) {
             extraX = Unit.maxDistance;
          }
 
          // The shift binds after the additions, so the whole sum including extraX is halved: unit
          // at 100, parent at 200, extraX 20 gives a target of 160 before clamping.
-         camTargetX = GameUtils.clamp(currentWorld.posX + currentWorld.parentNode.posX + extraX >> 1, centerX);
-         camTargetY = GameUtils.clamp(currentWorld.posY + currentWorld.parentNode.posY >> 1, centerY);
+         camTargetX = GameUtils.clamp(cameraSubject.posX + cameraSubject.parentNode.posX + extraX >> 1, halfViewWidth);
+         camTargetY = GameUtils.clamp(cameraSubject.posY + cameraSubject.parentNode.posY >> 1, halfViewHeight);
          int playerDist = GameUtils.clamp(playerActor.posX, camTargetX);
          if(playerDist > Constants.angle171) {
-            camTargetX = GameUtils.clamp(currentWorld.posX, Constants.angle171);
+            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.angle171);
             // The glide speed grows with the player's distance from the target: 1.75, 1.5 and 1.25
             // times angle120 for the three thresholds, and plain angle120 inside the nearest one.
-            eventFlags = Constants.angle120 + (Constants.angle120 >> 1) + (Constants.angle120 >> 2);
+            cameraSpeed = Constants.angle120 + (Constants.angle120 >> 1) + (Constants.angle120 >> 2);
          } else if(playerDist > Constants.angle166) {
-            camTargetX = GameUtils.clamp(currentWorld.posX, Constants.angle166);
-            eventFlags = Constants.angle120 + (Constants.angle120 >> 1);
+            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.angle166);
+            cameraSpeed = Constants.angle120 + (Constants.angle120 >> 1);
          } else if(playerDist > Constants.angle156) {
-            camTargetX = GameUtils.clamp(currentWorld.posX, Constants.angle156);
-            eventFlags = Constants.angle120 + (Constants.angle120 >> 2);
+            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.angle156);
+            cameraSpeed = Constants.angle120 + (Constants.angle120 >> 2);
          } else {
-            eventFlags = Constants.angle120;
+            cameraSpeed = Constants.angle120;
          }
          break;
       }
       case 6:
-         eventFlags = Constants.angle120;
+         cameraSpeed = Constants.angle120;
          break;
       case 7:
-         camTargetX = GameUtils.clamp(currentWorld.posX, centerX);
-         camTargetY = GameUtils.clamp(currentWorld.posY, 1 * GameUtils.toFixed(Math.abs(148)));
+         camTargetX = GameUtils.clamp(cameraSubject.posX, halfViewWidth);
+         camTargetY = GameUtils.clamp(cameraSubject.posY, 1 * GameUtils.toFixed(Math.abs(148)));
          // Multiplying before dividing keeps precision: stats[2] of 2 at a frame rate of 15 gives
          // 45.
-         eventFlags = currentWorld.params[2] * Config.frameRate * 3 / 2;
+         cameraSpeed = cameraSubject.params[2] * Config.frameRate * 3 / 2;
          break;
       case 8:
-         camTargetX = GameUtils.clamp(currentWorld.posX + currentWorld.parentNode.posX >> 1, centerX);
-         camTargetY = GameUtils.clamp(currentWorld.parentNode.posY, 1 * GameUtils.toFixed(Math.abs(148)));
-         eventFlags = currentWorld.params[2] * Config.frameRate * 3 / 2;
+         camTargetX = GameUtils.clamp(cameraSubject.posX + cameraSubject.parentNode.posX >> 1, halfViewWidth);
+         camTargetY = GameUtils.clamp(cameraSubject.parentNode.posY, 1 * GameUtils.toFixed(Math.abs(148)));
+         cameraSpeed = cameraSubject.params[2] * Config.frameRate * 3 / 2;
          break;
       case 9:
          if(Unit.cursorVisible && Unit.cursorX > 0) {
-            if(Sprite.cameraBase(1) + 176 >= Unit.escapeY + 176 + Unit.cursorX) {
+            if(Sprite.viewLeft(1) + 176 >= Unit.escapeY + 176 + Unit.cursorX) {
                // This reduces to Unit.cursorX.
                int shift = Unit.escapeY + 176 + Unit.cursorX - (Unit.escapeY + 176);
                camera.posX = (shift < 0?-1:1) * GameUtils.toFixed(Math.abs(shift));
-               Sprite.moveTo(1, shift, Sprite.cameraTop(1));
-               int oldX = currentWorld.posX;
-               int newX = currentWorld.posX;
-               if(Unit.fleeCounter == 0) {
+               Sprite.moveTo(1, shift, Sprite.viewTop(1));
+               int oldX = cameraSubject.posX;
+               int newX = cameraSubject.posX;
+               if(Unit.moraleStage == 0) {
                   newX = camera.posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
-               } else if(Unit.fleeCounter == 1) {
+               } else if(Unit.moraleStage == 1) {
                   newX = camera.posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
-               } else if(Unit.fleeCounter == 2) {
+               } else if(Unit.moraleStage == 2) {
                   newX = camera.posX + (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex));
                }
 
-               currentWorld.setX(newX + Unit.scrollTarget);
-               Unit.shiftSprites(currentWorld.posX - oldX, 0);
+               cameraSubject.setX(newX + Unit.dashOffset);
+               Unit.shiftSprites(cameraSubject.posX - oldX, 0);
                --Unit.escapeX;
             }
          }
 
-         if(Unit.fleeCounter == 0) {
-            camTargetX = GameUtils.clamp(currentWorld.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
-         } else if(Unit.fleeCounter == 1) {
-            camTargetX = GameUtils.clamp(currentWorld.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
-         } else if(Unit.fleeCounter == 2) {
-            camTargetX = GameUtils.clamp(currentWorld.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
+         if(Unit.moraleStage == 0) {
+            camTargetX = GameUtils.clamp(cameraSubject.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
+         } else if(Unit.moraleStage == 1) {
+            camTargetX = GameUtils.clamp(cameraSubject.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
+         } else if(Unit.moraleStage == 2) {
+            camTargetX = GameUtils.clamp(cameraSubject.posX, (Unit.queuedIndex < 0?-1:1) * GameUtils.toFixed(Math.abs(Unit.queuedIndex)));
          }
 
          // pingTimer is added to the unit's X above and taken off the camera target here, so the
          // view does not follow that part of the offset.
-         camTargetX -= Unit.scrollTarget;
-         if(Unit.hero != null && Unit.hero.alive) {
-            camTargetY = GameUtils.clamp(currentWorld.posY + Unit.hero.posY >> 1, centerY);
+         camTargetX -= Unit.dashOffset;
+         if(Unit.boss != null && Unit.boss.alive) {
+            camTargetY = GameUtils.clamp(cameraSubject.posY + Unit.boss.posY >> 1, halfViewHeight);
          } else {
-            camTargetY = GameUtils.clamp(currentWorld.posY, centerY);
+            camTargetY = GameUtils.clamp(cameraSubject.posY, halfViewHeight);
          }
 
-         if(currentWorld.state != 4) {
-            eventFlags = Constants.angle240;
+         if(cameraSubject.state != 4) {
+            cameraSpeed = Constants.angle240;
          } else {
-            eventFlags = Constants.angle120;
+            cameraSpeed = Constants.angle120;
          }
          break;
       case 10:
-         camTargetX = GameUtils.clamp(currentWorld.posX + currentWorld.target.posX >> 1, centerX);
-         camTargetY = GameUtils.clamp(currentWorld.posY + currentWorld.target.posY >> 1, centerY);
-         eventFlags = Constants.angle150;
+         camTargetX = GameUtils.clamp(cameraSubject.posX + cameraSubject.target.posX >> 1, halfViewWidth);
+         camTargetY = GameUtils.clamp(cameraSubject.posY + cameraSubject.target.posY >> 1, halfViewHeight);
+         cameraSpeed = Constants.angle150;
       }
 
-      if(menuFocus != 6) {
+      if(cameraMode != 6) {
          // Camera limit zones the followed unit stands in keep the target inside their edges
          for(int idx = 0; idx < Entity.count; ++idx) {
             Entity zone;
-            if(Entity.isAlive(Entity.entities[Entity.order[idx]]) && (zone = (Unit)Entity.entities[Entity.order[idx]]).kind == 4 && zone.params[1] == 8 && containsPoint(currentWorld.posX, currentWorld.posY, zone.bounds)) {
+            if(Entity.isAlive(Entity.entities[Entity.order[idx]]) && (zone = (Unit)Entity.entities[Entity.order[idx]]).kind == 4 && zone.params[1] == 8 && containsPoint(cameraSubject.posX, cameraSubject.posY, zone.bounds)) {
                if(zone.params[8] == 1 && camTargetY < zone.bounds[1]) {
                   camTargetY = zone.bounds[1];
                }
@@ -6164,76 +6164,76 @@ public final class GameCanvas extends GameUtils implements Constants {
 
       int destY = camTargetY;
       int destX = camTargetX;
-      if(menuFocus != 0 && menuFocus != 6) {
-         if(menuFocus == 1) {
+      if(cameraMode != 0 && cameraMode != 6) {
+         if(cameraMode == 1) {
             // While leading in mode 1, the camera is not pulled back against the lead direction;
             // it holds its position if it is already past the target.
-            if(choiceIndex > 0 && camera.posX > destX || choiceIndex < 0 && camera.posX < destX) {
+            if(leadStepX > 0 && camera.posX > destX || leadStepX < 0 && camera.posX < destX) {
                destX = camera.posX;
             }
 
-            if(choiceCount > 0 && camera.posY > destY || choiceCount < 0 && camera.posY < destY) {
+            if(leadStepY > 0 && camera.posY > destY || leadStepY < 0 && camera.posY < destY) {
                destY = camera.posY;
             }
          }
 
-         if(debugMode2) {
-            eventFlags = Constants.angle120 << 2;
+         if(cheatGhostMode) {
+            cameraSpeed = Constants.angle120 << 2;
          }
 
-         int distX = GameUtils.unit(camera.posX - destX);
-         int distY = GameUtils.unit(camera.posY - destY);
+         int distX = GameUtils.abs(camera.posX - destX);
+         int distY = GameUtils.abs(camera.posY - destY);
          // When both axes have to move, the longer axis gets the full speed and the other gets a
          // share in proportion: distances 100 and 50 at speed 240 give 240 and 120.
          if(distX != 0 && distY != 0) {
             if(distX >= distY) {
-               questStep = eventFlags;
-               questCounter = eventFlags * distY / distX;
+               cameraSpeedX = cameraSpeed;
+               cameraSpeedY = cameraSpeed * distY / distX;
             } else {
-               questCounter = eventFlags;
-               questStep = eventFlags * distX / distY;
+               cameraSpeedY = cameraSpeed;
+               cameraSpeedX = cameraSpeed * distX / distY;
             }
          } else {
-            questStep = eventFlags;
-            questCounter = eventFlags;
+            cameraSpeedX = cameraSpeed;
+            cameraSpeedY = cameraSpeed;
          }
 
-         camera.glideTo(destX, destY, questStep, questCounter);
+         camera.glideTo(destX, destY, cameraSpeedX, cameraSpeedY);
       } else {
          camera.moveTo(destX, destY);
       }
 
       // Storing the offset lets modes 1 and 3 keep the camera at the same position relative to the
       // unit on the next frame.
-      offsetX = camera.posX - currentWorld.posX;
-      offsetY = camera.posY - currentWorld.posY;
+      cameraOffsetX = camera.posX - cameraSubject.posX;
+      cameraOffsetY = camera.posY - cameraSubject.posY;
       shakeOffsetY = 0;
       shakeOffsetX = 0;
       // anchorX counts the remaining shake frames, anchorY is the amplitude, and anchorZ is the
       // direction: 0 up, 1 right, 2 down, 3 left.
-      if(anchorX > 0) {
-         --anchorX;
+      if(shakeTimer > 0) {
+         --shakeTimer;
          int dir;
          // A repeat of the previous direction is swapped for its opposite, so the shake never
          // moves the same way on two frames in a row.
-         if((dir = GameUtils.randomInt(0, 4)) == anchorZ) {
-            anchorZ = (dir + 2) % 4;
+         if((dir = GameUtils.randomInt(0, 4)) == shakeDirection) {
+            shakeDirection = (dir + 2) % 4;
          } else {
-            anchorZ = dir;
+            shakeDirection = dir;
          }
 
-         shakeOffsetX = anchorZ == 1?anchorY:(anchorZ == 3?-anchorY:0);
-         shakeOffsetY = anchorZ == 0?-anchorY:(anchorZ == 2?anchorY:0);
+         shakeOffsetX = shakeDirection == 1?shakeStrength:(shakeDirection == 3?-shakeStrength:0);
+         shakeOffsetY = shakeDirection == 0?-shakeStrength:(shakeDirection == 2?shakeStrength:0);
       }
 
       // The sign is removed before scaling and restored afterwards, so negative positions scale
       // the same as positive ones.
       Sprite.moveTo(1, (camera.posX < 0?-1:1) * GameUtils.toPixels(Math.abs(camera.posX)) + shakeOffsetX, (camera.posY < 0?-1:1) * GameUtils.toPixels(Math.abs(camera.posY)) + shakeOffsetY);
       // The bounds are read back from the moved piece, so they include the shake offset.
-      cameraBounds[0] = (Sprite.cameraBase(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)));
-      cameraBounds[1] = (Sprite.cameraTop(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)));
-      cameraBounds[2] = (Sprite.cameraBase(1) + 176 < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1) + 176));
-      cameraBounds[3] = (Sprite.cameraTop(1) + 208 < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) + 208));
+      cameraBounds[0] = (Sprite.viewLeft(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.viewLeft(1)));
+      cameraBounds[1] = (Sprite.viewTop(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.viewTop(1)));
+      cameraBounds[2] = (Sprite.viewLeft(1) + 176 < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.viewLeft(1) + 176));
+      cameraBounds[3] = (Sprite.viewTop(1) + 208 < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.viewTop(1) + 208));
    }
 
    // Camera target for the followed unit's facing direction
@@ -6242,47 +6242,47 @@ public final class GameCanvas extends GameUtils implements Constants {
       // (104 is half of 208). Any other value leaves the anchor unchanged.
       switch(dir) {
       case 0:
-         anchorX2 = currentWorld.posX - 1 * GameUtils.toFixed(Math.abs(88));
-         anchorY2 = currentWorld.posY - dinoSpawnW;
+         facingAnchorX = cameraSubject.posX - 1 * GameUtils.toFixed(Math.abs(88));
+         facingAnchorY = cameraSubject.posY - facingUpOffsetY;
          break;
       case 1:
-         anchorX2 = currentWorld.posX - dinoSpawnX;
-         anchorY2 = currentWorld.posY - dinoSpawnW;
+         facingAnchorX = cameraSubject.posX - facingRightOffsetX;
+         facingAnchorY = cameraSubject.posY - facingUpOffsetY;
          break;
       case 2:
-         anchorX2 = currentWorld.posX - dinoSpawnX;
-         anchorY2 = currentWorld.posY - 1 * GameUtils.toFixed(Math.abs(104));
+         facingAnchorX = cameraSubject.posX - facingRightOffsetX;
+         facingAnchorY = cameraSubject.posY - 1 * GameUtils.toFixed(Math.abs(104));
          break;
       case 3:
-         anchorX2 = currentWorld.posX - dinoSpawnX;
-         anchorY2 = currentWorld.posY - bottomInset;
+         facingAnchorX = cameraSubject.posX - facingRightOffsetX;
+         facingAnchorY = cameraSubject.posY - facingDownOffsetY;
          break;
       case 4:
-         anchorX2 = currentWorld.posX - 1 * GameUtils.toFixed(Math.abs(88));
-         anchorY2 = currentWorld.posY - bottomInset;
+         facingAnchorX = cameraSubject.posX - 1 * GameUtils.toFixed(Math.abs(88));
+         facingAnchorY = cameraSubject.posY - facingDownOffsetY;
          break;
       case 5:
-         anchorX2 = currentWorld.posX - dinoSpawnY;
-         anchorY2 = currentWorld.posY - bottomInset;
+         facingAnchorX = cameraSubject.posX - facingLeftOffsetX;
+         facingAnchorY = cameraSubject.posY - facingDownOffsetY;
          break;
       case 6:
-         anchorX2 = currentWorld.posX - dinoSpawnY;
-         anchorY2 = currentWorld.posY - 1 * GameUtils.toFixed(Math.abs(104));
+         facingAnchorX = cameraSubject.posX - facingLeftOffsetX;
+         facingAnchorY = cameraSubject.posY - 1 * GameUtils.toFixed(Math.abs(104));
          break;
       case 7:
-         anchorX2 = currentWorld.posX - dinoSpawnY;
-         anchorY2 = currentWorld.posY - dinoSpawnW;
+         facingAnchorX = cameraSubject.posX - facingLeftOffsetX;
+         facingAnchorY = cameraSubject.posY - facingUpOffsetY;
       }
 
    }
 
-   static void begin(Unit target) {
+   static void startCombo(Unit target) {
       // Ignored while already in mode 13.
       if(mode == 13) {
          return;
       }
 
-      attackPattern = new int[2];
+      comboKeys = new int[2];
       int slot;
       int vertical;
       int first;
@@ -6293,54 +6293,54 @@ public final class GameCanvas extends GameUtils implements Constants {
             vertical = GameUtils.randomInt(0, 100) > 50?1:0;
             first = GameUtils.randomInt(0, 100) < 50?1:0;
             if(vertical != 0) {
-               attackPattern[slot] = first != 0?8:14;
+               comboKeys[slot] = first != 0?8:14;
             } else {
-               attackPattern[slot] = first != 0?10:12;
+               comboKeys[slot] = first != 0?10:12;
             }
          }
       } else {
          for(slot = 0; slot < 2; ++slot) {
-            attackPattern[slot] = GameUtils.randomInt(7, 15);
+            comboKeys[slot] = GameUtils.randomInt(7, 15);
          }
       }
 
       attacker = target;
-      actorCount = 0;
+      comboPhase = 0;
       barValue = 0;
-      attackStep = 0;
+      comboStep = 0;
       hitSuccess = false;
-      finished = false;
+      comboMissed = false;
       barSprite = sprites[12];
       leftCursor = new Sprite(barSprite, 88, 52);
       bottomPanel = new Sprite(barSprite, 88, 52);
-      updateEffects();
+      showComboKey();
       // menuFocus is set before the screen change, so the camera starts in the unit-relative mode.
-      menuFocus = 3;
+      cameraMode = 3;
       isPaused = true;
-      setScreen(13);
+      setGameMode(13);
    }
 
-   private static void updateEffects() {
+   private static void showComboKey() {
       // attackPattern has two entries, so there is nothing to show past the second step.
-      if(attackStep >= 2) {
+      if(comboStep >= 2) {
          return;
       }
 
       leftCursor.setAnimation(0, -1);
       // Frames come in groups of three per pattern value: pattern 8 shows frame 9.
-      bottomPanel.setAnimation(3 + (attackPattern[attackStep] - 6) * 3, -1);
+      bottomPanel.setAnimation(3 + (comboKeys[comboStep] - 6) * 3, -1);
    }
 
-   private static void finishAction() {
+   private static void finishCombo() {
       if(attacker != null && (attacker.kind == 18 || attacker.kind == 22)) {
          if(hitSuccess) {
             playerActor.playMirroredAnimation(89, 1);
             playerActor.state = 153;
-            if(attacker.armorStats != null) {
+            if(attacker.lungeStep != null) {
                // The arithmetic shift rounds toward negative infinity, so a step of 5 becomes a
                // knockback of -3, not -2.
-               knockbackX = -attacker.armorStats[0] >> 1;
-               knockbackY = -attacker.armorStats[1] >> 1;
+               knockbackX = -attacker.lungeStep[0] >> 1;
+               knockbackY = -attacker.lungeStep[1] >> 1;
             }
          } else {
             playerActor.direction = attacker.direction;
@@ -6363,8 +6363,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             attacker.playMirroredAnimation(70, -1);
             attacker.ownerId = 3;
             Unit.spriteSheet.moveTo(playerActor.screenX, playerActor.screenY - 60);
-            Unit.spawnCount = elapsed;
-            Unit.debugMode = true;
+            Unit.grabStartTime = elapsed;
+            Unit.grabPromptShown = true;
          }
       }
 
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             knockbackY = 0;
             // attackStep has already advanced past the step that was hit, so the last pattern is
             // at attackStep - 1.
-            switch(attackPattern[attackStep - 1]) {
+            switch(comboKeys[comboStep - 1]) {
             case 8:
                playerActor.direction = 0;
                playerActor.playMirroredAnimation(84, 1);
@@ -6397,10 +6397,10 @@ public final class GameCanvas extends GameUtils implements Constants {
             }
 
             playerActor.state = 153;
-            attacker.setState2(1);
+            attacker.setBobState(1);
          } else {
-            attacker.setState2(1);
-            playerActor.orient(playerActor.maxHp / 3, 12);
+            attacker.setBobState(1);
+            playerActor.applyHit(playerActor.maxHp / 3, 12);
          }
       }
 
@@ -6408,22 +6408,22 @@ public final class GameCanvas extends GameUtils implements Constants {
       if(attacker != null && attacker.kind == 30) {
          if(hitSuccess) {
             stopAllEntries();
-            triggerScript(hitDelay);
+            triggerScript(winTrigger);
          } else {
             stopAllEntries();
-            triggerScript(lastCmdB);
+            triggerScript(loseTrigger);
          }
       } else {
-         setScreen(levelTimer);
+         setGameMode(previousMode);
       }
 
       isPaused = false;
       // This runs last because the branches above still read attacker and attackPattern.
-      clearAttack();
+      clearCombo();
    }
 
-   private static void clearAttack() {
-      attackPattern = null;
+   private static void clearCombo() {
+      comboKeys = null;
       attacker = null;
       barSprite = null;
       leftCursor = null;
@@ -6431,10 +6431,10 @@ public final class GameCanvas extends GameUtils implements Constants {
    }
 
    private static void setDragPoint(int x, int y) {
-      cursorX2 = x;
-      cursorY2 = y;
+      dragPointX = x;
+      dragPointY = y;
       // A negative coordinate turns the drag marker off. The arrow sprite is made once and kept.
-      if(cursorX2 < 0 || cursorY2 < 0) {
+      if(dragPointX < 0 || dragPointY < 0) {
          return;
       }
 
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
    // Places the arrow pointing at the drag point, clamped to the screen edges
    private static void updateDrag() {
-      if(cursorX2 < 0 || cursorY2 < 0 || arrow == null) {
+      if(dragPointX < 0 || dragPointY < 0 || arrow == null) {
          return;
       }
 
@@ -6455,25 +6455,25 @@ public final class GameCanvas extends GameUtils implements Constants {
       int arrowY;
       // A point off screen puts the arrow edgeStep inside the nearest edge and records which side
       // it is on.
-      if(cursorY2 < camera.posY) {
-         arrowY = camera.posY + edgeStep;
+      if(dragPointY < camera.posY) {
+         arrowY = camera.posY + arrowEdgeInset;
          dirY = -1;
-      } else if(cursorY2 > camera.posY + 1 * GameUtils.toFixed(Math.abs(208))) {
-         arrowY = camera.posY + 1 * GameUtils.toFixed(Math.abs(208)) - edgeStep;
+      } else if(dragPointY > camera.posY + 1 * GameUtils.toFixed(Math.abs(208))) {
+         arrowY = camera.posY + 1 * GameUtils.toFixed(Math.abs(208)) - arrowEdgeInset;
          dirY = 1;
       } else {
-         arrowY = cursorY2;
+         arrowY = dragPointY;
       }
 
       int arrowX;
-      if(cursorX2 < camera.posX) {
-         arrowX = camera.posX + edgeStep;
+      if(dragPointX < camera.posX) {
+         arrowX = camera.posX + arrowEdgeInset;
          dirX = -1;
-      } else if(cursorX2 > camera.posX + 1 * GameUtils.toFixed(Math.abs(176))) {
-         arrowX = camera.posX + 1 * GameUtils.toFixed(Math.abs(176)) - edgeStep;
+      } else if(dragPointX > camera.posX + 1 * GameUtils.toFixed(Math.abs(176))) {
+         arrowX = camera.posX + 1 * GameUtils.toFixed(Math.abs(176)) - arrowEdgeInset;
          dirX = 1;
       } else {
-         arrowX = cursorX2;
+         arrowX = dragPointX;
       }
 
       // Frame 12 is used when the point is on screen; the other eight frames cover each edge and
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       arrow.setAnimation(frame, -1);
       arrow.moveTo((arrowX - camera.posX < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowX - camera.posX)), (arrowY - camera.posY < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowY - camera.posY)));
       // isHudVisible is set when the player is within hitRadius of the drag point.
-      isHudVisible = approxLength(playerActor.posX - cursorX2, playerActor.posY - cursorY2) < hitRadius;
+      nearDragPoint = approxLength(playerActor.posX - dragPointX, playerActor.posY - dragPointY) < dragPointRadius;
    }
 
 
@@ -6520,35 +6520,35 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static void restoreState() {
         clearCount = savedStats[0];
         hitsTaken = savedStats[1];
-        for (int i = 0; i < panelRects.length; i++) {
-            System.arraycopy(panelCells[i], 0, panelRects[i], 0, panelRects[i].length);
+        for (int i = 0; i < objectives.length; i++) {
+            System.arraycopy(checkpointObjectives[i], 0, objectives[i], 0, objectives[i].length);
         }
-        isInvincible = isAlarmOn;
-        hasMoved = isLightOn;
-        Transition.fadeMode = doorIndex;
-        Transition.fadeLevel = lightIndex;
-        cursorX2 = playerSpeed[0];
-        cursorY2 = playerSpeed[1];
+        isInvincible = checkpointInvincible;
+        levelOptionOn = checkpointLevelOption;
+        Transition.fadeMode = checkpointFadeMode;
+        Transition.fadeLevel = checkpointFadeLevel;
+        dragPointX = checkpointDragPoint[0];
+        dragPointY = checkpointDragPoint[1];
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 12; col++) {
-                Unit.cellFlags[row][col] = flagGrid[row][col];
+                Unit.typeAvailable[row][col] = checkpointCellFlags[row][col];
                 // Copies exactly 8 entries for each of the 2 x 12 cells, so every saved slot array
                 // must hold at least 8.
-                System.arraycopy(slotGrid[row][col], 0, Unit.frames[row][col], 0, 8);
+                System.arraycopy(checkpointFrames[row][col], 0, Unit.statsBySide[row][col], 0, 8);
             }
         }
         // A playerIndex of -1 means no unit is re-activated.
-        if (playerIndex != -1) {
-            ((Unit) Entity.findById(playerIndex)).activate();
+        if (checkpointPlayerId != -1) {
+            ((Unit) Entity.findById(checkpointPlayerId)).activate();
         }
         if (!isSpecialMode()) {
-            playerActor.selectGroup(ownerIndex);
+            playerActor.selectGroup(checkpointGroup);
             // A heading of 1 overrides the saved heading when the anchor's third value is zero or
             // below.
             if (playerActor.pathNodes != null && playerActor.pathNodes[2] <= 0) {
                 playerActor.selectGroup(1);
             }
-            int[] costs = playerActor.getCostRow(6);
+            int[] costs = playerActor.getTypeStats(6);
             playerActor.pathSteps[1] = costs[7];
             playerActor.pathSteps[2] = costs[7];
             // Positive goal costs at index 1 clear the costs at indexes 3 and 4.
@@ -6556,15 +6556,15 @@ public final class GameCanvas extends GameUtils implements Constants {
                 playerActor.pathSteps[4] = 0;
                 playerActor.pathSteps[3] = 0;
             }
-            playerActor.moveTo(playerPos[0], playerPos[1]);
+            playerActor.moveTo(checkpointPos[0], checkpointPos[1]);
         } else {
-            cameraActor.moveTo(playerPos[0], playerPos[1]);
-            if (hasTargets) {
+            cameraActor.moveTo(checkpointPos[0], checkpointPos[1]);
+            if (checkpointSupportKind) {
                 Unit.selectAnimationSet(1);
                 cameraActor.setAnimation(Unit.mappedAnimation(2), -1);
             }
         }
-        hasMoved = isLightOn;
+        levelOptionOn = checkpointLevelOption;
         for (int i = 0; i < Entity.entities.length; i++) {
             Entity entity;
             if ((entity = Entity.entities[i]) != null && entity.alive) {
@@ -6573,27 +6573,27 @@ public final class GameCanvas extends GameUtils implements Constants {
                 // saved entity records are 20 bytes each, keyed by entity id
                 while (record < 400) {
                     int base = record * 20;
-                    if (readShort(audioBuffer, base) != entity.id) {
+                    if (readShort(checkpointRecords, base) != entity.id) {
                         record++;
                         continue;
                     }
                     // The sign is split off and the conversion runs on the magnitude, so a stored
                     // -3 becomes the negative of toFixed(3), not toFixed of a negative value.
-                    entity.moveTo((readShort(audioBuffer, base + 2) < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(readShort(audioBuffer, base + 2))),
-                            (readShort(audioBuffer, base + 4) < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(readShort(audioBuffer, base + 4))));
-                    entity.state = readShort(audioBuffer, base + 6);
-                    byte[] data = audioBuffer;
+                    entity.moveTo((readShort(checkpointRecords, base + 2) < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(readShort(checkpointRecords, base + 2))),
+                            (readShort(checkpointRecords, base + 4) < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(readShort(checkpointRecords, base + 4))));
+                    entity.state = readShort(checkpointRecords, base + 6);
+                    byte[] data = checkpointRecords;
                     int pos = base + 8;
                     // Bytes 8 to 11 form one little-endian int: the low byte comes first, so the
                     // bytes 01 00 00 80 read as 0x80000001.
                     entity.renderFlags = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16
                             | (data[pos] & 0xff) << 24;
-                    int action = readShort(audioBuffer, base + 12);
-                    short frame = readShort(audioBuffer, base + 14);
-                    entity.layer = readByte(audioBuffer, base + 16);
-                    entity.direction = readByte(audioBuffer, base + 17);
-                    entity.passive = readByte(audioBuffer, base + 18) == 0;
-                    boolean savedActive = readByte(audioBuffer, base + 19) > 0;
+                    int action = readShort(checkpointRecords, base + 12);
+                    short frame = readShort(checkpointRecords, base + 14);
+                    entity.layer = readByte(checkpointRecords, base + 16);
+                    entity.direction = readByte(checkpointRecords, base + 17);
+                    entity.passive = readByte(checkpointRecords, base + 18) == 0;
+                    boolean savedActive = readByte(checkpointRecords, base + 19) > 0;
                     // Only an airborne entity that was unmarked and whose record sets the flag
                     // goes through mark(). Every other entity has its saved action reapplied.
                     if (!((Unit) entity).active && savedActive && Unit.isSupportKind(entity.kind)) {
@@ -6622,23 +6622,23 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
             }
         }
-        if (pendingAction > 0) {
-            runCommand(100, 0, pendingAction, -1, -1);
+        if (checkpointNotice > 0) {
+            runCommand(100, 0, checkpointNotice, -1, -1);
         }
         if (!isSpecialMode()) {
             runCommand(113, playerActor.id, -1, -1, -1);
             // An exitId other than 0 hands control to that unit, placed on the player. This
             // returns before activeUnit is cleared.
-            if (exitId != 0) {
-                ((Entity) (Unit.activeUnit = Unit.getById(exitId))).state = 4;
+            if (checkpointActiveUnitId != 0) {
+                ((Entity) (Unit.activeUnit = Unit.getById(checkpointActiveUnitId))).state = 4;
                 Unit.activeUnit.moveTo(playerActor.posX, playerActor.posY);
                 playerActor.enterMap();
                 Unit.killCount = 0;
-                Unit.counter = exitTarget;
+                Unit.counter = checkpointCounter;
                 return;
             }
             Unit.activeUnit = null;
-            currentWorld = playerActor;
+            cameraSubject = playerActor;
             return;
         }
         runCommand(113, cameraActor.id, -1, -1, -1);
@@ -6677,22 +6677,22 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    public static boolean hasSelection() {
-        if (cursorIndex != -1) {
+    public static boolean isDialogOpen() {
+        if (dialogType != -1) {
             return true;
         }
         return false;
     }
 
-    public static boolean hasFocus() {
-        if (focusIndex >= 0) {
+    public static boolean hasDialogCloseKey() {
+        if (dialogCloseKey >= 0) {
             return true;
         }
         return false;
     }
 
-    private static void clearCursorIndex() {
-        cursorIndex = -1;
+    private static void closeDialog() {
+        dialogType = -1;
     }
 
     private static void showDialog(int titleId, int bodyId, int x, int y, int width, int type, int style) {
@@ -6710,96 +6710,96 @@ public final class GameCanvas extends GameUtils implements Constants {
         int yValue = yCopy;
         int xValue = xCopy;
         // -1 means half the screen and -2 the full screen: x 88 or 176, y 104 or 208.
-        dialogWidth = xValue == -1 ? 176 / 2 : xValue == -2 ? 176 : xValue;
-        dialogHeight = yValue == -1 ? 208 / 2 : yValue == -2 ? 208 : yValue;
-        dialogMaxWidth = widthValue;
-        boxStyle = styleValue;
+        dialogX = xValue == -1 ? 176 / 2 : xValue == -2 ? 176 : xValue;
+        dialogY = yValue == -1 ? 208 / 2 : yValue == -2 ? 208 : yValue;
+        dialogBoxWidth = widthValue;
+        dialogAnchor = styleValue;
         int typeValue = typeCopy;
         String bodyOut = bodyText;
         String titleOut = titleTextCopy;
         contentText = bodyOut;
-        cursorIndex = typeValue;
+        dialogType = typeValue;
         titleText = titleOut;
-        borderMargin = 0;
+        dialogChoice = 0;
         backgroundColor = -1811939328;
         iconSprite = null;
-        itemIndex2 = 0;
-        Sprite2 sprite = buttons[0];
-        Sprite2 newContentFont = buttons[1];
+        iconOnRight = 0;
+        Sprite2 sprite = fonts[0];
+        Sprite2 newContentFont = fonts[1];
         Sprite2 newTitleFont = sprite;
         // The font bank is rechecked each time, but the line height is recomputed only when the
         // fonts change.
-        if (dialogBodyFont != newTitleFont || contentFont != newContentFont) {
-            dialogBodyFont = newTitleFont;
+        if (dialogTitleFont != newTitleFont || contentFont != newContentFont) {
+            dialogTitleFont = newTitleFont;
             contentFont = newContentFont;
-            bottomOffset = newContentFont.getSpacing() + contentFont.getHeight();
+            contentLineHeight = newContentFont.getSpacing() + contentFont.getHeight();
         }
         layoutDialog();
         fadeStep = 0;
-        fadeTimer = 0;
-        boxStyleFlags = 20;
-        fadeAlpha = 65544;
-        setCursor(5, -1, true);
-        shopTotal = -1;
+        titlePalette = 0;
+        textAnchor = 20;
+        dialogFlags = 65544;
+        setDialogClose(5, -1, true);
+        revealedChars = -1;
         // A cursor of 1 opens dialog mode 0. Every other cursor value opens mode 1.
-        if (cursorIndex == 1) {
-            setDialogMode(0);
+        if (dialogType == 1) {
+            setOpenAxis(0);
             return;
         }
-        setDialogMode(1);
+        setOpenAxis(1);
     }
 
     private static void layoutDialog() {
         // With neither a title nor a body there is nothing to show, so the cursor is cleared to
         // -1.
         if (contentText == null && titleText == null) {
-            cursorIndex = -1;
+            dialogType = -1;
             return;
         }
-        if (bottomOffset < 10) {
-            bottomOffset = contentFont.getSpacing() + contentFont.getHeight();
+        if (contentLineHeight < 10) {
+            contentLineHeight = contentFont.getSpacing() + contentFont.getHeight();
         }
         // A negative limit means full width. A limit of 0 fits the text plus a 20 px margin,
         // capped at 176: a 100 px string gives 120 and a 200 px string gives 176. Cursor 1 forces
         // at least 110.
-        if (dialogMaxWidth < 0) {
-            dialogMaxWidth = 176;
-        } else if (dialogMaxWidth == 0) {
+        if (dialogBoxWidth < 0) {
+            dialogBoxWidth = 176;
+        } else if (dialogBoxWidth == 0) {
             if (contentText != null) {
-                contentFont.setText(contentText);
-                dialogMaxWidth = Math.min(Sprite2.measuredWidth + 20, 176);
+                contentFont.measureText(contentText);
+                dialogBoxWidth = Math.min(Sprite2.measuredWidth + 20, 176);
             } else {
-                dialogBodyFont.setText(titleText);
-                dialogMaxWidth = Math.min(Sprite2.measuredWidth + 20, 176);
+                dialogTitleFont.measureText(titleText);
+                dialogBoxWidth = Math.min(Sprite2.measuredWidth + 20, 176);
             }
-        } else if (cursorIndex == 1) {
-            dialogMaxWidth = Math.max(dialogMaxWidth, 110);
+        } else if (dialogType == 1) {
+            dialogBoxWidth = Math.max(dialogBoxWidth, 110);
         }
         // The 20 px margin is taken off, and 32 more when an icon is shown.
-        iconIndex = dialogMaxWidth - 20;
+        textWrapWidth = dialogBoxWidth - 20;
         if (iconSprite != null) {
-            iconIndex -= 32;
+            textWrapWidth -= 32;
         }
         if (contentText == null) {
-            eventLimit = 0;
+            contentTextHeight = 0;
         } else {
             // Element 0 of the wrap result is used as the line count. Both arrays must hold at
             // least bodyLines.length entries. For example, 3 lines at 14 px give a body of 42 and
             // a gap of 62.
-            System.arraycopy(layoutText(contentFont, contentText, iconIndex), 0, soundPitches, 0, bodyLines.length);
-            eventLimit = bottomOffset * soundPitches[0];
+            System.arraycopy(layoutText(contentFont, contentText, textWrapWidth), 0, contentLines, 0, titleLines.length);
+            contentTextHeight = contentLineHeight * contentLines[0];
         }
-        randomSeed = eventLimit + 20;
+        dialogBoxHeight = contentTextHeight + 20;
         if (titleText != null) {
-            System.arraycopy(layoutText(dialogBodyFont, titleText, iconIndex), 0, bodyLines, 0, bodyLines.length);
-            bodyHeight = (dialogBodyFont.getSpacing() + dialogBodyFont.getHeight()) * bodyLines[0];
+            System.arraycopy(layoutText(dialogTitleFont, titleText, textWrapWidth), 0, titleLines, 0, titleLines.length);
+            titleHeight = (dialogTitleFont.getSpacing() + dialogTitleFont.getHeight()) * titleLines[0];
             // The title block adds its height plus a 20 px gap. Cursor 1 then reserves one more
             // line for the choice row.
-            randomSeed += bodyHeight + 20;
+            dialogBoxHeight += titleHeight + 20;
         }
-        switch (cursorIndex) {
+        switch (dialogType) {
             case 1:
-                randomSeed += 20 + bottomOffset - contentFont.getSpacing();
+                dialogBoxHeight += 20 + contentLineHeight - contentFont.getSpacing();
                 break;
             default:
                 break;
@@ -6809,29 +6809,29 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
     }
 
-    private static void setDialogMode(int axis) {
-        dialogKind = axis;
+    private static void setOpenAxis(int axis) {
+        dialogGrowAxis = axis;
         switch (axis) {
             case 0:
-                goldAmount = 0;
-                bankAmount = 50;
+                dialogShownHeight = 0;
+                dialogHeightStep = 50;
                 return;
             case 1:
-                bankLimit = 0;
-                bankSlot = 50;
+                dialogShownWidth = 0;
+                dialogWidthStep = 50;
                 break;
             default:
                 break;
         }
     }
 
-    private static void setCursor(int closeKey, int closeTimer, boolean flag) {
-        focusIndex = closeKey;
-        focusArg = closeTimer;
-        focusChanged = true;
+    private static void setDialogClose(int closeKey, int closeTimer, boolean flag) {
+        dialogCloseKey = closeKey;
+        dialogCloseTimer = closeTimer;
+        dialogAltKeyOn = true;
         // Clearing the focus with -1 resets fadeAlpha to 8.
         if (closeKey == -1) {
-            fadeAlpha = 8;
+            dialogFlags = 8;
         }
     }
 
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         imageCache[cacheIndex][0] = 4;
     }
 
-    static void drawFrame(Graphics graphics, int x, int y, int w, int h, int style, int color) {
+    static void drawPanel(Graphics graphics, int x, int y, int w, int h, int style, int color) {
         // A negative width or height draws nothing and leaves the cache ages untouched.
         if (w >= 0 && h >= 0) {
             cacheTintImage(color);
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     public static void stopSoundIfOn(int id) {
-        if (hasItemA) {
+        if (soundSetting) {
             stopSound(0);
         }
     }
@@ -6972,8 +6972,8 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     private static void setSoundEnabled(boolean enabled) {
-        hasItemA = enabled;
-        saveSetting(0, (byte) (hasItemA ? 1 : 0));
+        soundSetting = enabled;
+        saveSetting(0, (byte) (soundSetting ? 1 : 0));
         if (!enabled) {
             stopAllSounds();
         }
@@ -6990,9 +6990,9 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     // Forgets the music kept for a resume (slot 0 of saveSoundState), so that a (re)started
     // level goes on with its own track.
-    private static void setSoundOn(boolean on) {
-        playerVolumes[0] = -1;
-        playerLoops[0] = 1;
+    private static void clearSavedSound(boolean on) {
+        savedSounds[0] = -1;
+        savedSoundLoops[0] = 1;
     }
 
     private static void loadSound(int id) {
@@ -7016,7 +7016,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 typeIndex = -1;
             }
             int mimeIndex = typeIndex;
-            playerTimes[id] = mimeIndex;
+            soundFormats[id] = mimeIndex;
             soundPlayers[id] = createPlayerFromBytes(data, mimeIndex);
             return;
         } catch (Exception e) {
@@ -7041,45 +7041,45 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     private static void stopSound(int channel) {
-        if (activePlayers[channel] == null) {
+        if (channelPlayers[channel] == null) {
             return;
         }
         try {
-            activePlayers[channel].stop();
+            channelPlayers[channel].stop();
         } catch (Exception e) {
         }
         // The channel is marked idle even if stop() threw.
-        playerHandles[channel] = -1;
-        playerStates[channel] = 1;
-        activePlayers[channel] = null;
+        channelSounds[channel] = -1;
+        channelLoops[channel] = 1;
+        channelPlayers[channel] = null;
     }
 
     private static void playSoundInternal(int id, int loops) {
         // Ids are limited to 0 to 34. A playerTimes value of -1 marks a sound with no recognised
         // format, and nothing plays for it.
-        if (id >= 0 && id < 35 && hasItemA && playerTimes[id] != -1) {
+        if (id >= 0 && id < 35 && soundSetting && soundFormats[id] != -1) {
             // Only one channel exists. While it plays, ids above 6 never interrupt it, and a lower
             // id interrupts only if its midiHeader value is higher than the current sound's.
             if (isSoundPlaying(0)) {
                 if (id > 6) {
                     return;
                 }
-                if (playerHandles[0] != -1 && midiHeader[playerHandles[0]] >= midiHeader[id]) {
+                if (channelSounds[0] != -1 && soundPriorities[channelSounds[0]] >= soundPriorities[id]) {
                     return;
                 }
             }
             stopSound(0);
-            activePlayers[0] = soundPlayers[id];
-            GameUtils.music = activePlayers[0];
+            channelPlayers[0] = soundPlayers[id];
+            GameUtils.music = channelPlayers[0];
             try {
-                activePlayers[0].setLoopCount(1);
-                activePlayers[0].start();
-                playerHandles[0] = id;
-                playerStates[0] = 1;
+                channelPlayers[0].setLoopCount(1);
+                channelPlayers[0].start();
+                channelSounds[0] = id;
+                channelLoops[0] = 1;
             } catch (Exception e) {
                 e.printStackTrace();
-                playerHandles[0] = -1;
-                playerStates[0] = 1;
+                channelSounds[0] = -1;
+                channelLoops[0] = 1;
             }
             // Starting a new sound discards both saved sound slots.
             resetSoundState();
@@ -7094,44 +7094,44 @@ public final class GameCanvas extends GameUtils implements Constants {
      */
     private static void saveSoundState(int slot) {
         if (isSoundPlaying(0)) {
-            playerVolumes[slot] = playerHandles[0];
-            playerLoops[slot] = playerStates[0];
-        } else if (pendingPlayer != -1 && activePlayer >= 0) {
-            playerVolumes[slot] = playerVolumes[pendingPlayer];
-            playerLoops[slot] = playerLoops[pendingPlayer];
-            if (slot != pendingPlayer) {
-                playerVolumes[pendingPlayer] = -1;
-                playerLoops[pendingPlayer] = 1;
+            savedSounds[slot] = channelSounds[0];
+            savedSoundLoops[slot] = channelLoops[0];
+        } else if (soundQueueSlot != -1 && soundQueueDelay >= 0) {
+            savedSounds[slot] = savedSounds[soundQueueSlot];
+            savedSoundLoops[slot] = savedSoundLoops[soundQueueSlot];
+            if (slot != soundQueueSlot) {
+                savedSounds[soundQueueSlot] = -1;
+                savedSoundLoops[soundQueueSlot] = 1;
             }
         } else {
-            playerVolumes[slot] = -1;
-            playerLoops[slot] = 1;
+            savedSounds[slot] = -1;
+            savedSoundLoops[slot] = 1;
         }
         for (int i = 0; i < 1; i++) {
             stopSound(0);
         }
-        activePlayer = -1;
-        pendingPlayer = -1;
+        soundQueueDelay = -1;
+        soundQueueSlot = -1;
     }
 
     /**
      * A slot holding -1 has nothing saved, so the queue is cleared instead.
      */
     private static void queueSound(int slot) {
-        if (playerVolumes[slot] != -1) {
-            pendingPlayer = slot;
-            activePlayer = 10;
+        if (savedSounds[slot] != -1) {
+            soundQueueSlot = slot;
+            soundQueueDelay = 10;
             return;
         }
-        pendingPlayer = -1;
-        activePlayer = -1;
+        soundQueueSlot = -1;
+        soundQueueDelay = -1;
     }
 
     private static boolean isSoundPlaying(int channel) {
-        if (activePlayers[0] != null) {
+        if (channelPlayers[0] != null) {
             try {
                 // 400 is Player.STARTED, so a prefetched or paused player counts as not playing.
-                if (activePlayers[0].getState() != 400) {
+                if (channelPlayers[0].getState() != 400) {
                     return false;
                 }
                 return true;
@@ -7144,11 +7144,11 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     private static void resetSoundState() {
         for (int i = 0; i < 2; i++) {
-            playerVolumes[i] = -1;
-            playerLoops[i] = 1;
+            savedSounds[i] = -1;
+            savedSoundLoops[i] = 1;
         }
-        pendingPlayer = -1;
-        activePlayer = -1;
+        soundQueueSlot = -1;
+        soundQueueDelay = -1;
     }
 
     static String getText(int id) {
@@ -7183,16 +7183,16 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     private static void loadFonts() {
-        if (buttons[1] == null) {
-            buttons[1] = loadSprite(1, false);
+        if (fonts[1] == null) {
+            fonts[1] = loadSprite(1, false);
         }
-        if (buttons[0] == null) {
-            buttons[0] = loadSprite(0, false);
+        if (fonts[0] == null) {
+            fonts[0] = loadSprite(0, false);
         }
-        buttons[1].setPalette(0);
+        fonts[1].setPalette(0);
         short[] widths = (short[]) GameUtils.loadData(3);
-        buttons[1].setCharWidths(widths);
-        buttons[0].setCharWidths(widths);
+        fonts[1].setCharWidths(widths);
+        fonts[0].setCharWidths(widths);
     }
 
     /**
@@ -7255,30 +7255,30 @@ public final class GameCanvas extends GameUtils implements Constants {
         return font.wrap(encodeSpaces(text), width, 0);
     }
 
-    private static void buildStats() {
-        (soundGroups = new int[6][2])[0][0] = hitsTaken;
-        soundGroups[0][1] = 150 * hitsTaken;
-        soundGroups[1][0] = clearCount;
-        soundGroups[1][1] = 50 * clearCount;
+    private static void buildResults() {
+        (resultRows = new int[6][2])[0][0] = hitsTaken;
+        resultRows[0][1] = 150 * hitsTaken;
+        resultRows[1][0] = clearCount;
+        resultRows[1][1] = 50 * clearCount;
         Unit unit = isSpecialMode() ? cameraActor : playerActor;
-        soundGroups[2][0] = unit.hp;
+        resultRows[2][0] = unit.hp;
         // Health earns a share of 500: 30 of 60 gives 250. maxHealth must not be 0.
-        soundGroups[2][1] = 500 * unit.hp / unit.maxHp;
+        resultRows[2][1] = 500 * unit.hp / unit.maxHp;
         // Converts the field to seconds in place, so a second call would divide it again.
         elapsedMillis /= 1000L;
-        soundGroups[3][0] = (int) elapsedMillis;
+        resultRows[3][0] = (int) elapsedMillis;
         // Under 140 s earns 1500, 140 to 179 s earns 1000, and 180 s or more earns 500.
         if (elapsedMillis >= 180L) {
-            soundGroups[3][1] = 500;
+            resultRows[3][1] = 500;
         } else if (elapsedMillis >= 140L) {
-            soundGroups[3][1] = 1000;
+            resultRows[3][1] = 1000;
         } else {
-            soundGroups[3][1] = 1500;
+            resultRows[3][1] = 1500;
         }
-        soundGroups[4][0] = bonus;
-        soundGroups[4][1] = -100 * bonus;
-        for (int i = 0; i < soundGroups.length - 1; i++) {
-            soundGroups[5][1] += soundGroups[i][1];
+        resultRows[4][0] = bonus;
+        resultRows[4][1] = -100 * bonus;
+        for (int i = 0; i < resultRows.length - 1; i++) {
+            resultRows[5][1] += resultRows[i][1];
         }
     }
 
@@ -7302,17 +7302,17 @@ public final class GameCanvas extends GameUtils implements Constants {
         playSoundInternal(22, 1);
         // Mode 25 is chosen only at the final step on difficulty 1 when bestLevel is still below
         // it. Otherwise the selected level starts.
-        if ((isFinalLevel() && bestLevel < difficulty && difficulty == 1 ? 1 : 0) != 0) {
-            setMode(25);
+        if ((isFinalLevel() && bestDifficulty < difficulty && difficulty == 1 ? 1 : 0) != 0) {
+            changeScreen(25);
             return;
         }
         if (Unit.activeUnit != null) {
             Unit.activeUnit = null;
         }
-        startLevel(selectedIndex);
+        startLevel(nextLevel);
     }
 
-    private static void paintStats(Graphics graphics) {
+    private static void paintResults(Graphics graphics) {
         clearScreen();
         GameUtils.setClip(0, 38, 176, 132);
         paintTitle(graphics);
@@ -7322,74 +7322,74 @@ public final class GameCanvas extends GameUtils implements Constants {
         } else {
             setCommands(4, 8, false);
         }
-        buttons[0].setPalette(2);
-        buttons[0].drawString(graphics, getText(120), 88, 10, 17);
+        fonts[0].setPalette(2);
+        fonts[0].drawString(graphics, getText(120), 88, 10, 17);
         // Rows are 4/3 of the font height: a 12 px font gives 16.
-        int rowHeight = (buttons[1].getHeight() << 2) / 3;
-        drawFrame(graphics, 0, 208 / 4, 176, 208 / 2, 0, -1811939328);
+        int rowHeight = (fonts[1].getHeight() << 2) / 3;
+        drawPanel(graphics, 0, 208 / 4, 176, 208 / 2, 0, -1811939328);
         // Starts one row above the panel top (52), so the first row lands at 52.
         int rowY = 208 / 4 - rowHeight;
-        buttons[0].drawString(graphics, getText(161), 135, rowY, 9);
-        buttons[0].drawString(graphics, getText(143), 172, rowY, 9);
-        for (int i = 0; i < soundGroups.length; i++) {
+        fonts[0].drawString(graphics, getText(161), 135, rowY, 9);
+        fonts[0].drawString(graphics, getText(143), 172, rowY, 9);
+        for (int i = 0; i < resultRows.length; i++) {
             rowY += rowHeight;
             // The total row gets an extra half row of space.
             if (i == 5) {
                 rowY += rowHeight / 2;
             }
-            buttons[1].setPalette(0);
-            buttons[1].drawString(graphics, getText(soundIds[i]), 10, rowY, 20);
-            buttons[0].setPalette(0);
+            fonts[1].setPalette(0);
+            fonts[1].drawString(graphics, getText(resultLabels[i]), 10, rowY, 20);
+            fonts[0].setPalette(0);
             // The total row shows only points. Row 3 shows its seconds as mm:ss, so 125 s reads
             // 02:05.
             if (i < 5) {
                 if (i == 3) {
-                    int minutes = soundGroups[i][0] / 60;
-                    int seconds = soundGroups[i][0] % 60;
+                    int minutes = resultRows[i][0] / 60;
+                    int seconds = resultRows[i][0] % 60;
                     String clock = new StringBuffer().append(Unit.padNumber(minutes, 2)).append(":").append(Unit.padNumber(seconds, 2)).toString();
-                    buttons[0].drawString(graphics, clock, 135, rowY, 24);
+                    fonts[0].drawString(graphics, clock, 135, rowY, 24);
                 } else {
-                    buttons[0].drawString(graphics, formatNumber(soundGroups[i][0]), 135, rowY, 24);
+                    fonts[0].drawString(graphics, formatNumber(resultRows[i][0]), 135, rowY, 24);
                 }
             }
-            buttons[0].drawString(graphics, formatNumber(soundGroups[i][1]), 172, rowY, 24);
+            fonts[0].drawString(graphics, formatNumber(resultRows[i][1]), 172, rowY, 24);
         }
         paintCommands();
     }
 
 
   private static boolean isFinalLevel() {
-    if (currentStep == itemCount2 - 1) {
+    if (finishedLevel == levelCount - 1) {
       return true;
     }
     return false;
   }
 
   private static void returnToMenu() {
-    keyMap[0] = 0;
-    cameraZoom = 2;
-    bossPhase = 6;
-    setMode(4);
+    menuPositions[0] = 0;
+    nextLoadType = 2;
+    loadTargetScreen = 6;
+    changeScreen(4);
   }
 
   private static void startLevel(int level) {
     // Level requests past the end load the last level.
-    selectedIndex = Math.min(level, itemCount2 - 1);
-    bossPhase = 17;
-    cameraZoom = 1;
+    nextLevel = Math.min(level, levelCount - 1);
+    loadTargetScreen = 17;
+    nextLoadType = 1;
     initialized = false;
-    pendingAction = 0;
+    checkpointNotice = 0;
     // The final level goes through state 19 instead of 4.
-    setMode(isFinalLevel() ? 19 : 4);
+    changeScreen(isFinalLevel() ? 19 : 4);
   }
 
   private static void advanceLevel() {
     // The level is clamped to the last index. Save slot 8 is raised only when a level beyond the
     // furthest reached is entered.
-    if ((selectedIndex = Math.min(currentIndex + 1, itemCount2 - 1)) >= saveBuffer[8]) {
+    if ((nextLevel = Math.min(currentIndex + 1, levelCount - 1)) >= saveBuffer[8]) {
       saveBuffer[8]++;
     }
-    currentIndex = selectedIndex;
+    currentIndex = nextLevel;
     saveSettings();
   }
 
@@ -7397,24 +7397,24 @@ public final class GameCanvas extends GameUtils implements Constants {
     if (phase == 0) {
       stopSound(0);
       // Progress is saved only when a new highest difficulty is reached.
-      if (bestLevel < difficulty) {
-        bestLevel = difficulty;
+      if (bestDifficulty < difficulty) {
+        bestDifficulty = difficulty;
         saveSettings();
       }
       lastMessage = getText(167);
-      footerGlyphs = layoutText(buttons[0], lastMessage, 166);
+      textLines = layoutText(fonts[0], lastMessage, 166);
       setCommands(4, -1, false);
       GameUtils.clearKeys();
     }
     if (phase == 1 && (isDirectionKeyPressed(5) || isDirectionKeyPressed(4))) {
       playSoundInternal(22, 1);
-      startLevel(selectedIndex);
+      startLevel(nextLevel);
     }
     if (phase == 2) {
       Graphics gfx = GameUtils.screenGraphics;
       clearScreen();
-      buttons[0].setPalette(2);
-      buttons[0].drawWrapped(gfx, lastMessage, footerGlyphs, 88, 104, 0, -1, 3, -1);
+      fonts[0].setPalette(2);
+      fonts[0].drawWrapped(gfx, lastMessage, textLines, 88, 104, 0, -1, 3, -1);
     }
   }
 
@@ -7423,36 +7423,36 @@ public final class GameCanvas extends GameUtils implements Constants {
   private static void storeCheats() {
     // The flags are mirrored into cheatStates so the menu can edit them. Slot 11 always starts at
     // 0.
-    cheatStates[0] = (byte) (isServerMode ? 1 : 0);
-    cheatStates[1] = (byte) (isNetworkEnabled ? 1 : 0);
-    cheatStates[2] = (byte) (debugMode2 ? 1 : 0);
-    cheatStates[3] = (byte) (ammoReset ? 1 : 0);
-    cheatStates[4] = (byte) (bonusEnabled ? 1 : 0);
-    cheatStates[5] = (byte) (cheatsOn ? 1 : 0);
-    cheatStates[6] = (byte) (autoFire ? 1 : 0);
-    cheatStates[7] = (byte) (isShowCollMap ? 1 : 0);
-    cheatStates[8] = (byte) (isShowDinoCollMap ? 1 : 0);
-    cheatStates[9] = (byte) (isShowActorInfo ? 1 : 0);
-    cheatStates[10] = (byte) (drawHud ? 1 : 0);
+    cheatStates[0] = (byte) (cheatInvisible ? 1 : 0);
+    cheatStates[1] = (byte) (cheatInvincible ? 1 : 0);
+    cheatStates[2] = (byte) (cheatGhostMode ? 1 : 0);
+    cheatStates[3] = (byte) (cheatShowPhyMap ? 1 : 0);
+    cheatStates[4] = (byte) (cheatShowCollMap ? 1 : 0);
+    cheatStates[5] = (byte) (cheatShowDinoCollMap ? 1 : 0);
+    cheatStates[6] = (byte) (cheatShowActorInfo ? 1 : 0);
+    cheatStates[7] = (byte) (cheatGameOver ? 1 : 0);
+    cheatStates[8] = (byte) (cheatGameWin ? 1 : 0);
+    cheatStates[9] = (byte) (showFps ? 1 : 0);
+    cheatStates[10] = (byte) (showTimeExpense ? 1 : 0);
     cheatStates[11] = 0;
     cheatIndexSelected = 0;
   }
 
   private static void applyCheats() {
-    isServerMode = cheatStates[0] > 0;
-    isNetworkEnabled = cheatStates[1] > 0;
-    debugMode2 = cheatStates[2] > 0;
-    ammoReset = cheatStates[3] > 0;
-    bonusEnabled = cheatStates[4] > 0;
-    cheatsOn = cheatStates[5] > 0;
-    autoFire = cheatStates[6] > 0;
-    isShowCollMap = cheatStates[7] > 0;
-    isShowDinoCollMap = cheatStates[8] > 0;
-    isShowActorInfo = cheatStates[9] > 0;
-    drawHud = cheatStates[10] > 0;
+    cheatInvisible = cheatStates[0] > 0;
+    cheatInvincible = cheatStates[1] > 0;
+    cheatGhostMode = cheatStates[2] > 0;
+    cheatShowPhyMap = cheatStates[3] > 0;
+    cheatShowCollMap = cheatStates[4] > 0;
+    cheatShowDinoCollMap = cheatStates[5] > 0;
+    cheatShowActorInfo = cheatStates[6] > 0;
+    cheatGameOver = cheatStates[7] > 0;
+    cheatGameWin = cheatStates[8] > 0;
+    showFps = cheatStates[9] > 0;
+    showTimeExpense = cheatStates[10] > 0;
     // Refill and trigger act once and then clear themselves, so they do not repeat on the next
     // apply.
-    if (isShowCollMap) {
+    if (cheatGameOver) {
       // Game Over: the controlled character gets no life left and a pending hit, so it dies.
       if (isSpecialMode()) {
         cameraActor.hp = 0;
@@ -7461,11 +7461,11 @@ public final class GameCanvas extends GameUtils implements Constants {
         playerActor.hp = 0;
         playerActor.actionPending = true;
       }
-      isShowCollMap = false;
+      cheatGameOver = false;
     }
-    if (isShowDinoCollMap) {
+    if (cheatGameWin) {
       runCommand(175, -1, -1, -1, -1);
-      isShowDinoCollMap = false;
+      cheatGameWin = false;
     }
     // slot 11 resets the profiler counters
     if (cheatStates[11] > 0) {
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     // Times are collected only every 10th frame. recordFrameTime ignores calls on the other
     // frames.
     isProfilingOn = (frameCounter2 += 1L) % 10L == 0L;
-    Sprite2 sprite = buttons[1];
+    Sprite2 sprite = fonts[1];
     int y = 10;
     graphics.setColor(0);
     graphics.fillRect(0, 10, 176, 135);
@@ -7516,12 +7516,12 @@ public final class GameCanvas extends GameUtils implements Constants {
       prepareScreen();
       setCommands(4, -1, false);
       playSoundInternal(22, 1);
-      statusText = buttons[0].wrapText(getText(135), 156);
+      statusText = fonts[0].wrapText(getText(135), 156);
     }
     if (phase == 1 && (isDirectionKeyPressed(5) || isDirectionKeyPressed(4))) {
-      keyMap[0] = 0;
+      menuPositions[0] = 0;
       busy = true;
-      setMode(27);
+      changeScreen(27);
     }
     if (phase == 2) {
       clearScreen();
@@ -7539,23 +7539,23 @@ public final class GameCanvas extends GameUtils implements Constants {
 
   private static void restartLevelViaLoader() {
     clearLevel(0);
-    selectedIndex = -1;
+    nextLevel = -1;
     reloadLevel();
   }
 
   private static void reloadLevel() {
     initialized = false;
-    bossTimer = 1;
-    bossPhase = 17;
-    cameraZoom = 1;
-    setMode(4);
+    loadStyle = 1;
+    loadTargetScreen = 17;
+    nextLoadType = 1;
+    changeScreen(4);
   }
 
   // A new game (difficulty chosen, or menu item 165) loads the first level, with no checkpoint
   // command of an earlier game pending.
   private static void startNewGame() {
-    pendingAction = 0;
-    setMode2(0);
+    checkpointNotice = 0;
+    setLevel(0);
     saveSettings();
     reloadLevel();
   }
@@ -7572,16 +7572,16 @@ public final class GameCanvas extends GameUtils implements Constants {
   // Script command 115: the level is unloaded, with the menu assets back, and the promotion screen
   // (27) follows, as returnToMenu does for the main menu.
   private static void showExtras() {
-    keyMap[0] = 0;
-    cameraZoom = 2;
-    bossPhase = 27;
-    setMode(4);
+    menuPositions[0] = 0;
+    nextLoadType = 2;
+    loadTargetScreen = 27;
+    changeScreen(4);
   }
 
   // Frees the current level and sets the level mode for the reload.
   private static void clearLevel(int levelMode) {
     releaseLevel();
-    setScreen(levelMode);
+    setGameMode(levelMode);
   }
 
   // A full-screen notice starts silent, with no key pending.
@@ -7596,8 +7596,8 @@ public final class GameCanvas extends GameUtils implements Constants {
     if (image && pack == 5) {
       hudImages[1] = null;
     }
-    if (("/" + pack).equals(cheatText)) {
-      clearMessage();
+    if (("/" + pack).equals(currentPack)) {
+      closePack();
     }
   }
 
@@ -7606,23 +7606,23 @@ public final class GameCanvas extends GameUtils implements Constants {
     String body = getText(textIds[1]);
     titleText = title;
     lastMessage = body;
-    footerGlyphs = layoutText(buttons[1], lastMessage, 166);
+    textLines = layoutText(fonts[1], lastMessage, 166);
   }
 
   static int scaleByDifficulty(int value, boolean attack) {
     // Multiplying before dividing keeps precision. A scale of 150 turns 20 into 30, and integer
     // division truncates the result.
-    return value * (attack ? attackScale : colMap)[difficulty] / 100;
+    return value * (attack ? attackPercents : supportPercents)[difficulty] / 100;
   }
 
   static int difficultyValue() {
-    return debugW[difficulty];
+    return difficultyValues[difficulty];
   }
 
   static int rollDrop() {
     int roll = GameUtils.randomInt(0, 100);
     int item = -1;
-    int[] chances = debugGrid[difficulty];
+    int[] chances = dropChances[difficulty];
     // The thresholds are cumulative. Chances {10, 30} give a 10% chance of 99, a 20% chance of 98,
     // and -1 otherwise.
     if (roll < chances[0]) {
@@ -7635,7 +7635,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
   private static void confirmAndContinue() {
     playSoundInternal(22, 1);
-    setMode(panelVisible && Effects.isAvailable() ? 26 : 6);
+    changeScreen(aboutInSequence && Effects.isAvailable() ? 26 : 6);
   }
 
   // === TEXT & RENDERING HELPERS ===
@@ -7647,27 +7647,27 @@ public final class GameCanvas extends GameUtils implements Constants {
     int top;
     // Lines above y 34 are skipped. For example, with line height 12 and panelY 10, firstLine
     // is 2, lastLine is 11, and drawing starts at y 46.
-    int firstLine = ((top = GameUtils.maxOf(34, panelY)) - panelY) / panelX;
-    int lastLine = (148 - panelY) / panelX;
-    int startY = top > 34 ? panelY + panelX : top + (panelX - (34 - panelY) % panelX);
+    int firstLine = ((top = GameUtils.maxOf(34, scrollTextY)) - scrollTextY) / scrollLineHeight;
+    int lastLine = (148 - scrollTextY) / scrollLineHeight;
+    int startY = top > 34 ? scrollTextY + scrollLineHeight : top + (scrollLineHeight - (34 - scrollTextY) % scrollLineHeight);
     GameUtils.setClip(graphics, 0, 44, 176, 109);
-    panelY += panelIndex;
+    scrollTextY += scrollSpeed;
     // Once every line has scrolled past the top, the text restarts from the bottom at 148.
-    if (firstLine > footerGlyphs[0]) {
-      panelY = 148;
+    if (firstLine > textLines[0]) {
+      scrollTextY = 148;
     }
-    buttons[1].setPalette(0);
-    buttons[1].drawWrapped(graphics, lastMessage, footerGlyphs, 88, startY, firstLine, lastLine - firstLine, 17, -1);
+    fonts[1].setPalette(0);
+    fonts[1].drawWrapped(graphics, lastMessage, textLines, 88, startY, firstLine, lastLine - firstLine, 17, -1);
     GameUtils.setClip(graphics, 0, 0, 176, 208);
   }
 
   private static void startScrollText(String str, int width) {
     lastMessage = str;
-    footerGlyphs = layoutText(buttons[1], lastMessage, width);
-    panelY = 148;
+    textLines = layoutText(fonts[1], lastMessage, width);
+    scrollTextY = 148;
     // The text moves up one pixel per frame.
-    panelIndex = -1;
-    panelX = buttons[1].getHeight() + buttons[1].getSpacing();
+    scrollSpeed = -1;
+    scrollLineHeight = fonts[1].getHeight() + fonts[1].getSpacing();
   }
 
   // State 27 (menu items 29/30/31/168, notice 135 of state 26, command 115) shows the promotion
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       }
       // The handler returning true leaves for state 6.
       if (Effects.handleKey(action)) {
-        setMode(6);
+        changeScreen(6);
       }
     }
     if (phase == 2) {
@@ -7728,17 +7728,17 @@ public final class GameCanvas extends GameUtils implements Constants {
 
   private static void drawObjectives(Graphics graphics) {
     int y = 22;
-    drawFrame(graphics, 10, 22, 156, 163, 0, -1811939328);
-    int rowGap = buttons[1].getParagraphSpacing();
+    drawPanel(graphics, 10, 22, 156, 163, 0, -1811939328);
+    int rowGap = fonts[1].getParagraphSpacing();
     y += 8;
     Sprite2 icons = Entity.spriteCache[3];
     // The list ends at the first entry whose status is 0. Status 2 draws frame 72, and any other
     // status draws frame 73.
-    for (int i = 0; i < panelRects.length && panelRects[i][1] != 0; i++) {
-      lastMessage = getText(panelRects[i][0]);
-      icons.draw(graphics, panelRects[i][1] == 2 ? 72 : 73, 25, y + 4, 0);
-      layoutText(buttons[1], lastMessage, 116);
-      buttons[1].drawWrapped(graphics, lastMessage, Sprite2.wrapLines, 40, y, 0, -1, 20, -1);
+    for (int i = 0; i < objectives.length && objectives[i][1] != 0; i++) {
+      lastMessage = getText(objectives[i][0]);
+      icons.draw(graphics, objectives[i][1] == 2 ? 72 : 73, 25, y + 4, 0);
+      layoutText(fonts[1], lastMessage, 116);
+      fonts[1].drawWrapped(graphics, lastMessage, Sprite2.wrapLines, 40, y, 0, -1, 20, -1);
       // Each row advances by its wrapped line count times the line height plus paragraph spacing.
       // wrapText leaves its result in Sprite2.wrapLines.
       y += Sprite2.wrapLines[0] * Sprite2.currentLineHeight + rowGap;
@@ -7746,7 +7746,7 @@ public final class GameCanvas extends GameUtils implements Constants {
   }
 
   static void requestRefresh() {
-    panelPage = 1;
+    defaultTint = 1;
   }
 
   private static void reloadPalettes() {
@@ -7779,8 +7779,8 @@ public final class GameCanvas extends GameUtils implements Constants {
     GameUtils.bindKey(false, 56, 14);
     GameUtils.bindKey(false, 53, 11);
     lastScreen = -1;
-    lastTab = -1;
-    canSkip = false;
+    nextScreen = -1;
+    screenChangePending = false;
     firstFrame = true;
     frameCount = 0;
     elapsed = 0;
@@ -7820,93 +7820,93 @@ public final class GameCanvas extends GameUtils implements Constants {
       if (firstFrame) {
         firstFrame = false;
         canvas.updateScreen(0);
-        idleTimeout = 9999;
+        glowLevel = 9999;
       }
       fadeIn = true;
-      if (isShowPhyMap) {
-        if (menuType == 1) {
+      if (promptOpen) {
+        if (promptKind == 1) {
           if (!isDirectionKeyPressed(0) && !isDirectionKeyPressed(1)) {
             if (GameUtils.inputIdle) {
-              actionResult = fullStartIndex;
+              promptChoice = promptDefaultChoice;
             }
           } else {
             playSoundInternal(21, 1);
             // Either key flips between the two options. Idle input falls back to
             // fullStartIndex.
-            actionResult = (actionResult + 1) % 2;
+            promptChoice = (promptChoice + 1) % 2;
           }
         }
         if (isDirectionKeyPressed(5) || isDirectionKeyPressed(4)) {
           playSoundInternal(22, 1);
-          isShowCell = true;
-          isShowPhyMap = false;
+          promptAnswered = true;
+          promptOpen = false;
           GameUtils.clearKeys();
-          if (actionResult == 1) {
-            switch (actionCode) {
+          if (promptChoice == 1) {
+            switch (promptId) {
               case 23:
                 resetSettings(false);
-                keyMap[6] = 1;
-                countdown = 0;
-                setMode(14);
+                menuPositions[6] = 1;
+                menuPurpose = 0;
+                changeScreen(14);
                 break;
               default:
                 break;
             }
           }
         }
-        if (menuType == 1 && isShowFps && isDirectionKeyPressed(6)) {
+        if (promptKind == 1 && promptCancelable && isDirectionKeyPressed(6)) {
           playSoundInternal(22, 1);
-          isShowCell = true;
-          isShowPhyMap = false;
+          promptAnswered = true;
+          promptOpen = false;
           // Choice 2 records a cancel, distinct from the two options 0 and 1.
-          actionResult = 2;
+          promptChoice = 2;
         }
-        if (isShowPhyMap) {
+        if (promptOpen) {
           canvas.updateScreen(2);
         }
-        if (isShowPhyMap) {
+        if (promptOpen) {
           if (currentScreen == 10) {
-            Sprite.refresh(0);
+            Sprite.drawLayer(0);
           }
           Graphics gfx = GameUtils.screenGraphics;
           int textY = 104;
-          if (menuType == 0) {
-            buttons[0].drawMultiline(gfx, statusText, 88, 104, 3);
-          } else if (menuType == 1) {
+          if (promptKind == 0) {
+            fonts[0].drawMultiline(gfx, statusText, 88, 104, 3);
+          } else if (promptKind == 1) {
             int boxH = 79;
             // Longer texts push the box down and make it taller. For example, length 45 gives
             // textY 129 and boxH 86.
-            if (holdTicks > 60) {
+            if (promptTextHeight > 60) {
               textY += 30;
               boxH += 7;
-            } else if (holdTicks > 30) {
+            } else if (promptTextHeight > 30) {
               textY += 25;
               boxH += 7;
             }
             sprites[15].draw(GameUtils.screenGraphics, 0, 88, 60, 0);
             int baseY = textY - (boxH >> 1);
-            buttons[0].setPalette(0);
-            buttons[0].drawMultiline(gfx, statusText, 88, baseY + 3, 3);
+            fonts[0].setPalette(0);
+            fonts[0].drawMultiline(gfx, statusText, 88, baseY + 3, 3);
             // The option rows sit a fixed distance below the box top. With boxH 79, baseY 65 gives
             // 65 + 73 = 138. The second option goes 13 pixels lower.
             int lineY = baseY + ((boxH >> 1) + 80 - boxH + 23 + 2 + 8);
-            buttons[0].setText(getText(6));
-            int highlightH = Sprite2.lineHeight() + 3;
+            fonts[0].measureText(getText(6));
+            int highlightH = Sprite2.measuredTextHeight() + 3;
             // The highlight moves down 13 pixels for choice 0, so choice 1 marks the upper option
             // (string 6). That is the choice the popup action at the confirm key checks.
-            sprites[15].draw(GameUtils.screenGraphics, 5, 88, lineY + 0 - (highlightH >> 1) + (actionResult == 0 ? 13 : 0), 0);
-            buttons[0].setPalette(actionResult == 1 ? 0 : 2);
-            buttons[0].drawString(gfx, getText(6), 88, lineY, 3);
+            sprites[15].draw(GameUtils.screenGraphics, 5, 88, lineY + 0 - (highlightH >> 1) + (promptChoice == 0 ? 13 : 0), 0);
+            fonts[0].setPalette(promptChoice == 1 ? 0 : 2);
+            fonts[0].drawString(gfx, getText(6), 88, lineY, 3);
             lineY += 13;
-            buttons[0].setPalette(actionResult == 0 ? 0 : 2);
-            buttons[0].drawString(gfx, getText(7), 88, lineY, 3);
+            fonts[0].setPalette(promptChoice == 0 ? 0 : 2);
+            fonts[0].drawString(gfx, getText(7), 88, lineY, 3);
           }
           // soft keys are switched for the popup and restored afterwards
-          int savedLeft = lastKey;
-          int savedRight = lastAction;
-          boolean savedFlag = isShowMonsterCollMap;
-          if (menuType == 1) {
-            if (isShowFps) {
+          int savedLeft = leftCommand;
+          int savedRight = rightCommand;
+          boolean savedFlag = commandBarFilled;
+          if (promptKind == 1) {
+            if (promptCancelable) {
               setCommands(0, 2, false);
             } else {
               setCommands(0, -1, false);
@@ -7921,74 +7921,74 @@ public final class GameCanvas extends GameUtils implements Constants {
         // In input mode 2, key 6 cancels any dialog unless cancelRequested is set. The keys are
         // cleared so the cancel does not reach the state handler.
         if (mode == 2 && isDirectionKeyPressed(6) && !cancelRequested) {
-          cursorIndex = -1;
-          isPaletteDirty = true;
+          dialogType = -1;
+          skipScript = true;
           playSoundInternal(22, 1);
           GameUtils.clearKeys();
         }
-        if (cursorIndex != -1) {
-          if (dialogKind != -1) {
+        if (dialogType != -1) {
+          if (dialogGrowAxis != -1) {
             // dialog opening animation: grow height (0) or width (1) toward the target size
-            switch (dialogKind) {
+            switch (dialogGrowAxis) {
               case 0:
                 // Each step moves toward the target size, and the last step is clamped so it lands
                 // exactly on the target in either direction. For example, height 50 with step 8
                 // goes 0, 8, ..., 48, 50. Reaching the target sets dialogKind to -1, which ends the
                 // animation and lets the body draw.
-                if (goldAmount + bankAmount >= randomSeed && bankAmount >= 0
-                    || goldAmount + bankAmount < randomSeed && bankAmount < 0) {
-                  goldAmount = randomSeed;
+                if (dialogShownHeight + dialogHeightStep >= dialogBoxHeight && dialogHeightStep >= 0
+                    || dialogShownHeight + dialogHeightStep < dialogBoxHeight && dialogHeightStep < 0) {
+                  dialogShownHeight = dialogBoxHeight;
                 } else {
-                  goldAmount += bankAmount;
+                  dialogShownHeight += dialogHeightStep;
                 }
-                if (goldAmount == randomSeed) {
-                  dialogKind = -1;
+                if (dialogShownHeight == dialogBoxHeight) {
+                  dialogGrowAxis = -1;
                 }
                 break;
               case 1:
-                if (bankLimit + bankSlot >= dialogMaxWidth && bankSlot >= 0
-                    || bankLimit + bankSlot < dialogMaxWidth && bankSlot < 0) {
-                  bankLimit = dialogMaxWidth;
+                if (dialogShownWidth + dialogWidthStep >= dialogBoxWidth && dialogWidthStep >= 0
+                    || dialogShownWidth + dialogWidthStep < dialogBoxWidth && dialogWidthStep < 0) {
+                  dialogShownWidth = dialogBoxWidth;
                 } else {
-                  bankLimit += bankSlot;
+                  dialogShownWidth += dialogWidthStep;
                 }
-                if (bankLimit == dialogMaxWidth) {
-                  dialogKind = -1;
+                if (dialogShownWidth == dialogBoxWidth) {
+                  dialogGrowAxis = -1;
                 }
                 break;
               default:
                 break;
             }
-          } else if (isShopOpen && shopTotal != -1) {
+          } else if (typewriterOn && revealedChars != -1) {
             // Characters revealed so far are ticks times shopSlot divided by the frame rate. For
             // example, shopSlot 30 at 15 fps shows 2 more characters per frame, so 20 after 10
             // frames. Going past the text length, or pressing any key, sets -1, which means the
             // whole text is shown.
-            if ((shopTotal = ++shopIndex * shopSlot / Config.frameRate) > contentText.length()) {
-              shopTotal = -1;
+            if ((revealedChars = ++typewriterTicks * typewriterSpeed / Config.frameRate) > contentText.length()) {
+              revealedChars = -1;
             }
             if (GameUtils.pressedKey() != -1) {
-              shopTotal = -1;
+              revealedChars = -1;
             }
           } else {
-            switch (cursorIndex) {
+            switch (dialogType) {
               case 1:
                 // Idle input resets the selection to the first option.
                 if (GameUtils.inputIdle) {
-                  borderMargin = 0;
+                  dialogChoice = 0;
                   break;
                 }
                 if (!isDirectionKeyPressed(2) && !isDirectionKeyPressed(3)) {
                   break;
                 }
-                borderMargin = ++borderMargin % 2;
+                dialogChoice = ++dialogChoice % 2;
                 break;
               default:
                 break;
             }
-            if (focusIndex > 0) {
-              int key = focusIndex;
-              boolean allowAlt = focusChanged;
+            if (dialogCloseKey > 0) {
+              int key = dialogCloseKey;
+              boolean allowAlt = dialogAltKeyOn;
               boolean dismissed;
               // 100 means any key closes the dialog.
               if (key == 100) {
@@ -8002,103 +8002,103 @@ public final class GameCanvas extends GameUtils implements Constants {
                 dismissed = false;
               }
               if (dismissed) {
-                cursorIndex = -1;
+                dialogType = -1;
                 playSoundInternal(22, 1);
               }
             } else {
               // A focusIndex of 0 or less makes the dialog close on a frame countdown. A timer
               // already at 0 closes it on this frame.
-              if (focusArg > 0) {
-                focusArg--;
+              if (dialogCloseTimer > 0) {
+                dialogCloseTimer--;
               }
-              if (focusArg == 0) {
-                cursorIndex = -1;
+              if (dialogCloseTimer == 0) {
+                dialogType = -1;
               }
             }
           }
           // This flag swallows all keys while the dialog is up, so the state's own update phase
           // sees none of them.
-          if ((fadeAlpha & 0x10000) != 0) {
+          if ((dialogFlags & 0x10000) != 0) {
             GameUtils.clearKeys();
           }
         }
         canvas.updateScreen(1);
         // While a popup is up, the draw phase already ran above. Here it runs only when
         // pendingState is not -1.
-        if (!isShowPhyMap && GameUtils.pendingState != -1) {
+        if (!promptOpen && GameUtils.pendingState != -1) {
           canvas.updateScreen(2);
         }
-        if (cheatEnabled && buttons[0] != null) {
+        if (cheatEnabled && fonts[0] != null) {
           drawText(0, 0, "*", 156, 20, 3);
         }
         Graphics gfx = GameUtils.screenGraphics;
-        if (cursorIndex != -1) {
-          short lineCount = soundPitches[0];
-          int dlgX = dialogWidth;
-          int dlgY = dialogHeight;
-          int dlgH = randomSeed;
-          int dlgW = dialogMaxWidth;
-          boolean growing = dialogKind != -1;
-          switch (dialogKind) {
+        if (dialogType != -1) {
+          short lineCount = contentLines[0];
+          int dlgX = dialogX;
+          int dlgY = dialogY;
+          int dlgH = dialogBoxHeight;
+          int dlgW = dialogBoxWidth;
+          boolean growing = dialogGrowAxis != -1;
+          switch (dialogGrowAxis) {
             case 0:
-              dlgH = goldAmount;
+              dlgH = dialogShownHeight;
               break;
             case 1:
-              dlgW = bankLimit;
+              dlgW = dialogShownWidth;
               break;
             default:
               break;
           }
-          anchorPosition(dlgX, dlgY, dlgW, dlgH, boxStyle, false);
-          int boxX = hudBounds[0];
-          int boxY = hudBounds[1];
+          anchorPosition(dlgX, dlgY, dlgW, dlgH, dialogAnchor, false);
+          int boxX = scratchBounds[0];
+          int boxY = scratchBounds[1];
           // This anchor bit raises the box by 16 pixels.
-          if ((boxStyle & 0x20) != 0) {
+          if ((dialogAnchor & 0x20) != 0) {
             boxY -= 16;
           }
-          if ((fadeAlpha & 8) != 0) {
-            drawFrame(gfx, boxX, boxY, dlgW, dlgH, 0, backgroundColor);
+          if ((dialogFlags & 8) != 0) {
+            drawPanel(gfx, boxX, boxY, dlgW, dlgH, 0, backgroundColor);
           }
           if (!growing) {
             int rowY = boxY;
-            anchorPosition(boxX + 10 + iconGap, boxY, iconIndex, eventLimit, boxStyleFlags, true);
-            int textX = hudBounds[0];
-            int textY = hudBounds[1];
-            if ((boxStyleFlags & 0x20) != 0) {
+            anchorPosition(boxX + 10 + textIndent, boxY, textWrapWidth, contentTextHeight, textAnchor, true);
+            int textX = scratchBounds[0];
+            int textY = scratchBounds[1];
+            if ((textAnchor & 0x20) != 0) {
               textY -= 16;
             }
             textY += 10;
             if (iconSprite != null) {
               // The icon is centered vertically on the full dialog height.
-              iconSprite.moveTo(boxX + itemCount3, rowY + (randomSeed >> 1));
+              iconSprite.moveTo(boxX + iconOffsetX, rowY + (dialogBoxHeight >> 1));
               iconSprite.draw();
               iconSprite.update(GameUtils.frameDelta);
             }
             if (titleText != null) {
-              dialogBodyFont.setPalette(fadeTimer);
-              dialogBodyFont.drawWrapped(gfx, titleText, bodyLines, boxX + (dlgW >> 1), textY, 0, -1, 17, -1);
+              dialogTitleFont.setPalette(titlePalette);
+              dialogTitleFont.drawWrapped(gfx, titleText, titleLines, boxX + (dlgW >> 1), textY, 0, -1, 17, -1);
               // The body starts bodyHeight + 20 below the title.
-              textY += bodyHeight + 20;
+              textY += titleHeight + 20;
             }
             if (contentText != null) {
               contentFont.setPalette(0);
-              contentFont.drawWrapped(gfx, contentText, soundPitches, textX, textY, 0, lineCount, boxStyleFlags, shopTotal);
+              contentFont.drawWrapped(gfx, contentText, contentLines, textX, textY, 0, lineCount, textAnchor, revealedChars);
               contentFont.setPalette(0);
             }
-            switch (cursorIndex) {
+            switch (dialogType) {
               case 1:
                 {
-                  int midX = boxX + (dialogMaxWidth >> 1);
-                  int optionY = textY + (eventLimit + 20);
+                  int midX = boxX + (dialogBoxWidth >> 1);
+                  int optionY = textY + (contentTextHeight + 20);
                   for (int side = 0; side < 2; side++) {
                     // The two options sit a fifth of the dialog width to either side of center. A
                     // width of 150 puts them 30 pixels left and right.
-                    boxX = side == 0 ? midX - dialogMaxWidth / 5 : midX + dialogMaxWidth / 5;
-                    contentFont.setPalette(side == borderMargin ? 2 : 0);
+                    boxX = side == 0 ? midX - dialogBoxWidth / 5 : midX + dialogBoxWidth / 5;
+                    contentFont.setPalette(side == dialogChoice ? 2 : 0);
                     contentFont.drawStringClipped(gfx, getText(side == 0 ? 6 : 7), boxX, optionY, 17, -1);
                     contentFont.setPalette(0);
-                    if (side == borderMargin) {
-                      cursorSprite.moveTo(boxX - Sprite2.charWidth() / 2 - 2, optionY + (bottomOffset - contentFont.getHeight() >> 1));
+                    if (side == dialogChoice) {
+                      cursorSprite.moveTo(boxX - Sprite2.charWidth() / 2 - 2, optionY + (contentLineHeight - contentFont.getHeight() >> 1));
                       cursorSprite.draw();
                       cursorSprite.update(GameUtils.frameDelta);
                     }
@@ -8108,7 +8108,7 @@ public final class GameCanvas extends GameUtils implements Constants {
               default:
                 break;
             }
-            if (focusIndex == 5) {
+            if (dialogCloseKey == 5) {
               // The continue arrow is drawn at the box's bottom-right corner only when focusIndex
               // is 5.
               cursorSprite2.moveTo(boxX + dlgW, rowY + dlgH);
@@ -8119,7 +8119,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         // These states always paint the soft keys. Others paint them only when not suppressed and
         // there is no focused selection, or in input mode 2.
-        if ((!hasSelection() || !hasFocus() || mode == 2) && !hudHidden || currentScreen == 6
+        if ((!isDialogOpen() || !hasDialogCloseKey() || mode == 2) && !hudHidden || currentScreen == 6
             || currentScreen == 7 || currentScreen == 8 || currentScreen == 9 || currentScreen == 14
             || currentScreen == 19) {
           paintCommands();
@@ -8128,24 +8128,24 @@ public final class GameCanvas extends GameUtils implements Constants {
       // The state switch waits until the end of the frame. The old state's exit phase (3) runs
       // first. The new state's entry phase (0) then runs at the start of the next update, through
       // firstFrame.
-      if (canSkip) {
+      if (screenChangePending) {
         canvas.updateScreen(3);
-        canSkip = false;
+        screenChangePending = false;
         firstFrame = true;
         lastScreen = currentScreen;
-        currentScreen = lastTab;
-        lastTab = -1;
+        currentScreen = nextScreen;
+        nextScreen = -1;
       }
       frameCount++;
       elapsed += GameUtils.frameDelta;
       // Queued sounds wait activePlayer frames. A delay of 2 plays on the third frame, when the
       // counter is 0 before the decrement. pendingPlayer -1 or a negative delay means nothing is
       // queued.
-      if (pendingPlayer == -1 || activePlayer < 0) {
+      if (soundQueueSlot == -1 || soundQueueDelay < 0) {
         return;
       }
-      if (activePlayer-- <= 0) {
-        playSoundInternal(playerVolumes[pendingPlayer], playerLoops[pendingPlayer]);
+      if (soundQueueDelay-- <= 0) {
+        playSoundInternal(savedSounds[soundQueueSlot], savedSoundLoops[soundQueueSlot]);
         resetSoundState();
       }
     } catch (Exception ex) {

@@ -42,7 +42,7 @@ abstract class GameUtils extends Canvas implements Runnable
 
 	static int frameDelta;
 	static int frameTick;
-	static int scaleFactor = 1024;
+	static int frameScale = 1024;
 	private static long lastFrameTime;
 
 	// keys
@@ -119,7 +119,7 @@ abstract class GameUtils extends Canvas implements Runnable
 			final long begin = System.currentTimeMillis();
 			frameDelta = (int) (begin - lastFrameTime);
 			lastFrameTime = begin;
-			scaleFactor = (frameDelta << 10) / Constants.frameInterval;
+			frameScale = (frameDelta << 10) / Constants.frameInterval;
 			++frameTick;
 			synchronized (held)
 			{
@@ -200,7 +200,7 @@ abstract class GameUtils extends Canvas implements Runnable
 	{
 		stopMusic();
 		releaseMusic();
-		clearTextCache();
+		closeResource();
 		strings = new String[0];
 	}
 
@@ -422,7 +422,7 @@ abstract class GameUtils extends Canvas implements Runnable
 		return a - b;
 	}
 
-	static int unit(final int v)
+	static int abs(final int v)
 	{
 		return v < 0 ? -v : v;
 	}
@@ -479,7 +479,7 @@ abstract class GameUtils extends Canvas implements Runnable
 	}
 
 	/** Whether point b (fixed) lies within the reach a[2] of point a (Unit.cellOf, frontCellOf). */
-	static boolean vectorsEqual(final int[] a, final int[] b)
+	static boolean withinReach(final int[] a, final int[] b)
 	{
 		return GameCanvas.approxLength(a[0] - b[0], a[1] - b[1]) <= a[2];
 	}
@@ -583,13 +583,13 @@ abstract class GameUtils extends Canvas implements Runnable
 	{
 	}
 
-	static void resetState()
+	static void clearFlash()
 	{
 		flashOn = false;
 	}
 
 	/** Only effect layer 0, the flash, is ever drawn. */
-	static void setState(final int id, final boolean on)
+	static void setEffectLayer(final int id, final boolean on)
 	{
 		if (id == 0)
 		{
@@ -599,7 +599,7 @@ abstract class GameUtils extends Canvas implements Runnable
 
 	static void setLayerEnabled(final int id, final boolean on)
 	{
-		setState(id, on);
+		setEffectLayer(id, on);
 	}
 
 	static void setRegion(final int x, final int y, final int w, final int h)
@@ -638,7 +638,7 @@ abstract class GameUtils extends Canvas implements Runnable
 	}
 
 	/** Vibrates for ms milliseconds, times count (the device's tone of an effect). */
-	static void playSound(final int channel, final int ms, final int count)
+	static void vibrate(final int channel, final int ms, final int count)
 	{
 		if (display != null && Config.vibrateEnabled)
 		{
@@ -648,7 +648,7 @@ abstract class GameUtils extends Canvas implements Runnable
 
 	static void triggerEffect()
 	{
-		playSound(0, 200, 1);
+		vibrate(0, 200, 1);
 	}
 
 	static void setValue(final int key, final int value)
@@ -690,7 +690,7 @@ abstract class GameUtils extends Canvas implements Runnable
 		{
 			return;
 		}
-		clearTextCache();
+		closeResource();
 		try
 		{
 			final InputStream in = GameUtils.class.getResourceAsStream(file);
@@ -725,7 +725,7 @@ abstract class GameUtils extends Canvas implements Runnable
 		}
 	}
 
-	static void clearTextCache()
+	static void closeResource()
 	{
 		entries = null;
 		openFile = null;
@@ -779,7 +779,7 @@ abstract class GameUtils extends Canvas implements Runnable
 	}
 
 	/** Loads count string entries of file from entry first on into the string table. */
-	static void recordFile(final String file, final int count, final int first)
+	static void loadStrings(final String file, final int count, final int first)
 	{
 		final String previous = openFile;
 		openResource(file);

@@ -33,13 +33,13 @@ final class Sprite
 	private int elapsed;
 	private int loops;
 	private boolean finished = true;
-	private int scale = 1024;
+	private int playbackScale = 1024;
 	/** GameUtils.frameTick of the last advance: an animation advances at most once a tick. */
 	private int tick = -1;
 	/** Drawn size in percent of the frame (100 = as is). */
 	int size = 100;
 	/** Flip flags used when drawing (bit 0 mirrors x). */
-	int frame;
+	int flipFlags;
 
 	Sprite(final Sprite2 sheet, final int x, final int y)
 	{
@@ -101,17 +101,17 @@ final class Sprite
 
 	boolean isPaused()
 	{
-		return scale == 0;
+		return playbackScale == 0;
 	}
 
-	void setScale(final int timeScale)
+	void setPlaybackScale(final int timeScale)
 	{
-		scale = timeScale;
+		playbackScale = timeScale;
 	}
 
 	void setFlip(final int flags)
 	{
-		frame = flags;
+		flipFlags = flags;
 	}
 
 	Sprite2 sheet()
@@ -133,7 +133,7 @@ final class Sprite
 			return;
 		}
 		tick = GameUtils.frameTick;
-		elapsed += ms * scale >> 10;
+		elapsed += ms * playbackScale >> 10;
 		int duration;
 		while (!finished && (duration = Math.max(1, sheet.frameTime(animation, index))) <= elapsed)
 		{
@@ -158,7 +158,7 @@ final class Sprite
 		if (animation >= 0 && sheet != null && GameUtils.screenGraphics != null)
 		{
 			Sprite2.drawSize = size;
-			sheet.draw(GameUtils.screenGraphics, sheet.frameIndex(animation, index), x, y, frame);
+			sheet.draw(GameUtils.screenGraphics, sheet.frameIndex(animation, index), x, y, flipFlags);
 			Sprite2.drawSize = 100;
 		}
 	}
@@ -177,7 +177,7 @@ final class Sprite
 	 * Builds layer from its header, ids and flags entries, drawn with tileset in palette (-1 none),
 	 * its view at (originX, originY). cellBits is the width in bits of a cell's id.
 	 */
-	static void loadImage(final int layer, final byte[] header, final byte[] ids, final byte[] flags, final Sprite2 tileset, final int palette, final int cellBits, final int originX, final int originY)
+	static void loadLayer(final int layer, final byte[] header, final byte[] ids, final byte[] flags, final Sprite2 tileset, final int palette, final int cellBits, final int originX, final int originY)
 	{
 		layerWidths[layer] = (header[0] & 0xFF) << 8 | header[1] & 0xFF;
 		layerHeights[layer] = (header[2] & 0xFF) << 8 | header[3] & 0xFF;
@@ -188,7 +188,7 @@ final class Sprite
 		moveTo(layer, originX, originY);
 	}
 
-	static void releaseSlot(final int layer)
+	static void releaseLayer(final int layer)
 	{
 		tileIds[layer] = null;
 		tileFlags[layer] = null;
@@ -207,12 +207,12 @@ final class Sprite
 		return layerHeights[layer];
 	}
 
-	static int cameraBase(final int layer)
+	static int viewLeft(final int layer)
 	{
 		return viewX[layer];
 	}
 
-	static int cameraTop(final int layer)
+	static int viewTop(final int layer)
 	{
 		return viewY[layer];
 	}
@@ -255,7 +255,7 @@ final class Sprite
 	}
 
 	/** Draws the view of layer onto the frame: its visible cells, black beyond the map. */
-	static void refresh(final int layer)
+	static void drawLayer(final int layer)
 	{
 		final Graphics g = GameUtils.screenGraphics;
 		final Sprite2 tileset = tilesets[layer];

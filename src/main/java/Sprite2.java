@@ -35,7 +35,7 @@ final class Sprite2
 	private static Font lastFont = Font.getDefaultFont();
 
 	int frameTotal;
-	int[][] frameData;
+	int[][] framePixels;
 	private short[] offsetX;
 	private short[] offsetY;
 	private short[] widths;
@@ -114,7 +114,7 @@ final class Sprite2
 	void release()
 	{
 		flush();
-		frameData = null;
+		framePixels = null;
 	}
 
 	// ---------------------------------------------------------------- frames
@@ -233,7 +233,7 @@ final class Sprite2
 		}
 		final int[] box = new int[4];
 		getBounds(box, frame, x, y, flags);
-		if (drawSize != 100 && (frameData == null || frameData[frame] == null))
+		if (drawSize != 100 && (framePixels == null || framePixels[frame] == null))
 		{
 			// a box frame grows about the anchor (x, y); images keep their size
 			box[0] = x + (box[0] - x) * drawSize / 100;
@@ -241,7 +241,7 @@ final class Sprite2
 			box[2] = x + (box[2] - x) * drawSize / 100;
 			box[3] = y + (box[3] - y) * drawSize / 100;
 		}
-		if (frameData != null && frameData[frame] != null)
+		if (framePixels != null && framePixels[frame] != null)
 		{
 			g.drawImage(getImage(frame, palette), box[0], box[1], Graphics.TOP | Graphics.LEFT);
 		}
@@ -285,7 +285,7 @@ final class Sprite2
 	}
 
 	/** The palette used while none is selected with setPalette (-1: the frames' own colours). */
-	void setTint(final int p)
+	void setDefaultPalette(final int p)
 	{
 		defaultPalette = p;
 	}
@@ -303,9 +303,9 @@ final class Sprite2
 		{
 			return;
 		}
-		if (frameData == null)
+		if (framePixels == null)
 		{
-			frameData = new int[frameTotal][];
+			framePixels = new int[frameTotal][];
 		}
 		final int old = palette;
 		palette = p;
@@ -316,7 +316,7 @@ final class Sprite2
 		{
 			pixels[i] = argb;
 		}
-		frameData[frame] = pixels;
+		framePixels[frame] = pixels;
 	}
 
 	/** Drops the cached images, so that the next getImage follows the pixel arrays. */
@@ -329,14 +329,14 @@ final class Sprite2
 	}
 
 	/** Builds and caches the image of frame. */
-	void setFrame(final int frame)
+	void cacheImage(final int frame)
 	{
 		getImage(frame, palette);
 	}
 
-	Object getData(final int frame)
+	Object getPixels(final int frame)
 	{
-		return frameData == null ? null : frameData[frame];
+		return framePixels == null ? null : framePixels[frame];
 	}
 
 	Image getImage(final int frame, final int p)
@@ -345,7 +345,7 @@ final class Sprite2
 		{
 			final int w = Math.max(1, widths[frame]);
 			final int h = Math.max(1, heights[frame]);
-			int[] pixels = frameData != null ? frameData[frame] : null;
+			int[] pixels = framePixels != null ? framePixels[frame] : null;
 			if (pixels == null)
 			{
 				final int old = palette;
@@ -423,7 +423,7 @@ final class Sprite2
 		return font ? Math.max(lineHeight, deviceFont().getHeight()) : lineHeight;
 	}
 
-	void setWidth(final int height)
+	void setLineHeight(final int height)
 	{
 		lineHeight = height;
 	}
@@ -462,8 +462,8 @@ final class Sprite2
 		return deviceFont().stringWidth(visible(s));
 	}
 
-	/** Measures s (lines split at '\n'): measuredWidth and lineHeight() answer for it. */
-	void setText(final String s)
+	/** Measures s (lines split at '\n'): measuredWidth and measuredTextHeight() answer for it. */
+	void measureText(final String s)
 	{
 		int width = 0;
 		int lines = 1;
@@ -484,7 +484,7 @@ final class Sprite2
 		measuredHeight = lines * (getHeight() + spacing);
 	}
 
-	static int lineHeight()
+	static int measuredTextHeight()
 	{
 		return measuredHeight;
 	}

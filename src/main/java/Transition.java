@@ -14,7 +14,7 @@ final class Transition
 	private static int flashTimer;
 	private static int[] shuffleTable;
 	private static int pendingDelay;
-	private static int currentValue;
+	private static int blindsPattern;
 	private static int slideOffset;
 	private static int direction;
 	private static int shakeTimer;
@@ -84,7 +84,7 @@ final class Transition
 	
 	static void reset()
 	{
-		GameUtils.resetState();
+		GameUtils.clearFlash();
 		Transition.fadeMode = 0;
 		Transition.fadeLevel = 0;
 		Transition.slideOffset = 0;
@@ -136,19 +136,19 @@ final class Transition
 		{
 			if (Transition.flashTimer == 0)
 			{
-				GameUtils.setState(0, false);
+				GameUtils.setEffectLayer(0, false);
 			}
 			--Transition.flashTimer;
 		}
 		if (Transition.pendingDelay <= 0)
 		{
-			GameUtils.setState(4, true);
+			GameUtils.setEffectLayer(4, true);
 		}
 		else
 		{
 			// pendingDelay must stay between 1 and the table length. With 16 entries, a delay of
 			// 16 reads index 0 and a delay of 1 reads index 15.
-			Transition.currentValue = Transition.shuffleTable[Transition.shuffleTable.length - Transition.pendingDelay];
+			Transition.blindsPattern = Transition.shuffleTable[Transition.shuffleTable.length - Transition.pendingDelay];
 			--Transition.pendingDelay;
 		}
 		GameUtils.refresh(GameUtils.activeLayer);
@@ -170,15 +170,15 @@ final class Transition
 		}
 		if (Transition.pendingDelay > 0)
 		{
-			GameUtils.paintPattern(g, Transition.currentValue);
+			GameUtils.paintPattern(g, Transition.blindsPattern);
 		}
 	}
 
-	static void enter(final int n, final int n2, final int n3, final int n4)
+	static void startFlash(final int n, final int n2, final int n3, final int n4)
 	{
 		GameUtils.setLayerEnabled(0, true);
 		GameUtils.setRegion(0, 0, 176, 208);
-		GameUtils.playSound(0, 100, 1);
+		GameUtils.vibrate(0, 100, 1);
 		// Starting at 4, the flash lasts five update calls: 4, 3, 2, 1 and 0.
 		Transition.flashTimer = 4;
 	}
@@ -270,19 +270,19 @@ final class Transition
 		// them.
 		if (top > 0)
 		{
-			GameCanvas.drawFrame(g, 0, 0, 176, top, -1, color);
+			GameCanvas.drawPanel(g, 0, 0, 176, top, -1, color);
 		}
 		if (bottom < 208)
 		{
-			GameCanvas.drawFrame(g, 0, bottom, 176, 208 - bottom, -1, color);
+			GameCanvas.drawPanel(g, 0, bottom, 176, 208 - bottom, -1, color);
 		}
 		if (left > 0)
 		{
-			GameCanvas.drawFrame(g, 0, top, left, bottom - top, -1, color);
+			GameCanvas.drawPanel(g, 0, top, left, bottom - top, -1, color);
 		}
 		if (right < 176)
 		{
-			GameCanvas.drawFrame(g, right, top, 176 - right, bottom - top, -1, color);
+			GameCanvas.drawPanel(g, right, top, 176 - right, bottom - top, -1, color);
 		}
 		GameCanvas.sprites[0].draw(g, 0, x, y, 0);
 	}

@@ -5,13 +5,13 @@ final class Unit extends Entity {
     private static boolean paused;
     private int flags;
     public static Sprite spriteSheet;
-    public static boolean debugMode = false;
+    public static boolean grabPromptShown = false;
     public static boolean alarmOn = false;
     private int velX;
     private int velY;
     private int hitCount;
     int speed;
-    private int lastDirection;
+    private int previousState;
     int maxHp;
     private int lastState;
     private Unit grabbedBy;
@@ -32,12 +32,12 @@ final class Unit extends Entity {
     public static final int[] FLAG_TABLE;
     private static byte[] moveCosts;
     private int lastAction = -1;
-    private static byte[] moveCosts2;
-    private static int[][] routeTable;
+    private static byte[] aimOffsets;
+    private static int[][] statsTable;
     public static int counter;
     private static int baseSpeed;
     private static int rangeMedium;
-    private static int downHeading;
+    private static int jumpStartSpeed;
     private static int rangeWide;
     private static int rangeExtra;
     private static int moveDelta;
@@ -49,96 +49,96 @@ final class Unit extends Entity {
     public static boolean hidden;
     static Unit activeUnit;
     static boolean blocked;
-    static int counter2;
-    public static boolean canFly;
+    static int sideIconFrame;
+    public static boolean aimMarkerShown;
     public static boolean autoMove;
     private static int accelX;
     private static int accelY;
-    static int[][][] frames;
-    static boolean[][] cellFlags;
+    static int[][][] statsBySide;
+    static boolean[][] typeAvailable;
     static boolean[] groupFlags;
     private boolean toggled = false;
-    private static int aggressionValue;
+    private static int playerHitChance;
     public int[] pathNodes;
     public int[] pathSteps;
     Unit grabTarget;
     Entity parentNode;
-    static Unit activeUnit2;
+    static Unit aimMarker;
     static int counter3;
-    private static int frameA;
+    private static int shownHp;
     private static int baseValue;
     private static int[][] pathCache;
     private static int[] attackOffsets;
-    private static int radiusBase;
+    private static int arriveRadius;
     static int killCount;
     private static Sprite bodySprite;
     private static Sprite shadowSprite;
     private static Sprite weaponSprite;
     private static Sprite effectSprite;
     private static Sprite iconSprite;
-    private static boolean spritesLoaded;
+    private static boolean bossHitShowing;
     private static Sprite hitSprite;
     private static Sprite deathSprite;
     private static Sprite projectileSprite;
     private static Sprite markerSprite;
-    private static int frameCounter;
-    private static int frameDelay;
+    private static int flyTargetX;
+    private static int flyTargetY;
     static int currentTurn;
     private static int radius;
     static int selectionX;
     static int selectionY;
     static boolean blockedFlag;
     private static int lastTargetIndex;
-    private static Unit[] unitPool;
-    private static int searchStartX;
+    private static Unit[] targetCandidates;
+    private static int candidateIndex;
     private static int searchStartY;
     private static int searchGoalX;
-    private static int searchGoalY;
-    private static int searchWidth;
-    private static int searchHeight;
-    private static int openCount;
-    private static int closedCount;
-    private static int searchSteps;
-    private static short[] gScores;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int windowX;
+    private static int windowY;
+    private static int closedStamp;
+    private static int openStamp;
+    private static short[] openHeap;
     private static byte[] byteBuf;
-    private static short[] fScores;
-    private static short[] cameFrom;
+    private static short[] nodeCellX;
+    private static short[] nodeCellY;
     private static short[] heap;
     private static short[] heapIndex;
     private static short[] nodeScore;
     private static short[] closedFlags;
-    private static short[] frameIndices;
+    private static short[] nodeEstimate;
     private static int openBase;
-    private static int costAdd;
+    private static int parentYBase;
     private static int costBase;
-    private static int closedBase;
-    private static int[] scoreTable;
+    private static int stampBase;
+    private static int[] searchBuffer;
     private static int stepCount;
     private static int chaseTimer;
     private static int chaseLimit;
-    private static int[] colIndex;
+    private static int[] foundPath;
     private static int[] boxBuffer;
-    private int moveTimer;
+    private int behaviourFlags;
     private int[] pathBuffer = null;
     private int[] nextPath = null;
     private int[] prevPath = null;
     private int[] tempPath = null;
     private boolean moving;
     public static boolean debugDraw;
-    private Unit leader;
+    private Unit routeEntity;
     private Unit follower;
     private Sprite sprite;
     public int ownerId;
-    private short[] slotValues = new short[4];
-    private byte[] slotTypes = new byte[4];
-    private byte[] slotFlags = new byte[4];
-    private int stunTimer = 0;
-    private boolean stunned = false;
-    private int attackTimer = 0;
-    private boolean attacking = false;
-    private int castTimer = 0;
+    private short[] routeNodeIds = new short[4];
+    private byte[] frameCodes = new byte[4];
+    private byte[] frameDelays = new byte[4];
+    private int routeNodeIndex = 0;
+    private boolean routeForward = false;
+    private int frameCodeIndex = 0;
+    private boolean frameCodesForward = false;
+    private int animStartFrame = 0;
     private int castPhase = 0;
-    private Unit castTarget = null;
+    private Unit routeNodeUnit = null;
     private int waitTimer = 0;
     private int busyTimer = 0;
     private int restTimer = 0;
@@ -148,32 +148,32 @@ final class Unit extends Entity {
     private boolean selected = false;
     private Unit attackTarget = null;
     public Unit target = null;
-    private Unit escortTarget = null;
+    private Unit foundTarget = null;
     private Unit guardTarget = null;
     private Unit supportTarget = null;
     private int guardTimer = 0;
-    private int guardRange;
-    private int[] secondaryStats = null;
-    private int[] tertiaryStats = null;
+    private int stateStartFrame;
+    private int[] routeProgress = null;
+    private int[] routeCells = null;
     private static Unit pendingOwner;
     private int lastFrame = -1;
     private int frameStep = 0;
-    public int[] extraStats = null;
+    public int[] goalPoint = null;
     private static boolean alertActive;
     private int regenTimer;
     private boolean regenerating = false;
-    private int regenTarget = -1;
-    private static int alertStep;
-    private static int alertDuration;
-    private int[] weaponStats = null;
-    public int[] armorStats = null;
-    private int[] bonusStats = null;
-    public static int spawnCount;
+    private int lungeMode = -1;
+    private static int minLungeStep;
+    private static int fleeSpeed;
+    private int[] pounceStep = null;
+    public int[] lungeStep = null;
+    private int[] pounceTarget = null;
+    public static int grabStartTime;
     static byte[] saveData;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static int shakePower;
+    private static int aimOffsetX;
+    private static int aimHeight;
+    private static int recoilX;
+    private static int recoilY;
     private static int knockbackMin;
     private static int knockbackMax;
     private static int knockbackStep;
@@ -181,14 +181,14 @@ final class Unit extends Entity {
     private static int bounceRange;
     private static int impactX;
     private static int impactY;
-    private static int impactTimer;
-    static int waveIndex;
+    private static int gaugeValue;
+    static int statusTimer;
     static String statusText;
-    private static int comboState;
-    private static int comboStep;
-    private static Unit comboTarget;
-    private static int[] comboData;
-    private static int comboTimer;
+    private static int alertPriority;
+    private static int alertLength;
+    private static Unit alertSource;
+    private static int[] alertPos;
+    private static int alertCountdown;
     private static int[][] stateMap;
     private static int stateMapSize;
     private static int[] stateIndex;
@@ -203,40 +203,40 @@ final class Unit extends Entity {
     private static int pushDistance;
     private static int pushLimit;
     private static int pushCount;
-    private static int fleeDelay;
+    private static int waveDelay;
     private static int chaseDelay;
-    static int fleeCounter;
-    private static int fleeTimer;
+    static int moraleStage;
+    private static int morale;
     static int escapeX;
     static int escapeY;
-    private static int chaseX;
-    private static int chaseY;
-    private static int fleeTime;
+    private static int hurtCooldown;
+    private static int gauge;
+    private static int waveTimer;
     private static int chaseTime;
     private static int chaseRetries;
     private static boolean chasing;
     static int cursorX;
     static int cursorY;
     static boolean cursorVisible;
-    private static boolean scrollLocked;
-    private static boolean scrollPending;
-    static int scrollTarget;
-    private static boolean queueRunning;
+    private static boolean dashing;
+    private static boolean dashRecovering;
+    static int dashOffset;
+    private static boolean scrollStalled;
     static int queuedIndex;
     static int queueDelay;
     static int currentIndex;
     static int queueTimer;
-    private static int invisibleTime;
-    static boolean soundEnabled;
-    private static boolean soundQueued;
-    private static int blinkTime;
-    private static int blinkTimer;
-    private static int blinkCount;
-    private static boolean blinking;
-    private static Unit blinkUnit;
+    private static int countdownMillis;
+    static boolean countdownRunning;
+    private static boolean timeUpMessageShown;
+    private static int messageDuration;
+    private static int messageTimer;
+    private static int grabStrength;
+    private static boolean grabbed;
+    private static Unit grabber;
     private static int respawnDelay;
     private static int respawnLimit;
-    private int respawnTimer;
+    private int attackCycle;
     private static Unit[] squad;
     private static int squadRange;
     private static Unit[] reserves;
@@ -246,18 +246,18 @@ final class Unit extends Entity {
     private static int innerRange;
     private static int middleRange;
     private static int outerRange;
-    private static int markerDelay;
-    public static Unit hero;
-    private static int markerIndex;
-    private static int markerX;
-    private static int markerStep;
-    private static int markerTime;
-    private static int markerLimit;
-    private static int markerY;
+    private static int attackDelay;
+    public static Unit boss;
+    private static int bossVerticalDir;
+    private static int bossSpeedX;
+    private static int bossVerticalSpeed;
+    private static int attackCountdown;
+    private static int attackTicks;
+    private static int bossHitCooldown;
     public static int selectedX;
-    public static int selectedY;
+    public static int bossAttack;
     public static int selectedIndex;
-    public static boolean selectionActive;
+    public static boolean bossAlternates;
     private static int[][] highlightColors;
     private Entity[] nearby;
     private int nearbyCount;
@@ -274,13 +274,13 @@ final class Unit extends Entity {
         // Read as (x, y) pairs at dir << 1 and (dir << 1) + 1 for dir 0..4. Directions 5..8 reuse
         // the pair of 8 - dir.
         moveCosts = new byte[]{6, -33, 9, -24, 7, -21, 4, -23, -11, -28};
-        moveCosts2 = new byte[]{0, -45, 16, -43, 26, -29, 17, -12, -2, -6, -17, -12, -26, -29, -16, -43, 0, -75, 26,
+        aimOffsets = new byte[]{0, -45, 16, -43, 26, -29, 17, -12, -2, -6, -17, -12, -26, -29, -16, -43, 0, -75, 26,
                 -60, 43, -53, 52, -35, 60, -10, 57, 21, 45, 32, 28, 39, 0, 60, -28, 39, -45, 32, -57, 21, -60, -10,
                 -52, -35, -43, -53, -26, -60};
         // Each row is selected by a stats type in stats[0], so types run 0..11. Column 3 caps
         // current, column 4 is the default reserve, column 6 is the scaled drain, and column 7 is
         // the recovery tick count.
-        routeTable = new int[][]{{1, 1, 10000, 10000, 10000, 12288, 0, 18, 40},
+        statsTable = new int[][]{{1, 1, 10000, 10000, 10000, 12288, 0, 18, 40},
                 {0, 10, 75, 8, 10000, 53248, 256, 5, 100},
                 {0, 10, 200, 8, 30, 53248, 256, 5, 100}, {0, 0, 75, 30, 60, 57344, 204, 18, 50},
                 {0, 0, 50, 30, 60, 57344, 204, 6, 75}, {0, 0, 99999, 7, 7, 57344, 256, 18, 100},
@@ -292,7 +292,7 @@ final class Unit extends Entity {
         // constants such as those in pathCache stay negative after scaling.
         baseSpeed = 1 * GameUtils.toFixed(Math.abs(7));
         rangeMedium = 1 * GameUtils.toFixed(Math.abs(3));
-        downHeading = 1 * GameUtils.toFixed(Math.abs(9));
+        jumpStartSpeed = 1 * GameUtils.toFixed(Math.abs(9));
         rangeWide = 1 * GameUtils.toFixed(Math.abs(5));
         // 4.2 unit sizes, truncated to an int.
         rangeExtra = (int) (4.2 * GameUtils.stepSize);
@@ -304,8 +304,8 @@ final class Unit extends Entity {
         // second gives 90 and 180.
         shortIdleLimit = (idleLimit = Config.frameRate * 3) << 1;
         homeSpeed = 0;
-        frames = new int[2][12][8];
-        cellFlags = new boolean[2][12];
+        statsBySide = new int[2][12][8];
+        typeAvailable = new boolean[2][12];
         baseValue = 1 * GameUtils.toFixed(Math.abs(7));
         pathCache = new int[][]{
                 {-1 * GameUtils.toFixed(Math.abs(-24)), -1 * GameUtils.toFixed(Math.abs(-47)), 1 * GameUtils.toFixed(Math.abs(4)),
@@ -316,30 +316,30 @@ final class Unit extends Entity {
                         -1 * GameUtils.toFixed(Math.abs(-20))}};
         attackOffsets = new int[]{-1 * GameUtils.toFixed(Math.abs(-24)), -1 * GameUtils.toFixed(Math.abs(-35)),
                 1 * GameUtils.toFixed(Math.abs(24)), 1 * GameUtils.toFixed(Math.abs(35))};
-        radiusBase = 1 * GameUtils.toFixed(Math.abs(5));
+        arriveRadius = 1 * GameUtils.toFixed(Math.abs(5));
         killCount = 0;
         currentTurn = -1;
         radius = 1 * GameUtils.toFixed(Math.abs(24));
         blockedFlag = false;
         lastTargetIndex = -1;
-        gScores = null;
+        openHeap = null;
         byteBuf = null;
-        fScores = null;
-        cameFrom = null;
+        nodeCellX = null;
+        nodeCellY = null;
         heap = null;
         heapIndex = null;
         nodeScore = null;
         closedFlags = null;
-        frameIndices = null;
+        nodeEstimate = null;
         openBase = 0;
-        costAdd = 0;
+        parentYBase = 0;
         costBase = 0;
-        closedBase = 0;
-        scoreTable = GameCanvas.intBuffer;
+        stampBase = 0;
+        searchBuffer = GameCanvas.intBuffer;
         stepCount = 2;
         chaseTimer = 0;
         chaseLimit = 100;
-        colIndex = null;
+        foundPath = null;
         int[] defaultLevels = {0, 65535, 32768};
         int[] zeroLevels = {0, 0, 0};
         debugDraw = false;
@@ -347,9 +347,9 @@ final class Unit extends Entity {
         alertTimer = 0;
         pendingOwner = null;
         alertActive = false;
-        alertStep = 1 * GameUtils.toFixed(Math.abs(3));
-        alertDuration = 1 * GameUtils.toFixed(Math.abs(30));
-        spawnCount = 0;
+        minLungeStep = 1 * GameUtils.toFixed(Math.abs(3));
+        fleeSpeed = 1 * GameUtils.toFixed(Math.abs(30));
+        grabStartTime = 0;
         knockbackMin = 1 * GameUtils.toFixed(Math.abs(5));
         knockbackMax = 1 * GameUtils.toFixed(Math.abs(50));
         knockbackStep = 1 * GameUtils.toFixed(Math.abs(10));
@@ -357,10 +357,10 @@ final class Unit extends Entity {
         bounceRange = 1 * GameUtils.toFixed(Math.abs(6));
         int[] arcOffsets = {-38, -77, -12, -93, 15, -75};
         int[] arcOffsetsShort = {-14, -37, 10, -66};
-        comboState = 3;
-        comboStep = 2;
-        comboTarget = null;
-        comboData = new int[2];
+        alertPriority = 3;
+        alertLength = 2;
+        alertSource = null;
+        alertPos = new int[2];
         // stateIndex is sized to the 19 stateMap rows through this assignment chain, so adding a
         // row grows both.
         stateIndex = new int[stateMapSize = (stateMap = new int[][]{{0, 27}, {1, 28}, {2, 29}, {3, 30}, {4, 31},
@@ -379,14 +379,14 @@ final class Unit extends Entity {
         pushDistance = 1 * GameUtils.toFixed(Math.abs(10));
         pushLimit = 1 * GameUtils.toFixed(Math.abs(30));
         pushCount = 0;
-        fleeDelay = Config.frameRate * 3;
+        waveDelay = Config.frameRate * 3;
         chaseDelay = Config.frameRate * 3;
-        fleeTime = fleeDelay;
+        waveTimer = waveDelay;
         chaseTime = chaseDelay;
         chaseRetries = 20;
-        invisibleTime = 70000;
+        countdownMillis = 70000;
         // The blink timer starts already at its full two-second length.
-        blinkTimer = blinkTime = Config.frameRate << 1;
+        messageTimer = messageDuration = Config.frameRate << 1;
         respawnDelay = Config.frameRate * 3;
         respawnLimit = 4 * Config.frameRate;
         squad = new Unit[8];
@@ -398,11 +398,11 @@ final class Unit extends Entity {
         innerRange = rangeNear - GameUtils.stepSize;
         middleRange = rangeMid;
         outerRange = rangeFar + (GameUtils.stepSize << 1);
-        markerDelay = Config.frameRate * 3;
-        markerIndex = -1;
-        markerStep = markerSize;
-        markerTime = markerDelay;
-        markerLimit = 25;
+        attackDelay = Config.frameRate * 3;
+        bossVerticalDir = -1;
+        bossVerticalSpeed = markerSize;
+        attackCountdown = attackDelay;
+        attackTicks = 25;
         highlightColors = new int[][]
                 {
                         {5545215, 175},
@@ -418,19 +418,19 @@ final class Unit extends Entity {
      * Entries are read in pairs. The flag picks the second of the pair, so direction = 3 with readY set
      * reads index 7. The 48 entries allow direction from 0 to 23.
      */
-    private static int getCellValue(int a, int direction, boolean readY) {
+    private static int aimOffset(int a, int direction, boolean readY) {
         int index = 0;
         int offset = direction << 1;
         if (readY) {
             index++;
         }
-        return moveCosts2[index + offset];
+        return aimOffsets[index + offset];
     }
 
     /**
      * Integer halving truncates, so speed 7 becomes 3 and repeated calls keep halving toward 0.
      */
-    public final void resetCounters() {
+    public final void stopMoving() {
         velY = velX = 0;
         speed /= 2;
     }
@@ -448,13 +448,13 @@ final class Unit extends Entity {
     /**
      * The previous state is kept in lastDirection before the new code replaces it.
      */
-    private void setActionCode(int code) {
-        lastDirection = super.state;
+    private void changeState(int code) {
+        previousState = super.state;
         super.state = code;
     }
 
     private boolean isHiddenTile() {
-        if (super.kind == 5 && super.faction == GameCanvas.stageIndex) {
+        if (super.kind == 5 && super.faction == GameCanvas.sideInPlay) {
             return true;
         }
         return false;
@@ -481,7 +481,7 @@ final class Unit extends Entity {
 
     }
 
-    private boolean isKindFive() {
+    private boolean isPlayerKind() {
         if (super.kind == 5) {
             return true;
         }
@@ -494,25 +494,25 @@ final class Unit extends Entity {
      */
     void receiveHit(Unit owner, int amount, int type) {
         pendingOwner = owner;
-        orient(amount, type);
+        applyHit(amount, type);
     }
 
     /**
      * The order is dropped entirely, leaving actionCode unchanged, when canIssueOrder refuses
      * type. Support kinds resolve their target with false, all others with true.
      */
-    final void orient(int amount, int type) {
+    final void applyHit(int amount, int type) {
         if (!canIssueOrder(type)) {
             return;
         }
         this.actionCode = type;
-        setDestination(GameCanvas.scaleByDifficulty(amount, !isSupportKind(super.kind)));
+        applyHitDamage(GameCanvas.scaleByDifficulty(amount, !isSupportKind(super.kind)));
 
     }
 
     // Takes the hit worked out by orient; actionCode already holds its type. The player keeps the
     // plain hit: reduceHealth would let only its first hit through (GameCanvas.currentLevel).
-    private void setDestination(int damage) {
+    private void applyHitDamage(int damage) {
         if (super.kind != 5) {
             reduceHealth(damage);
             return;
@@ -553,7 +553,7 @@ final class Unit extends Entity {
         return false;
     }
 
-    private static boolean isLinked(Unit unit) {
+    private static boolean isIdleUnit(Unit unit) {
         if (unit != null) {
             if (unit.canIssueOrder(-1)) {
                 return true;
@@ -646,7 +646,7 @@ final class Unit extends Entity {
             // Each check of a kind 23 unit calls tickCooldown(25), yet the unit still always
             // refuses.
             case 23:
-                tickCooldown(25);
+                setBusy(25);
                 result = 1;
                 break;
 
@@ -666,7 +666,7 @@ final class Unit extends Entity {
     }
 
     /** Holds the unit busy for the given number of ticks (busyTimer, read by canIssueOrder). */
-    private void tickCooldown(int ticks) {
+    private void setBusy(int ticks) {
         busyTimer = ticks;
     }
 
@@ -692,11 +692,11 @@ final class Unit extends Entity {
                 alertActive = false;
             }
         }
-        if (--comboTimer <= 0) {
-            comboTimer = 0;
-            comboData = null;
-            comboTarget = null;
-            comboState = 3;
+        if (--alertCountdown <= 0) {
+            alertCountdown = 0;
+            alertPos = null;
+            alertSource = null;
+            alertPriority = 3;
         }
     }
 
@@ -736,13 +736,13 @@ final class Unit extends Entity {
         return state;
     }
 
-    public static int getRoute(int type, int column) {
-        return routeTable[type][column];
+    public static int getTypeStat(int type, int column) {
+        return statsTable[type][column];
     }
 
     private static int getStatFor(int[] stats, int index) {
         int type = stats[0];
-        return routeTable[type][index];
+        return statsTable[type][index];
     }
 
     /**
@@ -761,12 +761,12 @@ final class Unit extends Entity {
     // stats: [0] type, [1] current, [2] reserve, [3] current empty, [4] reserve empty, [6] recovery counter
     private static void initStats(int[] stats, int level) {
         int type = stats[0];
-        stats[1] = routeTable[type][3];
-        stats[2] = routeTable[type][4];
+        stats[1] = statsTable[type][3];
+        stats[2] = statsTable[type][4];
         // Only types below 7 with a level of 0 or 1, the first dimension of frames, take their
         // reserve from frames. Current is then clamped so it never starts above that reserve.
         if (type < 7 && level >= 0) {
-            stats[2] = frames[level][type][7];
+            stats[2] = statsBySide[level][type][7];
             stats[1] = Math.min(stats[2], stats[1]);
         }
         // Empty flags are stored as 1 or 0 and cleared again by tryRecover and updateStats.
@@ -786,7 +786,7 @@ final class Unit extends Entity {
             return false;
         }
         int type, id = type = stats[0];
-        int drain, min = Math.min(drain = GameUtils.toPixels(routeTable[id][6]), stats[1]);
+        int drain, min = Math.min(drain = GameUtils.toPixels(statsTable[id][6]), stats[1]);
         stats[1] -= min;
         stats[2] -= min;
         if (stats[1] <= 0) {
@@ -810,14 +810,14 @@ final class Unit extends Entity {
             return false;
         }
         int type = stats[0];
-        if (stats[6] < routeTable[type][7]) {
+        if (stats[6] < statsTable[type][7]) {
             stats[6]++;
             return false;
         }
-        if (stats[2] < routeTable[type][3]) {
+        if (stats[2] < statsTable[type][3]) {
             stats[1] = stats[2];
         } else {
-            stats[1] = routeTable[type][3];
+            stats[1] = statsTable[type][3];
         }
         stats[3] = 0;
         stats[6] = 0;
@@ -857,7 +857,7 @@ final class Unit extends Entity {
             return;
         }
         int type = stats[0];
-        int limit = routeTable[type][3];
+        int limit = statsTable[type][3];
         int current;
         if ((current = stats[1]) < limit && !isDepleted(stats)) {
             stats[6]++;
@@ -885,7 +885,7 @@ final class Unit extends Entity {
         child.params[1] = x;
         child.params[2] = y;
         child.grabbedBy = this;
-        if (this == hero) {
+        if (this == boss) {
             child.setParam(6, -1);
         }
         // Kinds 18 and 22 get 149, kind 36 gets 0, and every other kind gets 50.
@@ -915,7 +915,7 @@ final class Unit extends Entity {
     }
 
     // draws the arc from the offset start point to the target as a row of red dots
-    private static void shiftSprites(int fromX, int fromY, int toX, int toY, int direction) {
+    private static void drawAimArc(int fromX, int fromY, int toX, int toY, int direction) {
         int originX = fromX;
         int originY = fromY;
         // The start is shifted by the moveCosts pair for direction only when the world view is not
@@ -944,8 +944,8 @@ final class Unit extends Entity {
             int lift = 6400 - (80 - step) * (80 - step);
             int liftedY = dotY - lift;
             GameUtils.setColor(16711680);
-            GameUtils.fillRect((dotX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(dotX)) - Sprite.cameraBase(1),
-                    (liftedY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(liftedY)) - Sprite.cameraTop(1), 3, 3);
+            GameUtils.fillRect((dotX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(dotX)) - Sprite.viewLeft(1),
+                    (liftedY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(liftedY)) - Sprite.viewTop(1), 3, 3);
         }
     }
 
@@ -976,7 +976,7 @@ final class Unit extends Entity {
 
     private static final int stat_DOOR = 18;
 
-    private static final int stat_19 = 19;
+    private static final int PARAM_AT_DOOR = 19;
 
     private void selectTarget() {
         lastTargetIndex = -1;
@@ -1029,14 +1029,14 @@ final class Unit extends Entity {
                     if (state != STATE_FALL_IN && state != STATE_FALL_OUT) {
                         direction = params[7];
                         state = 129;
-                        moveBy(5, -1, false);
+                        playFacingAnimation(5, -1, false);
                     }
                     break;
                 case 3:
                     params[11] = 0;
-                    resetCounters();
+                    stopMoving();
                     if (grabTarget != null) {
-                        direction = params[stat_DIR] = distanceTo(grabTarget.posX, grabTarget.posY,
+                        direction = params[stat_DIR] = directionToward(grabTarget.posX, grabTarget.posY,
                                 true);
                     }
                     if (autoMove) {
@@ -1045,14 +1045,14 @@ final class Unit extends Entity {
                         }
                     } else {
                         group = pathNodes[0];
-                        if (routeTable[group][0] == 1) {
+                        if (statsTable[group][0] == 1) {
                             enterState(STATE_EXPLODE_FATALLY);
                         } else {
                             group = pathNodes[0];
-                            if (routeTable[group][0] == 0) {
+                            if (statsTable[group][0] == 0) {
                                 if (isDepleted(pathNodes)) {
-                                    turnToThreat();
-                                    waveIndex = 1500;
+                                    selectNextGroup();
+                                    statusTimer = 1500;
                                     statusText = GameCanvas.getText(131);
                                 } else if (isStunned(pathNodes)) {
                                     updateStats(pathNodes);
@@ -1066,26 +1066,26 @@ final class Unit extends Entity {
                 case 4:
                     // Toggles autoMove and branches on its new value.
                     if (autoMove = (autoMove ^ true)) {
-                        canFly = true;
-                        activeUnit2.setAnimation(24, -1);
+                        aimMarkerShown = true;
+                        aimMarker.setAnimation(24, -1);
                         if (grabTarget == null) {
-                            tryMoveAt(70);
+                            placeAimMarker(70);
                             break;
                         }
-                        activeUnit2.moveTo(grabTarget.posX, grabTarget.posY);
+                        aimMarker.moveTo(grabTarget.posX, grabTarget.posY);
                         break;
                     }
-                    canFly = false;
-                    GameCanvas.menuFocus = 2;
-                    GameCanvas.currentWorld = GameCanvas.playerActor;
+                    aimMarkerShown = false;
+                    GameCanvas.cameraMode = 2;
+                    GameCanvas.cameraSubject = GameCanvas.playerActor;
                     break;
                 case 8:
                     direction = params[7];
                     state = STATE_SUBMERGE;
-                    placeAt(84, 1);
+                    playFacingFrame(84, 1);
                     break;
                 case 9:
-                    moveBy(62, 1, false);
+                    playFacingAnimation(62, 1, false);
                     enterState(STATE_DESPAWN);
                     break;
                 case 10:
@@ -1100,7 +1100,7 @@ final class Unit extends Entity {
                 case 22:
                     direction = params[7];
                     state = STATE_SUBMERGE;
-                    placeAt(10, 1);
+                    playFacingFrame(10, 1);
                     break;
             }
             // The command slot is consumed even when no case matched.
@@ -1110,7 +1110,7 @@ final class Unit extends Entity {
 
     final void startMove() {
         params[9] = 0;
-        resetCounters();
+        stopMoving();
         if (isAtDoor()) {
             enterState(STATE_FALL_IN);
         } else {
@@ -1123,15 +1123,15 @@ final class Unit extends Entity {
         clearPending();
         state = STATE_MOVING;
         if (hp > 0) {
-            moveBy(0, -1, false);
+            playFacingAnimation(0, -1, false);
         }
         velX = 0;
         velY = 0;
         speed = baseSpeed;
     }
 
-    final int[] getCostRow(int type) {
-        return frames[params[34]][type];
+    final int[] getTypeStats(int type) {
+        return statsBySide[params[34]][type];
     }
 
     public final void enterMap() {
@@ -1139,7 +1139,7 @@ final class Unit extends Entity {
         direction = 0;
         renderFlags &= -2;
         ready = true;
-        GameCanvas.currentWorld = activeUnit;
+        GameCanvas.cameraSubject = activeUnit;
         hidden = true;
         moveTo(activeUnit.posX, activeUnit.posY);
         speed = 0;
@@ -1153,12 +1153,12 @@ final class Unit extends Entity {
         enterState(240);
     }
 
-    private boolean tryMoveAt(int distance) {
+    private boolean placeAimMarker(int distance) {
         int offsetY;
-        int offsetX = getCellValue(0, direction, false);
-        offsetY = getCellValue(0, direction, true);
+        int offsetX = aimOffset(0, direction, false);
+        offsetY = aimOffset(0, direction, true);
 
-        activeUnit2.moveTo(
+        aimMarker.moveTo(
                 shiftX(
                         posX + (offsetX < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(offsetX)),
                         direction,
@@ -1173,10 +1173,10 @@ final class Unit extends Entity {
         if (!GameCanvas.traceLineTo(
                 (posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)),
                 (posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posY)),
-                (activeUnit2.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(activeUnit2.posX)),
-                (activeUnit2.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(activeUnit2.posY)),
+                (aimMarker.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(aimMarker.posX)),
+                (aimMarker.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(aimMarker.posY)),
                 Entity.hitPoint)) {
-            activeUnit2.moveTo((Entity.hitPoint[0] < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Entity.hitPoint[0])),
+            aimMarker.moveTo((Entity.hitPoint[0] < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Entity.hitPoint[0])),
                     (Entity.hitPoint[1] < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Entity.hitPoint[1])));
             return true;
         }
@@ -1211,11 +1211,11 @@ final class Unit extends Entity {
             }
         }
         if (params[stat_DOOR] != -1) {
-            params[stat_19] = 1;
+            params[PARAM_AT_DOOR] = 1;
         }
         // params[19] stays 1 until clearPending or the fall states reset it, so this returns true
         // even when no door was found on this call.
-        if (params[stat_19] == 1) {
+        if (params[PARAM_AT_DOOR] == 1) {
             return true;
         }
         return false;
@@ -1306,17 +1306,17 @@ final class Unit extends Entity {
     private void enterState(int state) {
         // The switch below reads the field this.state as setActionCode left it, not the argument,
         // which has the same name.
-        setActionCode(state);
+        changeState(state);
 
         switch (this.state) {
             case 1:
                 GameCanvas.hudHidden = true;
-                resetCounters();
+                stopMoving();
                 direction = 0;
-                moveBy(52, 1, false);
+                playFacingAnimation(52, 1, false);
                 GameCanvas.stopSoundIfOn(0);
                 GameCanvas.playSoundOptional(1, false);
-                canFly = false;
+                aimMarkerShown = false;
                 autoMove = false;
                 break;
             case STATE_FALL_IN:
@@ -1336,7 +1336,7 @@ final class Unit extends Entity {
                             break;
                     }
                 }
-                placeAt(fallAnimation, -1);
+                playFacingFrame(fallAnimation, -1);
                 params[19] = 0;
                 break;
             case STATE_STUNNED:
@@ -1347,9 +1347,9 @@ final class Unit extends Entity {
                     GameUtils.setValue(52, 156);
                 } else if (actionCode == 9 ||
                         actionCode == 11) {
-                    restartState(1792);
+                    knockBack(1792);
                 } else {
-                    resetCounters();
+                    stopMoving();
                 }
                 int stunAnimation = 37;
                 if (pathNodes != null) {
@@ -1362,13 +1362,13 @@ final class Unit extends Entity {
                             break;
                     }
                 }
-                moveBy(stunAnimation, 1, false);
+                playFacingAnimation(stunAnimation, 1, false);
                 GameCanvas.playSoundAt(23);
                 waitTimer = sumLayerValues(anim.getFrame());
                 break;
             case STATE_EXPLODE_FATALLY:
                 lastAction = -1;
-                moveBy(57, 1, false);
+                playFacingAnimation(57, 1, false);
                 GameCanvas.playSoundAt(13);
                 break;
             case STATE_EXPLODE:
@@ -1383,31 +1383,31 @@ final class Unit extends Entity {
                         explodeAnimation = 106;
                         break;
                 }
-                moveBy(explodeAnimation, 1, false);
+                playFacingAnimation(explodeAnimation, 1, false);
                 break;
             case STATE_DROP:
                 direction = params[7];
                 params[3] = 0;
                 params[3] = 0;
-                placeAt(90, 1);
+                playFacingFrame(90, 1);
                 clearPending();
                 break;
             case STATE_DESPAWN:
                 lastUnit = null;
-                moveBy(62, 1, false);
+                playFacingAnimation(62, 1, false);
                 flags |= 1;
                 break;
             case STATE_SPAWN:
-                resetCounters();
+                stopMoving();
 
                 break;
             case STATE_AI_MOVING:
                 autoMove = false;
-                canFly = false;
+                aimMarkerShown = false;
                 GameCanvas.debugMode = true;
                 GameUtils.clearAll();
                 lastAction = -1;
-                moveBy(22, 1, false);
+                playFacingAnimation(22, 1, false);
             default:
                 break;
         }
@@ -1426,42 +1426,42 @@ final class Unit extends Entity {
      * Clears the flags and cached entries of every side.
      */
     static void resetAllCosts() {
-        for (int i = 0; i < cellFlags.length; i++) {
+        for (int i = 0; i < typeAvailable.length; i++) {
             resetRow(i);
         }
     }
 
     private static void resetRow(int row) {
-        for (int i = 0; i < cellFlags[row].length; i++) {
-            cellFlags[row][i] = false;
+        for (int i = 0; i < typeAvailable[row].length; i++) {
+            typeAvailable[row][i] = false;
             // Setting slot 0 to -1 makes selectGroup rebuild this frame on its next use.
-            frames[row][i][0] = -1;
+            statsBySide[row][i][0] = -1;
         }
         // Slot 6 is always marked after a reset.
-        cellFlags[row][6] = true;
+        typeAvailable[row][6] = true;
     }
 
     /**
      * Applies the amount to each of the six slots.
      */
-    private int computeCost(int amount) {
+    private int refillAllStats(int amount) {
         // relaxCost returns its amount unchanged, so this yields max(0, amount). For example, -5 gives
         // 0.
         int largest = 0;
         for (int j = 0; j < 6; j++) {
-            largest = Math.max(largest, relaxCost(amount, j));
+            largest = Math.max(largest, refillStats(amount, j));
         }
         return largest;
     }
 
-    private int relaxCost(int amount, int type) {
+    private int refillStats(int amount, int type) {
         // A zero amount changes nothing.
         if (amount == 0) {
             return amount;
         }
-        int reserveCap = routeTable[type][4];
-        int currentCap = routeTable[type][3];
-        int[] stats = frames[params[34]][type];
+        int reserveCap = statsTable[type][4];
+        int currentCap = statsTable[type][3];
+        int[] stats = statsBySide[params[34]][type];
         // Each slot is capped by its row in routeTable: column 4 caps slots 2 and 7, and column 3
         // caps slot 1.
         stats[7] = Math.min(reserveCap, stats[7] + amount);
@@ -1490,7 +1490,7 @@ final class Unit extends Entity {
     }
 
     final boolean canSwitchGroup() {
-        if (!GameCanvas.paused && (!GameCanvas.hasSelection() || !GameCanvas.hasFocus())) {
+        if (!GameCanvas.paused && (!GameCanvas.isDialogOpen() || !GameCanvas.hasDialogCloseKey())) {
             if (state != 152 && state != 139 && state != 130 && state != 1 && state != 150) {
                 int available = 0;
                 for (int i = 0; i < 6; i++) {
@@ -1508,7 +1508,7 @@ final class Unit extends Entity {
         return false;
     }
 
-    private void turnToThreat() {
+    private void selectNextGroup() {
         if (pathNodes == null) {
             return;
         }
@@ -1531,22 +1531,22 @@ final class Unit extends Entity {
             int side = params[34];
             // Slot 0 of a built frame holds its own group number, so a mismatch, including the -1
             // left by a reset, triggers a rebuild.
-            if (frames[side][group][0] != group) {
-                frames[side][group] = createStats(group, side);
+            if (statsBySide[side][group][0] != group) {
+                statsBySide[side][group] = createStats(group, side);
             }
-            pathNodes = frames[side][group];
+            pathNodes = statsBySide[side][group];
         }
     }
 
     final void flyTo(int targetX, int targetY, int heading) {
         // A negative target coordinate keeps the current position on that axis.
-        frameCounter = targetX < 0 ? posX : targetX;
-        frameDelay = targetY < 0 ? posY : targetY;
-        int dx = frameCounter - posX;
-        int dy = frameDelay - posY;
+        flyTargetX = targetX < 0 ? posX : targetX;
+        flyTargetY = targetY < 0 ? posY : targetY;
+        int dx = flyTargetX - posX;
+        int dy = flyTargetY - posY;
         int angle = GameUtils.angleOf(dx, dy);
         // Upward moves use rangeMedium, and level or downward moves use downHeading.
-        int stepSpeed = dy < 0 ? rangeMedium : downHeading;
+        int stepSpeed = dy < 0 ? rangeMedium : jumpStartSpeed;
         direction = heading;
         velX = GameCanvas.projectX(stepSpeed, angle);
         velY = GameCanvas.projectY(stepSpeed, angle);
@@ -1594,14 +1594,14 @@ final class Unit extends Entity {
         }
         selected = true;
         GameCanvas.playerActor = this;
-        GameCanvas.currentWorld = this;
+        GameCanvas.cameraSubject = this;
         GameUtils.activeLayer = layer;
         int side = params[34];
         // groupFlags shares the array with cellFlags[side], so changes through either are seen by
         // both.
-        groupFlags = cellFlags[side];
-        counter2 = side == 1 ? 78 : 3;
-        GameCanvas.stageIndex = side; // the side in play: isHiddenTile and the cursor's draw test it
+        groupFlags = typeAvailable[side];
+        sideIconFrame = side == 1 ? 78 : 3;
+        GameCanvas.sideInPlay = side; // the side in play: isHiddenTile and the cursor's draw test it
     }
 
     private static void damageArea(Unit source, int amount, int type) {
@@ -1622,66 +1622,66 @@ final class Unit extends Entity {
     private static final void putShort(int cx, int cy, short value, int[] buffer, int base) {
         // Cells are relative to searchHeight/openCount. With cx - searchHeight = 3 and cy - openCount = 2, the
         // slot is base + 63.
-        buffer[base + (cx - searchHeight) + (cy - openCount) * 30] = value;
+        buffer[base + (cx - windowX) + (cy - windowY) * 30] = value;
     }
 
     private static final short getShort(int cx, int cy, int[] buffer, int base) {
         // The stored int is cut to short, so values outside the short range come back wrapped.
-        return (short) buffer[base + (cx - searchHeight) + (cy - openCount) * 30];
+        return (short) buffer[base + (cx - windowX) + (cy - windowY) * 30];
     }
 
     private static final void putByte(int cx, int cy, byte value, int[] buffer, int base) {
-        buffer[base + (cx - searchHeight) + (cy - openCount) * 30] = value;
+        buffer[base + (cx - windowX) + (cy - windowY) * 30] = value;
     }
 
     private static final byte getByte(int cx, int cy, int[] buffer, int base) {
-        return (byte) buffer[base + (cx - searchHeight) + (cy - openCount) * 30];
+        return (byte) buffer[base + (cx - windowX) + (cy - windowY) * 30];
     }
 
     public static void initSearch(int startX, int startY, int width, int height) {
         searchStartY = startX;
         searchGoalX = startY;
-        searchGoalY = 12;
-        searchWidth = 12;
-        gScores = new short[202];
-        fScores = new short[202];
-        cameFrom = new short[202];
+        cellWidth = 12;
+        cellHeight = 12;
+        openHeap = new short[202];
+        nodeCellX = new short[202];
+        nodeCellY = new short[202];
         nodeScore = new short[202];
-        frameIndices = new short[202];
+        nodeEstimate = new short[202];
         // The shared int buffer is split into four equal quarters: costs at 0, closed data at one
         // quarter, scores at two quarters and marks at three. A length of 4000 gives bases 0,
         // 1000, 2000 and 3000.
-        int quarter = (scoreTable = GameCanvas.intBuffer).length / 4;
+        int quarter = (searchBuffer = GameCanvas.intBuffer).length / 4;
         heap = null;
         heapIndex = null;
         closedFlags = null;
         byteBuf = null;
         openBase = 0;
-        closedBase = (costBase = (costAdd = quarter + 0) + quarter) + quarter;
+        stampBase = (costBase = (parentYBase = quarter + 0) + quarter) + quarter;
         clearMarks();
     }
 
     private static void clearMarks() {
-        int quarter = scoreTable.length / 4;
+        int quarter = searchBuffer.length / 4;
         for (int i = 0; i < quarter; i++) {
             // -128 matches neither closedCount (-126) nor searchSteps (-127), so after this no
             // cell counts as visited in either search.
-            scoreTable[closedBase + i] = -128;
+            searchBuffer[stampBase + i] = -128;
         }
-        closedCount = -126;
-        searchSteps = -126 - 1;
+        closedStamp = -126;
+        openStamp = -126 - 1;
     }
 
     public static void freeSearch() {
-        gScores = null;
+        openHeap = null;
         byteBuf = null;
-        fScores = null;
-        cameFrom = null;
+        nodeCellX = null;
+        nodeCellY = null;
         heap = null;
         heapIndex = null;
         nodeScore = null;
         closedFlags = null;
-        frameIndices = null;
+        nodeEstimate = null;
     }
 
     // Moves the entry at pos up the heap while its score does not exceed its parent's.
@@ -1716,7 +1716,7 @@ final class Unit extends Entity {
             cost += chaseTimer;
         }
         // The sum is cast to short, so a total above 32767 wraps to a negative value.
-        return (short) (getShort(toX, toY, scoreTable, costBase) + cost);
+        return (short) (getShort(toX, toY, searchBuffer, costBase) + cost);
     }
 
     /**
@@ -1744,7 +1744,7 @@ final class Unit extends Entity {
     private static int advanceAlongPath(int[] path, int step, int[] progress, int[] out) {
         // The distance is 768 units per frame time, scaled by the speed factor in 1/1024 steps.
         // For example, Spacing.margin 20 and scaleFactor 1024 give 15360.
-        int distance = 768 * Spacing.margin * GameUtils.scaleFactor >> 10;
+        int distance = 768 * Spacing.margin * GameUtils.frameScale >> 10;
         if (path == null) {
             return -1;
         }
@@ -1830,37 +1830,37 @@ final class Unit extends Entity {
                 // With flag 8 set, the table is prevPath; otherwise it is nextPath, which may
                 // still be null if params[1] was -1 and nothing set it earlier.
                 this.pathBuffer = this.hasFlag(8) ? this.prevPath : this.nextPath;
-                this.secondaryStats = new int[7];
+                this.routeProgress = new int[7];
                 this.facing = (byte)(this.facing | 2);
                 if (this.params[5] > 0) {
                     // When params[5] is not positive, leader keeps whatever value it already
                     // had. The looked-up entity must be a Unit or the cast throws.
-                    this.leader = (Unit)Entity.findById(this.params[5]);
+                    this.routeEntity = (Unit)Entity.findById(this.params[5]);
                 }
 
 
                 // An existing extraStats array is kept; only null is replaced.
-                if (this.extraStats == null) {
-                    this.extraStats = new int[2];
+                if (this.goalPoint == null) {
+                    this.goalPoint = new int[2];
                 }
 
 
-                for (int index = 0; index < this.slotValues.length; index++) {
-                    this.slotValues[index] = (short) -1;
+                for (int index = 0; index < this.routeNodeIds.length; index++) {
+                    this.routeNodeIds[index] = (short) -1;
                 }
 
 
-                if (this.leader == null) {
-                    this.slotValues[0] = (short) -1;
-                    this.slotValues[1] = -1;
-                    this.slotValues[2] = -1;
-                    this.slotValues[3] = -1;
+                if (this.routeEntity == null) {
+                    this.routeNodeIds[0] = (short) -1;
+                    this.routeNodeIds[1] = -1;
+                    this.routeNodeIds[2] = -1;
+                    this.routeNodeIds[3] = -1;
                 } else {
                     // Each step is narrowed to short, and -1 marks a step with no child.
-                    this.slotValues[0] = (short)this.leader.params[1];
-                    this.slotValues[1] = (short)this.leader.params[2];
-                    this.slotValues[2] = (short)this.leader.params[3];
-                    this.slotValues[3] = (short)this.leader.params[4];
+                    this.routeNodeIds[0] = (short)this.routeEntity.params[1];
+                    this.routeNodeIds[1] = (short)this.routeEntity.params[2];
+                    this.routeNodeIds[2] = (short)this.routeEntity.params[3];
+                    this.routeNodeIds[3] = (short)this.routeEntity.params[4];
                 }
 
 
@@ -1878,20 +1878,20 @@ final class Unit extends Entity {
 
             // The first attack step is loaded before followTarget and applyFrameCode, and all
             // three use index 0.
-            if (this.leader != null) {
-                this.stunTimer = 0;
-                this.stunned = true;
-                this.loadStep(this.slotValues[this.stunTimer]);
-                this.followTarget(this.slotValues[this.stunTimer]);
-                this.applyFrameCode(this.attackTimer);
+            if (this.routeEntity != null) {
+                this.routeNodeIndex = 0;
+                this.routeForward = true;
+                this.loadStep(this.routeNodeIds[this.routeNodeIndex]);
+                this.jumpToEntity(this.routeNodeIds[this.routeNodeIndex]);
+                this.applyFrameCode(this.frameCodeIndex);
             }
 
 
                 // the first direction code selects the starting state
-                if (this.slotTypes != null && this.slotTypes[0] / 8 == 6) {
-                    this.setState3(6);
+                if (this.frameCodes != null && this.frameCodes[0] / 8 == 6) {
+                    this.setSoldierState(6);
                 } else {
-                    this.setState3(1);
+                    this.setSoldierState(1);
                 }
 
                 break;
@@ -1900,46 +1900,46 @@ final class Unit extends Entity {
             case 18:
             case 22:
                 this.applyFlagDigits();
-                this.secondaryStats = new int[7];
+                this.routeProgress = new int[7];
                 this.facing = (byte)(this.facing | 2);
                 if (this.params[5] > 0) {
-                    this.leader = (Unit)Entity.findById(this.params[5]);
+                    this.routeEntity = (Unit)Entity.findById(this.params[5]);
                 }
 
 
-                for (int index = 0; index < this.slotValues.length; index++) {
-                    this.slotValues[index] = -1;
+                for (int index = 0; index < this.routeNodeIds.length; index++) {
+                    this.routeNodeIds[index] = -1;
                 }
 
 
-                if (this.leader == null) {
-                    this.slotValues[0] = (short) -1;
-                    this.slotValues[1] = -1;
-                    this.slotValues[2] = -1;
-                    this.slotValues[3] = -1;
+                if (this.routeEntity == null) {
+                    this.routeNodeIds[0] = (short) -1;
+                    this.routeNodeIds[1] = -1;
+                    this.routeNodeIds[2] = -1;
+                    this.routeNodeIds[3] = -1;
                 } else {
-                    this.slotValues[0] = (short)this.leader.params[1];
-                    this.slotValues[1] = (short)this.leader.params[2];
-                    this.slotValues[2] = (short)this.leader.params[3];
-                    this.slotValues[3] = (short)this.leader.params[4];
+                    this.routeNodeIds[0] = (short)this.routeEntity.params[1];
+                    this.routeNodeIds[1] = (short)this.routeEntity.params[2];
+                    this.routeNodeIds[2] = (short)this.routeEntity.params[3];
+                    this.routeNodeIds[3] = (short)this.routeEntity.params[4];
                 }
 
 
-            if (this.leader != null) {
-                this.stunTimer = 0;
-                this.stunned = true;
-                this.loadStep(this.slotValues[this.stunTimer]);
-                this.followTarget(this.slotValues[this.stunTimer]);
-                this.applyFrameCode(this.attackTimer);
+            if (this.routeEntity != null) {
+                this.routeNodeIndex = 0;
+                this.routeForward = true;
+                this.loadStep(this.routeNodeIds[this.routeNodeIndex]);
+                this.jumpToEntity(this.routeNodeIds[this.routeNodeIndex]);
+                this.applyFrameCode(this.frameCodeIndex);
             }
 
 
                 // Mode 6 with attacking set needs flag 64 or a first direction code from 48 to 55;
                 // anything else gets mode 1.
-                if (!this.hasFlag(64) && (this.slotTypes == null || this.slotTypes[0] / 8 != 6)) {
-                    this.setMode2(1);
+                if (!this.hasFlag(64) && (this.frameCodes == null || this.frameCodes[0] / 8 != 6)) {
+                    this.setDinosaurState(1);
                 } else {
-                    this.setMode2(6);
+                    this.setDinosaurState(6);
                     this.regenerating = true;
                 }
         }
@@ -1957,7 +1957,7 @@ final class Unit extends Entity {
 		// still holds something
 		if (alertTimer <= 0) {
 			selected = false;
-			if (escortTarget == null) {
+			if (foundTarget == null) {
 				this.target = null;
 			}
 		}
@@ -1972,41 +1972,41 @@ final class Unit extends Entity {
 				}
 				if (hp > 0) {
 					if (state != 15) {
-						resetCounters();
-						setState3(5);
+						stopMoving();
+						setSoldierState(5);
 						waitTimer = sumLayerValues(anim.getFrame());
 					}
 				} else {
-					resetCounters();
+					stopMoving();
 					// cases 1, 2 and 13 restart the state at 5120 first; case 1 picks 139 or 152
 					// with even odds
 					switch (actionCode) {
 					case 0:
-						moveByStep(61, 1);
+						continueFacingAnimation(61, 1);
 						break;
 					case 1:
-						restartState(5120);
-						moveByStep(GameUtils.randomInt(0, 100) < 50 ? 139 : 152, 1);
+						knockBack(5120);
+						continueFacingAnimation(GameUtils.randomInt(0, 100) < 50 ? 139 : 152, 1);
 						break;
 					case 2:
-						restartState(5120);
-						moveByStep(91, 1);
+						knockBack(5120);
+						continueFacingAnimation(91, 1);
 						break;
 					case 8:
-						moveByStep(71, 1);
+						continueFacingAnimation(71, 1);
 						break;
 					case 10:
-						moveByStep(166, 1);
+						continueFacingAnimation(166, 1);
 						break;
 					case 13:
-						restartState(5120);
-						moveByStep(147, 1);
+						knockBack(5120);
+						continueFacingAnimation(147, 1);
 						break;
 					default:
-						moveByStep(56, 1);
+						continueFacingAnimation(56, 1);
 						break;
 					}
-					setState3(7);
+					setSoldierState(7);
 					waitTimer = sumLayerValues(anim.getFrame());
 				}
 				actionPending = false;
@@ -2016,14 +2016,14 @@ final class Unit extends Entity {
 				switch (state) {
 				case 1: {
 					if (findAttackTarget()) {
-						target = escortTarget;
+						target = foundTarget;
 						boolean reacted = true;
 						if (isFrozen()) {
-							setState3(16);
+							setSoldierState(16);
 						} else if (canFollow()) {
-							setState3(14);
+							setSoldierState(14);
 						} else if (shouldAttack(target)) {
-							setState3(22);
+							setSoldierState(22);
 						} else {
 							reacted = false;
 						}
@@ -2042,14 +2042,14 @@ final class Unit extends Entity {
 					case 0:
 					case 1: {
 						if (findAttackTarget()) {
-							target = escortTarget;
+							target = foundTarget;
 							if (follower != null && follower.alive && sprite.getAnimation() != 3
 									&& !sprite.isPaused()) {
 								restTimer = GameCanvas.frameCount;
 								break;
 							}
 							// the first unit to engage calls the others in
-							if (isLinked(target) && !alertActive) {
+							if (isIdleUnit(target) && !alertActive) {
 								// alertActive is static and is not cleared here, so once set no
 								// other unit broadcasts
 								alertActive = true;
@@ -2058,17 +2058,17 @@ final class Unit extends Entity {
 									if (Entity.isAlive(Entity.entities[Entity.order[n]])
 											&& (other = (Unit) Entity.entities[Entity.order[n]]) != null
 											&& other != this && other.alive && other.target != target
-											&& isState(other.kind) && isFollowValid()) {
+											&& isSameKindGroup(other.kind) && isFollowValid()) {
 										// called units react by flag: 2 walks to this unit's
 										// position, 1 takes the same target, 16 goes to state 2
 										if (other.hasFlag(2)) {
-											other.extraStats = new int[]{posX, posY};
-											other.setState3(12);
+											other.goalPoint = new int[]{posX, posY};
+											other.setSoldierState(12);
 										} else if (other.hasFlag(1)) {
 											other.target = target;
-											other.setState3(isLinked(other.target) ? 11 : 4);
+											other.setSoldierState(isIdleUnit(other.target) ? 11 : 4);
 										} else if (other.hasFlag(16)) {
-											other.setState3(2);
+											other.setSoldierState(2);
 										}
 									}
 								}
@@ -2078,36 +2078,36 @@ final class Unit extends Entity {
 								if (hasFlag(8)) {
 									if (GameCanvas.hasElapsed(busyTimer, 60)) {
 										setAlert(3);
-										moveByStep(20, 1);
+										continueFacingAnimation(20, 1);
 										busyTimer = GameCanvas.frameCount;
 										break;
 									}
-									if (hasFacing(3)) {
+									if (isAlertFinished(3)) {
 										updateFollow();
 									}
 									break;
 								}
 								if (shouldAttack(target)) {
 									// true for values 0 to 29, which is 30 of every 41 updates
-									if (respawnTimer < 30) {
+									if (attackCycle < 30) {
 										updateFollow();
 									} else if (canFollow()) {
-										setState3(14);
+										setSoldierState(14);
 									} else {
-										moveByStep(0, 1);
+										continueFacingAnimation(0, 1);
 									}
 								}
 								break;
 							}
 							if (ownerId == 1) {
-								if (!isOnTileType(20) || isAnimDone()) {
-									if (!isOnTileType(81)) {
+								if (!isPlayingAnimation(20) || isAnimDone()) {
+									if (!isPlayingAnimation(81)) {
 										direction = (byte) GameCanvas.directionTo(target.posX, target.posY, posX, posY);
-										moveByStep(81, 1);
+										continueFacingAnimation(81, 1);
 										lastAction = -1;
 									} else if (isAttackFrame()) {
-										claimTarget(this);
-										if (GameUtils.vectorsEqual(frontCellOf(), target.cellOf())) {
+										raiseAlert(this);
+										if (GameUtils.withinReach(meleeReach(), target.biteReach())) {
 											target.receiveHit(this, 20, 0);
 										}
 									} else if (isAnimDone()) {
@@ -2118,33 +2118,33 @@ final class Unit extends Entity {
 							break;
 						}
 						if (params[8] != -1 && params[8] < 10000) {
-							setState3(1);
+							setSoldierState(1);
 							break;
 						}
-						if (isLinked(target)) {
+						if (isIdleUnit(target)) {
 							direction = (byte) GameCanvas.directionBetween(new int[]{target.posX, target.posY},
 									new int[]{posX, posY});
 						}
 						if (hasFlag(1) && alertTimer > 50) {
-							setState3(!isLinked(target) ? 11 : 4);
+							setSoldierState(!isIdleUnit(target) ? 11 : 4);
 							break;
 						}
 						if (hasFlag(2)) {
-							if (extraStats == null) {
-								extraStats = new int[]{posX, posY};
+							if (goalPoint == null) {
+								goalPoint = new int[]{posX, posY};
 							} else {
-								extraStats[0] = posX;
-								extraStats[1] = posY;
+								goalPoint[0] = posX;
+								goalPoint[1] = posY;
 							}
-							setState3(12);
+							setSoldierState(12);
 							break;
 						}
 						if (canFollow()) {
-							extraStats = new int[]{posX, posY};
-							setState3(12);
+							goalPoint = new int[]{posX, posY};
+							setSoldierState(12);
 							break;
 						}
-						setState3(10);
+						setSoldierState(10);
 						castPhase = 100;
 						break;
 					}
@@ -2152,41 +2152,41 @@ final class Unit extends Entity {
 						updateAttack();
 						break;
 					case 3: {
-						if (isOnTileType(20) && !isAnimDone()) {
+						if (isPlayingAnimation(20) && !isAnimDone()) {
 							break;
 						}
 						if (!findAttackTarget()) {
-							if (isLinked(target)) {
+							if (isIdleUnit(target)) {
 								direction = (byte) GameCanvas.directionTo(target.posX, target.posY, posX, posY);
 							}
 							if (hasFlag(1) && alertTimer > 50) {
-								setState3(!isLinked(target) ? 11 : 4);
+								setSoldierState(!isIdleUnit(target) ? 11 : 4);
 								break;
 							}
 							if (hasFlag(2)) {
-								if (extraStats == null) {
-									extraStats = new int[]{posX, posY};
+								if (goalPoint == null) {
+									goalPoint = new int[]{posX, posY};
 								}
-								extraStats[0] = posX;
-								extraStats[1] = posY;
-								setState3(12);
+								goalPoint[0] = posX;
+								goalPoint[1] = posY;
+								setSoldierState(12);
 								break;
 							}
 							if (canFollow()) {
-								extraStats = new int[]{posX, posY};
-								setState3(12);
+								goalPoint = new int[]{posX, posY};
+								setSoldierState(12);
 								break;
 							}
-							setState3(10);
+							setSoldierState(10);
 							castPhase = 100;
 							break;
 						}
-						target = escortTarget;
+						target = foundTarget;
 						direction = (byte) GameCanvas.directionTo(target.posX, target.posY, posX, posY);
-						moveByStep(40, 1);
+						continueFacingAnimation(40, 1);
 						if (GameCanvas.hasElapsed(frameStep, 24)) {
 							if (canFollow()) {
-								setState3(14);
+								setSoldierState(14);
 							} else {
 								setState(0);
 							}
@@ -2195,12 +2195,12 @@ final class Unit extends Entity {
 					}
 					case 4: {
 						if (findAttackTarget()) {
-							target = escortTarget;
+							target = foundTarget;
 							updateFollow();
 						}
 						if (pathBuffer != prevPath && pathBuffer != null && GameCanvas.hasElapsed(frameStep, 16)
 								&& isAnimDone()) {
-							setState3(1);
+							setSoldierState(1);
 							break;
 						}
 						if (isDepleted(pathBuffer)) {
@@ -2210,7 +2210,7 @@ final class Unit extends Entity {
 							int statIndex = pathBuffer[0];
 							// reach is stat 5 of the active table less a random amount of up to
 							// 20480
-							int reach = GameCanvas.randomInclusive(-20480, 0) + getRoute(statIndex, 5);
+							int reach = GameCanvas.randomInclusive(-20480, 0) + getTypeStat(statIndex, 5);
 							int targetX = shiftX(posX, direction, reach);
 							int targetY = shiftY(posY, direction, reach);
 							// stop the shot where the line of fire is blocked
@@ -2230,27 +2230,27 @@ final class Unit extends Entity {
 							if (!hasFlag(8)) {
 								Entity.spawnEffect(this, null, targetX, targetY, 5);
 							}
-							claimTarget(this);
+							raiseAlert(this);
 							GameCanvas.playSoundQueued(20);
 						}
-						if (hasFlag(16) && GameCanvas.hasElapsed(guardRange, 100)) {
-							setState3(10);
+						if (hasFlag(16) && GameCanvas.hasElapsed(stateStartFrame, 100)) {
+							setSoldierState(10);
 							castPhase = 1;
 						}
 						break;
 					}
 					case 5: {
-						if (isOnTileType(20) && !isAnimDone()) {
+						if (isPlayingAnimation(20) && !isAnimDone()) {
 							break;
 						}
-						moveByStep(40, 1);
+						continueFacingAnimation(40, 1);
 						if (!findAttackTarget()) {
-							setState3(10);
+							setSoldierState(10);
 							castPhase = 100;
 							break;
 						}
-						target = escortTarget;
-						direction = (byte) GameCanvas.directionTo(escortTarget.posX, escortTarget.posY, posX, posY);
+						target = foundTarget;
+						direction = (byte) GameCanvas.directionTo(foundTarget.posX, foundTarget.posY, posX, posY);
 						// pathBuffer must be set on this path; a value of 1 at index 3 keeps the
 						// attack going
 						if (pathBuffer[3] == 1) {
@@ -2258,15 +2258,15 @@ final class Unit extends Entity {
 							break;
 						}
 						if (canFollow()) {
-							extraStats = new int[]{posX, posY};
-							setState3(12);
+							goalPoint = new int[]{posX, posY};
+							setSoldierState(12);
 							break;
 						}
 						if (hasFlag(1)) {
-							setState3(!isLinked(target) ? 11 : 4);
+							setSoldierState(!isIdleUnit(target) ? 11 : 4);
 							break;
 						}
-						setState3(16);
+						setSoldierState(16);
 						break;
 					}
 					default:
@@ -2276,96 +2276,96 @@ final class Unit extends Entity {
 				}
 				case 3: {
 					if (findAttackTarget()) {
-						target = escortTarget;
+						target = foundTarget;
 						boolean reacted = true;
 						if (isFrozen()) {
-							setState3(16);
+							setSoldierState(16);
 						} else if (canFollow()) {
-							setState3(14);
+							setSoldierState(14);
 						} else if (shouldAttack(target)) {
-							setState3(2);
+							setSoldierState(2);
 						} else {
 							reacted = false;
 						}
 						if (reacted) {
-							resetCounters();
+							stopMoving();
 							break;
 						}
 					}
 					if (isThreatened() && tryPursue()) {
 						break;
 					}
-					int[] point = positionOf(slotValues[stunTimer]);
-					if (isWithinDistance(castTarget.posX, castTarget.posY, radiusBase)) {
-						resetCounters();
-						applyFrameCode(attackTimer);
+					int[] point = positionOf(routeNodeIds[routeNodeIndex]);
+					if (isWithinDistance(routeNodeUnit.posX, routeNodeUnit.posY, arriveRadius)) {
+						stopMoving();
+						applyFrameCode(frameCodeIndex);
 						break;
 					}
 					updateVelocity(posX, posY, point, params[9]);
 					moveWithCollision(false);
-					resetCounters();
+					stopMoving();
 					direction = (byte) GameCanvas.directionBetween(point, new int[]{posX, posY});
-					moveByStep(114, -1);
+					continueFacingAnimation(114, -1);
 					break;
 				}
 				case 4: {
-					if (!isLinked(target)) {
-						setState3(10);
+					if (!isIdleUnit(target)) {
+						setSoldierState(10);
 						break;
 					}
 					int[] targetPos = {target.posX, target.posY};
 					if (shouldAttack(target)) {
-						setState3(2);
-						resetCounters();
+						setSoldierState(2);
+						stopMoving();
 						break;
 					}
 					// a target more than 45056 from the route end while alertTimer is above 50
 					// makes the unit path to it again
 					if (GameCanvas.length(GameCanvas.subtract(targetPos,
-							GameCanvas.newVector(secondaryStats[5], secondaryStats[6]))) > 45056 && alertTimer > 50) {
+							GameCanvas.newVector(routeProgress[5], routeProgress[6]))) > 45056 && alertTimer > 50) {
 						Entity chased = target;
 						Entity.hitPoint[0] = chased.posX;
 						Entity.hitPoint[1] = chased.posY;
 						if (tryPathTo(Entity.hitPoint)) {
 							state = 4;
-							moveByStep(25, -1);
+							continueFacingAnimation(25, -1);
 							break;
 						}
 						if (chased == null) {
-							setState3(11);
+							setSoldierState(11);
 						}
 						break;
 					}
 					int[] next = GameCanvas.newVector();
-					if (advanceAlongPath(tertiaryStats, 768, secondaryStats, next) != 1 && (tertiaryStats != null || lastFrame != 0)) {
+					if (advanceAlongPath(routeCells, 768, routeProgress, next) != 1 && (routeCells != null || lastFrame != 0)) {
 						direction = (byte) GameCanvas.directionFromReference(GameCanvas.subtract(next,
 								new int[]{posX, posY}));
-						moveByStep(25, -1);
+						continueFacingAnimation(25, -1);
 						moveTo(next[0], next[1]);
 						if (isAnimDone()) {
-							moveByStep(25, -1);
+							continueFacingAnimation(25, -1);
 						}
 						break;
 					}
-					setState3(11);
+					setSoldierState(11);
 					break;
 				}
 				case 5: {
 					if (isAnimDone()) {
-						resetCounters();
+						stopMoving();
 						alertTimer = 100;
 						if (pendingOwner != null) {
 							direction = (byte) GameCanvas.directionBetween(new int[]{pendingOwner.posX, pendingOwner.posY},
 									new int[]{posX, posY});
-						} else if (isLinked(target)) {
+						} else if (isIdleUnit(target)) {
 							direction = (byte) GameCanvas.directionBetween(new int[]{target.posX, target.posY},
 									new int[]{posX, posY});
 						}
-						setState3(10);
-						moveByStep(0, -1);
+						setSoldierState(10);
+						continueFacingAnimation(0, -1);
 						break;
 					}
-					advanceTimer();
+					stepKnockback();
 					break;
 				}
 				case 6:
@@ -2374,7 +2374,7 @@ final class Unit extends Entity {
 				case 7: {
 					if (!GameCanvas.isSpecialMode()) {
 						if (isAnimDone()) {
-							resetCounters();
+							stopMoving();
 							facing |= 0x10;
 							if (params[7] == 0 && GameCanvas.playerActor.state != 138) {
 								params[7] = 1;
@@ -2396,7 +2396,7 @@ final class Unit extends Entity {
 							}
 							break;
 						}
-						advanceTimer();
+						stepKnockback();
 					}
 					break;
 				}
@@ -2421,7 +2421,7 @@ final class Unit extends Entity {
 					break;
 				case 22: {
 					if (isAnimDone()) {
-						setState3(10);
+						setSoldierState(10);
 					}
 					break;
 				}
@@ -2432,8 +2432,8 @@ final class Unit extends Entity {
 					applyFriction();
 				}
 				// counts 40 down to 0, then -1 wraps back to 40, so one cycle is 41 updates
-				if (--respawnTimer < 0) {
-					respawnTimer = 40;
+				if (--attackCycle < 0) {
+					attackCycle = 40;
 				}
 			}
 			break;
@@ -2454,42 +2454,42 @@ final class Unit extends Entity {
 						if (state != 15) {
 							// states 17 and 6 react with state 18 instead of 5
 							if (state != 17 && state != 6) {
-								setMode2(5);
+								setDinosaurState(5);
 							} else {
-								setMode2(18);
+								setDinosaurState(18);
 							}
 							waitTimer = sumLayerValues(anim.getFrame());
 						}
 					} else {
-						setMode2(7);
+						setDinosaurState(7);
 						waitTimer = sumLayerValues(anim.getFrame());
 					}
 					actionPending = false;
 				} else {
 					if (state != 6 && state != 19 && state != 7 && state != 21 && state != 5 && state != 17
-							&& state != 2 && state != 0 && canStand()) {
-						setMode2(16);
+							&& state != 2 && state != 0 && isCellBlocked()) {
+						setDinosaurState(16);
 					} else {
 						if (state == 1 || state == 3 || state == 11) {
 							if (hasForcedTarget() && Entity.findById(params[13]).hp == 0) {
-								setMode2(23);
+								setDinosaurState(23);
 								// these labelled breaks skip the state switch and friction, but
 								// the cell clearing after the block still runs
 								break stateUpdate;
 							}
 							if (findAttackTarget()) {
-								target = escortTarget;
-								setMode2(4);
+								target = foundTarget;
+								setDinosaurState(4);
 								break stateUpdate;
 							}
 						}
 						boolean alarmNearby;
-						if (comboTarget != null && comboTarget != this && comboData != null && isFollowValid()) {
-							int alarmDistance = GameCanvas.length(GameCanvas.subtract(comboData,
+						if (alertSource != null && alertSource != this && alertPos != null && isFollowValid()) {
+							int alarmDistance = GameCanvas.length(GameCanvas.subtract(alertPos,
 									new int[]{posX, posY}));
 							// the alarm counts only while comboTimer is positive and this unit is
 							// within 45056 of it
-							alarmNearby = comboTimer > 0 && alarmDistance < 45056;
+							alarmNearby = alertCountdown > 0 && alarmDistance < 45056;
 						} else {
 							alarmNearby = false;
 						}
@@ -2498,14 +2498,14 @@ final class Unit extends Entity {
 							alarmResponse: {
 								if (state != 19 && state != 6) {
 									if (hasFlag(2)) {
-										if (isLinked(target)) {
+										if (isIdleUnit(target)) {
 											handled = false;
 										} else {
 											// a unit already headed to within 45056 of the alarm
 											// keeps its course
 											if (hasDestination()) {
-												int[] destination = GameCanvas.newVector(secondaryStats[5], secondaryStats[6]);
-												if (GameCanvas.length(GameCanvas.subtract(comboData,
+												int[] destination = GameCanvas.newVector(routeProgress[5], routeProgress[6]);
+												if (GameCanvas.length(GameCanvas.subtract(alertPos,
 														destination)) < 45056) {
 													handled = false;
 													break alarmResponse;
@@ -2514,28 +2514,28 @@ final class Unit extends Entity {
 											// this assigns the shared comboData array, not a
 											// copy, so later writes into waypoints also move
 											// comboData
-											extraStats = comboData;
-											setMode2(12);
+											goalPoint = alertPos;
+											setDinosaurState(12);
 											if (!selected) {
 												setAlert(1);
 											}
 											handled = true;
 										}
-									} else if (!isFollowValid() || isLinked(target)) {
+									} else if (!isFollowValid() || isIdleUnit(target)) {
 										handled = false;
 									} else {
-										direction = (byte) GameCanvas.directionBetween(comboData, new int[]{posX, posY});
-										setMode2(11);
+										direction = (byte) GameCanvas.directionBetween(alertPos, new int[]{posX, posY});
+										setDinosaurState(11);
 										castPhase = 2 * anim.frameCount();
 										// castPhase starts at twice a random delay and is
 										// forced to 100 when the alarm unit is engaged or has an
 										// escort to face
-										if (comboTarget != null && comboTarget.isIdle()) {
+										if (alertSource != null && alertSource.isIdle()) {
 											castPhase = 100;
-										} else if (comboTarget != null && isState(comboTarget.kind)
-												&& comboTarget.attackTarget != null) {
-											direction = (byte) GameCanvas.directionTo(comboTarget.attackTarget.posX,
-													comboTarget.attackTarget.posY, posX, posY);
+										} else if (alertSource != null && isSameKindGroup(alertSource.kind)
+												&& alertSource.attackTarget != null) {
+											direction = (byte) GameCanvas.directionTo(alertSource.attackTarget.posX,
+													alertSource.attackTarget.posY, posX, posY);
 											castPhase = 100;
 										}
 										if (!selected) {
@@ -2545,7 +2545,7 @@ final class Unit extends Entity {
 										handled = true;
 									}
 								} else {
-									setMode2(11);
+									setDinosaurState(11);
 									if (!selected) {
 										setAlert(1);
 									}
@@ -2567,22 +2567,22 @@ final class Unit extends Entity {
 							if (isAnimDone()) {
 								ownerId = 2;
 								if (kind == 18) {
-									moveByStep(55, 1);
+									continueFacingAnimation(55, 1);
 									break;
 								}
 								if (kind == 22) {
-									moveByStep(58, 1);
+									continueFacingAnimation(58, 1);
 								}
 								break;
 							}
 							if (isAttackFrame()) {
 								Unit victim;
-								int[] victimCell = (victim = target).cellOf();
-								if (GameUtils.vectorsEqual(cellOf(), victimCell)) {
-									claimTarget(this);
+								int[] victimCell = (victim = target).biteReach();
+								if (GameUtils.withinReach(biteReach(), victimCell)) {
+									raiseAlert(this);
 									GameUtils.randomInt(0, 100);
 									GameCanvas.playSoundQueued(31);
-									if (isLinked(victim)) {
+									if (isIdleUnit(victim)) {
 										victim.receiveHit(this, kind == 22 ? 100 : 200, 12);
 									}
 								}
@@ -2590,22 +2590,22 @@ final class Unit extends Entity {
 							break;
 						}
 						case 1: {
-							if (isOnTileType(40)) {
+							if (isPlayingAnimation(40)) {
 								if (isAnimDone()) {
-									moveByStep(45, 1);
+									continueFacingAnimation(45, 1);
 								}
 								break;
 							}
-							if (isOnTileType(45)) {
+							if (isPlayingAnimation(45)) {
 								if (isAnimDone()) {
-									moveByStep(50, 1);
+									continueFacingAnimation(50, 1);
 									break;
 								}
-								if (testCell((posX - weaponStats[0] < 0 ? -1 : 1)
-										* GameUtils.toPixels(Math.abs(posX - weaponStats[0])) / 12,
-										(posY - weaponStats[1] < 0 ? -1 : 1)
-										* GameUtils.toPixels(Math.abs(posY - weaponStats[1])) / 12)) {
-									moveTo(posX - weaponStats[0], posY - weaponStats[1]);
+								if (testCell((posX - pounceStep[0] < 0 ? -1 : 1)
+										* GameUtils.toPixels(Math.abs(posX - pounceStep[0])) / 12,
+										(posY - pounceStep[1] < 0 ? -1 : 1)
+										* GameUtils.toPixels(Math.abs(posY - pounceStep[1])) / 12)) {
+									moveTo(posX - pounceStep[0], posY - pounceStep[1]);
 								}
 								if (isAttackFrame() && GameCanvas.isLineFree(GameCanvas.saveData,
 										(posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)),
@@ -2613,9 +2613,9 @@ final class Unit extends Entity {
 										(target.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(target.posX)),
 										(target.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(target.posY)))) {
 									Unit victim;
-									int[] victimCell = (victim = target).cellOf();
-									if (GameUtils.vectorsEqual(cellOf(), victimCell)) {
-										claimTarget(this);
+									int[] victimCell = (victim = target).biteReach();
+									if (GameUtils.withinReach(biteReach(), victimCell)) {
+										raiseAlert(this);
 										GameUtils.randomInt(0, 100);
 										GameCanvas.playSoundQueued(31);
 										if (victim.kind != 5 || victim.state != 151 && victim.state != 131
@@ -2623,9 +2623,9 @@ final class Unit extends Entity {
 											// mode 2 grabs only the player, and only while its
 											// params[10] is 0; any other victim takes the
 											// normal hit
-											if (regenTarget == 2 && victim == GameCanvas.playerActor
+											if (lungeMode == 2 && victim == GameCanvas.playerActor
 													&& victim.params[10] == 0) {
-												GameCanvas.begin(this);
+												GameCanvas.startCombo(this);
 											} else {
 												victim.receiveHit(this, kind == 22 ? 100 : 200, 12);
 											}
@@ -2634,38 +2634,38 @@ final class Unit extends Entity {
 								}
 								break;
 							}
-							if (isOnTileType(50) && isAnimDone()) {
+							if (isPlayingAnimation(50) && isAnimDone()) {
 								ownerId = 2;
-								moveByStep(55, 1);
+								continueFacingAnimation(55, 1);
 							}
 							break;
 						}
 						case 2: {
-							if (!isAnimDone() && armorStats != null) {
-								if (testCell((posX + armorStats[0] < 0 ? -1 : 1)
-										* GameUtils.toPixels(Math.abs(posX + armorStats[0])) / 12,
-										(posY + armorStats[1] < 0 ? -1 : 1)
-										* GameUtils.toPixels(Math.abs(posY + armorStats[1])) / 12)) {
-									moveTo(posX + armorStats[0], posY + armorStats[1]);
+							if (!isAnimDone() && lungeStep != null) {
+								if (testCell((posX + lungeStep[0] < 0 ? -1 : 1)
+										* GameUtils.toPixels(Math.abs(posX + lungeStep[0])) / 12,
+										(posY + lungeStep[1] < 0 ? -1 : 1)
+										* GameUtils.toPixels(Math.abs(posY + lungeStep[1])) / 12)) {
+									moveTo(posX + lungeStep[0], posY + lungeStep[1]);
 								}
 								break;
 							}
-							setMode2(20);
+							setDinosaurState(20);
 							break;
 						}
 						case 3: {
 							Unit player;
-							if ((player = GameCanvas.playerActor).isOnTileRange(88, 1) && !isOnTileRange(71, 1)) {
+							if ((player = GameCanvas.playerActor).isAnimationInRange(88, 1) && !isAnimationInRange(71, 1)) {
 								setAnimation(71, 1);
 								break;
 							}
-							if (isOnTileType(71)) {
+							if (isPlayingAnimation(71)) {
 								if (!isAnimDone()) {
-									if (testCell((posX + weaponStats[0] < 0 ? -1 : 1)
-											* GameUtils.toPixels(Math.abs(posX + weaponStats[0])) / 12,
-											(posY + weaponStats[1] < 0 ? -1 : 1)
-											* GameUtils.toPixels(Math.abs(posY + weaponStats[1])) / 12)) {
-										moveTo(posX + weaponStats[0], posY + weaponStats[1]);
+									if (testCell((posX + pounceStep[0] < 0 ? -1 : 1)
+											* GameUtils.toPixels(Math.abs(posX + pounceStep[0])) / 12,
+											(posY + pounceStep[1] < 0 ? -1 : 1)
+											* GameUtils.toPixels(Math.abs(posY + pounceStep[1])) / 12)) {
+										moveTo(posX + pounceStep[0], posY + pounceStep[1]);
 									}
 									break;
 								}
@@ -2675,10 +2675,10 @@ final class Unit extends Entity {
 							}
 							// the grab ends after 8000 of elapsed past spawnCount; the flag
 							// clears and the player takes 99999 damage
-							if (GameCanvas.elapsed - spawnCount > 8000) {
-								debugMode = false;
+							if (GameCanvas.elapsed - grabStartTime > 8000) {
+								grabPromptShown = false;
 								player.takeDamage(99999, 12);
-								setMode2(11);
+								setDinosaurState(11);
 							}
 							break;
 						}
@@ -2688,22 +2688,22 @@ final class Unit extends Entity {
 						break;
 					}
 					case 3: {
-						int[] point = positionOf(slotValues[stunTimer]);
-						if (isWithinDistance(castTarget.posX, castTarget.posY, radiusBase)) {
-							resetCounters();
-							applyFrameCode(attackTimer);
+						int[] point = positionOf(routeNodeIds[routeNodeIndex]);
+						if (isWithinDistance(routeNodeUnit.posX, routeNodeUnit.posY, arriveRadius)) {
+							stopMoving();
+							applyFrameCode(frameCodeIndex);
 							break;
 						}
 						updateVelocity(posX, posY, point, params[9]);
 						moveWithCollision(false);
-						resetCounters();
+						stopMoving();
 						direction = (byte) GameCanvas.directionBetween(point, new int[]{posX, posY});
 						if (kind == 18) {
-							moveByStep(5, -1);
+							continueFacingAnimation(5, -1);
 							break;
 						}
 						if (kind == 22) {
-							moveByStep(5, -1);
+							continueFacingAnimation(5, -1);
 						}
 						break;
 					}
@@ -2712,9 +2712,9 @@ final class Unit extends Entity {
 						if ((chased = target) != null && chased.hp > 0) {
 							direction = (byte) GameCanvas.directionTo(chased.posX, chased.posY, posX, posY);
 							if (kind == 18) {
-								if (isOnTileRange(40, 5)) {
+								if (isAnimationInRange(40, 5)) {
 									if (isAnimDone()) {
-										moveByStep(5, -1);
+										continueFacingAnimation(5, -1);
 									}
 									break;
 								}
@@ -2749,19 +2749,19 @@ final class Unit extends Entity {
 									burst = false;
 								}
 								if (burst) {
-									moveByStep(40, 1);
+									continueFacingAnimation(40, 1);
 									break;
 								}
 							}
-							if (!canStand()) {
+							if (!isCellBlocked()) {
 								boolean lunge;
-								if (isLinked(chased)) {
+								if (isIdleUnit(chased)) {
 									if (follower != null && follower.alive && sprite.getAnimation() != 3
 											&& !sprite.isPaused()) {
 										restTimer = GameCanvas.frameCount;
 										lunge = false;
 									} else {
-										regenTarget = -1;
+										lungeMode = -1;
 										// a target within 6144 and in view gets regenTarget 0;
 										// otherwise kind 18 may try a pounce, and with neither
 										// regenTarget stays -1 and no lunge starts
@@ -2772,7 +2772,7 @@ final class Unit extends Entity {
 												(chased.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(chased.posX)),
 												(chased.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(chased.posY)), 17)
 												: false) {
-											regenTarget = 0;
+											lungeMode = 0;
 										} else if (kind == 18) {
 											boolean pounce;
 											if (chased != null && drawOrder <= chased.drawOrder) {
@@ -2821,20 +2821,20 @@ final class Unit extends Entity {
 												pounce = false;
 											}
 											if (pounce) {
-												if (bonusStats == null) {
-													bonusStats = new int[]{posX, posY};
+												if (pounceTarget == null) {
+													pounceTarget = new int[]{posX, posY};
 												}
-												bonusStats[0] = target.posX;
-												bonusStats[1] = target.posY;
-												direction = (byte) GameCanvas.directionTo(bonusStats[0],
-														bonusStats[1], posX, posY);
-												if (weaponStats == null) {
-													weaponStats = new int[]{posX, posY};
+												pounceTarget[0] = target.posX;
+												pounceTarget[1] = target.posY;
+												direction = (byte) GameCanvas.directionTo(pounceTarget[0],
+														pounceTarget[1], posX, posY);
+												if (pounceStep == null) {
+													pounceStep = new int[]{posX, posY};
 												}
 												// the approach is cut into sixths; an offset of
 												// 18000 on one axis gives a step of 3000
-												weaponStats[0] = (posX - bonusStats[0]) / 6;
-												weaponStats[1] = (posY - bonusStats[1]) / 6;
+												pounceStep[0] = (posX - pounceTarget[0]) / 6;
+												pounceStep[1] = (posY - pounceTarget[1]) / 6;
 												// kind 5 targets outside restricted mode get the
 												// grab mode with 70% below a tenth of params[33],
 												// otherwise 60% below half, otherwise 40%; each
@@ -2844,26 +2844,26 @@ final class Unit extends Entity {
 														|| chased.hp < chased.params[33] >> 1
 														&& GameUtils.randomInt(0, 100) < 60
 														|| GameUtils.randomInt(0, 100) < 40)) {
-													regenTarget = 2;
+													lungeMode = 2;
 												} else {
-													regenTarget = 1;
+													lungeMode = 1;
 												}
 											}
 										}
-										if (regenTarget != -1) {
-											if (armorStats == null) {
-												armorStats = new int[]{posX, posY};
+										if (lungeMode != -1) {
+											if (lungeStep == null) {
+												lungeStep = new int[]{posX, posY};
 											}
 											// each component is an eighteenth of the offset to the
 											// target, raised to at least alertStep in size with
 											// its sign kept; a zero component becomes
 											// +alertStep
-											armorStats[0] = (posX - chased.posX) / 18;
-											armorStats[1] = (posY - chased.posY) / 18;
-											armorStats[0] = (armorStats[0] < 0 ? -1 : 1)
-													* Math.max(Math.abs(armorStats[0]), alertStep);
-											armorStats[1] = (armorStats[1] < 0 ? -1 : 1)
-													* Math.max(Math.abs(armorStats[1]), alertStep);
+											lungeStep[0] = (posX - chased.posX) / 18;
+											lungeStep[1] = (posY - chased.posY) / 18;
+											lungeStep[0] = (lungeStep[0] < 0 ? -1 : 1)
+													* Math.max(Math.abs(lungeStep[0]), minLungeStep);
+											lungeStep[1] = (lungeStep[1] < 0 ? -1 : 1)
+													* Math.max(Math.abs(lungeStep[1]), minLungeStep);
 											lunge = true;
 										} else {
 											lunge = false;
@@ -2873,17 +2873,17 @@ final class Unit extends Entity {
 									lunge = false;
 								}
 								if (lunge) {
-									setMode2(2);
+									setDinosaurState(2);
 									break;
 								}
 							}
 							if (GameCanvas.approxLength(posX - chased.posX, posY - chased.posY) <= 6144) {
 								if (kind == 18) {
-									moveByStep(15, -1);
+									continueFacingAnimation(15, -1);
 									break;
 								}
 								if (kind == 22) {
-									moveByStep(0, -1);
+									continueFacingAnimation(0, -1);
 								}
 								break;
 							}
@@ -2893,32 +2893,32 @@ final class Unit extends Entity {
 								refreshTarget();
 							}
 							if (kind == 18) {
-								moveByStep(5, -1);
+								continueFacingAnimation(5, -1);
 								break;
 							}
 							if (kind == 22) {
-								moveByStep(5, -1);
+								continueFacingAnimation(5, -1);
 							}
 							break;
 						}
-						setMode2(11);
+						setDinosaurState(11);
 						break;
 					}
 					case 5: {
 						if (isAnimDone()) {
-							resetCounters();
+							stopMoving();
 							alertTimer = 100;
 							if (pendingOwner != null) {
 								direction = (byte) GameCanvas.directionBetween(new int[]{pendingOwner.posX, pendingOwner.posY},
 										new int[]{posX, posY});
-							} else if (isLinked(target)) {
+							} else if (isIdleUnit(target)) {
 								direction = (byte) GameCanvas.directionBetween(new int[]{target.posX, target.posY},
 										new int[]{posX, posY});
 							}
-							setMode2(11);
+							setDinosaurState(11);
 							break;
 						}
-						if (isOnTileRange(78, 5) && isLinked(target)) {
+						if (isAnimationInRange(78, 5) && isIdleUnit(target)) {
 							Entity chased = target;
 							if (GameCanvas.approxLength(posX - chased.posX, posY - chased.posY) > 6144) {
 								if (params[19] == 0) {
@@ -2934,7 +2934,7 @@ final class Unit extends Entity {
 					}
 					case 6: {
 						if (isAnimDone()) {
-							setMode2(19);
+							setDinosaurState(19);
 						}
 						break;
 					}
@@ -2945,24 +2945,24 @@ final class Unit extends Entity {
 						break;
 					}
 					case 11: {
-						if (GameCanvas.hasElapsed(guardRange, 30) && hasFacing(1)) {
-							setMode2(1);
+						if (GameCanvas.hasElapsed(stateStartFrame, 30) && isAlertFinished(1)) {
+							setDinosaurState(1);
 							break;
 						}
 						// the unit turns to a random direction only on exact multiples of 30 since
 						// castTimer
-						if (GameCanvas.elapsedSince(castTimer) % 30 == 0) {
+						if (GameCanvas.elapsedSince(animStartFrame) % 30 == 0) {
 							direction = GameCanvas.randomInclusive(0, 7);
 							if (kind == 18) {
-								moveByStep(0, -1);
+								continueFacingAnimation(0, -1);
 								break;
 							}
 							if (kind == 22) {
-								moveByStep(0, -1);
+								continueFacingAnimation(0, -1);
 							}
 							break;
 						}
-						if (GameCanvas.hasElapsed(guardRange, 90)) {
+						if (GameCanvas.hasElapsed(stateStartFrame, 90)) {
 							setAlert(1);
 						}
 						break;
@@ -2971,8 +2971,8 @@ final class Unit extends Entity {
 					case 13: {
 						// advance along the route by this frame's step length
 						int[] next = GameCanvas.newVector();
-						int[] path = tertiaryStats;
-						int[] progress = secondaryStats;
+						int[] path = routeCells;
+						int[] progress = routeProgress;
 						// the step scales with frameDelta over 1024; with margin 1 and frameDelta
 						// 1024 it is 768 * 1 * 1024 >> 10 = 768 per update
 						int stepLength = 768 * Spacing.margin * GameUtils.frameDelta >> 10;
@@ -3041,13 +3041,13 @@ final class Unit extends Entity {
 						}
 						// result 1 ends the route; -1 ends it too when there are no tertiaryStats, unless
 						// lastFrame is nonzero
-						if (result != 1 && (tertiaryStats != null || lastFrame != 0)) {
+						if (result != 1 && (routeCells != null || lastFrame != 0)) {
 							direction = (byte) GameCanvas.directionFromReference(GameCanvas.subtract(
 									new int[]{next[0], next[1]}, new int[]{posX, posY}));
 							if (kind == 18) {
-								moveByStep(5, -1);
+								continueFacingAnimation(5, -1);
 							} else if (kind == 22) {
-								moveByStep(5, -1);
+								continueFacingAnimation(5, -1);
 							}
 							moveTo(next[0], next[1]);
 							break;
@@ -3055,16 +3055,16 @@ final class Unit extends Entity {
 						// a finished state 12 route falls back to state 11, a state 13 route to
 						// state 1
 						if (state == 12) {
-							setMode2(11);
+							setDinosaurState(11);
 						} else {
-							setMode2(1);
+							setDinosaurState(1);
 						}
-						resetCounters();
+						stopMoving();
 						break;
 					}
 					case 16: {
-						if (!canStand()) {
-							setMode2(11);
+						if (!isCellBlocked()) {
+							setDinosaurState(11);
 							break;
 						}
 						if (params[19] == 0) {
@@ -3073,11 +3073,11 @@ final class Unit extends Entity {
 							refreshTarget();
 						}
 						if (kind == 18) {
-							moveByStep(5, -1);
+							continueFacingAnimation(5, -1);
 							break;
 						}
 						if (kind == 22) {
-							moveByStep(5, -1);
+							continueFacingAnimation(5, -1);
 						}
 						break;
 					}
@@ -3086,14 +3086,14 @@ final class Unit extends Entity {
 						// frameDelta units, not a fixed number of updates
 						regenTimer += GameUtils.frameDelta;
 						if (regenTimer > 5000) {
-							setMode2(18);
+							setDinosaurState(18);
 							regenTimer = 0;
 						}
 						break;
 					}
 					case 18: {
 						if (isAnimDone()) {
-							setMode2(1);
+							setDinosaurState(1);
 						}
 						break;
 					}
@@ -3111,7 +3111,7 @@ final class Unit extends Entity {
 									(posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posY)),
 									(watched.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(watched.posX)),
 									(watched.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(watched.posY)), 17) : false) {
-								setMode2(18);
+								setDinosaurState(18);
 								regenTimer = 0;
 								regenerating = false;
 							}
@@ -3121,13 +3121,13 @@ final class Unit extends Entity {
 					}
 					case 20: {
 						if (isAnimDone()) {
-							setMode2(11);
+							setDinosaurState(11);
 						}
 						break;
 					}
 					case 21: {
 						if (isAnimDone()) {
-							setMode2(17);
+							setDinosaurState(17);
 						}
 						break;
 					}
@@ -3139,12 +3139,12 @@ final class Unit extends Entity {
 						direction = 6;
 						params[18] = 0;
 						params[17] = -1;
-						moveByStep(5, -1);
+						continueFacingAnimation(5, -1);
 						// params[17] and [18] were just set to -1 and 0, so the heading here is
 						// always angleOf(-1, 0)
 						int heading = GameUtils.angleOf(params[17], params[18]);
-						moveTo(posX + GameCanvas.projectX(alertDuration, heading),
-								posY + GameCanvas.projectY(alertDuration, heading));
+						moveTo(posX + GameCanvas.projectX(fleeSpeed, heading),
+								posY + GameCanvas.projectY(fleeSpeed, heading));
 						break;
 					}
 					default:
@@ -3191,14 +3191,14 @@ final class Unit extends Entity {
 	}
 
 	private final boolean hasFlag(int flag) {
-		if ((moveTimer & flag) != 0) {
+		if ((behaviourFlags & flag) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private void addFlag(int flag) {
-		moveTimer |= flag;
+		behaviourFlags |= flag;
 	}
 
 	private void drawSelection() {
@@ -3208,7 +3208,7 @@ final class Unit extends Entity {
 			// drawn 12 to the right of that point.
 			Entity.toScreen(((box = getBounds())[0] + box[2]) / 2, box[1]);
 			sprite.moveTo(Entity.screenPos[0] + 12, Entity.screenPos[1]);
-			sprite.setScale(GameUtils.scaleFactor);
+			sprite.setPlaybackScale(GameUtils.frameScale);
 			sprite.draw();
 			sprite.update(Constants.frameInterval); // the marker plays at the frame-time scale set above (nothing else advances it)
 		}
@@ -3220,7 +3220,7 @@ final class Unit extends Entity {
 				new int[] { x, y }));
 		int step;
 		GameCanvas.scale(step = scale * Spacing.margin
-				* GameUtils.scaleFactor >> 10, delta);
+				* GameUtils.frameScale >> 10, delta);
 		velX = delta[0];
 		velY = delta[1];
 	}
@@ -3249,18 +3249,18 @@ final class Unit extends Entity {
 	}
 
 	// An unalerted unit only notices a target at short range.
-	private boolean isGrounded() {
+	private boolean isUnalerted() {
 		return alertTimer <= 0;
 	}
 
 	// This unit's position (fixed) and, third, the reach of a dinosaur's bite: the distance from
 	// which it starts one (approxLength <= 6144). GameUtils.vectorsEqual tests a hit against it.
-	private int[] cellOf() {
+	private int[] biteReach() {
 		return new int[] {super.posX, super.posY, 6144};
 	}
 
 	// The same for a soldier's melee, started from canCapture(6758).
-	private int[] frontCellOf() {
+	private int[] meleeReach() {
 		return new int[] {super.posX, super.posY, 6758};
 	}
 
@@ -3271,7 +3271,7 @@ final class Unit extends Entity {
 
 	// A fleeing unit keeps running while it is still on or near the screen.
 	private boolean canFlee() {
-		return isActiveAt(this, 24, 24);
+		return isOnScreen(this, 24, 24);
 	}
 
 	private boolean hasForcedTarget() {
@@ -3282,14 +3282,14 @@ final class Unit extends Entity {
 	}
 
 	private boolean findAttackTarget() {
-		escortTarget = null;
+		foundTarget = null;
 		// In server mode this never picks a target, and escortTarget is left null.
-		if (GameCanvas.isServerMode) {
+		if (GameCanvas.cheatInvisible) {
 			return false;
 		}
 		int range = 204800;
 		// The base range is 204800, or 65536 for a grounded unit in state 1, 3, 6 or 19.
-		if (isGrounded()) {
+		if (isUnalerted()) {
 			if (super.state == 1 || super.state == 3 || super.state == 6 || super.state == 19) {
 				range = 65536;
 			}
@@ -3306,7 +3306,7 @@ final class Unit extends Entity {
 			switch (super.kind) {
 			case 6:
 				if (distance < range && tryLockTarget(candidate)) {
-					escortTarget = candidate;
+					foundTarget = candidate;
 				}
 				break;
 			case 18:
@@ -3317,11 +3317,11 @@ final class Unit extends Entity {
 				if (distance < range && super.state == 11
 						|| distance < range / 5 && super.state != 6
 						|| params[12] == 1 && super.state != 6) {
-					escortTarget = candidate;
+					foundTarget = candidate;
 				}
 				break;
 			}
-			if (escortTarget != null) {
+			if (foundTarget != null) {
 				return true;
 			}
 			return false;
@@ -3330,7 +3330,7 @@ final class Unit extends Entity {
 	}
 
 	private boolean tryLockTarget(Unit candidate) {
-		if (GameCanvas.isServerMode) {
+		if (GameCanvas.cheatInvisible) {
 			return false;
 		}
 		if (candidate == null) {
@@ -3395,34 +3395,34 @@ final class Unit extends Entity {
 			return;
 		} else {
 			byte code;
-			if ((code = slotTypes[frame]) < 0) {
+			if ((code = frameCodes[frame]) < 0) {
 				return;
 			}
 		}
 		// Each code packs a direction and an action: code % 8 is the direction and code / 8 the
 		// action. For example, 17 means direction 1, action 2. Negative codes mean "no code".
 		// Frame must be below 4.
-		super.direction = slotTypes[frame] % 8;
-		final int action = slotTypes[frame] / 8;
+		super.direction = frameCodes[frame] % 8;
+		final int action = frameCodes[frame] / 8;
 		// In state 2 the direction still changes, but the state and castPhase stay as they are.
 		if (super.state == 2) {
 			return;
 		}
 		switch (action) {
 		default:
-			this.setState3(1);
+			this.setSoldierState(1);
 			break;
 		case 1:
-			this.setState3(1);
+			this.setSoldierState(1);
 			break;
 		case 2:
-			this.setState3(2);
+			this.setSoldierState(2);
 			break;
 		case 6:
-			this.setState3(6);
+			this.setSoldierState(6);
 			break;
 		}
-		castPhase = slotFlags[frame];
+		castPhase = frameDelays[frame];
 	}
 
 	private boolean shouldAttack(Unit other) {
@@ -3430,7 +3430,7 @@ final class Unit extends Entity {
 		// tryLockTarget runs first and updates attackTarget and alertTimer even when the result later
 		// turns false.
 		if (result = other != null && tryLockTarget(other)
-				&& !isState(other.kind)) {
+				&& !isSameKindGroup(other.kind)) {
 			switch (super.kind) {
 			case 6:
 				if (!Entity.checkTile(this, 0, 0)) {
@@ -3500,10 +3500,10 @@ final class Unit extends Entity {
 		return false;
 	}
 
-	private void setState3(final int state) {
+	private void setSoldierState(final int state) {
 		boolean ok = true;
 		// The old state is recorded before any change; case 5 relies on it.
-		lastDirection = super.state;
+		previousState = super.state;
 		// Only states 2, 5, 10 and 14 keep guardTarget.
 		if (state != 2 && state != 10 && state != 5 && state != 14) {
 			guardTarget = null;
@@ -3511,17 +3511,17 @@ final class Unit extends Entity {
 		switch (state) {
 		case 1:
 			if (super.kind == 6) {
-				this.moveBy(0, -1, false);
+				this.playFacingAnimation(0, -1, false);
 			}
 			break;
 		case 2:
 			this.frameStep = GameCanvas.frameCount;
 			this.busyTimer = GameCanvas.frameCount;
-			if (!isLinked(this.target)) {
+			if (!isIdleUnit(this.target)) {
 				this.ownerId = 4;
-				this.guardRange = GameCanvas.frameCount;
+				this.stateStartFrame = GameCanvas.frameCount;
 				if (super.kind == 6) {
-					this.moveBy(30, -1, false);
+					this.playFacingAnimation(30, -1, false);
 					break;
 				}
 				break;
@@ -3535,7 +3535,7 @@ final class Unit extends Entity {
 				break;
 			}
 		case 3:
-			this.moveBy(114, -1, false);
+			this.playFacingAnimation(114, -1, false);
 			break;
 		case 4:
 			Entity.screenPos[0] = target.posX;
@@ -3543,7 +3543,7 @@ final class Unit extends Entity {
 			// If no path is found, state 10 is set directly. ok is false, so the end of the method
 			// neither overwrites it nor resets ownerId.
 			if (ok = tryPathTo(Entity.screenPos)) {
-				this.moveBy(25, -1, false);
+				this.playFacingAnimation(25, -1, false);
 			} else {
 				super.state = 10;
 			}
@@ -3551,26 +3551,26 @@ final class Unit extends Entity {
 		case 5:
 			if (actionCode == 1) {
 				// Entering state 5 starts at 124. Staying in it cycles 124 -> 129 -> 134 -> 124.
-				if (lastDirection != 5) {
-					this.restartState(1792);
-					this.moveBy(124, 1, false);
-				} else if (this.isOnTileRange(124, 5)) {
-					this.restartState(1792);
-					this.moveBy(129, 1, false);
-				} else if (this.isOnTileRange(129, 5)) {
-					this.restartState(1792);
-					this.moveBy(134, 1, false);
-				} else if (this.isOnTileRange(134, 5)) {
-					this.restartState(1792);
-					this.moveBy(124, 1, false);
+				if (previousState != 5) {
+					this.knockBack(1792);
+					this.playFacingAnimation(124, 1, false);
+				} else if (this.isAnimationInRange(124, 5)) {
+					this.knockBack(1792);
+					this.playFacingAnimation(129, 1, false);
+				} else if (this.isAnimationInRange(129, 5)) {
+					this.knockBack(1792);
+					this.playFacingAnimation(134, 1, false);
+				} else if (this.isAnimationInRange(134, 5)) {
+					this.knockBack(1792);
+					this.playFacingAnimation(124, 1, false);
 				}
 			} else {
-				this.moveBy(76, 1, false);
+				this.playFacingAnimation(76, 1, false);
 			}
 			break;
 		case 6:
 			super.hp = maxHp;
-			this.moveBy(86, -1, false);
+			this.playFacingAnimation(86, -1, false);
 			break;
 		case 7:
 			GameCanvas.clearCount++;
@@ -3598,36 +3598,36 @@ final class Unit extends Entity {
 			}
 			break;
 		case 10:
-			this.moveBy(0, -1, false);
+			this.playFacingAnimation(0, -1, false);
 			break;
 		case 11:
-			this.moveBy(0, -1, false);
-			this.guardRange = GameCanvas.frameCount;
+			this.playFacingAnimation(0, -1, false);
+			this.stateStartFrame = GameCanvas.frameCount;
 			break;
 		case 12:
 		case 13:
-			if (tryPathTo(extraStats)) {
-				this.moveBy(25, 1, false);
+			if (tryPathTo(goalPoint)) {
+				this.playFacingAnimation(25, 1, false);
 			} else {
 				ok = false;
 			}
 			break;
 		case 14:
 			if (tempPath == null ? false : tempPath[0] != super.posX || tempPath[1] != super.posY) {
-				this.setState3(15);
+				this.setSoldierState(15);
 				break;
 			}
 			super.state = 14;
-			if (isLinked(this.target)) {
+			if (isIdleUnit(this.target)) {
 				super.direction = (byte) GameCanvas.directionTo(this.target.posX, this.target.posY, super.posX, super.posY);
 			}
-			this.moveByStep(47, 1);
+			this.continueFacingAnimation(47, 1);
 			this.guardTarget = supportTarget;
 			this.guardTimer = 0;
 			break;
 		case 15:
 			if (tryPathTo(tempPath)) {
-				this.placeAt(51, -1);
+				this.playFacingFrame(51, -1);
 				break;
 			}
 			ok = false;
@@ -3643,7 +3643,7 @@ final class Unit extends Entity {
 			params[7] = 0;
 			break;
 		case 22:
-			this.moveBy(160, 1, false);
+			this.playFacingAnimation(160, 1, false);
 			break;
 		default:
 			break;
@@ -3685,10 +3685,10 @@ final class Unit extends Entity {
 			final int goalTileY = GameUtils.toPixels(goalPos[1]);
 			int result;
 			short count = 0;
-			final short startCellX = (short) (startTileX / Unit.searchGoalY);
-			final short startCellY = (short) (startTileY / Unit.searchWidth);
-			final int goalCellX = goalTileX / Unit.searchGoalY;
-			final int goalCellY = goalTileY / Unit.searchWidth;
+			final short startCellX = (short) (startTileX / Unit.cellWidth);
+			final short startCellY = (short) (startTileY / Unit.cellHeight);
+			final int goalCellX = goalTileX / Unit.cellWidth;
+			final int goalCellY = goalTileY / Unit.cellHeight;
 			// Result 3 (already in the goal cell) does no search.
 			search: if (startCellX == goalCellX && startCellY == goalCellY) {
 				result = 3;
@@ -3712,30 +3712,30 @@ final class Unit extends Entity {
 					// Stamps mark cells as open (searchSteps) or closed (closedCount) without
 					// clearing the table. Both advance by 2 per search. The reset at 125 keeps
 					// them in signed-byte range after the (byte) casts.
-					if (Unit.closedCount >= 125) {
+					if (Unit.closedStamp >= 125) {
 						Unit.clearMarks();
 					} else {
-						Unit.searchSteps = (Unit.closedCount += 2) - 1;
+						Unit.openStamp = (Unit.closedStamp += 2) - 1;
 					}
 					// The window spans 15 cells on each side of the start, so 30x30 cells.
 					final int originCellX = startCellX - 15;
 					final int originCellY = startCellY - 15;
-					Unit.searchHeight = originCellX;
-					Unit.openCount = originCellY;
+					Unit.windowX = originCellX;
+					Unit.windowY = originCellY;
 					// A goal outside the window fails at once.
-					if (goalCellX < Unit.searchHeight || goalCellX >= Unit.searchHeight
-							+ 30 || goalCellY < Unit.openCount
-							|| goalCellY >= Unit.openCount + 30) {
+					if (goalCellX < Unit.windowX || goalCellX >= Unit.windowX
+							+ 30 || goalCellY < Unit.windowY
+							|| goalCellY >= Unit.windowY + 30) {
 						result = 2;
 					} else {
 						Unit.putShort(startCellX, startCellY, (short) 0,
-								Unit.scoreTable, Unit.costBase);
+								Unit.searchBuffer, Unit.costBase);
 						int openCount = 1;
 						// gScores is a 1-based binary heap of node ids ordered by nodeScore.
 						// fScores and cameFrom hold each id's x and y.
-						Unit.gScores[1] = 1;
-						Unit.fScores[1] = startCellX;
-						Unit.cameFrom[1] = startCellY;
+						Unit.openHeap[1] = 1;
+						Unit.nodeCellX[1] = startCellX;
+						Unit.nodeCellY[1] = startCellY;
 						int outcome;
 						while (true) {
 							if (openCount == 0) {
@@ -3744,13 +3744,13 @@ final class Unit extends Entity {
 							}
 							// The heap root is the cheapest open node, and it is closed before its
 							// neighbours are examined.
-							final short curX = Unit.fScores[Unit.gScores[1]];
-							final short curY = Unit.cameFrom[Unit.gScores[1]];
+							final short curX = Unit.nodeCellX[Unit.openHeap[1]];
+							final short curY = Unit.nodeCellY[Unit.openHeap[1]];
 							Unit.putByte(curX, curY,
-									(byte) Unit.closedCount, Unit.scoreTable,
-									Unit.closedBase);
+									(byte) Unit.closedStamp, Unit.searchBuffer,
+									Unit.stampBase);
 							// Remove the best node: move the last heap entry to the top and sift it down.
-							final short[] gs = Unit.gScores;
+							final short[] gs = Unit.openHeap;
 							final short[] scores = Unit.nodeScore;
 							final short[] heap = gs;
 							int heapSize = openCount;
@@ -3782,17 +3782,17 @@ final class Unit extends Entity {
 								for (int nx = curX - 1; nx <= curX + 1; ++nx) {
 									// This skips cells just outside the window, negative indices,
 									// searchStartY/searchGoalX, closed cells and blocked cells.
-									if (nx != Unit.searchHeight - 1
-											&& ny != Unit.openCount - 1
-											&& nx != Unit.searchHeight + 30
-											&& ny != Unit.openCount + 30
+									if (nx != Unit.windowX - 1
+											&& ny != Unit.windowY - 1
+											&& nx != Unit.windowX + 30
+											&& ny != Unit.windowY + 30
 											&& nx != -1
 											&& ny != -1
 											&& nx != Unit.searchStartY
 											&& ny != Unit.searchGoalX
 											&& Unit.getByte(nx, ny,
-													Unit.scoreTable,
-													Unit.closedBase) != Unit.closedCount
+													Unit.searchBuffer,
+													Unit.stampBase) != Unit.closedStamp
 											&& Unit.testCell(nx, ny)) {
 										final short baseY = curY;
 										final short baseX = curX;
@@ -3839,8 +3839,8 @@ final class Unit extends Entity {
 										if (passable) {
 											boolean isNew = false;
 											if (Unit.getByte(nx, ny,
-													Unit.scoreTable,
-													Unit.closedBase) != Unit.searchSteps) {
+													Unit.searchBuffer,
+													Unit.stampBase) != Unit.openStamp) {
 												isNew = true;
 											}
 											if (isNew) {
@@ -3850,46 +3850,46 @@ final class Unit extends Entity {
 													result = 2;
 													break search;
 												}
-												Unit.gScores[openCount
+												Unit.openHeap[openCount
 														+ 1] = count;
-												Unit.fScores[count] = (short) nx;
-												Unit.cameFrom[count] = (short) ny;
+												Unit.nodeCellX[count] = (short) nx;
+												Unit.nodeCellY[count] = (short) ny;
 												Unit.putShort(
 														nx,
 														ny,
 														Unit.stepCost(nx, ny,
 																curX, curY),
-														Unit.scoreTable,
+														Unit.searchBuffer,
 														Unit.costBase);
 												// The estimate is 10 times the Manhattan distance;
 												// for example, 3 across and 4 down gives 70.
-												Unit.frameIndices[Unit.gScores[openCount
+												Unit.nodeEstimate[Unit.openHeap[openCount
 														+ 1]] = (short) (10 * (Math
 																.abs(nx - goalCellX) + Math
 																		.abs(ny - goalCellY)));
-												Unit.nodeScore[Unit.gScores[openCount
+												Unit.nodeScore[Unit.openHeap[openCount
 														+ 1]] = (short) (Unit
 																.getShort(
 																		nx,
 																		ny,
-																		Unit.scoreTable,
-																		Unit.costBase) + Unit.frameIndices[Unit.gScores[openCount
+																		Unit.searchBuffer,
+																		Unit.costBase) + Unit.nodeEstimate[Unit.openHeap[openCount
 																					+ 1]]);
 												// The parent x is stored at offset 0 and the parent
 												// y at costAdd. These are read back when walking the
 												// path.
 												Unit.putShort(nx, ny, curX,
-														Unit.scoreTable, 0);
+														Unit.searchBuffer, 0);
 												Unit.putShort(nx, ny, curY,
-														Unit.scoreTable,
-														Unit.costAdd);
+														Unit.searchBuffer,
+														Unit.parentYBase);
 												siftUp(openCount + 1,
-														gScores, nodeScore);
+														openHeap, nodeScore);
 												++openCount;
 												Unit.putByte(nx, ny,
-														(byte) Unit.searchSteps,
-														Unit.scoreTable,
-														Unit.closedBase);
+														(byte) Unit.openStamp,
+														Unit.searchBuffer,
+														Unit.stampBase);
 											} else {
 												// A cheaper cost only lowers an open node's key, so
 												// sifting it up alone restores heap order.
@@ -3898,31 +3898,31 @@ final class Unit extends Entity {
 																curY);
 												boolean better = false;
 												if (newCost < Unit.getShort(nx,
-														ny, Unit.scoreTable,
+														ny, Unit.searchBuffer,
 														Unit.costBase)) {
 													better = true;
 												}
 												if (better) {
 													Unit.putShort(nx, ny, curX,
-															Unit.scoreTable, 0);
+															Unit.searchBuffer, 0);
 													Unit.putShort(nx, ny, curY,
-															Unit.scoreTable,
-															Unit.costAdd);
+															Unit.searchBuffer,
+															Unit.parentYBase);
 													Unit.putShort(nx, ny, newCost,
-															Unit.scoreTable,
+															Unit.searchBuffer,
 															Unit.costBase);
 													for (int idx = 1; idx <= openCount; ++idx) {
-														if (Unit.fScores[Unit.gScores[idx]] == nx
-																&& Unit.cameFrom[Unit.gScores[idx]] == ny) {
-															Unit.nodeScore[Unit.gScores[idx]] = (short) (Unit
+														if (Unit.nodeCellX[Unit.openHeap[idx]] == nx
+																&& Unit.nodeCellY[Unit.openHeap[idx]] == ny) {
+															Unit.nodeScore[Unit.openHeap[idx]] = (short) (Unit
 																	.getShort(
 																			nx,
 																			ny,
-																			Unit.scoreTable,
-																			Unit.costBase) + Unit.frameIndices[Unit.gScores[idx]]);
+																			Unit.searchBuffer,
+																			Unit.costBase) + Unit.nodeEstimate[Unit.openHeap[idx]]);
 															siftUp(
 																	idx,
-																	gScores,
+																	openHeap,
 																	nodeScore);
 															break;
 														}
@@ -3935,8 +3935,8 @@ final class Unit extends Entity {
 							}
 							// The search stops as soon as the goal is opened, before it is popped.
 							if (Unit.getByte(goalCellX, goalCellY,
-									Unit.scoreTable,
-									Unit.closedBase) == Unit.searchSteps) {
+									Unit.searchBuffer,
+									Unit.stampBase) == Unit.openStamp) {
 								outcome = 1;
 								break;
 							}
@@ -3948,9 +3948,9 @@ final class Unit extends Entity {
 							int steps = 0;
 							do {
 								final short parentX = Unit.getShort(stepX, stepY,
-										Unit.scoreTable, 0);
-								stepY = Unit.getShort(stepX, stepY, Unit.scoreTable,
-										Unit.costAdd);
+										Unit.searchBuffer, 0);
+								stepY = Unit.getShort(stepX, stepY, Unit.searchBuffer,
+										Unit.parentYBase);
 								stepX = parentX;
 								++steps;
 							} while (stepX != startCellX || stepY != startCellY);
@@ -3966,12 +3966,12 @@ final class Unit extends Entity {
 								path[pos] = pathX;
 								path[pos + 1] = pathY;
 								parentX = Unit.getShort(pathX, pathY,
-										Unit.scoreTable, 0);
-								pathY = Unit.getShort(pathX, pathY, Unit.scoreTable,
-										Unit.costAdd);
+										Unit.searchBuffer, 0);
+								pathY = Unit.getShort(pathX, pathY, Unit.searchBuffer,
+										Unit.parentYBase);
 								pathX = parentX;
 							} while (parentX != startCellX || pathY != startCellY);
-							Unit.colIndex = path;
+							Unit.foundPath = path;
 						}
 						result = outcome;
 					}
@@ -3989,11 +3989,11 @@ final class Unit extends Entity {
 			} else if (result == 3) {
 				this.lastFrame = 0;
 			}
-			final int[] oldPath = Unit.colIndex;
-			Unit.colIndex = null;
+			final int[] oldPath = Unit.foundPath;
+			Unit.foundPath = null;
 			// colIndex is cleared after every hand-over, so after result 3 tertiaryStats becomes null.
-			this.tertiaryStats = oldPath;
-			final int[] ownBuffer = this.secondaryStats;
+			this.routeCells = oldPath;
+			final int[] ownBuffer = this.routeProgress;
 			final int[] startCopy = { super.posX, super.posY };
 			int[] bufferOut = ownBuffer;
 			// The 7-int buffer is allocated once per unit and reused.
@@ -4009,7 +4009,7 @@ final class Unit extends Entity {
 			bufferOut[4] = startCopy[1];
 			bufferOut[5] = target[0];
 			bufferOut[6] = target[1];
-			this.secondaryStats = bufferOut;
+			this.routeProgress = bufferOut;
 			return true;
 		} else {
 			return false;
@@ -4108,7 +4108,7 @@ private void updateFallbackPath(Unit anchor, boolean keepWhenBetween) {
 }
 
 /** Moves this unit to the entity with the given id, if it exists. */
-private void followTarget(int entityId) {
+private void jumpToEntity(int entityId) {
 	if (entityId > 0) {
 		Unit followed = (Unit)Entity.findById(entityId);
 		if (followed != null)
@@ -4121,84 +4121,84 @@ private void loadStep(int entityId) {
 	// A non-positive id leaves one frame holding the current direction with frame 0; the -1
 	// entries mark the end of the frames for advanceWalk.
 	if (entityId <= 0) {
-		for (int i = 0; i < this.slotTypes.length; ++i) {
-			this.slotTypes[i] = -1;
-			this.slotFlags[i] = -1;
+		for (int i = 0; i < this.frameCodes.length; ++i) {
+			this.frameCodes[i] = -1;
+			this.frameDelays[i] = -1;
 		}
-		this.slotTypes[0] = (byte)(0+super.direction);
-		this.slotFlags[0] = 0;
+		this.frameCodes[0] = (byte)(0+super.direction);
+		this.frameDelays[0] = 0;
 		return;
 	}
 	if (entityId > 0)
-		this.castTarget = (Unit)Entity.findById(entityId);
-	if (this.castTarget == null)
+		this.routeNodeUnit = (Unit)Entity.findById(entityId);
+	if (this.routeNodeUnit == null)
 		return;
-	this.slotTypes[0] = (byte)this.leader.params[5];
-	this.slotFlags[0] = (byte)this.leader.params[6];
-	this.slotTypes[1] = (byte)this.leader.params[7];
-	this.slotFlags[1] = (byte)this.leader.params[8];
-	this.slotTypes[2] = (byte)this.leader.params[9];
-	this.slotFlags[2] = (byte)this.leader.params[10];
-	this.slotTypes[3] = (byte)this.leader.params[11];
-	this.slotFlags[3] = (byte)this.leader.params[12];
+	this.frameCodes[0] = (byte)this.routeEntity.params[5];
+	this.frameDelays[0] = (byte)this.routeEntity.params[6];
+	this.frameCodes[1] = (byte)this.routeEntity.params[7];
+	this.frameDelays[1] = (byte)this.routeEntity.params[8];
+	this.frameCodes[2] = (byte)this.routeEntity.params[9];
+	this.frameDelays[2] = (byte)this.routeEntity.params[10];
+	this.frameCodes[3] = (byte)this.routeEntity.params[11];
+	this.frameDelays[3] = (byte)this.routeEntity.params[12];
 	// Restarts timing and walks the new frames from index 0, forward.
-	this.castTimer = GameCanvas.frameCount;
-	this.attackTimer = 0;
-	this.attacking = true;
+	this.animStartFrame = GameCanvas.frameCount;
+	this.frameCodeIndex = 0;
+	this.frameCodesForward = true;
 }
 
 /** Advances the walk frame, or moves on to the next route node when the frames run out. */
 private void advanceWalk() {
 	char advance = 0;
 	// Nothing advances while castPhase is zero or negative.
-	if (GameCanvas.hasElapsed(this.castTimer, this.castPhase) && this.castPhase > 0) {
+	if (GameCanvas.hasElapsed(this.animStartFrame, this.castPhase) && this.castPhase > 0) {
 		// A second route node means the route has more than one stop, so once the frames run out
 		// the unit moves to the next node.
-		if (this.slotValues[1] >= 0) {
-			if (this.attackTimer < 3 && this.slotTypes[this.attackTimer+1] >= 0) {
-				++this.attackTimer;
+		if (this.routeNodeIds[1] >= 0) {
+			if (this.frameCodeIndex < 3 && this.frameCodes[this.frameCodeIndex+1] >= 0) {
+				++this.frameCodeIndex;
 				advance = 1;
 			} else {
-				if (this.stunned) {
+				if (this.routeForward) {
 					// The bounds test comes first, so slotValues is never read past index 3. The
 					// direction flips at either end, so the route is walked back and forth.
-					if (this.stunTimer >= 3 || this.slotValues[this.stunTimer+1] < 0) {
-						this.stunned = !this.stunned;
+					if (this.routeNodeIndex >= 3 || this.routeNodeIds[this.routeNodeIndex+1] < 0) {
+						this.routeForward = !this.routeForward;
 					}
 				} else {
-					if (this.stunTimer <= 0 || this.slotValues[this.stunTimer-1] < 0) {
-						this.stunned = !this.stunned;
+					if (this.routeNodeIndex <= 0 || this.routeNodeIds[this.routeNodeIndex-1] < 0) {
+						this.routeForward = !this.routeForward;
 					}
 				}
-				int step = this.stunned?1:(-1);
-				this.stunTimer += step;
-				this.loadStep(this.slotValues[this.stunTimer]);
+				int step = this.routeForward?1:(-1);
+				this.routeNodeIndex += step;
+				this.loadStep(this.routeNodeIds[this.routeNodeIndex]);
 				advance = 2;
 			}
 		} else {
 			// With a single frame, the unit stays on frame 0.
-			if (this.slotTypes[1] < 0 && this.slotTypes[0] > 0)
-				this.attackTimer = 0;
+			if (this.frameCodes[1] < 0 && this.frameCodes[0] > 0)
+				this.frameCodeIndex = 0;
 			else {
-				if (this.attacking) {
-					if (this.attackTimer >= 3 || this.slotTypes[this.attackTimer+1] < 0)
-						this.attacking = !this.attacking;
+				if (this.frameCodesForward) {
+					if (this.frameCodeIndex >= 3 || this.frameCodes[this.frameCodeIndex+1] < 0)
+						this.frameCodesForward = !this.frameCodesForward;
 				} else {
-					if (this.attackTimer <= 0 || this.slotTypes[this.attackTimer-1] < 0)
-						this.attacking = !this.attacking;
+					if (this.frameCodeIndex <= 0 || this.frameCodes[this.frameCodeIndex-1] < 0)
+						this.frameCodesForward = !this.frameCodesForward;
 				}
-				int step = this.attacking?1:(-1);
-				this.attackTimer += step;
+				int step = this.frameCodesForward?1:(-1);
+				this.frameCodeIndex += step;
 			}
 			advance = 1;
 		}
 	}
 	// 1 shows the new frame; 2 turns to face the new route node and enters state 3.
 	if (advance == 1)
-		applyFrameCode(this.attackTimer);
+		applyFrameCode(this.frameCodeIndex);
 	else if (advance == 2) {
-		super.direction = (byte)GameCanvas.directionBetween(positionOf(this.slotValues[this.stunTimer]), new int[] {super.posX,super.posY});
-		setState3(3);
+		super.direction = (byte)GameCanvas.directionBetween(positionOf(this.routeNodeIds[this.routeNodeIndex]), new int[] {super.posX,super.posY});
+		setSoldierState(3);
 	}
 }
 
@@ -4243,7 +4243,7 @@ private void setAlert(int animation) {
 }
 
 /** Checks whether the alert marker is visible and shows the given animation. */
-private boolean hasFacing(int animation) {
+private boolean isAlertFinished(int animation) {
 	// False whenever the marker was never created or is hidden.
 	if (this.follower == null || this.sprite == null || !this.follower.alive)
 		return false;
@@ -4254,7 +4254,7 @@ private boolean hasFacing(int animation) {
 
 /** Returns true if this unit's type equals the given one; types 6, 18 and 22
  *  also match 18 and 22. */
-private boolean isState(int otherKind) {
+private boolean isSameKindGroup(int otherKind) {
 	boolean same = this.kind == otherKind;
 	if (!same) {
 		switch (this.kind) {
@@ -4269,7 +4269,7 @@ private boolean isState(int otherKind) {
 
 /** Checks that the attack target is in range, not above this unit and reachable in a straight line. */
 private boolean canCapture(int op) {
-	if (!isLinked(this.target))
+	if (!isIdleUnit(this.target))
 		return false;
 	Unit prey = this.target;
 	int maxRange = 6758;
@@ -4285,51 +4285,51 @@ private boolean canCapture(int op) {
 private boolean isMoveMode() {
 	if (this.state != 10 && this.state != 4 && this.state != 11
 		&& this.state != 1 && this.state != 6 && this.state != 19
-		&& !isSpecialMode())
+		&& !isPathingState())
 		return false;
 	return true;
 }
 
 /** Returns true for states 12, 13 and 15. */
-private boolean isSpecialMode() {
+private boolean isPathingState() {
 	if (this.state == 12 || this.state == 13 || this.state == 15)
 		return true;
 	return false;
 }
 
 /** Switches this unit to the given state and starts the matching animation. */
-private void setMode2(int newState) {
+private void setDinosaurState(int newState) {
 	// Holds the state this call leaves, so case 18 can tell whether it follows state 17.
-	this.lastDirection = super.state;
+	this.previousState = super.state;
 	switch (newState) {
 	case 1:
 		if (super.kind == 18) {
-			moveBy(0, -1, false);
+			playFacingAnimation(0, -1, false);
 		} else if (super.kind == 22) {
-			moveBy(0, -1, false);
+			playFacingAnimation(0, -1, false);
 		}
 		break;
 	case 2:
-		if (this.regenTarget == 0) {
+		if (this.lungeMode == 0) {
 			this.ownerId = 0;
 			if (super.kind == 18) {
-				moveBy(35, 1, false);
+				playFacingAnimation(35, 1, false);
 			} else if (super.kind == 22) {
-				moveBy(20, 1, false);
+				playFacingAnimation(20, 1, false);
 				setAlert(0);
 			}
-		} else if (this.regenTarget == 1 || this.regenTarget == 2) {
+		} else if (this.lungeMode == 1 || this.lungeMode == 2) {
 			this.ownerId = 1;
-			moveBy(40, 1, false);
+			playFacingAnimation(40, 1, false);
 		}
 		GameUtils.randomInt(0,100);
 		this.lastAction = -1;
 		break;
 	case 3:
 		if (super.kind == 18) {
-			moveBy(10, -1, false);
+			playFacingAnimation(10, -1, false);
 		} else if (super.kind == 22) {
-			moveBy(36, -1, false);
+			playFacingAnimation(36, -1, false);
 		}
 		break;
 	case 4:
@@ -4340,17 +4340,17 @@ private void setMode2(int newState) {
 	case 5:
 		// super.state is still the previous state here, because the new one is assigned after the
 		// switch.
-		if (this.actionCode == 1 && super.state == 4 && isLinked(this.target)) {
-			moveBy(78, 1, false);
+		if (this.actionCode == 1 && super.state == 4 && isIdleUnit(this.target)) {
+			playFacingAnimation(78, 1, false);
 			break;
 		}
-		moveBy(60, 1, false);
+		playFacingAnimation(60, 1, false);
 		break;
 	case 6:
 		if (super.kind == 18) {
-			moveBy(20, 1, false);
+			playFacingAnimation(20, 1, false);
 		} else if (super.kind == 22) {
-			moveBy(46, 1, false);
+			playFacingAnimation(46, 1, false);
 		}
 		break;
 	case 7: {
@@ -4360,7 +4360,7 @@ private void setMode2(int newState) {
 			animation = this.actionCode == 10 ? 68 : 10;
 		else
 			animation = this.actionCode == 10 ? 84 : 65;
-		moveBy(animation, 1, false);
+		playFacingAnimation(animation, 1, false);
 		GameCanvas.playSound(33);
 		setEnabled(this.follower, false);
 		super.drawOrder = 9;
@@ -4368,24 +4368,24 @@ private void setMode2(int newState) {
 	}
 	case 11:
 		if (super.kind == 18) {
-			moveBy(15, -1, false);
+			playFacingAnimation(15, -1, false);
 		} else if (super.kind == 22) {
-			moveBy(0, -1, false);
+			playFacingAnimation(0, -1, false);
 		}
 		break;
 	case 12:
 	case 13:
 		// With no path, this returns before state is assigned, so the state and the marker are
 		// unchanged, but lastDirection has already been overwritten.
-		if (!this.tryPathTo(this.extraStats)) {
+		if (!this.tryPathTo(this.goalPoint)) {
 			return;
 		}
 		break;
 	case 16:
 		if (super.kind == 18) {
-			moveBy(5, -1, false);
+			playFacingAnimation(5, -1, false);
 		} else if (super.kind == 22) {
-			moveBy(5, -1, false);
+			playFacingAnimation(5, -1, false);
 		}
 		break;
 	case 17:
@@ -4394,48 +4394,48 @@ private void setMode2(int newState) {
 		this.regenTimer = 0;
 		this.params[7] = 0;
 		if (super.kind == 18) {
-			moveBy(25, -1, false);
+			playFacingAnimation(25, -1, false);
 		} else if (super.kind == 22)
 			playMirroredAnimation(30, -1);
 		break;
 	case 18:
-		if (this.lastDirection == 17) {
+		if (this.previousState == 17) {
 			if (super.kind == 18) {
-				moveBy(30, 1, false);
+				playFacingAnimation(30, 1, false);
 			} else if (super.kind == 22) {
-				moveBy(31,1, false);
+				playFacingAnimation(31,1, false);
 			}
 		} else if (super.kind == 18) {
-			moveBy(30, 1, false);
+			playFacingAnimation(30, 1, false);
 		} else if (super.kind == 22) {
-			moveBy(52, 1, false);
+			playFacingAnimation(52, 1, false);
 		}
 		break;
 	case 19:
 		super.hp = this.maxHp;
 		this.regenerating = true;
 		if (super.kind == 18) {
-			moveBy(25, -1, false);
+			playFacingAnimation(25, -1, false);
 		} else if (super.kind == 22) {
-			moveBy(51, -1, false);
+			playFacingAnimation(51, -1, false);
 		}
 		break;
 	case 20:
 		if (super.kind == 18) {
 			int animation = 0;
-			moveBy(animation, 1, false);
+			playFacingAnimation(animation, 1, false);
 		} else if (super.kind == 22) {
 			int animation = 0;
-			moveBy(animation, 1, false);
+			playFacingAnimation(animation, 1, false);
 		}
 		break;
 	case 21:
 		if (super.kind == 18) {
 			int animation = 20;
-			moveBy(animation, 1, false);
+			playFacingAnimation(animation, 1, false);
 		} else if (super.kind == 22) {
 			int animation = 25;
-			moveBy(animation, 1, false);
+			playFacingAnimation(animation, 1, false);
 		}
 	}
 	super.state = newState;
@@ -4449,10 +4449,10 @@ private void setMode2(int newState) {
 /** Steers toward the attack target, or toward selectionX/selectionY while in state 16. */
 private void retarget() {
 	if (super.state == 16) {
-		planPath(selectionX, selectionY, 1);
+		aimHeading(selectionX, selectionY, 1);
 	} else {
 		// Outside state 16, target must be non-null.
-		planPath(this.target.posX, this.target.posY, 0);
+		aimHeading(this.target.posX, this.target.posY, 0);
 	}
 	// params[19] is set only when the direct step fails and the automatic move succeeds.
 	if (!this.tryMove())
@@ -4466,9 +4466,9 @@ private void refreshTarget() {
 	int oldHeadingX = this.params[17];
 	int oldHeadingY = this.params[18];
 	if (super.state == 16) {
-		planPath(selectionX, selectionY, 1);
+		aimHeading(selectionX, selectionY, 1);
 	} else {
-		planPath(this.target.posX, this.target.posY, 0);
+		aimHeading(this.target.posX, this.target.posY, 0);
 	}
 	if (this.tryMove())
 		this.params[19] = 0;
@@ -4481,7 +4481,7 @@ private void refreshTarget() {
 }
 
 /** Stores the heading between the given point and this unit in params[17] and params[18]. */
-private void planPath(int x, int y, int op) {
+private void aimHeading(int x, int y, int op) {
 	int[] vec;
 	vec = null;
 	// op must be 0 or 1; op 1 passes the point first, op 0 passes this unit first.
@@ -4558,7 +4558,7 @@ private boolean tryMove() {
                 params = new int[7];
                 super.drawOrder = 100;
                 super.sheetId = 2;
-                super.moveType = 1;
+                super.sheetGroup = 1;
                 animBase = 1;
                 super.facingSign = -1;
                 // Integer.MIN_VALUE sets only the sign bit and leaves the other flag bits as they
@@ -4569,7 +4569,7 @@ private boolean tryMove() {
             case -5: {
                 super.drawOrder = 0;
                 super.sheetId = 6;
-                super.moveType = 1;
+                super.sheetGroup = 1;
                 animBase = 2;
                 super.facingSign = 1;
                 break;
@@ -4577,7 +4577,7 @@ private boolean tryMove() {
             case -4: {
                 super.drawOrder = 20;
                 super.sheetId = 6;
-                super.moveType = 1;
+                super.sheetGroup = 1;
                 animBase = record[5];
                 super.facingSign = 1;
                 break;
@@ -4585,7 +4585,7 @@ private boolean tryMove() {
             case -6: {
                 super.drawOrder = 11;
                 super.sheetId = 10;
-                super.moveType = 1;
+                super.sheetGroup = 1;
                 animBase = 0;
                 super.facingSign = 1;
                 // Type -6 builds its sprites here, after the fields above are set, because
@@ -4601,7 +4601,7 @@ private boolean tryMove() {
             case 0: {
                 super.drawOrder = 1;
                 super.sheetId = 3;
-                super.moveType = 0;
+                super.sheetGroup = 0;
                 break;
             }
             case 4: {
@@ -4646,7 +4646,7 @@ private boolean tryMove() {
                 super.direction = this.params[3];
                 // Requests the bit for this slot, so slotIndex 3 gives mask 8. Java masks int
                 // shift counts to five bits, so slotIndex 32 would give bit 0 again.
-                loadMask = resolveSprite(0x0 | 1 << super.slotIndex);
+                loadMask = toLoadMask(0x0 | 1 << super.slotIndex);
                 // renderFlags is overwritten with params[0], dropping any bits set earlier for this
                 // unit.
                 super.renderFlags = this.params[0];
@@ -4683,7 +4683,7 @@ private boolean tryMove() {
                 this.params[2] = record[10];
                 this.params[3] = record[11];
                 super.renderFlags = this.params[0];
-                loadMask = resolveSprite(1);
+                loadMask = toLoadMask(1);
                 break;
             }
             case 20: {
@@ -4779,7 +4779,7 @@ private boolean tryMove() {
                     slotMask = (0x0 | 1 << super.slotIndex);
                 }
                 super.renderFlags = this.params[0];
-                loadMask = resolveSprite(slotMask);
+                loadMask = toLoadMask(slotMask);
                 break;
             }
             case 29: {
@@ -4805,7 +4805,7 @@ private boolean tryMove() {
             }
             case 5: {
                 super.sheetId = 0;
-                super.moveType = 2;
+                super.sheetGroup = 2;
                 super.drawOrder = 10 + record[9];
                 super.passive = (record[8] <= 0);
                 animBase = record[7];
@@ -4832,8 +4832,8 @@ private boolean tryMove() {
                 super.faction = record[14]; // the character's side
                 rect = bounds; // its own box: the hit of a vault or dash end (damageArea) and type-15 zones read it
                 // Created only by the first type-5 unit and shared by every later one.
-                if (Unit.activeUnit2 == null) {
-                    Unit.activeUnit2 = (Unit)create(new int[] { 0, -2, 0, 0, 0 });
+                if (Unit.aimMarker == null) {
+                    Unit.aimMarker = (Unit)create(new int[] { 0, -2, 0, 0, 0 });
                 }
                 super.renderFlags |= Integer.MIN_VALUE;
                 break;
@@ -4853,7 +4853,7 @@ private boolean tryMove() {
                 else {
                     super.sheetId = 4;
                 }
-                super.moveType = 2;
+                super.sheetGroup = 2;
                 super.drawOrder = 10 + record[9];
                 super.passive = (record[8] <= 0);
                 animBase = record[7];
@@ -4923,7 +4923,7 @@ private boolean tryMove() {
                 if (record.length > 16) {
                     this.params[9] = record[16];
                 }
-                loadMask = resolveSprite(slotMask);
+                loadMask = toLoadMask(slotMask);
                 super.renderFlags = this.params[0];
                 break;
             }
@@ -4969,7 +4969,7 @@ private boolean tryMove() {
             }
             case 42: {
                 super.sheetId = 5;
-                super.moveType = 2;
+                super.sheetGroup = 2;
                 super.renderFlags = record[5];
                 animBase = record[6];
                 super.facingSign = -1;
@@ -4981,7 +4981,7 @@ private boolean tryMove() {
             }
             case 43: {
                 super.sheetId = 3;
-                super.moveType = 0;
+                super.sheetGroup = 0;
                 super.renderFlags = record[5];
                 animBase = record[6];
                 super.facingSign = -1;
@@ -5041,7 +5041,7 @@ private boolean tryMove() {
                 this.params[8] = record[15];
                 this.params[9] = record[16];
                 super.renderFlags = this.params[0];
-                loadMask = resolveSprite(1);
+                loadMask = toLoadMask(1);
                 break;
             }
             case 32: {
@@ -5055,7 +5055,7 @@ private boolean tryMove() {
                 this.params[0] = record[5];
                 this.params[1] = record[8];
                 super.renderFlags = this.params[0];
-                loadMask = resolveSprite(1);
+                loadMask = toLoadMask(1);
                 break;
             }
             case 33: {
@@ -5068,7 +5068,7 @@ private boolean tryMove() {
                 this.params[0] = record[5];
                 this.params[1] = record[8];
                 super.renderFlags = this.params[0];
-                loadMask = resolveSprite(1);
+                loadMask = toLoadMask(1);
                 break;
             }
             case 36: {
@@ -5081,7 +5081,7 @@ private boolean tryMove() {
                 super.moveBits = false;
                 // Only one boss is tracked; the most recently set-up type-36 unit replaces any
                 // earlier one.
-                Unit.hero = this;
+                Unit.boss = this;
                 break;
             }
             case 21: {
@@ -5117,7 +5117,7 @@ private boolean tryMove() {
         return loadMask;
     }
 
-    private int resolveSprite(int mask) {
+    private int toLoadMask(int mask) {
         return mask;
     }
 
@@ -5128,13 +5128,13 @@ private boolean tryMove() {
     }
 
     // The size comes from the sheet cell of frame 0 of animBase, and the animation starts on it.
-    private void prepareState() {
+    private void initAnimation() {
         super.width = this.getSheet().getFrameWidth(getSheet().frameIndex(animBase, 0));
         super.height = this.getSheet().frameHeight(getSheet().frameIndex(animBase, 0));
         if (anim == null) {
             this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
         }
-        this.anim.frame = super.renderFlags;
+        this.anim.flipFlags = super.renderFlags;
         this.playAnimation(animBase, super.facingSign, true);
     }
 
@@ -5155,7 +5155,7 @@ private boolean tryMove() {
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
-                this.anim.frame = super.renderFlags;
+                this.anim.flipFlags = super.renderFlags;
                 this.playAnimation(animBase, super.facingSign, true);
                 break;
             }
@@ -5169,20 +5169,20 @@ private boolean tryMove() {
             case 27:
             case 28:
             case 39: {
-                this.prepareState();
+                this.initAnimation();
                 if (super.kind == 23) {
                     // params[2] == 1 makes this unit the camera actor and current world and resets
                     // the shared per-run state below. Any other value only copies the speed.
                     if (this.params[2] == 1) {
                         this.moveBits = true;
                         GameCanvas.cameraActor = this;
-                        GameCanvas.currentWorld = this;
+                        GameCanvas.cameraSubject = this;
                         Unit.cursorVisible = false;
                         Unit.chasing = true;
-                        Unit.scrollLocked = false;
-                        Unit.scrollPending = false;
-                        Unit.queueRunning = false;
-                        Unit.scrollTarget = 0;
+                        Unit.dashing = false;
+                        Unit.dashRecovering = false;
+                        Unit.scrollStalled = false;
+                        Unit.dashOffset = 0;
                         if (GameCanvas.difficulty == 0) {
                             super.hp = 1320;
                         }
@@ -5196,15 +5196,15 @@ private boolean tryMove() {
                         // again after the difficulty override. Difficulty 0 gives 1320, 1 gives
                         // 1200, and any other value gives 1080.
                         this.maxHp = super.hp;
-                        chaseX = 0;
-                        chaseY = 100;
+                        hurtCooldown = 0;
+                        gauge = 100;
                         queuedIndex = 0;
                         cursorX = 0;
-                        soundEnabled = false;
-                        soundQueued = false;
-                        blinkTimer = blinkTime;
-                        blinking = false;
-                        Unit.blinkUnit = null;
+                        countdownRunning = false;
+                        timeUpMessageShown = false;
+                        messageTimer = messageDuration;
+                        grabbed = false;
+                        Unit.grabber = null;
                         // cameraActor was set to this unit a few lines up, so this clears this
                         // unit's own grabbedBy. Moving that assignment below this line would clear
                         // a different unit instead.
@@ -5236,13 +5236,13 @@ private boolean tryMove() {
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
-                this.anim.frame = super.renderFlags;
+                this.anim.flipFlags = super.renderFlags;
                 this.playAnimation(animBase, super.facingSign, true);
                 if (Unit.spriteSheet == null) {
                     Unit.spriteSheet = new Sprite(Entity.spriteCache[3], 0, 0);
                     Unit.spriteSheet.setAnimation(18, -1);
                 }
-                this.secondaryStats = new int[7];
+                this.routeProgress = new int[7];
                 // params[34] came from record entry 14 and picks the row in the shared frames and
                 // cellFlags tables. resetRow runs before any cell of that row is marked.
                 final int row = this.params[34];
@@ -5251,14 +5251,14 @@ private boolean tryMove() {
                 // Only ids 0 to 5 are marked. Whenever another cell is marked, cell 0 of the row
                 // is marked and linked to routeTable too.
                 if ((type = this.params[2]) != -1 && type < 6) {
-                    Unit.cellFlags[row][type] = true;
-                    Unit.frames[row][type][7] = Unit.routeTable[type][4];
-                    Unit.cellFlags[row][0] = true;
-                    Unit.frames[row][0][7] = Unit.routeTable[0][4];
+                    Unit.typeAvailable[row][type] = true;
+                    Unit.statsBySide[row][type][7] = Unit.statsTable[type][4];
+                    Unit.typeAvailable[row][0] = true;
+                    Unit.statsBySide[row][0][7] = Unit.statsTable[0][4];
                 }
                 // pathNodes and frames[row][type] refer to the same array, so a change through one shows
                 // in the other. pathSteps uses index 6, past the six cells checked above.
-                this.pathNodes = (Unit.frames[row][type] = this.createStats(type, row));
+                this.pathNodes = (Unit.statsBySide[row][type] = this.createStats(type, row));
                 this.pathSteps = this.createStats(6, row);
                 Unit.hidden = false;
                 Unit.activeUnit = null;
@@ -5267,7 +5267,7 @@ private boolean tryMove() {
                 GameCanvas.selectedOption = 0;
                 Unit.counter3 = 0;
                 Unit.statusText = null;
-                Unit.canFly = false;
+                Unit.aimMarkerShown = false;
                 Unit.paused = false;
                 // Only units with moveBits are activated; the shared flags above are reset either
                 // way.
@@ -5285,7 +5285,7 @@ private boolean tryMove() {
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
-                this.anim.frame = super.renderFlags;
+                this.anim.flipFlags = super.renderFlags;
                 this.playAnimation(animBase, super.facingSign, true);
                 // Without moveBits the unit is marked inactive and initBlock is not run.
                 if (!this.moveBits) {
@@ -5324,7 +5324,7 @@ private boolean tryMove() {
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
-                this.anim.frame = super.renderFlags;
+                this.anim.flipFlags = super.renderFlags;
                 this.playAnimation(animBase, super.facingSign, true);
                 if (super.sheetId == 13) {
                     if (bodySprite == null) {
@@ -5376,14 +5376,14 @@ private boolean tryMove() {
                         Unit.markerSprite.setAnimation(7, 1, true);
                     }
                 }
-                this.anim.frame = super.renderFlags;
+                this.anim.flipFlags = super.renderFlags;
                 this.playAnimation(animBase, super.facingSign, true);
                 break;
             }
             case 40: {
                 // Unlike the other types, a new anim is created every time.
                 this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
-                this.anim.frame = super.renderFlags;
+                this.anim.flipFlags = super.renderFlags;
                 this.setPhase(0);
                 break;
             }
@@ -5394,7 +5394,7 @@ private boolean tryMove() {
                 if (anim == null) {
                     this.anim = new Sprite(this.getSheet(), super.posX, super.posY);
                 }
-                this.anim.frame = super.renderFlags;
+                this.anim.flipFlags = super.renderFlags;
                 this.playAnimation(animBase, super.facingSign, true);
                 super.passive = true;
                 this.updateBounds();
@@ -5415,7 +5415,7 @@ private boolean tryMove() {
                         // Uses the sheet indexed by sheetId rather than getSheet().
                         this.anim = new Sprite(Entity.spriteCache[super.sheetId], super.posX, super.posY);
                     }
-                    this.anim.frame = super.renderFlags;
+                    this.anim.flipFlags = super.renderFlags;
                     this.playAnimation(animBase, super.facingSign, true);
                     this.updateBounds();
                     break;
@@ -5426,7 +5426,7 @@ private boolean tryMove() {
     }
 
 
-    final void updateBehavior2() {
+    final void tickBehavior() {
         dispatch: switch (kind) {
             case -5: {
                 if (!GameUtils.rectsOverlap(bounds, GameCanvas.cameraBounds)) {
@@ -5511,29 +5511,29 @@ private boolean tryMove() {
                                         // is cleared so the next tick does not repeat it.
                                         if (other.actionPending) {
                                             if (other.hp <= 0) {
-                                                other.moveByStep(71, 1);
-                                                other.setState3(7);
+                                                other.continueFacingAnimation(71, 1);
+                                                other.setSoldierState(7);
                                             } else {
-                                                other.setState3(5);
+                                                other.setSoldierState(5);
                                             }
                                             other.actionPending = false;
                                         }
                                     } else if (other.kind == 22) {
                                         if (other.actionPending) {
                                             if (other.hp <= 0) {
-                                                other.moveByStep(10, 1);
-                                                other.setMode2(7);
+                                                other.continueFacingAnimation(10, 1);
+                                                other.setDinosaurState(7);
                                             } else {
-                                                other.setMode2(5);
+                                                other.setDinosaurState(5);
                                             }
                                             other.actionPending = false;
                                         }
                                     } else if (other.kind == 18 && other.actionPending) {
                                         if (other.hp <= 0) {
-                                            other.moveByStep(65, 1);
-                                            other.setMode2(7);
+                                            other.continueFacingAnimation(65, 1);
+                                            other.setDinosaurState(7);
                                         } else {
-                                            other.setMode2(5);
+                                            other.setDinosaurState(5);
                                         }
                                         other.actionPending = false;
                                     }
@@ -5548,7 +5548,7 @@ private boolean tryMove() {
                                 // The camera actor's share is a sixth of its maxHp while a live
                                 // boss exists and an eighth otherwise, e.g. 40 or 30 for maxHp
                                 // 240.
-                                if (hero != null && hero.alive) {
+                                if (boss != null && boss.alive) {
                                     damagePlayer(GameCanvas.cameraActor.maxHp / 6);
                                 } else {
                                     damagePlayer(GameCanvas.cameraActor.maxHp / 8);
@@ -5558,7 +5558,7 @@ private boolean tryMove() {
                                 // its child at its position.
                                 other.removed = true;
                                 other.alive = false;
-                                other.spawn(other.posX, other.posY, 1);
+                                other.explode(other.posX, other.posY, 1);
                             } else {
                                 other.takeDamage(damage, 8);
                             }
@@ -5600,7 +5600,7 @@ private boolean tryMove() {
                         phase = 10;
                         state = 0;
                         params[5] = 0;
-                        if (grabbedBy != hero) {
+                        if (grabbedBy != boss) {
                             setAnimation(7, 1);
                         }
                     }
@@ -5613,10 +5613,10 @@ private boolean tryMove() {
                 if (params[5] >= params[6]) {
                     if (GameCanvas.airborne) {
                         GameCanvas.airborne = false;
-                        GameCanvas.currentWorld = GameCanvas.playerActor;
-                        GameCanvas.menuFocus = 2;
+                        GameCanvas.cameraSubject = GameCanvas.playerActor;
+                        GameCanvas.cameraMode = 2;
                     }
-                    spawn(posX, posY, 1);
+                    explode(posX, posY, 1);
                     alive = false;
                     remove();
                 }
@@ -5627,13 +5627,13 @@ private boolean tryMove() {
                 if (params[1] == 2) {
                     break;
                 }
-                tryMoveToTarget();
+                checkTriggerArea();
                 break;
             }
             case 5:
                 if (GameCanvas.active) {
                     if (testFlag(536870912)) {
-                        updateBehavior();
+                        walkToWaypoint();
                     }
                     break;
                 }
@@ -5648,7 +5648,7 @@ private boolean tryMove() {
                 if (GameCanvas.isSpecialMode() && GameCanvas.cameraActor != null) {
                     if (alive) {
                         int[] playerBox = GameCanvas.cameraActor.getBounds();
-                        if (!scrollLocked && GameCanvas.cameraActor.currentAnimation() != mappedAnimation(4) && kind == 18) {
+                        if (!dashing && GameCanvas.cameraActor.currentAnimation() != mappedAnimation(4) && kind == 18) {
                             playerBox = GameCanvas.cameraActor.bounds;
                         }
                         // State 7 never catches the camera actor. Any other overlap records this
@@ -5658,8 +5658,8 @@ private boolean tryMove() {
                             // The unit is knocked away only while the camera actor is in state 9
                             // and either this unit is dashing, the actor is in the frame for type
                             // value 4, or (type 6 only) morale is 0.
-                            if (GameCanvas.cameraActor.state == 9 && (kind == 18 && (scrollLocked || GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4))
-                                    || kind == 6 && (scrollLocked || GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4) || fleeCounter == 0))) {
+                            if (GameCanvas.cameraActor.state == 9 && (kind == 18 && (dashing || GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4))
+                                    || kind == 6 && (dashing || GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4) || moraleStage == 0))) {
                                 // A unit at rest gets 1.5 times dashSpeed and a moving one gets
                                 // dashSpeed added.
                                 if (velX == 0) {
@@ -5690,11 +5690,11 @@ private boolean tryMove() {
                                     GameCanvas.cameraActor.healFromItem(kind);
                                 }
                                 if (kind == 18) {
-                                    moveByStep(65, 1);
-                                    setMode2(7);
+                                    continueFacingAnimation(65, 1);
+                                    setDinosaurState(7);
                                 } else if (kind == 6) {
-                                    moveByStep(56, 1);
-                                    setState3(7);
+                                    continueFacingAnimation(56, 1);
+                                    setSoldierState(7);
                                 }
                                 GameCanvas.cameraActor.grabbedBy = null;
                             }
@@ -5724,13 +5724,13 @@ private boolean tryMove() {
                         int frameHeight = anim.sheet().frameHeight(anim.getFrame());
                         // Units are culled once they are a full frame beyond the left edge, above
                         // the top, or more than 208 plus a frame height below the camera top.
-                        if (posX < (Sprite.cameraBase(1) - frameWidth < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1) - frameWidth))
-                                || posY < (Sprite.cameraTop(1) - frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) - frameHeight))
-                                || posY > (Sprite.cameraTop(1) + 208 + frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) + 208 + frameHeight))) {
+                        if (posX < (Sprite.viewLeft(1) - frameWidth < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.viewLeft(1) - frameWidth))
+                                || posY < (Sprite.viewTop(1) - frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.viewTop(1) - frameHeight))
+                                || posY > (Sprite.viewTop(1) + 208 + frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.viewTop(1) + 208 + frameHeight))) {
                             alive = false;
                             removed = true;
                         }
-                        if (kind == 6 && state == 16 && posX > GameUtils.toFixed(Sprite.cameraBase(1) + 176 + frameWidth)) {
+                        if (kind == 6 && state == 16 && posX > GameUtils.toFixed(Sprite.viewLeft(1) + 176 + frameWidth)) {
                             alive = false;
                             removed = true;
                         }
@@ -5748,7 +5748,7 @@ private boolean tryMove() {
                 }
                 if (GameCanvas.active) {
                     if (testFlag(536870912)) {
-                        updateBehavior();
+                        walkToWaypoint();
                     }
                     break;
                 }
@@ -5810,7 +5810,7 @@ private boolean tryMove() {
                 if (params[3] == 0) {
                     break;
                 }
-                processTurn();
+                tryActivate();
                 break;
             }
             case 23: {
@@ -5908,8 +5908,8 @@ private boolean tryMove() {
                     }
                     break;
                 }
-                GameCanvas.currentWorld = GameCanvas.cameraActor;
-                resetCounters();
+                GameCanvas.cameraSubject = GameCanvas.cameraActor;
+                stopMoving();
                 direction = -1;
                 // Heading becomes the first unlocked hint id, or stays -1 when none is unlocked;
                 // state 1 falls back to action 0 on -1.
@@ -5923,14 +5923,14 @@ private boolean tryMove() {
                 // run random dash, key 4 charge, random special, steering keys, then morale drift,
                 // and finally easing currentSpeed back toward baseSpeed.
                 if (state != 10 && !GameCanvas.hudHidden) {
-                    if (!blinking && chaseY >= 25 && GameUtils.chance(17)) {
-                        if (!scrollPending) {
-                            scrollLocked = true;
-                            queueRunning = false;
-                        } else if (queueRunning) {
-                            scrollPending = false;
+                    if (!grabbed && gauge >= 25 && GameUtils.chance(17)) {
+                        if (!dashRecovering) {
+                            dashing = true;
+                            scrollStalled = false;
+                        } else if (scrollStalled) {
+                            dashRecovering = false;
                         }
-                    } else if (!blinking && chaseY >= 10 && GameCanvas.isDirectionKeyPressed(4)) {
+                    } else if (!grabbed && gauge >= 10 && GameCanvas.isDirectionKeyPressed(4)) {
                         // A fresh charge is refused only while a charge-family animation is still
                         // playing.
                         boolean charging = currentAnimation() == mappedAnimation(15) || currentAnimation() == mappedAnimation(17)
@@ -5940,23 +5940,23 @@ private boolean tryMove() {
                             setAnimation(mappedAnimation(4), 1);
                             GameCanvas.playSound(27);
                         }
-                    } else if (!blinking && chaseY >= 50 && GameUtils.chance(6)) {
+                    } else if (!grabbed && gauge >= 50 && GameUtils.chance(6)) {
                         setAnimation(mappedAnimation(3), 1);
-                    } else if (!blinking && GameCanvas.isDirectionKeyDown(2)) {
+                    } else if (!grabbed && GameCanvas.isDirectionKeyDown(2)) {
                         changeMorale(-rangeNearMid);
-                    } else if (!blinking && GameCanvas.isDirectionKeyDown(3)) {
+                    } else if (!grabbed && GameCanvas.isDirectionKeyDown(3)) {
                         changeMorale(rangeNearMid);
-                    } else if (fleeCounter == 0) {
+                    } else if (moraleStage == 0) {
                         changeMorale(-rangeNearMid);
-                    } else if (fleeCounter == 2) {
+                    } else if (moraleStage == 2) {
                         changeMorale(rangeNearMid);
-                    } else if (fleeTimer != rangeMid) {
+                    } else if (morale != rangeMid) {
                         // The step is capped at the remaining gap. With baseSpeed 10, currentSpeed
                         // 25 and moveSpeed 4 it steers by -4; once the gap is 3 it steers by
                         // exactly -3.
-                        int gap = Math.abs(rangeMid - fleeTimer);
+                        int gap = Math.abs(rangeMid - morale);
                         int step = gap < rangeNearMid ? gap : rangeNearMid;
-                        changeMorale(fleeTimer < rangeMid ? step : -step);
+                        changeMorale(morale < rangeMid ? step : -step);
                     }
                 }
                 if (actionPending) {
@@ -6037,18 +6037,18 @@ private boolean tryMove() {
                     }
                     // Morale 1 adds 1 and morale 2 adds 3 per tick, capped at 100; from 0 at
                     // morale 2 the gauge is full after 34 ticks.
-                    if (fleeCounter != 0) {
-                        if (fleeCounter == 1) {
-                            chaseY++;
-                        } else if (fleeCounter == 2) {
-                            chaseY += 3;
+                    if (moraleStage != 0) {
+                        if (moraleStage == 1) {
+                            gauge++;
+                        } else if (moraleStage == 2) {
+                            gauge += 3;
                         }
                     }
-                    if (chaseY > 100) {
-                        chaseY = 100;
+                    if (gauge > 100) {
+                        gauge = 100;
                     }
                     // While blinkTimer counts down, the flip alternates every frame.
-                    if (--chaseX >= 0) {
+                    if (--hurtCooldown >= 0) {
                         if (GameUtils.frameTick % 2 == 0) {
                             anim.setFlip(1);
                         } else {
@@ -6057,25 +6057,25 @@ private boolean tryMove() {
                     } else {
                         anim.setFlip(0);
                     }
-                    if (scrollLocked) {
+                    if (dashing) {
                         setAnimation(mappedAnimation(11), 1);
                         // The offset grows every tick, so a dash accelerates. With dashSpeed 4 the
                         // moves are 2, 4, 6 pixels-fixed, a total of 12 after three ticks.
-                        scrollTarget += rangeFar / 2;
-                        setX(posX + scrollTarget);
+                        dashOffset += rangeFar / 2;
+                        setX(posX + dashOffset);
                         // The dash ends more than 50 pixels ahead of camera base. Recovery then
                         // lasts until the offset equals dashReturnX exactly.
-                        if ((posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)) - Sprite.cameraBase(1) > 50) {
-                            scrollLocked = false;
-                            scrollPending = true;
+                        if ((posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)) - Sprite.viewLeft(1) > 50) {
+                            dashing = false;
+                            dashRecovering = true;
                         }
                         GameCanvas.cameraActor.grabbedBy = null;
                         GameCanvas.playSound(26);
                     } else {
-                        scrollTarget = 0;
+                        dashOffset = 0;
                     }
-                    if (scrollPending && (posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)) - Sprite.cameraBase(1) == queuedIndex) {
-                        scrollPending = false;
+                    if (dashRecovering && (posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)) - Sprite.viewLeft(1) == queuedIndex) {
+                        dashRecovering = false;
                     }
                     if (isInSpecialAnimation() && isAnimDone()) {
                         if (currentAnimation() == mappedAnimation(4) && isAnimDone()) {
@@ -6092,14 +6092,14 @@ private boolean tryMove() {
                             startTransitionEffect();
                         }
                     }
-                    if (cursorX > 0 && (hero == null || hero != null && !hero.alive)) {
-                        if (--fleeTime < 0) {
+                    if (cursorX > 0 && (boss == null || boss != null && !boss.alive)) {
+                        if (--waveTimer < 0) {
                             // The spawn grid is 14 columns by 16 rows, which makes 224 cells, and
                             // is cleared on every ping.
                             for (int cell = 0; cell < 224; cell++) {
                                 occupancy[cell] = 0;
                             }
-                            int originX = Sprite.cameraBase(1) + 176 + 12 + 6;
+                            int originX = Sprite.viewLeft(1) + 176 + 12 + 6;
                             int count;
                             if (GameCanvas.currentIndex == 2) {
                                 count = 4;
@@ -6137,10 +6137,10 @@ private boolean tryMove() {
                                     spawnEnemy(spawnX, spawnY, 42);
                                 }
                             }
-                            fleeTime = fleeDelay;
+                            waveTimer = waveDelay;
                         }
                         if (--chaseTime <= 0) {
-                            int lineX = Sprite.cameraBase(1) + 176;
+                            int lineX = Sprite.viewLeft(1) + 176;
                             GameUtils.randomInt(-6, 6);
                             spawnBonus(lineX, GameUtils.toPixels(GameCanvas.cameraActor.posY), 39);
                             chaseTime = chaseDelay;
@@ -6151,7 +6151,7 @@ private boolean tryMove() {
                             // moveSpeed offset. The cursor is centred on x 176 at the warning's depth.
                             for (int w = 0; w < 10; w++) {
                                 if (reserves[w] != null && reserves[w].alive && reserves[w].state == 0) {
-                                    reserves[w].setX(GameUtils.toFixed(Sprite.cameraBase(1) + 176 + reserves[w].moveSpeed));
+                                    reserves[w].setX(GameUtils.toFixed(Sprite.viewLeft(1) + 176 + reserves[w].moveSpeed));
                                     reserves[w].refresh();
                                     Sprite2 sheet = GameCanvas.cursorSprite.sheet();
                                     int width = sheet.getFrameWidth(sheet.frameIndex(GameCanvas.cursorSprite.getAnimation(), GameCanvas.cursorSprite.getFrame()));
@@ -6188,14 +6188,14 @@ private boolean tryMove() {
                         cursorVisible = false;
                         cursorX = -1;
                     }
-                    if (!queueRunning) {
+                    if (!scrollStalled) {
                         // While a type 18 or 42 unit holds the camera actor, the scroll speed
                         // follows that unit's velX.
                         if (GameCanvas.cameraActor.grabbedBy != null && (GameCanvas.cameraActor.grabbedBy.kind == 18 || GameCanvas.cameraActor.grabbedBy.kind == 42)) {
-                            fleeTimer = GameCanvas.cameraActor.grabbedBy.velX;
+                            morale = GameCanvas.cameraActor.grabbedBy.velX;
                         }
-                        setX(posX + fleeTimer);
-                        queueDelay += fleeTimer;
+                        setX(posX + morale);
+                        queueDelay += morale;
                         if (GameCanvas.isDirectionKeyDown(0)) {
                             velY = -rangeShort;
                         } else if (GameCanvas.isDirectionKeyDown(1)) {
@@ -6252,7 +6252,7 @@ private boolean tryMove() {
                                             if (obstacle.currentAnimation() == 30) {
                                                 obstacle.setAnimation(20, 1);
                                                 damagePlayer(GameCanvas.cameraActor.maxHp / 10);
-                                                GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (fleeTimer << 1));
+                                                GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (morale << 1));
                                                 GameCanvas.startShake(5, 10);
                                                 GameCanvas.cameraActor.setAnimation(mappedAnimation(11), 1);
                                                 GameCanvas.playSound(11);
@@ -6264,11 +6264,11 @@ private boolean tryMove() {
                                                     // A subtype 19 obstacle stalls the scroll unless it
                                                     // is met while dashing or in the type-value-4 frame.
                                                     // Meeting it that way sends it off at 3 stepSize.
-                                                    if (!scrollLocked && GameCanvas.cameraActor.currentAnimation() != mappedAnimation(4)) {
-                                                        queueRunning = true;
+                                                    if (!dashing && GameCanvas.cameraActor.currentAnimation() != mappedAnimation(4)) {
+                                                        scrollStalled = true;
                                                         break;
                                                     }
-                                                    queueRunning = false;
+                                                    scrollStalled = false;
                                                     obstacle.velX = GameUtils.stepSize * 3;
                                                     obstacle.setAnimation(15, 1);
                                                     GameCanvas.startShake(5, 10);
@@ -6279,9 +6279,9 @@ private boolean tryMove() {
                                             }
                                             obstacle.removed = true;
                                             obstacle.alive = false;
-                                            obstacle.spawn(obstacle.posX, obstacle.posY, 1);
+                                            obstacle.explode(obstacle.posX, obstacle.posY, 1);
                                             damagePlayer(GameCanvas.cameraActor.maxHp / 10);
-                                            GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (fleeTimer << 1));
+                                            GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (morale << 1));
                                             GameCanvas.cameraActor.setAnimation(mappedAnimation(11), 1);
                                             // continue skips the velocity decay, movement and
                                             // animation tick for this obstacle this tick.
@@ -6291,8 +6291,8 @@ private boolean tryMove() {
                                                 obstacle.removed = true;
                                                 obstacle.alive = false;
                                                 obstacle.state = 2;
-                                                obstacle.spawn(obstacle.posX, obstacle.posY, 1);
-                                                GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (fleeTimer << 1));
+                                                obstacle.explode(obstacle.posX, obstacle.posY, 1);
+                                                GameCanvas.cameraActor.setX(GameCanvas.cameraActor.posX - (morale << 1));
                                                 GameCanvas.cameraActor.setAnimation(mappedAnimation(11), 1);
                                                 continue;
                                             }
@@ -6316,7 +6316,7 @@ private boolean tryMove() {
                                 obstacle.setX(obstacle.posX + obstacle.velX);
                                 // Spent subtype 17 and 30 obstacles are dropped once 88 pixels
                                 // behind camera base.
-                                if (obstacle.posX < (Sprite.cameraBase(1) - 88 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1) - 88))
+                                if (obstacle.posX < (Sprite.viewLeft(1) - 88 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.viewLeft(1) - 88))
                                         && (obstacle.sheetId == 17 && obstacle.currentAnimation() == 30
                                         || obstacle.sheetId == 30 && obstacle.currentAnimation() == 8)) {
                                     obstacle.removed = true;
@@ -6329,53 +6329,53 @@ private boolean tryMove() {
                     }
                     // Freezing waits out freezeTimer in deltaTime units. Setting hudHidden then
                     // shuts off the input chain above.
-                    if (soundEnabled && (invisibleTime -= GameUtils.frameDelta) <= 0) {
-                        soundEnabled = false;
-                        soundQueued = true;
+                    if (countdownRunning && (countdownMillis -= GameUtils.frameDelta) <= 0) {
+                        countdownRunning = false;
+                        timeUpMessageShown = true;
                         GameCanvas.hudHidden = true;
                         GameCanvas.cameraActor.setCommand(0);
                     }
                     // While grabbed, every 10th frame costs 20 damage and plays a sound. Strength
                     // drains by 2 per tick, each press of key 4 adds 18, and speed is held at
                     // knockback.
-                    if (blinking) {
+                    if (grabbed) {
                         if (GameUtils.frameTick % 10 == 0) {
                             GameCanvas.playSound(24);
                             damagePlayer(20);
                         }
-                        blinkCount -= 2;
-                        fleeTimer = rangeNear;
+                        grabStrength -= 2;
+                        morale = rangeNear;
                         if (GameCanvas.isDirectionKeyPressed(4)) {
-                            blinkCount += 18;
+                            grabStrength += 18;
                         }
                         boolean released = false;
                         // Release happens at either end. Draining to 0 also clears blinkTimer;
                         // struggling up to 100 does not. From 50 with a press every tick the net
                         // gain is 16, so it takes 4 ticks (114); with no presses it takes 25 ticks
                         // to reach 0.
-                        if (blinkCount <= 0) {
+                        if (grabStrength <= 0) {
                             released = true;
-                            chaseX = 0;
+                            hurtCooldown = 0;
                         }
-                        if (blinkCount >= 100) {
+                        if (grabStrength >= 100) {
                             released = true;
                         }
                         // grabber is dereferenced here, so grabbed must never be true while
                         // grabber is null.
                         if (released) {
-                            blinking = false;
+                            grabbed = false;
                             // State 5 (leaving) keeps the released unit from grabbing again at once.
-                            blinkUnit.setState2(5);
-                            blinkUnit.moveByStep(5, -1);
-                            blinkUnit.velX = -rangeNear;
-                            blinkUnit = null;
+                            grabber.setBobState(5);
+                            grabber.continueFacingAnimation(5, -1);
+                            grabber.velX = -rangeNear;
+                            grabber = null;
                             GameCanvas.cameraActor.setAnimation(mappedAnimation(12), 1);
                         }
                         // A type 42 grabber is pinned to the right edge of this unit's bounds at
                         // their vertical middle.
-                        if (blinkUnit != null && blinkUnit.kind == 42) {
+                        if (grabber != null && grabber.kind == 42) {
                             int[] box = getBounds();
-                            blinkUnit.moveTo(box[2], (box[1] + box[3]) / 2);
+                            grabber.moveTo(box[2], (box[1] + box[3]) / 2);
                         }
                     }
                     // This unlabelled break leaves the type switch, so the animFinished check
@@ -6443,30 +6443,30 @@ private boolean tryMove() {
                 break;
             case 36: {
                 if (alive) {
-                    if (scrollLocked && state != 3) {
+                    if (dashing && state != 3) {
                         // boss is dereferenced without a check, so this type needs a boss
                         // assigned. A dash hit costs it 100 and knocks it 2 dashSpeed forward, and
                         // downward or upward depending on whether its depth is at most 104.
-                        if (GameUtils.rectsOverlap(GameCanvas.cameraActor.getBounds(), hero.getBounds()) && markerY <= 0) {
-                            markerY = 15;
-                            hero.hp -= 100;
-                            hero.actionPending = true;
+                        if (GameUtils.rectsOverlap(GameCanvas.cameraActor.getBounds(), boss.getBounds()) && bossHitCooldown <= 0) {
+                            bossHitCooldown = 15;
+                            boss.hp -= 100;
+                            boss.actionPending = true;
                             setMode(1);
-                            canFly = false;
-                            spritesLoaded = true;
-                            markerX = innerRange;
-                            hero.setX(hero.posX + (rangeFar << 1));
-                            if (hero.screenY <= 104) {
-                                markerIndex = 1;
-                                hero.setY(hero.posY + (rangeFar << 1));
+                            aimMarkerShown = false;
+                            bossHitShowing = true;
+                            bossSpeedX = innerRange;
+                            boss.setX(boss.posX + (rangeFar << 1));
+                            if (boss.screenY <= 104) {
+                                bossVerticalDir = 1;
+                                boss.setY(boss.posY + (rangeFar << 1));
                                 if (sheetId == 2) {
                                     setAnimation(8, 1);
                                 } else {
                                     setAnimation(2, 1);
                                 }
                             } else {
-                                markerIndex = 0;
-                                hero.setY(hero.posY - (rangeFar << 1));
+                                bossVerticalDir = 0;
+                                boss.setY(boss.posY - (rangeFar << 1));
                                 if (sheetId == 2) {
                                     setAnimation(7, 1);
                                 } else {
@@ -6476,10 +6476,10 @@ private boolean tryMove() {
                             GameCanvas.playSound(8);
                         }
                     } else if (GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4) && state != 3
-                            && GameUtils.rectsOverlap(GameCanvas.cameraActor.getBounds(), hero.getBounds()) && markerY <= 0) {
-                        markerY = 15;
-                        hero.hp -= 60;
-                        hero.actionPending = true;
+                            && GameUtils.rectsOverlap(GameCanvas.cameraActor.getBounds(), boss.getBounds()) && bossHitCooldown <= 0) {
+                        bossHitCooldown = 15;
+                        boss.hp -= 60;
+                        boss.actionPending = true;
                     }
                     if (sheetId == 2) {
                         if ((currentAnimation() == 8 || currentAnimation() == 7) && isAnimDone()) {
@@ -6488,7 +6488,7 @@ private boolean tryMove() {
                     } else if (currentAnimation() == 2 && isAnimDone()) {
                         setAnimation(1, -1);
                     }
-                    if (--markerY > 0) {
+                    if (--bossHitCooldown > 0) {
                         if (GameUtils.frameTick % 2 == 0) {
                             anim.setFlip(1);
                         } else {
@@ -6499,15 +6499,15 @@ private boolean tryMove() {
                     }
                     // This reads as (pending hit and dead) or time out. The overlay is created
                     // only when a hit is pending.
-                    if (hero.actionPending && hero.hp <= 0 || escapeX <= 0) {
-                        if (hero.actionPending) {
+                    if (boss.actionPending && boss.hp <= 0 || escapeX <= 0) {
+                        if (boss.actionPending) {
                             overlay = new Sprite(GameCanvas.sprites[6], 0, 0);
                             overlay.setAnimation(1, -1);
                         }
                         cursorVisible = false;
                         cursorX = -1;
                         setMode(3);
-                        hero.actionPending = false;
+                        boss.actionPending = false;
                     }
                     switch (state) {
                         case 0:
@@ -6518,56 +6518,56 @@ private boolean tryMove() {
                         case 1:
                             // cooldown drops every tick, so after a hit the boss waits 16 ticks
                             // before moving again.
-                            if (markerY < 0) {
+                            if (bossHitCooldown < 0) {
                                 // The boss retreats beyond 176 and has an even chance to advance
                                 // below 116. Its speed is also jittered by up to one stepSize
                                 // either way.
                                 if (screenX > 176) {
-                                    markerX = markerSize;
+                                    bossSpeedX = markerSize;
                                 } else if (screenX < 116 && GameUtils.randomInt(0, 100) < 50) {
-                                    markerX = innerRange;
+                                    bossSpeedX = innerRange;
                                 }
-                                markerX += GameUtils.randomInt(-1, 1) * GameUtils.stepSize;
+                                bossSpeedX += GameUtils.randomInt(-1, 1) * GameUtils.stepSize;
                                 chooseTurn();
-                                if (--markerTime < 0) {
+                                if (--attackCountdown < 0) {
                                     setMode(2);
-                                    markerTime = markerDelay;
-                                    markerLimit = 25;
+                                    attackCountdown = attackDelay;
+                                    attackTicks = 25;
                                 }
                             }
                             break;
                         case 2:
-                            if (--markerLimit < 0) {
+                            if (--attackTicks < 0) {
                                 // Alternation swaps modes 1 and 2; mode 0 switches to 2.
-                                if (selectionActive) {
-                                    if (selectedY == 2) {
-                                        selectedY = 1;
+                                if (bossAlternates) {
+                                    if (bossAttack == 2) {
+                                        bossAttack = 1;
                                     } else {
-                                        selectedY = 2;
+                                        bossAttack = 2;
                                     }
                                 }
                                 setMode(1);
-                                canFly = false;
+                                aimMarkerShown = false;
                                 break;
                             }
-                            markerX = fleeTimer;
+                            bossSpeedX = morale;
                             chooseTurn();
-                            if (selectedY == 0) {
+                            if (bossAttack == 0) {
                                 Entity player = GameCanvas.cameraActor;
-                                if (activeUnit2 == null) {
-                                    (activeUnit2 = (Unit) create(new int[]{0, -2, 0, 0, 0})).activate();
+                                if (aimMarker == null) {
+                                    (aimMarker = (Unit) create(new int[]{0, -2, 0, 0, 0})).activate();
                                 }
                                 GameCanvas.playSoundAt(17);
                                 // The beam only hits within 40 depth of the player and then costs
                                 // 25 per tick.
                                 if (Math.abs(player.screenY - screenY) > 40) {
-                                    canFly = false;
+                                    aimMarkerShown = false;
                                     break;
                                 }
-                                canFly = true;
+                                aimMarkerShown = true;
                                 int[] box = player.getBounds();
-                                activeUnit2.moveTo(box[2], box[3] + box[1] >> 1);
-                                activeUnit2.setAnimation(25, -1);
+                                aimMarker.moveTo(box[2], box[3] + box[1] >> 1);
+                                aimMarker.setAnimation(25, -1);
                                 damagePlayer(25);
                                 if (player.currentAnimation() != mappedAnimation(8) && player.currentAnimation() != mappedAnimation(1)
                                         && player.currentAnimation() != mappedAnimation(2)) {
@@ -6576,22 +6576,22 @@ private boolean tryMove() {
                                 player.setAnimation(mappedAnimation(11) + GameUtils.randomInt(0, 3), 1);
                                 break;
                             }
-                            if (selectedY == 1) {
+                            if (bossAttack == 1) {
                                 Entity player = GameCanvas.cameraActor;
                                 if (currentAnimation() == 3 && anim.getFrame() == 2) {
                                     // Setting attackTimer to -1 makes the next tick end the
                                     // attack, so a shot is fired only once.
-                                    markerLimit = -1;
-                                    int travelTime = distanceTo(player.posX, player.posY, true);
+                                    attackTicks = -1;
+                                    int travelTime = directionToward(player.posX, player.posY, true);
                                     int startX = posX + GameUtils.toFixed(-50);
                                     int startY = posY + GameUtils.toFixed(-58);
                                     int targetOffset;
                                     // The shot lands 176, 132 or 88 pixels past camera base for
                                     // morale 0, 1 and 2, or 308 when bossMode is nonzero.
                                     if (selectedX == 0) {
-                                        if (fleeCounter == 0) {
+                                        if (moraleStage == 0) {
                                             targetOffset = 176;
-                                        } else if (fleeCounter == 1) {
+                                        } else if (moraleStage == 1) {
                                             targetOffset = 132;
                                         } else {
                                             targetOffset = 88;
@@ -6599,7 +6599,7 @@ private boolean tryMove() {
                                     } else {
                                         targetOffset = 308;
                                     }
-                                    spawnChild(startX, startY, GameUtils.toFixed(Sprite.cameraBase(1) + targetOffset), player.posY, travelTime);
+                                    spawnChild(startX, startY, GameUtils.toFixed(Sprite.viewLeft(1) + targetOffset), player.posY, travelTime);
                                 }
                                 break;
                             }
@@ -6621,12 +6621,12 @@ private boolean tryMove() {
                             break;
                     }
                     if (screenX <= 276) {
-                        setX(posX + markerX);
+                        setX(posX + bossSpeedX);
                     }
-                    if (markerIndex == 0) {
-                        velY = -markerStep;
-                    } else if (markerIndex == 1) {
-                        velY = markerStep;
+                    if (bossVerticalDir == 0) {
+                        velY = -bossVerticalSpeed;
+                    } else if (bossVerticalDir == 1) {
+                        velY = bossVerticalSpeed;
                     } else {
                         velY = 0;
                     }
@@ -6663,8 +6663,8 @@ private boolean tryMove() {
                 break;
         }
         // This runs after every type except the returns of case 12.
-        if (castTimer > 0) {
-            castTimer--;
+        if (animStartFrame > 0) {
+            animStartFrame--;
         }
     }
 
@@ -6693,7 +6693,7 @@ private boolean tryMove() {
         if (anim == null) {
             return;
         }
-        anim.frame = super.renderFlags;
+        anim.flipFlags = super.renderFlags;
         anim.moveTo(x, y);
         anim.draw();
     }
@@ -6718,7 +6718,7 @@ private boolean tryMove() {
         if (super.kind == 5 && !hidden) {
             resetMove();
         } else {
-            resetCounters();
+            stopMoving();
         }
     }
 
@@ -6741,7 +6741,7 @@ private boolean tryMove() {
                     if (super.kind == 0) {
                         // While a flying unit is not allowed, this unit is hidden if activeUnit2
                         // has the same kind.
-                        if (!canFly && activeUnit2 != null && super.faction == activeUnit2.faction) {
+                        if (!aimMarkerShown && aimMarker != null && super.faction == aimMarker.faction) {
                             return;
                         }
                         // battleOver is reset to false in every renderOverlays call.
@@ -6755,10 +6755,10 @@ private boolean tryMove() {
                             Entity entity = this;
                             // The four hint frames (77 up, 76 right, 75 down, 74 left) pulse
                             // outward or inward depending on the sign of impactY + impactTimer.
-                            GameCanvas.sprites[16].draw(screen, 77, entity.screenX, entity.screenY - (impactY + impactTimer < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + impactTimer)), 0);
-                            GameCanvas.sprites[16].draw(screen, 76, entity.screenX + (impactY + impactTimer < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + impactTimer)), entity.screenY, 0);
-                            GameCanvas.sprites[16].draw(screen, 75, entity.screenX, entity.screenY + (impactY + impactTimer < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + impactTimer)), 0);
-                            GameCanvas.sprites[16].draw(screen, 74, entity.screenX - (impactY + impactTimer < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + impactTimer)), entity.screenY, 0);
+                            GameCanvas.sprites[16].draw(screen, 77, entity.screenX, entity.screenY - (impactY + gaugeValue < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + gaugeValue)), 0);
+                            GameCanvas.sprites[16].draw(screen, 76, entity.screenX + (impactY + gaugeValue < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + gaugeValue)), entity.screenY, 0);
+                            GameCanvas.sprites[16].draw(screen, 75, entity.screenX, entity.screenY + (impactY + gaugeValue < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + gaugeValue)), 0);
+                            GameCanvas.sprites[16].draw(screen, 74, entity.screenX - (impactY + gaugeValue < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + gaugeValue)), entity.screenY, 0);
                         }
                         return;
                     }
@@ -6777,8 +6777,8 @@ private boolean tryMove() {
                     break;
 
                 case 6:
-                    anim.sheet().setFrame(params[14]);
-                    anim.frame = super.renderFlags;
+                    anim.sheet().cacheImage(params[14]);
+                    anim.flipFlags = super.renderFlags;
                     anim.moveTo(super.screenX, super.screenY + lastState);
                     anim.draw();
                     // Restores the full 176x208 screen clip before the effects are drawn.
@@ -6901,8 +6901,8 @@ private boolean tryMove() {
                         }
                         GameUtils.setColor(barColor);
                         GameUtils.fillRect(offsetX, offsetY, unit.hp * 40 / unit.maxHp, 3);
-                        if (selectedX == 0 && selectedY == 1) {
-                            int distance = unit.distanceTo(GameCanvas.cameraActor.posX, GameCanvas.cameraActor.posY, true);
+                        if (selectedX == 0 && bossAttack == 1) {
+                            int distance = unit.directionToward(GameCanvas.cameraActor.posX, GameCanvas.cameraActor.posY, true);
 
                             int originX = unit.posX + GameUtils.toFixed(-50);
                             int originY = unit.posY + GameUtils.toFixed(-58);
@@ -6911,19 +6911,19 @@ private boolean tryMove() {
                             int targetX = ((targetBox = GameCanvas.cameraActor.bounds)[0] + targetBox[2]) / 2;
                             int targetY = GameCanvas.cameraActor.posY;
 
-                            if (markerTime <= 20) {
-                                shiftSprites(originX, originY, targetX, targetY, distance);
+                            if (attackCountdown <= 20) {
+                                drawAimArc(originX, originY, targetX, targetY, distance);
                                 toScreen(targetX, targetY);
                                 Entity.spriteCache[3].draw(GameUtils.screenGraphics, 65, Entity.screenPos[0], Entity.screenPos[1], 0);
                             }
-                        } else if (selectedY == 0) {
+                        } else if (bossAttack == 0) {
                             int originX = Entity.screenPos[0] - 76;
                             int originY = Entity.screenPos[1] - 28;
                             int targetX = originX - 176 - 88;
                             int targetY = originY;
-                            if (markerTime <= 20 && chaseX <= 0) {
+                            if (attackCountdown <= 20 && hurtCooldown <= 0) {
                                 boolean visible = true;
-                                if (markerTime <= 12) {
+                                if (attackCountdown <= 12) {
                                     // At low focus the aim line shows on only one tick out of
                                     // four, which makes it flash.
                                     visible = (GameUtils.frameTick % 4) > 2;
@@ -6933,7 +6933,7 @@ private boolean tryMove() {
                                     GameUtils.screenGraphics.drawLine(originX, originY, targetX, targetY + 1);
                                 }
                             }
-                            if (unit.state == 2 && chaseX <= 0) {
+                            if (unit.state == 2 && hurtCooldown <= 0) {
                                 int randY = GameUtils.randomInt(-10, 10);
                                 // The three yellow lines are drawn only on even ticks. The middle
                                 // one jitters by up to 10 pixels.
@@ -6945,7 +6945,7 @@ private boolean tryMove() {
                             }
                         }
                     }
-                    if (selectedY == 2 && super.state == 2 && markerLimit >= 0 && markerSprite != null) {
+                    if (bossAttack == 2 && super.state == 2 && attackTicks >= 0 && markerSprite != null) {
                         drawSprite(markerSprite, super.screenX, super.screenY);
                     }
                     if (deathSprite != null && alive) {
@@ -7034,9 +7034,9 @@ private boolean tryMove() {
                     break drawing;
             }
 
-            anim.frame = super.renderFlags;
+            anim.flipFlags = super.renderFlags;
             anim.moveTo(super.screenX, super.screenY + lastState);
-            if (super.kind == 5 && super.faction == GameCanvas.stageIndex && GameCanvas.mode == 0 && !hidden && GameCanvas.cursorSprite != null && GameCanvas.selectedOption == 1) {
+            if (super.kind == 5 && super.faction == GameCanvas.sideInPlay && GameCanvas.mode == 0 && !hidden && GameCanvas.cursorSprite != null && GameCanvas.selectedOption == 1) {
                 GameCanvas.cursorSprite.moveTo(super.screenX, super.screenY);
                 GameCanvas.cursorSprite.draw();
             }
@@ -7085,21 +7085,21 @@ private boolean tryMove() {
 
         // Cleared on every overlay pass, so render's state 0 hints depend only on this frame.
         battleOver = false;
-        if (canFly && activeUnit2 != null) {
-            activeUnit2.update();
-            activeUnit2.render();
-            if (activeUnit2.currentAnimation() == 24 && autoMove) {
-                shiftSprites(GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, activeUnit2.posX, activeUnit2.posY, GameCanvas.playerActor.direction);
+        if (aimMarkerShown && aimMarker != null) {
+            aimMarker.update();
+            aimMarker.render();
+            if (aimMarker.currentAnimation() == 24 && autoMove) {
+                drawAimArc(GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, aimMarker.posX, aimMarker.posY, GameCanvas.playerActor.direction);
             }
         }
 
-        if (debugMode) {
+        if (grabPromptShown) {
             spriteSheet.update(GameUtils.frameDelta);
             spriteSheet.draw();
         }
 
         if (GameCanvas.isSpecialMode()) {
-            if (blinking) {
+            if (grabbed) {
                 GameCanvas.dialogPanel.setAnimation(18, -1);
                 int panelX = GameCanvas.cameraActor.screenX + 40;
                 int panelY = GameCanvas.cameraActor.screenY - 50;
@@ -7110,20 +7110,20 @@ private boolean tryMove() {
                 int barY = (panelY - 3) - 10;
                 GameUtils.fillRect(barX - 1, barY - 1, 52, 5);
                 GameUtils.setColor(0xff0000);
-                GameUtils.fillRect(barX, barY, (blinkCount * 50) / 100, 3);
+                GameUtils.fillRect(barX, barY, (grabStrength * 50) / 100, 3);
             }
-            if (spritesLoaded && hitSprite != null) {
+            if (bossHitShowing && hitSprite != null) {
                 // GameCanvas.busy stays set while the action sprite plays. While it is set, render's
                 // state 5 stops advancing spriteSheet. It is cleared when the sprite finishes.
                 GameCanvas.busy = true;
                 int[] bossBox;
                 // The sprite is anchored at the vertical middle of the boss box.
-                Entity.toScreen((bossBox = hero.getBounds())[0], (bossBox[1] + bossBox[3]) >> 1);
+                Entity.toScreen((bossBox = boss.getBounds())[0], (bossBox[1] + bossBox[3]) >> 1);
                 hitSprite.moveTo(Entity.screenPos[0], Entity.screenPos[1]);
                 hitSprite.draw();
                 hitSprite.update(GameUtils.frameDelta);
                 if (hitSprite.isFinished()) {
-                    spritesLoaded = false;
+                    bossHitShowing = false;
                     GameCanvas.busy = false;
                     hitSprite.setAnimation(17, 1, true);
                 }
@@ -7282,10 +7282,10 @@ private boolean tryMove() {
                     // The id must name a Unit, or the cast throws. extraStats must already be
                     // allocated, since the field starts as null.
                     Entity target = (Unit) Entity.findById(value);
-                    unit.extraStats[0] = target.posX;
-                    unit.extraStats[1] = target.posY;
+                    unit.goalPoint[0] = target.posX;
+                    unit.goalPoint[1] = target.posY;
                     unit.alive = true;
-                    unit.setState3(12);
+                    unit.setSoldierState(12);
                     break;
                 }
                 return;
@@ -7303,11 +7303,11 @@ private boolean tryMove() {
     public static void resetStatics() {
         GameCanvas.playerActor = null;
         GameCanvas.cameraActor = null;
-        GameCanvas.stageIndex = -1;
-        GameCanvas.currentWorld = null;
+        GameCanvas.sideInPlay = -1;
+        GameCanvas.cameraSubject = null;
         lastUnit = null;
         pendingOwner = null;
-        activeUnit2 = null;
+        aimMarker = null;
         bodySprite = null;
         shadowSprite = null;
         weaponSprite = null;
@@ -7317,7 +7317,7 @@ private boolean tryMove() {
         deathSprite = null;
         projectileSprite = null;
         markerSprite = null;
-        unitPool = null;
+        targetCandidates = null;
     }
 
     /**
@@ -7390,7 +7390,7 @@ private boolean tryMove() {
         }
         // Same capped time step as scaleByTime, applied to this unit's speed.
         int timeStep = step * this.speed * Config.frameRate / 1000;
-        if (GameCanvas.debugMode2 && this == GameCanvas.playerActor && !hidden) {
+        if (GameCanvas.cheatGhostMode && this == GameCanvas.playerActor && !hidden) {
             // In this debug case the step is fixed and no longer depends on frame time.
             timeStep = 3 * baseSpeed;
         }
@@ -7419,7 +7419,7 @@ private boolean tryMove() {
 
 		int[] box = bounds;
 
-		if (checkCollision && GameCanvas.debugMode2 == false)
+		if (checkCollision && GameCanvas.cheatGhostMode == false)
 		{
 			int oldVelX = velX;
 			int oldVelY = velY;
@@ -7540,7 +7540,7 @@ private boolean tryMove() {
 				initialized = collided;
 			}
 
-			if (isKindFive())
+			if (isPlayerKind())
 			{
 				if (isSpecialState() && super.state != 253 && hidden == false)
 				{
@@ -7569,7 +7569,7 @@ private boolean tryMove() {
 							velY = 0;
 						}
 				}
-				if (GameCanvas.debugMode2 == false)
+				if (GameCanvas.cheatGhostMode == false)
 					seekNearestTarget(true);
 			}
 			else
@@ -7604,7 +7604,7 @@ private boolean tryMove() {
 		}
 	}
 
-	private void setSlideState(int tileType)
+	private void setSlope(int tileType)
 	{
 		if (tileType == 19)
 			params[29] = 1;
@@ -7687,7 +7687,7 @@ private boolean tryMove() {
 					{
 						return true;
 					}
-					else if (isKindFive())
+					else if (isPlayerKind())
 					{
 						if (isHiddenTile())
 							return true;
@@ -7701,7 +7701,7 @@ private boolean tryMove() {
 		byte startTile = -1;
 		byte endTile = -1;
 
-		if (isKindFive() == false || isHiddenTile())
+		if (isPlayerKind() == false || isHiddenTile())
 		{
 			// x轴
 			if (velX > 0)
@@ -7732,7 +7732,7 @@ private boolean tryMove() {
 				}
 				// Slide state is taken from the last row scanned, and only when velX is nonzero.
 				// Vertical moves leave it unchanged.
-				setSlideState(endTile);
+				setSlope(endTile);
 			}
 
 			else if (velX < 0)
@@ -7757,7 +7757,7 @@ private boolean tryMove() {
 						return true;
 					}
 				}
-				setSlideState(endTile);
+				setSlope(endTile);
 			}
 
 			// y轴
@@ -7848,7 +7848,7 @@ private boolean tryMove() {
 		if (nearestTarget == null)
 			return false;
 		if (nearestTarget.kind != 12)
-			resetCounters();
+			stopMoving();
 		return true;
 	}
 
@@ -7867,7 +7867,7 @@ private boolean tryMove() {
 		return null;
 	}
 
-	private void placeAt(int baseAnim, int loop)
+	private void playFacingFrame(int baseAnim, int loop)
 	{
 		baseAnim = adjustForFacing(baseAnim);
 		if (direction < 5)
@@ -7910,7 +7910,7 @@ private boolean tryMove() {
 			setAnimation(animId, loop);
 	}
 
-	private void moveBy(int baseAnim, int loop, boolean restart)
+	private void playFacingAnimation(int baseAnim, int loop, boolean restart)
 	{
 		// A hidden type-5 unit plays its animation on activeUnit with no direction offset, so
 		// activeUnit must be non-null in that case.
@@ -7930,24 +7930,24 @@ private boolean tryMove() {
 				super.renderFlags |= 0x00000001;
 			}
 		}
-		selectedUnit.anim.frame = super.renderFlags;
+		selectedUnit.anim.flipFlags = super.renderFlags;
 		selectedUnit.playAnimation(baseAnim, loop, restart);
-		castTimer = GameCanvas.frameCount;
+		animStartFrame = GameCanvas.frameCount;
 	}
 
-	final void moveByStep(int baseAnim, int loop)
+	final void continueFacingAnimation(int baseAnim, int loop)
 	{
-		moveBy(baseAnim, loop, false);
+		playFacingAnimation(baseAnim, loop, false);
 	}
 
-	private boolean isOnTileType(int animId)
+	private boolean isPlayingAnimation(int animId)
 	{
 		if(super.kind == 5 && hidden)
-		return isOnTileRange(animId, 1);
-		else return isOnTileRange(animId, 5);
+		return isAnimationInRange(animId, 1);
+		else return isAnimationInRange(animId, 5);
 	}
 
-	private boolean isOnTileRange(int firstAnim, int span)
+	private boolean isAnimationInRange(int firstAnim, int span)
 	{
 		boolean isMain = super.kind == 5 && this.hidden;
 		Entity selectedUnit = isMain ? activeUnit : this;
@@ -7977,7 +7977,7 @@ private boolean tryMove() {
 		unit.alive = enabled;
 	}
 	
-	private int distanceTo(int x, int y, boolean isRange)
+	private int directionToward(int x, int y, boolean isRange)
 	{
 		return GameCanvas.directionBetween(new int[] {x, y },
 				new int[] { posX, posY });
@@ -7995,12 +7995,12 @@ private boolean tryMove() {
 			if (receiver.kind != 5)
 				break;
 			if (GameCanvas.currentLevel > 0 || GameCanvas.battleStarted
-					|| GameCanvas.active || GameCanvas.isNetworkEnabled)
+					|| GameCanvas.active || GameCanvas.cheatInvincible)
 				return;
 			// Setting currentLevel makes any later pass for type 5 in this call return early. This
 			// ends the loop if activeUnit is itself type 5.
 			GameCanvas.currentLevel = 5;
-			if (!hidden || activeUnit == null || GameCanvas.isNetworkEnabled)
+			if (!hidden || activeUnit == null || GameCanvas.cheatInvincible)
 			{
 				receiver.params[32] += damage;
 				break;
@@ -8030,7 +8030,7 @@ private boolean tryMove() {
 		}
 	}
 
-	private int getSpeedLimit()
+	private int hitChancePercent()
 	{
 		int limit=100;
 		// Speed is capped at 80 while in state 2 with an escape unit, and at 100 otherwise.
@@ -8084,7 +8084,7 @@ private boolean tryMove() {
 					Sprite.setTile(2, x * 12,
 							y * 12,
 							erase ? originalTile : 49, -1);
-					GameCanvas.setCollisionBit(GameCanvas.saveData, y * GameCanvas.buttonWidth
+					GameCanvas.setCollisionBit(GameCanvas.saveData, y * GameCanvas.collisionWidth
 							+ x, erase ? 1 : 0);
 				}
 			}
@@ -8150,33 +8150,33 @@ private boolean tryMove() {
 		return total;
 	}
 
-	private static void claimTarget(Unit unit)
+	private static void raiseAlert(Unit unit)
 	{
 		// Lower is better: type -4 is 0, type 5 is 1, types 18, 22 and 6 are 2, everything else is
 		// 3. Because of >=, a later unit of equal priority replaces the current one.
 		int priority = unit.kind ==-4?0:(unit.kind ==5? 1:(unit.kind ==18||unit.kind ==22||unit.kind ==6? 2 :3));
 
-		if (comboTarget == null || comboState >= priority)
+		if (alertSource == null || alertPriority >= priority)
 		{
-			comboTarget = unit;
-			comboState = priority;
-			comboTimer = comboStep;
+			alertSource = unit;
+			alertPriority = priority;
+			alertCountdown = alertLength;
 
-			if (comboData == null)
-				comboData = new int[2];
-			GameCanvas.copy(comboData, new int[] { comboTarget.posX, comboTarget.posY });
+			if (alertPos == null)
+				alertPos = new int[2];
+			GameCanvas.copy(alertPos, new int[] { alertSource.posX, alertSource.posY });
 		}
 	}
 
-	private void updateBehavior()
+	private void walkToWaypoint()
 	{
 		boolean keepMoving = true;
 		int[] goal = GameCanvas.newVector();
 
 		// When planPath returns 1, or when there are no bounds and lastDirection2 is 0, the unit
 		// snaps to waypoints[0..1], which must then be non-null.
-		if ((advanceAlongPath(tertiaryStats, 0x00000300, secondaryStats, goal) == 1)
-				|| (tertiaryStats == null && lastFrame == 0))
+		if ((advanceAlongPath(routeCells, 0x00000300, routeProgress, goal) == 1)
+				|| (routeCells == null && lastFrame == 0))
 		{
 			keepMoving = false;
 		}
@@ -8184,14 +8184,14 @@ private boolean tryMove() {
 		if (keepMoving)
 		{
 			direction = (byte) GameCanvas.directionFromReference(GameCanvas.subtract(new int[] { goal[0], goal[1] }, new int[] { posX, posY }));
-			moveBy(5, -1, false);
+			playFacingAnimation(5, -1, false);
 			moveTo(goal[0], goal[1]);
 		}
 		else
 		{
-			moveTo(extraStats[0], extraStats[1]);
-			resetCounters();
-			moveBy(0, -1, false);
+			moveTo(goalPoint[0], goalPoint[1]);
+			stopMoving();
+			playFacingAnimation(0, -1, false);
 			// Clears bit 29 of renderFlags. Each arrival consumes one actionCount, and
 			// GameCanvas.active turns off when the count reaches 0.
 			renderFlags &= 0xdfffffff;
@@ -8218,8 +8218,8 @@ private boolean tryMove() {
         // weapon[0] selects the routeTable row. Column 2 gives the damage and column 8 the hit
         // chance in percent, which is compared against a 0–100 roll further down.
         int weaponType = weaponRow = weapon[0];
-        int damage = routeTable[weaponType][2];
-        int hitChance = routeTable[weaponRow][8];
+        int damage = statsTable[weaponType][2];
+        int hitChance = statsTable[weaponRow][8];
         switch (hitSide) {
             case 0:
                 // hitSide 0 doubles the damage, e.g. 15 becomes 30.
@@ -8228,7 +8228,7 @@ private boolean tryMove() {
             default:
                 break;
         }
-        Unit.claimTarget(this);
+        Unit.raiseAlert(this);
         // Kinds 0, 5 and 6 still raise onAttack, but they trace nothing and deal no damage.
         switch (weaponType) {
             case 0:
@@ -8266,7 +8266,7 @@ private boolean tryMove() {
                         chance = chance * 50 / 100;
                     }
                     if (victim != null) {
-                        chance = chance * victim.getSpeedLimit() / 100;
+                        chance = chance * victim.hitChancePercent() / 100;
                     }
                     if (unit.guardTarget != null) {
                         chance = chance * 120 / 100;
@@ -8407,7 +8407,7 @@ private boolean tryMove() {
         return i;
     }
 
-    boolean isActive() {
+    boolean isUseKeyOnThis() {
         // A lastTargetIndex of -1 means no unit is selected.
         if (GameCanvas.isDirectionKeyDown(4) && lastTargetIndex > -1 && Entity.entities[lastTargetIndex] == this) {
             return true;
@@ -8415,7 +8415,7 @@ private boolean tryMove() {
         return false;
     }
 
-    private void applyMove(int newSpeed) {
+    private void startKnockback(int newSpeed) {
         int[] here  = {super.posX, super.posY};
         int[] source = {pendingOwner.posX, pendingOwner.posY};
         // A type 40 goal keeps the current heading, because the target point becomes position plus
@@ -8431,11 +8431,11 @@ private boolean tryMove() {
         this.velY = heading[1];
     }
 
-    private void applyVel() {
+    private void stepDecayingVelocity() {
         // When both components are below 4, or params[20] is 1 or more, resetCounters is called
         // before the step below.
         if ((Math.abs(this.velX) < 4 && Math.abs(this.velY) < 4) || params[20] >= 1) {
-            this.resetCounters();
+            this.stopMoving();
         }
         // The step is taken only when the destination tile is walkable. A blocked step is dropped
         // whole, with no sliding along the wall.
@@ -8480,15 +8480,15 @@ private boolean tryMove() {
     }
 
     public static void startCountdown() {
-        if (soundEnabled) {
+        if (countdownRunning) {
             return;
         }
         if (GameCanvas.difficulty != 0) {
             int diff = GameCanvas.difficulty;
         }
         // The time is kept in milliseconds, so 70000 shows as "01:10.000".
-        invisibleTime = 70000;
-        soundEnabled = true;
+        countdownMillis = 70000;
+        countdownRunning = true;
     }
 
     public static String padNumber(int n, int digits) {
@@ -8502,10 +8502,10 @@ private boolean tryMove() {
     }
 
     public static void drawCountdown() {
-        if (soundEnabled) {
-            int millis  = invisibleTime % 1000;
-            int seconds = invisibleTime / 1000 % 60;
-            int minutes = invisibleTime / 1000 / 60;
+        if (countdownRunning) {
+            int millis  = countdownMillis % 1000;
+            int seconds = countdownMillis / 1000 % 60;
+            int minutes = countdownMillis / 1000 / 60;
             String text = padNumber(minutes, 2) + ":" + padNumber(seconds, 2) + "." + padNumber(millis, 3);
             boolean blinkVisible = true;
             // In the last 11 seconds (below 11000 ms) the timer blinks, showing on 6 of every 10
@@ -8522,18 +8522,18 @@ private boolean tryMove() {
     public static void drawTimedMessage() {
         // The message is suppressed while a countdown shows, and blinkTimer does not advance
         // during that time.
-        if (soundEnabled || !soundQueued) {
+        if (countdownRunning || !timeUpMessageShown) {
             return;
         }
         // The timer is post-decremented, so the message hides on the call that finds the timer
         // already below 0. That is after blinkTime + 2 calls, and that last call still draws
         // the frame. The timer is then reloaded for the next message.
-        if (blinkTimer-- < 0) {
-            soundQueued = false;
-            blinkTimer = blinkTime;
+        if (messageTimer-- < 0) {
+            timeUpMessageShown = false;
+            messageTimer = messageDuration;
             GameCanvas.openMenuIfIdle();
         }
-        GameCanvas.drawFrame(GameUtils.screenGraphics, 0, 91, 176, 26, 0, -1811939328);
+        GameCanvas.drawPanel(GameUtils.screenGraphics, 0, 91, 176, 26, 0, -1811939328);
         GameCanvas.lastMessage = GameCanvas.getText(121);
         GameCanvas.drawText(0, 0, GameCanvas.lastMessage, 88, 104, 3);
     }
@@ -8552,8 +8552,8 @@ private boolean tryMove() {
         }
         // While the cooldown is positive, a hit is dropped, not deferred. Each accepted hit sets
         // the cooldown to 6.
-        if (chaseX <= 0) {
-            chaseX = 6;
+        if (hurtCooldown <= 0) {
+            hurtCooldown = 6;
             GameCanvas.cameraActor.hp -= GameCanvas.scaleByDifficulty(hitDamage, true);
             GameCanvas.cameraActor.actionPending = true;
             Transition.triggerShake();
@@ -8587,23 +8587,23 @@ private boolean tryMove() {
         // slot 2 down to the midpoint and slot 1 below it. With no change, the animation follows
         // fleeCounter.
         if (n > 0) {
-            if (fleeTimer <= rangeMid) {
+            if (morale <= rangeMid) {
                 this.setAnimation(mappedAnimation(2), -1);
             } else {
                 this.setAnimation(mappedAnimation(8), -1);
             }
         } else {
             if (n < 0) {
-                if (fleeTimer >= rangeMid) {
+                if (morale >= rangeMid) {
                     this.setAnimation(mappedAnimation(2), -1);
                 } else {
                     this.setAnimation(mappedAnimation(1), -1);
                 }
                 return;
             }
-            if (fleeCounter == 0) {
+            if (moraleStage == 0) {
                 this.setAnimation(mappedAnimation(8), -1);
-            } else if (fleeCounter == 1) {
+            } else if (moraleStage == 1) {
                 this.setAnimation(mappedAnimation(2), -1);
             } else {
                 this.setAnimation(mappedAnimation(1), -1);
@@ -8618,7 +8618,7 @@ private boolean tryMove() {
             if (Entity.isAlive(Entity.entities[Entity.order[i]])) {
                 Unit unit;
                 if ((unit = (Unit) Entity.entities[Entity.order[i]]).kind == 6 && unit.state != 7) {
-                    unit.setState3(16);
+                    unit.setSoldierState(16);
                     if (GameUtils.randomInt(0, 100) > 50) {
                         unit.setAnimation(158, -1);
                     } else {
@@ -8638,7 +8638,7 @@ private boolean tryMove() {
                         push = -push;
                     }
                     unit.velY = push;
-                    unit.moveBy(5, -1, false);
+                    unit.playFacingAnimation(5, -1, false);
                 } else if (unit.kind == 16) {
                     unit.hitFlag = true;
                 }
@@ -8675,20 +8675,20 @@ private boolean tryMove() {
         }
         // Morale is clamped to [rangeNear, rangeFar]. The whole change is ignored while the slot
         // 5 animation plays.
-        fleeTimer += n;
-        if (fleeTimer <= rangeNear) {
-            fleeTimer = rangeNear;
-        } else if (fleeTimer >= rangeFar) {
-            fleeTimer = rangeFar;
+        morale += n;
+        if (morale <= rangeNear) {
+            morale = rangeNear;
+        } else if (morale >= rangeFar) {
+            morale = rangeFar;
         }
         // Stage 2 covers morale up to rangeNearMid, stage 1 up to rangeMidFar, and stage 0
         // anything above.
-        if (fleeTimer >= rangeNear && fleeTimer <= rangeNearMid) {
-            fleeCounter = 2;
-        } else if (fleeTimer > rangeNearMid && fleeTimer <= rangeMidFar) {
-            fleeCounter = 1;
+        if (morale >= rangeNear && morale <= rangeNearMid) {
+            moraleStage = 2;
+        } else if (morale > rangeNearMid && morale <= rangeMidFar) {
+            moraleStage = 1;
         } else {
-            fleeCounter = 0;
+            moraleStage = 0;
         }
         this.updateMoraleAnimation(n);
         // The trend moves by 2 per call whatever the size of n, with 0 counting as a rise. It is
@@ -8706,7 +8706,7 @@ private boolean tryMove() {
         // effect do nothing.
         if (Transition.isDone()) {
             GameCanvas.playSound(30);
-            Transition.enter(0, 100, 1, 4);
+            Transition.startFlash(0, 100, 1, 4);
             GameCanvas.startShake(5, 10);
         }
     }
@@ -8714,7 +8714,7 @@ private boolean tryMove() {
     final void setCommand(int command) {
         // The previous command is saved first. The new command is stored at the end for every type,
         // even when no animation changes.
-        this.lastDirection = super.state;
+        this.previousState = super.state;
         if (super.kind == 23) {
             // When params[2] is 1, mapped animation slots are used. Otherwise raw ids are
             // used, and only commands 1, 2 and 11 animate.
@@ -8758,26 +8758,26 @@ private boolean tryMove() {
                     }
                     case 9: {
                         cursorVisible = true;
-                        fleeTime = fleeDelay;
+                        waveTimer = waveDelay;
                         chaseTime = chaseDelay;
                         chaseRetries = 20;
                         GameCanvas.cameraActor.grabbedBy = null;
                         // Morale is reset to the anchor of the current stage: max for stage 0, mid
                         // for stage 1, min for stage 2. fleeCounter itself is not recomputed here.
-                        switch (fleeCounter) {
+                        switch (moraleStage) {
                             case 0: {
                                 this.setAnimation(mappedAnimation(8), -1);
-                                fleeTimer = rangeFar;
+                                morale = rangeFar;
                                 break;
                             }
                             case 1: {
                                 this.setAnimation(mappedAnimation(2), -1);
-                                fleeTimer = rangeMid;
+                                morale = rangeMid;
                                 break;
                             }
                             case 2: {
                                 this.setAnimation(mappedAnimation(1), -1);
-                                fleeTimer = rangeNear;
+                                morale = rangeNear;
                                 break;
                             }
                         }
@@ -8785,7 +8785,7 @@ private boolean tryMove() {
                     }
                     case 10: {
                         GameCanvas.hudHidden = true;
-                        blinking = false;
+                        grabbed = false;
                         GameCanvas.stopSoundIfOn(0);
                         GameCanvas.playSoundOptional(1, false);
                         this.setAnimation(mappedAnimation(14), 1);
@@ -8864,16 +8864,16 @@ private boolean tryMove() {
         // guardTarget's guardTimer is still running; then attack goes to state 2. A target that
         // triggers none of these falls through to the alert and random checks.
         if (this.findAttackTarget()) {
-            this.target = this.escortTarget;
+            this.target = this.foundTarget;
             boolean handled = false;
             if (this.isFrozen()) {
-                this.setState3(16);
+                this.setSoldierState(16);
                 handled = true;
             } else if (this.canFollow() && (this.guardTarget == null || (this.guardTarget != null && this.guardTimer <= 0))) {
-                this.setState3(14);
+                this.setSoldierState(14);
                 handled = true;
             } else if (this.shouldAttack(this.target)) {
-                this.setState3(2);
+                this.setSoldierState(2);
                 handled = true;
             }
             if (handled) {
@@ -8888,8 +8888,8 @@ private boolean tryMove() {
         if (chance == 0) {
             chance = 100;
         }
-        if (GameCanvas.hasElapsed(this.castTimer, chance)) {
-            this.setState3(11);
+        if (GameCanvas.hasElapsed(this.animStartFrame, chance)) {
+            this.setSoldierState(11);
         }
     }
 
@@ -8921,21 +8921,21 @@ private boolean tryMove() {
         if (this.canFollow()) {
             this.lastFrame = -1;
             this.updateFallbackPath(this.supportTarget, false);
-            this.setState3(15);
+            this.setSoldierState(15);
         } else {
-            this.setState3(10);
+            this.setSoldierState(10);
             this.castPhase = 100;
         }
-        this.placeAt(51, -1);
+        this.playFacingFrame(51, -1);
     }
 
     boolean isThreatened() {
         // The unit recorded as comboTarget ignores its own alert. Other units react only while
         // comboTimer runs and only within 45056 fixed units of comboData.
-        if ((Unit.comboTarget == null || Unit.comboTarget != this) && Unit.comboData != null) {
-            int distance = GameCanvas.length(GameCanvas.subtract(Unit.comboData,
+        if ((Unit.alertSource == null || Unit.alertSource != this) && Unit.alertPos != null) {
+            int distance = GameCanvas.length(GameCanvas.subtract(Unit.alertPos,
                     new int[]{super.posX, super.posY}));
-            if (Unit.comboTimer > 0 && distance < 45056) {
+            if (Unit.alertCountdown > 0 && distance < 45056) {
                 return true;
             }
         }
@@ -8944,50 +8944,50 @@ private boolean tryMove() {
 
     private boolean tryPursue() {
         if (this.hasFlag(2)) {
-            if (isLinked(this.target)) {
+            if (isIdleUnit(this.target)) {
                 return false;
             }
             if (super.state == 12 || super.state == 13) {
                 // A unit already in state 12 or 13 keeps its current route when its buffered goal
                 // (buffer[5], buffer[6]) lies within range of the alert.
-                int[] goal = GameCanvas.newVector(this.secondaryStats[5], this.secondaryStats[6]);
+                int[] goal = GameCanvas.newVector(this.routeProgress[5], this.routeProgress[6]);
                 int distance;
-                if ((distance = GameCanvas.length(GameCanvas.subtract(Unit.comboData, goal))) < 45056) {
+                if ((distance = GameCanvas.length(GameCanvas.subtract(Unit.alertPos, goal))) < 45056) {
                     return false;
                 }
             }
             if (super.state == 6) {
-                this.setState3(22);
+                this.setSoldierState(22);
                 return true;
             }
-            this.resetCounters();
+            this.stopMoving();
             // waypoints shares the comboData array rather than holding a copy, so later writes
             // to that array also move this goal.
-            this.extraStats = Unit.comboData;
-            this.setState3(12);
+            this.goalPoint = Unit.alertPos;
+            this.setSoldierState(12);
             if (!this.selected) {
                 this.setAlert(1);
             }
         } else if (this.hasFlag(16)) {
-            this.setState3(2);
+            this.setSoldierState(2);
         } else {
             if ((super.state == 10 || super.state == 4 || super.state == 12 || super.state == 13)
-                    && isLinked(this.target)) {
+                    && isIdleUnit(this.target)) {
                 return false;
             }
-            this.resetCounters();
-            this.direction = (byte) GameCanvas.directionBetween(Unit.comboData,
+            this.stopMoving();
+            this.direction = (byte) GameCanvas.directionBetween(Unit.alertPos,
                     new int[]{super.posX, super.posY});
-            this.setState3(22);
+            this.setSoldierState(22);
             // castPhase starts random. It is forced to 100 when the alert came from the player
             // type, or from a state unit with a follow target, in which case the unit also faces
             // that target. alertTimer is static and shared by all units.
             this.castPhase = 2 * anim.frameCount();
-            if (Unit.comboTarget != null && Unit.comboTarget.kind == 5) {
+            if (Unit.alertSource != null && Unit.alertSource.kind == 5) {
                 this.castPhase = 100;
-            } else if (Unit.comboTarget != null && isState(Unit.comboTarget.kind) && Unit.comboTarget.attackTarget != null) {
-                this.direction = (byte) GameCanvas.directionTo(Unit.comboTarget.attackTarget.posX,
-                        Unit.comboTarget.attackTarget.posY, super.posX, super.posY);
+            } else if (Unit.alertSource != null && isSameKindGroup(Unit.alertSource.kind) && Unit.alertSource.attackTarget != null) {
+                this.direction = (byte) GameCanvas.directionTo(Unit.alertSource.attackTarget.posX,
+                        Unit.alertSource.attackTarget.posY, super.posX, super.posY);
                 this.castPhase = 100;
             }
             if (!this.selected) {
@@ -8999,37 +8999,37 @@ private boolean tryMove() {
     }
 
     private void idleBehavior() {
-        this.resetCounters();
+        this.stopMoving();
         if (this.findAttackTarget()) {
-            this.target = this.escortTarget;
+            this.target = this.foundTarget;
             if (this.canFollow()) {
-                this.setState3(14);
+                this.setSoldierState(14);
                 return;
             }
             final Unit target = this.target;
             final Unit self = this;
             if (self.shouldAttack(target)) {
-                this.setState3(2);
+                this.setSoldierState(2);
                 return;
             }
         }
         if (this.isThreatened() && this.tryPursue()) {
             return;
         }
-        if (GameCanvas.hasElapsed(this.guardRange, 100) && this.hasFacing(1)) {
+        if (GameCanvas.hasElapsed(this.stateStartFrame, 100) && this.isAlertFinished(1)) {
             // A negative slotValues entry keeps the unit idle instead of walking to a waypoint.
-            if (this.slotValues[this.stunTimer] < 0) {
+            if (this.routeNodeIds[this.routeNodeIndex] < 0) {
                 return;
             }
-            this.extraStats = this.positionOf(this.slotValues[this.stunTimer]);
-            this.setState3(13);
+            this.goalPoint = this.positionOf(this.routeNodeIds[this.routeNodeIndex]);
+            this.setSoldierState(13);
         } else {
             // Every 30 ticks of the action timer, the unit picks one of 8 directions at random.
-            if (GameCanvas.elapsedSince(this.castTimer) % 30 == 0) {
-                this.resetCounters();
+            if (GameCanvas.elapsedSince(this.animStartFrame) % 30 == 0) {
+                this.stopMoving();
                 this.direction = GameCanvas.randomInclusive(0, 7);
-                this.moveBy(0, -1, false);
-            } else if (GameCanvas.hasElapsed(this.guardRange, 90)) {
+                this.playFacingAnimation(0, -1, false);
+            } else if (GameCanvas.hasElapsed(this.stateStartFrame, 90)) {
                 this.setAlert(1);
             }
         }
@@ -9040,13 +9040,13 @@ private boolean tryMove() {
         // to state 2. Otherwise the unit keeps moving.
         if (!this.isFollowValid()) {
             if (this.isFrozen()) {
-                this.setState3(16);
+                this.setSoldierState(16);
                 return;
             }
             final Unit target = this.target;
             final Unit self = this;
             if (self.shouldAttack(target)) {
-                this.setState3(2);
+                this.setSoldierState(2);
                 return;
             }
         }
@@ -9054,16 +9054,16 @@ private boolean tryMove() {
         // Until the clipped segment reaches its end (result 1), the unit steers toward the clipped
         // point. A null bounds with lastFrame at 0 also counts as arrival: the unit snaps to
         // the destination, stops and enters state 14.
-        if (advanceAlongPath(this.tertiaryStats, 768, this.secondaryStats, point) != 1
-                && (this.tertiaryStats != null || this.lastFrame != 0)) {
+        if (advanceAlongPath(this.routeCells, 768, this.routeProgress, point) != 1
+                && (this.routeCells != null || this.lastFrame != 0)) {
             this.direction = (byte) GameCanvas.directionFromReference(GameCanvas.subtract(point,
                     new int[]{super.posX, super.posY}));
-            this.placeAt(51, -1);
+            this.playFacingFrame(51, -1);
             this.moveTo(point[0], point[1]);
         } else {
             this.moveTo(this.tempPath[0], this.tempPath[1]);
-            this.resetCounters();
-            this.setState3(14);
+            this.stopMoving();
+            this.setSoldierState(14);
         }
     }
 
@@ -9077,17 +9077,17 @@ private boolean tryMove() {
                     // One step per 12 tiles of distance to the player, along rows when params[3]
                     // is 1 and along columns otherwise. Thirty tiles gives 30 / 12 = 2, plus 1
                     // below makes 3, so stepCount is at least 1.
-                    stepCount = GameUtils.unit(GameUtils.toPixels(this.posY - GameCanvas.playerActor.posY)) / 12;
+                    stepCount = GameUtils.abs(GameUtils.toPixels(this.posY - GameCanvas.playerActor.posY)) / 12;
                 } else {
-                    stepCount = GameUtils.unit(GameUtils.toPixels(this.posX - GameCanvas.playerActor.posX)) / 12;
+                    stepCount = GameUtils.abs(GameUtils.toPixels(this.posX - GameCanvas.playerActor.posX)) / 12;
                 }
 
                 stepCount++;
                 chaseTimer = 0;
-                this.setState3(15);
+                this.setSoldierState(15);
             }
         } else if (this.posX != this.tempPath[0] || this.posY != this.tempPath[1]) {
-            this.setState3(2);
+            this.setSoldierState(2);
             return;
         }
 
@@ -9097,9 +9097,9 @@ private boolean tryMove() {
         }
 
         if (this.findAttackTarget()) {
-            this.target = this.escortTarget;
+            this.target = this.foundTarget;
             this.direction = (byte) GameCanvas.directionBetween(new int[]{this.target.posX, this.target.posY}, new int[]{this.posX, this.posY});
-            if (!GameCanvas.hasElapsed(this.castTimer, 15)) {
+            if (!GameCanvas.hasElapsed(this.animStartFrame, 15)) {
                 return;
             }
 
@@ -9108,29 +9108,29 @@ private boolean tryMove() {
                 return;
             }
 
-            if (!playerLocked && !isFrozen() && this.isLinked(this.target)) {
-                this.setState3(2);
+            if (!playerLocked && !isFrozen() && this.isIdleUnit(this.target)) {
+                this.setSoldierState(2);
                 return;
             }
         } else if (alertTimer <= 50) {
-            this.setState3(10);
+            this.setSoldierState(10);
         }
     }
 
     private void updateIdle() {
         if (this.findAttackTarget()) {
-            this.target = this.escortTarget;
+            this.target = this.foundTarget;
             boolean changed = true;
             if (canFollow()) {
-                this.setState3(14);
-            } else if (this.isLinked(this.target)) {
-                this.setState3(2);
+                this.setSoldierState(14);
+            } else if (this.isIdleUnit(this.target)) {
+                this.setSoldierState(2);
             } else {
                 changed = false;
             }
 
             if (changed) {
-                resetCounters();
+                stopMoving();
                 return;
             }
         }
@@ -9142,37 +9142,37 @@ private boolean tryMove() {
         int[] destination = GameCanvas.newVector();
         boolean arrived = false;
         // Arrival is either no bounds with lastFrame of 0, or advanceAlongPath returning 1.
-        if (this.tertiaryStats == null && this.lastFrame == 0) {
+        if (this.routeCells == null && this.lastFrame == 0) {
             arrived = true;
-        } else if (this.tertiaryStats != null && this.advanceAlongPath(this.tertiaryStats, 768, this.secondaryStats, destination) == 1) {
+        } else if (this.routeCells != null && this.advanceAlongPath(this.routeCells, 768, this.routeProgress, destination) == 1) {
             arrived = true;
         }
 
         if (arrived) {
             // States 12 and 13 go to state 11 instead of snapping to the first waypoint.
             if (this.state != 12 && this.state != 13) {
-                this.moveTo(this.extraStats[0], this.extraStats[1]);
-                applyFrameCode(this.attackTimer);
+                this.moveTo(this.goalPoint[0], this.goalPoint[1]);
+                applyFrameCode(this.frameCodeIndex);
             } else {
-                this.setState3(11);
+                this.setSoldierState(11);
             }
 
-            resetCounters();
+            stopMoving();
             return;
         }
 
         this.direction = (byte) GameCanvas.directionBetween(new int[]{destination[0], destination[1]}, new int[]{this.posX, this.posY});
-        this.moveBy(25, -1, false);
+        this.playFacingAnimation(25, -1, false);
         this.moveTo(destination[0], destination[1]);
     }
 
     private void updateAttack() {
-        if (isLinked(this.target)) {
+        if (isIdleUnit(this.target)) {
             this.direction = (byte) GameCanvas.directionTo(this.target.posX, this.target.posY, this.posX, this.posY);
         }
 
         if (!hasFlag(8) && this.pathBuffer[4] == 1) {
-            this.setState3(10);
+            this.setSoldierState(10);
             return;
         }
 
@@ -9188,7 +9188,7 @@ private boolean tryMove() {
         this.direction = (byte) GameCanvas.directionTo(this.target.posX, this.target.posY, this.posX, this.posY);
         this.frameStep = GameCanvas.frameCount;
         if (hasFlag(8) && this.prevPath != null) {
-            this.moveBy(0, 1, false);
+            this.playFacingAnimation(0, 1, false);
             if (this.hasFlag(3)) {
                 this.spawnChild(this.posX, this.bounds[1], this.target.posX + GameUtils.randomInt(-1024, 1024),
                         this.target.posY + GameUtils.randomInt(-1024, 1024), this.direction);
@@ -9198,14 +9198,14 @@ private boolean tryMove() {
         }
 
         if (this.pathBuffer != null) {
-            this.moveBy(30, 1, false);
+            this.playFacingAnimation(30, 1, false);
             int attackType = this.pathBuffer[0];
             if ((Entity.scratchBox = this.hitBoxFor())[2] > 0) {
                 this.lastAction = this.anim.frameCount();
                 Unit target = this.target;
                 if (this.pathBuffer[3] == 1) {
                     this.ownerId = 2;
-                    this.moveBy(40, 1, false);
+                    this.playFacingAnimation(40, 1, false);
                     this.frameStep = GameCanvas.frameCount;
                 } else {
                     applyDrain(this.pathBuffer);
@@ -9230,7 +9230,7 @@ private boolean tryMove() {
                         this.setState(3);
                         return;
                     }
-                    this.moveBy(0, 1, false);
+                    this.playFacingAnimation(0, 1, false);
                     return;
                 }
 
@@ -9255,7 +9255,7 @@ private boolean tryMove() {
                         return;
                     }
                     this.lastAction = -1;
-                    this.moveBy(30, 1, false);
+                    this.playFacingAnimation(30, 1, false);
                 }
             }
         }
@@ -9265,11 +9265,11 @@ private boolean tryMove() {
         this.ownerId = phase;
         switch (this.ownerId) {
             case 3:
-                this.moveBy(40, 1, false);
+                this.playFacingAnimation(40, 1, false);
                 this.frameStep = GameCanvas.frameCount;
                 return;
             case 4:
-                this.moveBy(30, -1, false);
+                this.playFacingAnimation(30, -1, false);
                 // Phase 4 clears target, so nothing after this phase may rely on it.
                 this.target = null;
                 this.frameStep = GameCanvas.frameCount;
@@ -9279,14 +9279,14 @@ private boolean tryMove() {
         }
     }
 
-    private void restartState(int newSpeed) {
-        this.applyMove(newSpeed);
+    private void knockBack(int newSpeed) {
+        this.startKnockback(newSpeed);
         // params[20] counts ticks since the last restart; advanceTimer increments it.
         this.params[20] = 0;
     }
 
-    private void advanceTimer() {
-        this.applyVel();
+    private void stepKnockback() {
+        this.stepDecayingVelocity();
         this.params[20]++;
     }
 
@@ -9309,9 +9309,9 @@ private boolean tryMove() {
             }
         }
 
-        if (hero != null && hero.alive) {
-            hero.setX(hero.posX + dx);
-            hero.setY(hero.posY);
+        if (boss != null && boss.alive) {
+            boss.setX(boss.posX + dx);
+            boss.setY(boss.posY);
         }
 
         for (int index = 0; index < entities.length; index++) {
@@ -9402,7 +9402,7 @@ private boolean tryMove() {
             unit.velY = 0;
             if (type == 18) {
                 unit.moveSpeed = 10;
-                unit.setMode2(3);
+                unit.setDinosaurState(3);
                 return;
             }
 
@@ -9412,12 +9412,12 @@ private boolean tryMove() {
                 unit.direction = 6;
                 unit.velX = -rangeNear;
                 unit.setY(GameCanvas.cameraActor.posY);
-                unit.setState2(4);
-                unit.moveBy(5, -1, false);
+                unit.setBobState(4);
+                unit.playFacingAnimation(5, -1, false);
                 return;
             }
 
-            unit.setState2(0);
+            unit.setBobState(0);
         }
     }
 
@@ -9503,7 +9503,7 @@ private boolean tryMove() {
         this.moveTo(x, y);
         this.alive = true;
         this.removed = false;
-        selectionActive = false;
+        bossAlternates = false;
         if (GameCanvas.difficulty == 0) {
             // Any difficulty other than 0 or 1 gets 1100.
             this.hp = 900;
@@ -9518,14 +9518,14 @@ private boolean tryMove() {
         this.actionPending = false;
         // These fields are static and shared by every Unit, so initAt on one unit resets them for
         // all.
-        markerTime = markerDelay;
-        markerLimit = 25;
-        markerY = 0;
-        markerIndex = -1;
+        attackCountdown = attackDelay;
+        attackTicks = 25;
+        bossHitCooldown = 0;
+        bossVerticalDir = -1;
         if (super.faction == 2) {
-            selectedY = 0;
+            bossAttack = 0;
         } else {
-            selectedY = 2;
+            bossAttack = 2;
         }
         selectedX = 0;
         this.setMode(0);
@@ -9539,11 +9539,11 @@ private boolean tryMove() {
         // Within 20 of the camera actor, markerIndex keeps its previous value.
         if (Math.abs(this.screenX - GameCanvas.cameraActor.screenX) > 20) {
             if (this.screenX > GameCanvas.cameraActor.screenX) {
-                markerIndex = 0;
+                bossVerticalDir = 0;
                 return;
             }
             if (this.screenX < GameCanvas.cameraActor.screenX) {
-                markerIndex = 1;
+                bossVerticalDir = 1;
             }
         }
     }
@@ -9560,14 +9560,14 @@ private boolean tryMove() {
             }
 
             if (markerSprite.isFinished()) {
-                markerLimit = -1;
+                attackTicks = -1;
                 int frameId = markerSprite.getFrame();
                 int frameIndex = markerSprite.frameCount();
                 // scratchBox is passed to getFrameBounds here before spawnBonus reads it just below, so
                 // these calls must stay in this order.
-                markerSprite.sheet().getFrameBounds(frameId, frameIndex, 0, scratchBox, markerSprite.frame & 7, true);
-                spawnBonus(Sprite.cameraBase(1) + this.screenY + scratchBox[0] + scratchBox[2] / 2,
-                        Sprite.cameraTop(1) + this.screenX + scratchBox[1] + scratchBox[3] / 2, 39);
+                markerSprite.sheet().getFrameBounds(frameId, frameIndex, 0, scratchBox, markerSprite.flipFlags & 7, true);
+                spawnBonus(Sprite.viewLeft(1) + this.screenY + scratchBox[0] + scratchBox[2] / 2,
+                        Sprite.viewTop(1) + this.screenX + scratchBox[1] + scratchBox[3] / 2, 39);
                 markerSprite.setAnimation(7, 1, true);
                 markerSprite.setFrame(0);
             }
@@ -9582,7 +9582,7 @@ private boolean tryMove() {
                 } else {
                     this.setAnimation(1, -1);
                 }
-                markerX = markerSize;
+                bossSpeedX = markerSize;
                 break;
             case 1:
                 if (super.faction == 2) {
@@ -9590,7 +9590,7 @@ private boolean tryMove() {
                 } else {
                     this.setAnimation(1, -1);
                 }
-                markerX = innerRange;
+                bossSpeedX = innerRange;
                 break;
             case 2:
                 if (super.faction == 2) {
@@ -9599,7 +9599,7 @@ private boolean tryMove() {
                 }
                 // For a team other than 2 in selectedY 2, mode 2 keeps the current animation.
                 // markerX is left unchanged in mode 2.
-                if (selectedY != 2) {
+                if (bossAttack != 2) {
                     this.setAnimation(3, -1);
                 }
                 break;
@@ -9609,7 +9609,7 @@ private boolean tryMove() {
                 } else {
                     this.setAnimation(1, -1);
                 }
-                markerX = middleRange;
+                bossSpeedX = middleRange;
                 break;
             default:
                 break;
@@ -9622,20 +9622,20 @@ private boolean tryMove() {
     private void setPhase(int phase) {
         // Velocity and facing are refreshed before the switch, so the phase's moveBy and
         // collectNearby see current params[7] to params[10].
-        this.updateVelocity2();
-        this.updateFacing();
+        this.traceBeamEnd();
+        this.aimBeam();
         switch (phase) {
             case 0:
-                this.moveBy(1, -1, true);
+                this.playFacingAnimation(1, -1, true);
                 break;
             case 1:
-                this.moveBy(1, 1, true);
+                this.playFacingAnimation(1, 1, true);
                 // Entering phase 1 resets the pulsing colour to the base colour.
                 this.params[15] = highlightColors[highlightColors.length >> 1][0];
                 break;
             case 2:
-                this.moveBy(1, -1, true);
-                this.collectNearby();
+                this.playFacingAnimation(1, -1, true);
+                this.damageBeamTargets();
                 break;
             default:
                 break;
@@ -9743,7 +9743,7 @@ private boolean tryMove() {
                 // This traces the end point using params[6] before the angle is stepped below.
                 // updateFacing then recomputes the origin, so collectNearby tests against an end
                 // point built from this frame's starting angle.
-                this.updateVelocity2();
+                this.traceBeamEnd();
                 // The angle swings between params[3] and params[4] by params[5] per tick,
                 // reversing its step at either bound.
                 this.params[6] += this.params[5];
@@ -9760,9 +9760,9 @@ private boolean tryMove() {
                     this.params[5] = -this.params[5];
                 }
 
-                this.updateFacing();
-                this.collectNearby();
-                this.moveBy(1, -1, false);
+                this.aimBeam();
+                this.damageBeamTargets();
+                this.playFacingAnimation(1, -1, false);
                 break;
             }
             default:
@@ -9770,7 +9770,7 @@ private boolean tryMove() {
         }
     }
 
-    private void collectNearby() {
+    private void damageBeamTargets() {
         this.nearbyCount = 0;
         this.visibleCount = 0;
         int damagePercent = GameCanvas.difficultyValue();
@@ -9799,18 +9799,18 @@ private boolean tryMove() {
             if (entity.kind == 5) {
                 // For kind 5, the box is centred on col with half the width on each side, and runs
                 // from height above row down to row.
-                GameCanvas.hudBounds[0] = entity.posX - (entity.width >> 1 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(entity.width >> 1));
-                GameCanvas.hudBounds[1] = entity.posY - (entity.height < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(entity.height));
-                GameCanvas.hudBounds[2] = entity.posX + (entity.width >> 1 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(entity.width >> 1));
-                GameCanvas.hudBounds[3] = entity.posY;
-                int boxHeight = GameCanvas.hudBounds[3] - GameCanvas.hudBounds[1];
+                GameCanvas.scratchBounds[0] = entity.posX - (entity.width >> 1 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(entity.width >> 1));
+                GameCanvas.scratchBounds[1] = entity.posY - (entity.height < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(entity.height));
+                GameCanvas.scratchBounds[2] = entity.posX + (entity.width >> 1 < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(entity.width >> 1));
+                GameCanvas.scratchBounds[3] = entity.posY;
+                int boxHeight = GameCanvas.scratchBounds[3] - GameCanvas.scratchBounds[1];
                 // Removing 3/8 of the height from both top and bottom keeps the middle quarter. A
                 // height of 80 gives an inset of 30 and leaves a box 20 tall.
                 int inset = boxHeight * 3 / 8;
-                GameCanvas.hudBounds[1] += inset;
-                GameCanvas.hudBounds[3] -= inset;
+                GameCanvas.scratchBounds[1] += inset;
+                GameCanvas.scratchBounds[3] -= inset;
             } else {
-                System.arraycopy(entity.bounds, 0, GameCanvas.hudBounds, 0, 4);
+                System.arraycopy(entity.bounds, 0, GameCanvas.scratchBounds, 0, 4);
             }
 
             // Targetability is checked again because attacks on earlier entries in this pass run
@@ -9821,17 +9821,17 @@ private boolean tryMove() {
         }
     }
 
-    private void updateFacing() {
+    private void aimBeam() {
         // angle in params[6] to one of eight directions
         super.direction = (byte) ((3 + (this.params[6] - 22 + 360) / 45) % 8);
-        Entity.scaleVector(this.anim, GameCanvas.hudBounds);
+        Entity.frameBounds(this.anim, GameCanvas.scratchBounds);
         // toFixed is applied to the magnitude and the sign put back, so a negative offset rounds
         // as the mirror of the positive one.
-        this.params[7] = this.posX + (GameCanvas.hudBounds[0] < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(GameCanvas.hudBounds[0]));
-        this.params[8] = this.posY + (GameCanvas.hudBounds[1] < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(GameCanvas.hudBounds[1]));
+        this.params[7] = this.posX + (GameCanvas.scratchBounds[0] < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(GameCanvas.scratchBounds[0]));
+        this.params[8] = this.posY + (GameCanvas.scratchBounds[1] < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(GameCanvas.scratchBounds[1]));
     }
 
-    private void updateVelocity2() {
+    private void traceBeamEnd() {
         int startX = (this.params[7] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(this.params[7]));
         int startY = (this.params[8] < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(this.params[8]));
         GameCanvas.traceLineTo(startX, startY, GameCanvas.offsetX(startX, this.params[6], this.params[11]),
@@ -9844,21 +9844,21 @@ private boolean tryMove() {
         if(!alive) return;
         // The chasing unit skips its whole update, including bobbing, camera offsets and the
         // off-screen checks, until the static chase flag changes.
-        if(!(blinking && blinkUnit == this)) {
+        if(!(grabbed && grabber == this)) {
             int[] playerBox = GameCanvas.cameraActor.getBounds();
             // Default to the camera actor's bounds; switch to its narrower bounds field only when
             // scrollLocked is off, its frame is not type value 4 and this unit is not in state 4.
-            if(!scrollLocked && GameCanvas.cameraActor.currentAnimation() != mappedAnimation(4) && super.state != 4)
+            if(!dashing && GameCanvas.cameraActor.currentAnimation() != mappedAnimation(4) && super.state != 4)
                 playerBox = GameCanvas.cameraActor.bounds;
             if((super.state == 0 || super.state == 4) && GameUtils.rectsOverlap(playerBox, bounds)) {
                 // A unit in state 4 never grabs the camera actor.
                 if(super.state != 4)
                     GameCanvas.cameraActor.grabbedBy = this;
-                if(GameCanvas.cameraActor.state == 9 && (scrollLocked || GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4))) {
+                if(GameCanvas.cameraActor.state == 9 && (dashing || GameCanvas.cameraActor.currentAnimation() == mappedAnimation(4))) {
                     velX += rangeNear;
                     velY += rangeNear;
-                    setState2(5);
-                    moveBy(5, -1, false);
+                    setBobState(5);
+                    playFacingAnimation(5, -1, false);
                     if(GameCanvas.cameraActor.currentAnimation() == mappedAnimation(8) && GameUtils.randomInt(0, 100) > 70) {
                         int reaction = mappedAnimation(11) + GameUtils.randomInt(0, 3);
                         GameCanvas.cameraActor.setAnimation(reaction, 1);
@@ -9872,14 +9872,14 @@ private boolean tryMove() {
                         GameCanvas.cameraActor.grabbedBy = null;
                     }
                     GameCanvas.playSound(25);
-                } else if(!blinking && super.state == 4) {
+                } else if(!grabbed && super.state == 4) {
                     velY = velX = 0;
                     super.moves++;
-                    blinking = true;
-                    blinkUnit = this;
-                    blinkCount = 50;
+                    grabbed = true;
+                    grabber = this;
+                    grabStrength = 50;
                     GameCanvas.cameraActor.grabbedBy = null;
-                    moveBy(15, -1, false);
+                    playFacingAnimation(15, -1, false);
                 }
             } else
             if(GameCanvas.cameraActor.grabbedBy != null && GameCanvas.cameraActor.grabbedBy.id == super.id)
@@ -9890,7 +9890,7 @@ private boolean tryMove() {
                 case 0: // '\0'
                     if(--super.timer <= 0) {
                         hitCount = 3;
-                        setState2(1);
+                        setBobState(1);
                     }
                     break;
 
@@ -9898,7 +9898,7 @@ private boolean tryMove() {
                     super.bobOffset += hitCount;
                     if(super.bobOffset >= 40) {
                         super.bobOffset = 40;
-                        setState2(3);
+                        setBobState(3);
                     }
                     break;
 
@@ -9906,13 +9906,13 @@ private boolean tryMove() {
                     super.bobOffset += hitCount;
                     if(super.bobOffset <= -20) {
                         super.bobOffset = -20;
-                        setState2(0);
+                        setBobState(0);
                     }
                     break;
 
                 case 3: // '\003'
                     hitCount = -hitCount;
-                    setState2(2);
+                    setBobState(2);
                     break;
 
                 case 4: // '\004'
@@ -9929,7 +9929,7 @@ private boolean tryMove() {
             super.width = frameWidth;
             super.height = frameHeight;
             // leaving the visible area removes the unit
-            if(super.posX < (Sprite.cameraBase(1) - frameWidth < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraBase(1) - frameWidth)) || super.posY < (Sprite.cameraTop(1) - frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) - frameHeight)) || super.posY > (Sprite.cameraTop(1) + 208 + frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.cameraTop(1) + 208 + frameHeight))) {
+            if(super.posX < (Sprite.viewLeft(1) - frameWidth < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.viewLeft(1) - frameWidth)) || super.posY < (Sprite.viewTop(1) - frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.viewTop(1) - frameHeight)) || super.posY > (Sprite.viewTop(1) + 208 + frameHeight < 0 ? -1 : 1) * GameUtils.toFixed(Math.abs(Sprite.viewTop(1) + 208 + frameHeight))) {
                 alive = false;
                 removed = true;
             }
@@ -9944,7 +9944,7 @@ private boolean tryMove() {
 
     // On the screen, with a margin of the unit's own frame size.
     private boolean inView() {
-        return isActiveAt(this, super.width, super.height);
+        return isOnScreen(this, super.width, super.height);
     }
 
     private void updateIdle2() {
@@ -9952,9 +9952,9 @@ private boolean tryMove() {
             return;
         switch(super.state) {
             case 0: // '\0'
-                super.direction = distanceTo(GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, true);
+                super.direction = directionToward(GameCanvas.playerActor.posX, GameCanvas.playerActor.posY, true);
                 if(GameUtils.rectsOverlap(getBounds(), GameCanvas.playerActor.getBounds())) {
-                    GameCanvas.begin(this);
+                    GameCanvas.startCombo(this);
                     GameUtils.resetInput();
                 }
                 break;
@@ -9980,34 +9980,34 @@ private boolean tryMove() {
      * moveBy runs before state is assigned, so it still sees the old state. Unknown values set the
      * state with no moveBy.
      */
-    public final void setState2(int newState) {
+    public final void setBobState(int newState) {
         switch(newState) {
             case 0: // '\0'
-                moveBy(0, -1, false);
+                playFacingAnimation(0, -1, false);
                 // The timer is 25 plus a random offset from randomInt(0, 6).
                 super.timer = 25 + GameUtils.randomInt(0, 6);
                 break;
 
             case 1: // '\001'
-                moveBy(5, -1, false);
+                playFacingAnimation(5, -1, false);
                 super.timer = 25 + GameUtils.randomInt(0, 6);
                 break;
 
             case 2: // '\002'
-                moveBy(5, -1, false);
+                playFacingAnimation(5, -1, false);
                 super.timer = 25 + GameUtils.randomInt(0, 6);
                 break;
 
             case 3: // '\003'
-                moveBy(0, -1, false);
+                playFacingAnimation(0, -1, false);
                 break;
 
             case 4: // '\004'
-                moveBy(10, 1, false);
+                playFacingAnimation(10, 1, false);
                 break;
 
             case 5: // '\005'
-                moveBy(20, 1, false);
+                playFacingAnimation(20, 1, false);
                 break;
         }
         super.state = newState;
@@ -10051,7 +10051,7 @@ private boolean tryMove() {
                 super.drawOrder=10;
             }
             // While in state 138 the actor is drawn one layer above its carrier.
-            if (super.state==138 && supportTarget!=null && isOnTileRange(90, 3)) {
+            if (super.state==138 && supportTarget!=null && isAnimationInRange(90, 3)) {
                 super.drawOrder=supportTarget.drawOrder+1;
             }
         }
@@ -10067,7 +10067,7 @@ private boolean tryMove() {
         } else {
             self.params[4]=0;
         }
-        if (GameCanvas.enabledMods[GameCanvas.currentIndex] && GameCanvas.hasMoved && self.pathNodes!=null && self.pathNodes[0]==0 && self.pathNodes[4]==0) {
+        if (GameCanvas.levelHasOption[GameCanvas.currentIndex] && GameCanvas.levelOptionOn && self.pathNodes!=null && self.pathNodes[0]==0 && self.pathNodes[4]==0) {
             blockedFlag=true;
         } else {
             blockedFlag=false;
@@ -10079,7 +10079,7 @@ private boolean tryMove() {
                 Unit actor=self;
                 if (autoMove) {
                     Unit aimer=actor;
-                    Unit cursor=activeUnit2;
+                    Unit cursor=aimMarker;
                     boolean clampToWalkable=true;
                     int dir=-1;
                     for (int dirIndex=0; dirIndex<8; dirIndex++) {
@@ -10135,14 +10135,14 @@ private boolean tryMove() {
                         int ny=cursor.posY+cursor.velY;
                         // The cursor does not move at all if the new point would be farther than
                         // 200 from the player.
-                        if (cursor!=activeUnit2 || GameCanvas.approxLength(nx-GameCanvas.playerActor.posX, ny-GameCanvas.playerActor.posY)<=1*GameUtils.toFixed(Math.abs(200))) {
+                        if (cursor!=aimMarker || GameCanvas.approxLength(nx-GameCanvas.playerActor.posX, ny-GameCanvas.playerActor.posY)<=1*GameUtils.toFixed(Math.abs(200))) {
                             if (!GameCanvas.containsPoint(nx, ny, GameCanvas.cameraBounds)) {
                                 int clampedX;
                                 // Keeps the cursor inside the 176 by 208 box that starts at layer
                                 // 1's origin.
-                                nx=Math.min(clampedX=Math.max(nx, (Sprite.cameraBase(1)<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)))), (Sprite.cameraBase(1)+176<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraBase(1)+176)));
+                                nx=Math.min(clampedX=Math.max(nx, (Sprite.viewLeft(1)<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.viewLeft(1)))), (Sprite.viewLeft(1)+176<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.viewLeft(1)+176)));
                                 int clampedY;
-                                ny=Math.min(clampedY=Math.max(ny, (Sprite.cameraTop(1)<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)))), (Sprite.cameraTop(1)+208<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.cameraTop(1)+208)));
+                                ny=Math.min(clampedY=Math.max(ny, (Sprite.viewTop(1)<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.viewTop(1)))), (Sprite.viewTop(1)+208<0?-1:1)*GameUtils.toFixed(Math.abs(Sprite.viewTop(1)+208)));
                             }
                             // Converts the magnitude and reapplies the sign, so negative
                             // coordinates convert as the mirror of positive ones. If the line from
@@ -10155,9 +10155,9 @@ private boolean tryMove() {
                             cursor.moveTo(nx, ny);
                         }
                     }
-                    aimer.params[16]=aimer.direction=aimer.distanceTo(activeUnit2.posX, activeUnit2.posY, true);
-                    aimer.moveByStep(0, -1);
-                    activeUnit2.setAnimation(24, -1);
+                    aimer.params[16]=aimer.direction=aimer.directionToward(aimMarker.posX, aimMarker.posY, true);
+                    aimer.continueFacingAnimation(0, -1);
+                    aimMarker.setAnimation(24, -1);
                     if (GameCanvas.isDirectionKeyDown(4)) {
                         actor.params[6]=3;
                     } else if (GameUtils.isKeyDown(17)) {
@@ -10166,9 +10166,9 @@ private boolean tryMove() {
                         actor.params[6]=0;
                     }
                 } else {
-                    canFly=false;
+                    aimMarkerShown=false;
                     if (GameCanvas.isDirectionKeyPressed(5) && actor.canSwitchGroup()) {
-                        actor.turnToThreat();
+                        actor.selectNextGroup();
                     }
                     // The key-17 sub-weapon action takes precedence over key 4 and needs
                     // sub-weapon ammunition.
@@ -10180,10 +10180,10 @@ private boolean tryMove() {
                         if (GameCanvas.isDirectionKeyDown(4) && lastTargetIndex>-1 && (interactTarget=Entity.entities[lastTargetIndex])!=null) {
                             switch (interactTarget.kind) {
                                 case 4:
-                                    interacted=((Unit)interactTarget).tryMoveToTarget();
+                                    interacted=((Unit)interactTarget).checkTriggerArea();
                                     break;
                                 case 21:
-                                    interacted=((Unit)interactTarget).processTurn();
+                                    interacted=((Unit)interactTarget).tryActivate();
                                     break;
                                 default:
                                     break;
@@ -10250,7 +10250,7 @@ private boolean tryMove() {
                                         keepTarget=0;
                                     } else if (GameCanvas.traceLineTo((me.posX<0?-1:1)*GameUtils.toPixels(Math.abs(me.posX)), (me.posY<0?-1:1)*GameUtils.toPixels(Math.abs(me.posY)), (current.posX<0?-1:1)*GameUtils.toPixels(Math.abs(current.posX)), (current.posY<0?-1:1)*GameUtils.toPixels(Math.abs(current.posY)), Entity.hitPoint)
                                             && Entity.distance(current.posX, current.posY, me.posX, me.posY)<=getStatFor(me.pathNodes, 5)
-                                            && me.isOutsideFacing(me.distanceTo(current.posX, current.posY, true))
+                                            && me.isOutsideFacing(me.directionToward(current.posX, current.posY, true))
                                             && (me.params[8]!=1 || current.posY>=me.posY)) {
                                         keepTarget=1;
                                     } else {
@@ -10265,13 +10265,13 @@ private boolean tryMove() {
                                 }
                             }
                             // The list is reallocated lazily because state 1 sets it back to null.
-                            if (unitPool==null) {
-                                unitPool=new Unit[5];
+                            if (targetCandidates==null) {
+                                targetCandidates=new Unit[5];
                             }
-                            searchStartX=0;
+                            candidateIndex=0;
                             Unit me=seeker;
                             for (int i=0; i<5; i++) {
-                                unitPool[i]=null;
+                                targetCandidates[i]=null;
                             }
                             int weaponRange=getStatFor(me.pathNodes, 5);
                             for (int i=0; i<Entity.count; i++) {
@@ -10289,7 +10289,7 @@ private boolean tryMove() {
                                         && (candidate.kind==21 && candidate.usesRange() || candidate.kind==18 && candidate.state!=19 && candidate.state!=17
                                         || candidate.kind==22 && candidate.state!=19 && candidate.state!=17
                                         || candidate.kind==6)) {
-                                    int bearing=me.distanceTo(candidate.posX, candidate.posY, true);
+                                    int bearing=me.directionToward(candidate.posX, candidate.posY, true);
                                     int distance=Entity.distance(candidate.posX, candidate.posY, me.posX, me.posY);
                                     // Only candidates strictly inside weapon range are taken, so
                                     // range minus distance is positive in the hit-chance formula.
@@ -10298,15 +10298,15 @@ private boolean tryMove() {
                                         Unit owner=me;
                                         // insert into the five best candidates, ordered by facing and distance
                                         for (int j=0; j<5; j++) {
-                                            if (unitPool[j]==null) {
-                                                unitPool[j]=best;
+                                            if (targetCandidates[j]==null) {
+                                                targetCandidates[j]=best;
                                                 break;
                                             }
-                                            int newBearing=owner.distanceTo(best.posX, best.posY, true);
+                                            int newBearing=owner.directionToward(best.posX, best.posY, true);
                                             int newDistance=Entity.distance(best.posX, best.posY, owner.posX, owner.posY);
                                             int newSupport=owner.getSupportState();
-                                            int oldBearing=owner.distanceTo(unitPool[j].posX, unitPool[j].posY, true);
-                                            int oldDistance=Entity.distance(unitPool[j].posX, unitPool[j].posY, owner.posX, owner.posY);
+                                            int oldBearing=owner.directionToward(targetCandidates[j].posX, targetCandidates[j].posY, true);
+                                            int oldDistance=Entity.distance(targetCandidates[j].posX, targetCandidates[j].posY, owner.posX, owner.posY);
                                             int oldSupport=owner.getSupportState();
                                             // The new candidate goes ahead of an entry if only the
                                             // new one lies in the facing direction, or if both do
@@ -10321,9 +10321,9 @@ private boolean tryMove() {
                                                 // sorted; when all five are filled the last entry
                                                 // drops off.
                                                 if (j<4) {
-                                                    System.arraycopy(unitPool, j, unitPool, j+1, 5-j-1);
+                                                    System.arraycopy(targetCandidates, j, targetCandidates, j+1, 5-j-1);
                                                 }
-                                                unitPool[j]=best;
+                                                targetCandidates[j]=best;
                                                 break;
                                             }
                                         }
@@ -10333,8 +10333,8 @@ private boolean tryMove() {
                             int lost=1;
                             if (aimTarget!=null) {
                                 for (int j=0; j<5; j++) {
-                                    if (aimTarget==unitPool[j]) {
-                                        searchStartX=j;
+                                    if (aimTarget==targetCandidates[j]) {
+                                        candidateIndex=j;
                                         lost=0;
                                         break;
                                     }
@@ -10343,58 +10343,58 @@ private boolean tryMove() {
                             // A target that is no longer among the five candidates restarts
                             // selection at the best one, which may be null.
                             if (lost!=0) {
-                                searchStartX=0;
-                                aimTarget=unitPool[searchStartX];
+                                candidateIndex=0;
+                                aimTarget=targetCandidates[candidateIndex];
                             }
                             if (seeker.params[6]==23 && aimTarget!=null) {
-                                if (++searchStartX>=5) {
-                                    searchStartX=0;
+                                if (++candidateIndex>=5) {
+                                    candidateIndex=0;
                                 }
                                 // Ends because aimTarget is non-null here, so at least one list slot
                                 // holds an actor.
-                                while (unitPool[searchStartX]==null) {
-                                    if (++searchStartX>=5) {
-                                        searchStartX=0;
+                                while (targetCandidates[candidateIndex]==null) {
+                                    if (++candidateIndex>=5) {
+                                        candidateIndex=0;
                                     }
                                 }
-                                aimTarget=unitPool[searchStartX];
+                                aimTarget=targetCandidates[candidateIndex];
                             }
                         }
                         if (aimTarget!=null) {
                             int dist=Entity.distance(aimTarget.posX, aimTarget.posY, seeker.posX, seeker.posY);
                             Unit aimed=aimTarget;
                             Unit shooter=seeker;
-                            aggressionValue=1*GameUtils.toFixed(Math.abs(100));
+                            playerHitChance=1*GameUtils.toFixed(Math.abs(100));
                             int range;
                             // Hit chance falls linearly from 135 at zero distance to 35 at full
                             // weapon range, plus a jitter of up to 3 either way. With range 1000
                             // and distance 500 it is about 85 before conversion.
-                            aggressionValue=(aggressionValue=((range=getStatFor(shooter.pathNodes, 5))-dist)*aggressionValue/range+1*GameUtils.toFixed(Math.abs(35)))
+                            playerHitChance=(playerHitChance=((range=getStatFor(shooter.pathNodes, 5))-dist)*playerHitChance/range+1*GameUtils.toFixed(Math.abs(35)))
                                     +(GameCanvas.randomInclusive(-3, 3)<0?-1:1)*GameUtils.toFixed(Math.abs(GameCanvas.randomInclusive(-3, 3)));
                             if (aimed.velX!=0 || aimed.velY!=0) {
                                 // A moving target scales the chance by 4/5 and adds 10, so 85
                                 // becomes 78.
-                                aggressionValue=(aggressionValue=(aggressionValue<<2)/5+1*GameUtils.toFixed(Math.abs(10)))
+                                playerHitChance=(playerHitChance=(playerHitChance<<2)/5+1*GameUtils.toFixed(Math.abs(10)))
                                         +(GameCanvas.randomInclusive(-3, 3)<0?-1:1)*GameUtils.toFixed(Math.abs(GameCanvas.randomInclusive(-3, 3)));
                             }
                             // States 131 and 130 apply the same 4/5-plus-10 reduction again on top
                             // of the moving-target one.
                             if (shooter.state==131) {
-                                aggressionValue=(aggressionValue=(aggressionValue<<2)/5+1*GameUtils.toFixed(Math.abs(10)))
+                                playerHitChance=(playerHitChance=(playerHitChance<<2)/5+1*GameUtils.toFixed(Math.abs(10)))
                                         +(GameCanvas.randomInclusive(-3, 3)<0?-1:1)*GameUtils.toFixed(Math.abs(GameCanvas.randomInclusive(-3, 3)));
                             } else if (shooter.state==130) {
-                                aggressionValue=(aggressionValue=(aggressionValue<<2)/5+1*GameUtils.toFixed(Math.abs(10)))
+                                playerHitChance=(playerHitChance=(playerHitChance<<2)/5+1*GameUtils.toFixed(Math.abs(10)))
                                         +(GameCanvas.randomInclusive(-3, 3)<0?-1:1)*GameUtils.toFixed(Math.abs(GameCanvas.randomInclusive(-3, 3)));
                             }
                             // Converted back from fixed units and clamped to 0..100, since it is
                             // used as a percentage below.
-                            if ((aggressionValue=(aggressionValue<0?-1:1)*GameUtils.toPixels(Math.abs(aggressionValue)))<0) {
-                                aggressionValue=0;
-                            } else if (aggressionValue>100) {
-                                aggressionValue=100;
+                            if ((playerHitChance=(playerHitChance<0?-1:1)*GameUtils.toPixels(Math.abs(playerHitChance)))<0) {
+                                playerHitChance=0;
+                            } else if (playerHitChance>100) {
+                                playerHitChance=100;
                             }
                         } else {
-                            aggressionValue=0;
+                            playerHitChance=0;
                         }
                         picked=aimTarget;
                     } else {
@@ -10402,8 +10402,8 @@ private boolean tryMove() {
                     }
                     Unit chosen=picked;
                     if (picked==null) {
-                        canFly=false;
-                        selector.toggled=selector.tryMoveAt(88);
+                        aimMarkerShown=false;
+                        selector.toggled=selector.placeAimMarker(88);
                     } else if (chosen!=null) {
                         if (chosen!=selector.grabTarget) {
                             Entity focus=chosen;
@@ -10415,33 +10415,33 @@ private boolean tryMove() {
                             } else {
                                 focus.fillBox(box);
                             }
-                            shakeX=0;
+                            aimOffsetX=0;
                             // Aim point is two thirds of the box height above the target position;
                             // a box 30 high gives 20. It is only recomputed when the target
                             // changes.
-                            shakeY=(Entity.scratchBox[3]-Entity.scratchBox[1]<<1)/3;
+                            aimHeight=(Entity.scratchBox[3]-Entity.scratchBox[1]<<1)/3;
                             impactY=knockbackMax;
                             impactX=knockbackMin;
                         }
-                        activeUnit2.moveTo(chosen.posX, chosen.posY-shakeY);
+                        aimMarker.moveTo(chosen.posX, chosen.posY-aimHeight);
                         if (selector.state==131) {
                             int range=getStatFor(selector.pathNodes, 5);
                             // Recoil offset is full at params[21]==5 and shrinks as params[21]
                             // counts down each frame. With params[21] at 5 and the target one
                             // weapon range away on x, shakeTimer is 1536.
-                            shakeTimer=selector.params[21]*(1536*(selector.posX-chosen.posX)/range)/5;
-                            shakePower=selector.params[21]*(1536*(selector.posY-chosen.posY)/range)/5;
+                            recoilX=selector.params[21]*(1536*(selector.posX-chosen.posX)/range)/5;
+                            recoilY=selector.params[21]*(1536*(selector.posY-chosen.posY)/range)/5;
                             if (selector.params[21]>0) {
                                 selector.params[21]--;
                             }
                         } else {
-                            shakeTimer=0;
-                            shakePower=0;
+                            recoilX=0;
+                            recoilY=0;
                         }
                         // The weapon with weapon[4]==1 never reports an on-screen target.
-                        canFly=GameCanvas.containsPoint(activeUnit2.posX, activeUnit2.posY, GameCanvas.cameraBounds);
+                        aimMarkerShown=GameCanvas.containsPoint(aimMarker.posX, aimMarker.posY, GameCanvas.cameraBounds);
                         if (selector.pathNodes[4]==1) {
-                            canFly=false;
+                            aimMarkerShown=false;
                         }
                     }
                     selector.grabTarget=chosen;
@@ -10461,8 +10461,8 @@ private boolean tryMove() {
                         // Keeps the shown life at least maxHp/8 above the real life after a hit.
                         // With maxHp 80, life 50 and frameA 55, frameA becomes 60.
                         int lifeMargin=damaged.maxHp/8;
-                        if (frameA-damaged.hp<lifeMargin) {
-                            frameA=damaged.hp+lifeMargin;
+                        if (shownHp-damaged.hp<lifeMargin) {
+                            shownHp=damaged.hp+lifeMargin;
                         }
                         // Entering state 131 needs params[10] to be zero, so the frames of
                         // params[10] set in states 145 and 153 block it.
@@ -10473,7 +10473,7 @@ private boolean tryMove() {
                         canAct=false;
                     }
                 } else {
-                    frameA=damaged.hp;
+                    shownHp=damaged.hp;
                     canAct=true;
                 }
                 // Leaving l1 here skips the reload check, the state switch, the params[11] count
@@ -10487,7 +10487,7 @@ private boolean tryMove() {
                     int[] weapon;
                     // Reloads once the magazine is at or below half of stat 3 and params[11] has
                     // counted up to the delay; type 5 uses its own delay.
-                    if ((weapon=self.pathNodes)[1]<=getRoute(weapon[0], 3)/2 && self.params[11]>=reloadDelay) {
+                    if ((weapon=self.pathNodes)[1]<=getTypeStat(weapon[0], 3)/2 && self.params[11]>=reloadDelay) {
                         updateStats(self.pathNodes);
                         self.params[11]=0;
                     }
@@ -10514,7 +10514,7 @@ private boolean tryMove() {
                     Entity dying=actor;
                     actor.params[6]=0;
                     if (dying.anim.isFinished() || GameCanvas.battleStarted) {
-                        unitPool=null;
+                        targetCandidates=null;
                         GameCanvas.openMenuIfIdle();
                     }
                     break;
@@ -10532,8 +10532,8 @@ private boolean tryMove() {
                         walker.direction=walker.params[7];
                         walker.params[9]=0;
                     }
-                    walker.moveByStep(5, -1);
-                    if (!GameCanvas.debugMode2) {
+                    walker.continueFacingAnimation(5, -1);
+                    if (!GameCanvas.cheatGhostMode) {
                         Object o1=null;
                         Unit jumper=walker;
                         int jump=0;
@@ -10561,7 +10561,7 @@ private boolean tryMove() {
                         int nextX=tileX+dx;
                         int nextY=tileY+dy;
                         int steps=0;
-                        int jumpSpeed=downHeading;
+                        int jumpSpeed=jumpStartSpeed;
                         // look for a landing tile beyond a blocking edge
                         if (GameCanvas.hasTileBit(nextX, nextY, -2147418112)) {
                             // Looks for a free landing tile 3 to 7 tiles away along the direction.
@@ -10592,7 +10592,7 @@ private boolean tryMove() {
                             jumper.params[37]=jumper.posY+dy*steps*(1*GameUtils.toFixed(Math.abs(12)));
                             int flightFrames=0;
                             int arcHeight=0;
-                            int riseSpeed=downHeading;
+                            int riseSpeed=jumpStartSpeed;
                             // Simulates the jump arc frame by frame: vertical speed starts at
                             // downHeading, loses 1800 per frame, and the loop ends once the arc is
                             // falling and below its start height. With downHeading 5400 this takes 8
@@ -10639,9 +10639,9 @@ private boolean tryMove() {
                     Unit shooter=unit;
                     unit.params[15]=0;
                     if (victim==null) {
-                        victim=activeUnit2;
+                        victim=aimMarker;
                     }
-                    int strength=getRoute(shooter.pathNodes[0], 2);
+                    int strength=getTypeStat(shooter.pathNodes[0], 2);
                     boolean lethal=false;
                     // A shot goes off only on an attack frame, and only if the weapon's cooldown
                     // allows it.
@@ -10656,7 +10656,7 @@ private boolean tryMove() {
                         }
                         GameCanvas.playSound(sound);
                         int[] costRow;
-                        (costRow=shooter.getCostRow(shooter.pathNodes[0]))[7]=shooter.pathNodes[2];
+                        (costRow=shooter.getTypeStats(shooter.pathNodes[0]))[7]=shooter.pathNodes[2];
                         if (shooter.pathNodes[0]==5) {
                             GameCanvas.startShake(4, 3);
                         } else {
@@ -10671,19 +10671,19 @@ private boolean tryMove() {
                                 shooter.params[17]=1;
                             }
                         } else {
-                            claimTarget(shooter);
-                            int baseChance=aggressionValue;
+                            raiseAlert(shooter);
+                            int baseChance=playerHitChance;
                             // An actor that was in state 133 at the start of this frame
                             // (params[4]==1) gets 120 percent, and the target's modifier is then
                             // applied as a percentage before clamping to 0..100.
-                            if ((aggressionValue=(aggressionValue=baseChance*(shooter.params[4]==1?120:100)/100)*victim.getSpeedLimit()/100)<0) {
-                                aggressionValue=0;
-                            } else if (aggressionValue>100) {
-                                aggressionValue=100;
+                            if ((playerHitChance=(playerHitChance=baseChance*(shooter.params[4]==1?120:100)/100)*victim.hitChancePercent()/100)<0) {
+                                playerHitChance=0;
+                            } else if (playerHitChance>100) {
+                                playerHitChance=100;
                             }
                             // Damage is kept at 100 times scale so the percentage cuts below lose
                             // less to rounding; it is divided back by 100 afterwards.
-                            int dmg=strength*aggressionValue;
+                            int dmg=strength*playerHitChance;
                             // Kinds 18 and 22 in state 15 take one fifteenth of the damage.
                             if ((victim.kind==18 || victim.kind==22) && victim.state==15) {
                                 dmg/=15;
@@ -10703,7 +10703,7 @@ private boolean tryMove() {
                             }
                             if (shooter.pathNodes[0]==5) {
                                 strength=99999;
-                                aggressionValue=100;
+                                playerHitChance=100;
                                 lethal=false;
                                 shooter.params[15]=1;
                             } else {
@@ -10713,7 +10713,7 @@ private boolean tryMove() {
                                 // Otherwise it hits only if the roll is within aggressionValue and
                                 // strength is non-zero.
                                 if (((victim.kind==6 && (struck.state==1 || struck.state==6 || struck.state==3))?1:0)==0 && GameUtils.randomInt(0, 100)<99) {
-                                    if (GameUtils.randomInt(0, 100)>aggressionValue || strength==0) {
+                                    if (GameUtils.randomInt(0, 100)>playerHitChance || strength==0) {
                                         shooter.params[15]=0;
                                         strength=0;
                                     } else {
@@ -10721,14 +10721,14 @@ private boolean tryMove() {
                                     }
                                 } else {
                                     strength=99999;
-                                    aggressionValue=100;
+                                    playerHitChance=100;
                                     lethal=true;
                                     shooter.params[15]=1;
                                 }
                             }
                             int effect=shooter.params[15]==1?2:0;
                             if (shooter.pathNodes[0]!=5) {
-                                Entity.spawnEffect(shooter, activeUnit2, activeUnit2.posX+shakeTimer, activeUnit2.posY+shakePower, effect);
+                                Entity.spawnEffect(shooter, aimMarker, aimMarker.posX+recoilX, aimMarker.posY+recoilY, effect);
                             }
                             shooter.params[17]=1;
                         }
@@ -10741,18 +10741,18 @@ private boolean tryMove() {
                                 for (int i=0; i<Entity.count; i++) {
                                     Unit bystander;
                                     int angleGap;
-                                    if (Entity.isAlive(Entity.entities[Entity.order[i]]) && Entity.isActiveAt(Entity.entities[Entity.order[i]], 0, 0)
+                                    if (Entity.isAlive(Entity.entities[Entity.order[i]]) && Entity.isOnScreen(Entity.entities[Entity.order[i]], 0, 0)
                                             && (bystander=(Unit)Entity.entities[Entity.order[i]])!=primary && (isSupportKind(bystander.kind)
                                             || bystander.kind==21 && bystander.params[3]==5 || bystander.kind==8
                                             || bystander.kind==27) && GameCanvas.approxLength(bystander.posX-GameCanvas.playerActor.posX,
-                                            bystander.posY-GameCanvas.playerActor.posY)<getRoute(5, 5)
+                                            bystander.posY-GameCanvas.playerActor.posY)<getTypeStat(5, 5)
                                             && ((angleGap=Math.abs(GameUtils.angleOf(primary.posX-GameCanvas.playerActor.posX, primary.posY-GameCanvas.playerActor.posY)
                                             -GameUtils.angleOf(bystander.posX-GameCanvas.playerActor.posX, bystander.posY-GameCanvas.playerActor.posY)))
                                             <=10 || angleGap>=GameUtils.fullCircle-10)) {
-                                        bystander.receiveHit(GameCanvas.playerActor, getRoute(5, 2), 1);
+                                        bystander.receiveHit(GameCanvas.playerActor, getTypeStat(5, 2), 1);
                                     }
                                 }
-                                primary.receiveHit(GameCanvas.playerActor, getRoute(5, 2), 13);
+                                primary.receiveHit(GameCanvas.playerActor, getTypeStat(5, 2), 13);
                             }
                             break;
                         }
@@ -10792,7 +10792,7 @@ private boolean tryMove() {
                         unit.startMove();
                         break;
                     }
-                    unit.applyVel();
+                    unit.stepDecayingVelocity();
                     break;
                 }
                 case 133:
@@ -10936,7 +10936,7 @@ private boolean tryMove() {
                                     unit.params[6]=8;
                                     break;
                                 }
-                                unit.placeAt(97, -1);
+                                unit.playFacingFrame(97, -1);
                                 unit.setSpeed(rangeMedium);
                                 break;
                             }
@@ -10953,12 +10953,12 @@ private boolean tryMove() {
                     // On arrival, animation 90 finishing switches to 103 drawn just above the
                     // carrier, and 103 finishing ends the move.
                     if (unit.posX==unit.params[36] && unit.posY==unit.params[37]) {
-                        if (unit.isOnTileRange(90, 3) && unit.isAnimDone()) {
-                            unit.placeAt(103, 1);
+                        if (unit.isAnimationInRange(90, 3) && unit.isAnimDone()) {
+                            unit.playFacingFrame(103, 1);
                             unit.drawOrder=unit.supportTarget.drawOrder+1;
                             break;
                         }
-                        if (unit.isOnTileRange(103, 3) && unit.isAnimDone()) {
+                        if (unit.isAnimationInRange(103, 3) && unit.isAnimDone()) {
                             unit.params[3]=1;
                             damageArea(unit, 99999, 15);
                             unit.resetMove();
@@ -11018,18 +11018,18 @@ private boolean tryMove() {
                 case 147: {
                     Unit unit=actor;
                     actor.params[6]=0;
-                    if (unit.isOnTileType(77)) {
+                    if (unit.isPlayingAnimation(77)) {
                         if (unit.isAnimDone()) {
                             unit.enterState(148);
                         }
-                    } else if (unit.isOnTileType(62)) {
+                    } else if (unit.isPlayingAnimation(62)) {
                         if (unit.isAnimDone()) {
-                            unit.moveByStep(67, -1);
+                            unit.continueFacingAnimation(67, -1);
                         }
                     } else if (unit.posZ<=0 && unit.hitCount<0) {
                         unit.posZ=0;
                         unit.moveTo(unit.params[36], unit.params[37]);
-                        unit.moveByStep(77, 1);
+                        unit.continueFacingAnimation(77, 1);
                     } else {
                         unit.setX(unit.posX+unit.velX);
                         unit.setY(unit.posY+unit.velY);
@@ -11037,7 +11037,7 @@ private boolean tryMove() {
                         // Animation 72 starts on the frame the rising speed reaches zero, at the
                         // top of the arc.
                         if (unit.hitCount>0 && unit.hitCount-1800<=0) {
-                            unit.moveByStep(72, 1);
+                            unit.continueFacingAnimation(72, 1);
                         }
                         unit.hitCount-=1800;
                     }
@@ -11058,13 +11058,13 @@ private boolean tryMove() {
                     // Snaps to the goal once a step has passed it on either axis. params[3] stays 0
                     // until the goal is reached, so moveWithCollision runs without collision while
                     // in this state.
-                    if (unit.velX>0 && unit.posX>frameCounter || unit.velX<0 && unit.posX<frameCounter) {
-                        unit.setX(frameCounter);
+                    if (unit.velX>0 && unit.posX>flyTargetX || unit.velX<0 && unit.posX<flyTargetX) {
+                        unit.setX(flyTargetX);
                     }
-                    if (unit.velY>0 && unit.posY>frameDelay || unit.velY<0 && unit.posY<frameDelay) {
-                        unit.setY(frameDelay);
+                    if (unit.velY>0 && unit.posY>flyTargetY || unit.velY<0 && unit.posY<flyTargetY) {
+                        unit.setY(flyTargetY);
                     }
-                    if (unit.posX==frameCounter && unit.posY==frameDelay) {
+                    if (unit.posX==flyTargetX && unit.posY==flyTargetY) {
                         actor.params[3]=1;
                         actor.startMove();
                     }
@@ -11077,7 +11077,7 @@ private boolean tryMove() {
                     // state on to animations 88 and 89.
                     if (homeSpeed>=0) {
                         unit.setAnimation(87, -1);
-                        unit.resetCounters();
+                        unit.stopMoving();
                     }
                     if (homeSpeed!=-1) {
                         if (GameUtils.pressedKey()!=-1) {
@@ -11090,7 +11090,7 @@ private boolean tryMove() {
                             }
                         }
                         if (homeSpeed>5) {
-                            debugMode=false;
+                            grabPromptShown=false;
                             homeSpeed=-1;
                             unit.setAnimation(88, 1);
                         }
@@ -11115,8 +11115,8 @@ private boolean tryMove() {
                     // The sub-weapon spawns from the top of the bounds box toward the cursor.
                     if (unit.isAttackFrame() && applyDrain(thrower.pathSteps)) {
                         int[] costRow;
-                        (costRow=thrower.getCostRow(thrower.pathSteps[0]))[7]=thrower.pathSteps[2];
-                        thrower.spawnChild(thrower.posX, thrower.bounds[1], activeUnit2.posX, activeUnit2.posY, thrower.direction);
+                        (costRow=thrower.getTypeStats(thrower.pathSteps[0]))[7]=thrower.pathSteps[2];
+                        thrower.spawnChild(thrower.posX, thrower.bounds[1], aimMarker.posX, aimMarker.posY, thrower.direction);
                     }
                     unit.params[6]=0;
                     break;
@@ -11148,7 +11148,7 @@ private boolean tryMove() {
                 self.runCommand();
             }
         }
-        activeUnit2.refresh();
+        aimMarker.refresh();
         moveWithCollision(this.params[3]==1);
         if (blockedFlag) {
             // The aim point lies radius units ahead in the facing direction. Facing 1 with radius
@@ -11182,9 +11182,9 @@ private boolean tryMove() {
         // In state 16 the actor steers toward the selectionX/selectionY point. Otherwise it steers
         // toward target, which must then be non-null.
         if (super.state == 16) {
-            planPath(selectionX, selectionY, 1);
+            aimHeading(selectionX, selectionY, 1);
         } else {
-            planPath(target.posX, target.posY, 0);
+            aimHeading(target.posX, target.posY, 0);
         }
 
         int headingX = params[17];
@@ -11340,7 +11340,7 @@ private boolean tryMove() {
      * Returns false only when the current cell is not blocked and is walkable in the saveData
      * map. Otherwise it returns true.
      */
-    private boolean canStand() {
+    private boolean isCellBlocked() {
         Unit self = this;
         int x = (self.posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(self.posX)) / 12;
         int y = (self.posY < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(self.posY)) / 12;
@@ -11478,27 +11478,27 @@ private boolean tryMove() {
         // that rate otherwise. It is clamped to the range 0..bounceRange.
         if (!autoMove) {
             if (GameCanvas.playerActor.state == 130) {
-                impactTimer += bounceHeight;
+                gaugeValue += bounceHeight;
 
             } else {
-                impactTimer -= bounceHeight >> 1;
+                gaugeValue -= bounceHeight >> 1;
             }
 
-            if (impactTimer > bounceRange) {
+            if (gaugeValue > bounceRange) {
                 value = bounceRange;
 
-                impactTimer = value;
+                gaugeValue = value;
             }
 
-            else if (impactTimer < 0) {
+            else if (gaugeValue < 0) {
                 value = 0;
 
-                impactTimer = value;
+                gaugeValue = value;
             } else {
-                value = impactTimer;
+                value = gaugeValue;
             }
 
-            impactTimer = value;
+            gaugeValue = value;
 
             // The displayed value moves by knockbackStep toward the target and snaps to it on
             // overshoot. This lets the step size exceed the remaining gap.
@@ -11594,7 +11594,7 @@ private boolean tryMove() {
         }
     }
 
-    private boolean tryMoveToTarget() {
+    private boolean checkTriggerArea() {
         if (GameCanvas.hudHidden) {
             return false;
         }
@@ -11608,7 +11608,7 @@ private boolean tryMove() {
 
         // Type 2 reports true even when inactive and nothing runs.
         if (params[1] == 2) {
-            if (isActive()) {
+            if (isUseKeyOnThis()) {
                 performAction();
 
                 GameCanvas.playSound(7);
@@ -11679,11 +11679,11 @@ private boolean tryMove() {
     /**
      * The extra argument is ignored. A spawned blast always has strength 1 and is announced.
      */
-    public final void spawn(int x, int y, int extra) {
-        spawnAt(x, y, 1, true);
+    public final void explode(int x, int y, int extra) {
+        spawnBlast(x, y, 1, true);
     }
 
-    public static void spawnAt(int x, int y, int strength, boolean announce) {
+    public static void spawnBlast(int x, int y, int strength, boolean announce) {
         int particleKind = GameCanvas.randomInclusive(3, 8);
 
         Unit blast;
@@ -11696,12 +11696,12 @@ private boolean tryMove() {
 
         blast.moving = announce;
 
-        claimTarget(blast);
+        raiseAlert(blast);
 
         // In special mode, sparks appear only while an enabled boss exists and mode is 1.
         // Otherwise random particles are spawned.
         if (GameCanvas.isSpecialMode()) {
-            if (hero != null && hero.alive) {
+            if (boss != null && boss.alive) {
                 if (selectedX == 1) {
                     Entity.spawnSparks(x, y, GameUtils.toFixed(40), GameUtils.toFixed(20));
                 }
@@ -11723,7 +11723,7 @@ private boolean tryMove() {
         }
 
         // This restarts the 1500-unit message timer that drawMessage counts down.
-        waveIndex = 1500;
+        statusTimer = 1500;
 
         switch (itemId) {
             case 0:
@@ -11739,15 +11739,15 @@ private boolean tryMove() {
                 // routeTable[itemId][4]. The label is shown only when the returned gain is
                 // positive.
                 if (groupFlags[itemId]) {
-                    gained = player.relaxCost(routeTable[itemId][4], itemId);
+                    gained = player.refillStats(statsTable[itemId][4], itemId);
                 } else {
-                    gained = player.relaxCost(amount, itemId);
+                    gained = player.refillStats(amount, itemId);
 
                     groupFlags[itemId] = true;
 
                     player.selectGroup(itemId);
 
-                    player.relaxCost(routeTable[itemId][4],
+                    player.refillStats(statsTable[itemId][4],
                             itemId);
                 }
 
@@ -11765,7 +11765,7 @@ private boolean tryMove() {
 
             case 98:
                 int cost;
-                if (player.pathNodes != null && (cost = player.computeCost(amount)) > 0) {
+                if (player.pathNodes != null && (cost = player.refillAllStats(amount)) > 0) {
                     statusText = GameUtils.getString(136);
 
                     GameCanvas.playSound(34);
@@ -11819,7 +11819,7 @@ private boolean tryMove() {
             // The == compares references, so the fixed centered placement applies only when label
             // is the very object returned by getString(122).
             if (statusText == GameUtils.getString(122)) {
-                GameCanvas.buttons[0].drawString(GameUtils.screenGraphics, statusText, 15, 35, 20);
+                GameCanvas.fonts[0].drawString(GameUtils.screenGraphics, statusText, 15, 35, 20);
             } else if (!GameCanvas.isSpecialMode()) {
                 Entity entity = player;
                 int textX = player.screenX;
@@ -11828,9 +11828,9 @@ private boolean tryMove() {
 
                 // The text climbs one pixel per 20 timer units and stops at 45. Starting from
                 // 1500, that is reached once 900 units have elapsed.
-                int rise = GameUtils.min(45, (1500 - waveIndex) / 20);
+                int rise = GameUtils.min(45, (1500 - statusTimer) / 20);
 
-                GameCanvas.buttons[0].setText(statusText);
+                GameCanvas.fonts[0].measureText(statusText);
 
                 int width = Sprite2.measuredWidth;
 
@@ -11843,21 +11843,21 @@ private boolean tryMove() {
                     textX = 168 - (width >> 1);
                 }
 
-                GameCanvas.buttons[0].drawString(GameUtils.screenGraphics, statusText, textX, textY - rise, 17);
+                GameCanvas.fonts[0].drawString(GameUtils.screenGraphics, statusText, textX, textY - rise, 17);
             }
 
             // The countdown is paused while the game is frozen. The label is cleared when the
             // timer reaches 0.
             if (!GameCanvas.isPaused) {
-                if ((waveIndex -= GameUtils.frameDelta) <= 0) {
+                if ((statusTimer -= GameUtils.frameDelta) <= 0) {
                     statusText = null;
-                    waveIndex = 0;
+                    statusTimer = 0;
                 }
             }
         }
     }
 
-    private boolean processTurn() {
+    private boolean tryActivate() {
         if (GameCanvas.hudHidden) {
             return false;
         }
@@ -11867,7 +11867,7 @@ private boolean tryMove() {
         boolean triggered;
         // Mode 0 fires as soon as the actor is active. Other modes need a pending action whose
         // code matches the mode.
-        if (self.params[3] == 0 && self.isActive()) {
+        if (self.params[3] == 0 && self.isUseKeyOnThis()) {
             GameCanvas.playSound(7);
             triggered = true;
         } else {

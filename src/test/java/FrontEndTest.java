@@ -19,7 +19,7 @@ public class FrontEndTest
 			final Object from = GameHost.field("itemIndex");
 			until(GameHost.DOWN, () -> !from.equals(GameHost.field("itemIndex")));
 		}
-		until(GameHost.FIRE, () -> GameHost.screen() != 6 || Boolean.TRUE.equals(GameHost.field("isShowPhyMap")));
+		until(GameHost.FIRE, () -> GameHost.screen() != 6 || Boolean.TRUE.equals(GameHost.field("promptOpen")));
 		GameHost.awaitScreen(screen, 5000);
 	}
 
@@ -102,7 +102,7 @@ public class FrontEndTest
 			}
 		}, 5000);
 		GameHost.press(GameHost.FIRE);
-		assertFalse("the prompt is answered", ((Boolean) GameHost.field("isShowPhyMap")).booleanValue());
+		assertFalse("the prompt is answered", ((Boolean) GameHost.field("promptOpen")).booleanValue());
 		assertEquals(3, GameHost.screen());
 		GameHost.press(GameHost.FIRE);
 		GameHost.awaitScreen(6, 5000);
@@ -116,7 +116,7 @@ public class FrontEndTest
 		GameHost.playLevel(7);
 		GameCanvas.playerActor.moveTo(GameUtils.toFixed(324), GameUtils.toFixed(330));
 		promotion(24);
-		assertTrue("notice 135 keeps its line break", noticeRows > GameCanvas.buttons[0].getHeight());
+		assertTrue("notice 135 keeps its line break", noticeRows > GameCanvas.fonts[0].getHeight());
 		choose(3, 27);
 		GameHost.press(GameHost.FIRE);
 		GameHost.awaitScreen(6, 5000);
@@ -127,7 +127,7 @@ public class FrontEndTest
 		choose(1, 19);
 		back();
 		choose(1, 6);
-		assertEquals("exit asks first", 20, ((Integer) GameHost.field("actionCode")).intValue());
+		assertEquals("exit asks first", 20, ((Integer) GameHost.field("promptId")).intValue());
 		GameHost.press(GameHost.UP);
 		GameHost.press(GameHost.FIRE);
 		GameHost.await("the MIDlet to end", new GameHost.Condition()

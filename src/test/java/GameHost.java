@@ -74,7 +74,7 @@ final class GameHost
 	/** Whether the prompt of text id code (9 sound, 59 game over) is open. */
 	static boolean prompt(final int code) throws Exception
 	{
-		return Boolean.TRUE.equals(field("isShowPhyMap")) && ((Integer) field("actionCode")).intValue() == code;
+		return Boolean.TRUE.equals(field("promptOpen")) && ((Integer) field("promptId")).intValue() == code;
 	}
 
 	static Object field(final String name) throws Exception
@@ -103,7 +103,7 @@ final class GameHost
 	/** Presses the two keys that an open struggle (mode 13) prompts, freeing the grabbed player. */
 	static void answerStruggle() throws Exception
 	{
-		final int[] keys = (int[]) field("attackPattern");
+		final int[] keys = (int[]) field("comboKeys");
 		for (int i = 0; i < keys.length; ++i)
 		{
 			// game key k is the number key k - 6
@@ -165,7 +165,7 @@ final class GameHost
 			public boolean holds() throws Exception
 			{
 				// and the level's opening fade, which holds the pause key back, has ended
-				return GameCanvas.mode == 0 && GameCanvas.lastChoice == -1;
+				return GameCanvas.mode == 0 && GameCanvas.screenFade == -1;
 			}
 		}, 10000);
 	}
@@ -196,7 +196,7 @@ final class GameHost
 		{
 			public boolean holds() throws Exception
 			{
-				return screen() == 4 && GameCanvas.currentIndex == index && Boolean.TRUE.equals(field("confirmed"));
+				return screen() == 4 && GameCanvas.currentIndex == index && Boolean.TRUE.equals(field("loadDone"));
 			}
 		}, 30000);
 		press(FIRE);

@@ -14,7 +14,7 @@ public class LevelTest
 		{
 			public boolean holds() throws Exception
 			{
-				return GameHost.screen() == 4 && Boolean.TRUE.equals(GameHost.field("confirmed"));
+				return GameHost.screen() == 4 && Boolean.TRUE.equals(GameHost.field("loadDone"));
 			}
 		}, 30000);
 		GameHost.press(GameHost.FIRE);

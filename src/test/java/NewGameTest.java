@@ -11,7 +11,7 @@ public class NewGameTest
 		GameHost.toMainMenu();
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.FIRE);
-		if (Boolean.TRUE.equals(GameHost.field("isShowPhyMap")))
+		if (Boolean.TRUE.equals(GameHost.field("promptOpen")))
 		{
 			// progress exists: confirm overwriting it
 			GameHost.press(GameHost.UP);
@@ -25,7 +25,7 @@ public class NewGameTest
 			public boolean holds() throws Exception
 			{
 				// the loading screen sets confirmed once its last step has run
-				return GameCanvas.currentIndex == 0 && GameHost.screen() == 4 && Boolean.TRUE.equals(GameHost.field("confirmed"));
+				return GameCanvas.currentIndex == 0 && GameHost.screen() == 4 && Boolean.TRUE.equals(GameHost.field("loadDone"));
 			}
 		}, 30000);
 		GameHost.press(GameHost.FIRE);

@@ -33,8 +33,8 @@ public class RulesTest
 		set("clearCount", Integer.valueOf(3));
 		set("bonus", Integer.valueOf(1));
 		set("elapsedMillis", Long.valueOf(millis));
-		call("buildStats");
-		final Field f = GameCanvas.class.getDeclaredField("soundGroups");
+		call("buildResults");
+		final Field f = GameCanvas.class.getDeclaredField("resultRows");
 		f.setAccessible(true);
 		return (int[][]) f.get(null);
 	}
@@ -59,8 +59,8 @@ public class RulesTest
 	@Test
 	public void textIdsFromAThousandReadTheLevelPack() throws Exception
 	{
-		GameUtils.recordFile("/2", 1, 0);
-		GameUtils.recordFile("/2", 1, 2);
+		GameUtils.loadStrings("/2", 1, 0);
+		GameUtils.loadStrings("/2", 1, 2);
 		final Method getText = GameCanvas.class.getDeclaredMethod("getText", int.class);
 		getText.setAccessible(true);
 		assertEquals(GameUtils.getString(172), getText.invoke(null, Integer.valueOf(1002)));
