@@ -7,17 +7,17 @@ interface Constants
 	public static final int frameInterval = 1000 / Config.frameRate;
 	
 	/**
-	 * Each angle is converted once, at class load, into GameUtils' angle units.
+	 * Each value is converted once, at class load, into GameUtils' 8.8 fixed point.
 	 */
-	public static final int angle120 = 1 * GameUtils.toFixed(Math.abs(120));
-	public static final int angle240 = 1 * GameUtils.toFixed(Math.abs(240));
-	public static final int angle20 = 1 * GameUtils.toFixed(Math.abs(20));
-	public static final int angle180 = 1 * GameUtils.toFixed(Math.abs(180));
-	public static final int angle60 = 1 * GameUtils.toFixed(Math.abs(60));
-	public static final int angle150 = 1 * GameUtils.toFixed(Math.abs(150));
-	public static final int angle156 = 1 * GameUtils.toFixed(Math.abs(156));
-	public static final int angle166 = 1 * GameUtils.toFixed(Math.abs(166));
-	public static final int angle171 = 1 * GameUtils.toFixed(Math.abs(171));
-	public static final int angle125 = 1 * GameUtils.toFixed(Math.abs(125));
-	public static final int angle200 = 1 * GameUtils.toFixed(Math.abs(200));
+	public static final int fixed120 = 1 * GameUtils.toFixed(Math.abs(120));
+	public static final int fixed240 = 1 * GameUtils.toFixed(Math.abs(240));
+	public static final int fixed20 = 1 * GameUtils.toFixed(Math.abs(20));
+	public static final int fixed180 = 1 * GameUtils.toFixed(Math.abs(180));
+	public static final int fixed60 = 1 * GameUtils.toFixed(Math.abs(60));
+	public static final int fixed150 = 1 * GameUtils.toFixed(Math.abs(150));
+	public static final int fixed156 = 1 * GameUtils.toFixed(Math.abs(156));
+	public static final int fixed166 = 1 * GameUtils.toFixed(Math.abs(166));
+	public static final int fixed171 = 1 * GameUtils.toFixed(Math.abs(171));
+	public static final int fixed125 = 1 * GameUtils.toFixed(Math.abs(125));
+	public static final int fixed200 = 1 * GameUtils.toFixed(Math.abs(200));
 }

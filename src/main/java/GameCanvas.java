@@ -6006,7 +6006,7 @@ public final class GameCanvas extends GameUtils implements Constants {
          camTargetX = GameUtils.clamp(cameraSubject.posX, halfViewWidth);
          camTargetY = GameUtils.clamp(cameraSubject.posY, halfViewHeight);
          camera.moveTo(camTargetX, camTargetY);
-         cameraSpeed = Constants.angle120;
+         cameraSpeed = Constants.fixed120;
          break;
       case 1:
          if(leadStepX != 0) {
@@ -6025,22 +6025,22 @@ public final class GameCanvas extends GameUtils implements Constants {
             camTargetY = cameraSubject.posY + cameraOffsetY;
          }
 
-         cameraSpeed = Constants.angle180;
+         cameraSpeed = Constants.fixed180;
          break;
       case 2:
          camTargetX = facingAnchorX;
          camTargetY = facingAnchorY;
-         cameraSpeed = Constants.angle20;
+         cameraSpeed = Constants.fixed20;
          break;
       case 3:
          camTargetX = cameraSubject.posX + cameraOffsetX;
          camTargetY = cameraSubject.posY + cameraOffsetY;
-         cameraSpeed = Constants.angle240;
+         cameraSpeed = Constants.fixed240;
          break;
       case 4:
          camTargetX = GameUtils.clamp(Unit.aimMarker.posX, halfViewWidth);
          camTargetY = GameUtils.clamp(Unit.aimMarker.posY, halfViewHeight);
-         cameraSpeed = Constants.angle60;
+         cameraSpeed = Constants.fixed60;
          break;
       case 5: {
          int extraX = 0;
@@ -6053,24 +6053,24 @@ public final class GameCanvas extends GameUtils implements Constants {
          camTargetX = GameUtils.clamp(cameraSubject.posX + cameraSubject.parentNode.posX + extraX >> 1, halfViewWidth);
          camTargetY = GameUtils.clamp(cameraSubject.posY + cameraSubject.parentNode.posY >> 1, halfViewHeight);
          int playerDist = GameUtils.clamp(playerActor.posX, camTargetX);
-         if(playerDist > Constants.angle171) {
-            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.angle171);
+         if(playerDist > Constants.fixed171) {
+            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.fixed171);
             // The glide speed grows with the player's distance from the target: 1.75, 1.5 and 1.25
-            // times angle120 for the three thresholds, and plain angle120 inside the nearest one.
-            cameraSpeed = Constants.angle120 + (Constants.angle120 >> 1) + (Constants.angle120 >> 2);
-         } else if(playerDist > Constants.angle166) {
-            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.angle166);
-            cameraSpeed = Constants.angle120 + (Constants.angle120 >> 1);
-         } else if(playerDist > Constants.angle156) {
-            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.angle156);
-            cameraSpeed = Constants.angle120 + (Constants.angle120 >> 2);
+            // times fixed120 for the three thresholds, and plain fixed120 inside the nearest one.
+            cameraSpeed = Constants.fixed120 + (Constants.fixed120 >> 1) + (Constants.fixed120 >> 2);
+         } else if(playerDist > Constants.fixed166) {
+            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.fixed166);
+            cameraSpeed = Constants.fixed120 + (Constants.fixed120 >> 1);
+         } else if(playerDist > Constants.fixed156) {
+            camTargetX = GameUtils.clamp(cameraSubject.posX, Constants.fixed156);
+            cameraSpeed = Constants.fixed120 + (Constants.fixed120 >> 2);
          } else {
-            cameraSpeed = Constants.angle120;
+            cameraSpeed = Constants.fixed120;
          }
          break;
       }
       case 6:
-         cameraSpeed = Constants.angle120;
+         cameraSpeed = Constants.fixed120;
          break;
       case 7:
          camTargetX = GameUtils.clamp(cameraSubject.posX, halfViewWidth);
@@ -6125,15 +6125,15 @@ public final class GameCanvas extends GameUtils implements Constants {
          }
 
          if(cameraSubject.state != 4) {
-            cameraSpeed = Constants.angle240;
+            cameraSpeed = Constants.fixed240;
          } else {
-            cameraSpeed = Constants.angle120;
+            cameraSpeed = Constants.fixed120;
          }
          break;
       case 10:
          camTargetX = GameUtils.clamp(cameraSubject.posX + cameraSubject.target.posX >> 1, halfViewWidth);
          camTargetY = GameUtils.clamp(cameraSubject.posY + cameraSubject.target.posY >> 1, halfViewHeight);
-         cameraSpeed = Constants.angle150;
+         cameraSpeed = Constants.fixed150;
       }
 
       if(cameraMode != 6) {
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends GameUtils implements Constants {
          }
 
          if(cheatGhostMode) {
-            cameraSpeed = Constants.angle120 << 2;
+            cameraSpeed = Constants.fixed120 << 2;
          }
 
          int distX = GameUtils.abs(camera.posX - destX);

@@ -375,7 +375,7 @@ final class Unit extends Entity {
         rangeNearMid = rangeNear + (rangeMid - rangeNear) / 2;
         rangeMidFar = rangeMid + (rangeFar - rangeMid) / 2;
         fullRange = GameUtils.fullScale;
-        maxDistance = 1 * GameUtils.toFixed(Math.abs(125));
+        maxDistance = Constants.fixed125;
         pushDistance = 1 * GameUtils.toFixed(Math.abs(10));
         pushLimit = 1 * GameUtils.toFixed(Math.abs(30));
         pushCount = 0;
@@ -10135,7 +10135,7 @@ private boolean tryMove() {
                         int ny=cursor.posY+cursor.velY;
                         // The cursor does not move at all if the new point would be farther than
                         // 200 from the player.
-                        if (cursor!=aimMarker || GameCanvas.approxLength(nx-GameCanvas.playerActor.posX, ny-GameCanvas.playerActor.posY)<=1*GameUtils.toFixed(Math.abs(200))) {
+                        if (cursor!=aimMarker || GameCanvas.approxLength(nx-GameCanvas.playerActor.posX, ny-GameCanvas.playerActor.posY)<=Constants.fixed200) {
                             if (!GameCanvas.containsPoint(nx, ny, GameCanvas.cameraBounds)) {
                                 int clampedX;
                                 // Keeps the cursor inside the 176 by 208 box that starts at layer
