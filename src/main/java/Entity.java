@@ -21,7 +21,7 @@ abstract class Entity
 	static int[] order = new int[MAX_ENTITIES];
 	static int count;
 
-	/** Entity sheets: 35 from "/7" (startAnim) and 6 from "/8" (stopAnim). */
+	/** Entity sheets: 35 from "/7" (loadEntitySheet) and 6 from "/8" (loadSharedSheet). */
 	static Sprite2[] spriteCache;
 	static Sprite2[] sharedSprites;
 
@@ -506,7 +506,7 @@ abstract class Entity
 		return bounds;
 	}
 
-	/** The sheet of this entity: sheetId in group moveType (0 "/7", 1 UI, 2 "/8"). */
+	/** The sheet of this entity: sheetId in group sheetGroup (0 "/7", 1 UI, 2 "/8"). */
 	Sprite2 getSheet()
 	{
 		return GameCanvas.getSpriteSet(sheetId, sheetGroup);

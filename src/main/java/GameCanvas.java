@@ -50,14 +50,14 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static int viewWidth;
     private static int viewHeight;
     /**
-     * Holds four ints; the reference is not final, unlike hudBounds.
+     * Holds four ints; the reference is not final, unlike scratchBounds.
      */
     static int[] cameraBounds = new int[4];
 
     private static int halfViewWidth;
     private static int halfViewHeight;
     /**
-     * Starts at -1, the same out-of-range start as selectedIndex.
+     * Starts at -1, the same out-of-range start as nextLevel.
      */
     public static int currentIndex = -1;
     static boolean levelOptionOn;
@@ -211,7 +211,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static int shakeOffsetX;
     private static int shakeOffsetY;
     /**
-     * Same rule as hudBounds: the reference is fixed once in the static block, while the eight
+     * Same rule as scratchBounds: the reference is fixed once in the static block, while the eight
      * flags stay writable.
      */
     static final boolean[] levelHasOption;
@@ -408,7 +408,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         menuItems = new int[20];
         glowLevel = 9999;
         mainMenuItems = new int[]{55, 165, 27, 26, 29, 33, 34, 36, 39};
-        // layoutB is assigned inside the expression, so itemCount2 always matches its length: 8
+        // levelItems is assigned inside the expression, so levelCount always matches its length: 8
         // here. Adding an entry to the list updates the count.
         levelCount = (levelItems = new int[]{152, 154, 155, 156, 157, 158, 159, 160}).length;
         pauseMenuItems = new int[]{56, 140, 10, 34, 57, 25, 39};
@@ -445,7 +445,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         levelHasOption = new boolean[]{false, false, false, true, false, false, false, false};
         boolean[] altModFlags = {false, false, false, false, false, false, true, false};
         boolean[] firstModFlags = {true, false, false, false, false, false, false, false};
-        // Eight entries, the same count as hudXs, itemValues, hudYs and enabledMods.
+        // Eight entries, the same count as levelTilesetIds, levelMusicIds, levelTilesetPalettes and levelHasOption.
         levelPacks = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18"};
         levelTilesetIds = new int[]{0, 0, 0, 2, 1, 2, 1, 0};
         levelMusicIds = new int[]{3, 2, 4, 0, 2, 0, 4, 3};
@@ -464,7 +464,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         checkpointDragPoint = new int[2];
         checkpointPlayerId = -1;
         checkpointCellFlags = new boolean[2][12];
-        // The first two dimensions match flagGrid, giving eight ints per flag cell. That is 2 × 12
+        // The first two dimensions match checkpointCellFlags, giving eight ints per flag cell. That is 2 × 12
         // × 8 = 192 ints allocated up front.
         checkpointFrames = new int[2][12][8];
         // Fixed capacity of 8000 bytes, allocated once at class load and never resized in this
@@ -482,10 +482,10 @@ public final class GameCanvas extends GameUtils implements Constants {
         mimeTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr", "audio/x-mpeg"};
         // Java bytes are signed, so -1 stores the bit pattern 0xFF.
         soundMagic = new byte[]{82, 77, 35, -1};
-        // soundPlayers and playerTimes are both 35 long; keep the two lengths in step if either
+        // soundPlayers and soundFormats are both 35 long; keep the two lengths in step if either
         // changes.
         soundPlayers = new Player[35];
-        // Only one slot each for activePlayers, playerHandles and playerStates, while volumes and
+        // Only one slot each for channelPlayers, channelSounds and channelLoops, while volumes and
         // loops get two.
         channelPlayers = new Player[1];
         channelSounds = new int[1];
@@ -524,29 +524,29 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     /**
-     * Only lastTab receives the screen here, so the static
-     * field mode keeps whatever it held before. canSkip is set to true on every call, whatever the
+     * Only nextScreen receives the screen here, so the static
+     * field mode keeps whatever it held before. screenChangePending is set to true on every call, whatever the
      * screen.
      */
     private static void changeScreen(int screen) {
         nextScreen = screen;
         screenChangePending = true;
-        // Only screen 6 touches isSplash and busy; every other screen leaves both flags as they were,
+        // Only screen 6 touches startMenuMusic and busy; every other screen leaves both flags as they were,
         // so nothing here clears a splash state set by an earlier call.
         if (screen == 6) {
             GameCanvas.startMenuMusic = true;
             GameCanvas.busy = true;
         }
         // This runs after the flags are written, so anything it reads from this class already sees
-        // the new lastTab, canSkip and splash values.
+        // the new nextScreen, screenChangePending and splash values.
         GameUtils.refresh();
     }
 
 
     // Runs the current screen: phase 0 enters it, 1 updates, 2 paints, 3 leaves it.
     private void updateScreen(int screenPhase) {
-        // Each screen handles the same four phases. setMode switches screens, and lastScreen and
-        // lastTab tell a screen where it came from or is going.
+        // Each screen handles the same four phases. changeScreen switches screens, and lastScreen and
+        // nextScreen tell a screen where it came from or is going.
         switch (currentScreen) {
             case 1:
                 if (screenPhase == 0) {
@@ -609,7 +609,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     } else if (elapsed >= 3250) {
                         GameUtils.setColor(-16777216);
                         GameUtils.fillRect(0, 0, 176, 208);
-                        // countdown 66 marks that the second logo sprite has already been built, so
+                        // menuPurpose 66 marks that the second logo sprite has already been built, so
                         // it is created once rather than every frame.
                         if (menuPurpose != 66) {
                             menuPurpose = 66;
@@ -664,7 +664,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     if (lastScreen == 6 || lastScreen == 7 || lastScreen == 14) {
                         sprites[17] = null;
                     }
-                    // selectedIndex -1 means no pending level choice. It is applied once and then
+                    // nextLevel -1 means no pending level choice. It is applied once and then
                     // cleared.
                     if (nextLevel != -1) {
                         setLevel(nextLevel);
@@ -900,10 +900,10 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 break;
                         }
                     }
-                    // cameraX advances once per frame until it reaches cameraY. confirmed then
+                    // loadStep advances once per frame until it reaches loadStepCount. loadDone then
                     // latches, so a resumed game restores its state and builds the collision map
                     // exactly once, after the last stage step. For type 0, step 26 is the last to
-                    // run: it is followed by 27, which equals cameraY.
+                    // run: it is followed by 27, which equals loadStepCount.
                     if (!loadDone && ++loadStep >= loadStepCount) {
                         loadDone = true;
                         if (loadType == 1 && initialized) {
@@ -952,7 +952,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         // progress bar revealed by clipping the full bar frame
                         sprites[3].draw(GameUtils.screenGraphics, 1, 88, 188, 0, 0, 0);
                         // Shift binds looser than minus, so the bar's left edge is (176 - w) >> 1.
-                        // The clip then extends w * cameraX / cameraY past that edge. With w
+                        // The clip then extends w * loadStep / loadStepCount past that edge. With w
                         // 120 and step 28 of 56, the edge is 28 and the clip width is 28 + 60 =
                         // 88, revealing half of the full bar frame.
                         GameUtils.setClip(0, 0, (176 - sprites[3].getFrameWidth(1) >> 1) + sprites[3].getFrameWidth(1) * loadStep / loadStepCount, 208);
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         switch (completed) {
                             case 0:
                                 // Sequence 0 toggles cheats. Turning them on also sets saveBuffer[8]
-                                // to itemCount2, so the level screen (7) removes no entries and
+                                // to levelCount, so the level screen (7) removes no entries and
                                 // every level is listed.
                                 cheatEnabled = !cheatEnabled;
                                 if (cheatEnabled) {
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             switch (menuItems[itemIndex] & 0xfffffff) {
                                 case 26:
                                     // difficulty -1 means none has been chosen, so the difficulty
-                                    // screen (countdown 1) comes first and then leads on to the
+                                    // screen (menuPurpose 1) comes first and then leads on to the
                                     // level list.
                                     if (difficulty == -1) {
                                         menuPositions[6] = 1;
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                     itemIndex = 0;
                     setItems(3, pauseMenuItems, 8);
                     setCommands(0, 2, false);
-                    // The entry with id 140 is removed when no panelRects row has a non-zero
+                    // The entry with id 140 is removed when no objectives row has a non-zero
                     // second value.
                     boolean noSlots = true;
                     for (int row = 0; row < objectives.length; row++) {
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (screenPhase == 3) {
                     menuPositions[3] = itemIndex;
                     // Returning from pause into gameplay with music on restarts the track of the
-                    // current level from itemValues.
+                    // current level from levelMusicIds.
                     if (soundSetting && nextScreen == 17) {
                         levelMusic = levelMusicIds[currentIndex];
                         playSoundOptional(levelMusic, true);
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
                     }
                 }
-                // This screen repaints only when fadeOut is set or the app was interrupted,
+                // This screen repaints only when selectionMoved is set or the app was interrupted,
                 // and clears the flag after drawing.
                 if (screenPhase == 2 && (selectionMoved || GameUtils.interrupted)) {
                     paintFrame();
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 if (screenPhase == 0) {
                     setItems(6, difficultyItems, 7);
                     setCommands(0, 2, false);
-                    // Difficulty item 44 is offered only once bestLevel is at least 1.
+                    // Difficulty item 44 is offered only once bestDifficulty is at least 1.
                     if (bestDifficulty < 1) {
                         removeItem(44, false);
                     }
@@ -1605,9 +1605,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                                     difficulty = 2;
                                     break;
                             }
-                            // countdown 2 came from options: the choice is saved and confirmed with
+                            // menuPurpose 2 came from options: the choice is saved and confirmed with
                             // text 47, where "%s0" is replaced by the name text 42 + difficulty.
-                            // countdown 0 starts a new game and 1 goes on to the level list.
+                            // menuPurpose 0 starts a new game and 1 goes on to the level list.
                             if (menuPurpose == 2) {
                                 saveSettings();
                                 statusText = replaceSubstring(getText(47), "%s0", getText(42 + difficulty));
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                         case 7:
                                         case 8:
                                             modeFrames++;
-                                            // Modes 7 and 8 return to levelTimer when actionCount
+                                            // Modes 7 and 8 return to previousMode when actionCount
                                             // reaches 0, or after 450 frames counted per frame.
                                             if (actionCount == 0 || modeFrames > 450) {
                                                 actionCount = 0;
@@ -1762,9 +1762,9 @@ public final class GameCanvas extends GameUtils implements Constants {
                                         case 13: {
                                             boolean done = false;
                                             // Combo input: the attack succeeds once two keys in a
-                                            // row match attackPattern. barValue counts frames,
+                                            // row match comboKeys. barValue counts frames,
                                             // not ticks, and the attempt fails when it passes
-                                            // barMax. A wrong key sets finished, and the next
+                                            // barMax. A wrong key sets comboMissed, and the next
                                             // frame ends the attempt with hitSuccess false.
                                             if (!comboMissed && barValue++ < barMax) {
                                                 if (comboStep >= 2) {
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                         case 15:
                                             // Respawn sequence. With no fade running, the first
                                             // pass starts fade 1 and puts the player back at
-                                            // cursorX, cursorY and heading cursorZ. After nine
+                                            // respawnX, respawnY and heading respawnDirection. After nine
                                             // more frames fade 5 starts and finishRequested is
                                             // set. When that fade ends, the previous mode is
                                             // restored.
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                         }
                                         ambientSoundTimer = 40;
                                     }
-                                    // animFrame counts down only while the player is active, and
+                                    // noticeTimer counts down only while the player is active, and
                                     // command 100 is issued once, on the frame it reaches zero.
                                     if (playerActor != null && playerActor.hp > 0 && noticeTimer > 0 && --noticeTimer == 0) {
                                         runCommand(100, 0, noticeId, -1, -1);
@@ -2033,8 +2033,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                         confirmAndContinue();
                     }
                     if (isDirectionKeyPressed(1)) {
-                        // Key 1 lowers panelIndex while |panelIndex - 1| is below 15, which allows
-                        // down to -14. Key 0 raises it only while panelIndex + 1 stays negative,
+                        // Key 1 lowers scrollSpeed while |scrollSpeed - 1| is below 15, which allows
+                        // down to -14. Key 0 raises it only while scrollSpeed + 1 stays negative,
                         // so it climbs back no higher than -1.
                         if (GameUtils.abs(scrollSpeed - 1) < 15) {
                             scrollSpeed--;
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
                 openPack("/6");
                 tilesets[1] = loadSprite(levelTilesetIds[currentIndex], false);
-                // hudYs holds 1-based frame numbers, so 1 selects frame 0.
+                // levelTilesetPalettes holds 1-based frame numbers, so 1 selects frame 0.
                 applyFrame(tilesets[1], levelTilesetPalettes[currentIndex] - 1);
                 tilesets[1].setPalette(levelTilesetPalettes[currentIndex] - 1);
                 currentPack = null;
@@ -2216,12 +2216,12 @@ public final class GameCanvas extends GameUtils implements Constants {
                     short countPos = (short)(pos + 2);
                     pos = (short)(countPos + 1);
                     triggerEntryCounts[idx] = data[countPos];
-                    // pieceCount is the sum of all run counts; it sizes every per-entry array
+                    // entryCount is the sum of all run counts; it sizes every per-entry array
                     // below.
                     entryCount += triggerEntryCounts[idx];
                 }
                 // One slot more than there are entries: the last slot gets the end position, so
-                // entry i always spans frameDelays[i] up to frameDelays[i + 1].
+                // entry i always spans entryStarts[i] up to entryStarts[i + 1].
                 entryStarts = new short[entryCount + 1];
                 entryEnabled = new boolean[entryCount];
                 entryTicks = new int[entryCount];
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 GameUtils.closeResource();
                 break;
             }
-            // This step leaves "/7" open for the following startAnim steps; it is closed by step
+            // This step leaves "/7" open for the following loadEntitySheet steps; it is closed by step
             // 42.
             case 7: {
                 openPack("/7");
@@ -2447,8 +2447,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 break;
             }
             default: {
-                // cameraX 8 to 41 maps to startAnim 1 to 34, and 43 to 47 maps to stopAnim 1 to
-                // 5. For example, cameraX 10 gives startAnim(3). These steps read from the file
+                // loadStep 8 to 41 maps to loadEntitySheet 1 to 34, and 43 to 47 maps to loadSharedSheet 1 to
+                // 5. For example, loadStep 10 gives loadEntitySheet(3). These steps read from the file
                 // that step 7 or step 42 left open.
                 if (loadStep > 7 && loadStep < 42) {
                     Entity.loadEntitySheet(loadStep - 7);
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         sprite.load(data, 0);
 
         // With blood off, four colors become fully transparent in every frame. This applies only
-        // to asset 1 of "/9", asset 28 of "/7", and every asset of "/8", so cheatText must be
+        // to asset 1 of "/9", asset 28 of "/7", and every asset of "/8", so currentPack must be
         // set before the call.
         if (!bloodEnabled) {
             if (("/9".equals(currentPack) && id == 1
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         promptId = -1;
         statusText = fonts[0].wrapText(promptText = text, 126);
         fonts[0].measureText(statusText);
-        // The hold time is set to the line height; setting isShowPhyMap keeps isMessageActive true.
+        // The hold time is set to the line height; setting promptOpen keeps isMessageActive true.
         promptTextHeight = Sprite2.measuredTextHeight();
         promptOpen = true;
     }
@@ -2790,8 +2790,8 @@ public final class GameCanvas extends GameUtils implements Constants {
         promptText = getText(code);
         promptChoice = result;
         promptDefaultChoice = result;
-        // The prompt text is passed through encodeSpaces before wrapping. Both actionResult and
-        // fullStartIndex start at result.
+        // The prompt text is passed through encodeSpaces before wrapping. Both promptChoice and
+        // promptDefaultChoice start at result.
         promptText = encodeSpaces(promptText);
         statusText = fonts[0].wrapText(promptText, 126);
         fonts[0].measureText(statusText);
@@ -2967,8 +2967,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                     y = GameUtils.min(0, GameUtils.maxOf(134 - textWidth, labelScrollX));
                     fonts[0].drawString(graphics, text, y + 21, rowY, 6);
                     GameUtils.setClip(0, 0, 176, 208);
-                    // The text scrolls left by 40 * scaleFactor / 1024 each frame; scaleFactor 256
-                    // moves it 10. Once its end passes the clip, scrollOffset jumps back to 30.
+                    // The text scrolls left by 40 * frameScale / 1024 each frame; frameScale 256
+                    // moves it 10. Once its end passes the clip, labelScrollX jumps back to 30.
                     labelScrollX -= 40 * GameUtils.frameScale >> 10;
                     if (10 + labelScrollX + textWidth + 30 < 154) {
                         labelScrollX = 30;
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 		for (int row = 0; row < Math.min(itemCount, visibleRows); row++) {
 			int index;
 			// The row index wraps past the end of the list, but the highlight compares the
-			// unwrapped row + scrollOffset2 with itemIndex.
+			// unwrapped row + listScroll with itemIndex.
 			if ((index = (listScroll + row) % itemCount) >= 0) {
 				// The top 4 bits of a menu item are masked off to get the text id.
 				String label = getText(menuItems[index] & 0xfffffff);
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 		entryEnabled[index] = true;
 		entryTicks[index] = -1;
 		entryFiredBlocks[index] = -1;
-		// frameDelays must hold pieceCount + 1 values, because each entry ends where the next one
+		// entryStarts must hold entryCount + 1 values, because each entry ends where the next one
 		// starts.
 		entryEnds[index] = entryStarts[index + 1];
 		entryVelocityX[index] = 0;
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             short y = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
                             // The target is given relative to the viewport centre. With
-                            // lastFocusX 240 and x = 200, dx is 80.
+                            // viewWidth 240 and x = 200, dx is 80.
                             int dx = x - viewWidth / 2;
                             int dy = y - viewHeight / 2;
                             camTargetX = (dx < 0 ? -1 : 1) * toFixed(Math.abs(dx));
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             ptr += 2;
                             short ny = (short) ((scriptData[ptr + 1] & 0xff) << 8 | scriptData[ptr] & 0xff);
                             ptr += 2;
-                            // npcs[scriptId] is dereferenced without a null check, so NPC opcodes
+                            // entryNpcs[scriptId] is dereferenced without a null check, so NPC opcodes
                             // require an NPC bound to this track.
                             entryNpcs[scriptId].moveBy((nx < 0 ? -1 : 1) * toFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * toFixed(Math.abs(ny)));
                             break;
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                             ptr++;
                             setDialogClose(focus, cursorId, true);
                             byte resetShop = scriptData[ptr++];
-                            // The shop fields are reset only when resetShop is 1, cursorIndex is not 1
+                            // The shop fields are reset only when resetShop is 1, dialogType is not 1
                             // and contentText is set.
                             if (resetShop == 1) {
                                 if (dialogType != 1 && contentText != null) {
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 if (iconSprite != null) {
                                     // Item index 0 clears bit 0 of the icon sprite's flags and
                                     // uses the fixed 16/32 layout. Any other value sets that bit
-                                    // and derives itemCount3 from dialogMaxWidth. For example, a
+                                    // and derives iconOffsetX from dialogBoxWidth. For example, a
                                     // width of 200 gives 184.
                                     if (iconOnRight == 0) {
                                         iconSprite.flipFlags &= ~1;
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             entryVelocityY[scriptId] = 0;
             // This keeps the start of the block that just fired.
             entryFiredBlocks[scriptId] = entryCursors[scriptId];
-            // The track ends once the read position reaches collisionY, so the end offset must
+            // The track ends once the read position reaches entryEnds, so the end offset must
             // fall exactly on a block boundary.
             if (ptr >= entryEnds[scriptId]) {
                 entryCursors[scriptId] = -1;
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                                 Unit unit = (Unit) entryActors[scriptId];
                                 unit.direction = directionTo(nx, ny, unit.posX, unit.posY);
                                 int step = -1;
-                                // Units of type 5 or 6 in stance 5..10 also take moveByStep(5) as
+                                // Units of type 5 or 6 in stance 5..10 also take continueFacingAnimation(5) as
                                 // they start this motion.
                                 if (unit.kind == 5 && unit.sheetId >= 5 && unit.sheetId <= 10) {
                                     step = 5;
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static void updateTurn() {
         if (skipScript) {
             // While the sprite buffer has changed, the scripts in the range are stepped to
-            // completion within this call, resetting cursorIndex and updating the camera on each
+            // completion within this call, resetting dialogType and updating the camera on each
             // pass, before frames are reloaded and the flag is cleared.
             while (!allFinished()) {
                 dialogType = -1;
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 int packed = (currentIndex << 8) + slot + 1;
 
                 // The registry holds up to 128 packed keys and zero marks an empty entry. For
-                // example, stage 3, part 0 packs to 769. Once isLayerDirty is true, later
+                // example, stage 3, part 0 packs to 769. Once triggerSeen is true, later
                 // calls neither search nor record. When all 128 entries are used, the key is
                 // dropped.
                 for (int j = 0; j < 128 && seenTriggers[j] != 0 && !triggerSeen; j++) {
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
 
                 // The start of the part's slot range is the sum of the repeat counts of the
-                // earlier parts. For example, frameRunCounts {2,3,1} with slot 2 gives activeStart 5 and
+                // earlier parts. For example, triggerEntryCounts {2,3,1} with slot 2 gives activeStart 5 and
                 // activeCount 1.
                 int startIdx = 0;
 
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             break;
         // arg1 picks the choice group and arg2 picks the variant. In group 0, arg2 of 2 and any other
         // non-zero value behave the same. In group 1, a value of arg2 other than 0 or 2 leaves
-        // lastChoice unchanged.
+        // screenFade unchanged.
         case 132:
             switch (arg1) {
             case 0:
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         case 175:
             levelWon = true;
             isPaused = true;
-            // This reuses command 132 with group 1, variant 2, which sets lastChoice to 6 and both
+            // This reuses command 132 with group 1, variant 2, which sets screenFade to 6 and both
             // choice timers to 12.
             runCommand(132, 1, 2, -1, -1);
 
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         hudHidden = false;
         actionCount = 0;
 
-        // currentIndex must be a valid index into itemValues.
+        // currentIndex must be a valid index into levelMusicIds.
         playSoundOptional(levelMusic = levelMusicIds[currentIndex], true);
     }
 
@@ -5361,13 +5361,13 @@ public final class GameCanvas extends GameUtils implements Constants {
             case 5:
             case 6:{
                 // The black overlay's alpha goes into the top byte. In mode 5 it fades from opaque
-                // to clear as fadeA counts down. In mode 6 it rises from clear; with fadeB 12,
-                // fadeA 12 gives alpha 0 and fadeA 1 gives 233.
+                // to clear as fadeFramesLeft counts down. In mode 6 it rises from clear; with fadeFrames 12,
+                // fadeFramesLeft 12 gives alpha 0 and fadeFramesLeft 1 gives 233.
                 drawPanel(g, 0, 0,
                         176, 208, -1,
                         (255 * ( (screenFade == 6) ? fadeFrames-fadeFramesLeft :fadeFramesLeft) / fadeFrames) << 24);
 
-                // The fade ends when fadeA reaches 0, so fadeA must start above 0.
+                // The fade ends when fadeFramesLeft reaches 0, so fadeFramesLeft must start above 0.
                 if (--fadeFramesLeft == 0) { screenFade = -1; }
                 break;
             }
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         // 记录切换前的模式
         if (newMode != 3) previousMode = mode;
         // mode is assigned only after the switch, so each case still sees the old mode. Switching
-        // to 3 leaves levelTimer unchanged.
+        // to 3 leaves previousMode unchanged.
         switch (newMode) {
 
 
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends GameUtils implements Constants {
 
     // 构建静态阻挡位图（每格一位）
     private static void buildCollisionMap() {
-        // One bit per cell, indexed row-major as y * buttonWidth + x, with bit index % 8 in byte
+        // One bit per cell, indexed row-major as y * collisionWidth + x, with bit index % 8 in byte
         // index / 8. A 10×10 map gives 100 bits in 13 bytes. Unit.soundData starts all clear and
         // only gets bits from type 4 entities whose attributes[1] is 12.
         saveData = new byte[(collisionWidth * collisionHeight + 7) / 8];
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 }
                 else if (Entity.entities[i].kind == 27 && Entity.entities[i].state ==0) {
                     // This index uses layer 2's width as the row stride, while markRect and
-                    // isCellFree use buttonWidth. The two must be equal for the bit to land on the
+                    // isCellFree use collisionWidth. The two must be equal for the bit to land on the
                     // right cell.
                     setCollisionBit(saveData, ((Entity.entities[i].posY < 0 ? -1
                                     : 1) * GameUtils.toPixels(Math.abs(Entity.entities[i].posY))) / 12 * Sprite.getLayerWidth(2)
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                   cameraMode = 5;
                } else if(cameraSubject.target != null && cameraSubject.target.target == cameraSubject) {
                   // Only a target outside tiles 30..146 by 40..168 gets the midpoint view.
-                  // Otherwise menuFocus stays -1, no case below matches, and the previous camera
+                  // Otherwise cameraMode stays -1, no case below matches, and the previous camera
                   // target is reused.
                   if(cameraSubject.target.screenX < 30 || cameraSubject.target.screenX > 146 || cameraSubject.target.screenY < 40 || cameraSubject.target.screenY > 168) {
                      cameraMode = 10;
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                } else {
                   setCameraTargetOffset(cameraSubject.direction);
                   if(Unit.currentTurn == -1) {
-                     // counters[2] counts consecutive frames with currentTurn -1; past menuX[2]
+                     // cameraFrameCounts[2] counts consecutive frames with currentTurn -1; past cameraFrameLimits[2]
                      // the camera moves to the facing anchor.
                      ++cameraFrameCounts[2];
                      if(cameraFrameCounts[2] > cameraFrameLimits[2]) {
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                         }
 
                         // A step direction repeated from the last frame switches to the leading
-                        // view. If both axes changed, menuFocus stays -1 and the target is kept.
+                        // view. If both axes changed, cameraMode stays -1 and the target is kept.
                         if(leadStepX == stepX) {
                            ++cameraFrameCounts[0];
                            cameraMode = 1;
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       cameraOffsetY = camera.posY - cameraSubject.posY;
       shakeOffsetY = 0;
       shakeOffsetX = 0;
-      // anchorX counts the remaining shake frames, anchorY is the amplitude, and anchorZ is the
+      // shakeTimer counts the remaining shake frames, shakeStrength is the amplitude, and shakeDirection is the
       // direction: 0 up, 1 right, 2 down, 3 left.
       if(shakeTimer > 0) {
          --shakeTimer;
@@ -6314,14 +6314,14 @@ public final class GameCanvas extends GameUtils implements Constants {
       leftCursor = new Sprite(barSprite, 88, 52);
       bottomPanel = new Sprite(barSprite, 88, 52);
       showComboKey();
-      // menuFocus is set before the screen change, so the camera starts in the unit-relative mode.
+      // cameraMode is set before the screen change, so the camera starts in the unit-relative mode.
       cameraMode = 3;
       isPaused = true;
       setGameMode(13);
    }
 
    private static void showComboKey() {
-      // attackPattern has two entries, so there is nothing to show past the second step.
+      // comboKeys has two entries, so there is nothing to show past the second step.
       if(comboStep >= 2) {
          return;
       }
@@ -6372,8 +6372,8 @@ public final class GameCanvas extends GameUtils implements Constants {
          if(hitSuccess) {
             knockbackX = 0;
             knockbackY = 0;
-            // attackStep has already advanced past the step that was hit, so the last pattern is
-            // at attackStep - 1.
+            // comboStep has already advanced past the step that was hit, so the last pattern is
+            // at comboStep - 1.
             switch(comboKeys[comboStep - 1]) {
             case 8:
                playerActor.direction = 0;
@@ -6404,7 +6404,7 @@ public final class GameCanvas extends GameUtils implements Constants {
          }
       }
 
-      // Type 30 hands over to a trigger instead of returning to the screen saved in levelTimer.
+      // Type 30 hands over to a trigger instead of returning to the screen saved in previousMode.
       if(attacker != null && attacker.kind == 30) {
          if(hitSuccess) {
             stopAllEntries();
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       }
 
       isPaused = false;
-      // This runs last because the branches above still read attacker and attackPattern.
+      // This runs last because the branches above still read attacker and comboKeys.
       clearCombo();
    }
 
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       int dirX = 0;
       int dirY = 0;
       int arrowY;
-      // A point off screen puts the arrow edgeStep inside the nearest edge and records which side
+      // A point off screen puts the arrow arrowEdgeInset inside the nearest edge and records which side
       // it is on.
       if(dragPointY < camera.posY) {
          arrowY = camera.posY + arrowEdgeInset;
@@ -6507,13 +6507,13 @@ public final class GameCanvas extends GameUtils implements Constants {
 
       arrow.setAnimation(frame, -1);
       arrow.moveTo((arrowX - camera.posX < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowX - camera.posX)), (arrowY - camera.posY < 0?-1:1) * GameUtils.toPixels(Math.abs(arrowY - camera.posY)));
-      // isHudVisible is set when the player is within hitRadius of the drag point.
+      // nearDragPoint is set when the player is within dragPointRadius of the drag point.
       nearDragPoint = approxLength(playerActor.posX - dragPointX, playerActor.posY - dragPointY) < dragPointRadius;
    }
 
 
     /**
-     * Puts back the game state from the saved fields and the entity records in audioBuffer. The
+     * Puts back the game state from the saved fields and the entity records in checkpointRecords. The
      * player or camera position is set before entities are restored. The commands at the end run
      * after all entities are in place.
      */
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 System.arraycopy(checkpointFrames[row][col], 0, Unit.statsBySide[row][col], 0, 8);
             }
         }
-        // A playerIndex of -1 means no unit is re-activated.
+        // A checkpointPlayerId of -1 means no unit is re-activated.
         if (checkpointPlayerId != -1) {
             ((Unit) Entity.findById(checkpointPlayerId)).activate();
         }
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         }
         if (!isSpecialMode()) {
             runCommand(113, playerActor.id, -1, -1, -1);
-            // An exitId other than 0 hands control to that unit, placed on the player. This
+            // A checkpointActiveUnitId other than 0 hands control to that unit, placed on the player. This
             // returns before activeUnit is cleared.
             if (checkpointActiveUnitId != 0) {
                 ((Entity) (Unit.activeUnit = Unit.getById(checkpointActiveUnitId))).state = 4;
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             contentTextHeight = 0;
         } else {
             // Element 0 of the wrap result is used as the line count. Both arrays must hold at
-            // least bodyLines.length entries. For example, 3 lines at 14 px give a body of 42 and
+            // least titleLines.length entries. For example, 3 lines at 14 px give a body of 42 and
             // a gap of 62.
             System.arraycopy(layoutText(contentFont, contentText, textWrapWidth), 0, contentLines, 0, titleLines.length);
             contentTextHeight = contentLineHeight * contentLines[0];
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         dialogCloseKey = closeKey;
         dialogCloseTimer = closeTimer;
         dialogAltKeyOn = true;
-        // Clearing the focus with -1 resets fadeAlpha to 8.
+        // Clearing the focus with -1 resets dialogFlags to 8.
         if (closeKey == -1) {
             dialogFlags = 8;
         }
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             cacheImages[target] = Image.createRGBImage(pixels, 32, 32, true);
             imageCache[cacheIndex][1] = wanted;
         }
-        // The slot just used gets age 4. drawFrame then lowers every non-zero age by one per call,
+        // The slot just used gets age 4. drawPanel then lowers every non-zero age by one per call,
         // so a colour unused for several calls reaches 0 and its slot can be reused.
         imageCache[cacheIndex][0] = 4;
     }
@@ -7055,11 +7055,11 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
 
     private static void playSoundInternal(int id, int loops) {
-        // Ids are limited to 0 to 34. A playerTimes value of -1 marks a sound with no recognised
+        // Ids are limited to 0 to 34. A soundFormats value of -1 marks a sound with no recognised
         // format, and nothing plays for it.
         if (id >= 0 && id < 35 && soundSetting && soundFormats[id] != -1) {
             // Only one channel exists. While it plays, ids above 6 never interrupt it, and a lower
-            // id interrupts only if its midiHeader value is higher than the current sound's.
+            // id interrupts only if its soundPriorities value is higher than the current sound's.
             if (isSoundPlaying(0)) {
                 if (id > 6) {
                     return;
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             return;
         }
         playSoundInternal(22, 1);
-        // Mode 25 is chosen only at the final step on difficulty 1 when bestLevel is still below
+        // Mode 25 is chosen only at the final step on difficulty 1 when bestDifficulty is still below
         // it. Otherwise the selected level starts.
         if ((isFinalLevel() && bestDifficulty < difficulty && difficulty == 1 ? 1 : 0) != 0) {
             changeScreen(25);
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       return;
     }
     int top;
-    // Lines above y 34 are skipped. For example, with line height 12 and panelY 10, firstLine
+    // Lines above y 34 are skipped. For example, with line height 12 and scrollTextY 10, firstLine
     // is 2, lastLine is 11, and drawing starts at y 46.
     int firstLine = ((top = GameUtils.maxOf(34, scrollTextY)) - scrollTextY) / scrollLineHeight;
     int lastLine = (148 - scrollTextY) / scrollLineHeight;
@@ -7832,7 +7832,7 @@ public final class GameCanvas extends GameUtils implements Constants {
           } else {
             playSoundInternal(21, 1);
             // Either key flips between the two options. Idle input falls back to
-            // fullStartIndex.
+            // promptDefaultChoice.
             promptChoice = (promptChoice + 1) % 2;
           }
         }
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends GameUtils implements Constants {
               case 0:
                 // Each step moves toward the target size, and the last step is clamped so it lands
                 // exactly on the target in either direction. For example, height 50 with step 8
-                // goes 0, 8, ..., 48, 50. Reaching the target sets dialogKind to -1, which ends the
+                // goes 0, 8, ..., 48, 50. Reaching the target sets dialogGrowAxis to -1, which ends the
                 // animation and lets the body draw.
                 if (dialogShownHeight + dialogHeightStep >= dialogBoxHeight && dialogHeightStep >= 0
                     || dialogShownHeight + dialogHeightStep < dialogBoxHeight && dialogHeightStep < 0) {
@@ -7960,8 +7960,8 @@ public final class GameCanvas extends GameUtils implements Constants {
                 break;
             }
           } else if (typewriterOn && revealedChars != -1) {
-            // Characters revealed so far are ticks times shopSlot divided by the frame rate. For
-            // example, shopSlot 30 at 15 fps shows 2 more characters per frame, so 20 after 10
+            // Characters revealed so far are ticks times typewriterSpeed divided by the frame rate. For
+            // example, typewriterSpeed 30 at 15 fps shows 2 more characters per frame, so 20 after 10
             // frames. Going past the text length, or pressing any key, sets -1, which means the
             // whole text is shown.
             if ((revealedChars = ++typewriterTicks * typewriterSpeed / Config.frameRate) > contentText.length()) {
@@ -7994,7 +7994,7 @@ public final class GameCanvas extends GameUtils implements Constants {
               if (key == 100) {
                 dismissed = GameUtils.pressedKey() != -1;
               } else if (key != -1) {
-                // focusIndex is turned into a key code by adding 6, so 5 becomes 11. Holding that
+                // dialogCloseKey is turned into a key code by adding 6, so 5 becomes 11. Holding that
                 // key, or its alternate when allowed, closes the dialog.
                 int gameKey = key == -1 ? -1 : key == 100 ? 0 : 6 + key;
                 dismissed = GameUtils.isKeyDown(gameKey) || allowAlt && GameUtils.isKeyDown(alternateKey(gameKey));
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 playSoundInternal(22, 1);
               }
             } else {
-              // A focusIndex of 0 or less makes the dialog close on a frame countdown. A timer
+              // A dialogCloseKey of 0 or less makes the dialog close on a frame countdown. A timer
               // already at 0 closes it on this frame.
               if (dialogCloseTimer > 0) {
                 dialogCloseTimer--;
@@ -8077,7 +8077,7 @@ public final class GameCanvas extends GameUtils implements Constants {
             if (titleText != null) {
               dialogTitleFont.setPalette(titlePalette);
               dialogTitleFont.drawWrapped(gfx, titleText, titleLines, boxX + (dlgW >> 1), textY, 0, -1, 17, -1);
-              // The body starts bodyHeight + 20 below the title.
+              // The body starts titleHeight + 20 below the title.
               textY += titleHeight + 20;
             }
             if (contentText != null) {
@@ -8109,7 +8109,7 @@ public final class GameCanvas extends GameUtils implements Constants {
                 break;
             }
             if (dialogCloseKey == 5) {
-              // The continue arrow is drawn at the box's bottom-right corner only when focusIndex
+              // The continue arrow is drawn at the box's bottom-right corner only when dialogCloseKey
               // is 5.
               cursorSprite2.moveTo(boxX + dlgW, rowY + dlgH);
               cursorSprite2.draw();
@@ -8138,8 +8138,8 @@ public final class GameCanvas extends GameUtils implements Constants {
       }
       frameCount++;
       elapsed += GameUtils.frameDelta;
-      // Queued sounds wait activePlayer frames. A delay of 2 plays on the third frame, when the
-      // counter is 0 before the decrement. pendingPlayer -1 or a negative delay means nothing is
+      // Queued sounds wait soundQueueDelay frames. A delay of 2 plays on the third frame, when the
+      // counter is 0 before the decrement. soundQueueSlot -1 or a negative delay means nothing is
       // queued.
       if (soundQueueSlot == -1 || soundQueueDelay < 0) {
         return;

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  *   length 0 is absent (readAsset answers null).
  * - Typed array entry (loadData): byte kind, then 1 = int[] (int n, n ints), 2 = int[][] (int
  *   rows, per row int n and n ints).
- * - String entry (recordFile): int base, int count, then count strings, each an unsigned short
+ * - String entry (loadStrings): int base, int count, then count strings, each an unsigned short
  *   byte length and the bytes in the encoding set by setEncoding. String i lands at base + i.
  * - Fixed point is 8.8: one pixel is stepSize = 256 units.
  * - Angles are degrees, fullCircle = 360; sin and cos answer in units of fixedScale = 1024.
@@ -478,7 +478,7 @@ abstract class GameUtils extends Canvas implements Runnable
 		return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
 	}
 
-	/** Whether point b (fixed) lies within the reach a[2] of point a (Unit.cellOf, frontCellOf). */
+	/** Whether point b (fixed) lies within the reach a[2] of point a (Unit.biteReach, meleeReach). */
 	static boolean withinReach(final int[] a, final int[] b)
 	{
 		return GameCanvas.approxLength(a[0] - b[0], a[1] - b[1]) <= a[2];

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * An animation on a Sprite2 sheet at a screen position; and, as statics, the tile layers 0..2 of a
  * level (layer 1 the visual map and camera, layer 2 the collision and type map).
  *
- * Tile-map format (level pack entries given to loadImage):
+ * Tile-map format (level pack entries given to loadLayer):
  *   header entry: short widthInTiles, short heightInTiles
  *   ids entry:    width x height bytes, row by row, the tile id (frame of the tileset)
  *   flags entry:  width x height bytes, the flip flags of each cell (optional)
@@ -125,7 +125,7 @@ final class Sprite
 		y = py;
 	}
 
-	/** Advances by ms milliseconds (scaled by setScale, 1024 = 1). */
+	/** Advances by ms milliseconds (scaled by setPlaybackScale, 1024 = 1). */
 	void update(final int ms)
 	{
 		if (finished || animation < 0 || tick == GameUtils.frameTick)

@@ -24,7 +24,7 @@ public class NewGameTest
 		{
 			public boolean holds() throws Exception
 			{
-				// the loading screen sets confirmed once its last step has run
+				// the loading screen sets loadDone once its last step has run
 				return GameCanvas.currentIndex == 0 && GameHost.screen() == 4 && Boolean.TRUE.equals(GameHost.field("loadDone"));
 			}
 		}, 30000);
