@@ -446,7 +446,7 @@ final class Unit extends Entity {
     }
 
     /**
-     * The previous state is kept in lastDirection before the new code replaces it.
+     * The previous state is kept in previousState before the new code replaces it.
      */
     private void changeState(int code) {
         previousState = super.state;
@@ -510,7 +510,7 @@ final class Unit extends Entity {
 
     }
 
-    // Takes the hit worked out by orient; actionCode already holds its type. The player keeps the
+    // Takes the hit worked out by applyHit; actionCode already holds its type. The player keeps the
     // plain hit: reduceHealth would let only its first hit through (GameCanvas.currentLevel).
     private void applyHitDamage(int damage) {
         if (super.kind != 5) {
@@ -643,7 +643,7 @@ final class Unit extends Entity {
                 result = index == -1 || matchesMode(index) ? 0 : 1;
                 break;
 
-            // Each check of a kind 23 unit calls tickCooldown(25), yet the unit still always
+            // Each check of a kind 23 unit calls setBusy(25), yet the unit still always
             // refuses.
             case 23:
                 setBusy(25);
@@ -763,8 +763,8 @@ final class Unit extends Entity {
         int type = stats[0];
         stats[1] = statsTable[type][3];
         stats[2] = statsTable[type][4];
-        // Only types below 7 with a level of 0 or 1, the first dimension of frames, take their
-        // reserve from frames. Current is then clamped so it never starts above that reserve.
+        // Only types below 7 with a level of 0 or 1, the first dimension of statsBySide, take their
+        // reserve from statsBySide. Current is then clamped so it never starts above that reserve.
         if (type < 7 && level >= 0) {
             stats[2] = statsBySide[level][type][7];
             stats[1] = Math.min(stats[2], stats[1]);
@@ -1304,7 +1304,7 @@ final class Unit extends Entity {
 
 
     private void enterState(int state) {
-        // The switch below reads the field this.state as setActionCode left it, not the argument,
+        // The switch below reads the field this.state as changeState left it, not the argument,
         // which has the same name.
         changeState(state);
 
@@ -1445,7 +1445,7 @@ final class Unit extends Entity {
      * Applies the amount to each of the six slots.
      */
     private int refillAllStats(int amount) {
-        // relaxCost returns its amount unchanged, so this yields max(0, amount). For example, -5 gives
+        // refillStats returns its amount unchanged, so this yields max(0, amount). For example, -5 gives
         // 0.
         int largest = 0;
         for (int j = 0; j < 6; j++) {
@@ -1462,7 +1462,7 @@ final class Unit extends Entity {
         int reserveCap = statsTable[type][4];
         int currentCap = statsTable[type][3];
         int[] stats = statsBySide[params[34]][type];
-        // Each slot is capped by its row in routeTable: column 4 caps slots 2 and 7, and column 3
+        // Each slot is capped by its row in statsTable: column 4 caps slots 2 and 7, and column 3
         // caps slot 1.
         stats[7] = Math.min(reserveCap, stats[7] + amount);
         // When pathSteps is set, slot 6 updates pathSteps in place of the frame's own row, but
@@ -1545,7 +1545,7 @@ final class Unit extends Entity {
         int dx = flyTargetX - posX;
         int dy = flyTargetY - posY;
         int angle = GameUtils.angleOf(dx, dy);
-        // Upward moves use rangeMedium, and level or downward moves use downHeading.
+        // Upward moves use rangeMedium, and level or downward moves use jumpStartSpeed.
         int stepSpeed = dy < 0 ? rangeMedium : jumpStartSpeed;
         direction = heading;
         velX = GameCanvas.projectX(stepSpeed, angle);
@@ -1597,7 +1597,7 @@ final class Unit extends Entity {
         GameCanvas.cameraSubject = this;
         GameUtils.activeLayer = layer;
         int side = params[34];
-        // groupFlags shares the array with cellFlags[side], so changes through either are seen by
+        // groupFlags shares the array with typeAvailable[side], so changes through either are seen by
         // both.
         groupFlags = typeAvailable[side];
         sideIconFrame = side == 1 ? 78 : 3;
@@ -1620,7 +1620,7 @@ final class Unit extends Entity {
 
     // The search grid is 30 cells wide, stored from base in the shared buffer.
     private static final void putShort(int cx, int cy, short value, int[] buffer, int base) {
-        // Cells are relative to searchHeight/openCount. With cx - searchHeight = 3 and cy - openCount = 2, the
+        // Cells are relative to windowX/windowY. With cx - windowX = 3 and cy - windowY = 2, the
         // slot is base + 63.
         buffer[base + (cx - windowX) + (cy - windowY) * 30] = value;
     }
@@ -1664,7 +1664,7 @@ final class Unit extends Entity {
     private static void clearMarks() {
         int quarter = searchBuffer.length / 4;
         for (int i = 0; i < quarter; i++) {
-            // -128 matches neither closedCount (-126) nor searchSteps (-127), so after this no
+            // -128 matches neither closedStamp (-126) nor openStamp (-127), so after this no
             // cell counts as visited in either search.
             searchBuffer[stampBase + i] = -128;
         }
@@ -1743,7 +1743,7 @@ final class Unit extends Entity {
      */
     private static int advanceAlongPath(int[] path, int step, int[] progress, int[] out) {
         // The distance is 768 units per frame time, scaled by the speed factor in 1/1024 steps.
-        // For example, Spacing.margin 20 and scaleFactor 1024 give 15360.
+        // For example, Spacing.margin 20 and frameScale 1024 give 15360.
         int distance = 768 * Spacing.margin * GameUtils.frameScale >> 10;
         if (path == null) {
             return -1;
@@ -1833,13 +1833,13 @@ final class Unit extends Entity {
                 this.routeProgress = new int[7];
                 this.facing = (byte)(this.facing | 2);
                 if (this.params[5] > 0) {
-                    // When params[5] is not positive, leader keeps whatever value it already
+                    // When params[5] is not positive, routeEntity keeps whatever value it already
                     // had. The looked-up entity must be a Unit or the cast throws.
                     this.routeEntity = (Unit)Entity.findById(this.params[5]);
                 }
 
 
-                // An existing extraStats array is kept; only null is replaced.
+                // An existing goalPoint array is kept; only null is replaced.
                 if (this.goalPoint == null) {
                     this.goalPoint = new int[2];
                 }
@@ -1876,7 +1876,7 @@ final class Unit extends Entity {
                 this.tempPath = new int[2];
             }
 
-            // The first attack step is loaded before followTarget and applyFrameCode, and all
+            // The first attack step is loaded before jumpToEntity and applyFrameCode, and all
             // three use index 0.
             if (this.routeEntity != null) {
                 this.routeNodeIndex = 0;
@@ -1953,7 +1953,7 @@ final class Unit extends Entity {
 	 * grid marking, and any other kind does nothing
 	 */
 	private void think() {
-		// with no alert left the unit drops selected and forgets target, unless escortTarget
+		// with no alert left the unit drops selected and forgets target, unless foundTarget
 		// still holds something
 		if (alertTimer <= 0) {
 			selected = false;
@@ -2487,7 +2487,7 @@ final class Unit extends Entity {
 						if (alertSource != null && alertSource != this && alertPos != null && isFollowValid()) {
 							int alarmDistance = GameCanvas.length(GameCanvas.subtract(alertPos,
 									new int[]{posX, posY}));
-							// the alarm counts only while comboTimer is positive and this unit is
+							// the alarm counts only while alertCountdown is positive and this unit is
 							// within 45056 of it
 							alarmNearby = alertCountdown > 0 && alarmDistance < 45056;
 						} else {
@@ -2511,9 +2511,9 @@ final class Unit extends Entity {
 													break alarmResponse;
 												}
 											}
-											// this assigns the shared comboData array, not a
+											// this assigns the shared alertPos array, not a
 											// copy, so later writes into waypoints also move
-											// comboData
+											// alertPos
 											goalPoint = alertPos;
 											setDinosaurState(12);
 											if (!selected) {
@@ -2673,7 +2673,7 @@ final class Unit extends Entity {
 								receiveHit(player, 99999, 0);
 								break;
 							}
-							// the grab ends after 8000 of elapsed past spawnCount; the flag
+							// the grab ends after 8000 of elapsed past grabStartTime; the flag
 							// clears and the player takes 99999 damage
 							if (GameCanvas.elapsed - grabStartTime > 8000) {
 								grabPromptShown = false;
@@ -2762,9 +2762,9 @@ final class Unit extends Entity {
 										lunge = false;
 									} else {
 										lungeMode = -1;
-										// a target within 6144 and in view gets regenTarget 0;
+										// a target within 6144 and in view gets lungeMode 0;
 										// otherwise kind 18 may try a pounce, and with neither
-										// regenTarget stays -1 and no lunge starts
+										// lungeMode stays -1 and no lunge starts
 										if (chased != null && drawOrder <= chased.drawOrder
 												? GameCanvas.approxLength(posX - chased.posX, posY - chased.posY) > 6144 ? false
 												: GameCanvas.isPathClear((posX < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(posX)),
@@ -2855,9 +2855,9 @@ final class Unit extends Entity {
 												lungeStep = new int[]{posX, posY};
 											}
 											// each component is an eighteenth of the offset to the
-											// target, raised to at least alertStep in size with
+											// target, raised to at least minLungeStep in size with
 											// its sign kept; a zero component becomes
-											// +alertStep
+											// +minLungeStep
 											lungeStep[0] = (posX - chased.posX) / 18;
 											lungeStep[1] = (posY - chased.posY) / 18;
 											lungeStep[0] = (lungeStep[0] < 0 ? -1 : 1)
@@ -2950,7 +2950,7 @@ final class Unit extends Entity {
 							break;
 						}
 						// the unit turns to a random direction only on exact multiples of 30 since
-						// castTimer
+						// animStartFrame
 						if (GameCanvas.elapsedSince(animStartFrame) % 30 == 0) {
 							direction = GameCanvas.randomInclusive(0, 7);
 							if (kind == 18) {
@@ -3039,7 +3039,7 @@ final class Unit extends Entity {
 								}
 							}
 						}
-						// result 1 ends the route; -1 ends it too when there are no tertiaryStats, unless
+						// result 1 ends the route; -1 ends it too when there are no routeCells, unless
 						// lastFrame is nonzero
 						if (result != 1 && (routeCells != null || lastFrame != 0)) {
 							direction = (byte) GameCanvas.directionFromReference(GameCanvas.subtract(
@@ -3254,7 +3254,7 @@ final class Unit extends Entity {
 	}
 
 	// This unit's position (fixed) and, third, the reach of a dinosaur's bite: the distance from
-	// which it starts one (approxLength <= 6144). GameUtils.vectorsEqual tests a hit against it.
+	// which it starts one (approxLength <= 6144). GameUtils.withinReach tests a hit against it.
 	private int[] biteReach() {
 		return new int[] {super.posX, super.posY, 6144};
 	}
@@ -3264,7 +3264,7 @@ final class Unit extends Entity {
 		return new int[] {super.posX, super.posY, 6758};
 	}
 
-	// States 12 and 13 follow a route to the goal buffered in secondaryStats[5], [6].
+	// States 12 and 13 follow a route to the goal buffered in routeProgress[5], [6].
 	private boolean hasDestination() {
 		return super.state == 12 || super.state == 13;
 	}
@@ -3283,7 +3283,7 @@ final class Unit extends Entity {
 
 	private boolean findAttackTarget() {
 		foundTarget = null;
-		// In server mode this never picks a target, and escortTarget is left null.
+		// In server mode this never picks a target, and foundTarget is left null.
 		if (GameCanvas.cheatInvisible) {
 			return false;
 		}
@@ -3709,7 +3709,7 @@ final class Unit extends Entity {
 								goalCellX, goalCellY))) {
 					result = 2;
 				} else {
-					// Stamps mark cells as open (searchSteps) or closed (closedCount) without
+					// Stamps mark cells as open (openStamp) or closed (closedStamp) without
 					// clearing the table. Both advance by 2 per search. The reset at 125 keeps
 					// them in signed-byte range after the (byte) casts.
 					if (Unit.closedStamp >= 125) {
@@ -3731,8 +3731,8 @@ final class Unit extends Entity {
 						Unit.putShort(startCellX, startCellY, (short) 0,
 								Unit.searchBuffer, Unit.costBase);
 						int openCount = 1;
-						// gScores is a 1-based binary heap of node ids ordered by nodeScore.
-						// fScores and cameFrom hold each id's x and y.
+						// openHeap is a 1-based binary heap of node ids ordered by nodeScore.
+						// nodeCellX and nodeCellY hold each id's x and y.
 						Unit.openHeap[1] = 1;
 						Unit.nodeCellX[1] = startCellX;
 						Unit.nodeCellY[1] = startCellY;
@@ -3876,7 +3876,7 @@ final class Unit extends Entity {
 																		Unit.costBase) + Unit.nodeEstimate[Unit.openHeap[openCount
 																					+ 1]]);
 												// The parent x is stored at offset 0 and the parent
-												// y at costAdd. These are read back when walking the
+												// y at parentYBase. These are read back when walking the
 												// path.
 												Unit.putShort(nx, ny, curX,
 														Unit.searchBuffer, 0);
@@ -3991,7 +3991,7 @@ final class Unit extends Entity {
 			}
 			final int[] oldPath = Unit.foundPath;
 			Unit.foundPath = null;
-			// colIndex is cleared after every hand-over, so after result 3 tertiaryStats becomes null.
+			// foundPath is cleared after every hand-over, so after result 3 routeCells becomes null.
 			this.routeCells = oldPath;
 			final int[] ownBuffer = this.routeProgress;
 			final int[] startCopy = { super.posX, super.posY };
@@ -4116,7 +4116,7 @@ private void jumpToEntity(int entityId) {
 	}
 }
 
-/** Loads the walk frames from leader; a non-positive id resets them to the current direction. */
+/** Loads the walk frames from routeEntity; a non-positive id resets them to the current direction. */
 private void loadStep(int entityId) {
 	// A non-positive id leaves one frame holding the current direction with frame 0; the -1
 	// entries mark the end of the frames for advanceWalk.
@@ -4160,7 +4160,7 @@ private void advanceWalk() {
 				advance = 1;
 			} else {
 				if (this.routeForward) {
-					// The bounds test comes first, so slotValues is never read past index 3. The
+					// The bounds test comes first, so routeNodeIds is never read past index 3. The
 					// direction flips at either end, so the route is walked back and forth.
 					if (this.routeNodeIndex >= 3 || this.routeNodeIds[this.routeNodeIndex+1] < 0) {
 						this.routeForward = !this.routeForward;
@@ -4376,7 +4376,7 @@ private void setDinosaurState(int newState) {
 	case 12:
 	case 13:
 		// With no path, this returns before state is assigned, so the state and the marker are
-		// unchanged, but lastDirection has already been overwritten.
+		// unchanged, but previousState has already been overwritten.
 		if (!this.tryPathTo(this.goalPoint)) {
 			return;
 		}
@@ -4546,7 +4546,7 @@ private boolean tryMove() {
     // Sets up the type-specific state from a spawn record and returns the load mask for this type.
     final int applyParams(final int[] record) {
         // Default load mask. Cases that use a slot replace it with 1 << slotIndex or with the
-        // result of resolveSprite. Case 27 starts from 0, so a record without entry 13 requests
+        // result of toLoadMask. Case 27 starts from 0, so a record without entry 13 requests
         // nothing.
         int loadMask = 1;
         // Cleared before the switch so case 21 can OR bit 0x2 into a known value.
@@ -4773,7 +4773,7 @@ private boolean tryMove() {
                 this.params[1] = record[7];
                 this.params[2] = record[10];
                 super.hp = 1;
-                // Entry 11 is optional. Without it, resolveSprite is called with an empty mask.
+                // Entry 11 is optional. Without it, toLoadMask is called with an empty mask.
                 if (record.length > 11) {
                     super.slotIndex = record[11];
                     slotMask = (0x0 | 1 << super.slotIndex);
@@ -5243,20 +5243,20 @@ private boolean tryMove() {
                     Unit.spriteSheet.setAnimation(18, -1);
                 }
                 this.routeProgress = new int[7];
-                // params[34] came from record entry 14 and picks the row in the shared frames and
-                // cellFlags tables. resetRow runs before any cell of that row is marked.
+                // params[34] came from record entry 14 and picks the row in the shared statsBySide and
+                // typeAvailable tables. resetRow runs before any cell of that row is marked.
                 final int row = this.params[34];
                 this.resetRow(row);
                 final int type;
                 // Only ids 0 to 5 are marked. Whenever another cell is marked, cell 0 of the row
-                // is marked and linked to routeTable too.
+                // is marked and linked to statsTable too.
                 if ((type = this.params[2]) != -1 && type < 6) {
                     Unit.typeAvailable[row][type] = true;
                     Unit.statsBySide[row][type][7] = Unit.statsTable[type][4];
                     Unit.typeAvailable[row][0] = true;
                     Unit.statsBySide[row][0][7] = Unit.statsTable[0][4];
                 }
-                // pathNodes and frames[row][type] refer to the same array, so a change through one shows
+                // pathNodes and statsBySide[row][type] refer to the same array, so a change through one shows
                 // in the other. pathSteps uses index 6, past the six cells checked above.
                 this.pathNodes = (Unit.statsBySide[row][type] = this.createStats(type, row));
                 this.pathSteps = this.createStats(6, row);
@@ -6739,7 +6739,7 @@ private boolean tryMove() {
                 case 0:
                 case 16:
                     if (super.kind == 0) {
-                        // While a flying unit is not allowed, this unit is hidden if activeUnit2
+                        // While a flying unit is not allowed, this unit is hidden if aimMarker
                         // has the same kind.
                         if (!aimMarkerShown && aimMarker != null && super.faction == aimMarker.faction) {
                             return;
@@ -6754,7 +6754,7 @@ private boolean tryMove() {
                             Graphics screen = GameUtils.screenGraphics;
                             Entity entity = this;
                             // The four hint frames (77 up, 76 right, 75 down, 74 left) pulse
-                            // outward or inward depending on the sign of impactY + impactTimer.
+                            // outward or inward depending on the sign of impactY + gaugeValue.
                             GameCanvas.sprites[16].draw(screen, 77, entity.screenX, entity.screenY - (impactY + gaugeValue < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + gaugeValue)), 0);
                             GameCanvas.sprites[16].draw(screen, 76, entity.screenX + (impactY + gaugeValue < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + gaugeValue)), entity.screenY, 0);
                             GameCanvas.sprites[16].draw(screen, 75, entity.screenX, entity.screenY + (impactY + gaugeValue < 0 ? -1 : 1) * GameUtils.toPixels(Math.abs(impactY + gaugeValue)), 0);
@@ -7279,7 +7279,7 @@ private boolean tryMove() {
             case 27: {
                 Unit unit = this;
                 if (super.state != 7 && unit.state != 0 && unit.kind != -1) {
-                    // The id must name a Unit, or the cast throws. extraStats must already be
+                    // The id must name a Unit, or the cast throws. goalPoint must already be
                     // allocated, since the field starts as null.
                     Entity target = (Unit) Entity.findById(value);
                     unit.goalPoint[0] = target.posX;
@@ -7297,7 +7297,7 @@ private boolean tryMove() {
     }
 
     /**
-     * Clears actor and sprite references between stages. Flags such as hidden, canFly and
+     * Clears actor and sprite references between stages. Flags such as hidden, aimMarkerShown and
      * battleOver are left as they are.
      */
     public static void resetStatics() {
@@ -7484,7 +7484,7 @@ private boolean tryMove() {
 			{
 				if (isSpecialState())
 				{
-					// params[29] comes from setSlideState. On slope 1, moving right also
+					// params[29] comes from setSlope. On slope 1, moving right also
 					// climbs (velY = -181 * speed / 256, so -181 when speed is 256) and moving
 					// left descends. Slope 2 is the mirror of this.
 					if (params[29] == 1)
@@ -8079,7 +8079,7 @@ private boolean tryMove() {
 					x = k;
 					y = j;
 					// Cells without flag 17 are stamped with tile 49. Their collision bit
-					// (row-major, buttonWidth per row) is cleared when drawing and set when
+					// (row-major, collisionWidth per row) is cleared when drawing and set when
 					// erasing.
 					Sprite.setTile(2, x * 12,
 							y * 12,
@@ -8215,7 +8215,7 @@ private boolean tryMove() {
             return;
         }
         int weaponRow;
-        // weapon[0] selects the routeTable row. Column 2 gives the damage and column 8 the hit
+        // weapon[0] selects the statsTable row. Column 2 gives the damage and column 8 the hit
         // chance in percent, which is compared against a 0–100 roll further down.
         int weaponType = weaponRow = weapon[0];
         int damage = statsTable[weaponType][2];
@@ -8432,7 +8432,7 @@ private boolean tryMove() {
     }
 
     private void stepDecayingVelocity() {
-        // When both components are below 4, or params[20] is 1 or more, resetCounters is called
+        // When both components are below 4, or params[20] is 1 or more, stopMoving is called
         // before the step below.
         if ((Math.abs(this.velX) < 4 && Math.abs(this.velY) < 4) || params[20] >= 1) {
             this.stopMoving();
@@ -8520,13 +8520,13 @@ private boolean tryMove() {
     }
 
     public static void drawTimedMessage() {
-        // The message is suppressed while a countdown shows, and blinkTimer does not advance
+        // The message is suppressed while a countdown shows, and messageTimer does not advance
         // during that time.
         if (countdownRunning || !timeUpMessageShown) {
             return;
         }
         // The timer is post-decremented, so the message hides on the call that finds the timer
-        // already below 0. That is after blinkTime + 2 calls, and that last call still draws
+        // already below 0. That is after messageDuration + 2 calls, and that last call still draws
         // the frame. The timer is then reloaded for the next message.
         if (messageTimer-- < 0) {
             timeUpMessageShown = false;
@@ -8585,7 +8585,7 @@ private boolean tryMove() {
         }
         // Rising morale shows slot 2 up to the midpoint and slot 8 above it. Falling morale shows
         // slot 2 down to the midpoint and slot 1 below it. With no change, the animation follows
-        // fleeCounter.
+        // moraleStage.
         if (n > 0) {
             if (morale <= rangeMid) {
                 this.setAnimation(mappedAnimation(2), -1);
@@ -8763,7 +8763,7 @@ private boolean tryMove() {
                         chaseRetries = 20;
                         GameCanvas.cameraActor.grabbedBy = null;
                         // Morale is reset to the anchor of the current stage: max for stage 0, mid
-                        // for stage 1, min for stage 2. fleeCounter itself is not recomputed here.
+                        // for stage 1, min for stage 2. moraleStage itself is not recomputed here.
                         switch (moraleStage) {
                             case 0: {
                                 this.setAnimation(mappedAnimation(8), -1);
@@ -8930,8 +8930,8 @@ private boolean tryMove() {
     }
 
     boolean isThreatened() {
-        // The unit recorded as comboTarget ignores its own alert. Other units react only while
-        // comboTimer runs and only within 45056 fixed units of comboData.
+        // The unit recorded as alertSource ignores its own alert. Other units react only while
+        // alertCountdown runs and only within 45056 fixed units of alertPos.
         if ((Unit.alertSource == null || Unit.alertSource != this) && Unit.alertPos != null) {
             int distance = GameCanvas.length(GameCanvas.subtract(Unit.alertPos,
                     new int[]{super.posX, super.posY}));
@@ -8961,7 +8961,7 @@ private boolean tryMove() {
                 return true;
             }
             this.stopMoving();
-            // waypoints shares the comboData array rather than holding a copy, so later writes
+            // waypoints shares the alertPos array rather than holding a copy, so later writes
             // to that array also move this goal.
             this.goalPoint = Unit.alertPos;
             this.setSoldierState(12);
@@ -9017,7 +9017,7 @@ private boolean tryMove() {
             return;
         }
         if (GameCanvas.hasElapsed(this.stateStartFrame, 100) && this.isAlertFinished(1)) {
-            // A negative slotValues entry keeps the unit idle instead of walking to a waypoint.
+            // A negative routeNodeIds entry keeps the unit idle instead of walking to a waypoint.
             if (this.routeNodeIds[this.routeNodeIndex] < 0) {
                 return;
             }
@@ -9281,7 +9281,7 @@ private boolean tryMove() {
 
     private void knockBack(int newSpeed) {
         this.startKnockback(newSpeed);
-        // params[20] counts ticks since the last restart; advanceTimer increments it.
+        // params[20] counts ticks since the last restart; stepKnockback increments it.
         this.params[20] = 0;
     }
 
@@ -9536,7 +9536,7 @@ private boolean tryMove() {
             return;
         }
 
-        // Within 20 of the camera actor, markerIndex keeps its previous value.
+        // Within 20 of the camera actor, bossVerticalDir keeps its previous value.
         if (Math.abs(this.screenX - GameCanvas.cameraActor.screenX) > 20) {
             if (this.screenX > GameCanvas.cameraActor.screenX) {
                 bossVerticalDir = 0;
@@ -9597,8 +9597,8 @@ private boolean tryMove() {
                     this.setAnimation(2, -1);
                     break;
                 }
-                // For a team other than 2 in selectedY 2, mode 2 keeps the current animation.
-                // markerX is left unchanged in mode 2.
+                // For a team other than 2 in bossAttack 2, mode 2 keeps the current animation.
+                // bossSpeedX is left unchanged in mode 2.
                 if (bossAttack != 2) {
                     this.setAnimation(3, -1);
                 }
@@ -9620,8 +9620,8 @@ private boolean tryMove() {
     }
 
     private void setPhase(int phase) {
-        // Velocity and facing are refreshed before the switch, so the phase's moveBy and
-        // collectNearby see current params[7] to params[10].
+        // Velocity and facing are refreshed before the switch, so the phase's playFacingAnimation and
+        // damageBeamTargets see current params[7] to params[10].
         this.traceBeamEnd();
         this.aimBeam();
         switch (phase) {
@@ -9741,7 +9741,7 @@ private boolean tryMove() {
                 }
 
                 // This traces the end point using params[6] before the angle is stepped below.
-                // updateFacing then recomputes the origin, so collectNearby tests against an end
+                // aimBeam then recomputes the origin, so damageBeamTargets tests against an end
                 // point built from this frame's starting angle.
                 this.traceBeamEnd();
                 // The angle swings between params[3] and params[4] by params[5] per tick,
@@ -9847,7 +9847,7 @@ private boolean tryMove() {
         if(!(grabbed && grabber == this)) {
             int[] playerBox = GameCanvas.cameraActor.getBounds();
             // Default to the camera actor's bounds; switch to its narrower bounds field only when
-            // scrollLocked is off, its frame is not type value 4 and this unit is not in state 4.
+            // dashing is off, its frame is not type value 4 and this unit is not in state 4.
             if(!dashing && GameCanvas.cameraActor.currentAnimation() != mappedAnimation(4) && super.state != 4)
                 playerBox = GameCanvas.cameraActor.bounds;
             if((super.state == 0 || super.state == 4) && GameUtils.rectsOverlap(playerBox, bounds)) {
@@ -9977,8 +9977,8 @@ private boolean tryMove() {
     }
 
     /**
-     * moveBy runs before state is assigned, so it still sees the old state. Unknown values set the
-     * state with no moveBy.
+     * playFacingAnimation runs before state is assigned, so it still sees the old state. Unknown values set the
+     * state with no playFacingAnimation.
      */
     public final void setBobState(int newState) {
         switch(newState) {
@@ -10428,7 +10428,7 @@ private boolean tryMove() {
                             int range=getStatFor(selector.pathNodes, 5);
                             // Recoil offset is full at params[21]==5 and shrinks as params[21]
                             // counts down each frame. With params[21] at 5 and the target one
-                            // weapon range away on x, shakeTimer is 1536.
+                            // weapon range away on x, recoilX is 1536.
                             recoilX=selector.params[21]*(1536*(selector.posX-chosen.posX)/range)/5;
                             recoilY=selector.params[21]*(1536*(selector.posY-chosen.posY)/range)/5;
                             if (selector.params[21]>0) {
@@ -10459,7 +10459,7 @@ private boolean tryMove() {
                         canAct=false;
                     } else {
                         // Keeps the shown life at least maxHp/8 above the real life after a hit.
-                        // With maxHp 80, life 50 and frameA 55, frameA becomes 60.
+                        // With maxHp 80, life 50 and shownHp 55, shownHp becomes 60.
                         int lifeMargin=damaged.maxHp/8;
                         if (shownHp-damaged.hp<lifeMargin) {
                             shownHp=damaged.hp+lifeMargin;
@@ -10594,8 +10594,8 @@ private boolean tryMove() {
                             int arcHeight=0;
                             int riseSpeed=jumpStartSpeed;
                             // Simulates the jump arc frame by frame: vertical speed starts at
-                            // downHeading, loses 1800 per frame, and the loop ends once the arc is
-                            // falling and below its start height. With downHeading 5400 this takes 8
+                            // jumpStartSpeed, loses 1800 per frame, and the loop ends once the arc is
+                            // falling and below its start height. With jumpStartSpeed 5400 this takes 8
                             // frames. State 147 applies the same 1800 per frame, so both numbers
                             // must stay equal or the landing point is missed.
                             while (riseSpeed>0 || arcHeight>=0) {
@@ -10710,7 +10710,7 @@ private boolean tryMove() {
                                 Entity struck=victim;
                                 // Unless the target is kind 6 in state 1, 3 or 6, a roll of 99 or
                                 // more makes the shot a guaranteed kill flagged with lethal.
-                                // Otherwise it hits only if the roll is within aggressionValue and
+                                // Otherwise it hits only if the roll is within playerHitChance and
                                 // strength is non-zero.
                                 if (((victim.kind==6 && (struck.state==1 || struck.state==6 || struck.state==3))?1:0)==0 && GameUtils.randomInt(0, 100)<99) {
                                     if (GameUtils.randomInt(0, 100)>playerHitChance || strength==0) {
@@ -11736,7 +11736,7 @@ private boolean tryMove() {
                 int gained;
                 // The first pickup in a group applies the given amount, marks the group, sets the
                 // heading and then also adds the route value. Later pickups add only
-                // routeTable[itemId][4]. The label is shown only when the returned gain is
+                // statsTable[itemId][4]. The label is shown only when the returned gain is
                 // positive.
                 if (groupFlags[itemId]) {
                     gained = player.refillStats(statsTable[itemId][4], itemId);
