@@ -257,7 +257,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static int checkpointFadeMode;
     private static int checkpointFadeLevel;
     private static byte[] checkpointRecords;
-    private static Sprite cursorSprite2;
+    private static Sprite continueArrow;
     private static Sprite2 contentFont;
     private static Sprite2 dialogTitleFont;
     private static int titlePalette;
@@ -353,7 +353,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static long[] frameTimes;
     private static long[] peakTimes;
     private static long frameStart;
-    private static long frameCounter2;
+    private static long profilerFrames;
     private static boolean isProfilingOn;
 
     private static int[][] helpPages;
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends GameUtils implements Constants {
       // The sign is removed before scaling and restored afterwards, so negative positions scale
       // the same as positive ones.
       Sprite.moveTo(1, (camera.posX < 0?-1:1) * GameUtils.toPixels(Math.abs(camera.posX)) + shakeOffsetX, (camera.posY < 0?-1:1) * GameUtils.toPixels(Math.abs(camera.posY)) + shakeOffsetY);
-      // The bounds are read back from the moved piece, so they include the shake offset.
+      // The bounds are read back from the moved layer, so they include the shake offset.
       cameraBounds[0] = (Sprite.viewLeft(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.viewLeft(1)));
       cameraBounds[1] = (Sprite.viewTop(1) < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.viewTop(1)));
       cameraBounds[2] = (Sprite.viewLeft(1) + 176 < 0?-1:1) * GameUtils.toFixed(Math.abs(Sprite.viewLeft(1) + 176));
@@ -6804,8 +6804,8 @@ public final class GameCanvas extends GameUtils implements Constants {
             default:
                 break;
         }
-        if (cursorSprite2 == null) {
-            (cursorSprite2 = new Sprite(sprites[16], 0, 0)).setAnimation(4, -1);
+        if (continueArrow == null) {
+            (continueArrow = new Sprite(sprites[16], 0, 0)).setAnimation(4, -1);
         }
     }
 
@@ -7471,7 +7471,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     if (cheatStates[11] > 0) {
       frameTimes = new long[8];
       peakTimes = new long[8];
-      frameCounter2 = 0L;
+      profilerFrames = 0L;
       cheatStates[11] = 0;
     }
   }
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends GameUtils implements Constants {
     }
     // Times are collected only every 10th frame. recordFrameTime ignores calls on the other
     // frames.
-    isProfilingOn = (frameCounter2 += 1L) % 10L == 0L;
+    isProfilingOn = (profilerFrames += 1L) % 10L == 0L;
     Sprite2 sprite = fonts[1];
     int y = 10;
     graphics.setColor(0);
@@ -8111,9 +8111,9 @@ public final class GameCanvas extends GameUtils implements Constants {
             if (dialogCloseKey == 5) {
               // The continue arrow is drawn at the box's bottom-right corner only when dialogCloseKey
               // is 5.
-              cursorSprite2.moveTo(boxX + dlgW, rowY + dlgH);
-              cursorSprite2.draw();
-              cursorSprite2.update(GameUtils.frameDelta);
+              continueArrow.moveTo(boxX + dlgW, rowY + dlgH);
+              continueArrow.draw();
+              continueArrow.update(GameUtils.frameDelta);
             }
           }
         }

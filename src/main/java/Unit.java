@@ -5764,21 +5764,21 @@ private boolean tryMove() {
                             // When params[1] is 1 the hit moves to mode 2 once health is exactly
                             // 0; otherwise health is refilled to maxHp and mode 1 is played.
                             if (params[1] == 1) {
-                                setState4(hp == 0 ? 2 : 1);
+                                setBarricadeState(hp == 0 ? 2 : 1);
                             } else {
                                 hp = maxHp;
-                                setState4(1);
+                                setBarricadeState(1);
                             }
                             actionPending = false;
                             break;
                         }
                         if (isAnimDone()) {
-                            setState4(0);
+                            setBarricadeState(0);
                         }
                         break;
                     case 2:
                         if (isAnimDone()) {
-                            setState4(3);
+                            setBarricadeState(3);
                         }
                         break;
                     default:
@@ -6047,7 +6047,7 @@ private boolean tryMove() {
                     if (gauge > 100) {
                         gauge = 100;
                     }
-                    // While blinkTimer counts down, the flip alternates every frame.
+                    // While hurtCooldown counts down, the flip alternates every frame.
                     if (--hurtCooldown >= 0) {
                         if (GameUtils.frameTick % 2 == 0) {
                             anim.setFlip(1);
@@ -6349,7 +6349,7 @@ private boolean tryMove() {
                             grabStrength += 18;
                         }
                         boolean released = false;
-                        // Release happens at either end. Draining to 0 also clears blinkTimer;
+                        // Release happens at either end. Draining to 0 also clears hurtCooldown;
                         // struggling up to 100 does not. From 50 with a press every tick the net
                         // gain is 16, so it takes 4 ticks (114); with no presses it takes 25 ticks
                         // to reach 0.
@@ -6579,7 +6579,7 @@ private boolean tryMove() {
                             if (bossAttack == 1) {
                                 Entity player = GameCanvas.cameraActor;
                                 if (currentAnimation() == 3 && anim.getFrame() == 2) {
-                                    // Setting attackTimer to -1 makes the next tick end the
+                                    // Setting attackTicks to -1 makes the next tick end the
                                     // attack, so a shot is fired only once.
                                     attackTicks = -1;
                                     int travelTime = directionToward(player.posX, player.posY, true);
@@ -6654,7 +6654,7 @@ private boolean tryMove() {
                     updateActive();
                     break;
                 }
-                updateIdle2();
+                updateChaseCreature();
                 break;
             case 43:
                 updateSpike();
@@ -9947,7 +9947,7 @@ private boolean tryMove() {
         return isOnScreen(this, super.width, super.height);
     }
 
-    private void updateIdle2() {
+    private void updateChaseCreature() {
         if(!alive)
             return;
         switch(super.state) {
@@ -11430,7 +11430,7 @@ private boolean tryMove() {
      * anim is 4 + state for side 0 and state alone for side 1; for example, side 0 in state 2
      * gives anim 6.
      */
-    private void setState4(int newState) {
+    private void setBarricadeState(int newState) {
         super.state = newState;
 
         if (params[1] != 1) {
