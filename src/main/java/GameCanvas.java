@@ -246,8 +246,8 @@ public final class GameCanvas extends GameUtils implements Constants {
     private static int[] checkpointDragPoint;
     private static int checkpointPlayerId;
     private static int checkpointGroup;
-    private static boolean[][] checkpointCellFlags;
-    private static int[][][] checkpointFrames;
+    private static boolean[][] checkpointTypeAvailable;
+    private static int[][][] checkpointStatsBySide;
     private static int checkpointNotice;
     private static int checkpointActiveUnitId;
     private static int checkpointCounter;
@@ -463,10 +463,10 @@ public final class GameCanvas extends GameUtils implements Constants {
         checkpointPos = new int[2];
         checkpointDragPoint = new int[2];
         checkpointPlayerId = -1;
-        checkpointCellFlags = new boolean[2][12];
+        checkpointTypeAvailable = new boolean[2][12];
         // The first two dimensions match checkpointCellFlags, giving eight ints per flag cell. That is 2 × 12
         // × 8 = 192 ints allocated up front.
-        checkpointFrames = new int[2][12][8];
+        checkpointStatsBySide = new int[2][12][8];
         // Fixed capacity of 8000 bytes, allocated once at class load and never resized in this
         // block.
         checkpointRecords = new byte[8000];
@@ -4727,8 +4727,8 @@ public final class GameCanvas extends GameUtils implements Constants {
 
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 12; j++) {
-                    checkpointCellFlags[i][j] = Unit.typeAvailable[i][j];
-                    System.arraycopy(Unit.statsBySide[i][j], 0, checkpointFrames[i][j], 0, 8);
+                    checkpointTypeAvailable[i][j] = Unit.typeAvailable[i][j];
+                    System.arraycopy(Unit.statsBySide[i][j], 0, checkpointStatsBySide[i][j], 0, 8);
                 }
             }
 
@@ -6531,10 +6531,10 @@ public final class GameCanvas extends GameUtils implements Constants {
         dragPointY = checkpointDragPoint[1];
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 12; col++) {
-                Unit.typeAvailable[row][col] = checkpointCellFlags[row][col];
+                Unit.typeAvailable[row][col] = checkpointTypeAvailable[row][col];
                 // Copies exactly 8 entries for each of the 2 x 12 cells, so every saved slot array
                 // must hold at least 8.
-                System.arraycopy(checkpointFrames[row][col], 0, Unit.statsBySide[row][col], 0, 8);
+                System.arraycopy(checkpointStatsBySide[row][col], 0, Unit.statsBySide[row][col], 0, 8);
             }
         }
         // A checkpointPlayerId of -1 means no unit is re-activated.
