@@ -464,7 +464,7 @@ public final class GameCanvas extends GameUtils implements Constants {
         checkpointDragPoint = new int[2];
         checkpointPlayerId = -1;
         checkpointTypeAvailable = new boolean[2][12];
-        // The first two dimensions match checkpointCellFlags, giving eight ints per flag cell. That is 2 × 12
+        // The first two dimensions match checkpointTypeAvailable, giving eight ints per flag cell. That is 2 × 12
         // × 8 = 192 ints allocated up front.
         checkpointStatsBySide = new int[2][12][8];
         // Fixed capacity of 8000 bytes, allocated once at class load and never resized in this
